@@ -1,0 +1,252 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One instance per stage role, tracked in a static list so all of them can be updated and targeted
+ * together.
+ */
+public final class BattleRole extends Fighter {
+
+    public boolean active3;
+    private boolean enemy;
+    private static Vector instances;
+    private static Animator buttonAnim;
+
+    public BattleRole(int id, int px, int py, int skill) {
+        short roleIndex = GameData.indexOfShort(EffectResources.roleIds, id);
+        // height holds the role id, not a size; the debug overlay prints it.
+        this.height = EffectResources.roleIds[roleIndex];
+        this.enemy = EffectResources.roleEnemyFlags[roleIndex] == 1;
+
+        Animator anim = new Animator();
+        // A positive component id loads only that component's pictures; otherwise the whole folder
+        // animation is used.
+        if (EffectResources.roleComponentIds[roleIndex] > 0) {
+            short cmptIdx = GameData.indexOfShort(GameData.componentIds, EffectResources.roleComponentIds[roleIndex]);
+            anim.loadFiltered(new StringBuffer().append("/role/").append(EffectResources.roleFolders[roleIndex]).toString(),
+                    "pics", GameData.componentPics[cmptIdx], GameData.componentPicParams[cmptIdx], 0);
+        } else {
+            anim = GraphicsUtil.loadAnimation(null,
+                    new StringBuffer().append("/role/").append(EffectResources.roleFolders[roleIndex]).toString(), 0, true);
+        }
+
+        // getSkillPhase runs before init because it may set hitRange, which phase 12 plays later.
+        this.init(TEAM_SUMMON, anim, 5, px, py, this.getSkillPhase(skill), this.getSkillAction(skill));
+        this.active3 = true;
+    }
+
+    public final void paint(Graphics g) {
+        this.paint2((Graphics)g);
+        if(GameConfig.debug) {
+            g.setColor(0xFFFFFF);
+            g.drawString(new StringBuffer().append("Đánh số: ").append(this.height).toString(), this.posX, this.posY - this.width/2, Graphics.BOTTOM|Graphics.HCENTER);
+        }
+    }
+
+    private void updateFrame(int dir) {
+        if (this.animation != null) {
+            // Each direction owns four consecutive animations, e.g. dir 1 with defaultDir 2 gives
+            // index 6.
+            int animIndex = (dir << 2) + defaultDir;
+            // Restart only on a change, so repeating the same phase keeps the current frame.
+            if (this.animation.getAnimIndex() != animIndex) {
+                this.animation.setAnimIndex(animIndex);
+                this.animation.setFrameIndex(0);
+            }
+        }
+    }
+
+    @Override
+    public final void setPhase(byte pose) {
+        this.action = pose;
+        if (this.action == 0) {
+            this.updateFrame(0);
+        } else if (this.action == 1) {
+            this.updateFrame(1);
+        } else if (this.action == 12) {
+            // Phase 12 always restarts the animation chosen by getSkillPhase.
+            this.animation.setAnimIndex(hitRange);
+            this.animation.setFrameIndex(0);
+        }
+        this.setLastAction(this.action);
+    }
+
+    @Override
+    public final byte getSkillPhase(int skill) {
+        // Skills 0-3 map to phase 0 and 4-7 to phase 1; 8 and above become phase 12 playing that
+        // animation, e.g. skill 9 plays animation 9.
+        byte pose = (byte)(skill / 4);
+        byte p;
+        if (pose == 1) {
+            p = 1;
+        } else if (pose == 0) {
+            p = 0;
+        } else {
+            // any other pose keeps the raw skill value as the animation to play
+            hitRange = (byte)skill;
+            p = 12;
+        }
+        return p;
+    }
+
+    @Override
+    public final byte getSkillAction(int dir) {
+        // In phase 12 the facing stays at defaultDir; otherwise dir wraps into 0-3, e.g. 6 gives
+        // 2.
+        int action = defaultDir;
+        if (this.action != 12) {
+            action = dir % 4;
+        }
+        return (byte)action;
+    }
+
+    public final boolean canHit(Component comp) {
+        return true;
+    }
+
+    public final void playAction(int x, int y, int reach, byte type, int ep, int mp) {
+    }
+
+    public final boolean isEnemy() {
+        return this.enemy;
+    }
+
+    /**
+     * Needs initList first. Only roles with active3 set are advanced.
+     */
+    public static void updateAll() {
+        for (int i = 0; i < instances.size(); i++) {
+            BattleRole br = (BattleRole)instances.elementAt(i);
+            if (br.active3) {
+                br.update();
+                br.applyEffect(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Picks the first overlapping enemy in registration order; with no match the selection is
+     * cleared to null.
+     */
+    public static void selectTarget(short[] area) {
+        BattleRole sel = null;
+        for (int i = 0; i < instances.size(); i++) {
+            BattleRole br = (BattleRole)instances.elementAt(i);
+            if (br.enemy && Util.overlaps(br.getAreaBox(), area)) {
+                sel = br;
+                break;
+            }
+        }
+        Game.instance.battle.controller.selectedRole = sel;
+    }
+
+    public static void loadButton() {
+        buttonAnim = GraphicsUtil.loadAnimation(null, "/battle/pro_button_3.av", 1, true);
+    }
+
+    /**
+     * Needs loadButton first. Nothing is drawn, and the marker does not advance, while the battle
+     * menu is open.
+     */
+    public static void drawTarget(Graphics g, int sh, int sv) {
+        if (Game.instance.battle.menu.isOpen) {
+            return;
+        }
+        if (Game.instance.battle.controller.selectedRole != null && Game.instance.battle.controller.selectedRole.enemy) {
+            // Shift into scrolled world coordinates for the marker, then undo the shift so later
+            // drawing is unaffected.
+            g.translate(-sh, -sv);
+            buttonAnim.setOrigin(Game.instance.battle.controller.selectedRole.posX, Game.instance.battle.controller.selectedRole.getBottomY());
+            buttonAnim.paint(g);
+            // The marker advances every other frame, at half the game frame rate.
+            if (Game.instance.frameCount % 2 == 0) {
+                buttonAnim.nextFrame(true);
+            }
+            g.translate(sh, sv);
+        }
+    }
+
+    /**
+     * Scene and list membership must stay paired; unregister removes from both.
+     */
+    public static void register(BattleRole br) {
+        Scene.current.add(br);
+        instances.addElement(br);
+    }
+
+    public static void unregister(BattleRole br) {
+        Scene.current.remove(br);
+        instances.removeElement(br);
+    }
+
+    public static void initList() {
+        instances = new Vector();
+    }
+
+    /**
+     * Reads the role file for this stage; a missing file adds no roles.
+     */
+    public static void loadRoles(short stageNum) {
+        String path = new StringBuffer().append("/bin/s").append(stageNum).append("r.txt").toString();
+        String config = Util.readText(path);
+        if (config == null) {
+            return;
+        }
+        short[] roleIds = Util.parseShorts(config, "roles");
+        for (byte ri = 0; roleIds != null && ri < roleIds.length; ri++) {
+            String roleConfig = Util.between(config,
+                    new StringBuffer().append("role").append(roleIds[ri]).append(":").toString(),
+                    new StringBuffer().append("role").append(roleIds[ri]).append("End").toString());
+            if (roleConfig != null) {
+                short roleId = roleIds[ri];
+                boolean meetsCondition = false;
+                short[] position = null;
+                byte autoPlay = 0;
+                byte groupCount = Util.parseByte(roleConfig, "amount");
+                // Groups are numbered from 1, and the first group whose conditions hold wins.
+                for (byte gi = 0; gi < groupCount; gi++) {
+                    String groupConfig = Util.between(roleConfig,
+                            new StringBuffer().append("group").append(gi + 1).append(":").toString(),
+                            new StringBuffer().append("group").append(gi + 1).append("End").toString());
+                    if (groupConfig == null) {
+                        continue;
+                    }
+                    short[] reqPhases = Util.parseShorts(groupConfig, "phase");
+                    short[] reqEvents = Util.parseShorts(groupConfig, "preEvent");
+                    // A lone 0 in a condition list means no condition.
+                    if (reqPhases != null && reqPhases.length == 1 && reqPhases[0] == 0) {
+                        reqPhases = null;
+                    }
+                    boolean match = true;
+                    if (reqPhases != null && !Util.contains(reqPhases, SaveManager.phase)) {
+                        match = false;
+                    }
+                    if (reqEvents != null && reqEvents.length == 1 && reqEvents[0] == 0) {
+                        reqEvents = null;
+                    }
+                    if (match && reqEvents != null && !EventRunner.checkRequirements(reqEvents)) {
+                        match = false;
+                    }
+                    if (match) {
+                        meetsCondition = true;
+                        // pos must hold x, y and skill for the constructor.
+                        position = Util.parseShorts(groupConfig, "pos");
+                        // autoPlay is read from the role block, so it is the same for every group.
+                        autoPlay = Util.parseByte(roleConfig, "autoPlay");
+                        break;
+                    }
+                }
+                // Deleted roles and ids without resource data are skipped.
+                if (meetsCondition && !Util.contains(SaveManager.deletedRoleIds, roleId)
+                        && GameData.indexOfShort(EffectResources.roleIds, roleId) >= 0) {
+                    BattleRole br = new BattleRole(roleId, position[0], position[1], position[2]);
+                    // Overrides the constructor's true, so only autoPlay 1 roles update each
+                    // frame.
+                    br.active3 = autoPlay == 1;
+                    register(br);
+                }
+            }
+        }
+    }
+}

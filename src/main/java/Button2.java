@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Button2 extends Sprite {
+	private String text;
+	public Button2(String t) {
+		super(true);
+		if(t == null) t = "";
+		this.text = t;
+	}
+	public final void draw(Graphics g) {
+		// the inside.
+		g.setColor(0xA9A9A9);
+		g.fillRect(this.x+1, this.y+1, this.width-2, this.height-2);
+		
+		if (focused) {
+			g.setColor(0);
+			g.fillRect(this.x, this.y, this.width, this.height);
+			// the inside.
+			g.setColor(0xFFBD43);
+			g.fillRect(this.x+1, this.y+1, this.width-2, this.height-2);
+		}
+		
+		g.setColor(0x3E3830);
+		g.drawString(this.text, this.x+(this.width / 2), this.y, Graphics.HCENTER | Graphics.TOP);
+	}
+	public final void update(FormPanel form) {
+		// this is a single-column, 1-line button.
+		this.grid = form;
+		this.x = form.getMargin();
+		this.y = (short)(form.getTop() + form.getRowGap());
+		this.width = (short)(form.getWidth() - form.getMargin() * 2);
+		this.height = Utils.buttonHeight;
+	}
+}

@@ -1,0 +1,114 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChallengeScreen extends BaseScreen
+{
+	
+  private ScrollMenu menuList;
+  private Image starShowImage = GraphicsUtil.loadImage(null, "/sys/starshow.png", 1);
+  private Image starHiddenImage = GraphicsUtil.loadImage(null, "/sys/starhidden.png", 1);
+  private static boolean canSelect = true;
+  public static byte selectedHero;
+  
+  public ChallengeScreen()
+  {
+    // Rows are at least as tall as the star image or the text line, plus 10.
+    byte lineHeight = (byte)(Math.max(this.starHiddenImage.getHeight(), TextStyle.LINE_SPACE) + 10);
+    int listWidth = GameCanvas.instance.screenWidth - 20;
+    int listHeight = GameCanvas.instance.screenHeight - 20 - getBottomGap() - 5;
+    this.menuList = new ScrollMenu((byte)3, 10, 20, listWidth, listHeight, 5, lineHeight, 17);
+    for (byte i = 0; i < GameData.challengeIds.length; i = (byte)(i + 1))
+    {
+      // Locked challenges show a placeholder title unless debug is on.
+      String title = "?????";
+      if ((EventRunner.loadEvents(GameData.challengeConditions[i])) || (GameConfig.debug)) {
+        title = GameData.challengeNames[i];
+      }
+      this.menuList.addEntry(new LevelBar(this, title, SaveManager.challengeStates[i]));
+    }
+  }
+  
+  public final void render(Graphics g)
+  {
+    this.menuList.paintColumns(g);
+    drawInfoPanel(g, (byte)5);
+  }
+  
+  public final void onKey(int keyCode)
+  {
+    if (keyCode == 1 || keyCode == 6)
+    {
+      this.menuList.moveCursor(keyCode, true);
+    }
+    else if (keyCode == 8 || keyCode == KeyMap.softLeftCode)
+    {
+      short i = this.menuList.getCursor();
+      // This is the same unlock test the constructor uses for titles. Debug bypasses it.
+      if ((!EventRunner.loadEvents(GameData.challengeConditions[i])) && (!GameConfig.debug))
+      {
+        MessageBox.showNotice("Chưa mở ra");
+        return;
+      }
+      leaveScreen();
+      selectedHero = GameData.challengeIds[i];
+      // The next resetSelection keeps selectedHero.
+      canSelect = false;
+      System.out.println("Thiết trí trước mặt khiêu chiến đánh số: " + selectedHero);
+      GameCanvas.instance.gameScreen.inventory.addItem(GameData.challengeStages[i]);
+    }
+    else if (keyCode == KeyMap.softRightCode)
+    {
+      leaveScreen();
+    }
+  }
+  
+  /**
+   * The first call after a pick only re-arms canSelect and keeps selectedHero. The next call
+   * clears it.
+   */
+  public static void resetSelection()
+  {
+    if (canSelect)
+    {
+      selectedHero = 0;
+      System.out.println("Thanh trừ trước mặt khiêu chiến đánh số!");
+    }
+    else
+    {
+      canSelect = true;
+    }
+  }
+  
+  /**
+   * States cap at 5. The reward is granted only on the win that brings the last challenge to 5,
+   * since a state already at 5 skips this branch.
+   */
+  public static void recordVictory(byte heroId)
+  {
+    short index = GameData.indexOfByte(GameData.challengeIds, heroId);
+    if (index >= 0)
+    {
+      if (SaveManager.challengeStates[index] < 5)
+      {
+        SaveManager.challengeStates[index] = (byte)(SaveManager.challengeStates[index] + 1);
+        
+        boolean unlockAll = true;
+        for (byte i = 0; i < SaveManager.challengeStates.length; i = (byte)(i + 1)) {
+          if (SaveManager.challengeStates[i] < 5)
+          {
+            unlockAll = false;
+            break;
+          }
+        }
+        if (unlockAll)
+        {
+          ItemEffects.applyItem(49, 1);
+          MessageBox.showMessage("Khiêu chiến toàn bộ hoàn thành, đạt được 1 “Huân chương Anh hùng”.");
+        }
+      }
+    }
+    else {
+      System.out.println("Không tồn tại khiêu chiến đánh số!");
+    }
+  }
+}

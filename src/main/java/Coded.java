@@ -1,0 +1,6 @@
+/**
+ * A type that can report a short code.
+ */
+public interface Coded {
+    short getCode();
+}

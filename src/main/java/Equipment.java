@@ -1,0 +1,179 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * An owned item. uid is unique per instance, while itemId is the catalogue id shared by all
+ * copies.
+ */
+public abstract class Equipment extends SaveManager implements Coded {
+    public int uid = SaveManager.allocateId();
+    public short itemId;
+    public String description;
+    public byte kind;
+
+
+    public Equipment(int i) {
+        this.itemId = (short) i;
+    }
+
+    public final short getCode() {
+        return this.itemId;
+    }
+
+
+    public abstract void save(DataOutputStream writeable) throws IOException;
+
+
+    public abstract void load(DataInputStream datainputstream) throws IOException;
+
+
+    public static void addById(int id) {
+        appendTo(createById(id));
+    }
+
+
+    /**
+     * Ids 1 to 100 use idTable, where typeTable value 1 gives a Player and anything else a
+     * Sprite2. Ids above 100 give a ShopItem. An id of 0 or below is logged and yields null, which
+     * appendTo then ignores.
+     */
+    public static Equipment createById(int id) {
+        Equipment item = null;
+        if (id > 0) {
+            if (id <= 100) {
+                short index = GameData.indexOfShort(GameData.idTable, id);
+                if (GameData.typeTable[index] == 1) {
+                    item = new Player(id);
+                } else {
+                    item = new Sprite2(id);
+                }
+            } else {
+                item = new ShopItem(id);
+            }
+        } else {
+            System.out.println("Muốn sáng tạo trang bị đánh số sai lầm: " + id);
+        }
+        return item;
+    }
+
+
+    public static void appendTo(Equipment item) {
+        teamEquips = append2(teamEquips, item);
+    }
+
+
+    /**
+     * Null items are not appended. A null array becomes a one-element array.
+     */
+    public static Equipment[] append2(Equipment[] array0, Equipment eq) {
+        if (eq != null) {
+            if (array0 == null) {
+                (array0 = new Equipment[1])[0] = eq;
+            } else {
+                Equipment[] array = new Equipment[array0.length + 1];
+                System.arraycopy(array0, 0, array, 0, array0.length);
+                array[array.length - 1] = eq;
+                array0 = array;
+            }
+        }
+        return array0;
+    }
+
+
+    /**
+     * Matches by itemId, so any copy in either list counts.
+     */
+    public static boolean isOwned(int id) {
+        if (!containsId(teamEquips, id)) {
+            if (!containsId(SaveManager.profile.weapons, id)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    public static boolean containsId(Equipment[] array, int id) {
+        for (int i = 0; array != null && i < array.length; i++) {
+            if (array[i] != null && array[i].itemId == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Despite the parameter name, this matches uid. Hero weapons are searched before teamEquips.
+     */
+    public static Equipment findById(int id) {
+        Equipment item;
+        if ((item = findByUid(SaveManager.profile.weapons, id)) == null) {
+            item = findByUid(teamEquips, id);
+        }
+        return item;
+    }
+
+
+    public static Equipment findByUid(Equipment[] array, int uid) {
+        Equipment temp = null;
+        for (int i = 0; array != null && i < array.length; i++) {
+            if (array[i] != null && array[i].uid == uid) {
+                temp = array[i];
+                break;
+            }
+        }
+        return temp;
+    }
+
+
+    /**
+     * Ids up to 100 read the small tables, and larger ids read the big ones.
+     */
+    public static String getName(int id) {
+        String name;
+        if (id <= 100) {
+            short value = GameData.indexOfShort(GameData.idTable, id);
+            name = GameData.nameTable[value];
+        } else {
+            short value = GameData.indexOfShort(GameData.bigIdTable, id);
+            name = GameData.nameTableBig[value];
+        }
+        return name;
+    }
+
+
+    public static String getDescription(int id) {
+        String desc;
+        if (id <= 100) {
+            short index = GameData.indexOfShort(GameData.idTable, id);
+            desc = GameData.descTable[index];
+        } else {
+            short index = GameData.indexOfShort(GameData.bigIdTable, id);
+            desc = GameData.descTableBig[index];
+        }
+        return desc;
+    }
+
+
+    public static byte[] getIconData(int id) {
+        if (id <= 100) {
+            short index = GameData.indexOfShort(GameData.idTable, id);
+            return GameData.iconTable[index];
+        }
+        short index = GameData.indexOfShort(GameData.bigIdTable, id);
+        return GameData.iconTableBig[index];
+    }
+
+
+    /**
+     * Kind-0 items must be Sprite2 instances, or the cast throws.
+     */
+    public static short[] getFrames(Equipment eq) {
+        if (eq != null && eq.kind == 0 && ((Actor) eq).kind2 != 1) {
+            return ((Sprite2) eq).previousPath;
+        }
+        return null;
+    }
+}

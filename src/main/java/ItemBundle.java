@@ -1,0 +1,23 @@
+public final class ItemBundle {
+    public FunctionProto template;
+    public ScriptHost owner;
+    public SlotRef[] slots;
+
+    public ItemBundle(FunctionProto def, ScriptHost owner) {
+        this.template = def;
+        this.owner = owner;
+        // One slot per stack entry of the function template.
+        this.slots = new SlotRef[def.maxStack];
+    }
+
+    public final String toString() {
+        return "";
+    }
+
+    private void dispose() {
+        this.slots = null;
+        this.template.clear();
+        this.template = null;
+        this.owner = null;
+    }
+}

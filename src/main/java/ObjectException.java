@@ -1,0 +1,20 @@
+/**
+ * The constructor is private, so instances come only from inside this class.
+ */
+public final class ObjectException extends RuntimeException {
+    public Object value;
+
+    private ObjectException(Object val) {
+        this.value = val;
+    }
+
+    /**
+     * A null value reads as "nil".
+     */
+    public final String getMessage() {
+        if (value == null) return "nil";
+        return value.toString();
+    }
+
+    private static final long serialVersion = 1L;
+}

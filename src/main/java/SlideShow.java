@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays the configured slides in order: a background colour, then an image or animation, then a
+ * per-slide wait in milliseconds.
+ */
+public final class SlideShow {
+    private Image image;
+    private Animator animation;
+    private String[] paths;
+    private short[] durations;
+    private int[] colors;
+    private byte[] states;
+    private boolean[] loaded;
+    private byte index;
+    private long startTime;
+    private boolean timerStarted;
+
+    public SlideShow() {
+        if (ConfigStore.names != null) {
+            this.paths = ConfigStore.names;
+            this.durations = ConfigStore.codes;
+            this.colors = ConfigStore.values;
+            this.states = new byte[this.paths.length];
+        }
+
+        if (this.paths != null) {
+            this.loaded = new boolean[this.paths.length];
+        }
+
+    }
+
+    public final void drawSlide(Graphics graphics) {
+        graphics.setColor(0);
+        // The background is black when no colours are configured.
+        if (this.colors != null) {
+            graphics.setColor(this.colors[this.index]);
+        }
+
+        graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+        // Load the current slide once: 1 = still image, 2 = animation
+        if (!this.loaded[this.index]) {
+            // A path with any other extension leaves the state at 0 and falls straight through to
+            // the next slide.
+            if (this.paths[this.index].toLowerCase().endsWith(".gf") || this.paths[this.index].toLowerCase().endsWith(".png")) {
+                this.image = GraphicsUtil.loadImage((String)null, this.paths[this.index], -1);
+                this.startTime = System.currentTimeMillis();
+                this.states[this.index] = 1;
+            } else if (this.paths[this.index].toLowerCase().endsWith(".av")) {
+                this.animation = new Animator();
+                this.animation.load(this.paths[this.index], "pics", -1);
+                this.animation.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
+                this.states[this.index] = 2;
+            }
+
+            this.loaded[this.index] = true;
+        }
+
+        if (this.states[this.index] == 1) {
+            if (this.image == null) {
+                this.nextSlide();
+                return;
+            }
+
+            graphics.drawImage(this.image, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+            // The wait is counted from the first frame the image is drawn, not from when it
+            // loaded.
+            if (!this.timerStarted) {
+                this.startTime = System.currentTimeMillis();
+                this.timerStarted = true;
+                return;
+            }
+
+            if (System.currentTimeMillis() - this.startTime < (long)this.durations[this.index]) {
+                return;
+            }
+        } else if (this.states[this.index] == 2) {
+            if (this.animation == null) {
+                this.nextSlide();
+                return;
+            }
+
+            this.animation.paint(graphics);
+            if (this.animation.getFrameIndex() < this.animation.getFrameCount(0) - 1) {
+                // The animation advances one frame every third tick. startTime is set on reaching
+                // the last frame, so the wait starts after the animation ends.
+                if (GameCanvas.instance.tickCount % 3 == 0) {
+                    this.animation.nextFrame(false);
+                }
+
+                if (this.animation.getFrameIndex() >= this.animation.getCurrentFrameCount() - 1) {
+                    this.startTime = System.currentTimeMillis();
+                    return;
+                }
+
+                return;
+            }
+
+            if (System.currentTimeMillis() - this.startTime < (long)this.durations[this.index]) {
+                return;
+            }
+        }
+
+        this.nextSlide();
+    }
+
+    private void nextSlide() {
+        // After the last slide, the index stays put and the canvas ends the show.
+        if (this.index < this.paths.length - 1) {
+            ++this.index;
+            this.timerStarted = false;
+        } else {
+            GameCanvas.instance.endSlideShow();
+        }
+
+    }
+}

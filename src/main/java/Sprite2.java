@@ -1,0 +1,299 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+// 精灵
+public final class Sprite2 extends Actor
+{
+
+    private static byte KIND_POWER;
+    private static byte KIND_PATH;
+    public static byte KIND_SPEED;
+    private static byte KIND_FIRE_RATE;
+    private static byte KIND_RADIUS;
+    public boolean upgraded[];
+    private byte fireRate;
+    private short charges;
+    private long startTime;
+    private boolean timerRunning;
+    public short maxRange;
+    private short directionIndex;
+    public short upgradePath[];
+    public short slot;
+    public short previousPath[];
+
+    public Sprite2(int code)
+    {
+        super(code);
+        int idx = GameData.indexOfShort(GameData.spriteIds, posY);
+        updateFireRate();
+        maxRange = (short)((range * 120) / 100);
+        upgradePath = GameData.upgradePathTable[idx];
+        charges = weight;
+        previousPath = (new short[] {
+            upgradePath[0]
+        });
+        setSlot(upgradePath[0]);
+        upgraded = new boolean[GameData.upgradeCountTable.length];
+    }
+
+    // 关闭菜单
+    public final void closeMenu()
+    {
+        if(owner.weight == 3){       
+            if(timerRunning)
+                return;
+            if (isBusy()){
+                owner.setPhase((byte)4);
+                return;
+            }
+            if (charges > 0) {
+                owner.setPhase((byte)4);
+                charges--;
+            }
+            if (charges <= 0){
+                syncCharge();
+            }
+            
+        } else if (owner.weight != 4){
+            owner.setPhase((byte)3);
+        }
+        
+    }
+
+    // 更新状态
+    // 维护精灵攻击/特效逻辑
+    public final void update()
+    {
+        if (owner != null && owner.weight == 4 && owner.isReady()){
+            short objRect[] = owner.getRects(3);
+            if (objRect != null) {
+                // 按朝向确定发射起点
+                short startX = 0, startY = 0;
+                if(((Hero)owner).direction == 0) {
+                    startX = (short)(objRect[0] + objRect[2] / 2);
+                    startY = (short)(objRect[1] + objRect[3]);
+                }else if(((Hero)owner).direction == 1) {
+                    startX = (short)(objRect[0] + objRect[2] / 2);
+                    startY = (short)objRect[1];
+                }else if(((Hero)owner).direction == 2) {
+                    startX = (short)objRect[0];
+                    startY = (short)(objRect[1] + objRect[3] / 2);
+                }else if(((Hero)owner).direction == 3) {
+                    startX = (short)(objRect[0] + objRect[2]);
+                    startY = (short)(objRect[1] + objRect[3] / 2);
+                }else if(((Hero)owner).direction == 4) {
+                    startX = (short)(objRect[0]);
+                    startY = (short)(objRect[1] + objRect[3]);
+                }else if(((Hero)owner).direction == 5) {
+                    startX = (short)(objRect[0] + objRect[2]);
+                    startY =  (short)objRect[1] ;
+                }else if(((Hero)owner).direction == 6) {
+                    startX = (short)(objRect[0]);
+                    startY =  (short)objRect[1] ;
+                }else if(((Hero)owner).direction == 7) {
+                    startX = (short)(objRect[0] + objRect[2] );
+                    startY = (short)(objRect[1] + objRect[3]);
+                }
+                                    
+                int slotIdx = GameData.indexOfShort(GameData.slotKeys, slot);
+                Clip bullClip = GameCanvas.getClip((short)GameData.byteTableP[slotIdx]);
+                int direction = GraphicsUtil.angleForCode(((Hero)owner).direction);
+            
+                if(kind2 == 3){ // 扇形七发
+                    for(int i = 0; i < 7; i++)
+                        Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY,
+                                direction + (i - 3) * 5, bullClip);
+                }
+                else if(element == 5){
+                    Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY, direction,
+                            bullClip);
+                }
+                else{ // 有随机散布
+                    short body[] = owner.getTargetCenter();
+                    if (body != null)
+                        direction = Utils.angleBetween(startX, startY, body[0], body[1]);
+                    int spread = GraphicsUtil.randomInRange(-fireRate, (int)fireRate);
+                    Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY,  direction + spread, bullClip);
+                }
+            
+                byte direction1 = ((Hero)owner).direction % 2 == 0 ? (byte)(((Hero)owner).direction * 1 + 1) : (byte)(((Hero)owner).direction - 1);
+
+                if(Hero.getPhaseCount(SaveManager.profile) == 2){
+                    EffectResources.playEffect(EffectResources.effectCode, direction1,  new byte []{  });
+                }
+                else if(Hero.getPhaseCount(SaveManager.profile) == 6 || Hero.getPhaseCount(SaveManager.profile) == 4){
+                    EffectResources.playEffect(EffectResources.effectCode, direction1, new byte []{  });
+                }else if(Hero.getPhaseCount(SaveManager.profile) == 3){
+                    EffectResources.playEffect(EffectResources.effectCode, direction1, new byte []{  });
+                }else if(Hero.getPhaseCount(SaveManager.profile) == 5){
+                    EffectResources.playEffect(EffectResources.effectCode, direction1, new byte []{  }); 
+                }
+            
+                directionIndex++;
+            }
+        
+            objRect = owner.getRects(4);
+            if(objRect != null) {
+                // 追加流血特效
+                BloodEffect.play(((Hero)owner).direction,
+                        objRect[0] + objRect[2] / 2, objRect[1] + objRect[3] / 2, owner.posY);
+
+            }
+        } 
+
+        if (timerRunning && System.currentTimeMillis() - startTime >= (long)duration) {
+            short stat = ItemEffects.sumStat(slot);
+            charges = stat < weight ? stat : weight;
+            ItemEffects.consumeStat(slot, charges);
+            timerRunning = false;
+        }
+    }
+
+    // 为精灵配置槽位(关联装备类型）
+    public final void setSlot(int newSlot)
+    {
+        if (slot != 0) {
+            ItemEffects.applyItem(slot, charges);
+            charges = 0;
+        }
+        slot = (short)newSlot;
+        syncCharge();
+    }
+
+    // 校准充能
+    public final void syncCharge()
+    {
+        if (charges < weight && ItemEffects.sumStat(slot) > 0) {
+            ItemEffects.applyItem(slot, charges);
+            charges = 0;
+            if (ItemEffects.sumStat(slot) > 0) {
+                timerRunning = true;
+                startTime = System.currentTimeMillis();
+            } else {
+                System.out.println("");
+            }
+        }
+    }
+
+    // 设置聚焦
+    public final void setFocused(boolean flag)
+    {
+        if (!flag)
+            directionIndex = 0; // 复位计数
+        updateFireRate(); // 更新射速
+    }
+
+    // 更新射速
+    private void updateFireRate()
+    {
+        if (effects == null)
+            return;
+        if (effects.length > 1 && effects.length % 2 == 1) {
+            boolean found = false;
+            for (byte i = 0; i <= effects.length - 3; i += 2)
+                if (directionIndex <= effects[i]) {
+                    fireRate = effects[i + 1];
+                    found = true;
+                    break;
+                }
+            // 未匹配，取最后一个值
+            if (!found)
+                fireRate = effects[effects.length - 1];
+        } else {
+            fireRate = effects[effects.length - 1]; // 取最后一个值
+        }
+    }
+
+    public final short getCharges()
+    {
+        return charges;
+    }
+
+    public final short getSlot()
+    {
+        return slot;
+    }
+
+    public final boolean isTimerRunning()
+    {
+        return timerRunning;
+    }
+
+    // 升级功能
+    public final void upgrade(int idx)
+    {
+        if (isUpgraded(idx)) {
+            System.out.println("");
+            return;
+        }
+        upgraded[idx] = true;
+        String message = null;
+        if (idx == 0) { // 奇数位与末位数值减半
+            message = new StringBuffer("").append(effects[effects.length - 1]).append("").append(effects[effects.length - 1] / 2).toString();
+            for (byte i = 0; effects != null && i < effects.length; i++)
+                if(i % 2 == 1 || i == effects.length - 1)
+                    effects[i] /= 2;
+            fireRate /= 2;
+        } else if (idx == KIND_POWER) { // range 增加一半
+            message = new StringBuffer("").append(range).append("").append(range + range / 2).toString();
+            range += range / 2;
+        } else if (idx == KIND_PATH) { // 使用完整升级路径
+            message = new StringBuffer("").append(previousPath.length).append("").append(upgradePath.length).toString();
+            previousPath = upgradePath;
+        } else if (idx == KIND_SPEED) { // weight 增加一半
+            message = new StringBuffer("").append(weight).append("").append(weight + weight / 2).toString();
+            weight += weight / 2;
+        } else if (idx == KIND_RADIUS) { // hitPower 增加五分之一
+            message = new StringBuffer("").append(hitPower).append("").append(hitPower + hitPower / 5).toString();
+            hitPower += hitPower / 5;
+            recalcPower();
+        }
+        if (Equipment.findById(itemId) != null)
+            System.out.println(message);
+    }
+
+    // 是否升级到位
+    public final boolean isUpgraded(int idx)
+    {
+        if (idx < upgraded.length)
+            return upgraded[idx];
+        System.out.println(new StringBuffer("").append(idx).toString());
+        return false;
+    }
+
+    // 保存信息
+    public final void save(DataOutputStream dos)
+        throws IOException
+    {
+        SaveManager.writeShortField(dos, slot, "");
+        SaveManager.writeShortField(dos, charges, "");
+        for (byte i = 0; i < upgraded.length; i++)
+            SaveManager.writeBooleanField(dos, upgraded[i], "");
+    }
+
+    public final void load(DataInputStream dis)
+        throws IOException
+    {
+        slot = SaveManager.readShortField(dis, "");
+        charges = SaveManager.readShortField(dis, "");
+        for (byte i = 0; i < upgraded.length; i++)
+            if (SaveManager.readBooleanField(dis, ""))
+                upgrade(i);
+    }
+
+    // 无尽模式或无限制开关开启时为真
+    public static boolean isBusy()
+    {
+        return SaveManager.isEndlessMode() || CheatForm.noLimitEnabled;
+    }
+
+    static 
+    {
+        KIND_POWER = 1;
+        KIND_PATH = 2;
+        KIND_SPEED = 3;
+        KIND_FIRE_RATE = 0;
+        KIND_RADIUS = 4;
+    }
+}

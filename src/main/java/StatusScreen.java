@@ -1,0 +1,175 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Status screen with the health bar, the second stat bar, money and a five-entry menu selected by
+ * lastState.
+ */
+public final class StatusScreen extends BaseScreen {
+    private Image menuOpenImage;
+    private Image menuClosedImage;
+    private Image titleImage;
+    private Image stateHpImage;
+    private Image statePhyImage;
+    private Image stateFaceImage;
+    private String[] menuNames;
+    private int margin6;
+    private int topY;
+    private int panelWidth;
+    private int panelHeight;
+    private int faceX;
+    private int faceY;
+    private int proX;
+    private int proY;
+    private int barWidth;
+    private int barY3;
+    private int effectY;
+    private int barEndX;
+    private int statusY;
+    private int menuListX;
+    private int menuListW;
+    private int menuListY;
+    private int menuItemHeight;
+    private int menuItemSpacing;
+    private int noteX;
+    private int noteY;
+    private int noteW;
+    private int noteH;
+    private boolean hasNote;
+    private Image heartImage;
+    private Image heartBgImage;
+    private int animOffset;
+    private byte animStep;
+
+    public StatusScreen() {
+        String uiName = GameData.uiPosition("state");
+        this.menuOpenImage = GraphicsUtil.loadImage(null, "/sys/menushow.png", 2);
+        this.menuClosedImage = GraphicsUtil.loadImage(null, "/sys/menuhidden.png", 2);
+        this.titleImage = GraphicsUtil.loadImage(null, "/sys/titlesys.png", 2);
+        this.stateHpImage = GraphicsUtil.loadImage(null, "/sys/statehp.png", 2);
+        this.statePhyImage = GraphicsUtil.loadImage(null, "/sys/statephy.png", 2);
+        this.stateFaceImage = GraphicsUtil.loadImage(null, "/sys/stateface.png", 2);
+        this.loadChooseRect();
+        // The heart image and its scroll speed depend on the remaining health
+        String heartPath;
+        // Integer thirds of the maximum pick the heart image. For example, with stats[0] at 90: up
+        // to 30 uses heart 3 at step 3, 31 to 60 uses heart 2, and above 60 uses heart 1. Both
+        // upper bands step 2 px.
+        if (SaveManager.profile.stats[1] <= SaveManager.profile.stats[0] / 3) {
+            heartPath = "/sys/heartav3.png";
+            this.animStep = 3;
+        } else if (SaveManager.profile.stats[1] <= (SaveManager.profile.stats[0] << 1) / 3) {
+            heartPath = "/sys/heartav2.png";
+            this.animStep = 2;
+        } else {
+            heartPath = "/sys/heartav1.png";
+            this.animStep = 2;
+        }
+        this.heartImage = GraphicsUtil.loadImage(null, heartPath, 2);
+        this.heartBgImage = GraphicsUtil.loadImage(null, "/sys/heartavbg.png", 2);
+        margin6 = 4;
+        topY = 10;
+        panelWidth = GameCanvas.instance.screenWidth - (margin6 << 1);
+        // Leaves 10 px at the top, then 5 px and the bottom gap below.
+        panelHeight = GameCanvas.instance.screenHeight - topY - 5 - getBottomGap();
+        this.faceX = Utils.readIntValue(uiName, "faceX");
+        this.faceY = Utils.readIntValue(uiName, "faceY");
+        this.proX = Utils.readIntValue(uiName, "proX");
+        this.proY = Utils.readIntValue(uiName, "proY");
+        this.barWidth = this.heartBgImage.getWidth();
+        this.barY3 = this.proY;
+        // The second stat section starts below the HP label and heart bar, plus an 18 px gap.
+        this.effectY = this.proY + this.stateHpImage.getHeight() + this.heartBgImage.getHeight() + 18;
+        this.barEndX = this.proX + this.barWidth;
+        this.statusY = this.effectY + this.statePhyImage.getHeight() + 12;
+        this.menuListX = Utils.readIntValue(uiName, "menuListX");
+        this.menuListW = Utils.readIntValue(uiName, "menuListW");
+        this.menuListY = Utils.readIntValue(uiName, "menuListY");
+        this.menuItemHeight = this.menuOpenImage.getHeight();
+        // The menu image is a strip of five icons. The width left over is shared by 6 gaps around
+        // them. For example, a 200-px list and a 150-px strip give a spacing of 8.
+        this.menuItemSpacing = (this.menuListW - this.menuOpenImage.getWidth()) / 6;
+        this.hasNote = Utils.readFlagValue(uiName, "menuNote") == 1;
+        // menuNames is set only when there is no note. render tests the same condition, so it
+        // never reads a null menuNames.
+        if (this.hasNote && this.titleImage != null) {
+            this.noteX = this.menuListX;
+            this.noteY = this.menuListY + this.menuItemHeight + 8;
+            this.noteW = this.menuListW;
+            this.noteH = this.titleImage.getHeight() + 6;
+        } else {
+            this.menuNames = new String[]{"Trang b\u1ecb", "\u0110\u1ea1o c\u1ee5", "Nhi\u1ec7m v\u1ee5", "H\u1ec7 th\u1ed1ng", "Th\u01b0\u01a1ng th\u00e0nh"};
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        this.drawFramedBar(graphics, margin6, topY, panelWidth, panelHeight, topY + 10, panelHeight - 15);
+        if (this.stateFaceImage != null) {
+            graphics.drawImage(this.stateFaceImage, this.faceX, this.faceY, 20);
+        }
+        Graphics graphics1 = graphics;
+        StatusScreen self = this;
+        graphics1.drawImage(self.stateHpImage, self.proX, self.barY3, 20);
+        this.drawStatBar(graphics1, SaveManager.profile.stats[1], 16711680, SaveManager.profile.stats[0], 4718592, self.proX, self.barY3 + self.stateHpImage.getHeight() + self.heartBgImage.getHeight(), self.barWidth);
+        this.drawArrowsAligned(graphics1, SaveManager.profile.stats[1], SaveManager.profile.stats[0], self.barEndX, self.barY3 + self.stateHpImage.getHeight(), 40);
+        graphics1.setColor(0);
+        graphics1.fillRect(self.proX, self.barY3 + self.stateHpImage.getHeight(), self.barWidth, self.heartBgImage.getHeight());
+        // The heart scrolls across the bar, clipped to the bar's area
+        GraphicsUtil.pushClip(graphics1, self.proX, self.barY3 + self.stateHpImage.getHeight(), self.heartBgImage.getWidth(), self.heartBgImage.getHeight());
+        // Anchor 24 is TOP|RIGHT, so the heart's right edge sits at animOffset. It starts fully
+        // left of the clip and slides in.
+        graphics1.drawImage(self.heartImage, self.proX + self.animOffset, self.barY3 + self.stateHpImage.getHeight(), 24);
+        graphics1.drawImage(self.heartBgImage, self.proX, self.barY3 + self.stateHpImage.getHeight(), 20);
+        GraphicsUtil.popClip(graphics1);
+        // The heart advances once per render, so its speed follows the frame rate.
+        self.animOffset += self.animStep;
+        // It wraps once its left edge has passed the bar's right end.
+        if (self.animOffset >= self.barWidth + self.heartImage.getWidth()) {
+            self.animOffset = 0;
+        }
+        graphics1.setColor(12708607);
+        GraphicsUtil.drawRectFrame(graphics1, self.proX, self.barY3 + self.stateHpImage.getHeight(), self.barWidth, self.heartBgImage.getHeight());
+        graphics1.drawImage(self.statePhyImage, self.proX, self.effectY, 20);
+        this.drawStatBar(graphics1, SaveManager.profile.stats[3], 6160129, SaveManager.profile.stats[2], 4735488, self.proX, self.effectY + self.statePhyImage.getHeight(), self.barWidth);
+        this.drawArrowsAligned(graphics1, SaveManager.profile.stats[3], SaveManager.profile.stats[2], self.barEndX, self.effectY + self.statePhyImage.getHeight(), 40);
+        this.drawMoneyLabel(graphics1, SaveManager.teamMoney, self.proX, self.statusY, 20);
+        graphics1 = graphics;
+        self = this;
+        graphics1.setColor(16777215);
+        for (byte b = 0; b < 5; b = (byte) (b + 1)) {
+            // Each icon is a fifth of the strip. For example, list x 10, spacing 8 and a 30-px
+            // icon put entry 2 at x = 10 + 8 + 38 × 2 = 94.
+            int rowX = self.menuListX + self.menuItemSpacing + (self.menuOpenImage.getWidth() / 5 + self.menuItemSpacing) * b;
+            int rowY = self.menuListY;
+            if (b == lastState) {
+                this.drawChooseRect(graphics1, rowX + self.menuOpenImage.getWidth() / 5 / 2, rowY + self.menuOpenImage.getHeight() / 2);
+            }
+            Utils.drawFramedImage(graphics1, BaseScreen.pickImage(self.menuOpenImage, self.menuClosedImage, lastState == b), self.menuOpenImage.getWidth() / 5, self.menuOpenImage.getHeight(), b, rowX, rowY, 20);
+        }
+        if (self.hasNote && self.titleImage != null) {
+            graphics1.setColor(6456990);
+            graphics1.fillRect(self.noteX, self.noteY, self.noteW, self.noteH);
+            Utils.drawFramedImage(graphics1, self.titleImage, self.titleImage.getWidth() / 5, self.titleImage.getHeight(), lastState, self.noteX + self.noteW, self.noteY + self.noteH / 2, 10);
+        } else {
+            self.infoLabel.setText(self.menuNames[lastState]);
+        }
+        this.drawTitle(graphics);
+        this.drawInfoPanel(graphics, (byte) 5);
+    }
+
+    public final void onKey(int key) {
+        if (key == 2 || key == 5) {
+            // 4 is passed as the highest menu index.
+            lastState = (byte) GraphicsUtil.stepIndex(lastState, 4, key, false);
+        } else if (key == 8 || key == KeyMap.softLeftCode) {
+            // Entry 4 is refused in survival mode: a message is shown and the screen stays.
+            if (SaveManager.isSurvivalMode() && lastState == 4) {
+                MessageBox.show("Chế độ Sinh tồn không được sử dụng Thương thành");
+                return;
+            }
+            this.setScreen(lastState);
+        } else if (key == KeyMap.softRightCode) {
+            this.leaveScreen();
+        }
+    }
+}

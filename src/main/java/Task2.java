@@ -1,0 +1,4 @@
+public abstract interface Task2
+{
+  public abstract void run();
+}
