@@ -33,8 +33,8 @@ public abstract class BaseScreen {
         // panel height = max(or.png icon height + 10, font height)
         barHeight = getOrIconHeight() + 10;
         // The bar must fit at least one line of text, even when the icon is short.
-        if (barHeight < Utils.fontHeight) {
-            barHeight = Utils.fontHeight;
+        if (barHeight < Utils.lineHeight) {
+            barHeight = Utils.lineHeight;
         }
         // The bar sits barMargin above the screen bottom.
         barY = GameCanvas.instance.screenHeight - barHeight - barMargin;
@@ -50,7 +50,7 @@ public abstract class BaseScreen {
         centerPanelWidth = GameCanvas.instance.screenWidth - (centerPanelX << 1);
         // The label is inset 5px inside the content panel on both sides and centred vertically in
         // the bar.
-        infoLabel = new ScrollingLabel("", centerPanelX + 5, barY + (barHeight - Utils.fontHeight) / 2, centerPanelWidth - 10, Utils.fontHeight, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
+        infoLabel = new ScrollingLabel("", centerPanelX + 5, barY + (barHeight - Utils.lineHeight) / 2, centerPanelWidth - 10, Utils.lineHeight, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final int getTitleHeight() {
@@ -112,7 +112,7 @@ public abstract class BaseScreen {
         g.drawImage(titleBg, GameCanvas.instance.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         // The text title is drawn only when neither title image was loaded.
         if (titleSysImage == null && titleImage == null) {
-            GraphicsUtil.drawTextColored(g, titleText, titleX, titleY - Utils.fontHeight / 2, 16777215, 7574440, Graphics.TOP | Graphics.RIGHT);
+            GraphicsUtil.drawTextColored(g, titleText, titleX, titleY - Utils.lineHeight / 2, 16777215, 7574440, Graphics.TOP | Graphics.RIGHT);
             g.setColor(16777215);
         } else if(screenId < 5){
             // titlesys.png holds the five system tab titles side by side
@@ -644,7 +644,7 @@ public abstract class BaseScreen {
     /** Draw a centered screen title. */
     public static void drawCenteredTitle(Graphics g, String title) {
         GraphicsUtil.drawTextColored(g, title,
-                GameCanvas.instance.screenWidth / 2, (getTitleBarHeight() - Utils.fontHeight) / 2,
+                GameCanvas.instance.screenWidth / 2, (getTitleBarHeight() - Utils.lineHeight) / 2,
                 12779331, 3491679, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -659,7 +659,7 @@ public abstract class BaseScreen {
         	// The result is cached in a byte, and 0 means not yet computed. For example, 60 scaled
         	// for a 240px high screen gives 45.
         	titleBarHeight = (byte) scaleY(60);
-            if (titleBarHeight < Utils.fontHeight) titleBarHeight = (byte) Utils.fontHeight;
+            if (titleBarHeight < Utils.lineHeight) titleBarHeight = (byte) Utils.lineHeight;
         }
         return titleBarHeight;
     }
@@ -814,7 +814,7 @@ public abstract class BaseScreen {
         musicPanelWidth = GameCanvas.instance.screenWidth - (musicPanelX << 1);
         musicPanelY = getTitleBarHeight();
         // A row is tall enough for both text and slider, with 10px of padding. Rows are 5px apart.
-        musicRowHeight = Math.max(Utils.fontHeight, musicBarFull.getHeight()) + 10;
+        musicRowHeight = Math.max(Utils.lineHeight, musicBarFull.getHeight()) + 10;
         musicLabelX = musicPanelX + 10;
         sliderX = GameCanvas.instance.screenWidth / 2;
         sliderY = musicPanelY + musicRowHeight / 2;
@@ -852,7 +852,7 @@ public abstract class BaseScreen {
                 // TEXT
                 if (row == musicRow) g.setColor(16777215);
                 else g.setColor(6456990);
-                g.drawString(label, musicLabelX, sliderY - Utils.fontHeight / 2 + offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, musicLabelX, sliderY - Utils.lineHeight / 2 + offsetY, Graphics.TOP | Graphics.LEFT);
                 // MUSIC SLIDER
                 g.drawImage(musicBarEmpty, sliderX, sliderY + offsetY, Graphics.VCENTER | Graphics.LEFT);
                 // Clipping shows the full bar only up to volume percent of its width. For example,
@@ -865,7 +865,7 @@ public abstract class BaseScreen {
                 g.drawImage(musicKnob, sliderX + (musicBarFull.getWidth() - musicKnob.getWidth()) * volume / 100, sliderY + offsetY, Graphics.VCENTER | Graphics.LEFT);
                 // ON/OFF
                 g.setColor(color);
-                g.drawString(onOff, sliderX + musicBarFull.getWidth() + 5, sliderY - Utils.fontHeight / 2 + offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(onOff, sliderX + musicBarFull.getWidth() + 5, sliderY - Utils.lineHeight / 2 + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Apply input
@@ -910,7 +910,7 @@ public abstract class BaseScreen {
 
     /** Initialize help data loaded from /data/help.txt. */
     public static void initHelp() {
-        byte[] bytes = Utils.readResource("/data/help.txt");
+        byte[] bytes = Utils.readText("/data/help.txt");
         // Rows lie between the "help:" and "helpEnd" markers and are split on tabs. Column 0 is
         // the title and column 1 the page text.
         String[][] bs = Utils.parseTable(bytes,
@@ -918,14 +918,14 @@ public abstract class BaseScreen {
         for (byte i = 0; i < bs.length; i++) {
             // appendString appends to the existing arrays, so disposeHelp must clear them before
             // initHelp runs again or the topics repeat.
-            helpTitles = Utils.appendString(helpTitles, bs[i][0]);
-            helpPages = Utils.appendString(helpPages, bs[i][1]);
+            helpTitles = Utils.append(helpTitles, bs[i][0]);
+            helpPages = Utils.append(helpPages, bs[i][1]);
         }
         // List and text share the area between the title bar and the bottom bar
         byte y = getTitleBarHeight();
         // The area below the title bar leaves room for a bottom bar of or.png height plus 10.
         int h = GameCanvas.instance.screenHeight - getTitleBarHeight() - (getOrIconHeight() + 10);
-        (helpList = new ScrollMenu((byte) 1, 15, y, GameCanvas.instance.screenWidth - 30, h, 5, Utils.fontHeight + 10, Graphics.TOP | Graphics.HCENTER)).addTexts(helpTitles);
+        (helpList = new ScrollMenu((byte) 1, 15, y, GameCanvas.instance.screenWidth - 30, h, 5, Utils.lineHeight + 10, Graphics.TOP | Graphics.HCENTER)).addTexts(helpTitles);
         helpText = new ItemScroller((byte) 1, 15, y, GameCanvas.instance.screenWidth - 30, h, 5);
     }
 

@@ -133,7 +133,7 @@ public final class BattleRole extends Fighter {
         BattleRole sel = null;
         for (int i = 0; i < instances.size(); i++) {
             BattleRole br = (BattleRole)instances.elementAt(i);
-            if (br.enemy && Util.overlaps(br.getAreaBox(), area)) {
+            if (br.enemy && GraphicsUtil.rectsOverlap(br.getAreaBox(), area)) {
                 sel = br;
                 break;
             }
@@ -189,13 +189,13 @@ public final class BattleRole extends Fighter {
      */
     public static void loadRoles(short stageNum) {
         String path = new StringBuffer().append("/bin/s").append(stageNum).append("r.txt").toString();
-        String config = Util.readText(path);
+        String config = Utils.readText(path);
         if (config == null) {
             return;
         }
-        short[] roleIds = Util.parseShorts(config, "roles");
+        short[] roleIds = Utils.readShorts(config, "roles");
         for (byte ri = 0; roleIds != null && ri < roleIds.length; ri++) {
-            String roleConfig = Util.between(config,
+            String roleConfig = Utils.extractSection(config,
                     new StringBuffer().append("role").append(roleIds[ri]).append(":").toString(),
                     new StringBuffer().append("role").append(roleIds[ri]).append("End").toString());
             if (roleConfig != null) {
@@ -203,23 +203,23 @@ public final class BattleRole extends Fighter {
                 boolean meetsCondition = false;
                 short[] position = null;
                 byte autoPlay = 0;
-                byte groupCount = Util.parseByte(roleConfig, "amount");
+                byte groupCount = Utils.readByte(roleConfig, "amount");
                 // Groups are numbered from 1, and the first group whose conditions hold wins.
                 for (byte gi = 0; gi < groupCount; gi++) {
-                    String groupConfig = Util.between(roleConfig,
+                    String groupConfig = Utils.extractSection(roleConfig,
                             new StringBuffer().append("group").append(gi + 1).append(":").toString(),
                             new StringBuffer().append("group").append(gi + 1).append("End").toString());
                     if (groupConfig == null) {
                         continue;
                     }
-                    short[] reqPhases = Util.parseShorts(groupConfig, "phase");
-                    short[] reqEvents = Util.parseShorts(groupConfig, "preEvent");
+                    short[] reqPhases = Utils.readShorts(groupConfig, "phase");
+                    short[] reqEvents = Utils.readShorts(groupConfig, "preEvent");
                     // A lone 0 in a condition list means no condition.
                     if (reqPhases != null && reqPhases.length == 1 && reqPhases[0] == 0) {
                         reqPhases = null;
                     }
                     boolean match = true;
-                    if (reqPhases != null && !Util.contains(reqPhases, SaveManager.phase)) {
+                    if (reqPhases != null && !Utils.contains(reqPhases, SaveManager.phase)) {
                         match = false;
                     }
                     if (reqEvents != null && reqEvents.length == 1 && reqEvents[0] == 0) {
@@ -231,14 +231,14 @@ public final class BattleRole extends Fighter {
                     if (match) {
                         meetsCondition = true;
                         // pos must hold x, y and skill for the constructor.
-                        position = Util.parseShorts(groupConfig, "pos");
+                        position = Utils.readShorts(groupConfig, "pos");
                         // autoPlay is read from the role block, so it is the same for every group.
-                        autoPlay = Util.parseByte(roleConfig, "autoPlay");
+                        autoPlay = Utils.readByte(roleConfig, "autoPlay");
                         break;
                     }
                 }
                 // Deleted roles and ids without resource data are skipped.
-                if (meetsCondition && !Util.contains(SaveManager.deletedRoleIds, roleId)
+                if (meetsCondition && !Utils.contains(SaveManager.deletedRoleIds, roleId)
                         && GameData.indexOfShort(EffectResources.roleIds, roleId) >= 0) {
                     BattleRole br = new BattleRole(roleId, position[0], position[1], position[2]);
                     // Overrides the constructor's true, so only autoPlay 1 roles update each

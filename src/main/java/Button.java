@@ -90,12 +90,12 @@ final class Button implements Widget {
 			GraphicsUtil.drawRectFrame(g, x, y, owner.columnWidth, owner.rowHeight);
 
 			// Draw text centered
-			GraphicsUtil.drawTextOutlined(g, text, x + owner.cellWidth / 2, y + (owner.rowHeight - Utils.fontHeight) / 2,
+			GraphicsUtil.drawTextOutlined(g, text, x + owner.cellWidth / 2, y + (owner.rowHeight - Utils.lineHeight) / 2,
 					textColor, 3491679, outlineColor, 17);
 
 			// Draw icon if present
 			if (image != null) {
-				g.drawImage(image, x + 5, y + (owner.rowHeight - Utils.fontHeight) / 2, 20);
+				g.drawImage(image, x + 5, y + (owner.rowHeight - Utils.lineHeight) / 2, 20);
 			}
 
 		} else if (ScrollMenu.getKind(owner) == 2) {

@@ -13,7 +13,7 @@ public final class ChallengeScreen extends BaseScreen
   public ChallengeScreen()
   {
     // Rows are at least as tall as the star image or the text line, plus 10.
-    byte lineHeight = (byte)(Math.max(this.starHiddenImage.getHeight(), TextStyle.LINE_SPACE) + 10);
+    byte lineHeight = (byte)(Math.max(this.starHiddenImage.getHeight(), Utils.lineHeight) + 10);
     int listWidth = GameCanvas.instance.screenWidth - 20;
     int listHeight = GameCanvas.instance.screenHeight - 20 - getBottomGap() - 5;
     this.menuList = new ScrollMenu((byte)3, 10, 20, listWidth, listHeight, 5, lineHeight, 17);

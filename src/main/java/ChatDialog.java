@@ -44,7 +44,7 @@ public final class ChatDialog {
                 // The id before the dot is parsed whether or not it names a known speaker, and the
                 // text after the dot is always kept. Without a dot, npcId stays 0 and there is no
                 // name or avatar.
-                this.npcId = Utils.parseId(line.substring(0, dot));
+                this.npcId = Utils.parseShort(line.substring(0, dot));
                 short nameIdx = GameData.indexOfShort(EffectResources.nameIndex, this.npcId);
                 line = line.substring(dot + 1);
                 if (nameIdx >= 0) {
@@ -72,7 +72,7 @@ public final class ChatDialog {
                 }
                 if (hit != 0) {
                     // Speaker is on screen: show a bubble pointing at it
-                    this.boxHeight = (short) (Utils.fontHeight * 2 + 10);
+                    this.boxHeight = (short) (Utils.lineHeight * 2 + 10);
                     this.boxY = 0;
                     this.margin = 15;
                     // For example, a 240-wide screen gives a 210-px bubble with 15 px on each
@@ -126,7 +126,7 @@ public final class ChatDialog {
                 } else {
                     // Bottom panel of three text lines plus padding, kept 3 px from the bottom and
                     // side edges.
-                    this.boxHeight = (short) (Utils.fontHeight * 3 + 10);
+                    this.boxHeight = (short) (Utils.lineHeight * 3 + 10);
                     this.boxY = (short) (GameCanvas.instance.screenHeight - this.boxHeight - 3);
                     this.margin = 3;
                     this.boxWidth = (short) (GameCanvas.instance.screenWidth - (this.margin << 1));
@@ -155,13 +155,13 @@ public final class ChatDialog {
                 dismiss();
             }
         } else if (this.mode == 2) {
-            this.boxHeight = (short) (Utils.fontHeight * 3 + 10);
+            this.boxHeight = (short) (Utils.lineHeight * 3 + 10);
             this.boxY = (short) (GameCanvas.instance.screenHeight - this.boxHeight - 3);
             this.margin = 3;
             this.boxWidth = (short) (GameCanvas.instance.screenWidth - (this.margin << 1));
             if (lines != null) {
                 // The choice list sits 5 px inside the box on every side.
-                this.choiceBox = new ScrollMenu((byte) 0, this.margin + 5, this.boxY + 5, this.boxWidth - 10, this.boxHeight - 10, 0, Utils.fontHeight, 17);
+                this.choiceBox = new ScrollMenu((byte) 0, this.margin + 5, this.boxY + 5, this.boxWidth - 10, this.boxHeight - 10, 0, Utils.lineHeight, 17);
                 this.choiceBox.addTexts(lines);
                 this.mode = 2;
             } else {
@@ -184,7 +184,7 @@ public final class ChatDialog {
                 if (dialog.mode == 0) {
                     dialog.textBox.paint(graphics);
                     if (dialog.hasTarget) {
-                        Utils.drawFramedImage(graphics, dialog.bubbleCorner, dialog.bubbleCorner.getWidth() / 2, dialog.bubbleCorner.getHeight() / 2, dialog.arrowSide, dialog.targetX, dialog.targetY, dialog.arrowOffset);
+                        Utils.drawFrame(graphics, dialog.bubbleCorner, dialog.bubbleCorner.getWidth() / 2, dialog.bubbleCorner.getHeight() / 2, dialog.arrowSide, dialog.targetX, dialog.targetY, dialog.arrowOffset);
                     }
                     if (dialog.avatarImage != null) {
                         // Anchor 36 is BOTTOM|LEFT, so the avatar's bottom rests 1 px above the

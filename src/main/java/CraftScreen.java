@@ -55,9 +55,9 @@ public final class CraftScreen extends BaseScreen {
     this.panelY = 11;
     this.panelWidth = GameCanvas.instance.screenWidth - this.panelX - this.panelX;
 
-    this.panelHeight = Utils.getInt(uiInfo, "weaPanBgH");
+    this.panelHeight = Utils.readInt(uiInfo, "weaPanBgH");
 
-    byte iconSize = Utils.getByte(uiInfo, "iconSize");
+    byte iconSize = Utils.readByte(uiInfo, "iconSize");
 
  // initialize item menu
     int listWidth = this.panelWidth - 20;

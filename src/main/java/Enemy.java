@@ -136,7 +136,7 @@ public final class Enemy extends Fighter {
     }
 
     public final boolean isNormal() {
-        return !Utils.containsShort(specialTypeIds, this.enemyType);
+        return !Utils.contains(specialTypeIds, this.enemyType);
     }
 
     public Enemy(int type, int x, int y, int direction, int guardArea) {
@@ -267,9 +267,9 @@ public final class Enemy extends Fighter {
                 }
 
                 // === First encounter of this behavior: remember it and grant the extra drops ===
-                if (!Utils.containsValue(SaveManager.bossFlags, this.behavior)) {
+                if (!Utils.contains(SaveManager.bossFlags, this.behavior)) {
                     hasExtraFrames = true;
-                    SaveManager.bossFlags = Utils.appendValue(SaveManager.bossFlags, this.behavior);
+                    SaveManager.bossFlags = Utils.append(SaveManager.bossFlags, this.behavior);
                 }
                 break;
             }
@@ -559,7 +559,7 @@ public final class Enemy extends Fighter {
             short[] temp;
             if ((temp = this.getFrameBox(24 + this.state, i, 3)) != null) {
                 for (int j = 0; j < temp.length; j++) {
-                    rects = Utils.appendShort(rects, temp[j]);
+                    rects = Utils.append(rects, temp[j]);
                 }
             }
         }
@@ -937,7 +937,7 @@ public final class Enemy extends Fighter {
         Enemy enemy;
         boolean v_true = false;
         for (int i = 0; i < enemies.size(); i++) {
-            if ((enemy = (Enemy) enemies.elementAt(i)).action != 10 && enemy.isTargetable() && Utils.intersects(enemy.getAreaBox(), capture_area_rect)) {
+            if ((enemy = (Enemy) enemies.elementAt(i)).action != 10 && enemy.isTargetable() && GraphicsUtil.rectsOverlap(enemy.getAreaBox(), capture_area_rect)) {
                 enemy.qteButtonA.setPosition(GameCanvas.instance.screenWidth / 2 - 30, GameCanvas.instance.screenHeight / 2 - 30);
                 enemy.qteButtonB.setPosition(GameCanvas.instance.screenWidth / 2 + 30, GameCanvas.instance.screenHeight / 2 - 30);
                 enemy.qteButtonC.setPosition(GameCanvas.instance.screenWidth / 2 - 30, GameCanvas.instance.screenHeight / 2 + 30);
@@ -1064,7 +1064,7 @@ public final class Enemy extends Fighter {
                             }
 
                             if (enemy.enemyType == 20 && enemy.action != 11 && enemy.action != 10) {
-                                if (!Utils.intersects(enemy.getRects(1), SaveManager.profile.getRects(1))) {
+                                if (!GraphicsUtil.rectsOverlap(enemy.getRects(1), SaveManager.profile.getRects(1))) {
                                     // Damage of hp + armor is exactly lethal after armor. For
                                     // example, hp 50 and armor 5 gives 55, which deals 50.
                                     enemy.playAction(enemy.hp + enemy.armor, 0, 0, enemy.state, 0, 0);
@@ -1169,7 +1169,7 @@ public final class Enemy extends Fighter {
                                                     } else if (webEnemy.action != 11) {
                                                         // A web no longer covering the partner is killed
                                                         // with exactly lethal damage.
-                                                        if (!Utils.intersects(webEnemy.getRects(1), webEnemy.partner.getRects(1))) {
+                                                        if (!GraphicsUtil.rectsOverlap(webEnemy.getRects(1), webEnemy.partner.getRects(1))) {
                                                             webEnemy.playAction(webEnemy.hp + webEnemy.armor, 0, 0, webEnemy.state, 0, 0);
                                                         }
                                                         done = true;
@@ -1406,12 +1406,12 @@ public final class Enemy extends Fighter {
     public static void loadAreaEnemies(int scene_id) {
         short[] spawn_rect;
         short[][] spawn_pool;
-        String[][] area_enemies_table = Utils.extractSection(Utils.readTextFile("/bin/enemyarea.txt"), new StringBuffer().append("scene").append(scene_id).append(":").toString(), new StringBuffer().append("scene").append(scene_id).append("End").toString(), null, "\t");
+        String[][] area_enemies_table = Utils.parseTable(Utils.readText("/bin/enemyarea.txt"), new StringBuffer().append("scene").append(scene_id).append(":").toString(), new StringBuffer().append("scene").append(scene_id).append("End").toString(), null, "\t");
         for (int i = 0; area_enemies_table != null && i < area_enemies_table.length; i++) {
-            spawn_pool = Utils.parseShortMatrix(area_enemies_table[i][2], "|", ",");
-            spawn_rect = Utils.parseShortArray(area_enemies_table[i][4], ",");
-            byte[] required_phase = (area_enemies_table[i][6].equals("0") ? null : Utils.parseByteArray(area_enemies_table[i][6], ","));
-            short[] required_event = (area_enemies_table[i][7].equals("0") ? null : Utils.parseShortArray(area_enemies_table[i][7], ","));
+            spawn_pool = Utils.splitShortMatrix(area_enemies_table[i][2], "|", ",");
+            spawn_rect = Utils.splitShorts(area_enemies_table[i][4], ",");
+            byte[] required_phase = (area_enemies_table[i][6].equals("0") ? null : Utils.splitBytes(area_enemies_table[i][6], ","));
+            short[] required_event = (area_enemies_table[i][7].equals("0") ? null : Utils.splitShorts(area_enemies_table[i][7], ","));
             for (int j = 0; j < spawn_pool.length; j++) {
                 if (EventRunner.checkPhase(required_phase) && EventRunner.checkRequirements(required_event)) {
                     // A count of zero or less spawns nothing. Each enemy gets a random point in

@@ -58,7 +58,7 @@ public final class EquipScreen extends BaseScreen {
 
         // top equip status panel
         this.panelY      = 11;
-        this.panelHeight = Utils.readConfigInt(file, "bgH");
+        this.panelHeight = Utils.readInt(file, "bgH");
         this.gap         = 7;
         this.margin3     = 5;
         this.listY       = panelY + 1;
@@ -71,13 +71,13 @@ public final class EquipScreen extends BaseScreen {
         this.panelX      = margin3 + listWidth + 6;
         this.panelWidth  = GameCanvas.instance.screenWidth - panelX - margin3;
 
-        this.infoHeight = Utils.readConfigInt(file, "infoBgH");
-        this.showName   = Utils.readConfigFlag(file, "showName") == 1;
+        this.infoHeight = Utils.readInt(file, "infoBgH");
+        this.showName   = Utils.readByte(file, "showName") == 1;
         this.detailX    = panelX + 10;
         if (showName) {
             // With showName, a name strip one font line high sits at the top of the info box, so
             // the weapon panel is centred in the height that is left.
-            this.detailY = panelY + 5 + Utils.fontHeight + (infoHeight - Utils.fontHeight - getWeaponPanelHeight()) / 2;
+            this.detailY = panelY + 5 + Utils.lineHeight + (infoHeight - Utils.lineHeight - getWeaponPanelHeight()) / 2;
         } else {
             this.detailY = panelY + 5 + (infoHeight - getWeaponPanelHeight()) / 2;
         }
@@ -125,7 +125,7 @@ public final class EquipScreen extends BaseScreen {
         if (showName && SaveManager.profile.slotItems[(int) selectedTab] != null) {
             String name = SaveManager.profile.slotItems[(int) selectedTab].description;
             g.setColor(6456990);
-            g.fillRect(panelX + 5, panelY + 5, Utils.font.stringWidth(name) + 10, Utils.fontHeight);
+            g.fillRect(panelX + 5, panelY + 5, Utils.font.stringWidth(name) + 10, Utils.lineHeight);
             GraphicsUtil.drawTextColored(g, name, panelX + 5 + 5, panelY + 5, 16777215, 0, 20);
         }
 
@@ -150,13 +150,13 @@ public final class EquipScreen extends BaseScreen {
         for (byte i = 0; i < SaveManager.profile.slotItems.length; i++) {
             // Row i is offset by (gap + rowHeight) * i, and sprite frame i is that tab's label.
             drawSelectBox(g, margin3, listY + (gap + rowHeight) * i, listWidth, rowHeight, i == selectedTab);
-            Utils.drawSprite(g, pickImage(fontImage, hiddenFontImage, i == selectedTab),
+            Utils.drawFrame(g, pickImage(fontImage, hiddenFontImage, i == selectedTab),
                     fontImage.getWidth() / 3, fontImage.getHeight(), i,
                     margin3 + 3, listY + rowHeight / 2 + (gap + rowHeight) * i, 6);
 
             if (SaveManager.profile.slotItems[i] == null) {
                 // Frame 1 of the empty icon marks the selected tab.
-                Utils.drawSprite(g, emptyIcon, iconSize, iconSize, i == selectedTab ? 1 : 0,
+                Utils.drawFrame(g, emptyIcon, iconSize, iconSize, i == selectedTab ? 1 : 0,
                         margin3 + 3 + fontImage.getWidth() / 3 + 2,
                         listY + rowHeight / 2 + (gap + rowHeight) * i, 6);
             } else {
@@ -283,7 +283,7 @@ public final class EquipScreen extends BaseScreen {
         int[] equippedUids = null;
         for (byte slot = 0; slot < SaveManager.profile.slotItems.length; slot++) {
             if (SaveManager.profile.slotItems[slot] != null) {
-                equippedUids = Utils.appendInt(equippedUids, SaveManager.profile.slotItems[slot].uid);
+                equippedUids = Utils.append(equippedUids, SaveManager.profile.slotItems[slot].uid);
             }
         }
 
@@ -301,7 +301,7 @@ public final class EquipScreen extends BaseScreen {
             if (itemKind == wantKind) {
                 equipList.addItem(items[i].uid, items[i].itemId, 0, items[i].description,
                         Equipment.getIconData(items[i].itemId),
-                        Utils.containsValue(equippedUids, items[i].uid) ? equippedIcon : null);
+                        Utils.contains(equippedUids, items[i].uid) ? equippedIcon : null);
             }
         }
         equipList.setCursor(savedCursor);

@@ -68,7 +68,7 @@ public final class EventRunner{
 		if (choiceResults == null) return;
 		short targetIdx=-1;
 		for(int i=choiceResults.length-1;i>0;i-=2){
-			if (Util.parseInt(choiceResults[i - 1]) == depth){
+			if (Utils.parseInt(choiceResults[i - 1]) == depth){
 				targetIdx = (short)(i - 1);
 			}
 		}
@@ -89,7 +89,7 @@ public final class EventRunner{
 	 */
 	private String getChoice(){
 		for(int i = 0;choiceResults != null && i<choiceResults.length-1;i+=2){
-			if(Util.parseInt(choiceResults[i]) == depth){
+			if(Utils.parseInt(choiceResults[i]) == depth){
 				return choiceResults[i+1];
 			}
 		}
@@ -161,7 +161,7 @@ public final class EventRunner{
 			// view rect is exposed through triggeredEvent. Array order decides between overlapping
 			// events.
 			for(int i = 0; events != null && i<events.length;i++){
-				if(Util.intersects(
+				if(Utils.rectsIntersect(
 						events[i].area[0],
 						events[i].area[1],
 						events[i].area[2],
@@ -248,7 +248,7 @@ public final class EventRunner{
 	private Event findAutoEventInRect(short[] r){
 		if(events == null) return null;
 		for(int i = 0;i<events.length;i++){
-			if(Util.intersects(
+			if(Utils.rectsIntersect(
 					events[i].area[0],
 					events[i].area[1],
 					events[i].area[2],
@@ -376,8 +376,8 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Đã-phát-sinh")){
-			int evtId = Util.parseInt(command[key+1]);
-			if(Util.containsInt(GameData.doneEvents,evtId)){
+			int evtId = Utils.parseInt(command[key+1]);
+			if(Utils.contains(GameData.doneEvents,evtId)){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 			}
@@ -388,8 +388,8 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Ko-phát-sinh")){
-			int evtId = Util.parseInt(command[key+1]);
-			if(!Util.containsInt(GameData.doneEvents,evtId)){
+			int evtId = Utils.parseInt(command[key+1]);
+			if(!Utils.contains(GameData.doneEvents,evtId)){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 			}
@@ -400,7 +400,7 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Có-đạo-cụ")){
-			int classId = Util.parseInt(command[key+1]);
+			int classId = Utils.parseInt(command[key+1]);
 			if(Inventory.itemCount(classId)>0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
@@ -411,7 +411,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Ko-đạo-cụ")){
-			int classId = Util.parseInt(command[key+1]);
+			int classId = Utils.parseInt(command[key+1]);
 			if(Inventory.itemCount(classId)<=0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
@@ -422,9 +422,9 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Số-đạo-cụ")){
-			short classId = Util.parseShort(command[key+1]);
+			short classId = Utils.parseShort(command[key+1]);
 			String sign = command[key+2];
-			int threshold = Util.parseInt(command[key+3]);
+			int threshold = Utils.parseInt(command[key+3]);
 			if(sign.equals("GT")||sign.equals(">")){
 				if(Inventory.itemCount(classId)>threshold){
 					if(lastResult == 0) lastResult = APPROVED;
@@ -447,10 +447,10 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Đoán-thuộc-tính")){
-			int unitId = Util.parseInt(command[key+1]);
-			int statId = Util.parseInt(command[key+2]);
+			int unitId = Utils.parseInt(command[key+1]);
+			int statId = Utils.parseInt(command[key+2]);
 			String sign = command[key+3];
-			int value = Util.parseInt(command[key+4]);
+			int value = Utils.parseInt(command[key+4]);
 			if(sign.equals("GT")||sign.equals(">")){
 				boolean handled = false;
 				if(((Hero)GameData.player).unitId == unitId){
@@ -469,9 +469,9 @@ public final class EventRunner{
 		else if(command[key].equals("Có-ko-đầy-máu")){
 			boolean conditionMet = (GameData.player.stats[1] >= GameData.player.stats[0]);
 			boolean handled = false;
-			if(Util.parseInt(command[key + 1]) == 0) 
+			if(Utils.parseInt(command[key + 1]) == 0) 
 				handled = (conditionMet==false);
-			else if(Util.parseInt(command[key + 1]) == 1)
+			else if(Utils.parseInt(command[key + 1]) == 1)
 				handled = conditionMet;
 			if(handled){
 				if(lastResult == 0) lastResult = APPROVED;
@@ -485,12 +485,12 @@ public final class EventRunner{
 			boolean handled = false;
 			// The third token picks where to look: 0 checks only the player's weapons, 1 only
 			// stored equipment, and 2 checks both.
-			if(Util.parseInt(command[key+2]) == 0 || Util.parseInt(command[key+2])==2){
-				if(Equipment.contains(GameData.player.weapons, Util.parseInt(command[key+1])))
+			if(Utils.parseInt(command[key+2]) == 0 || Utils.parseInt(command[key+2])==2){
+				if(Equipment.contains(GameData.player.weapons, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
-			if((handled == false)&&(Util.parseInt(command[key+2]) == 1 || Util.parseInt(command[key+2])==2)){
-				if(Equipment.contains(GameData.storedEquipment, Util.parseInt(command[key+1])))
+			if((handled == false)&&(Utils.parseInt(command[key+2]) == 1 || Utils.parseInt(command[key+2])==2)){
+				if(Equipment.contains(GameData.storedEquipment, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
 			if(handled){
@@ -505,12 +505,12 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Ko-trang-bị")){
 			boolean handled = false;
-			if(Util.parseInt(command[key+2]) == 0 || Util.parseInt(command[key+2])==2){
-				if(Equipment.contains(GameData.player.weapons, Util.parseInt(command[key+1])))
+			if(Utils.parseInt(command[key+2]) == 0 || Utils.parseInt(command[key+2])==2){
+				if(Equipment.contains(GameData.player.weapons, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
-			if((handled == false)&&(Util.parseInt(command[key+2]) == 1 || Util.parseInt(command[key+2])==2)){
-				if(Equipment.contains(GameData.storedEquipment, Util.parseInt(command[key+1])))
+			if((handled == false)&&(Utils.parseInt(command[key+2]) == 1 || Utils.parseInt(command[key+2])==2)){
+				if(Equipment.contains(GameData.storedEquipment, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
 			if(handled==false){
@@ -525,7 +525,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Tiền")){
 			String sign = command[key+1];
-			int value = Util.parseInt(command[key+2]);
+			int value = Utils.parseInt(command[key+2]);
 			if(sign.equals("GT")||sign.equals(">")){
 				if(GameData.money > value){
 					if(lastResult == 0) lastResult = APPROVED;
@@ -550,7 +550,7 @@ public final class EventRunner{
 			return;
 		}		
 		else if(command[key].equals("Đã-gửi-đi")){
-			if(Util.containsByte(Sms.smsStates,Util.parseInt(command[key+1]))){
+			if(Utils.contains(Sms.smsStates,Utils.parseInt(command[key+1]))){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -560,7 +560,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Ko-gửi-đi")){
-			if(!Util.containsByte(Sms.smsStates,Util.parseInt(command[key+1]))){
+			if(!Utils.contains(Sms.smsStates,Utils.parseInt(command[key+1]))){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -570,7 +570,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Giai-đoạn")){
-			if(GameData.phase==Util.parseByte(command[key+1])){
+			if(GameData.phase==Utils.parseByte(command[key+1])){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -580,14 +580,14 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Trạng-thái-cơ-quan")){
-			short ceId = Data.indexOfShort(Mechanism.numbers,Util.parseShort(command[key+1]));
+			short ceId = Data.indexOfShort(Mechanism.numbers,Utils.parseShort(command[key+1]));
 			// A mechanism number that is not listed rejects the line.
 			if(ceId < 0){
 				lastResult = REJECTED;
 				advance(0);
 				return;
 			}
-			if(GameData.mechanismStates[ceId] == Util.parseByte(command[key+2])){
+			if(GameData.mechanismStates[ceId] == Utils.parseByte(command[key+2])){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+3);
 			}
@@ -598,9 +598,9 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Đoán-chế-độ")){
-			byte mode = Util.parseByte(command[key+1]);
+			byte mode = Utils.parseByte(command[key+1]);
 			// A third token of 1 needs the mode on; any other value needs it off.
-			boolean inequality = (Util.parseByte(command[key+2])==1 ? true : false);
+			boolean inequality = (Utils.parseByte(command[key+2])==1 ? true : false);
 			// Only modes 0 to 2 are tested. Any higher mode rejects the line.
 			if(mode>=3){
 				lastResult = REJECTED;
@@ -669,26 +669,26 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Xóa-nhân-vật")){
-			Scene.removeUnit(Util.parseShort(command[key+1]));
+			Scene.removeUnit(Utils.parseShort(command[key+1]));
 			return;
 		}
 		else if(command[key].equals("Khôi-phục-nhân-vật")){
-			short unitID = Util.parseShort(command[key+1]);
-			GameData.removedActors = Util.removeValue(GameData.removedActors, unitID);
+			short unitID = Utils.parseShort(command[key+1]);
+			GameData.removedActors = Utils.removeValue(GameData.removedActors, unitID);
 			Game.instance.canvas.hud.refresh(0);
 			return;
 		}
 		else if(command[key].equals("Cập-nhật-giai-đoạn")){
-			GameData.phase=Util.parseByte(command[key+1]);
+			GameData.phase=Utils.parseByte(command[key+1]);
 		}
 		else if(command[key].equals("Xóa-sự-kiện")){
-			EventRunner.removeEvent(Util.parseInt(command[key+1]));
+			EventRunner.removeEvent(Utils.parseInt(command[key+1]));
 		}
 		else if(command[key].equals("Khôi-phục-sự-kiện")){
-			int eventID = Util.parseInt(command[key+1]);
+			int eventID = Utils.parseInt(command[key+1]);
 			if(eventID>0){
-				if(Util.containsInt(GameData.doneEvents, eventID)){
-					GameData.doneEvents = Util.removeValue(GameData.doneEvents, eventID);
+				if(Utils.contains(GameData.doneEvents, eventID)){
+					GameData.doneEvents = Utils.removeValue(GameData.doneEvents, eventID);
 					Scene.eventLog.update(GameData.doneEvents);
 					Debug.debugLog("Khôi phục sự kiện: "+eventID);
 				}
@@ -697,13 +697,13 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Nhận-đạo-cụ")){
-			int classID = Util.parseInt(command[key+1]);
+			int classID = Utils.parseInt(command[key+1]);
 			String newitemname = Data.itemNames[Data.indexOfShort(Data.itemIds, classID)];
 			int amount = 1;
 			
 			// With no amount token, the amount is 1.
 			if(key+2<=command.length-1){
-				amount = Util.parseInt(command[key+2]);
+				amount = Utils.parseInt(command[key+2]);
 			}
 
 			Inventory.applyItem(classID, amount);
@@ -713,14 +713,14 @@ public final class EventRunner{
 		else if(command[key].equals("Xóa-đạo-cụ")){
 			int amount = 1;
 			if(key+2<=command.length-1){
-				amount = Util.parseInt(command[key+2]);
+				amount = Utils.parseInt(command[key+2]);
 			}
-			Inventory.consumeStat(Util.parseInt(command[key+1]), amount);
+			Inventory.consumeStat(Utils.parseInt(command[key+1]), amount);
 			advance(0);
 			return;
 		}
 		else if(command[key].equals("Nhận-trang-bị")){
-			int equipId = Util.parseInt(command[key+1]);
+			int equipId = Utils.parseInt(command[key+1]);
 			String equipName = Equipment.getName(equipId);
 			Equipment.appendTo(Equipment.createById(equipId));
 			
@@ -757,7 +757,7 @@ public final class EventRunner{
 		else if(command[key].equals("Đổi-cảnh")){
 			short[] areaID = null;
 			for(int i=key+1;i<command.length;i++){
-				areaID = Util.append(areaID, Util.parseShort(command[i]));
+				areaID = Utils.append(areaID, Utils.parseShort(command[i]));
 			}
 			Game.instance.canvas.world.changeScene(areaID);
 			endEvent();
@@ -765,11 +765,11 @@ public final class EventRunner{
 		}
 		
 		else if(command[key].equals("Teleport")){
-			short unitID = Util.parseShort(command[key+1]);
+			short unitID = Utils.parseShort(command[key+1]);
 			Actor unit = Scene.findUnitById(unitID);
 			if(unit != null){
-				unit.setPosition(Util.parseInt(command[key+2]), Util.parseInt(command[key+3]));
-				unit.setFacing(Util.parseInt(command[key+4]));
+				unit.setPosition(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]));
+				unit.setFacing(Utils.parseInt(command[key+4]));
 				if(unitID==((Hero)GameData.player).unitId){
 					Game.instance.canvas.world.centerOn(unit.posX, unit.posY);
 				}
@@ -781,22 +781,22 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Đi-lại")){
-			Actor unit = Scene.findUnitById(Util.parseInt(command[key+1]));
+			Actor unit = Scene.findUnitById(Utils.parseInt(command[key+1]));
 			if(unit != null){
 				// The token count, including the command word, picks the form. Five or six tokens
 				// mean walkTo, and the sixth sets stepSize. Seven or eight tokens mean moveAlong,
 				// and the eighth sets stepSize. Any other count moves nothing but still goes
 				// through advance(1).
 				if(command.length-key==5 || command.length-key==6){
-					unit.walkTo(Util.parseInt(command[key+2]), Util.parseInt(command[key+3]), Util.parseByte(command[key+4]));
+					unit.walkTo(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseByte(command[key+4]));
 					if(command.length-key>=6){
-						unit.stepSize = (Util.parseByte(command[key+5]));
+						unit.stepSize = (Utils.parseByte(command[key+5]));
 					}
 				}
 				else if(command.length-key==7 || command.length-key==8){
-					unit.moveAlong(Util.parseInt(command[key+2]), Util.parseInt(command[key+3]), Util.parseInt(command[key+4]), Util.parseInt(command[key+5]), (byte)0, Util.parseByte(command[key+6]));
+					unit.moveAlong(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), Utils.parseInt(command[key+5]), (byte)0, Utils.parseByte(command[key+6]));
 					if(command.length-key>=8){
-						unit.stepSize = (Util.parseByte(command[key+7]));
+						unit.stepSize = (Utils.parseByte(command[key+7]));
 					}
 				}
 			}
@@ -809,9 +809,9 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Chuyển-hướng")){
-			Actor unit = Scene.findUnitById(Util.parseShort(command[key+1]));
+			Actor unit = Scene.findUnitById(Utils.parseShort(command[key+1]));
 			if(unit != null){
-				unit.setFacing(Util.parseByte(command[key+2]));
+				unit.setFacing(Utils.parseByte(command[key+2]));
 			}
 			advance(0);
 			return;
@@ -840,7 +840,7 @@ public final class EventRunner{
 			Stage.stopEffect();
 		}
 		else if(command[key].equals("Gia-nhập")){
-			Actor addUnit = Scene.findUnitById(Util.parseInt(command[key+1]));
+			Actor addUnit = Scene.findUnitById(Utils.parseInt(command[key+1]));
 			if(addUnit == null || addUnit.kind != Actor.TEAM_SUMMON){
 				if(addUnit == null){
 					System.out.println("Chỉ định gia nhập đội ngũ nhân không tồn tại!");
@@ -851,12 +851,12 @@ public final class EventRunner{
 				advance(0);
 				return;
 			}
-			addUnit.moveAlong(Util.parseInt(command[key + 2]), GameData.player.posX,
+			addUnit.moveAlong(Utils.parseInt(command[key + 2]), GameData.player.posX,
 					GameData.player.posY, -1, (byte)1, 1);
 			return;
 		}
 		else if(command[key].equals("Rời-đi")){
-			int removedId = Util.parseInt(command[key + 1]);
+			int removedId = Utils.parseInt(command[key + 1]);
 			Actor removedUnit = null;
 			for(int i = 0;GameData.team != null && i<GameData.team.length;i++){
 				if(removedId == ((Actor)GameData.team[i]).unitId){
@@ -866,8 +866,8 @@ public final class EventRunner{
 			}
 			if(removedUnit != null){
 				removedUnit.setPosition(GameData.player.posX, GameData.player.posY);
-				removedUnit.moveAlong(Util.parseInt(command[key + 2]), Util.parseInt(command[key + 3]),
-						Util.parseInt(command[key+4]), Util.parseInt(command[key+5]),
+				removedUnit.moveAlong(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]),
+						Utils.parseInt(command[key+4]), Utils.parseInt(command[key+5]),
 						(byte)2, 1);
 			}
 			else{
@@ -877,11 +877,11 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Đổi-thuộc-tính")){
-			int unitId=Util.parseShort(command[key+1]);
+			int unitId=Utils.parseShort(command[key+1]);
 			if(unitId == ((Hero)GameData.player).unitId){
-				int statIdx = Util.parseInt(command[key + 2]);
+				int statIdx = Utils.parseInt(command[key + 2]);
 				if(statIdx < GameData.player.stats.length){
-					int value = Util.parseInt(command[key + 3]);
+					int value = Utils.parseInt(command[key + 3]);
 					GameData.player.stats[statIdx]+=value;
 				}
 			}
@@ -889,16 +889,16 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Xóa-nhân-vật")){
-			Npc removedUnit = (Npc)Scene.findUnitById(Util.parseInt(command[key + 1]));
+			Npc removedUnit = (Npc)Scene.findUnitById(Utils.parseInt(command[key + 1]));
 			if(removedUnit != null)
 				Npc.unregister(removedUnit);
 			else
 				System.out.println("Muốn dời trừ nhân không tồn tại!");
 		}
 		else if(command[key].equals("Play-action")){
-			Actor unit = Scene.findUnitById(Util.parseInt(command[key+1]));
+			Actor unit = Scene.findUnitById(Utils.parseInt(command[key+1]));
 			if(unit != null){
-				unit.playAction(Util.parseInt(command[key+2]), Util.parseInt(command[key+3]), Util.parseInt(command[key+4]), true);
+				unit.playAction(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), true);
 			}
 			else{
 				System.out.println("Chỉ định truyền phát tin động tác nhân không tồn tại!");
@@ -910,14 +910,14 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Nghỉ-ngơi")){
 			GameData.player.resetStats();
-			Fader.show(command[key + 1], Util.parseInt(command[key + 2]));
+			Fader.show(command[key + 1], Utils.parseInt(command[key + 2]));
 			return;
 		}
 		else if(command[key].equals("Đọc-dữ-liệu")){
-			if(Data.indexOfShort(Stage.npcIds, Util.parseInt(command[key+1]))>=0){
-				Npc newCopy = new Npc(Util.parseInt(command[key+1]),Util.parseInt(command[key+2]),
-						Util.parseInt(command[key+3]),Util.parseInt(command[key+4]));
-				newCopy.active3 = (Util.parseInt(command[key+5])==1);
+			if(Data.indexOfShort(Stage.npcIds, Utils.parseInt(command[key+1]))>=0){
+				Npc newCopy = new Npc(Utils.parseInt(command[key+1]),Utils.parseInt(command[key+2]),
+						Utils.parseInt(command[key+3]),Utils.parseInt(command[key+4]));
+				newCopy.active3 = (Utils.parseInt(command[key+5])==1);
 				Npc.register(newCopy);
 			}
 			else{
@@ -930,7 +930,7 @@ public final class EventRunner{
 			GameData.showSaveMenu(true);
 		}
 		else if(command[key].equals("Đổi-tiền")){
-			GameData.money+=Util.parseInt(command[key+1]);
+			GameData.money+=Utils.parseInt(command[key+1]);
 			// Money never goes below zero, however large the deduction is.
 			if(GameData.money<0){
 				GameData.money=0;
@@ -941,11 +941,11 @@ public final class EventRunner{
 		}
 		
 		else if(command[key].equals("Pan")){
-			int unitId = Util.parseInt(command[key+1]);
+			int unitId = Utils.parseInt(command[key+1]);
 			Actor unit = Scene.findUnitById(unitId);
 			if(unit != null){
-				byte lanId=Util.parseByte(command[key+2]);
-				short xx=Util.parseShort(command[key+3]);
+				byte lanId=Utils.parseByte(command[key+2]);
+				short xx=Utils.parseShort(command[key+3]);
 				// Direction 0 adds to y, 1 subtracts from y, 2 subtracts from x, and 3 adds to x.
 				// Any other value moves nothing.
 				if(lanId==0){
@@ -972,36 +972,36 @@ public final class EventRunner{
 			// at each following executed line, before that line runs. With 3, the next two lines
 			// that use advance(1) go straight on, and the third one waits.
 			advance(0);
-			waitCount = Util.parseShort(command[key + 1]);
+			waitCount = Utils.parseShort(command[key + 1]);
 			waitLimit = waitCount;
 			return;
 		}
 		else if(command[key].equals("Gia-nhập-nhiệm-vụ")){
 			for(int i=key+1;i<command.length;i++){
-				Quests.setReady(Util.parseShort(command[i]));
+				Quests.setReady(Utils.parseShort(command[i]));
 			}
 			Notice.message("Có nhiệm vụ gia nhập!");
 		}
 		else if(command[key].equals("Xóa-nhiệm-vụ")){
-			Quests.complete(Util.parseShort(command[key+1]));
+			Quests.complete(Utils.parseShort(command[key+1]));
 			return;
 		}
 		else if(command[key].equals("Đổi-focus")){
-			byte typeFlag=Util.parseByte(command[key+1]);
+			byte typeFlag=Utils.parseByte(command[key+1]);
 			if(typeFlag==0){
 				short speed=(short) GameData.player.stepSize;
 				if(command.length-key>=5){
-					speed=Util.parseShort(command[key+4]);
+					speed=Utils.parseShort(command[key+4]);
 				}
-				Stage.focusOn(Util.parseInt(command[key + 2]), Util.parseInt(command[key + 3]), speed, true);
+				Stage.focusOn(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), speed, true);
 				return;
 			}
 			else if(typeFlag==1){
-				Actor unit=Scene.findUnitById(Util.parseInt(command[key + 2]));
+				Actor unit=Scene.findUnitById(Utils.parseInt(command[key + 2]));
 				if(unit!=null){
 					short speed=(short) GameData.player.stepSize;
 					if(command.length-key>=4){
-						speed=Util.parseShort(command[key+3]);
+						speed=Utils.parseShort(command[key+3]);
 					}
 					Stage.focusOnActor(unit,speed,true);
 					return;
@@ -1022,7 +1022,7 @@ public final class EventRunner{
 		else if(command[key].equals("Tạm-dừng")){
 			// The duration is in milliseconds and fits in a short, so it is at most 32767. A value
 			// of 0 or less does not pause.
-			pauseDuration = Util.parseShort(command[key + 1]);
+			pauseDuration = Utils.parseShort(command[key + 1]);
 			if(pauseDuration > 0){
 				pauseStart = System.currentTimeMillis();
 				paused = true;
@@ -1032,7 +1032,7 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Load-địch")){
-			Enemy.addEnemy(new Enemy(Util.parseInt(command[key + 1]), Util.parseInt(command[key + 2]), Util.parseInt(command[key + 3]), Util.parseInt(command[key + 4]), 0));
+			Enemy.addEnemy(new Enemy(Utils.parseInt(command[key + 1]), Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), Utils.parseInt(command[key + 4]), 0));
 			advance(0);
 			return;
 		}
@@ -1046,16 +1046,16 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Play-anim")){
-			Stage.playAnim(command[key + 1], Util.parseInt(command[key + 2]), Util.parseInt(command[key + 3]), Util.parseByte(command[key + 4]), Util.parseByte(command[key + 5]));
+			Stage.playAnim(command[key + 1], Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), Utils.parseByte(command[key + 4]), Utils.parseByte(command[key + 5]));
 			advance(1);
 			return;
 		}
 		else if(command[key].equals("Màn-hình-đen")){
-			Fader.show(command[key + 1], Util.parseInt(command[key + 2]));
+			Fader.show(command[key + 1], Utils.parseInt(command[key + 2]));
 			return;
 		}
 		else if(command[key].equals("Play-âm-thanh")){
-			Game.playJingle(command[key + 1], Util.parseInt(command[key + 2]));
+			Game.playJingle(command[key + 1], Utils.parseInt(command[key + 2]));
 		}
 		else if(command[key].equals("Nhạc-nền")){
 			Game.playSound(command[key + 1]);
@@ -1064,13 +1064,13 @@ public final class EventRunner{
 			Game.restoreMusic();
 		}
 		else if(command[key].equals("Gửi")){
-			Screens.openSystemScreen(Util.parseByte(command[key + 1]));
+			Screens.openSystemScreen(Utils.parseByte(command[key + 1]));
 			return;
 		}
 		else if(command[key].equals("Đổi-action")){
-			Actor unit = Scene.findUnitById(Util.parseInt(command[key+1]));
+			Actor unit = Scene.findUnitById(Utils.parseInt(command[key+1]));
 			if(unit != null){
-				unit.setAction(Util.parseShort(command[key+2]));
+				unit.setAction(Utils.parseShort(command[key+2]));
 			}
 			else{
 				System.out.println("Đổi động tác nhân vật không tồn tại!");
@@ -1079,29 +1079,29 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Mở-giao-diện")){
-			Screens.setScreen(Util.parseByte(command[key + 1]));
+			Screens.setScreen(Utils.parseByte(command[key + 1]));
 		}
 		else if(command[key].equals("Đóng-giao-diện")){
 			Screens.leaveScreen();
 		}
 		else if(command[key].equals("Cập-nhật-cửa-hàng")){
-			Shop.setStock(Util.parseByte(command[key + 1]),Util.parseByte(command[key + 2]),
-					Util.parseByte(command[key + 3]));
+			Shop.setStock(Utils.parseByte(command[key + 1]),Utils.parseByte(command[key + 2]),
+					Utils.parseByte(command[key + 3]));
 		}
 		else if(command[key].equals("Đổi-tên")){
-			short nameOwnerId = Util.parseShort(command[key + 1]);
+			short nameOwnerId = Utils.parseShort(command[key + 1]);
 			String nameStr = command[key + 2];
 			Actor nameOwner = Scene.findUnitById(nameOwnerId);
 			if(nameOwner != null){
 				// renamedIds and customNames are parallel arrays and must stay index-aligned.
 				// Renaming back to the name in Stage.npcNames removes the pair from both.
-				if(Util.containsShort(GameData.renamedIds,nameOwnerId)){
+				if(Utils.contains(GameData.renamedIds,nameOwnerId)){
 					for(int i = 0;i<GameData.renamedIds.length;i++){
 						if(GameData.renamedIds[i] == nameOwnerId){
 							short classId = Data.indexOfShort(Stage.npcIds,nameOwnerId);
 							if(Stage.npcNames[classId].equals(nameStr)){
-								GameData.renamedIds = Util.removeShortAt(GameData.renamedIds, i);
-								GameData.customNames = Util.removeAt(GameData.customNames,i);
+								GameData.renamedIds = Utils.removeAt(GameData.renamedIds, i);
+								GameData.customNames = Utils.removeAt(GameData.customNames,i);
 							}
 							else{
 								GameData.customNames[i] = command[key + 2];
@@ -1111,8 +1111,8 @@ public final class EventRunner{
 					}
 				}
 				else{
-					GameData.renamedIds = Util.append(GameData.renamedIds, Util.parseShort(command[key + 1]));
-					GameData.customNames = Util.append(GameData.customNames,command[key + 2]);
+					GameData.renamedIds = Utils.append(GameData.renamedIds, Utils.parseShort(command[key + 1]));
+					GameData.customNames = Utils.append(GameData.customNames,command[key + 2]);
 				}
 				System.out.println("Đổi tên vài tổ trưởng độ: "+GameData.renamedIds.length);
 			}
@@ -1128,10 +1128,10 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Biểu-lộ")){
-			int unitId = Util.parseInt(command[key+1]);
+			int unitId = Utils.parseInt(command[key+1]);
 			Actor unit = Scene.findUnitById(unitId);
 			if(unit != null){
-				int imageId = Util.parseInt(command[key+2]);
+				int imageId = Utils.parseInt(command[key+2]);
 				Stage.showEmotion(unit,imageId);
 			}
 			else{
@@ -1143,8 +1143,8 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Người-biến-quái")){
-			short humanId = Util.parseShort(command[key+1]);
-			short monsterId = Util.parseShort(command[key+2]);
+			short humanId = Utils.parseShort(command[key+1]);
+			short monsterId = Utils.parseShort(command[key+2]);
 			Actor human = Scene.findUnitById(humanId);
 			if(human != null){
 				human.visible=false;
@@ -1158,7 +1158,7 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Chế-độ-tấn-công")){
-			byte aid=Util.parseByte(command[key + 1]);
+			byte aid=Utils.parseByte(command[key + 1]);
 			Attack.start(aid);
 			System.out.println("Tiến vào tiến công hình thức!");
 			Game.instance.canvas.hud.refresh(0);
@@ -1182,9 +1182,9 @@ public final class EventRunner{
 		else if(command[key].equals("Tất-bại-chiến-đấu")){
 			Scene.defeatBattle = true;
 			if(command.length > key+1){
-				Scene.defeatType = Util.parseByte(command[key+1]);
+				Scene.defeatType = Utils.parseByte(command[key+1]);
 				Scene.defeatStart = System.currentTimeMillis();
-				Scene.defeatDuration = Util.parseShort(command[key+2]);
+				Scene.defeatDuration = Utils.parseShort(command[key+2]);
 			}
 			System.out.println("Tiến vào tất bại chiến đấu! Tạm dừng chấp hành kịch bản gốc.");
 			return;
@@ -1204,9 +1204,9 @@ public final class EventRunner{
 		else if(command[key].equals("Nhắc-ấn-phím")){
 			int[] keys = null;
 			for(int i=key+4;i<command.length;i++){
-				keys = Util.append(keys, Util.parseInt(command[i]));
+				keys = Utils.append(keys, Utils.parseInt(command[i]));
 			}
-			Stage.showKeyPrompt(command[key+1], Util.parseInt(command[key+2]), Util.parseInt(command[key+3]), keys);
+			Stage.showKeyPrompt(command[key+1], Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), keys);
 			return;
 		}
 		else if(command[key].equals("Mở-thuộc-tính")){
@@ -1234,16 +1234,16 @@ public final class EventRunner{
 			GameData.unlockAll(true);
 		}
 		else if(command[key].equals("Ấn-phím")){
-			Game.instance.canvas.pressKey(Util.parseInt(command[key+1]));
+			Game.instance.canvas.pressKey(Utils.parseInt(command[key+1]));
 		}
 		else if(command[key].equals("Thao-tác-cơ-quan")){
-			Mechanism.setStateById(Util.parseInt(command[key+1]), Util.parseInt(command[key+2]));
+			Mechanism.setStateById(Utils.parseInt(command[key+1]), Utils.parseInt(command[key+2]));
 		}
 		else if(command[key].equals("Mặt-đất-vật-phẩm")){
-			short itemClassID=Util.parseShort(command[key+1]);
-			short itemAmount=Util.parseShort(command[key+2]);
-			int positionX=Util.parseInt(command[key+3]);
-			int positionY=Util.parseInt(command[key+4]);
+			short itemClassID=Utils.parseShort(command[key+1]);
+			short itemAmount=Utils.parseShort(command[key+2]);
+			int positionX=Utils.parseInt(command[key+3]);
+			int positionY=Utils.parseInt(command[key+4]);
 			short[]slotData=new short[]{
 				2,
 				itemClassID,
@@ -1256,8 +1256,8 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Mở-cửa-hàng")){
 			Screens.openShopScreen(
-					Util.parseByte(command[key+1]),
-					Util.parseInt(command[key+2]),
+					Utils.parseByte(command[key+1]),
+					Utils.parseInt(command[key+2]),
 					(byte)2
 			);
 		}
@@ -1275,7 +1275,7 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Chế-độ-mở")){
-			byte mode = Util.parseByte(command[key+1]);
+			byte mode = Utils.parseByte(command[key+1]);
 			if(mode < 3){
 				GameData.setMode(mode);
 			}
@@ -1286,15 +1286,15 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Hoàn-thành-khiêu-chiến")){
-			Challenge.recordVictory(Util.parseByte(command[key+1]));
+			Challenge.recordVictory(Utils.parseByte(command[key+1]));
 		}
 		else if(command[key].equals("Countdown")){
-			Scene.startCountdown(Util.parseInt(command[key+1]));
+			Scene.startCountdown(Utils.parseInt(command[key+1]));
 			return;
 		}
 		else if(command[key].equals("Gọi-sự-kiện")){
 			byte lid=-1;
-			short evid=Util.parseShort(command[key+1]);
+			short evid=Utils.parseShort(command[key+1]);
 			if(events!=null){
 				for(byte b=0;b<events.length;b++){
 					if(events[b].id==evid){
@@ -1377,22 +1377,22 @@ public final class EventRunner{
 		lastResult = 0;
 	}
 	public final void loadEvents(short mapIndex){
-		String goal= Util.readText("/bin/s" + mapIndex + "e.txt");
+		String goal= Utils.readText("/bin/s" + mapIndex + "e.txt");
 		if(goal==null){
 			return;
 		}
 		Vector buffer=new Vector();
-		short len=Util.readShort(goal, "eventAmount");
+		short len=Utils.readShort(goal, "eventAmount");
 		for(short q=0;q<len;q++){
 			// Sections are numbered from 1. A section without both markers is skipped.
-			String section= Util.between(goal,"event"+(q+1)+":","event"+(q+1)+"End");
+			String section= Utils.extractSection(goal,"event"+(q+1)+":","event"+(q+1)+"End");
 			if(section==null){
 				continue;
 			}
-			short eventID=Util.readShort(section,"id");
-			byte eventType=Util.readByte(section,"type");
-			short[] eventPhases=Util.readShortArray(section,"phase");
-			short[] eventPreEvents=Util.readShortArray(section,"preEvent");
+			short eventID=Utils.readShort(section,"id");
+			byte eventType=Utils.readByte(section,"type");
+			short[] eventPhases=Utils.readShorts(section,"phase");
+			short[] eventPreEvents=Utils.readShorts(section,"preEvent");
 			
 			// A phase list holding just 0 means no phase limit.
 			if(eventPhases!=null && eventPhases.length==1 && eventPhases[0]==0){
@@ -1401,7 +1401,7 @@ public final class EventRunner{
 			boolean valid=true;
 			// Events are filtered by the phase and done list as they are at load time. A later
 			// change to either does not alter the loaded set.
-			if(eventPhases!=null && Util.containsShort(eventPhases,GameData.phase)==false){
+			if(eventPhases!=null && Utils.contains(eventPhases,GameData.phase)==false){
 				valid=false;
 			}
 			// A preEvent list holding just 0 means no prerequisites.
@@ -1415,17 +1415,17 @@ public final class EventRunner{
 				continue;
 			}
 			
-			String eventName=Util.readString(section,"name");
-			short[] eventArea=Util.readShortArray(section,"area");
-			boolean eventAuto=Util.readBoolean(section,"auto");
-			boolean eventLoop=Util.readBoolean(section,"loop");
-			boolean eventEnable=Util.readBoolean(section,"enable");
-			String[][] eventScript=Util.readScript(section,"script:","scriptEnd",null);
+			String eventName=Utils.readString(section,"name");
+			short[] eventArea=Utils.readShorts(section,"area");
+			boolean eventAuto=Utils.readBoolean(section,"auto");
+			boolean eventLoop=Utils.readBoolean(section,"loop");
+			boolean eventEnable=Utils.readBoolean(section,"enable");
+			String[][] eventScript=Utils.parseLines(section,"script:","scriptEnd",null);
 			
 			// An event with no area is dropped.
 			if(eventArea == null)
 				continue;
-			if(eventPhases!=null&&Util.containsShort(eventPhases,GameData.phase)==false){
+			if(eventPhases!=null&&Utils.contains(eventPhases,GameData.phase)==false){
 				continue;
 			}
 			Event e=new Event();
@@ -1448,18 +1448,18 @@ public final class EventRunner{
 		// Auto events load only once. A missing file leaves them null, so a later call tries
 		// again.
 		if(autoEvents != null) return;
-		String goal = Util.readText("/data/autoEvent.txt");
+		String goal = Utils.readText("/data/autoEvent.txt");
 		if(goal == null) return;
 		Vector temp = new Vector();
-		short count = Util.readShort(goal, "eventAmount");
+		short count = Utils.readShort(goal, "eventAmount");
 		for(int i = 0;i<count;i++){
-			String raw = Util.between(goal, "event"+(i+1)+":", "event"+(i+1)+"End");
-			short eventID = Util.readShort(raw, "id");
-			String eventName = Util.readString(raw, "name");
+			String raw = Utils.extractSection(goal, "event"+(i+1)+":", "event"+(i+1)+"End");
+			short eventID = Utils.readShort(raw, "id");
+			String eventName = Utils.readString(raw, "name");
 			boolean eventAuto = true;
-			boolean eventEnable = Util.readBoolean(raw, "enable");
-			String[][] eventScript = Util.readScript(raw, "script:", "scriptEnd", "=");
-			Util.readShortArray(raw, "focus");
+			boolean eventEnable = Utils.readBoolean(raw, "enable");
+			String[][] eventScript = Utils.parseLines(raw, "script:", "scriptEnd", "=");
+			Utils.readShorts(raw, "focus");
 			
 			// Auto events have no area and never loop.
 			Event event = new Event();
@@ -1483,15 +1483,15 @@ public final class EventRunner{
 	 */
 	public static void removeEvent(int eventID){
 		if(eventID>0){
-			if(!Util.containsInt(GameData.doneEvents, eventID)){
-				GameData.doneEvents = Util.append(GameData.doneEvents, eventID);
+			if(!Utils.contains(GameData.doneEvents, eventID)){
+				GameData.doneEvents = Utils.append(GameData.doneEvents, eventID);
 				Scene.eventLog.update(GameData.doneEvents);
 				Debug.debugLog("Đi trừ sự kiện: "+eventID);
 			}
 		}
 	}
 	private static boolean isEventDone(int eventID){
-		if(Util.containsInt(GameData.doneEvents, eventID)){
+		if(Utils.contains(GameData.doneEvents, eventID)){
 			return true;
 		}
 		return false;
@@ -1499,7 +1499,7 @@ public final class EventRunner{
 	
 	public static boolean checkPhase(byte[] phases){
 		if(phases!=null){
-			if(Util.containsByte(phases,GameData.phase)==false){
+			if(Utils.contains(phases,GameData.phase)==false){
 				return false;
 			}
 		}
@@ -1513,14 +1513,14 @@ public final class EventRunner{
 		boolean valid=true;
 		for(int i=0;requirements!=null&&i<requirements.length;i++){
 			if(requirements[i]>0){
-				boolean isCompleted=Util.containsInt(GameData.doneEvents, requirements[i]);
+				boolean isCompleted=Utils.contains(GameData.doneEvents, requirements[i]);
 				if(!isCompleted){
 					valid=false;
 					break;
 				}
 			}
 			else if(requirements[i]<0){
-				boolean isCompleted=Util.containsInt(GameData.doneEvents, Math.abs(requirements[i]));
+				boolean isCompleted=Utils.contains(GameData.doneEvents, Math.abs(requirements[i]));
 				if(isCompleted){
 					valid=false;
 					break;

@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void handleKeyRelease(int keyCode) {
       synchronized(this) {
          if (Utils.contains(this.keysDown, keyCode)) {
-            this.keysDown = Utils.remove(this.keysDown, keyCode);
+            this.keysDown = Utils.removeValue(this.keysDown, keyCode);
          }
       }
    }
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A touch control takes a new press only while none is held.
       if (GameConfig.touchScreen && pointersReady && pointerState == 0) {
          if (Utils.distance(pointerX, pointerY, x, y) <= pointerRadius) {
-            pointerAngle = Utils.angle(pointerX, pointerY, x, y);
+            pointerAngle = Utils.angleBetween(pointerX, pointerY, x, y);
             // Angle bands: [45,135) gives 6, [135,225) gives 2, [225,315) gives 1. Anything else,
             // including the wrap past 360, gives 5. For example 90 gives 6 and 350 gives 5.
             if (pointerAngle < 315 && pointerAngle >= 45) {
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int key = 0;
          // Measured from the joystick centre with no radius check, so dragging outside the pad
          // still steers.
-         pointerAngle = Utils.angle(pointerX, pointerY, x, y);
+         pointerAngle = Utils.angleBetween(pointerX, pointerY, x, y);
          if (pointerAngle < 315 && pointerAngle >= 45) {
             if (pointerAngle >= 45 && pointerAngle < 135) {
                key = 6;

@@ -64,7 +64,7 @@ public final class GameConfig {
 	 * 从配置文本读取各配置项
 	 */
 	public static void load(final String file) {
-		final String tmp = Utils.loadConfigText(file, false);
+		final String tmp = Utils.readText(file);
 		cutMapImg = Utils.readByte(tmp, "cutMapImg");
 		cutAvImg = Utils.readByte(tmp, "cutAvImg");
 		Utils.readByte(tmp, "cutImg");

@@ -148,12 +148,12 @@ public final class GameData
 
     public static void loadUiPositions()
     {
-        uiPosData = Utils.readTextFile("/data/uiPos.txt");
+        uiPosData = Utils.readText("/data/uiPos.txt");
     }
 
     // 获取界面位置
     public static String uiPosition(String key)
     {
-        return Utils.extractValue(uiPosData, new StringBuffer().append(key).append(":").toString(), new StringBuffer().append(key).append("End").toString());
+        return Utils.extractSection(uiPosData, new StringBuffer().append(key).append(":").toString(), new StringBuffer().append(key).append("End").toString());
     }
 }

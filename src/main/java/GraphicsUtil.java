@@ -54,15 +54,15 @@ public final class GraphicsUtil {
 		text.append(c.get(5) + " ");
 
 		int value = c.get(11);
-		String prefix = Utils.countDigits(value) < 2 ? "0" : "";
+		String prefix = Utils.digitCount(value) < 2 ? "0" : "";
 		text.append(prefix + value + ":");
 
 		value = c.get(12);
-		prefix = Utils.countDigits(value) < 2 ? "0" : "";
+		prefix = Utils.digitCount(value) < 2 ? "0" : "";
 		text.append(prefix + value + ":");
 
 		value = c.get(13);
-		prefix = Utils.countDigits(value) < 2 ? "0" : "";
+		prefix = Utils.digitCount(value) < 2 ? "0" : "";
 		text.append(prefix + value);
 
 		return text.toString();
@@ -187,8 +187,8 @@ public final class GraphicsUtil {
 					}
 					img = Image.createRGBImage(pixels, 16, 16, true);
 
-					cacheColors = Utils.appendInt(cacheColors, rgb);
-					cacheAlphas = Utils.appendByte(cacheAlphas, (byte) alpha);
+					cacheColors = Utils.append(cacheColors, rgb);
+					cacheAlphas = Utils.append(cacheAlphas, (byte) alpha);
 
 					Image[] grown;
 					if (cachedImages == null) {
@@ -263,7 +263,7 @@ public final class GraphicsUtil {
 	public static boolean hitTestPoint(int px, int py, short[] rects) {
 		// The point is tested as a zero-size rectangle.
 		short[] one = new short[]{(short) px, (short) py, 0, 0};
-		return Utils.rectsOverlap(one, rects);
+		return GraphicsUtil.rectsOverlap(one, rects);
 	}
 
 	/**
@@ -507,7 +507,7 @@ public final class GraphicsUtil {
 	public static void pushClip(Graphics g, int x, int y, int w, int h) {
 		// Every pushClip must be matched by one popClip; the stack holds x, y, width and height of
 		// each saved clip.
-		clipStack = Utils.appendIntRow(clipStack, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+		clipStack = Utils.append(clipStack, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
 		g.setClip(x, y, w, h);
 	}
 
@@ -515,7 +515,7 @@ public final class GraphicsUtil {
 		if (clipStack != null) {
 			g.setClip(clipStack[clipStack.length - 1][0], clipStack[clipStack.length - 1][1],
 					clipStack[clipStack.length - 1][2], clipStack[clipStack.length - 1][3]);
-			clipStack = Utils.removeRowAt(clipStack, clipStack.length - 1);
+			clipStack = Utils.removeAt(clipStack, clipStack.length - 1);
 		} else {
 			// Popping an empty stack leaves the current clip as it is.
 			System.out.println("Có không thiết trí Clip khôi phục! ");

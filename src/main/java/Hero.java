@@ -51,18 +51,18 @@ public final class Hero extends Fighter {
      */
     public Hero() {
         String roleSection;
-        String teamStr = Utils.readResource("/data/team.txt");
+        String teamStr = Utils.readText("/data/team.txt");
         roleSection = Utils.extractSection(teamStr, "role:", "roleEnd");
-        short heightIdx = GameData.indexOfShort(EffectResources.heights, Utils.extractValue(roleSection, "Đánh số"));
+        short heightIdx = GameData.indexOfShort(EffectResources.heights, Utils.readShort(roleSection, "Đánh số"));
         this.height = EffectResources.heights[heightIdx];
-        baseSpeed = Utils.extractByte(roleSection, "Tốc độ");
+        baseSpeed = Utils.readByte(roleSection, "Tốc độ");
         this.stepSize = baseSpeed;
         this.stats = new int[4];
-        this.stats[0] = Utils.extractInt(roleSection, "Huyết lượng");
+        this.stats[0] = Utils.readInt(roleSection, "Huyết lượng");
         this.stats[1] = this.stats[0];
         this.stats[2] = 100;
         this.stats[3] = this.stats[2];
-        SaveManager.teamMoney = Utils.extractInt(roleSection, "Tiền");
+        SaveManager.teamMoney = Utils.readInt(roleSection, "Tiền");
 
         String resPath = "/role/" + EffectResources.roleFolders[heightIdx];
         Animator roleAnimator = GraphicsUtil.loadAnimation(null, resPath, 1, true);
@@ -78,7 +78,7 @@ public final class Hero extends Fighter {
         this.weapons = new Equipment[3];
         // Each row number is the slot. Rows 0 and 1 become weapons: itemKinds 1 gives a Player,
         // anything else a Sprite2. Row 2 becomes a ShopItem, and any further rows are ignored.
-        short[][] arrays = Utils.extractShortRows(teamStr, "curEquip:", "end", "=");
+        short[][] arrays = Utils.parseShortTable(teamStr, "curEquip:", "end", "=");
         for (byte j = 0; j < arrays.length; j++) {
             if (arrays[j] != null) {
                 short partId = arrays[j][0];
@@ -100,7 +100,7 @@ public final class Hero extends Fighter {
 
         // In the bag, ids up to 100 are weapons, classed by itemKinds like the equipped ones.
         // Larger ids are ShopItems.
-        short[][] array = Utils.extractShortRows(teamStr, "bagEquip:", "end", "=");
+        short[][] array = Utils.parseShortTable(teamStr, "bagEquip:", "end", "=");
         for (int i = 0; i < array.length; ++i) {
             for (int j = 0; array[i] != null && j < array[i].length; ++j) {
                 if (array[i][j] <= 100) {
@@ -304,7 +304,7 @@ public final class Hero extends Fighter {
 
             if (isComfortable == 0) {
                 for (short i2 = 0; GameManager.panels != null && i2 < GameManager.panels.length; ++i2) {
-                    if (Utils.containsValue(GameManager.panels[i2].flags, 3) && ((TreasureBox) GameManager.panels[i2]).animator.getAnimIndex() == 0) {
+                    if (Utils.contains(GameManager.panels[i2].flags, 3) && ((TreasureBox) GameManager.panels[i2]).animator.getAnimIndex() == 0) {
                         int distance = Utils.distance(GameManager.panels[i2].posX, GameManager.panels[i2].posY, this.posX, this.posY);
                         if (distance < 35) {
                             isComfortable = 1;
@@ -392,7 +392,7 @@ public final class Hero extends Fighter {
             }
 
             if (TreasureBox.isEngaged()) {
-                if (direction3 >= 0 && Utils.containsValue(TreasureBox.allowedSides, direction3)) {
+                if (direction3 >= 0 && Utils.contains(TreasureBox.allowedSides, direction3)) {
                     // Moving toward activeSide pulls: the hero moves first (action 9) and then the
                     // box. Any other allowed side pushes: the box moves first and then the hero
                     // (action 7). moveCheck takes the mover first, so its arguments swap between
@@ -671,10 +671,10 @@ public final class Hero extends Fighter {
             phase = 9;
         } else if (selectedDirection == 6) {
             phase = 10;
-        } else if (Utils.containsValue(dirCodesA, selectedDirection)) {
+        } else if (Utils.contains(dirCodesA, selectedDirection)) {
             this.setTarget(this.findWeaponByAct(selectedDirection));
             phase = 3;
-        } else if (Utils.containsValue(dirCodesB, selectedDirection)) {
+        } else if (Utils.contains(dirCodesB, selectedDirection)) {
             this.setTarget(this.findWeaponByAct(selectedDirection));
             phase = 4;
         } else {
@@ -798,7 +798,7 @@ public final class Hero extends Fighter {
                 }
             } else if (component.kind == 12) {
                 TreasureBox box = (TreasureBox) component;
-                if (Utils.containsValue(box.flags, 2) && box.isState((byte) 0)) {
+                if (Utils.contains(box.flags, 2) && box.isState((byte) 0)) {
 					validTarget = true;
                 }
             }

@@ -86,7 +86,7 @@ public final class ItemBag extends BaseScreen {
         // Item category tabs down the left side
         for(byte tab = 0; tab < 3; tab++) {
             this.drawSelectBox(graphics, this.margin4, this.tabY + (this.padding + this.slotWidth) * tab, this.tabSize, this.slotWidth, tab == this.selected);
-            Utils.drawSprite(graphics, this.pickImage(this.typeImage, this.hiddenImage, tab == this.selected), this.typeImage.getWidth() / 3, this.typeImage.getHeight(), tab, this.margin4 + this.tabSize / 2, this.tabY + this.slotWidth / 2 + (this.padding + this.slotWidth) * tab, 3);
+            Utils.drawFrame(graphics, this.pickImage(this.typeImage, this.hiddenImage, tab == this.selected), this.typeImage.getWidth() / 3, this.typeImage.getHeight(), tab, this.margin4 + this.tabSize / 2, this.tabY + this.slotWidth / 2 + (this.padding + this.slotWidth) * tab, 3);
         }
     }
 

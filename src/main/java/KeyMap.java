@@ -23,47 +23,47 @@ public final class KeyMap {
      * previous codes.
      */
     public static void loadKeys(String filePath) {
-        String config = Util.readText(filePath);
-        short[] values = Util.parseShorts(config, "u");
+        String config = Utils.readText(filePath);
+        short[] values = Utils.readShorts(config, "u");
         if (values != null) {
             upKeys = values;
         }
-        values = Util.parseShorts(config, "d");
+        values = Utils.readShorts(config, "d");
         if (values != null) {
             downKeys = values;
         }
-        values = Util.parseShorts(config, "l");
+        values = Utils.readShorts(config, "l");
         if (values != null) {
             leftKeys = values;
         }
-        values = Util.parseShorts(config, "r");
+        values = Utils.readShorts(config, "r");
         if (values != null) {
             rightKeys = values;
         }
-        values = Util.parseShorts(config, "ok");
+        values = Utils.readShorts(config, "ok");
         if (values != null) {
             okKeys = values;
         }
-        values = Util.parseShorts(config, "sl");
+        values = Utils.readShorts(config, "sl");
         if (values != null) {
             softLeftKeys = values;
         }
-        values = Util.parseShorts(config, "sr");
+        values = Utils.readShorts(config, "sr");
         if (values != null) {
             softRightKeys = values;
         }
         // Row i replaces the codes for digit i; null rows keep the previous codes.
-        short[][] digitValues = Util.parseShortTable(config, "number:", "end", "=");
+        short[][] digitValues = Utils.parseShortTable(config, "number:", "end", "=");
         for (int i = 0; digitValues != null && i < digitValues.length; i++) {
             if (digitValues[i] != null) {
                 digitKeys[i] = digitValues[i];
             }
         }
-        values = Util.parseShorts(config, "star");
+        values = Utils.readShorts(config, "star");
         if (values != null) {
             starKeys = values;
         }
-        values = Util.parseShorts(config, "pound");
+        values = Utils.readShorts(config, "pound");
         if (values != null) {
             poundKeys = values;
         }

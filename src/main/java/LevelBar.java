@@ -38,7 +38,7 @@ final class LevelBar implements Widget {
          color = 65301;
       }
 
-      GraphicsUtil.drawTextColored(graphics, this.label, x + 10, y + (ChallengeScreen.getMenuList(this.owner).rowHeight - Utils.fontHeight) / 2, color, 0, 20);
+      GraphicsUtil.drawTextColored(graphics, this.label, x + 10, y + (ChallengeScreen.getMenuList(this.owner).rowHeight - Utils.lineHeight) / 2, color, 0, 20);
 
       for(byte star = 0; star < 5; ++star) {
          // Star 4 sits at the cell's right edge minus 10, and earlier stars step left by one star

@@ -288,8 +288,8 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 				out.writeShort(poster.requestType);
 				out.writeUTF(name);
 				out.writeUTF(pass);
-				out.writeUTF(Utils.encodeString(phone));
-				out.writeUTF(Utils.encodeString(nick));
+				out.writeUTF(Utils.encode(phone));
+				out.writeUTF(Utils.encode(nick));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -310,8 +310,8 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 				out.writeShort(poster.requestType);
 				out.writeUTF(name);
 				out.writeUTF(pass);
-				out.writeUTF(Utils.encodeString(phone));
-				out.writeUTF(Utils.encodeString(nick));
+				out.writeUTF(Utils.encode(phone));
+				out.writeUTF(Utils.encode(nick));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -51,7 +51,7 @@ public final class MainMenuScreen extends BaseScreen {
         this.textPanel = new TextPanel((byte) 1, this.margin5, this.getTitleBarHeight(), this.panelWidth, GameCanvas.instance.screenHeight - this.getBottomGap() - this.getTitleBarHeight() - 5, 0);
         // The credits panel gets the content section of chapter1 in /data/chapter.txt, split on
         // CRLF, one addText per line.
-        String[] selectedInText = Utils.splitSection(Utils.extract(Utils.readResource("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
+        String[] selectedInText = Utils.splitSection(Utils.extractSection(Utils.readText("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
 
         for (int line = 0; line < selectedInText.length; ++line) {
             this.textPanel.addText(selectedInText[line], "|", 17);

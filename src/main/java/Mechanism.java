@@ -360,7 +360,7 @@ public final class Mechanism extends Component {
         if (GameCanvas.isKeyDown(digitKeys[index])) {
             g.setColor(0xC2FF43);
         }
-        if (Utils.rectsOverlap(keypadRegion, keyRect)) {
+        if (GraphicsUtil.rectsOverlap(keypadRegion, keyRect)) {
             g.setColor(0xC2FF43);
             if (inputPending) {
                 short keyIndex;
@@ -558,7 +558,7 @@ public final class Mechanism extends Component {
         if (numbers == null) {
             String content;
             String[][] mechRows;
-            if ((mechRows = Utils.parseSection(content = Utils.readText("/bin/mech.txt"), "mech:", "mechEnd", null, "\t")) != null) {
+            if ((mechRows = Utils.parseTable(content = Utils.readText("/bin/mech.txt"), "mech:", "mechEnd", null, "\t")) != null) {
                 activeRules = new short[mechRows.length][][];
                 failRules = new short[mechRows.length][][];
                 preconditions = new short[mechRows.length][][];
@@ -569,17 +569,17 @@ public final class Mechanism extends Component {
                     ids = Utils.append(ids, Utils.parseShort(mechRows[row][0]));
                     numbers = Utils.append(numbers, Utils.parseShort(mechRows[row][1]));
                     typeIndexes = Utils.append(typeIndexes, Utils.parseByte(mechRows[row][2]));
-                    positions = Utils.append(positions, Utils.parseShortArray(mechRows[row][3], ","));
+                    positions = Utils.append(positions, Utils.splitShorts(mechRows[row][3], ","));
                     // "0" in a rule or message column means none and leaves the entry null. Rules
                     // are split on "|" and their fields on ",".
                     if (!mechRows[row][4].equals("0")) {
-                        activeRules[row] = Utils.parseShortMatrix(mechRows[row][4], "|", ",");
+                        activeRules[row] = Utils.splitShortMatrix(mechRows[row][4], "|", ",");
                     }
                     if (!mechRows[row][5].equals("0")) {
-                        failRules[row] = Utils.parseShortMatrix(mechRows[row][5], "|", ",");
+                        failRules[row] = Utils.splitShortMatrix(mechRows[row][5], "|", ",");
                     }
                     if (!mechRows[row][6].equals("0")) {
-                        preconditions[row] = Utils.parseShortMatrix(mechRows[row][6], "|", ",");
+                        preconditions[row] = Utils.splitShortMatrix(mechRows[row][6], "|", ",");
                     }
                     initialStates = Utils.append(initialStates, Utils.parseByte(mechRows[row][7]));
                     sequencedFlags = Utils.append(sequencedFlags, Utils.parseByte(mechRows[row][8]));
@@ -596,7 +596,7 @@ public final class Mechanism extends Component {
                     }
                 }
             }
-            String[][] typeRows = Utils.parseSection(content, "type:", "typeEnd", null, "\t");
+            String[][] typeRows = Utils.parseTable(content, "type:", "typeEnd", null, "\t");
             for (byte t = 0; typeRows != null && t < typeRows.length; ++t) {
                 typeIds = Utils.append(typeIds, Utils.parseByte(typeRows[t][0]));
                 typeNames = Utils.append(typeNames, typeRows[t][1]);

@@ -380,7 +380,7 @@ public class SaveManager {
 					for (int i = 0; i < entryCount; ++i) {
 						// Loaded ids are appended to the current array, so it should be cleared
 						// first (resetState sets it to null). Otherwise old entries stay in front.
-						openedBoxNums = Utils.appendShort(openedBoxNums, readShortField(in, "openedBoxNumArr"));
+						openedBoxNums = Utils.append(openedBoxNums, readShortField(in, "openedBoxNumArr"));
 					}
 					entryCount = readShortField(in, "mechState");
 					for (int i = 0; i < entryCount; ++i) {
@@ -395,22 +395,22 @@ public class SaveManager {
 					}
 					count = readByteField(in, "mechAlready");
 					for (int i = 0; i < count; ++i) {
-						mechAlreadyIds = Utils.appendShort(mechAlreadyIds, readShortField(in, "mechAlready"));
+						mechAlreadyIds = Utils.append(mechAlreadyIds, readShortField(in, "mechAlready"));
 					}
 					count = readByteField(in, "deleteRoleIdArr");
 					for (int i = 0; i < count; ++i) {
-						deletedRoleIds = Utils.appendShort(deletedRoleIds, readShortField(in, "deleteRoleIdArr"));
+						deletedRoleIds = Utils.append(deletedRoleIds, readShortField(in, "deleteRoleIdArr"));
 					}
 					allowShowRadar = readBooleanField(in, "allowShowRadar");
 					count = readByteField(in, "cnId");
 					for (int i = 0; i < count; ++i) {
-						cnIds = Utils.appendShort(cnIds, readShortField(in, "cnId"));
-						cnNames = Utils.appendString(cnNames, readStringField(in, "cnName"));
+						cnIds = Utils.append(cnIds, readShortField(in, "cnId"));
+						cnNames = Utils.append(cnNames, readStringField(in, "cnName"));
 					}
 					finishedEvents = null;
 					entryCount = readShortField(in, "finishedEvents");
 					for (int i = 0; i < entryCount; ++i) {
-						finishedEvents = Utils.appendInt(finishedEvents, readIntField(in, "finishedEvents"));
+						finishedEvents = Utils.append(finishedEvents, readIntField(in, "finishedEvents"));
 					}
 					phase = readIntField(in, "phase");
 					entryCount = readShortField(in, "taskState");

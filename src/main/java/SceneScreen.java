@@ -153,7 +153,7 @@ public final class SceneScreen {
      */
     public SceneScreen(GameManager gameManager) {
         this.gameManager = gameManager;
-        this.msgShown = Utils.getByte(GameData.getSection("scene"), "drawBul") == 1;
+        this.msgShown = Utils.readByte(GameData.getSection("scene"), "drawBul") == 1;
         this.blinkTimer = 8;
         // Example for a 240x320 screen: rightArrowHalfW = 239, regRight = 234, formationW = 236.
         this.rightArrowHalfW = (short) (GameCanvas.instance.screenWidth - 1);
@@ -188,11 +188,11 @@ public final class SceneScreen {
         this.hpY = 4;
         this.statX = 6;
         this.x4 = (short) (this.statX + imgBarBg.getHeight() + 2);
-        this.x3 = (short) (this.x4 + Utils.fontHeight + 2);
-        this.panelX = (short) (this.x3 + Utils.fontHeight + 5);
+        this.x3 = (short) (this.x4 + Utils.lineHeight + 2);
+        this.panelX = (short) (this.x3 + Utils.lineHeight + 5);
         // The message area is four font lines tall; drawMessages only draws rows that fit inside
         // it.
-        this.rowHeight = (short) (Utils.fontHeight << 2);
+        this.rowHeight = (short) (Utils.lineHeight << 2);
         // Top of the message area: the screen bottom minus the menu icon, a 5 px gap and the four
         // message rows.
         this.x6 = (short) (GameCanvas.instance.screenHeight - imgMenuIcon.getHeight() - 5 - this.rowHeight);
@@ -204,7 +204,7 @@ public final class SceneScreen {
      */
     public static void loadScenes() {
         if (sceneIds == null) {
-            String text = Utils.loadText("/data/scene.txt");
+            String text = Utils.readText("/data/scene.txt");
             String[][] sceneData = Utils.parseTable(text, "data:", "dataEnd", null, "\t");
             String[][] uimapData = Utils.parseTable(text, "uimap:", "uimapEnd", null, "\t");
 
@@ -227,15 +227,15 @@ public final class SceneScreen {
             for (int i = 0; uimapData != null && i < uimapData.length; ++i) {
                 uiIds = Utils.append(uiIds, Utils.parseInt(uimapData[i][0]));
                 uiNames = Utils.append(uiNames, uimapData[i][1]);
-                uiConnects = Utils.append(uiConnects, Utils.parseShorts(uimapData[i][2], ","));
+                uiConnects = Utils.append(uiConnects, Utils.splitShorts(uimapData[i][2], ","));
                 if (uimapData[i][3] != null && !uimapData[i][3].equals("0")) {
-                    uiRects[i] = Utils.parseShorts(uimapData[i][3], ",");
+                    uiRects[i] = Utils.splitShorts(uimapData[i][3], ",");
                 }
-                uiExtra = Utils.append(uiExtra, Utils.parseShorts(uimapData[i][4], ","));
+                uiExtra = Utils.append(uiExtra, Utils.splitShorts(uimapData[i][4], ","));
                 uiFiles = Utils.append(uiFiles, uimapData[i][5]);
             }
 
-            String roleText = Utils.loadText("/data/role.txt");
+            String roleText = Utils.readText("/data/role.txt");
             String[][] roleData = Utils.parseTable(roleText, "role:", "roleEnd", null, "\t");
             String[][] faceData = Utils.parseTable(roleText, "face:", "faceEnd", null, "\t");
 
@@ -252,10 +252,10 @@ public final class SceneScreen {
                 faceNames = Utils.append(faceNames, faceData[i][1]);
             }
 
-            String changeText = Utils.loadText("/bin/sceneChange.txt");
+            String changeText = Utils.readText("/bin/sceneChange.txt");
             // SceneNum lists every scene that has change data; sceneActions and scenePhases are
             // indexed in the same order.
-            sceneChangeIds = Utils.getShorts(changeText, "SceneNum");
+            sceneChangeIds = Utils.readShorts(changeText, "SceneNum");
             // Each row is read as [from scene, 1-based connect index, target scene, target point]
             // by update().
             sceneConnects = Utils.parseShortTable(changeText, "Connect:", "ConnectEnd", "=");
@@ -380,7 +380,7 @@ public final class SceneScreen {
 
             for (int i = 0; this.activeConnects != null && i < this.activeConnects.length; ++i) {
                 // Connect rectangles are 1-based in sceneConnects, hence i + 1.
-                if (Utils.intersects(SaveManager.player.getRect(1), this.activeConnects[i])) {
+                if (GraphicsUtil.rectsOverlap(SaveManager.player.getRect(1), this.activeConnects[i])) {
                     // While the kill-all message is pending, the player standing in any exit
                     // blocks further checks, so the message box is not shown again each frame.
                     if (this.waitingMenu) {
@@ -522,7 +522,7 @@ public final class SceneScreen {
                                 // removed at the same index. After a removal, the element moved
                                 // into slot i is first visited on the next frame.
                                 bloodAnims = GraphicsUtil.remove(bloodAnims, i);
-                                bloodDelays = Utils.remove(bloodDelays, i);
+                                bloodDelays = Utils.removeAt(bloodDelays, i);
                                 GameCanvas.instance.playScreen.scriptEngine.signal(2);
                             }
                         }
@@ -552,7 +552,7 @@ public final class SceneScreen {
             for (int i = 0; this.mapWalls != null && i < this.mapWalls.length; i += 4) {
                 // A wall is not filled while the player's rect 1 overlaps it, with the wall
                 // shifted down by a quarter of the hero height.
-                if (!Utils.intersects(SaveManager.player.getRect(1), new short[]{this.mapWalls[i], (short) (this.mapWalls[i + 1] + ((Hero) SaveManager.player).height / 4), this.mapWalls[i + 2], (short) (this.mapWalls[i + 3] + ((Hero) SaveManager.player).height / 4)})) {
+                if (!GraphicsUtil.rectsOverlap(SaveManager.player.getRect(1), new short[]{this.mapWalls[i], (short) (this.mapWalls[i + 1] + ((Hero) SaveManager.player).height / 4), this.mapWalls[i + 2], (short) (this.mapWalls[i + 3] + ((Hero) SaveManager.player).height / 4)})) {
                     graphics.fillRect(this.mapWalls[i], this.mapWalls[i + 1], this.mapWalls[i + 2], this.mapWalls[i + 3]);
                 }
             }
@@ -645,7 +645,7 @@ public final class SceneScreen {
                 ScriptRunner scripts = this.gameManager.scripts;
                 if (GameConfig.debug) {
                     for (int i = 0; scripts.events != null && i < scripts.events.length; ++i) {
-                        if (Utils.containsElement(SaveManager.flags, scripts.events[i].flag)) {
+                        if (Utils.contains(SaveManager.flags, scripts.events[i].flag)) {
                             graphics.setColor(15597568);
                         } else {
                             graphics.setColor(16777215);
@@ -835,15 +835,15 @@ public final class SceneScreen {
             while (this.messages != null && index < this.messages.length) {
                 // Messages stack upwards from the bottom row: the newest has offset 0 and each
                 // older one sits one font line higher.
-                short offset = (short) (Utils.fontHeight * (this.messages.length - 1 - index));
+                short offset = (short) (Utils.lineHeight * (this.messages.length - 1 - index));
                 // Only the last four messages are drawn, and only those whose row still fits
                 // inside rowHeight.
-                if (this.rowHeight - Utils.fontHeight - offset >= 0 && index >= this.messages.length - 1 - 3) {
+                if (this.rowHeight - Utils.lineHeight - offset >= 0 && index >= this.messages.length - 1 - 3) {
                     if (GameConfig.shadowText) {
                         // The translucent backing is filled once per remaining tick, so it is
                         // darkest when new and fades as the ticks run down.
                         for (int i = 0; i < this.messageTicks[index]; ++i) {
-                            GraphicsUtil.fillTranslucent(graphics, this.hpY, this.x6 + this.rowHeight - Utils.fontHeight - offset, Utils.font.stringWidth(this.messages[index]) + 4, Utils.fontHeight, 1778471, 20);
+                            GraphicsUtil.fillTranslucent(graphics, this.hpY, this.x6 + this.rowHeight - Utils.lineHeight - offset, Utils.font.stringWidth(this.messages[index]) + 4, Utils.lineHeight, 1778471, 20);
                         }
                     }
 
@@ -872,9 +872,9 @@ public final class SceneScreen {
                     if (this.messageTicks[index] > 0) {
                         --this.messageTicks[index];
                     } else {
-                        this.messages = Utils.remove(this.messages, index);
-                        this.messageTicks = Utils.remove(this.messageTicks, index);
-                        this.messageColors = Utils.remove(this.messageColors, index);
+                        this.messages = Utils.removeAt(this.messages, index);
+                        this.messageTicks = Utils.removeAt(this.messageTicks, index);
+                        this.messageColors = Utils.removeAt(this.messageColors, index);
                         advance = false;
                     }
                 }
@@ -1064,7 +1064,7 @@ public final class SceneScreen {
                 // Without revive, the first option is dropped and the menu starts at the next
                 // label.
                 if (!GameData.reviveEnabled) {
-                    options = Utils.remove(options, 0);
+                    options = Utils.removeAt(options, 0);
                 }
 
                 this.menuPanel = new MenuPanel(options);
@@ -1190,7 +1190,7 @@ public final class SceneScreen {
                     for (int i = 0; this.textX != null && this.textY != null && i < this.textX.length; ++i) {
                         // Markers outside the markerSize square anchored at the minimap's left
                         // edge are skipped.
-                        if (Utils.rectsOverlap(left, 3, this.markerSize, this.markerSize, this.textX[i], this.textY[i], 0, 0)) {
+                        if (Utils.rectsIntersect(left, 3, this.markerSize, this.markerSize, this.textX[i], this.textY[i], 0, 0)) {
                             byte team = this.textColors[i];
                             short markX = this.textX[i];
                             short markY = this.textY[i];
@@ -1484,15 +1484,15 @@ public final class SceneScreen {
      */
     public final void runSceneScript() {
         String text;
-        if ((text = Utils.loadText(new StringBuffer("/bin/s").append(this.sceneIdValue).append("c.txt").toString())) != null) {
+        if ((text = Utils.readText(new StringBuffer("/bin/s").append(this.sceneIdValue).append("c.txt").toString())) != null) {
             String roleText;
-            byte amount = Utils.getByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.roleId).append(":").toString(),
+            byte amount = Utils.readByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.roleId).append(":").toString(),
                     new StringBuffer("role").append(this.bossTarget.roleId).append("End").toString()), "amount");
             String[][] fallback = null;
             for (byte b = 0; b < amount; b++) {
                 String group;
                 byte[] phases;
-                if ((phases = Utils.getBytes(group = Utils.extractSection(roleText, new StringBuffer("group").append(b + 1).append(":").toString(),
+                if ((phases = Utils.readBytes(group = Utils.extractSection(roleText, new StringBuffer("group").append(b + 1).append(":").toString(),
                         new StringBuffer("group").append(b + 1).append("End").toString()), "phase")) == null
                         || phases != null && phases.length == 1 && phases[0] == 0) {
                     fallback = Utils.parseLines(group, "script:", "scriptEnd", null);
@@ -1503,7 +1503,7 @@ public final class SceneScreen {
             String[][] lines = null;
             for (byte b = 0; b < amount; b++) {
                 String group;
-                if (Utils.containsByte(Utils.getBytes(group = Utils.extractSection(roleText, new StringBuffer("group").append(b + 1).append(":").toString(),
+                if (Utils.contains(Utils.readBytes(group = Utils.extractSection(roleText, new StringBuffer("group").append(b + 1).append(":").toString(),
                         new StringBuffer("group").append(b + 1).append("End").toString()), "phase"), SaveManager.phase)) {
                     lines = Utils.parseLines(group, "script:", "scriptEnd", null);
                     found = true;
@@ -1601,7 +1601,7 @@ public final class SceneScreen {
      */
     public static String getRoleName(short roleId) {
         String name = null;
-        if (Utils.containsShort(SaveManager.customRoleIds, roleId)) {
+        if (Utils.contains(SaveManager.customRoleIds, roleId)) {
             for (int i = 0; i < SaveManager.customRoleIds.length; i++) {
                 if (SaveManager.customRoleIds[i] == roleId) {
                     return SaveManager.customRoleNames[i];

@@ -235,8 +235,8 @@ public final class ScoreManager
     if (!hasPendingCommand()) return;
 
     short s1 = GameCanvas.instance.screenWidth;
-    short s2 = Utils.fontHeight;
-    short s3 = (short)(GameCanvas.instance.screenHeight - (Utils.fontHeight << 1));
+    short s2 = Utils.lineHeight;
+    short s3 = (short)(GameCanvas.instance.screenHeight - (Utils.lineHeight << 1));
 
     GraphicsUtil.fillBlendRect(paramGraphics, 0, s3, s1, s2, 16777215, 70);
 
@@ -291,25 +291,25 @@ public final class ScoreManager
     rankRows = Utils.parseTable(paramString, "rank:", "rankEnd", null, "\t");
 
     if (isRegistered()) {
-      myRank = Utils.parseByteField(paramString, "yourRank");
-      myScore = Utils.parseIntField(paramString, "yourScore");
+      myRank = Utils.readByte(paramString, "yourRank");
+      myScore = Utils.readInt(paramString, "yourScore");
     }
 
     showSelfRow = (isRegistered()) && ((myRank > 10) || (myRank == 0));
 
     selfRowX = 5;
     selfRowWidth = (GameCanvas.instance.screenWidth - selfRowX * 2);
-    rowHeight = Utils.fontHeight;
-    selfRowY = GameCanvas.instance.screenHeight - Utils.fontHeight - 10 - rowHeight;
+    rowHeight = Utils.lineHeight;
+    selfRowY = GameCanvas.instance.screenHeight - Utils.lineHeight - 10 - rowHeight;
 
     int i = selfRowX;
     int j = selfRowWidth;
     byte b = BaseScreen.getTitleBarHeight();
-    int k = GameCanvas.instance.screenHeight - b - Utils.fontHeight - 10;
+    int k = GameCanvas.instance.screenHeight - b - Utils.lineHeight - 10;
 
-    if (showSelfRow) k -= Utils.fontHeight + 10;
+    if (showSelfRow) k -= Utils.lineHeight + 10;
 
-    rankList = new ScrollMenu((byte)3, i, b, j, k, 3, Utils.fontHeight, 17);
+    rankList = new ScrollMenu((byte)3, i, b, j, k, 3, Utils.lineHeight, 17);
 
     for (byte b2 = 0; (rankRows != null) && (b2 < rankRows.length); b2 = (byte)(b2 + 1))
       rankList.addItem(new ListRow(b2));
@@ -329,14 +329,14 @@ public final class ScoreManager
       paramGraphics.setColor(16777215);
 
       if (Utils.font.stringWidth("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean, mau t\u1edbi \u0111o\u1ea1t qu\u00e1n qu\u00e2n!") <= GameCanvas.instance.screenWidth - 20) {
-        paramGraphics.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean, mau t\u1edbi \u0111o\u1ea1t qu\u00e1n qu\u00e2n!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.fontHeight, 33);
+        paramGraphics.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean, mau t\u1edbi \u0111o\u1ea1t qu\u00e1n qu\u00e2n!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.lineHeight, 33);
 
       }
       else
       {
-        paramGraphics.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.fontHeight, 33);
+        paramGraphics.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.lineHeight, 33);
 
-        paramGraphics.drawString("C\u1ed1 g\u1eafng gi\u00e0nh th\u1ee9 h\u1ea1ng th\u1eadt cao!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + (Utils.fontHeight << 1), 33);
+        paramGraphics.drawString("C\u1ed1 g\u1eafng gi\u00e0nh th\u1ee9 h\u1ea1ng th\u1eadt cao!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + (Utils.lineHeight << 1), 33);
       }
     }
 

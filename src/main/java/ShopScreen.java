@@ -69,8 +69,8 @@ public final class ShopScreen extends BaseScreen {
       // Width left after an equal margin on both sides. With a 240 px screen, panelWidth is 232,
       // gridWidth 212 and gridX 14.
       this.panelWidth = GameCanvas.instance.screenWidth - (this.panelX << 1);
-      this.panelBgHeight = Utils.getConfigInt(config, "shopPanBgH");
-      byte iconSize = Utils.getConfigByte(config, "iconSize");
+      this.panelBgHeight = Utils.readInt(config, "shopPanBgH");
+      byte iconSize = Utils.readByte(config, "iconSize");
       int gridWidth = this.panelWidth - 20;
       int gridX = this.panelX + ((this.panelWidth - gridWidth) / 2);
       int gridY = this.getTitleHeight() + 5;
@@ -193,8 +193,8 @@ public final class ShopScreen extends BaseScreen {
             this.drawBottomStrings(graphics, (byte)4, "Xác nhận", "Quay lại", this.dialogX + 5, this.dialogY + this.dialogHeight - 1, this.dialogX + this.dialogWidth - 5, this.dialogY + this.dialogHeight - 1);
             // Only items show quantity arrows. Weapons and armor are always bought one at a time.
             if (this.category == 3) {
-               Utils.drawRegion(graphics, this.arrowIcon, this.arrowIcon.getWidth() / 2, this.arrowIcon.getHeight(), 0, textX - 2 - GameCanvas.instance.blinkPhase, rowY + (Utils.lineHeight << 1) + Utils.lineHeight / 2, 10);
-               Utils.drawRegion(graphics, this.arrowIcon, this.arrowIcon.getWidth() / 2, this.arrowIcon.getHeight(), 1, textX + Utils.font.stringWidth((new StringBuffer()).append(this.quantity).toString()) + 2 + GameCanvas.instance.blinkPhase, rowY + (Utils.lineHeight << 1) + Utils.lineHeight / 2, 6);
+               Utils.drawFrame(graphics, this.arrowIcon, this.arrowIcon.getWidth() / 2, this.arrowIcon.getHeight(), 0, textX - 2 - GameCanvas.instance.blinkPhase, rowY + (Utils.lineHeight << 1) + Utils.lineHeight / 2, 10);
+               Utils.drawFrame(graphics, this.arrowIcon, this.arrowIcon.getWidth() / 2, this.arrowIcon.getHeight(), 1, textX + Utils.font.stringWidth((new StringBuffer()).append(this.quantity).toString()) + 2 + GameCanvas.instance.blinkPhase, rowY + (Utils.lineHeight << 1) + Utils.lineHeight / 2, 6);
                // Holding a direction key keeps changing the quantity after 300 ms
                if (this.holdStartTime != 0L) {
                   int heldKey = -1;
@@ -539,10 +539,10 @@ public final class ShopScreen extends BaseScreen {
     * empty, so this must run once.
     */
    public static void loadShopData() {
-      String text = Utils.readTextFile("/data/shop.txt");
-      String[][] weapons = Utils.parseSection(text, "weapon:", "weaponEnd", (String)null, "\t");
-      String[][] armors = Utils.parseSection(text, "armor:", "armorEnd", (String)null, "\t");
-      String[][] items = Utils.parseSection(text, "item:", "itemEnd", (String)null, "\t");
+      String text = Utils.readText("/data/shop.txt");
+      String[][] weapons = Utils.parseTable(text, "weapon:", "weaponEnd", (String)null, "\t");
+      String[][] armors = Utils.parseTable(text, "armor:", "armorEnd", (String)null, "\t");
+      String[][] items = Utils.parseTable(text, "item:", "itemEnd", (String)null, "\t");
 
       byte row;
       for(row = 0; weapons != null && row < weapons.length; ++row) {

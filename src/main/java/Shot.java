@@ -171,8 +171,8 @@ public final class Shot extends Component {
                             Fighter fighter = (Fighter) components[c];
                             // Same-team fighters are never hit, and fighters already hit are
                             // skipped only for piercing shots.
-                            if ((!shot.piercing || !Utils.containsValue(shot.hitIds, fighter.id))
-                                    && (fighter.team != shot.team && Utils.overlaps(fighter.getRects(2), box))) {
+                            if ((!shot.piercing || !Utils.contains(shot.hitIds, fighter.id))
+                                    && (fighter.team != shot.team && GraphicsUtil.rectsOverlap(fighter.getRects(2), box))) {
                                 byte direction = GraphicsUtil.codeForAngle(shot.angle, false);
                                 // Knockback is the step scaled by force/speed, for example a step
                                 // of (4.0, 0) at speed 4 with force 6 gives 6. A speed of 0 throws
@@ -185,7 +185,7 @@ public final class Shot extends Component {
                                     stopped = 1;
                                     break;
                                 }
-                                shot.hitIds = Utils.appendValue(shot.hitIds, fighter.id);
+                                shot.hitIds = Utils.append(shot.hitIds, fighter.id);
                             }
                         } else if (((Component) components[c]).kind == 12) {
                             if (TreasureBox.collideWith((TreasureBox) components[c], box)) {
@@ -277,7 +277,7 @@ public final class Shot extends Component {
             for (int c = 0; components != null && c < components.length; c++) {
                 Fighter fighter;
                 if (components[c] != null && ((Component) components[c]).kind == 1
-                        && Utils.overlaps((fighter = (Fighter) components[c]).getRects(2), area)
+                        && GraphicsUtil.rectsOverlap((fighter = (Fighter) components[c]).getRects(2), area)
                         && fighter.team != team) {
                     byte direction = GraphicsUtil.codeForAngle(Utils.angleBetween(screenX, screenY, fighter.posX, fighter.posY), false);
                     fighter.playAction(damage, FixedMath.fixedToInt(force * stepX / speed),
@@ -365,7 +365,7 @@ public final class Shot extends Component {
             for (int i = 0; i < regions.length - 3; i += 4) {
                 if ((shot.startY <= regions[i + 1] || shot.startY >= regions[i + 1] + regions[i + 3] || shot.angle > 180
                         || shot.angle < 0)
-                        && Utils.overlaps(box, new short[]{regions[i], regions[i + 1], regions[i + 2], regions[i + 3]})) {
+                        && GraphicsUtil.rectsOverlap(box, new short[]{regions[i], regions[i + 1], regions[i + 2], regions[i + 3]})) {
                     return true;
                 }
             }

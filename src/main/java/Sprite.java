@@ -25,7 +25,7 @@ public abstract class Sprite {
     public abstract void update(FormPanel content);
 
     public final boolean containsPoint(int px, int py) {
-        return Utils.intersects(x, y, width, height, px, py, 1, 1);
+        return Utils.rectsIntersect(x, y, width, height, px, py, 1, 1);
     }
 
     public final short getY() {

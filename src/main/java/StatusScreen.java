@@ -72,24 +72,24 @@ public final class StatusScreen extends BaseScreen {
         panelWidth = GameCanvas.instance.screenWidth - (margin6 << 1);
         // Leaves 10 px at the top, then 5 px and the bottom gap below.
         panelHeight = GameCanvas.instance.screenHeight - topY - 5 - getBottomGap();
-        this.faceX = Utils.readIntValue(uiName, "faceX");
-        this.faceY = Utils.readIntValue(uiName, "faceY");
-        this.proX = Utils.readIntValue(uiName, "proX");
-        this.proY = Utils.readIntValue(uiName, "proY");
+        this.faceX = Utils.readInt(uiName, "faceX");
+        this.faceY = Utils.readInt(uiName, "faceY");
+        this.proX = Utils.readInt(uiName, "proX");
+        this.proY = Utils.readInt(uiName, "proY");
         this.barWidth = this.heartBgImage.getWidth();
         this.barY3 = this.proY;
         // The second stat section starts below the HP label and heart bar, plus an 18 px gap.
         this.effectY = this.proY + this.stateHpImage.getHeight() + this.heartBgImage.getHeight() + 18;
         this.barEndX = this.proX + this.barWidth;
         this.statusY = this.effectY + this.statePhyImage.getHeight() + 12;
-        this.menuListX = Utils.readIntValue(uiName, "menuListX");
-        this.menuListW = Utils.readIntValue(uiName, "menuListW");
-        this.menuListY = Utils.readIntValue(uiName, "menuListY");
+        this.menuListX = Utils.readInt(uiName, "menuListX");
+        this.menuListW = Utils.readInt(uiName, "menuListW");
+        this.menuListY = Utils.readInt(uiName, "menuListY");
         this.menuItemHeight = this.menuOpenImage.getHeight();
         // The menu image is a strip of five icons. The width left over is shared by 6 gaps around
         // them. For example, a 200-px list and a 150-px strip give a spacing of 8.
         this.menuItemSpacing = (this.menuListW - this.menuOpenImage.getWidth()) / 6;
-        this.hasNote = Utils.readFlagValue(uiName, "menuNote") == 1;
+        this.hasNote = Utils.readByte(uiName, "menuNote") == 1;
         // menuNames is set only when there is no note. render tests the same condition, so it
         // never reads a null menuNames.
         if (this.hasNote && this.titleImage != null) {
@@ -144,12 +144,12 @@ public final class StatusScreen extends BaseScreen {
             if (b == lastState) {
                 this.drawChooseRect(graphics1, rowX + self.menuOpenImage.getWidth() / 5 / 2, rowY + self.menuOpenImage.getHeight() / 2);
             }
-            Utils.drawFramedImage(graphics1, BaseScreen.pickImage(self.menuOpenImage, self.menuClosedImage, lastState == b), self.menuOpenImage.getWidth() / 5, self.menuOpenImage.getHeight(), b, rowX, rowY, 20);
+            Utils.drawFrame(graphics1, BaseScreen.pickImage(self.menuOpenImage, self.menuClosedImage, lastState == b), self.menuOpenImage.getWidth() / 5, self.menuOpenImage.getHeight(), b, rowX, rowY, 20);
         }
         if (self.hasNote && self.titleImage != null) {
             graphics1.setColor(6456990);
             graphics1.fillRect(self.noteX, self.noteY, self.noteW, self.noteH);
-            Utils.drawFramedImage(graphics1, self.titleImage, self.titleImage.getWidth() / 5, self.titleImage.getHeight(), lastState, self.noteX + self.noteW, self.noteY + self.noteH / 2, 10);
+            Utils.drawFrame(graphics1, self.titleImage, self.titleImage.getWidth() / 5, self.titleImage.getHeight(), lastState, self.noteX + self.noteW, self.noteY + self.noteH / 2, 10);
         } else {
             self.infoLabel.setText(self.menuNames[lastState]);
         }

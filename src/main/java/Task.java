@@ -358,16 +358,16 @@ public final class Task {
                 conditions = new short[table.length][][];
                 rewards = new short[table.length][][];
                 for (short i = 0; i < table.length; ++i) {
-                    groupIds = Utils.append(groupIds, Utils.parseShorts(table[i][0]));
-                    taskIds = Utils.append(taskIds, Utils.parseShorts(table[i][1]));
+                    groupIds = Utils.append(groupIds, Utils.parseShort(table[i][0]));
+                    taskIds = Utils.append(taskIds, Utils.parseShort(table[i][1]));
                     taskNames = Utils.append(taskNames, table[i][2]);
                     taskDescriptions = Utils.append(taskDescriptions, table[i][3]);
-                    taskTypes = Utils.append(taskTypes, Utils.parseBytes(table[i][4]));
-                    startItems = Utils.append(startItems, Utils.parseShorts(table[i][5]));
-                    endItems = Utils.append(endItems, Utils.parseShorts(table[i][6]));
-                    if (table[i][7] != null && !table[i][7].equals("0")) preconditions[i] = Utils.parseGrid(table[i][7], "|", ",");
-                    if (table[i][8] != null && !table[i][8].equals("0")) conditions[i] = Utils.parseGrid(table[i][8], "|", ",");
-                    if (table[i][9] != null && !table[i][9].equals("0")) rewards[i] = Utils.parseGrid(table[i][9], "|", ",");
+                    taskTypes = Utils.append(taskTypes, Utils.parseByte(table[i][4]));
+                    startItems = Utils.append(startItems, Utils.parseShort(table[i][5]));
+                    endItems = Utils.append(endItems, Utils.parseShort(table[i][6]));
+                    if (table[i][7] != null && !table[i][7].equals("0")) preconditions[i] = Utils.splitShortMatrix(table[i][7], "|", ",");
+                    if (table[i][8] != null && !table[i][8].equals("0")) conditions[i] = Utils.splitShortMatrix(table[i][8], "|", ",");
+                    if (table[i][9] != null && !table[i][9].equals("0")) rewards[i] = Utils.splitShortMatrix(table[i][9], "|", ",");
                 }
             }
             // Every state starts at 0, not yet accepted.

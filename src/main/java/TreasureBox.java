@@ -128,7 +128,7 @@ public final class TreasureBox
 
                     val.animator.nextFrame(false);
                     short[] rectA;
-                    if (Utils.hasFlag(val.Property, 2) && (rectA = val.getRects(3)) != null) {
+                    if (Utils.contains(val.Property, 2) && (rectA = val.getRects(3)) != null) {
 
 
                         // the reward damage is dealt only once, on the first opening frame
@@ -176,7 +176,7 @@ public final class TreasureBox
                     // Boxes with neither flag 2 nor 3 stay in state 1 after the last frame.
                     if (val.animator.getFrameIndex() >= val.animator.getCurrentFrameCount() - 1) {
                         TreasureBox panelA = val;
-                        if (Utils.hasFlag(val.Property, 3) || Utils.hasFlag(panelA.Property, 2)) {
+                        if (Utils.contains(val.Property, 3) || Utils.contains(panelA.Property, 2)) {
                             panelA.setState((byte) 2);
                             if (panelA.IsShowCharPro) {
 
@@ -276,7 +276,7 @@ public final class TreasureBox
                     if (GameManager.panels[k] != null) {
 
 
-                        if (Utils.hasFlag(GameManager.panels[k].Property, 1)) {
+                        if (Utils.contains(GameManager.panels[k].Property, 1)) {
 
                             if (TreasureBox.idx == k) {
                                 idx = (short) k;
@@ -306,9 +306,9 @@ public final class TreasureBox
 
                 // Arrow animation 1 is used for the horizontal pair {2, 3} and animation 0 for the
                 // vertical pair {0, 1}.
-                if (Utils.hasFlag(OrderIdxs, 2)) {
+                if (Utils.contains(OrderIdxs, 2)) {
                     Arrow.setAnimIndex(1);
-                } else if (Utils.hasFlag(OrderIdxs, 0)) {
+                } else if (Utils.contains(OrderIdxs, 0)) {
                     Arrow.setAnimIndex(0);
                 }
                 if (bProfessional) {
@@ -339,7 +339,7 @@ public final class TreasureBox
         boolean flag = false;
         if (!bProfessional) {
             for (short k = 0; GameManager.panels != null && k < GameManager.panels.length; k++) {
-                if (GameManager.panels[k] != null && Utils.hasFlag(GameManager.panels[k].Property, 1) && GraphicsUtil.rectsOverlap(new short[]{val.posX, val.posY, 0, 0}, GameManager.panels[k].getRects(4))) {
+                if (GameManager.panels[k] != null && Utils.contains(GameManager.panels[k].Property, 1) && GraphicsUtil.rectsOverlap(new short[]{val.posX, val.posY, 0, 0}, GameManager.panels[k].getRects(4))) {
                     bProfessional = true;
                     idx = k;
 
@@ -412,7 +412,7 @@ public final class TreasureBox
     public static boolean collideWith(TreasureBox val, short[] rectA) {
         if (GraphicsUtil.rectsOverlap(val.getRects(2), rectA)) {
             TreasureBox panelA = val;
-            if (Utils.hasFlag(val.Property, 3) || Utils.hasFlag(panelA.Property, 2)) {
+            if (Utils.contains(val.Property, 3) || Utils.contains(panelA.Property, 2)) {
                 panelA.setState((byte) 1);
                 TreasureBox panelB = panelA;
                 short idxBox = GameData.indexOfShort(IDBox, panelA.id);
@@ -528,7 +528,7 @@ public final class TreasureBox
     public static void loadData() {
         if (IDBox == null) {
             String text;
-            String[][] arrayData = Utils.parseSections(text = Utils.readText("/bin/treasureBox.txt"), "box:", "end", null, "\t");
+            String[][] arrayData = Utils.parseTable(text = Utils.readText("/bin/treasureBox.txt"), "box:", "end", null, "\t");
             // If no box section is found, IDBox stays null and the next call parses again.
             if (arrayData != null) {
 
@@ -553,7 +553,7 @@ public final class TreasureBox
 
             // Type rows: type id, animation file under /box/, property flags and state values.
             // They are looked up by type id through arrayListTypeBox.
-            String[][] arrayInfoBox = Utils.parseSections(text, "type:", "typeEnd", null, "\t");
+            String[][] arrayInfoBox = Utils.parseTable(text, "type:", "typeEnd", null, "\t");
             for (int k = 0; arrayInfoBox != null && k < arrayInfoBox.length; k++) {
                 arrayListTypeBox = Utils.append(arrayListTypeBox, Utils.parseByte(arrayInfoBox[k][0]));
                 arrayListNameTypeBox = Utils.append(arrayListNameTypeBox, arrayInfoBox[k][1]);
