@@ -63,7 +63,7 @@ public final class ExecState {
         setFrameTop(frameTop + 1);
         StackFrame fr = currentFrame();
         fr.base = base;
-        fr.reserved = reserved;
+        fr.top = reserved;
         fr.frameSize = retpc;
         fr.isOpen = isLua;
         fr.closed = ret0;

@@ -51,14 +51,14 @@ public final class FunctionProto {
 
         int linedefined = in.readInt();
         int lastlinedefined = in.readInt();
-        this.maxStack = in.read(); // u8
+        this.numUpvals = in.read(); // u8
 
         this.numParams = in.read();
         // Only the bit with value 2 marks a vararg function; the other bits of this byte are
         // ignored.
         this.isVararg = (in.read() & 2) != 0;
 
-        this.numUpvals = in.read(); // u8
+        this.maxStack = in.read(); // u8
 
         // code read
         int codeSize = in.readInt();

@@ -6,8 +6,8 @@ public final class ItemBundle {
     public ItemBundle(FunctionProto def, ScriptHost owner) {
         this.template = def;
         this.owner = owner;
-        // One slot per stack entry of the function template.
-        this.slots = new SlotRef[def.maxStack];
+        // One slot per upvalue of the function template.
+        this.slots = new SlotRef[def.numUpvals];
     }
 
     public final String toString() {

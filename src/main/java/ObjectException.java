@@ -1,10 +1,10 @@
 /**
- * The constructor is private, so instances come only from inside this class.
+ * A script error; value is the error value.
  */
 public final class ObjectException extends RuntimeException {
     public Object value;
 
-    private ObjectException(Object val) {
+    public ObjectException(Object val) {
         this.value = val;
     }
 

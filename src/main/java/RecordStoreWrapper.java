@@ -125,16 +125,9 @@ public final class RecordStoreWrapper
     }
 
     public final int writeRecords(byte data[], int offset, int length)
+        throws RecordStoreException
     {
-        ScriptHost host = dispatcher.createHost();
-        Object proto = host.getValue("");
-        Object results[] = dispatcher.call(proto, new Object[] {
-            store, data != null ? new ByteArrayInputStream(data, 0, length) : null, new Integer(length)
-        });
-        int ret = 0;
-        if ( results != null && results.length > 1 )
-            ret = ((Integer)results[1]).intValue();
-        return ret;
+        return store.addRecord(data, offset, length);
     }
 
     
@@ -247,40 +240,30 @@ public final class RecordStoreWrapper
     public final int getRecordSize(int id)
         throws RecordStoreException
     {
-        return store.getRecordSize(1);
+        return store.getRecordSize(id);
     }
 
     public final int readRecord(int id, byte buffer[], int offset)
+        throws RecordStoreException
     {
-        byte source[] = fetchRecord(1);
+        byte source[] = fetchRecord(id);
         int n = source.length;
-        if(0 + n > buffer.length)
-            n = buffer.length;
-        System.arraycopy(source, 0, buffer, 0, n);
+        if(offset + n > buffer.length)
+            n = buffer.length - offset;
+        System.arraycopy(source, 0, buffer, offset, n);
         return n;
     }
 
     public final byte[] fetchRecord(int id)
+        throws RecordStoreException
     {
-        ScriptHost host = dispatcher.createHost();
-        Object proto = host.getValue("");
-        Object results[];
-        if((results = dispatcher.call(proto, new Object[] {
-            store, new Integer(id)
-        })) != null && results.length > 1 && results[1] != null){
-            ByteArrayOutputStream baos = (ByteArrayOutputStream)results[1];
-            return baos.toByteArray();
-        }
-        return null;
+        return store.getRecord(id);
     }
 
     public final void writeRecord(int id, byte data[], int offset, int length)
+        throws RecordStoreException
     {
-        ScriptHost host = dispatcher.createHost();
-        Object proto = host.getValue("");
-        dispatcher.call(proto, new Object[] {
-            store, new Integer(1), data != null ? ((Object) (new ByteArrayInputStream(data, 0, length))) : ((Object) (null)), new Integer(length)
-        });
+        store.setRecord(id, data, offset, length);
     }
 
     public final RecordEnumeration enumerate(RecordFilter filter, RecordComparator comparator, boolean flag)

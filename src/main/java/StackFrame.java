@@ -7,7 +7,7 @@ public class StackFrame
 {
 	public ItemBundle  frame;       	/* function in this frame */
 	public int         base;       		/* base for this function */
-	int                top;
+	int                top;        /* where results go (return base) */
 	public int         pendingCount;
 	boolean            closed;
 	public boolean     ended;
@@ -97,7 +97,7 @@ public class StackFrame
 	}
 
 	public final void checkStack(int level) {
-		state.closeUpvalues(base + level);
+		state.closeUpvals(base + level);
 	}
 
 	/**
@@ -113,14 +113,14 @@ public class StackFrame
 		int i = c.openUpvals.size();
 		while (--i >= 0) {
 			SlotRef up = (SlotRef)c.openUpvals.elementAt(i);
-			if (up.index == abs_level)
+			if (up.indexId == abs_level)
 				return up;
-			else if (up.index < abs_level)
+			else if (up.indexId < abs_level)
 				break;
 		}
 		SlotRef up = new SlotRef();
-		up.owner = c;
-		up.index = abs_level;
+		up.stackRef = c;
+		up.indexId = abs_level;
 		c.openUpvals.insertElementAt(up, i + 1);
 		return up;
 	}
@@ -136,32 +136,32 @@ public class StackFrame
 	public final void restoreFrame() {
 		if (hasFrame()) {
 			pendingCount = 0;
-			if (frame.template.slots) {
+			if (frame.template.isVararg) {
 				/* poping by copying main block down */
 				base += frameSize;
-				ensureCapacity(frame.template.initialFrames);
-				int base_fbase = frame.template.openUpvals;
+				ensureCapacity(frame.template.maxStack);
+				int base_fbase = frame.template.numParams;
 				int used = Math.min(frameSize, base_fbase);
 				moveSlots(-frameSize, 0, used);
 			} else {
-				ensureCapacity(frame.template.initialFrames);
+				ensureCapacity(frame.template.maxStack);
 			}
 		}
 	}
 
 	public final void skipFrame() {
 		if (hasFrame()) 
-			ensureCapacity(frame.template.initialFrames);
+			ensureCapacity(frame.template.maxStack);
 	}
 
 	/**
-	 * got is the frame size past the template's openUpvals, floored at 0. A maxresults of -1 keeps
+	 * got is the frame size past the template's numParams, floored at 0. A maxresults of -1 keeps
 	 * all of them. With frameSize 5 and fbase 2, got is 3. If maxresults is 5, the last two result
 	 * slots are nulled.
 	 */
 	public final void adjustResults(int minresults, int maxresults) {
 		/* correct results */
-		int fbase = frame.template.openUpvals;
+		int fbase = frame.template.numParams;
 		int got = frameSize - fbase;
 		if (got < 0)
 			got = 0; 
@@ -181,7 +181,7 @@ public class StackFrame
 			clearSlots(minresults + got, minresults + maxresults - 1); 
 	}
 
-	public final EventHandler getCurrentFunction() {
+	public final ScriptHost getCurrentFunction() {
 		return hasFrame() ? frame.owner : state.host;
 	}
 

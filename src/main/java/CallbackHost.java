@@ -1,0 +1,5 @@
+/**
+ * Owner handed to a CallbackTask.
+ */
+interface CallbackHost {
+}
