@@ -79,19 +79,19 @@ public final class GraphicsUtil {
 		return value;
 	}
 
-	public static Animation[] appendAnimation(Animation[] src, Animation animation) {
+	public static Animator[] appendAnimation(Animator[] src, Animator animation) {
 		if (src == null) {
-			Animation[] one = new Animation[1];
+			Animator[] one = new Animator[1];
 			one[0] = animation;
 			return one;
 		}
-		Animation[] newArr = new Animation[src.length + 1];
+		Animator[] newArr = new Animator[src.length + 1];
 		System.arraycopy(src, 0, newArr, 0, src.length);
 		newArr[newArr.length - 1] = animation;
 		return newArr;
 	}
 
-	public static Animation[] removeAnimation(Animation[] src, int index) {
+	public static Animator[] removeAnimation(Animator[] src, int index) {
 		if (src != null) {
 			// A one-element array becomes null whatever the index, matching the null that
 			// appendAnimation accepts.
@@ -103,7 +103,7 @@ public final class GraphicsUtil {
 			for (int i = index; i < src.length - 1; i++) {
 				src[i] = src[i + 1];
 			}
-			Animation[] newArr = new Animation[src.length - 1];
+			Animator[] newArr = new Animator[src.length - 1];
 			System.arraycopy(src, 0, newArr, 0, src.length - 1);
 			return newArr;
 		}
@@ -129,11 +129,11 @@ public final class GraphicsUtil {
 		return img;
 	}
 
-	public static Animation loadAnimation(Animation ani, String path, int variant, boolean forceReload) {
+	public static Animator loadAnimation(Animator ani, String path, int variant, boolean forceReload) {
 		// This loads whenever forceReload is false; when it is true, it loads only if ani is null.
 		if ((forceReload && ani == null) || !forceReload) {
 			if (path != null && !path.equals("")) {
-				ani = new Animation();
+				ani = new Animator();
 				ani.load(path, "pics", variant);
 			}
 		}
@@ -273,8 +273,8 @@ public final class GraphicsUtil {
 	public static boolean rectsOverlap(short[] a, short[] b) {
 		boolean hit = false;
 		if (a != null && b != null) {
-			for (byte i = 0; i < a.length - 3; i += 4) {
-				for (byte j = 0; j < b.length - 3; j += 4) {
+			for (int i = 0; i < a.length - 3; i += 4) {
+				for (int j = 0; j < b.length - 3; j += 4) {
 					if (Utils.rectsIntersect(a[i], a[i + 1], a[i + 2], a[i + 3],
 							b[j], b[j + 1], b[j + 2], b[j + 3])) {
 						hit = true;
@@ -332,7 +332,7 @@ public final class GraphicsUtil {
 		Fighter.preloadBlood();
 
 		loadAnimation(null, "/battle/taskIcon.av", 1, true);
-		EffectResources.load();
+		SceneScreen.loadImages();
 	}
 
 	public static void drawScoreLabel(Graphics g, byte mode, int value, int x, int y) {
@@ -369,17 +369,19 @@ public final class GraphicsUtil {
 		}
 	}
 
-	public static void drawNumberSpriteAligned(Graphics g, byte mode, int x, int y, int anchor, int align) {
+	public static void drawNumberSpriteAligned(Graphics g, byte mode, int glyph, int x, int y, int anchor) {
 		if (mode == 1) {
-			Utils.drawNumberImageAligned(g, numBlueImage, numBlueSpacing, numBlueHeight, x, y, anchor, align);
+			Utils.drawNumberImageAligned(g, numBlueImage, numBlueSpacing, numBlueHeight, glyph, x, y, anchor);
+		} else if (mode == 2) {
+			Utils.drawNumberImageAligned(g, numBlue2Image, numBlue2Spacing, numBlue2Height, glyph, x, y, anchor);
 		} else if (mode == 3) {
-			Utils.drawNumberImageAligned(g, numEleImage, numEleSpacing, numEleHeight, x, y, anchor, align);
+			Utils.drawNumberImageAligned(g, numEleImage, numEleSpacing, numEleHeight, glyph, x, y, anchor);
 		} else if (mode == 4) {
-			Utils.drawNumberImageAligned(g, numEle2Image, numEle2Spacing, numEle2Height, x, y, anchor, align);
+			Utils.drawNumberImageAligned(g, numEle2Image, numEle2Spacing, numEle2Height, glyph, x, y, anchor);
 		} else if (mode == 5) {
-			Utils.drawNumberImageAligned(g, numGreenImage, numGreenSpacing, numGreenHeight, x, y, anchor, align);
+			Utils.drawNumberImageAligned(g, numGreenImage, numGreenSpacing, numGreenHeight, glyph, x, y, anchor);
 		} else if (mode == 6) {
-			Utils.drawNumberImageAligned(g, numRedImage, numRedSpacing, numRedHeight, x, y, anchor, align);
+			Utils.drawNumberImageAligned(g, numRedImage, numRedSpacing, numRedHeight, glyph, x, y, anchor);
 		}
 	}
 
