@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,8 @@ public class AnimatorTest {
     @Test
     public void avFileGivesActionsFramesAndRects() throws Exception {
         Emulator.start();
-        Animator anim = GraphicsUtil.loadAnimation(null, "/anim/t.av", -1, true);
+        Animator anim = new Animator();
+        assertTrue(anim.load("/anim/t.av", "pics", -1));
         assertEquals(2, anim.getAnimCount());
         assertEquals(1, anim.getFrameCount(0));
         assertEquals(2, anim.getFrameCount(1));
@@ -25,6 +27,6 @@ public class AnimatorTest {
         // A flipped sheet mirrors the rects around the unit position.
         anim.flipped = true;
         assertArrayEquals(new short[]{90, 38, 6, 4}, anim.getRects(3));
-        assertTrue(new Animator().load("/anim/t.av", "pics", -1));
+        assertFalse(new Animator().load("/anim/none.av", "pics", -1));
     }
 }
