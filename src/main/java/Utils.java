@@ -574,7 +574,7 @@ public final class Utils {
         drawFrame(g, strip, glyphW, glyphH, glyph, x, y, anchor);
     }
 
-    public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor) {
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int textColor, int outlineColor, int anchor) {
         g.setColor(outlineColor);
         g.drawString(text, x - 1, y, anchor);
         g.drawString(text, x + 1, y, anchor);
