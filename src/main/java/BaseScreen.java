@@ -101,6 +101,7 @@ public abstract class BaseScreen {
                 // and the frame order of titlesys.png.
                 titleText = new String[]{"Trang bị","Đạo cụ","Nhiệm vụ","Hệ thống","Thương thành"}[screenId];
             }
+            else titleText = "";
             
 			
             // The title is right-aligned 6px from the screen edge and centred 2px above the middle
@@ -206,7 +207,7 @@ public abstract class BaseScreen {
      * @param y          y position for first icon
      * @param barWidth   total width of the bar area
      */
-    public final void drawWeaponCompare(Graphics g, Weapon left, Weapon right,
+    public final void drawWeaponCompare(Graphics g, Actor left, Actor right,
                                          int x, int y, int barWidth) {
         if (left == null && right == null) return;
         weaponIcon = GraphicsUtil.loadImage(weaponIcon, "/sys/weapro.png", 2);
@@ -216,20 +217,20 @@ public abstract class BaseScreen {
         // interval, range.
         short[] maxVals = {maxWeight, maxPower, maxHitRate, maxInterval, maxRange};
         if (left != null) {
-            leftVals[0] = left.downMenu;
-            leftVals[1] = left.menuSelect;
+            leftVals[0] = left.weight;
+            leftVals[1] = left.hitPower;
             // Hit rate and interval are inverted so that a smaller raw value draws a longer bar.
-            // For example, attackDelay 1500 gives 35 - 15 = 20. hitSteps must not be empty.
-            leftVals[2] = (short)(maxHitRate - left.hitSteps[left.hitSteps.length - 1]);
-            leftVals[3] = (short)(maxInterval - left.attackDelay / 100);
-            leftVals[4] = left.menuHeight;
+            // For example, duration 1500 gives 35 - 15 = 20. effects must not be empty.
+            leftVals[2] = (short)(maxHitRate - left.effects[left.effects.length - 1]);
+            leftVals[3] = (short)(maxInterval - left.duration / 100);
+            leftVals[4] = left.range;
         }
         if (right != null) {
-            rightVals[0] = right.downMenu;
-            rightVals[1] = right.menuSelect;
-            rightVals[2] = (short)(maxHitRate - right.hitSteps[right.hitSteps.length - 1]);
-            rightVals[3] = (short)(maxInterval - right.attackDelay / 100);
-            rightVals[4] = right.menuHeight;
+            rightVals[0] = right.weight;
+            rightVals[1] = right.hitPower;
+            rightVals[2] = (short)(maxHitRate - right.effects[right.effects.length - 1]);
+            rightVals[3] = (short)(maxInterval - right.duration / 100);
+            rightVals[4] = right.range;
         }
         for (byte i = 0; i < leftVals.length; i++) {
             // Rows are one icon frame high with a 2px gap between them.
@@ -243,7 +244,7 @@ public abstract class BaseScreen {
     }
 
     /** Per-row weapon compare (icon at exact position rx, ty). */
-    public final void drawWeaponCompareRow(Graphics g, Weapon left, Weapon right,
+    public final void drawWeaponCompareRow(Graphics g, Actor left, Actor right,
                                          int rx, int ty, int barWidth, int row) {
         if (left == null && right == null) return;
         weaponIcon = GraphicsUtil.loadImage(weaponIcon, "/sys/weapro.png", 2);
@@ -251,18 +252,18 @@ public abstract class BaseScreen {
         short[] rightVals = new short[5];
         short[] maxVals = {maxWeight, maxPower, maxHitRate, maxInterval, maxRange};
         if (left != null) {
-            leftVals[0] = left.downMenu;
-            leftVals[1] = left.menuSelect;
-            leftVals[2] = (short)(maxHitRate - left.hitSteps[left.hitSteps.length - 1]);
-            leftVals[3] = (short)(maxInterval - left.attackDelay / 100);
-            leftVals[4] = left.menuHeight;
+            leftVals[0] = left.weight;
+            leftVals[1] = left.hitPower;
+            leftVals[2] = (short)(maxHitRate - left.effects[left.effects.length - 1]);
+            leftVals[3] = (short)(maxInterval - left.duration / 100);
+            leftVals[4] = left.range;
         }
         if (right != null) {
-            rightVals[0] = right.downMenu;
-            rightVals[1] = right.menuSelect;
-            rightVals[2] = (short)(maxHitRate - right.hitSteps[right.hitSteps.length - 1]);
-            rightVals[3] = (short)(maxInterval - right.attackDelay / 100);
-            rightVals[4] = right.menuHeight;
+            rightVals[0] = right.weight;
+            rightVals[1] = right.hitPower;
+            rightVals[2] = (short)(maxHitRate - right.effects[right.effects.length - 1]);
+            rightVals[3] = (short)(maxInterval - right.duration / 100);
+            rightVals[4] = right.range;
         }
         // row selects both the icon frame and the stat and must be 0 to 4.
         Utils.drawFrame(g, weaponIcon, weaponIcon.getWidth(), weaponIcon.getHeight() / 5, row, rx, ty, Graphics.TOP | Graphics.LEFT);
@@ -298,7 +299,7 @@ public abstract class BaseScreen {
     /**
      * Draw a defense compare panel using defword.png icon + bar + value.
      */
-    public final void drawDefenseCompare(Graphics g, Armor left, Armor right,
+    public final void drawDefenseCompare(Graphics g, ShopItem left, ShopItem right,
                                            int x, int y, int barWidth) {
         if (left == null && right == null) return;
 
@@ -376,7 +377,7 @@ public abstract class BaseScreen {
     private static Image[] iconCache;
 
     /** Animated selection rectangle (chooserect.av). */
-    private static Animation chooseRect;
+    private static Animator chooseRect;
 
     // ── Screen state ────────────────────────────────────────────
 
@@ -440,18 +441,18 @@ public abstract class BaseScreen {
      * Caches the loaded icon image in iconCache.
      */
     public static void drawIconAt(Graphics g, byte[] eq, int rx, int ty, int anchor, boolean drawHealthIcon) {
-        // The two cache slots per item are adjacent: slot idIdx*2 holds the health icon variant
-        // and idIdx*2+1 the other variant.
-        short idIdx = GameData.indexOfShort(GameData.itemIds, eq[0]);
-        // two cache slots per item, one for each icon variant
+        // eq[0] is an icon set id. The two cache slots per icon set are adjacent: slot idIdx*2
+        // holds the health icon variant and idIdx*2+1 the other variant.
+        short idIdx = GameData.indexOfByte(GameData.iconSetIds, eq[0]);
+        // two cache slots per icon set, one for each icon variant
         byte trueIndex = (byte) ((idIdx << 1) + (drawHealthIcon ? 0 : 1));
         if (iconCache == null) {
-            // The cache is sized for every known item and is dropped in clearScreen, so icons are
+            // The cache is sized for every icon set and is dropped in clearScreen, so icons are
             // reloaded the next time a screen opens.
-            iconCache = new Image[GameData.itemIds.length<<1];
+            iconCache = new Image[GameData.iconSetIds.length<<1];
         }
         if (iconCache[trueIndex] == null) {
-            // An alternate file name of "0" or null means the item has no second variant, so both
+            // An alternate file name of "0" or null means the set has no second variant, so both
             // slots load the main icon.
             String imgName = (GameData.altIconFiles[idIdx] != null && !GameData.altIconFiles[idIdx].equals("0"))
                     ? ("/icon/" + (drawHealthIcon?GameData.iconFiles[idIdx]:GameData.altIconFiles[idIdx]))
@@ -476,10 +477,10 @@ public abstract class BaseScreen {
     public static void drawChooseRect(Graphics g, int x, int y) {
         // loadChooseRect must have been called before the first draw.
         chooseRect.setPosition(x, y);
-        chooseRect.draw(g);
+        chooseRect.paint(g);
         // Advancing only when frameCount is a multiple of 3 slows the animation to a third of the
         // frame rate.
-        if (GameCanvas.instance.frameCount % 3 == 0) {
+        if (GameCanvas.instance.frameCounter % 3 == 0) {
             chooseRect.nextFrame(true);
         }
     }
@@ -494,7 +495,7 @@ public abstract class BaseScreen {
         if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
             GraphicsUtil.drawNumberSprite(g, (byte) 1, value, x, y, anchor);
             // Glyph 10, which follows the digit glyphs, is the separator between value and max.
-            GraphicsUtil.drawNumberGlyph(g, (byte) 1, 10, x + valueW, y, anchor);
+            GraphicsUtil.drawNumberSpriteAligned(g, (byte) 1, 10, x + valueW, y, anchor);
             GraphicsUtil.drawNumberSprite(g, (byte) 1, max, x + valueW + spacing, y, anchor);
             return;
         }
@@ -502,7 +503,7 @@ public abstract class BaseScreen {
             // Each number is centred half a glyph away from the separator. For example, with
             // spacing 8, value 120 is centred at x - 4 - 12 = x - 16.
             GraphicsUtil.drawNumberSprite(g, (byte) 1, value, x - spacing / 2 - valueW / 2, y, anchor);
-            GraphicsUtil.drawNumberGlyph(g, (byte) 1, 10, x, y, anchor);
+            GraphicsUtil.drawNumberSpriteAligned(g, (byte) 1, 10, x, y, anchor);
             GraphicsUtil.drawNumberSprite(g, (byte) 1, max, x + spacing / 2 + maxW / 2, y, anchor);
             return;
         }
@@ -510,7 +511,7 @@ public abstract class BaseScreen {
             // With a right anchor, max ends at x, the separator ends where max starts, and value
             // ends one glyph before that.
             GraphicsUtil.drawNumberSprite(g, (byte) 1, value, x - maxW - spacing, y, anchor);
-            GraphicsUtil.drawNumberGlyph(g, (byte) 1, 10, x - maxW, y, anchor);
+            GraphicsUtil.drawNumberSpriteAligned(g, (byte) 1, 10, x - maxW, y, anchor);
             GraphicsUtil.drawNumberSprite(g, (byte) 1, max, x, y, anchor);
         }
     }
@@ -551,28 +552,28 @@ public abstract class BaseScreen {
             // With a gain, the bar is extended to the right in a second colour. The current value
             // follows the extension and the signed difference follows the current value.
             if (diff >= 0) {
-                GraphicsUtil.drawNumber(g, (byte) 1, current, x + 2 + fill + diff + 2, y + 3);
+                GraphicsUtil.drawScoreLabel(g, (byte) 1, current, x + 2 + fill + diff + 2, y + 3);
                 if (diff > 0) {
                     g.setColor(8502575);
                     g.fillRect(x + 2 + fill, y, diff, 5);
                     // The difference is drawn with number style 5 for a gain, and style 6 for a
                     // loss at line 512.
-                    GraphicsUtil.drawNumber(g, (byte) 5, other - current, x + 2 + fill + diff + 2 + Utils.digitCount(current) * GraphicsUtil.numBlueSpacing + 1, y + 3);
+                    GraphicsUtil.drawScoreLabel(g, (byte) 5, other - current, x + 2 + fill + diff + 2 + Utils.digitCount(current) * GraphicsUtil.numBlueSpacing + 1, y + 3);
                     return;
                 }
             } else if (diff < 0) {
-                GraphicsUtil.drawNumber(g, (byte) 1, current, x + 2 + fill + 2, y + 3);
+                GraphicsUtil.drawScoreLabel(g, (byte) 1, current, x + 2 + fill + 2, y + 3);
                 short loss = (short) Math.abs(diff);
                 g.setColor(14166056);
                 // A loss is drawn over the end of the existing fill rather than past it, so the
                 // whole bar still shows current.
                 g.fillRect(x + 2 + fill - loss, y, loss, 5);
-                GraphicsUtil.drawNumber(g, (byte) 6, other - current, x + 2 + fill + 2 + Utils.digitCount(current) * GraphicsUtil.numBlueSpacing + 1, y + 3);
+                GraphicsUtil.drawScoreLabel(g, (byte) 6, other - current, x + 2 + fill + 2 + Utils.digitCount(current) * GraphicsUtil.numBlueSpacing + 1, y + 3);
             }
             return;
         }
         // With no comparison, the number follows the fill 2px after its end.
-        GraphicsUtil.drawNumber(g, (byte) 1, current, x + 2 + fill + 2, y + 3);
+        GraphicsUtil.drawScoreLabel(g, (byte) 1, current, x + 2 + fill + 2, y + 3);
     }
 
     // ── Soft keys ───────────────────────────────────────────────────────────
@@ -704,21 +705,21 @@ public abstract class BaseScreen {
         {
         	// only open when some weapon can be remodelled
         	boolean key = false;
-        	for(byte i = 0; GameState.teamEquips != null && i < GameState.teamEquips.length ; i++)
+        	for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length ; i++)
 			{
-        		// Entries of teamEquips are read without a null check, and only category 0 entries
-        		// are cast to Weapon.
-        		if(GameState.teamEquips[i].category == 0 && ((Weapon) GameState.teamEquips[i]).kind2 != 1){
+        		// Entries of teamEquips are read without a null check, and only kind 0 entries
+        		// are cast to Actor.
+        		if(SaveManager.teamEquips[i].kind == 0 && ((Actor) SaveManager.teamEquips[i]).kind2 != 1){
 					key = true;
 					break;
         		}
 			}
         	if(!key)
         	{
-				for (byte i = 0; i < GameState.player.equipment.length; ++i)
+				for (byte i = 0; i < SaveManager.profile.weapons.length; ++i)
 				{
-					if (GameState.player.equipment[i] != null && GameState.player.equipment[i].category == 0
-							&& ((Weapon) GameState.player.equipment[i]).kind2 != 1)
+					if (SaveManager.profile.weapons[i] != null && SaveManager.profile.weapons[i].kind == 0
+							&& ((Actor) SaveManager.profile.weapons[i]).kind2 != 1)
 					{
 						key = true;
 						break;
@@ -727,10 +728,10 @@ public abstract class BaseScreen {
 
         		
         	}
-        	// The remodel screen is not opened when neither the team nor the player has a category
-        	// 0 weapon with kind2 other than 1. A message is shown instead.
+        	// The remodel screen is not opened when neither the team nor the player has a kind 0
+        	// weapon with kind2 other than 1. A message is shown instead.
         	if(!key) {
-        		Dialog.showMessage("Không có vũ khí có thể cải tạo!"); 
+        		MessageBox.show("Không có vũ khí có thể cải tạo!"); 
         		return;
         	}
             currentScreen = new CraftScreen();
@@ -758,13 +759,27 @@ public abstract class BaseScreen {
         GameCanvas.selectPointerImages(KeyMap.softRightCode);
     }
 
+    /**
+     * Buy a paid product (a ShopItems id) through the billing stand-in. Billing answers unpaid
+     * unless TopUpPage.paid is set; only a paid revive brings the hero back.
+     */
+    public static void pay(Object product) {
+        if (!TopUpPage.paid) {
+            MessageBox.show("Không thể thanh toán!");
+            return;
+        }
+        if (ShopItems.revive.equals(product)) {
+            SceneScreen.resumeAfterDeath();
+        }
+    }
+
     public static void leaveScreen() {
         // A simple screen returns to the underlying state unchanged. Any other screen resets the
-        // game screen state to 0.
+        // game screen to the playing state, 3.
         if(isSimpleScreen){
             isSimpleScreen = false;
         } else
-        GameCanvas.instance.gameScreen.state = 0;
+        GameCanvas.instance.gameScreen.state = 3;
         clearScreen();
         GameCanvas.selectPointerImages(51);
     }
@@ -819,6 +834,8 @@ public abstract class BaseScreen {
         sliderX = GameCanvas.instance.screenWidth / 2;
         sliderY = musicPanelY + musicRowHeight / 2;
         musicRowSpacing = musicRowHeight + 5;
+        // Without music the sound row is the only one, so it starts selected.
+        musicRow = (byte) (GameData.musicEnabled ? 0 : 1);
     }
 
     /** Draw the music and sound settings panel and apply volume keys. */
@@ -827,7 +844,7 @@ public abstract class BaseScreen {
         // A row is drawn only when its feature exists, but row offsets stay fixed, so the sound
         // row keeps its position.
         for (byte row = 0; row <= 1; row++) {
-            if ((row==0&&GameData.hasMusic) || (row==1&&GameData.hasSound)) {
+            if ((row==0&&GameData.musicEnabled) || (row==1&&GameData.sfxEnabled)) {
                 String label = "";
                 String onOff = "";
                 int color = 0;
@@ -836,14 +853,14 @@ public abstract class BaseScreen {
                 // row 0: 音乐
                 if (row == 0) {
                     label = "Âm nhạc";
-                    volume = GameState.musicVolume;
-                    onOff = GameState.extraFlag ? "Mở" : "Đóng";
-                    color = GameState.extraFlag ? 0x00FF00 : 0xFF0000;
+                    volume = SaveManager.musicVolume;
+                    onOff = SaveManager.extraFlag ? "Mở" : "Đóng";
+                    color = SaveManager.extraFlag ? 0x00FF00 : 0xFF0000;
                 } else if (row == 1) { // 音效
                     label = "Âm thanh";
-                    volume = GameState.soundVolume;
-                    onOff = GameState.ready ? "Mở" : "Đóng";
-                    color = GameState.ready ? 0x00FF00 : 0xFF0000;
+                    volume = SaveManager.soundVolume;
+                    onOff = SaveManager.ready ? "Mở" : "Đóng";
+                    color = SaveManager.ready ? 0x00FF00 : 0xFF0000;
                 }
                 // Only the selected row's volume is changed by the keys below.
                 if (row == musicRow) selectedVolume = volume;
@@ -875,24 +892,24 @@ public abstract class BaseScreen {
         // within 0 to 100. Music volume goes through setVolume only when it changed; sound volume
         // is stored directly.
         if (musicRow == 0) {
-            if (GameState.musicVolume != selectedVolume) GameCanvas.setVolume(selectedVolume);
+            if (SaveManager.musicVolume != selectedVolume) GameCanvas.setVolume(selectedVolume);
         }
-        else if (musicRow == 1) GameState.soundVolume = selectedVolume;
+        else if (musicRow == 1) SaveManager.soundVolume = selectedVolume;
     }
 
     /** Handle key for the music/sound settings panel. */
     public static void handleMusicKey(int keyCode) {
         if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
             if (musicRow==0) {
-                GameState.extraFlag = !GameState.extraFlag;
+                SaveManager.extraFlag = !SaveManager.extraFlag;
                 // The music is resumed after every toggle, so the new on/off state takes effect.
                 GameCanvas.resumeMusic();
             } else if (musicRow==1) {
-                GameState.ready = !GameState.ready;
+                SaveManager.ready = !SaveManager.ready;
             }
         } else if (keyCode == 1 || keyCode == 6) {
             // The selection moves between rows 0 and 1 only when both rows exist.
-            if (GameData.hasMusic && GameData.hasSound) musicRow = (byte)GraphicsUtil.listStep(musicRow, 1, keyCode, true);
+            if (GameData.musicEnabled && GameData.sfxEnabled) musicRow = (byte)GraphicsUtil.stepIndex(musicRow, 1, keyCode, true);
         }
     }
 
@@ -910,7 +927,7 @@ public abstract class BaseScreen {
 
     /** Initialize help data loaded from /data/help.txt. */
     public static void initHelp() {
-        byte[] bytes = Utils.readText("/data/help.txt");
+        String bytes = Utils.readText("/data/help.txt");
         // Rows lie between the "help:" and "helpEnd" markers and are split on tabs. Column 0 is
         // the title and column 1 the page text.
         String[][] bs = Utils.parseTable(bytes,
@@ -933,7 +950,7 @@ public abstract class BaseScreen {
     public static void drawHelp(Graphics g) {
         if (helpState == 0) {
             // Draw help list
-            helpList.paintColumns(g);
+            helpList.paint(g);
         } else if (helpState == 1) {
             drawCenteredTitle(g, helpTitles[helpList.getCursor()]);
             // Draw scrolling help text

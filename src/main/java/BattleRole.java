@@ -14,21 +14,21 @@ public final class BattleRole extends Fighter {
     private static Animator buttonAnim;
 
     public BattleRole(int id, int px, int py, int skill) {
-        short roleIndex = GameData.indexOfShort(EffectResources.roleIds, id);
+        short roleIndex = GameData.indexOfShort(SceneScreen.roleIds, id);
         // height holds the role id, not a size; the debug overlay prints it.
-        this.height = EffectResources.roleIds[roleIndex];
-        this.enemy = EffectResources.roleEnemyFlags[roleIndex] == 1;
+        this.height = SceneScreen.roleIds[roleIndex];
+        this.enemy = SceneScreen.roleFlags[roleIndex] == 1;
 
         Animator anim = new Animator();
         // A positive component id loads only that component's pictures; otherwise the whole folder
         // animation is used.
-        if (EffectResources.roleComponentIds[roleIndex] > 0) {
-            short cmptIdx = GameData.indexOfShort(GameData.componentIds, EffectResources.roleComponentIds[roleIndex]);
-            anim.loadFiltered(new StringBuffer().append("/role/").append(EffectResources.roleFolders[roleIndex]).toString(),
-                    "pics", GameData.componentPics[cmptIdx], GameData.componentPicParams[cmptIdx], 0);
+        if (SceneScreen.roleKinds[roleIndex] > 0) {
+            short cmptIdx = GameData.indexOfByte(GameData.spawnPool, SceneScreen.roleKinds[roleIndex]);
+            anim.loadFiltered(new StringBuffer().append("/role/").append(SceneScreen.roleFiles[roleIndex]).toString(),
+                    "pics", GameData.spriteNames[cmptIdx], GameData.spriteFilters[cmptIdx], 0);
         } else {
             anim = GraphicsUtil.loadAnimation(null,
-                    new StringBuffer().append("/role/").append(EffectResources.roleFolders[roleIndex]).toString(), 0, true);
+                    new StringBuffer().append("/role/").append(SceneScreen.roleFiles[roleIndex]).toString(), 0, true);
         }
 
         // getSkillPhase runs before init because it may set hitRange, which phase 12 plays later.
@@ -45,14 +45,14 @@ public final class BattleRole extends Fighter {
     }
 
     private void updateFrame(int dir) {
-        if (this.animation != null) {
-            // Each direction owns four consecutive animations, e.g. dir 1 with defaultDir 2 gives
+        if (this.animator != null) {
+            // Each direction owns four consecutive animations, e.g. dir 1 with facing 2 gives
             // index 6.
-            int animIndex = (dir << 2) + defaultDir;
+            int animIndex = (dir << 2) + this.state;
             // Restart only on a change, so repeating the same phase keeps the current frame.
-            if (this.animation.getAnimIndex() != animIndex) {
-                this.animation.setAnimIndex(animIndex);
-                this.animation.setFrameIndex(0);
+            if (this.animator.getAnimIndex() != animIndex) {
+                this.animator.setAnimIndex(animIndex);
+                this.animator.setFrameIndex(0);
             }
         }
     }
@@ -66,8 +66,8 @@ public final class BattleRole extends Fighter {
             this.updateFrame(1);
         } else if (this.action == 12) {
             // Phase 12 always restarts the animation chosen by getSkillPhase.
-            this.animation.setAnimIndex(hitRange);
-            this.animation.setFrameIndex(0);
+            this.animator.setAnimIndex(hitRange);
+            this.animator.setFrameIndex(0);
         }
         this.setLastAction(this.action);
     }
@@ -92,10 +92,10 @@ public final class BattleRole extends Fighter {
 
     @Override
     public final byte getSkillAction(int dir) {
-        // In phase 12 the facing stays at defaultDir; otherwise dir wraps into 0-3, e.g. 6 gives
+        // A clip of phase 12 keeps the facing as it is; otherwise dir wraps into 0-3, e.g. 6 gives
         // 2.
-        int action = defaultDir;
-        if (this.action != 12) {
+        int action = this.state;
+        if (this.getSkillPhase(dir) != 12) {
             action = dir % 4;
         }
         return (byte)action;
@@ -120,7 +120,6 @@ public final class BattleRole extends Fighter {
             BattleRole br = (BattleRole)instances.elementAt(i);
             if (br.active3) {
                 br.update();
-                br.applyEffect(0, 0);
             }
         }
     }
@@ -138,7 +137,7 @@ public final class BattleRole extends Fighter {
                 break;
             }
         }
-        Game.instance.battle.controller.selectedRole = sel;
+        GameCanvas.instance.gameScreen.sceneScreen.bossTarget = sel;
     }
 
     public static void loadButton() {
@@ -150,17 +149,18 @@ public final class BattleRole extends Fighter {
      * menu is open.
      */
     public static void drawTarget(Graphics g, int sh, int sv) {
-        if (Game.instance.battle.menu.isOpen) {
+        if (GameCanvas.instance.gameScreen.state == 1) {
             return;
         }
-        if (Game.instance.battle.controller.selectedRole != null && Game.instance.battle.controller.selectedRole.enemy) {
+        BattleRole selected = GameCanvas.instance.gameScreen.sceneScreen.bossTarget;
+        if (selected != null && selected.enemy) {
             // Shift into scrolled world coordinates for the marker, then undo the shift so later
             // drawing is unaffected.
             g.translate(-sh, -sv);
-            buttonAnim.setOrigin(Game.instance.battle.controller.selectedRole.posX, Game.instance.battle.controller.selectedRole.getBottomY());
+            buttonAnim.setPosition(selected.posX, selected.getBottomY());
             buttonAnim.paint(g);
             // The marker advances every other frame, at half the game frame rate.
-            if (Game.instance.frameCount % 2 == 0) {
+            if (GameCanvas.instance.frameCounter % 2 == 0) {
                 buttonAnim.nextFrame(true);
             }
             g.translate(sh, sv);
@@ -171,12 +171,12 @@ public final class BattleRole extends Fighter {
      * Scene and list membership must stay paired; unregister removes from both.
      */
     public static void register(BattleRole br) {
-        Scene.current.add(br);
+        GameScreen.world.add(br);
         instances.addElement(br);
     }
 
     public static void unregister(BattleRole br) {
-        Scene.current.remove(br);
+        GameScreen.world.remove(br);
         instances.removeElement(br);
     }
 
@@ -239,7 +239,7 @@ public final class BattleRole extends Fighter {
                 }
                 // Deleted roles and ids without resource data are skipped.
                 if (meetsCondition && !Utils.contains(SaveManager.deletedRoleIds, roleId)
-                        && GameData.indexOfShort(EffectResources.roleIds, roleId) >= 0) {
+                        && GameData.indexOfShort(SceneScreen.roleIds, roleId) >= 0) {
                     BattleRole br = new BattleRole(roleId, position[0], position[1], position[2]);
                     // Overrides the constructor's true, so only autoPlay 1 roles update each
                     // frame.

@@ -20,8 +20,8 @@ final class Button implements Widget {
 		this.icon = icon;
 		this.image = image;
 		if (icon != null) {
-			int index = GameData.indexOfByte(GameData.byteKeys, icon[0]);
-			iconSize = GameData.byteValues[index];
+			int index = GameData.indexOfByte(GameData.iconSetIds, icon[0]);
+			iconSize = GameData.iconSizes[index];
 		}
 	}
 

@@ -26,9 +26,9 @@ public final class Button2 extends Sprite {
 	public final void update(FormPanel form) {
 		// this is a single-column, 1-line button.
 		this.grid = form;
-		this.x = form.getMargin();
-		this.y = (short)(form.getTop() + form.getRowGap());
-		this.width = (short)(form.getWidth() - form.getMargin() * 2);
+		this.x = form.getMarginX();
+		this.y = (short)(form.getMarginY() + form.getOffsetY());
+		this.width = (short)(form.getWidth() - form.getMarginX() * 2);
 		this.height = Utils.buttonHeight;
 	}
 }

@@ -15,13 +15,13 @@ public final class ChallengeScreen extends BaseScreen
     // Rows are at least as tall as the star image or the text line, plus 10.
     byte lineHeight = (byte)(Math.max(this.starHiddenImage.getHeight(), Utils.lineHeight) + 10);
     int listWidth = GameCanvas.instance.screenWidth - 20;
-    int listHeight = GameCanvas.instance.screenHeight - 20 - getBottomGap() - 5;
+    int listHeight = GameCanvas.instance.screenHeight - 20 - getInfoBarSpace() - 5;
     this.menuList = new ScrollMenu((byte)3, 10, 20, listWidth, listHeight, 5, lineHeight, 17);
     for (byte i = 0; i < GameData.challengeIds.length; i = (byte)(i + 1))
     {
       // Locked challenges show a placeholder title unless debug is on.
       String title = "?????";
-      if ((EventRunner.loadEvents(GameData.challengeConditions[i])) || (GameConfig.debug)) {
+      if ((EventRunner.checkRequirements(GameData.challengeConditions[i])) || (GameConfig.debug)) {
         title = GameData.challengeNames[i];
       }
       this.menuList.addEntry(new LevelBar(this, title, SaveManager.challengeStates[i]));
@@ -30,8 +30,8 @@ public final class ChallengeScreen extends BaseScreen
   
   public final void render(Graphics g)
   {
-    this.menuList.paintColumns(g);
-    drawInfoPanel(g, (byte)5);
+    this.menuList.paint(g);
+    drawInfoBar(g, (byte)5);
   }
   
   public final void onKey(int keyCode)
@@ -44,9 +44,9 @@ public final class ChallengeScreen extends BaseScreen
     {
       short i = this.menuList.getCursor();
       // This is the same unlock test the constructor uses for titles. Debug bypasses it.
-      if ((!EventRunner.loadEvents(GameData.challengeConditions[i])) && (!GameConfig.debug))
+      if ((!EventRunner.checkRequirements(GameData.challengeConditions[i])) && (!GameConfig.debug))
       {
-        MessageBox.showNotice("Chưa mở ra");
+        MessageBox.show("Chưa mở ra");
         return;
       }
       leaveScreen();
@@ -54,7 +54,7 @@ public final class ChallengeScreen extends BaseScreen
       // The next resetSelection keeps selectedHero.
       canSelect = false;
       System.out.println("Thiết trí trước mặt khiêu chiến đánh số: " + selectedHero);
-      GameCanvas.instance.gameScreen.inventory.addItem(GameData.challengeStages[i]);
+      Formation.start((byte) GameData.challengeStages[i]);
     }
     else if (keyCode == KeyMap.softRightCode)
     {
@@ -103,12 +103,28 @@ public final class ChallengeScreen extends BaseScreen
         if (unlockAll)
         {
           ItemEffects.applyItem(49, 1);
-          MessageBox.showMessage("Khiêu chiến toàn bộ hoàn thành, đạt được 1 “Huân chương Anh hùng”.");
+          MessageBox.show("Khiêu chiến toàn bộ hoàn thành, đạt được 1 “Huân chương Anh hùng”.");
         }
       }
     }
     else {
       System.out.println("Không tồn tại khiêu chiến đánh số!");
     }
+  }
+
+  /** Accessors for the LevelBar rows of the list. */
+  static ScrollMenu getMenuList(ChallengeScreen screen)
+  {
+    return screen.menuList;
+  }
+
+  static Image getStarShowImage(ChallengeScreen screen)
+  {
+    return screen.starShowImage;
+  }
+
+  static Image getStarHiddenImage(ChallengeScreen screen)
+  {
+    return screen.starHiddenImage;
   }
 }

@@ -45,25 +45,25 @@ public final class ChatDialog {
                 // text after the dot is always kept. Without a dot, npcId stays 0 and there is no
                 // name or avatar.
                 this.npcId = Utils.parseShort(line.substring(0, dot));
-                short nameIdx = GameData.indexOfShort(EffectResources.nameIndex, this.npcId);
+                short nameIdx = GameData.indexOfShort(SceneScreen.roleIds, this.npcId);
                 line = line.substring(dot + 1);
                 if (nameIdx >= 0) {
-                    this.speakerName = EffectResources.getDisplayName(this.npcId);
+                    this.speakerName = SceneScreen.getRoleName(this.npcId);
                     short faceIdx;
                     // A face entry with an empty name means the speaker has no avatar.
-                    if ((faceIdx = GameData.indexOfShort(EffectResources.faceIndex, this.npcId)) >= 0
-                            && !EffectResources.faceNames[faceIdx].equals("")) {
-                        this.avatarImage = GraphicsUtil.loadImage(null, new StringBuffer().append("/face/").append(EffectResources.faceNames[faceIdx]).toString(), 0);
+                    if ((faceIdx = GameData.indexOfShort(SceneScreen.faceIds, this.npcId)) >= 0
+                            && !SceneScreen.faceNames[faceIdx].equals("")) {
+                        this.avatarImage = GraphicsUtil.loadImage(null, new StringBuffer().append("/face/").append(SceneScreen.faceNames[faceIdx]).toString(), 0);
                     }
                 }
             }
             if (line != null) {
                 // With no id in the line this looks up unit 0, so fighter may be null. Null falls
                 // through to the bottom panel.
-                Fighter fighter = GameManager.findUnitById(this.npcId);
+                Fighter fighter = GameScreen.findUnitById(this.npcId);
                 int hit = 0;
                 if (fighter != null) {
-                    short[] bounds = EffectResources.getChatBounds();
+                    short[] bounds = SceneScreen.getViewPosition();
                     // The speaker counts as visible only inside a screen-sized window starting at
                     // the chat bounds origin. All four edges are inclusive.
                     if (fighter.posX >= bounds[0] && fighter.posX <= bounds[0] + GameCanvas.instance.screenWidth && fighter.posY >= bounds[1] && fighter.posY <= bounds[1] + GameCanvas.instance.screenHeight) {
@@ -78,8 +78,8 @@ public final class ChatDialog {
                     // For example, a 240-wide screen gives a 210-px bubble with 15 px on each
                     // side.
                     this.boxWidth = (short) (GameCanvas.instance.screenWidth - (this.margin << 1));
-                    this.targetX = EffectResources.getOffsetX(fighter.posX);
-                    this.targetY = EffectResources.getOffsetY(fighter.getBottomY());
+                    this.targetX = SceneScreen.toScreenX(fighter.posX);
+                    this.targetY = SceneScreen.toScreenY(fighter.getBottomY());
                     if (this.mode == 0) {
                         this.bubbleCorner = GraphicsUtil.loadImage(null, "/sys/chatcor.png", 1);
                     } else if (this.mode == 1) {
@@ -104,7 +104,7 @@ public final class ChatDialog {
                             this.arrowOffset = 20;
                             // When the bubble sits below, the target moves down half the speaker's
                             // frame height before the box is placed under it.
-                            this.targetY += fighter.animation.getFrameBounds()[3] / 2;
+                            this.targetY += fighter.animator.getFrameRects()[3] / 2;
                             this.boxY = (short) (this.targetY + this.bubbleCorner.getHeight() / 2 - 1);
                         }
                     } else if (this.targetY - this.bubbleCorner.getHeight() / 2 >= bubbleH) {
@@ -114,7 +114,7 @@ public final class ChatDialog {
                     } else {
                         this.arrowSide = 2;
                         this.arrowOffset = 24;
-                        this.targetY += fighter.animation.getFrameBounds()[3] / 2;
+                        this.targetY += fighter.animator.getFrameRects()[3] / 2;
                         this.boxY = (short) (this.targetY + this.bubbleCorner.getHeight() / 2 - 1);
                     }
                     this.hasTarget = true;
@@ -192,7 +192,7 @@ public final class ChatDialog {
                         graphics.drawImage(dialog.avatarImage, dialog.margin + 1, dialog.boxY + dialog.boxHeight - 1, 36);
                     }
                 } else if (dialog.mode == 2) {
-                    dialog.choiceBox.paintColumns(graphics);
+                    dialog.choiceBox.paint(graphics);
                 }
             }
         }
@@ -227,10 +227,10 @@ public final class ChatDialog {
                     if (key != KeyMap.softLeftCode && key != 8 && key != 51) {
                         return;
                     }
-                    if (GameCanvas.instance.gameScreen.listener != null) {
+                    if (GameCanvas.instance.gameScreen.scriptEngine != null) {
                         // The listener receives the selected text here, and then dismiss reports 3
                         // to it as well.
-                        GameCanvas.instance.gameScreen.listener.onResult(dialog.choiceBox.selectedText());
+                        GameCanvas.instance.gameScreen.scriptEngine.recordChoice(dialog.choiceBox.selectedText());
                     }
                 }
                 dismiss();
@@ -239,16 +239,27 @@ public final class ChatDialog {
     }
 
     public static void show(byte mode, String[] lines) {
-        instance = new ChatDialog(mode, lines);
+        ChatDialog dialog = new ChatDialog(mode, lines);
+        // A dialog the constructor dismissed (no text, no choices) is not kept.
+        if (dialog.textBox != null || dialog.choiceBox != null) {
+            instance = dialog;
+        }
     }
 
     public static boolean isShowing() {
         return instance != null;
     }
 
+    /** The open dialog's mode (0 text, 2 choices), or -1 with none open. */
+    public static byte getMode() {
+        return instance != null ? instance.mode : -1;
+    }
+
     private static void dismiss() {
-        // Every close reports 3, so a listener must be set on the game screen.
-        GameCanvas.instance.gameScreen.listener.onResult(3);
+        // Every close reports 3 to the game screen's script runner.
+        if (GameCanvas.instance.gameScreen.scriptEngine != null) {
+            GameCanvas.instance.gameScreen.scriptEngine.advance(3);
+        }
         instance = null;
     }
 

@@ -59,16 +59,16 @@ public final class CheatForm extends Form implements CommandListener {
             // 处理作弊码
             if (code.equals(this.allEquipCode)) {
                 // 添加尚未拥有的全部装备
-                for (int i = 0; i < GameData.equipIds.length; i++) {
+                for (int i = 0; i < GameData.idTable.length; i++) {
                     // The ownership check lets "allequip" be entered again without adding
                     // duplicate pieces.
-                    if (!Equipment.isOwned(GameData.equipIds[i])) {
-                        Equipment.appendTo(Equipment.createById(GameData.equipIds[i]));
+                    if (!Equipment.isOwned(GameData.idTable[i])) {
+                        Equipment.appendTo(Equipment.createById(GameData.idTable[i]));
                     }
                 }
-                for (int i = 0; i < GameData.itemIds.length; i++) {
-                    if (!Equipment.isOwned(GameData.itemIds[i])) {
-                        Equipment.appendTo(Equipment.createById(GameData.itemIds[i]));
+                for (int i = 0; i < GameData.bigIdTable.length; i++) {
+                    if (!Equipment.isOwned(GameData.bigIdTable[i])) {
+                        Equipment.appendTo(Equipment.createById(GameData.bigIdTable[i]));
                     }
                 }
             } else if (code.equals(this.noLimitCode)) {
@@ -79,7 +79,7 @@ public final class CheatForm extends Form implements CommandListener {
                 allModeEnabled = !allModeEnabled;
             } else if (code.equals(this.allUiCode)) {
                 // Unlike the toggles, "allui" only ever turns the flags on.
-                BattleRoleHolder.setUiFlags(true);
+                SaveManager.setUiFlags(true);
             } else if (code.equals(this.closeAiCode)) {
                 closeAiEnabled = !closeAiEnabled;
             } else if (code.equals(this.godCode)) {
@@ -92,7 +92,7 @@ public final class CheatForm extends Form implements CommandListener {
                 fpsEnabled = !fpsEnabled;
             } else if (code.equals(this.removeEquipCode)) {
                 // 清除装备
-                BattleRoleHolder.teamEquips = null;
+                SaveManager.teamEquips = null;
             } else if (code.equals(this.removeCode)) {
                 ItemEffects.applyItem(29, 1000);
                 ItemEffects.applyItem(30, 1000);
@@ -102,7 +102,7 @@ public final class CheatForm extends Form implements CommandListener {
             } else if (code.indexOf(this.teamCode) == 0) {
                 // 添加团队成员
                 short memberId = Utils.parseShort(code.substring(this.teamCode.length(), code.length()));
-                GameManager.addToParty(new BattleRole(memberId, 0, 0, 0));
+                GameScreen.addToParty(new BattleRole(memberId, 0, 0, 0));
             }
             
             // 返回游戏

@@ -75,23 +75,23 @@ public final class CraftScreen extends BaseScreen {
 
     // Only entries of type 0 are listed, and those with kind2 1 are skipped. Inventory and
     // teamEquips are merged and then sorted.
-    for (int idx = 0; idx < SaveManager.profile.inventory.length; ++idx) {
-      if (SaveManager.profile.inventory[idx] == null) {
+    for (int idx = 0; idx < SaveManager.profile.weapons.length; ++idx) {
+      if (SaveManager.profile.weapons[idx] == null) {
         continue;
       }
 
-      if (SaveManager.profile.inventory[idx].type == 0) {
-        if (((Actor) SaveManager.profile.inventory[idx]).kind2 == 1) {
+      if (SaveManager.profile.weapons[idx].kind == 0) {
+        if (((Actor) SaveManager.profile.weapons[idx]).kind2 == 1) {
           continue;
         }
 
-        equips = Equipment.append2(equips, SaveManager.profile.inventory[idx]);
+        equips = Equipment.append2(equips, SaveManager.profile.weapons[idx]);
 
       }
     }
 
     for (int idx = 0; ((SaveManager.teamEquips != null)) && (idx < SaveManager.teamEquips.length); ++idx) {
-      if (SaveManager.teamEquips[idx].type != 0) {
+      if (SaveManager.teamEquips[idx].kind != 0) {
         continue;
       }
 
@@ -119,7 +119,7 @@ public final class CraftScreen extends BaseScreen {
     this.detailWidth = (GameCanvas.instance.screenWidth - this.detailX) - this.panelX;
 
     this.contentTop = this.panelY + this.panelHeight + 8;
-    this.detailHeight = ((GameCanvas.instance.screenHeight - this.contentTop) - this.getBottomGap()) - 5;
+    this.detailHeight = ((GameCanvas.instance.screenHeight - this.contentTop) - this.getInfoBarSpace()) - 5;
     this.rowTop = this.contentTop + 1;
 
     // Rows are capped so five rows and four gaps fit the details height. With detailHeight 120 and
@@ -157,7 +157,7 @@ public final class CraftScreen extends BaseScreen {
     g.setColor(3491679);
     g.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
-    this.itemList.paintColumns(g);
+    this.itemList.paint(g);
     this.drawFramedBar(g, this.detailX, this.contentTop, this.detailWidth, this.detailHeight, this.contentTop + 10,
         this.detailHeight - 15);
 
@@ -224,14 +224,14 @@ public final class CraftScreen extends BaseScreen {
     }
 
     this.drawTitle(g);
-    this.drawInfoPanel(g, (byte) 5);
+    this.drawInfoBar(g, (byte) 5);
   }
 
   public final void onKey(int keyCode) {
     if (this.state == 1) {
-      // State 2 is entered only when the list has items.
+      // State 2 is entered only when the list has items and the selected one has recipes.
       if ((keyCode == KeyMap.softLeftCode) || (keyCode == 8)) {
-        if (this.itemList.itemCount() > 0) {
+        if (this.itemList.itemCount() > 0 && this.recipeOptions != null) {
           this.itemList.setVisible(false);
           this.state = 2;
         }
@@ -253,12 +253,12 @@ public final class CraftScreen extends BaseScreen {
         // when the cost text was built.
         if ((this.selectedItem.isUpgraded(this.recipeOptions[this.selectedIndex])) || (!this.canAfford)) {
           if (!this.canAfford) {
-            MessageBox.showWarning("Không đủ t\u01b0 liệu cần thiết!");// "Insufficient Resources!"
+            MessageBox.show("Không đủ t\u01b0 liệu cần thiết!");// "Insufficient Resources!"
           }
 
         } else {
        // Handle upgrade process
-          short weaponIndex = GameData.indexOfShort(GameData.weaponIds, this.selectedItem.itemId);
+          short weaponIndex = GameData.indexOfShort(GameData.idTable, this.selectedItem.itemId);
           short recipe = this.recipeOptions[this.selectedIndex];
           int price = GameData.weaponPrices[weaponIndex];
           if (this.selectedItem.itemId == 21) {
@@ -283,7 +283,7 @@ public final class CraftScreen extends BaseScreen {
           }
 
           this.selectedItem.upgrade(this.recipeOptions[this.selectedIndex]);
-          MessageBox.showInfo("Cải tạo thành công"); // "Crafting Successful"
+          MessageBox.show("Cải tạo thành công"); // "Crafting Successful"
         }
 
       } else if (keyCode == KeyMap.softRightCode) {
@@ -328,7 +328,7 @@ public final class CraftScreen extends BaseScreen {
     }
 
     StringBuffer text;
-    short weaponIndex = GameData.indexOfShort(GameData.weaponIds, this.selectedItem.itemId);
+    short weaponIndex = GameData.indexOfShort(GameData.idTable, this.selectedItem.itemId);
     short recipe = this.recipeOptions[this.selectedIndex];
     int price = GameData.weaponPrices[weaponIndex];
 
@@ -428,13 +428,13 @@ public final class CraftScreen extends BaseScreen {
     this.recipeOptions = null;
 
     // A recipe is offered when its kind list contains the item's kind2; in endless mode
-    // Sprite2.endlessLockedRecipe is left out. If none match, recipeOptions stays null.
-    for (byte recipe = 0; recipe < GameData.recipes.length; ++recipe) {
+    // Sprite2.KIND_SPEED is left out. If none match, recipeOptions stays null.
+    for (byte recipe = 0; recipe < GameData.upgradeCountTable.length; ++recipe) {
       if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.kind2)) {
         continue;
       }
 
-      if ((!SaveManager.isEndlessMode()) || (recipe != Sprite2.endlessLockedRecipe)) {
+      if ((!SaveManager.isEndlessMode()) || (recipe != Sprite2.KIND_SPEED)) {
         this.recipeOptions = Utils.append(this.recipeOptions, recipe);
       }
 

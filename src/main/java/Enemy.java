@@ -27,7 +27,7 @@ public final class Enemy extends Fighter {
     private long captureStartTime;
     private long angerWindowStart;
 
-    private short enemyType;
+    short enemyType;
     private short sightRange;
     private short minRange;
     private short chaseRange;
@@ -142,7 +142,7 @@ public final class Enemy extends Fighter {
     public Enemy(int type, int x, int y, int direction, int guardArea) {
         // === Init core attributes ===
         short typeIndex = GameData.indexOfShort(GameData.shortTable, type);
-        this.id = SaveManager.allocateId();
+        this.height = SaveManager.allocateId();
         this.enemyType = (short) type;
 
         // Subtype (index of an appearance variation)
@@ -182,7 +182,7 @@ public final class Enemy extends Fighter {
                 new StringBuffer().append("/enemy/").append(GameData.enemyNames[typeIndex]).toString(),
                 guardArea, true);
         }
-        this.init(Component.TEAM_ENEMY, anim, GameData.attackTypes[typeIndex], x, y, 0, direction);
+        this.init(Fighter.TEAM_ENEMY, anim, GameData.attackTypes[typeIndex], x, y, 0, direction);
         // Save reference to the player (used for navigation, tracking target...)
         this.partner = SaveManager.profile;
 
@@ -277,7 +277,7 @@ public final class Enemy extends Fighter {
     }
 
     public final void paint(Graphics g) {
-        this.paintSprite(g);
+        this.paint2(g);
         if (GameConfig.debug) {
             g.setColor(0xFFFFFF);
             g.drawString(new StringBuffer().append("Huyết lượng: ").append(this.hp).toString(), this.posX, this.getBottomY(), 33);
@@ -329,7 +329,7 @@ public final class Enemy extends Fighter {
         } else if (this.action == 10) {
             setAnimation(4);
         } else if (this.action == 12) {
-            animator.setAnimIndex(this.animIndex);
+            animator.setAnimIndex(this.hitRange);
             this.animator.setFrameIndex(0);
         }
         this.setLastAction(this.action);
@@ -358,7 +358,7 @@ public final class Enemy extends Fighter {
         } else if (skillType == 6) {
             actionCode = 4;
         } else {
-            this.animIndex = (short) skillIndex;
+            this.hitRange = (short) skillIndex;
             actionCode = 12;
         }
         return actionCode;
@@ -378,7 +378,7 @@ public final class Enemy extends Fighter {
             if (this.action != 4 && this.action != 11 && this.action != 12) {
                 boolean engage = false;
                 // Only a living player-kind partner is ever engaged.
-                if (this.partner.kind == Component.KIND_PLAYER && ((Fighter) this.partner).action != 10) {
+                if (this.partner.kind == 1 && ((Fighter) this.partner).action != 10) {
                     this.targetDistance = Utils.distance(this.posX, this.posY, this.partner.posX, this.partner.posY);
                     if (this.targetDistance > this.minRange) {
                         boolean facingTarget = false;
@@ -394,7 +394,7 @@ public final class Enemy extends Fighter {
                             } else if (this.state == 2) {
                                 facingTarget = angle >= 135 && angle < 225;
                             } else if (this.state == 3) {
-                                facingTarget = angle < 45 || (angle >= 315 && angle < 359) || angle == 0;
+                                facingTarget = angle < 45 || angle >= 315;
                             }
                         }
                         if (facingTarget) {
@@ -466,7 +466,7 @@ public final class Enemy extends Fighter {
                         this.setPhase((byte) 0);
                         this.lastAttackTime = System.currentTimeMillis();
                     } else {
-                        this.walk(this.state);
+                        this.performAction(this.state);
                     }
                 } else {
                     this.setPhase((byte) 0);
@@ -719,7 +719,7 @@ public final class Enemy extends Fighter {
         }
         // Works because action 10 is exempt from the hp check in setPhase.
         this.setPhase((byte) 10);
-        GameManager.party.onEnemyDied(this);
+        GameScreen.world.onEnemyDied(this);
         // Death time. updateAll removes the body 2 s after this, once the death clip is on its
         // last frame.
         this.lastUpdateTime = System.currentTimeMillis();
@@ -735,7 +735,7 @@ public final class Enemy extends Fighter {
      */
     public final boolean canHit(Component other) {
         Fighter player;
-        return other.kind != Component.KIND_PLAYER || !((player = (Fighter) other).team == Component.TEAM_ENEMY && ((Enemy) player).enemyType == 20);
+        return other.kind != 1 || !((player = (Fighter) other).team == Fighter.TEAM_ENEMY && ((Enemy) player).enemyType == 20);
     }
 
     public static boolean anyActive() {
@@ -821,7 +821,7 @@ public final class Enemy extends Fighter {
                 g.drawLine(capture_perfect + enemy.captureZone, capture_key, GameCanvas.instance.screenWidth, (int) capture_key);
                 g.drawLine(capture_perfect, 0, (int) capture_perfect, capture_key - enemy.captureZone);
                 g.drawLine(capture_perfect, capture_key + enemy.captureZone, (int) capture_perfect, GameCanvas.instance.screenHeight);
-                GraphicsUtil.drawImageOrFallback(g, enemy.captureImage, (int) capture_perfect, capture_key, enemy.captureZone - enemy.captureZoneWidth, enemy.captureZone);
+                GraphicsUtil.drawDot(g, enemy.captureImage, (int) capture_perfect, capture_key, enemy.captureZone - enemy.captureZoneWidth, enemy.captureZone);
                 enemy.activeButton.paint(g);
                 // The button animates only while the ring is inside the success band.
                 if (enemy.captureCursor <= enemy.captureZone && enemy.captureCursor >= enemy.captureZone - enemy.captureZoneWidth) {
@@ -869,7 +869,7 @@ public final class Enemy extends Fighter {
                         capturedEnemy.die();
                         capturedEnemy.visible = false;
                         enemy.sprite.setPosition(enemy.posX, enemy.posY);
-                        SaveManager.profile.setMode((byte) 0);
+                        SaveManager.profile.setPhase((byte) 0);
                         enemy.captureActive = false;
                         enemy.sprite.setAnimIndex(1);
                         enemy.startFlash(3064856);
@@ -883,8 +883,8 @@ public final class Enemy extends Fighter {
             enemy.captureKey = 0;
             enemy.captureImage = null;
             capturedEnemy = null;
-            GameCanvas.instance.setFrameRate(30);
-            GameCanvas.instance.gameScreen.selected = 0;
+            GameCanvas.instance.setFrameRate(35);
+            GameCanvas.instance.gameScreen.subState = 0;
         }
         if (enemy.flashing) {
             // With flashTotal 5 this gives one solid frame, then 5, 4, 3, 2 and 1 blended layers,
@@ -897,7 +897,6 @@ public final class Enemy extends Fighter {
                 g.setColor(enemy.flashColor);
                 g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
             }
-            short screenTop = GameCanvas.instance.screenTop;
             enemy.flashFrames = (byte) (enemy.flashFrames - 1);
             if (enemy.flashFrames < 0) {
                 enemy.flashing = false;
@@ -945,7 +944,7 @@ public final class Enemy extends Fighter {
                 capturedEnemy = enemy;
                 // Sized to the success band: 23 wide and 40 high with the default zone.
                 enemy.captureImage = GraphicsUtil.loadPlaceholderImage(enemy.captureImage, enemy.captureZone - enemy.captureZoneWidth, enemy.captureZone);
-                GameCanvas.instance.gameScreen.selected = 5;
+                GameCanvas.instance.gameScreen.subState = 5;
                 GameCanvas.instance.setFrameRate(10);
                 enemy.startFlash(16777215);
                 enemy.captureActive = true;
@@ -1023,6 +1022,16 @@ public final class Enemy extends Fighter {
     }
 
     /**
+     * True while the partner is a visible, living fighter; the hero also needs health left.
+     */
+    private boolean isTargetAlive() {
+        if (this.partner == null || !this.partner.visible || this.partner.kind != 1 || ((Fighter) this.partner).action == 10) {
+            return false;
+        }
+        return !(this.partner instanceof Hero) || ((Hero) this.partner).stats[1] > 0;
+    }
+
+    /**
      * Rect as x, y, width, height. updateAi walks toward its center when not engaged.
      */
     public final void setGuardArea(short[] the_area_rect) {
@@ -1031,7 +1040,7 @@ public final class Enemy extends Fighter {
 
     /**
      * Per-tick driver. Enemies added during the loop are appended and updated in the same pass.
-     * Removing one shifts the later ones down by one index.
+     * Removing one steps the index back, so the enemy shifted into its slot is not skipped.
      */
     public static void updateAll() {
         Enemy enemy;
@@ -1041,7 +1050,7 @@ public final class Enemy extends Fighter {
             if (!CheatForm.closeAiEnabled) {
                 if (enemy.action != 10) {
                     // Outside play or while the game is busy, living enemies are held in idle.
-                    if (GameManager.isReadyToPlay() && GameManager.isIdle()) {
+                    if (GameScreen.isReadyToPlay() && GameScreen.isIdle()) {
                         if (enemy.behavior == 0) {
                             enemy.updateAi();
 
@@ -1060,6 +1069,7 @@ public final class Enemy extends Fighter {
                                 } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                     addEnemy(new Enemy(65, enemy.posX, enemy.posY, enemy.state, 0));
                                     removeEnemy(enemy);
+                                    i--;
                                 }
                             }
 
@@ -1079,13 +1089,13 @@ public final class Enemy extends Fighter {
                                     if (enemy.behavior == 1) {
                                         enemy.targetDistance = Utils.distance(enemy.posX, enemy.posY, enemy.partner.posX, enemy.partner.posY);
                                         // Beyond 100 px, walk closer before dashing.
-                                        if (enemy.targetDistance > 100 && !enemy.actionPlaying) {
+                                        if (enemy.targetDistance > 100 && !enemy.skillActive) {
                                             enemy.aimAngle = enemy.getDistance();
                                             enemy.startAction(enemy.aimAngle);
                                             continue;
                                         }
 
-                                        if (!enemy.actionPlaying) {
+                                        if (!enemy.skillActive) {
                                             enemy.aimAngle = enemy.getDistance();
                                             enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                             enemy.pushAction((enemy.attackFrame << 2) + enemy.state, 1, 20 + enemy.state, false);
@@ -1146,7 +1156,7 @@ public final class Enemy extends Fighter {
                                             // partner and jump there. Reappear once the web is
                                             // gone or has left action 11.
                                             if (enemy.phaseCounter == 0) {
-                                                if (!enemy.actionPlaying) {
+                                                if (!enemy.skillActive) {
                                                     enemy.pushAction((enemy.chargeAnim << 2) + enemy.state, 1, 0, false);
                                                 } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                                     enemy.visible = false;
@@ -1157,11 +1167,11 @@ public final class Enemy extends Fighter {
                                                     Enemy efect = new Enemy(20, enemy.partner.posX, enemy.partner.posY, 0, 0);
                                                     enemy.setPosition(enemy.partner.posX, enemy.partner.posY);
                                                     efect.setPhase((byte) 11);
-                                                    enemy.webEnemyId = efect.id;
+                                                    enemy.webEnemyId = efect.height;
                                                     addEnemy(efect);
                                                     enemy.hasWeb = true;
                                                 } else {
-                                                    Enemy webEnemy = (Enemy) GameManager.findUnitById(enemy.webEnemyId);
+                                                    Enemy webEnemy = (Enemy) GameScreen.findUnitById(enemy.webEnemyId);
                                                     boolean done = false;
                                                     if (webEnemy == null) {
                                                         System.out.println("Mạng nhện biến mất");
@@ -1182,7 +1192,7 @@ public final class Enemy extends Fighter {
                                                     }
                                                 }
                                             } else if (enemy.phaseCounter == 2) {
-                                                if (!enemy.actionPlaying) {
+                                                if (!enemy.skillActive) {
                                                     enemy.visible = true;
                                                     enemy.pushAction(8 + enemy.state, 1, 0, false);
                                                 } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
@@ -1222,7 +1232,7 @@ public final class Enemy extends Fighter {
                                             }
 
                                             if (enemy.phase2 == 0) {
-                                                if (!enemy.actionPlaying) {
+                                                if (!enemy.skillActive) {
                                                     enemy.pushAction(enemy.attackAnimA, 1, enemy.attackAnimB, false);
                                                 } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                                     enemy.phase2++;
@@ -1231,7 +1241,7 @@ public final class Enemy extends Fighter {
 
                                             // Exact match is needed here. The snaps below make it
                                             // reachable once within one step.
-                                            if (enemy.posX == GameCanvas.instance.gameScreen.player.x / 2 && enemy.posY == 60) {
+                                            if (enemy.posX == GameCanvas.instance.gameScreen.sceneScreen.mapWidth / 2 && enemy.posY == 60) {
                                                 if (enemy.phase2 == 1) {
                                                     enemy.pushAction(enemy.attackAnimC, 1, enemy.attackAnimB, false);
                                                     enemy.phase2++;
@@ -1239,11 +1249,11 @@ public final class Enemy extends Fighter {
                                             } else {
                                                 long[] angles = GraphicsUtil.computeAngleRange(Utils.angleBetween(enemy.posX,
                                                         enemy.posY,
-                                                        GameCanvas.instance.gameScreen.player.x / 2,
+                                                        GameCanvas.instance.gameScreen.sceneScreen.mapWidth / 2,
                                                         60), enemy.stepSize);
                                                 moveActor(enemy, FixedMath.fixedToInt(angles[0]), FixedMath.fixedToInt(angles[1]), true);
-                                                if (Math.abs(GameCanvas.instance.gameScreen.player.x / 2 - enemy.posX) < enemy.stepSize) {
-                                                    enemy.setPosition(GameCanvas.instance.gameScreen.player.x / 2, enemy.posY);
+                                                if (Math.abs(GameCanvas.instance.gameScreen.sceneScreen.mapWidth / 2 - enemy.posX) < enemy.stepSize) {
+                                                    enemy.setPosition(GameCanvas.instance.gameScreen.sceneScreen.mapWidth / 2, enemy.posY);
                                                 }
                                                 if (Math.abs(enemy.posY - 60) < enemy.stepSize) {
                                                     enemy.setPosition(enemy.posX, 60);
@@ -1278,7 +1288,7 @@ public final class Enemy extends Fighter {
                                         // when the clip started. Mode 2 plays a clip, then jumps
                                         // to the partner.
                                         if (enemy.specialMode == 1) {
-                                            if (!enemy.actionPlaying) {
+                                            if (!enemy.skillActive) {
                                                 enemy.aimAngle = enemy.getDistance();
                                                 enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                                 enemy.pushAction((enemy.specialAnimA << 2) + enemy.state, 1, 0 + enemy.state, false);
@@ -1292,7 +1302,7 @@ public final class Enemy extends Fighter {
                                                 }
                                             }
                                         } else if (enemy.specialMode == 2) {
-                                            if (!enemy.actionPlaying) {
+                                            if (!enemy.skillActive) {
                                                 enemy.aimAngle = enemy.getDistance();
                                                 enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                                 enemy.pushAction((enemy.specialAnimB << 2) + enemy.state, 1, 0 + enemy.state, false);
@@ -1316,7 +1326,7 @@ public final class Enemy extends Fighter {
                                         }
                                     } else if (enemy.behavior == 4) {
                                         if (System.currentTimeMillis() - enemy.stateStartTime >= enemy.waitSeconds * 1000) {
-                                            if (!enemy.actionPlaying) {
+                                            if (!enemy.skillActive) {
                                                 if (!enemy.acquireTarget()) {
                                                     // Turns off the normal AI while the vanish clip
                                                     // plays. needsRefresh is set again when the enemy
@@ -1371,6 +1381,7 @@ public final class Enemy extends Fighter {
                     if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1
                         && System.currentTimeMillis() - enemy.lastUpdateTime >= 2000L) {
                         removeEnemy(enemy);
+                        i--;
                     }
                 }
             }
@@ -1384,16 +1395,16 @@ public final class Enemy extends Fighter {
      * and by the update loop.
      */
     public static void addEnemy(Enemy e) {
-        GameManager.party.addUnit(e);
+        GameScreen.world.add(e);
         enemies.addElement(e);
     }
 
     private static void removeEnemy(Enemy e) {
         // Units still found by id are removed. Otherwise they are only released.
-        if (GameManager.findUnitById(e.id) != null) {
-            GameManager.party.removeUnit(e);
+        if (GameScreen.findUnitById(e.height) != null) {
+            GameScreen.world.remove(e);
         } else {
-            GameManager.party.releaseUnit(e);
+            GameScreen.world.releaseUnit(e);
         }
         enemies.removeElement(e);
     }

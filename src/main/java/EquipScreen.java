@@ -93,7 +93,7 @@ public final class EquipScreen extends BaseScreen {
 
         // bottom equipment grid
         barY2      = panelY + panelHeight + 8;
-        barHeight2 = GameCanvas.instance.screenHeight - barY2 - getBottomGap() - 5;
+        barHeight2 = GameCanvas.instance.screenHeight - barY2 - getInfoBarSpace() - 5;
         int equipWidth = GameCanvas.instance.screenWidth - 20;
         int equipY = barY2 + (barHeight2 - iconSize) / 2;
         int equipCell = iconSize;
@@ -122,14 +122,14 @@ public final class EquipScreen extends BaseScreen {
     public void render(Graphics g) {
         drawFramedBar(g, panelX, panelY, panelWidth, panelHeight, panelY + 5, infoHeight);
 
-        if (showName && SaveManager.profile.slotItems[(int) selectedTab] != null) {
-            String name = SaveManager.profile.slotItems[(int) selectedTab].description;
+        if (showName && SaveManager.profile.weapons[(int) selectedTab] != null) {
+            String name = SaveManager.profile.weapons[(int) selectedTab].description;
             g.setColor(6456990);
             g.fillRect(panelX + 5, panelY + 5, Utils.font.stringWidth(name) + 10, Utils.lineHeight);
             GraphicsUtil.drawTextColored(g, name, panelX + 5 + 5, panelY + 5, 16777215, 0, 20);
         }
 
-        Equipment selected = SaveManager.profile.slotItems[(int) selectedTab];
+        Equipment selected = SaveManager.profile.weapons[(int) selectedTab];
         Equipment compare = null;
         // A comparison target exists only while the bottom list has focus; otherwise the compare
         // view gets null.
@@ -145,28 +145,28 @@ public final class EquipScreen extends BaseScreen {
             drawWeaponCompare(g, (Actor) selected, (Actor) compare, detailX, detailY, detailWidth);
         }
 
-        ammoList.paintColumns(g);
+        ammoList.paint(g);
 
-        for (byte i = 0; i < SaveManager.profile.slotItems.length; i++) {
+        for (byte i = 0; i < SaveManager.profile.weapons.length; i++) {
             // Row i is offset by (gap + rowHeight) * i, and sprite frame i is that tab's label.
             drawSelectBox(g, margin3, listY + (gap + rowHeight) * i, listWidth, rowHeight, i == selectedTab);
             Utils.drawFrame(g, pickImage(fontImage, hiddenFontImage, i == selectedTab),
                     fontImage.getWidth() / 3, fontImage.getHeight(), i,
                     margin3 + 3, listY + rowHeight / 2 + (gap + rowHeight) * i, 6);
 
-            if (SaveManager.profile.slotItems[i] == null) {
+            if (SaveManager.profile.weapons[i] == null) {
                 // Frame 1 of the empty icon marks the selected tab.
                 Utils.drawFrame(g, emptyIcon, iconSize, iconSize, i == selectedTab ? 1 : 0,
                         margin3 + 3 + fontImage.getWidth() / 3 + 2,
                         listY + rowHeight / 2 + (gap + rowHeight) * i, 6);
             } else {
-                drawIconAt(g, Equipment.getIconData(SaveManager.profile.slotItems[i].itemId),
+                drawIconAt(g, Equipment.getIconData(SaveManager.profile.weapons[i].itemId),
                         margin3 + 3 + fontImage.getWidth() / 3 + 2,
                         listY + rowHeight / 2 + (gap + rowHeight) * i, 6,
                         i == selectedTab);
 
                 // The cursor marker is drawn only on an occupied slot that matches cursorSlot.
-                if (i == SaveManager.profile.cursorSlot) {
+                if (i == SaveManager.profile.curWeaponSlot) {
                     g.drawImage(cursorIcon,
                             margin3 + 3 + fontImage.getWidth() / 3 + 2 + iconSize + 2,
                             listY + rowHeight / 2 - iconSize / 2 - 2 + (gap + rowHeight) * i, 24);
@@ -176,10 +176,10 @@ public final class EquipScreen extends BaseScreen {
 
         g.setColor(3491679);
         g.fillRect(0, barY2, GameCanvas.instance.screenWidth, barHeight2);
-        equipList.paintRows(g);
+        equipList.paintRow(g);
 
         drawTitle(g);
-        drawInfoPanel(g, (byte) 4);
+        drawInfoBar(g, (byte) 4);
     }
 
     @Override
@@ -221,7 +221,7 @@ public final class EquipScreen extends BaseScreen {
                 // Reachable only with a non-empty ammo list, which refreshAmmo fills only for a
                 // worn item it also treats as a Sprite2. Picking the ammo already loaded shows a
                 // message instead.
-                if ((sprite = (Sprite2) SaveManager.profile.slotItems[selectedTab]).slot != ammoList.selectedValue()) {
+                if ((sprite = (Sprite2) SaveManager.profile.weapons[selectedTab]).slot != ammoList.selectedValue()) {
                     // Entry 0 is never set as the slot; a message is shown for it.
                     if (ammoList.selectedIndex() > 0) {
                         sprite.setSlot(ammoList.selectedValue());
@@ -238,22 +238,22 @@ public final class EquipScreen extends BaseScreen {
             }
         } else if (mode == 1 && equipList.isIdle()) {
             if (key == 2 || key == 5) {
-                equipList.startScroll(key);
+                equipList.slide(key);
             } else if (key == 8 || key == KeyMap.softLeftCode) {
                 Equipment equipped;
                 // A uid missing from the team inventory is a worn item, so its slot is found and
                 // emptied. found stays 0 if no slot matches.
                 if ((equipped = Equipment.findByUid(SaveManager.teamEquips, equipList.selectedId())) == null) {
                     byte found = 0;
-                    for (byte k = 0; k < SaveManager.profile.slotItems.length; k++) {
-                        if (SaveManager.profile.slotItems[k] != null && equipList.selectedId() == SaveManager.profile.slotItems[k].uid) {
+                    for (byte k = 0; k < SaveManager.profile.weapons.length; k++) {
+                        if (SaveManager.profile.weapons[k] != null && equipList.selectedId() == SaveManager.profile.weapons[k].uid) {
                             found = k;
                         }
                     }
-                    SaveManager.profile.unequip(found);
+                    SaveManager.profile.updateRegistry(found);
                 } else {
-                    SaveManager.profile.equip(selectedTab, equipped);
-                    SaveManager.profile.refreshSlot(selectedTab);
+                    SaveManager.profile.setWeapon(selectedTab, equipped);
+                    SaveManager.profile.selectWeapon(selectedTab);
                 }
                 // Both lists are rebuilt because equipping changes the ammo choices and the
                 // equipped markers.
@@ -271,8 +271,8 @@ public final class EquipScreen extends BaseScreen {
         // Built once, from worn slots then team inventory. Later equip changes only move items
         // between those two places, so this set is never rebuilt.
         if (items == null) {
-            for (int i = 0; SaveManager.profile.slotItems != null && i < SaveManager.profile.slotItems.length; i++) {
-                items = Equipment.append2(items, SaveManager.profile.slotItems[i]);
+            for (int i = 0; SaveManager.profile.weapons != null && i < SaveManager.profile.weapons.length; i++) {
+                items = Equipment.append2(items, SaveManager.profile.weapons[i]);
             }
             for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i++) {
                 items = Equipment.append2(items, SaveManager.teamEquips[i]);
@@ -281,9 +281,9 @@ public final class EquipScreen extends BaseScreen {
         }
 
         int[] equippedUids = null;
-        for (byte slot = 0; slot < SaveManager.profile.slotItems.length; slot++) {
-            if (SaveManager.profile.slotItems[slot] != null) {
-                equippedUids = Utils.append(equippedUids, SaveManager.profile.slotItems[slot].uid);
+        for (byte slot = 0; slot < SaveManager.profile.weapons.length; slot++) {
+            if (SaveManager.profile.weapons[slot] != null) {
+                equippedUids = Utils.append(equippedUids, SaveManager.profile.weapons[slot].uid);
             }
         }
 
@@ -313,14 +313,14 @@ public final class EquipScreen extends BaseScreen {
         Equipment equipped;
         // Only kind 0 items whose kind2 is not 1 have ammo. Otherwise the list stays empty, which
         // keeps mode 2 from being entered.
-        if ((equipped = SaveManager.profile.slotItems[selectedTab]) != null && equipped.kind == 0 && ((Actor) equipped).kind2 != 1) {
+        if ((equipped = SaveManager.profile.weapons[selectedTab]) != null && equipped.kind == 0 && ((Actor) equipped).kind2 != 1) {
             Sprite2 sprite = (Sprite2) equipped;
             for (byte i = 0; i < sprite.previousPath.length; i++) {
                 short itemId;
                 short stat = ItemEffects.sumStat(itemId = sprite.previousPath[i]);
-                // Each ammo id is expected to be present in itemIdTable, since idx indexes the
+                // Each ammo id is expected to be present in itemIds, since idx indexes the
                 // name and icon tables directly.
-                short idx = GameData.indexOfShort(GameData.itemIdTable, itemId);
+                short idx = GameData.indexOfShort(GameData.itemIds, itemId);
                 String name = GameData.itemNames[idx];
                 byte[] icon = GameData.itemIcons[idx];
                 // Ammo rows carry uid 0 and use the item id as their value. The loaded one gets
@@ -337,8 +337,8 @@ public final class EquipScreen extends BaseScreen {
         if (mode != 0 && mode != 1) {
             if (mode == 2) {
                 short idx;
-                if ((idx = GameData.indexOfShort(GameData.itemIdTable, ammoList.selectedValue())) >= 0) {
-                    infoLabel.setText(new StringBuffer().append(GameData.itemNames[idx]).append(": ").append(GameData.itemTexts[idx]).toString());
+                if ((idx = GameData.indexOfShort(GameData.itemIds, ammoList.selectedValue())) >= 0) {
+                    infoLabel.setText(new StringBuffer().append(GameData.itemNames[idx]).append(": ").append(GameData.itemDescriptions[idx]).toString());
                     return;
                 }
                 infoLabel.setText("");
@@ -348,8 +348,8 @@ public final class EquipScreen extends BaseScreen {
 
         short value = 0;
         if (mode == 0) {
-            if (SaveManager.profile.slotItems[selectedTab] != null) {
-                value = SaveManager.profile.slotItems[selectedTab].itemId;
+            if (SaveManager.profile.weapons[selectedTab] != null) {
+                value = SaveManager.profile.weapons[selectedTab].itemId;
             }
         } else if (mode == 1) {
             value = equipList.selectedValue();

@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class EventRunner{
 	public EventRunner(){
 		// Creating a runner resets the global phase to 1.
-		GameData.phase = 1;
+		SaveManager.phase = 1;
 	}
 
 	public Event[] events;	
@@ -40,7 +40,7 @@ public final class EventRunner{
 	 * old reply.
 	 */
 	public final void recordChoice(String choice){
-		Debug.debugLog("Gia nhập lựa chọn kết quả"+depth+","+choice);
+		CheatForm.debugLog("Gia nhập lựa chọn kết quả"+depth+","+choice);
 		if(choiceResults == null){
 			choiceResults = new String[2];
 			choiceResults[0] = String.valueOf(depth);
@@ -76,11 +76,11 @@ public final class EventRunner{
 			String[] temp = new String[targetIdx];
 			System.arraycopy(choiceResults, 0, temp, 0, temp.length);
 			choiceResults = temp;
-			Debug.debugLog("Dời ra lựa chọn kết quả tầng"+depth);
+			CheatForm.debugLog("Dời ra lựa chọn kết quả tầng"+depth);
 		}
 		else if(targetIdx == 0){
 			choiceResults = null;
-			Debug.debugLog("Dời ra lựa chọn kết quả tầng"+depth);
+			CheatForm.debugLog("Dời ra lựa chọn kết quả tầng"+depth);
 		}
 	}
 	/**
@@ -129,8 +129,8 @@ public final class EventRunner{
 		return true;
 	}
 	public final void update(){
-		short[] visibleRect = GameData.player.getRects(1);
-		if(!active && visibleRect != null && GameData.player != null){
+		short[] visibleRect = SaveManager.profile != null ? SaveManager.profile.getRects(1) : null;
+		if(!active && visibleRect != null && SaveManager.profile != null){
 			matchedEvent = findAutoEventInRect(visibleRect);
 			if(matchedEvent != null){
 				// pendingEvent remembers the last auto event found. An event fires only when the
@@ -154,7 +154,7 @@ public final class EventRunner{
 				pendingEvent = null;
 			}
 		}
-		visibleRect = GameData.player.getRects(1);
+		visibleRect = SaveManager.profile != null ? SaveManager.profile.getRects(1) : null;
 		if(!active&&visibleRect != null){	
 			boolean anyFound = false;
 			// The first enabled, non-auto event with type 0 or 1 that is not done and overlaps the
@@ -231,12 +231,12 @@ public final class EventRunner{
 			// Only running past the last line marks the event done. Events that loop, or whose id
 			// is not positive, stay eligible to run again.
 			if(currentEvent != null && currentEvent.script != null && lineIndex > currentEvent.script.length-1){
-				Debug.debugLog("step vi phạm, chấm dứt kịch bản gốc");
-				Debug.debugLog("Sự kiện “"+currentEvent.name+" "+currentEvent.id+"” chấp hành chấm dứt");
+				CheatForm.debugLog("step vi phạm, chấm dứt kịch bản gốc");
+				CheatForm.debugLog("Sự kiện “"+currentEvent.name+" "+currentEvent.id+"” chấp hành chấm dứt");
 			    EventRunner ed=this;
 		    	if(ed.currentEvent!=null&& ed.currentEvent.loop==false && ed.currentEvent.id >0){
 		    		EventRunner.removeEvent(ed.currentEvent.id);
-		    		Debug.debugLog("Sự kiện “"+ed.currentEvent.name+" "+ed.currentEvent.id+"” tự động gia nhập vào hoàn thành nhóm bề ngoài");
+		    		CheatForm.debugLog("Sự kiện “"+ed.currentEvent.name+" "+ed.currentEvent.id+"” tự động gia nhập vào hoàn thành nhóm bề ngoài");
 		    	}
 				endEvent();
 			}
@@ -274,7 +274,7 @@ public final class EventRunner{
 	 */
 	private void triggerEvent(Event target){
 		if (active) return;
-		GameData.player.setPhase((byte)0);
+		SaveManager.profile.setPhase((byte)0);
 		if (target.auto){
 			startEvent(target);
 		}
@@ -298,7 +298,7 @@ public final class EventRunner{
 		lastResult = 0;
 		waitCount = 0;
 		waitLimit = 0;
-		Debug.debugLog("Chấp hành sự kiện : "+e.name + ", đánh số = "+e.id);
+		CheatForm.debugLog("Chấp hành sự kiện : "+e.name + ", đánh số = "+e.id);
 		running = true;
 	}
 	
@@ -328,11 +328,11 @@ public final class EventRunner{
 						short[] newConditions = new short[targetIdx];
 						System.arraycopy(conditionStack, 0, newConditions, 0, newConditions.length);
 						conditionStack = newConditions;
-						Debug.debugLog("Nhảy ra tầng"+depth);
+						CheatForm.debugLog("Nhảy ra tầng"+depth);
 					}
 					else if(targetIdx == 0){
 						conditionStack = null;
-						Debug.debugLog("Nhảy ra tầng"+depth);
+						CheatForm.debugLog("Nhảy ra tầng"+depth);
 					}
 				}
 				clearChoice();
@@ -358,7 +358,7 @@ public final class EventRunner{
 	}
 	
 	private void dispatchCommand(String[] command, int key){
-		Debug.debugLog("Trước mặt kịch bản gốc mệnh lệnh : "+command[key]);
+		CheatForm.debugLog("Trước mặt kịch bản gốc mệnh lệnh : "+command[key]);
 		if(command[key].equals("Đã-lựa-chọn")){
 			String choice = getChoice();
 			if((choice != null)&& choice.equals(command[key+1])){
@@ -377,7 +377,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Đã-phát-sinh")){
 			int evtId = Utils.parseInt(command[key+1]);
-			if(Utils.contains(GameData.doneEvents,evtId)){
+			if(Utils.contains(SaveManager.finishedEvents,evtId)){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 			}
@@ -389,7 +389,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Ko-phát-sinh")){
 			int evtId = Utils.parseInt(command[key+1]);
-			if(!Utils.contains(GameData.doneEvents,evtId)){
+			if(!Utils.contains(SaveManager.finishedEvents,evtId)){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 			}
@@ -401,7 +401,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Có-đạo-cụ")){
 			int classId = Utils.parseInt(command[key+1]);
-			if(Inventory.itemCount(classId)>0){
+			if(ItemEffects.sumStat(classId)>0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -412,7 +412,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Ko-đạo-cụ")){
 			int classId = Utils.parseInt(command[key+1]);
-			if(Inventory.itemCount(classId)<=0){
+			if(ItemEffects.sumStat(classId)<=0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -426,7 +426,7 @@ public final class EventRunner{
 			String sign = command[key+2];
 			int threshold = Utils.parseInt(command[key+3]);
 			if(sign.equals("GT")||sign.equals(">")){
-				if(Inventory.itemCount(classId)>threshold){
+				if(ItemEffects.sumStat(classId)>threshold){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,key+4);
 					return;
@@ -435,7 +435,7 @@ public final class EventRunner{
 					lastResult = REJECTED;
 			}
 			else if(sign.equals("LT") || sign.equals("<")){
-				if(Inventory.itemCount(classId)<threshold){
+				if(ItemEffects.sumStat(classId)<threshold){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,key+4);
 					return;
@@ -453,8 +453,8 @@ public final class EventRunner{
 			int value = Utils.parseInt(command[key+4]);
 			if(sign.equals("GT")||sign.equals(">")){
 				boolean handled = false;
-				if(((Hero)GameData.player).unitId == unitId){
-					if(GameData.player.stats[statId] > value){
+				if(SaveManager.profile.height == unitId){
+					if(SaveManager.profile.stats[statId] > value){
 						if(lastResult == 0) lastResult = APPROVED;
 						runCommand(command,key+5);
 						handled = true;
@@ -464,10 +464,24 @@ public final class EventRunner{
 				if(handled == false)
 					advance(APPROVED_ADV);
 			}
+			else if(sign.equals("LT")||sign.equals("<")){
+				boolean handled = false;
+				if(SaveManager.profile.height == unitId){
+					if(SaveManager.profile.stats[statId] < value){
+						if(lastResult == 0) lastResult = APPROVED;
+						runCommand(command,key+5);
+						handled = true;
+					}
+					else lastResult = REJECTED;
+				}
+				if(handled == false)
+					advance(APPROVED_ADV);
+			}
+			else advance(APPROVED_ADV);
 			return;
 		}
 		else if(command[key].equals("Có-ko-đầy-máu")){
-			boolean conditionMet = (GameData.player.stats[1] >= GameData.player.stats[0]);
+			boolean conditionMet = (SaveManager.profile.stats[1] >= SaveManager.profile.stats[0]);
 			boolean handled = false;
 			if(Utils.parseInt(command[key + 1]) == 0) 
 				handled = (conditionMet==false);
@@ -475,7 +489,7 @@ public final class EventRunner{
 				handled = conditionMet;
 			if(handled){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key + 1);
+				runCommand(command,key + 2);
 			}
 			else lastResult = REJECTED;
 			if(handled == false) advance(APPROVED_ADV);
@@ -486,11 +500,11 @@ public final class EventRunner{
 			// The third token picks where to look: 0 checks only the player's weapons, 1 only
 			// stored equipment, and 2 checks both.
 			if(Utils.parseInt(command[key+2]) == 0 || Utils.parseInt(command[key+2])==2){
-				if(Equipment.contains(GameData.player.weapons, Utils.parseInt(command[key+1])))
+				if(Equipment.containsId(SaveManager.profile.weapons, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
 			if((handled == false)&&(Utils.parseInt(command[key+2]) == 1 || Utils.parseInt(command[key+2])==2)){
-				if(Equipment.contains(GameData.storedEquipment, Utils.parseInt(command[key+1])))
+				if(Equipment.containsId(SaveManager.teamEquips, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
 			if(handled){
@@ -506,11 +520,11 @@ public final class EventRunner{
 		else if(command[key].equals("Ko-trang-bị")){
 			boolean handled = false;
 			if(Utils.parseInt(command[key+2]) == 0 || Utils.parseInt(command[key+2])==2){
-				if(Equipment.contains(GameData.player.weapons, Utils.parseInt(command[key+1])))
+				if(Equipment.containsId(SaveManager.profile.weapons, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
 			if((handled == false)&&(Utils.parseInt(command[key+2]) == 1 || Utils.parseInt(command[key+2])==2)){
-				if(Equipment.contains(GameData.storedEquipment, Utils.parseInt(command[key+1])))
+				if(Equipment.containsId(SaveManager.teamEquips, Utils.parseInt(command[key+1])))
 					handled = true;
 			}
 			if(handled==false){
@@ -527,7 +541,7 @@ public final class EventRunner{
 			String sign = command[key+1];
 			int value = Utils.parseInt(command[key+2]);
 			if(sign.equals("GT")||sign.equals(">")){
-				if(GameData.money > value){
+				if(SaveManager.teamMoney > value){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,key+3);
 					return;
@@ -537,7 +551,7 @@ public final class EventRunner{
 				}
 			}
 			else if(sign.equals("LT")||sign.equals("<")){
-				if(GameData.money < value){
+				if(SaveManager.teamMoney < value){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,key+3);
 					return;
@@ -570,7 +584,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Giai-đoạn")){
-			if(GameData.phase==Utils.parseByte(command[key+1])){
+			if(SaveManager.phase==Utils.parseByte(command[key+1])){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -580,14 +594,14 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Trạng-thái-cơ-quan")){
-			short ceId = Data.indexOfShort(Mechanism.numbers,Utils.parseShort(command[key+1]));
+			short ceId = GameData.indexOfShort(Mechanism.numbers,Utils.parseShort(command[key+1]));
 			// A mechanism number that is not listed rejects the line.
 			if(ceId < 0){
 				lastResult = REJECTED;
 				advance(0);
 				return;
 			}
-			if(GameData.mechanismStates[ceId] == Utils.parseByte(command[key+2])){
+			if(SaveManager.mechStates[ceId] == Utils.parseByte(command[key+2])){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+3);
 			}
@@ -608,7 +622,7 @@ public final class EventRunner{
 				System.out.println("Không tồn tại hình thức loại hình, sai lầm con ngựa: "+mode);
 				return;
 			}
-			if(GameData.isModeOn(mode)==inequality){
+			if(SaveManager.isModeAvailable(mode)==inequality){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+3);
 				return;
@@ -618,7 +632,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Có-tin-nhắn")){
-			if(Data.hasMessage){
+			if(GameData.hasMessage){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+1);
 				return;
@@ -628,7 +642,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Ko-tin-nhắn")){
-			if(!Data.hasMessage){
+			if(!GameData.hasMessage){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+1);
 				return;
@@ -638,7 +652,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Có-địch")){
-			if(Enemy.hasEnemies()){
+			if(Enemy.anyActive()){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+1);
 				return;
@@ -648,7 +662,7 @@ public final class EventRunner{
 			}
 		}
 		else if(command[key].equals("Ko-địch")){
-			if(!Enemy.hasEnemies()){
+			if(!Enemy.anyActive()){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+1);
 				return;
@@ -660,26 +674,27 @@ public final class EventRunner{
 		else if(command[key].equals("Đối-thoại")){
 			// Returns without advancing, so the script waits on this line.
 			String msg = command[key+1];
-			Dialog.show((byte)0,new String[]{msg});
+			ChatDialog.show((byte)0,new String[]{msg});
 			return;
 		}
 		else if(command[key].equals("Tâm-lý")){
 			String msg = command[key+1];
-			Dialog.show((byte)1,new String[]{msg});
+			ChatDialog.show((byte)1,new String[]{msg});
 			return;
 		}
 		else if(command[key].equals("Xóa-nhân-vật")){
-			Scene.removeUnit(Utils.parseShort(command[key+1]));
+			GameScreen.removeUnit(Utils.parseShort(command[key+1]));
+			advance(0);
 			return;
 		}
 		else if(command[key].equals("Khôi-phục-nhân-vật")){
 			short unitID = Utils.parseShort(command[key+1]);
-			GameData.removedActors = Utils.removeValue(GameData.removedActors, unitID);
-			Game.instance.canvas.hud.refresh(0);
+			SaveManager.deletedRoleIds = Utils.removeValue(SaveManager.deletedRoleIds, unitID);
+			advance(0);
 			return;
 		}
 		else if(command[key].equals("Cập-nhật-giai-đoạn")){
-			GameData.phase=Utils.parseByte(command[key+1]);
+			SaveManager.phase=Utils.parseByte(command[key+1]);
 		}
 		else if(command[key].equals("Xóa-sự-kiện")){
 			EventRunner.removeEvent(Utils.parseInt(command[key+1]));
@@ -687,10 +702,9 @@ public final class EventRunner{
 		else if(command[key].equals("Khôi-phục-sự-kiện")){
 			int eventID = Utils.parseInt(command[key+1]);
 			if(eventID>0){
-				if(Utils.contains(GameData.doneEvents, eventID)){
-					GameData.doneEvents = Utils.removeValue(GameData.doneEvents, eventID);
-					Scene.eventLog.update(GameData.doneEvents);
-					Debug.debugLog("Khôi phục sự kiện: "+eventID);
+				if(Utils.contains(SaveManager.finishedEvents, eventID)){
+					SaveManager.finishedEvents = Utils.removeValue(SaveManager.finishedEvents, eventID);
+					CheatForm.debugLog("Khôi phục sự kiện: "+eventID);
 				}
 			}
 			advance(0);
@@ -698,7 +712,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Nhận-đạo-cụ")){
 			int classID = Utils.parseInt(command[key+1]);
-			String newitemname = Data.itemNames[Data.indexOfShort(Data.itemIds, classID)];
+			String newitemname = GameData.itemNames[GameData.indexOfShort(GameData.itemIds, classID)];
 			int amount = 1;
 			
 			// With no amount token, the amount is 1.
@@ -706,16 +720,16 @@ public final class EventRunner{
 				amount = Utils.parseInt(command[key+2]);
 			}
 
-			Inventory.applyItem(classID, amount);
+			ItemEffects.applyItem(classID, amount);
 			
-			Game.instance.canvas.world.showMessage((newitemname+" +"+amount),0);
+			GameCanvas.instance.gameScreen.sceneScreen.addMessage((newitemname+" +"+amount),0);
 		}
 		else if(command[key].equals("Xóa-đạo-cụ")){
 			int amount = 1;
 			if(key+2<=command.length-1){
 				amount = Utils.parseInt(command[key+2]);
 			}
-			Inventory.consumeStat(Utils.parseInt(command[key+1]), amount);
+			ItemEffects.consumeStat(Utils.parseInt(command[key+1]), amount);
 			advance(0);
 			return;
 		}
@@ -724,19 +738,19 @@ public final class EventRunner{
 			String equipName = Equipment.getName(equipId);
 			Equipment.appendTo(Equipment.createById(equipId));
 			
-			Game.instance.canvas.world.showMessage(("Đạt được "+
+			GameCanvas.instance.gameScreen.sceneScreen.addMessage(("Đạt được "+
 					equipName),0);
 		}
 		else if(command[key].equals("Nhắc-nhở")){
-			Notice.remind(command[key+1]);
+			MessageBox.show(command[key+1]);
 			return;
 		}
 		else if(command[key].equals("Tin-tức")){
-			Notice.showNews(command[key+1]);
+			MessageBox.show(command[key+1]);
 			return;
 		}
 		else if(command[key].equals("Hỏi-thăm")){
-			Notice.ask(command[key+1], (byte)1);
+			MessageBox.showConfirm(command[key+1], (byte)1);
 			return;
 		}
 		else if(command[key].equals("Hỏi-thăm-xác-định")||
@@ -759,19 +773,19 @@ public final class EventRunner{
 			for(int i=key+1;i<command.length;i++){
 				areaID = Utils.append(areaID, Utils.parseShort(command[i]));
 			}
-			Game.instance.canvas.world.changeScene(areaID);
+			GameCanvas.instance.gameScreen.sceneScreen.changeScene(areaID);
 			endEvent();
 			return;
 		}
 		
 		else if(command[key].equals("Teleport")){
 			short unitID = Utils.parseShort(command[key+1]);
-			Actor unit = Scene.findUnitById(unitID);
+			Fighter unit = GameScreen.findUnitById(unitID);
 			if(unit != null){
 				unit.setPosition(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]));
-				unit.setFacing(Utils.parseInt(command[key+4]));
-				if(unitID==((Hero)GameData.player).unitId){
-					Game.instance.canvas.world.centerOn(unit.posX, unit.posY);
+				unit.setDirection(Utils.parseInt(command[key+4]));
+				if(unitID==SaveManager.profile.height){
+					GameCanvas.instance.gameScreen.sceneScreen.centerView(unit.posX, unit.posY);
 				}
 			}
 			else{
@@ -781,20 +795,20 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Đi-lại")){
-			Actor unit = Scene.findUnitById(Utils.parseInt(command[key+1]));
+			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
 			if(unit != null){
 				// The token count, including the command word, picks the form. Five or six tokens
 				// mean walkTo, and the sixth sets stepSize. Seven or eight tokens mean moveAlong,
 				// and the eighth sets stepSize. Any other count moves nothing but still goes
 				// through advance(1).
 				if(command.length-key==5 || command.length-key==6){
-					unit.walkTo(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseByte(command[key+4]));
+					unit.moveStep(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseByte(command[key+4]));
 					if(command.length-key>=6){
 						unit.stepSize = (Utils.parseByte(command[key+5]));
 					}
 				}
 				else if(command.length-key==7 || command.length-key==8){
-					unit.moveAlong(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), Utils.parseInt(command[key+5]), (byte)0, Utils.parseByte(command[key+6]));
+					unit.setMoveTarget(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), Utils.parseInt(command[key+5]), (byte)0, Utils.parseByte(command[key+6]));
 					if(command.length-key>=8){
 						unit.stepSize = (Utils.parseByte(command[key+7]));
 					}
@@ -809,9 +823,9 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Chuyển-hướng")){
-			Actor unit = Scene.findUnitById(Utils.parseShort(command[key+1]));
+			Fighter unit = GameScreen.findUnitById(Utils.parseShort(command[key+1]));
 			if(unit != null){
-				unit.setFacing(Utils.parseByte(command[key+2]));
+				unit.setDirection(Utils.parseByte(command[key+2]));
 			}
 			advance(0);
 			return;
@@ -821,7 +835,7 @@ public final class EventRunner{
 			for(int i=key + 1;i<command.length;i++){
 				replys[i - (key+1)] = command[i];
 			}
-			Dialog.show((byte)2,replys);
+			ChatDialog.show((byte)2,replys);
 			return;
 		}
 		else if(command[key].equals("Hết-kịch-bản")){
@@ -834,14 +848,14 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Rung")){
-			Stage.playEffect(Stage.shakeEffect, (byte)-1, null);
+			SceneScreen.startShake(SceneScreen.SHAKE_X, (byte)-1, null);
 		}
 		else if(command[key].equals("Ngừng-rung")){
-			Stage.stopEffect();
+			SceneScreen.stopShake();
 		}
 		else if(command[key].equals("Gia-nhập")){
-			Actor addUnit = Scene.findUnitById(Utils.parseInt(command[key+1]));
-			if(addUnit == null || addUnit.kind != Actor.TEAM_SUMMON){
+			Fighter addUnit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
+			if(addUnit == null || addUnit.team != Fighter.TEAM_SUMMON){
 				if(addUnit == null){
 					System.out.println("Chỉ định gia nhập đội ngũ nhân không tồn tại!");
 				}
@@ -851,22 +865,22 @@ public final class EventRunner{
 				advance(0);
 				return;
 			}
-			addUnit.moveAlong(Utils.parseInt(command[key + 2]), GameData.player.posX,
-					GameData.player.posY, -1, (byte)1, 1);
+			addUnit.setMoveTarget(Utils.parseInt(command[key + 2]), SaveManager.profile.posX,
+					SaveManager.profile.posY, -1, (byte)1, 1);
 			return;
 		}
 		else if(command[key].equals("Rời-đi")){
 			int removedId = Utils.parseInt(command[key + 1]);
-			Actor removedUnit = null;
-			for(int i = 0;GameData.team != null && i<GameData.team.length;i++){
-				if(removedId == ((Actor)GameData.team[i]).unitId){
-					removedUnit = (Actor)GameData.team[i];
+			Fighter removedUnit = null;
+			for(int i = 0;SaveManager.teamRoles != null && i<SaveManager.teamRoles.length;i++){
+				if(removedId == SaveManager.teamRoles[i].height){
+					removedUnit = SaveManager.teamRoles[i];
 					break;
 				}
 			}
 			if(removedUnit != null){
-				removedUnit.setPosition(GameData.player.posX, GameData.player.posY);
-				removedUnit.moveAlong(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]),
+				removedUnit.setPosition(SaveManager.profile.posX, SaveManager.profile.posY);
+				removedUnit.setMoveTarget(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]),
 						Utils.parseInt(command[key+4]), Utils.parseInt(command[key+5]),
 						(byte)2, 1);
 			}
@@ -878,27 +892,27 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Đổi-thuộc-tính")){
 			int unitId=Utils.parseShort(command[key+1]);
-			if(unitId == ((Hero)GameData.player).unitId){
+			if(unitId == SaveManager.profile.height){
 				int statIdx = Utils.parseInt(command[key + 2]);
-				if(statIdx < GameData.player.stats.length){
+				if(statIdx < SaveManager.profile.stats.length){
 					int value = Utils.parseInt(command[key + 3]);
-					GameData.player.stats[statIdx]+=value;
+					SaveManager.profile.stats[statIdx]+=value;
 				}
 			}
 			advance(0);
 			return;
 		}
 		else if(command[key].equals("Xóa-nhân-vật")){
-			Npc removedUnit = (Npc)Scene.findUnitById(Utils.parseInt(command[key + 1]));
+			BattleRole removedUnit = (BattleRole)GameScreen.findUnitById(Utils.parseInt(command[key + 1]));
 			if(removedUnit != null)
-				Npc.unregister(removedUnit);
+				BattleRole.unregister(removedUnit);
 			else
 				System.out.println("Muốn dời trừ nhân không tồn tại!");
 		}
 		else if(command[key].equals("Play-action")){
-			Actor unit = Scene.findUnitById(Utils.parseInt(command[key+1]));
+			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
 			if(unit != null){
-				unit.playAction(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), true);
+				unit.pushAction(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), true);
 			}
 			else{
 				System.out.println("Chỉ định truyền phát tin động tác nhân không tồn tại!");
@@ -909,16 +923,16 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Nghỉ-ngơi")){
-			GameData.player.resetStats();
+			SaveManager.profile.resetStats();
 			Fader.show(command[key + 1], Utils.parseInt(command[key + 2]));
 			return;
 		}
 		else if(command[key].equals("Đọc-dữ-liệu")){
-			if(Data.indexOfShort(Stage.npcIds, Utils.parseInt(command[key+1]))>=0){
-				Npc newCopy = new Npc(Utils.parseInt(command[key+1]),Utils.parseInt(command[key+2]),
+			if(GameData.indexOfShort(SceneScreen.roleIds, Utils.parseInt(command[key+1]))>=0){
+				BattleRole newCopy = new BattleRole(Utils.parseInt(command[key+1]),Utils.parseInt(command[key+2]),
 						Utils.parseInt(command[key+3]),Utils.parseInt(command[key+4]));
 				newCopy.active3 = (Utils.parseInt(command[key+5])==1);
-				Npc.register(newCopy);
+				BattleRole.register(newCopy);
 			}
 			else{
 				System.out.println("Bền bỉ số liệu trung không tìm được muốn ghi vào nhân ID");		
@@ -927,13 +941,13 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Lưu-dữ-liệu")){
-			GameData.showSaveMenu(true);
+			SaveManager.showSaveMenu(true);
 		}
 		else if(command[key].equals("Đổi-tiền")){
-			GameData.money+=Utils.parseInt(command[key+1]);
+			SaveManager.teamMoney+=Utils.parseInt(command[key+1]);
 			// Money never goes below zero, however large the deduction is.
-			if(GameData.money<0){
-				GameData.money=0;
+			if(SaveManager.teamMoney<0){
+				SaveManager.teamMoney=0;
 			}
 			
 			advance(0);
@@ -942,23 +956,23 @@ public final class EventRunner{
 		
 		else if(command[key].equals("Pan")){
 			int unitId = Utils.parseInt(command[key+1]);
-			Actor unit = Scene.findUnitById(unitId);
+			Fighter unit = GameScreen.findUnitById(unitId);
 			if(unit != null){
 				byte lanId=Utils.parseByte(command[key+2]);
 				short xx=Utils.parseShort(command[key+3]);
 				// Direction 0 adds to y, 1 subtracts from y, 2 subtracts from x, and 3 adds to x.
 				// Any other value moves nothing.
 				if(lanId==0){
-					Actor.moveActor(unit, 0, xx, false);
+					Fighter.moveActor(unit, 0, xx, false);
 				}
 				else if(lanId==1){
-					Actor.moveActor(unit, 0, -xx, false);
+					Fighter.moveActor(unit, 0, -xx, false);
 				}
 				else if(lanId==2){
-					Actor.moveActor(unit, -xx, 0, false);
+					Fighter.moveActor(unit, -xx, 0, false);
 				}
 				else if(lanId==3){
-					Actor.moveActor(unit, xx, 0, false);
+					Fighter.moveActor(unit, xx, 0, false);
 				}
 			}
 			else{
@@ -978,32 +992,32 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Gia-nhập-nhiệm-vụ")){
 			for(int i=key+1;i<command.length;i++){
-				Quests.setReady(Utils.parseShort(command[i]));
+				Task.setReady(Utils.parseShort(command[i]));
 			}
-			Notice.message("Có nhiệm vụ gia nhập!");
+			GameCanvas.instance.gameScreen.sceneScreen.addMessage("Có nhiệm vụ gia nhập!", 0);
 		}
 		else if(command[key].equals("Xóa-nhiệm-vụ")){
-			Quests.complete(Utils.parseShort(command[key+1]));
+			Task.complete(Utils.parseShort(command[key+1]));
 			return;
 		}
 		else if(command[key].equals("Đổi-focus")){
 			byte typeFlag=Utils.parseByte(command[key+1]);
 			if(typeFlag==0){
-				short speed=(short) GameData.player.stepSize;
+				short speed=(short) SaveManager.profile.stepSize;
 				if(command.length-key>=5){
 					speed=Utils.parseShort(command[key+4]);
 				}
-				Stage.focusOn(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), speed, true);
+				SceneScreen.focusOn(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), speed, true);
 				return;
 			}
 			else if(typeFlag==1){
-				Actor unit=Scene.findUnitById(Utils.parseInt(command[key + 2]));
+				Fighter unit=GameScreen.findUnitById(Utils.parseInt(command[key + 2]));
 				if(unit!=null){
-					short speed=(short) GameData.player.stepSize;
+					short speed=(short) SaveManager.profile.stepSize;
 					if(command.length-key>=4){
 						speed=Utils.parseShort(command[key+3]);
 					}
-					Stage.focusOnActor(unit,speed,true);
+					SceneScreen.focusOnFighter(unit,speed,true);
 					return;
 				}
 				else{
@@ -1013,10 +1027,11 @@ public final class EventRunner{
 			else{
 				System.out.println("Tiêu điểm khống chế loại hình sai lầm");
 			}
+			advance(0);
 			return;
 		}
 		else if(command[key].equals("Khôi-phục-focus")){
-			Stage.restoreFocus(true);
+			SceneScreen.resetFocus(true);
 			return;
 		}
 		else if(command[key].equals("Tạm-dừng")){
@@ -1042,11 +1057,19 @@ public final class EventRunner{
 				advance(0);
 				return;
 			}
+			// Runs the auto event with the given id in place of this one, as "Gọi-sự-kiện" does.
+			for(int i = 0; i < autoEvents.length; i++){
+				if(autoEvents[i].id == Utils.parseShort(command[key+1])){
+					endEvent();
+					startEvent(autoEvents[i]);
+					return;
+				}
+			}
 			advance(0);
 			return;
 		}
 		else if(command[key].equals("Play-anim")){
-			Stage.playAnim(command[key + 1], Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), Utils.parseByte(command[key + 4]), Utils.parseByte(command[key + 5]));
+			SceneScreen.addEffect(command[key + 1], Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), Utils.parseByte(command[key + 4]), Utils.parseByte(command[key + 5]));
 			advance(1);
 			return;
 		}
@@ -1055,22 +1078,22 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Play-âm-thanh")){
-			Game.playJingle(command[key + 1], Utils.parseInt(command[key + 2]));
+			GameCanvas.playJingle(command[key + 1], Utils.parseInt(command[key + 2]));
 		}
 		else if(command[key].equals("Nhạc-nền")){
-			Game.playSound(command[key + 1]);
+			GameCanvas.playSound(command[key + 1]);
 		}
 		else if(command[key].equals("Khôi-phục-nhạc-nền")||command[key].equals("Khôi-phục-nhạc")){
-			Game.restoreMusic();
+			GameCanvas.resumeMusic();
 		}
 		else if(command[key].equals("Gửi")){
-			Screens.openSystemScreen(Utils.parseByte(command[key + 1]));
+			BaseScreen.openSystemScreen(Utils.parseByte(command[key + 1]));
 			return;
 		}
 		else if(command[key].equals("Đổi-action")){
-			Actor unit = Scene.findUnitById(Utils.parseInt(command[key+1]));
+			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
 			if(unit != null){
-				unit.setAction(Utils.parseShort(command[key+2]));
+				unit.nextAction(Utils.parseShort(command[key+2]));
 			}
 			else{
 				System.out.println("Đổi động tác nhân vật không tồn tại!");
@@ -1079,42 +1102,42 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Mở-giao-diện")){
-			Screens.setScreen(Utils.parseByte(command[key + 1]));
+			BaseScreen.setScreen(Utils.parseByte(command[key + 1]));
 		}
 		else if(command[key].equals("Đóng-giao-diện")){
-			Screens.leaveScreen();
+			BaseScreen.leaveScreen();
 		}
 		else if(command[key].equals("Cập-nhật-cửa-hàng")){
-			Shop.setStock(Utils.parseByte(command[key + 1]),Utils.parseByte(command[key + 2]),
+			ShopScreen.setStock(Utils.parseByte(command[key + 1]),Utils.parseByte(command[key + 2]),
 					Utils.parseByte(command[key + 3]));
 		}
 		else if(command[key].equals("Đổi-tên")){
 			short nameOwnerId = Utils.parseShort(command[key + 1]);
 			String nameStr = command[key + 2];
-			Actor nameOwner = Scene.findUnitById(nameOwnerId);
+			Fighter nameOwner = GameScreen.findUnitById(nameOwnerId);
 			if(nameOwner != null){
 				// renamedIds and customNames are parallel arrays and must stay index-aligned.
-				// Renaming back to the name in Stage.npcNames removes the pair from both.
-				if(Utils.contains(GameData.renamedIds,nameOwnerId)){
-					for(int i = 0;i<GameData.renamedIds.length;i++){
-						if(GameData.renamedIds[i] == nameOwnerId){
-							short classId = Data.indexOfShort(Stage.npcIds,nameOwnerId);
-							if(Stage.npcNames[classId].equals(nameStr)){
-								GameData.renamedIds = Utils.removeAt(GameData.renamedIds, i);
-								GameData.customNames = Utils.removeAt(GameData.customNames,i);
+				// Renaming back to the name in SceneScreen.roleNames removes the pair from both.
+				if(Utils.contains(SaveManager.cnIds,nameOwnerId)){
+					for(int i = 0;i<SaveManager.cnIds.length;i++){
+						if(SaveManager.cnIds[i] == nameOwnerId){
+							short classId = GameData.indexOfShort(SceneScreen.roleIds,nameOwnerId);
+							if(SceneScreen.roleNames[classId].equals(nameStr)){
+								SaveManager.cnIds = Utils.removeAt(SaveManager.cnIds, i);
+								SaveManager.cnNames = Utils.removeAt(SaveManager.cnNames,i);
 							}
 							else{
-								GameData.customNames[i] = command[key + 2];
+								SaveManager.cnNames[i] = command[key + 2];
 							}
 							break;
 						}
 					}
 				}
 				else{
-					GameData.renamedIds = Utils.append(GameData.renamedIds, Utils.parseShort(command[key + 1]));
-					GameData.customNames = Utils.append(GameData.customNames,command[key + 2]);
+					SaveManager.cnIds = Utils.append(SaveManager.cnIds, Utils.parseShort(command[key + 1]));
+					SaveManager.cnNames = Utils.append(SaveManager.cnNames,command[key + 2]);
 				}
-				System.out.println("Đổi tên vài tổ trưởng độ: "+GameData.renamedIds.length);
+				System.out.println("Đổi tên vài tổ trưởng độ: "+SaveManager.cnIds.length);
 			}
 			else{
 				System.out.println("Không tìm được đổi tên mục tiêu nhân vật!");
@@ -1123,16 +1146,16 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Vào-chiến-đấu")){
-			Scene.inBattle = true;
+			GameScreen.saveNeeded = true;
 			System.out.println("Tiến vào kịch bản gốc chiến đấu! Tạm dừng chấp hành kịch bản gốc.");
 			return;
 		}
 		else if(command[key].equals("Biểu-lộ")){
 			int unitId = Utils.parseInt(command[key+1]);
-			Actor unit = Scene.findUnitById(unitId);
+			Fighter unit = GameScreen.findUnitById(unitId);
 			if(unit != null){
 				int imageId = Utils.parseInt(command[key+2]);
-				Stage.showEmotion(unit,imageId);
+				SceneScreen.addEmotion(unit,imageId);
 			}
 			else{
 				System.out.println("Phóng thích biểu lộ nhân không tồn tại!");
@@ -1145,11 +1168,11 @@ public final class EventRunner{
 		else if(command[key].equals("Người-biến-quái")){
 			short humanId = Utils.parseShort(command[key+1]);
 			short monsterId = Utils.parseShort(command[key+2]);
-			Actor human = Scene.findUnitById(humanId);
+			Fighter human = GameScreen.findUnitById(humanId);
 			if(human != null){
 				human.visible=false;
-				Enemy.addEnemy(new Enemy(monsterId, human.posX, human.posY, human.facing, 0));
-				Npc.unregister((Npc)human);
+				Enemy.addEnemy(new Enemy(monsterId, human.posX, human.posY, human.state, 0));
+				BattleRole.unregister((BattleRole)human);
 			}
 			else{
 				System.out.println("Chỉ định biến quái nhân không tồn tại!");
@@ -1159,12 +1182,12 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Chế-độ-tấn-công")){
 			byte aid=Utils.parseByte(command[key + 1]);
-			Attack.start(aid);
+			Formation.start(aid);
 			System.out.println("Tiến vào tiến công hình thức!");
-			Game.instance.canvas.hud.refresh(0);
+			advance(0);
 			return;
 		}
-		else if(command[key].equals("Giữ-màn-hinh-đen")){
+		else if(command[key].equals("Giữ-màn-hình-đen")){
 			String msg = null;
 			if(command.length-key==2){
 				msg = command[key+1];
@@ -1180,21 +1203,21 @@ public final class EventRunner{
 			Fader.setText(command[key+1]);
 		}
 		else if(command[key].equals("Tất-bại-chiến-đấu")){
-			Scene.defeatBattle = true;
-			if(command.length > key+1){
-				Scene.defeatType = Utils.parseByte(command[key+1]);
-				Scene.defeatStart = System.currentTimeMillis();
-				Scene.defeatDuration = Utils.parseShort(command[key+2]);
+			GameScreen.scriptedDeath = true;
+			if(command.length > key+2){
+				GameScreen.defeatType = Utils.parseByte(command[key+1]);
+				GameScreen.defeatStart = System.currentTimeMillis();
+				GameScreen.defeatDuration = Utils.parseShort(command[key+2]);
 			}
 			System.out.println("Tiến vào tất bại chiến đấu! Tạm dừng chấp hành kịch bản gốc.");
 			return;
 		}
 		else if(command[key].equals("Mở-ra-phim")){
-			Movie.open();
+			FadeOverlay.start();
 			return;
 		}
 		else if(command[key].equals("Đóng-phim")){
-			Movie.close();
+			FadeOverlay.close();
 			return;
 		}
 		else if(command[key].equals("Đặc-tả")){
@@ -1206,35 +1229,35 @@ public final class EventRunner{
 			for(int i=key+4;i<command.length;i++){
 				keys = Utils.append(keys, Utils.parseInt(command[i]));
 			}
-			Stage.showKeyPrompt(command[key+1], Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), keys);
+			SceneScreen.startCapture(command[key+1], Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), keys);
 			return;
 		}
 		else if(command[key].equals("Mở-thuộc-tính")){
-			GameData.attributesUnlocked = true;
+			SaveManager.roleInfoUiOpen = true;
 		}
 		else if(command[key].equals("Mở-vũ-khí")){
-			GameData.weaponsUnlocked = true;
+			SaveManager.weaponUiOpen = true;
 		}
 		else if(command[key].equals("Mở-địa-đồ")){
-			GameData.mapUnlocked = true;
+			SaveManager.mapUiOpen = true;
 		}
 		else if(command[key].equals("Mở-hệ-thống")){
-			GameData.systemUnlocked = true;
+			SaveManager.sysUiOpen = true;
 		}
 		else if(command[key].equals("Mở-mau-lẹ")){
-			GameData.quickUnlocked = true;
+			SaveManager.shortCutUiOpen = true;
 		}
 		else if(command[key].equals("Mở-điều-tra")){
-			GameData.investigateUnlocked = true;
+			SaveManager.findUiOpen = true;
 		}
 		else if(command[key].equals("Đóng-tất-cả")||command[key].equals("Tất-cả-đóng")){
-			GameData.unlockAll(false);
+			SaveManager.setUiFlags(false);
 		}
 		else if(command[key].equals("Tất-cả-mở")||command[key].equals("Mở-tất-cả")){
-			GameData.unlockAll(true);
+			SaveManager.setUiFlags(true);
 		}
 		else if(command[key].equals("Ấn-phím")){
-			Game.instance.canvas.pressKey(Utils.parseInt(command[key+1]));
+			GameCanvas.instance.gameScreen.onKeyPressed(Utils.parseInt(command[key+1]));
 		}
 		else if(command[key].equals("Thao-tác-cơ-quan")){
 			Mechanism.setStateById(Utils.parseInt(command[key+1]), Utils.parseInt(command[key+2]));
@@ -1249,13 +1272,13 @@ public final class EventRunner{
 				itemClassID,
 				itemAmount,
 			};
-			GroundItem.spawn(slotData, positionX, positionY, false);
+			PickupEffect.spawn(slotData, positionX, positionY, false);
 		}
 		else if(command[key].equals("Hoàn-toàn-khôi-phục")){
-			GameData.player.resetStats();
+			SaveManager.profile.resetStats();
 		}
 		else if(command[key].equals("Mở-cửa-hàng")){
-			Screens.openShopScreen(
+			BaseScreen.openShopScreen(
 					Utils.parseByte(command[key+1]),
 					Utils.parseInt(command[key+2]),
 					(byte)2
@@ -1263,11 +1286,11 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Kết-thúc-trò-chơi")){
 			// onGameEnd runs only once, but gameOver is set every time.
-			if(GameData.gameEnded==false){
-				GameData.gameEnded=true;
-				GameData.onGameEnd();
+			if(SaveManager.gameEnded==false){
+				SaveManager.gameEnded=true;
+				SaveManager.onGameEnd();
 			}
-			Game.instance.canvas.gameOver=true;
+			GameCanvas.instance.gameScreen.gameOver=true;
 			return;
 		}
 		else if(command[key].equals("Người-sản-xuất")){
@@ -1277,7 +1300,7 @@ public final class EventRunner{
 		else if(command[key].equals("Chế-độ-mở")){
 			byte mode = Utils.parseByte(command[key+1]);
 			if(mode < 3){
-				GameData.setMode(mode);
+				SaveManager.unlockMode(mode);
 			}
 			else{
 				System.out.println("Không tồn tại hình thức loại hình, sai lầm con ngựa: "+mode);
@@ -1286,10 +1309,10 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Hoàn-thành-khiêu-chiến")){
-			Challenge.recordVictory(Utils.parseByte(command[key+1]));
+			ChallengeScreen.recordVictory(Utils.parseByte(command[key+1]));
 		}
 		else if(command[key].equals("Countdown")){
-			Scene.startCountdown(Utils.parseInt(command[key+1]));
+			GameScreen.startCountdown(Utils.parseInt(command[key+1]));
 			return;
 		}
 		else if(command[key].equals("Gọi-sự-kiện")){
@@ -1401,7 +1424,7 @@ public final class EventRunner{
 			boolean valid=true;
 			// Events are filtered by the phase and done list as they are at load time. A later
 			// change to either does not alter the loaded set.
-			if(eventPhases!=null && Utils.contains(eventPhases,GameData.phase)==false){
+			if(eventPhases!=null && Utils.contains(eventPhases,SaveManager.phase)==false){
 				valid=false;
 			}
 			// A preEvent list holding just 0 means no prerequisites.
@@ -1425,7 +1448,7 @@ public final class EventRunner{
 			// An event with no area is dropped.
 			if(eventArea == null)
 				continue;
-			if(eventPhases!=null&&Utils.contains(eventPhases,GameData.phase)==false){
+			if(eventPhases!=null&&Utils.contains(eventPhases,SaveManager.phase)==false){
 				continue;
 			}
 			Event e=new Event();
@@ -1483,15 +1506,31 @@ public final class EventRunner{
 	 */
 	public static void removeEvent(int eventID){
 		if(eventID>0){
-			if(!Utils.contains(GameData.doneEvents, eventID)){
-				GameData.doneEvents = Utils.append(GameData.doneEvents, eventID);
-				Scene.eventLog.update(GameData.doneEvents);
-				Debug.debugLog("Đi trừ sự kiện: "+eventID);
+			if(!Utils.contains(SaveManager.finishedEvents, eventID)){
+				SaveManager.finishedEvents = Utils.append(SaveManager.finishedEvents, eventID);
+				CheatForm.debugLog("Đi trừ sự kiện: "+eventID);
 			}
 		}
 	}
+	/**
+	 * Starts the loaded event with this id on the current scene's runner, ending the one that
+	 * runs, as "Gọi-sự-kiện" does. An id with no loaded event does nothing.
+	 */
+	public static void trigger(int eventId){
+		EventRunner runner = GameCanvas.instance.gameScreen.scriptEngine;
+		for(int i = 0; runner != null && runner.events != null && i < runner.events.length; i++){
+			if(runner.events[i].id == eventId){
+				runner.endEvent();
+				runner.startEvent(runner.events[i]);
+				return;
+			}
+		}
+	}
+	public final boolean isPaused(){
+		return paused;
+	}
 	private static boolean isEventDone(int eventID){
-		if(Utils.contains(GameData.doneEvents, eventID)){
+		if(Utils.contains(SaveManager.finishedEvents, eventID)){
 			return true;
 		}
 		return false;
@@ -1499,7 +1538,7 @@ public final class EventRunner{
 	
 	public static boolean checkPhase(byte[] phases){
 		if(phases!=null){
-			if(Utils.contains(phases,GameData.phase)==false){
+			if(Utils.contains(phases,SaveManager.phase)==false){
 				return false;
 			}
 		}
@@ -1513,14 +1552,14 @@ public final class EventRunner{
 		boolean valid=true;
 		for(int i=0;requirements!=null&&i<requirements.length;i++){
 			if(requirements[i]>0){
-				boolean isCompleted=Utils.contains(GameData.doneEvents, requirements[i]);
+				boolean isCompleted=Utils.contains(SaveManager.finishedEvents, requirements[i]);
 				if(!isCompleted){
 					valid=false;
 					break;
 				}
 			}
 			else if(requirements[i]<0){
-				boolean isCompleted=Utils.contains(GameData.doneEvents, Math.abs(requirements[i]));
+				boolean isCompleted=Utils.contains(SaveManager.finishedEvents, Math.abs(requirements[i]));
 				if(isCompleted){
 					valid=false;
 					break;

@@ -53,7 +53,7 @@ public abstract class Fighter extends Component {
          this.state = (byte)facing;
          this.setPhase((byte)action);
          this.hitBox = anim.getBounds();
-         this.width = this.hitBox[3];
+         this.width = this.hitBox[2];
          this.setPosition(x, y);
       } else {
          System.out.println("Nh\u00e2n v\u1eadt anime gia n\u0103m th\u1ea5t b\u1ea1i!");
@@ -106,8 +106,8 @@ public abstract class Fighter extends Component {
       area[2] = 0;
       area[3] = 0;
       if (frameRects != null || bodyRects != null) {
-         if (bodyRects == null) {
-            if (frameRects != null) {
+         if (bodyRects == null || frameRects != null) {
+            if (bodyRects == null) {
                area = frameRects;
                frameRects[0] += this.posX;
                frameRects[1] += this.posY;
@@ -136,7 +136,7 @@ public abstract class Fighter extends Component {
    }
 
    public final boolean isReadyToAct() {
-      return GameManager.isReadyToPlay() && GameManager.isIdle() && this.isIdleState();
+      return GameScreen.isReadyToPlay() && GameScreen.isIdle() && this.isIdleState();
    }
 
    public final boolean isIdleState() {
@@ -171,9 +171,9 @@ public abstract class Fighter extends Component {
                // During the player's attack with item index 1, frames 5 and 11 are the repeat
                // points. With autoRepeat the sound replays and the attack goes on; otherwise the
                // attack ends there.
-               if (this.team == TEAM_PLAYER && this.action == 4 && SaveManager.profile.selectedItem.index == 1 && (this.animator.getFrameIndex() == 5 || this.animator.getFrameIndex() == 11)) {
-                  if (((Player)SaveManager.profile.selectedItem).autoRepeat) {
-                     GameCanvas.playSfx(SaveManager.profile.selectedItem.sfxName);
+               if (this.team == TEAM_PLAYER && this.action == 4 && SaveManager.profile.target.kind2 == 1 && (this.animator.getFrameIndex() == 5 || this.animator.getFrameIndex() == 11)) {
+                  if (((Player)SaveManager.profile.target).autoRepeat) {
+                     GameCanvas.playSfx(SaveManager.profile.target.skillName);
                   } else {
                      endAttack = true;
                   }
@@ -383,7 +383,7 @@ public abstract class Fighter extends Component {
     * of 1 (action 1) that is every tick; otherwise it is every second tick.
     */
    public final boolean isPhaseDue() {
-      return GameCanvas.instance.frameCount % getPhaseCount(this.action) == this.phase;
+      return GameCanvas.instance.frameCounter % getPhaseCount(this.action) == this.phase;
    }
 
    private static byte getPhaseCount(byte action) {
@@ -394,7 +394,7 @@ public abstract class Fighter extends Component {
       if (action != this.lastAction) {
          // Aligns the phase with the current tick so the new action is due right away. With
          // frameCount 7 and count 2, phase becomes 1, and ticks 7, 9, 11 are due.
-         this.phase = (byte)(GameCanvas.instance.frameCount % getPhaseCount(action));
+         this.phase = (byte)(GameCanvas.instance.frameCounter % getPhaseCount(action));
          this.lastAction = action;
       }
 
@@ -408,14 +408,14 @@ public abstract class Fighter extends Component {
       // Hits land only on due ticks and only on visible units. A Fighter is hit when its team
       // differs and its box 2 overlaps the area; kind 12 units are handed to TreasureBox instead.
       if (this.isPhaseDue() && area != null) {
-         Component[] units = GameManager.party.units;
+         Component[] units = GameScreen.world.entities;
 
          for(int i = 0; i < units.length; ++i) {
             if (units[i] != null && units[i].visible) {
                Fighter target;
                if (units[i].kind == 1) {
                   if ((target = (Fighter)units[i]).team != this.team && GraphicsUtil.rectsOverlap(target.getRects(2), area)) {
-                     long[] push = GraphicsUtil.computeAngleRange(Utils.distance(this.posX, this.posY, target.posX, target.posY), power);
+                     long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), power);
                      target.playAction(flags, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
                   }
                } else if (units[i].kind == 12) {
@@ -487,7 +487,7 @@ public abstract class Fighter extends Component {
       // hidden.
       if (mode == 1) {
          short id = this.height;
-         GameManager.addToParty(GameManager.findUnitById(id));
+         GameScreen.addToParty(GameScreen.findUnitById(id));
          if (this.team == TEAM_SUMMON) {
             BattleRole.unregister((BattleRole)this);
             this.visible = false;
@@ -527,7 +527,7 @@ public abstract class Fighter extends Component {
                   SaveManager.teamRoles = remaining;
                }
 
-               GameManager.printParty();
+               GameScreen.printParty();
                notFound = false;
             }
          }
@@ -587,6 +587,10 @@ public abstract class Fighter extends Component {
       return this.getDistance(this.getRects(2), this.partner.getRects(2));
    }
 
+   /**
+    * Despite the name, the result is the angle (0-359) from this fighter to its partner, which is
+    * what every caller aims, faces and walks by.
+    */
    public final int getDistance(short[] boxA, short[] boxB) {
       int x = this.posX;
       int y = this.posY;
@@ -600,7 +604,7 @@ public abstract class Fighter extends Component {
          partnerY = boxB[1] + boxB[3] / 2;
       }
 
-      return Utils.distance(x, y, partnerX, partnerY);
+      return Utils.angleBetween(x, y, partnerX, partnerY);
    }
 
    public abstract void setPhase(byte phase);
@@ -682,6 +686,13 @@ public abstract class Fighter extends Component {
    }
 
    /**
+    * Called once per drawn frame after the units are painted. Nothing is deferred between frames,
+    * so there is nothing to flush.
+    */
+   public static void flushPending() {
+   }
+
+   /**
     * The mover's box is replaced by the strip it would sweep into. For a positive dx the strip
     * starts dx past the right edge and is dx wide. With x=10, w=20 and dx=4 the strip is x=34,
     * w=4; with dx=-4 it is x=6, w=4. When both dx and dy are set, only the corner block |dx| by
@@ -713,12 +724,12 @@ public abstract class Fighter extends Component {
          }
 
          if (GameCanvas.instance.gameScreen != null) {
-            if (GameManager.party != null) {
-               for(int i = 0; GameManager.party.units != null && i < GameManager.party.units.length; ++i) {
+            if (GameScreen.world != null) {
+               for(int i = 0; GameScreen.world.entities != null && i < GameScreen.world.entities.length; ++i) {
                   Component other;
                   // Units are matched by height, which serves as the unit id here. The mover
                   // itself, excluded ids and anything canHit rejects for a Fighter never block.
-                  if ((other = GameManager.party.units[i]) != null && other.visible && other.height != who.height) {
+                  if ((other = GameScreen.world.entities[i]) != null && other.visible && other.height != who.height) {
                      boolean blocking = true;
                      boolean isExcluded = false;
                      for(short j = 0; excluded != null && j < excluded.length; ++j) {
@@ -743,18 +754,18 @@ public abstract class Fighter extends Component {
                   }
                }
 
-               if (GameManager.party.collides(swept)) {
+               if (GameScreen.world.collides(swept)) {
                   collides = true;
                }
             }
 
-            if (GameCanvas.instance.gameScreen.map.obstacles != null) {
-               if (GameCanvas.instance.gameScreen.map.obstacles.collides(swept)) {
+            if (GameCanvas.instance.gameScreen.sceneScreen.tileMap.obstacles != null) {
+               if (GameCanvas.instance.gameScreen.sceneScreen.tileMap.obstacles.collides(swept)) {
                   collides = true;
                }
 
                // The map edges are checked only when the map has an obstacle layer.
-               if (swept[0] < 0 || swept[1] < 0 || swept[0] + swept[2] > GameCanvas.instance.gameScreen.map.mapWidth || swept[1] + swept[3] > GameCanvas.instance.gameScreen.map.mapHeight) {
+               if (swept[0] < 0 || swept[1] < 0 || swept[0] + swept[2] > GameCanvas.instance.gameScreen.sceneScreen.mapWidth || swept[1] + swept[3] > GameCanvas.instance.gameScreen.sceneScreen.mapHeight) {
                   collides = true;
                }
             }

@@ -60,7 +60,7 @@ public final class Formation implements Task2 {
         System.out.println("Tiến công hình thức: chờ đợi thời gian chấm dứt, gia nhập quái vật trình diện cảnh!");
         short hpBonus = 0;
         short heroIndex;
-        if(GameState.selectedHero > 0 && (heroIndex = GameData.indexOfShort(GameData.heroIds, GameState.selectedHero)) >= 0) {
+        if(ChallengeScreen.selectedHero > 0 && (heroIndex = GameData.indexOfByte(GameData.challengeIds, ChallengeScreen.selectedHero)) >= 0) {
             // Percentage added to each monster's HP in challenge mode
             hpBonus = (short)(SaveManager.challengeStates[heroIndex] * 50);
             System.out.println(new StringBuffer("Đang trong chế độ Khiêu chiến, máu quái vật tăng: ").append(hpBonus).toString());
@@ -185,10 +185,10 @@ public final class Formation implements Task2 {
             if(formation.mode != 1 && formation.mode == 2) {
                 for(int i = 0; i < Enemy.enemies.size(); ++i) {
                     Enemy enemy;
-                    if((enemy = (Enemy)Enemy.enemies.elementAt(i)).enemyType != 10 && GraphicsUtil.hitTestPoint(enemy.x, enemy.y, formation.hitZone)) {
+                    if((enemy = (Enemy)Enemy.enemies.elementAt(i)).enemyType != 10 && GraphicsUtil.hitTestPoint(enemy.posX, enemy.posY, formation.hitZone)) {
                         formation.active = false;
                         GameCanvas.instance.gameScreen.state = 7;
-                        EffectResources.play(enemy, SaveManager.profile.leaderId, false);
+                        SceneScreen.focusOnFighter(enemy, SaveManager.profile.stepSize, false);
                         return;
                     }
                 }
@@ -206,7 +206,7 @@ public final class Formation implements Task2 {
             Formation formation = current;
             if(formation.mode == 2) {
                 if(formation.menuStep == 0) {
-                    if(GameCanvas.instance.gameScreen.stage.isDone()) {
+                    if(GameCanvas.instance.gameScreen.sceneScreen.isViewSettled()) {
                         String[] options = new String[]{"Đọc dữ liệu", "Về menu chính"};
                         formation.menu = new MenuPanel(options);
                         ++formation.menuStep;
@@ -241,12 +241,12 @@ public final class Formation implements Task2 {
                     }
                 } else {
                     if(formation.menu.getSelected().equals("Đọc dữ liệu")) {
-                        SaveManager.Dish(false);
+                        GameCanvas.instance.resetGame();
                         return;
                     }
 
                     if(formation.menu.getSelected().equals("Về menu chính")) {
-                        GameCanvas.instance.returnToMainMenu();
+                        GameCanvas.instance.openMenu();
                         return;
                     }
                 }
@@ -258,7 +258,7 @@ public final class Formation implements Task2 {
         short index;
         // A formation starts only if its id exists and its required state equals the current stage
         // id. A new one replaces any current formation without calling stop().
-        if((index = GameData.indexOfByte(GameData.formationIdTable, id)) >= 0 && GameData.requiredStates[index] == GameCanvas.instance.gameScreen.stage.getId()) {
+        if((index = GameData.indexOfByte(GameData.formationIdTable, id)) >= 0 && GameData.requiredStates[index] == GameCanvas.instance.gameScreen.sceneScreen.getSceneId()) {
             current = new Formation(id);
         } else if(index < 0) {
             System.out.println(new StringBuffer("Không tìm được nên đánh số tiến công hình thức! Đánh số: ").append(id).toString());

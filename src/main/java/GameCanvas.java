@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private boolean paused;
    private long frameStart;
    private long frameEnd;
-   private long frameNow;
+   long frameNow;
    private long fps;
    private short frameDelay;
    /**
@@ -54,9 +54,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static GameCanvas instance;
    public static Random random;
    private Thread gameThread;
-   public TitleScreen titleScreen;
+   public SlideShow titleScreen;
    public MenuScreen menuScreen;
    public GameScreen gameScreen;
+   /**
+    * Set by SceneScreen; nothing in the canvas reads it.
+    */
+   public Object pendingData;
    private Image musicIcon;
    public static boolean useAltKeyMap;
    
@@ -154,7 +158,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.gameScreen.startLoading();
       this.menuScreen = null;
       GraphicsUtil.clearCaches();
-      DebugStats.printCounters();
       // 51 selects the point_3 artwork for the right touch button.
       selectPointerImages(51);
    }
@@ -164,12 +167,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameScreen.clearGameState();
       this.gameScreen = new GameScreen();
       // Loading runs after clearGameState so the loaded save is not wiped.
-      SaveData.loadGame();
+      SaveManager.loadGame();
       state = STATE_GAMEPLAY;
       this.gameScreen.startLoading();
       this.menuScreen = null;
       GraphicsUtil.clearCaches();
-      DebugStats.printCounters();
       selectPointerImages(51);
    }
    
@@ -204,7 +206,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (state == STATE_PRESENTATION) {
                g.setColor(10122077);
                g.drawString("Có bật nhạc không?", this.screenWidth / 2, this.screenHeight / 2, 33);
-               g.drawString("?", this.screenWidth / 2 + Utils.font.stringWidth("Có bật nhạc không?") / 2, this.screenHeight / 2, 36);
                g.setColor(16711680);
                // The long hint is used only if it fits with 10 px to spare on each side. Otherwise
                // it splits over two lines.
@@ -217,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Anchor 33 is HCENTER|BOTTOM, so the icon ends 5 px above the line holding the
                // question.
                g.drawImage(this.musicIcon, this.screenWidth / 2, this.screenHeight / 2 - Utils.lineHeight - 5, 33);
-               BaseScreen.drawBottomLabels(g, "Có", "Không");
+               BaseScreen.drawSoftKeyText(g, "Có", "Không");
             } else if (state == STATE_MENU) {
                if (this.menuScreen != null) {
                   this.menuScreen.paint(g);
@@ -250,20 +251,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    private void handleKeyPress(int keyCode) {
       // The key is recorded as held before any consumer runs, so isKeyDown sees it even when it is
-      // swallowed. Consumers are checked in order: connection, message box, keepState overlay,
+      // swallowed. Consumers are checked in order: connection, message box, simple-screen overlay,
       // debug keys, then the current state.
       synchronized(this) {
          try {
             if (!Utils.contains(this.keysDown, keyCode)) {
                this.keysDown = Utils.append(this.keysDown, keyCode);
             }
-            if (ScoreManager.isConnecting()) {
+            if (ScoreManager.hasPendingCommand()) {
                return;
             }
             if (MessageBox.handleKey(keyCode)) {
                return;
             }
-            if (BaseScreen.keepState) {
+            if (BaseScreen.isSimpleScreen) {
                BaseScreen.handleKey(keyCode);
                return;
             }
@@ -286,8 +287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // "Yes" sets extraFlag, which resumeMusic and playJingle require. It also sets
                // ready, which every sound-effect path requires.
                if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
-                  SaveData.extraFlag = true;
-                  SaveData.ready = true;
+                  SaveManager.extraFlag = true;
+                  SaveManager.ready = true;
                   this.openMenu();
                } else if (keyCode == KeyMap.softRightCode) {
                   this.openMenu();
@@ -401,7 +402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.handleKeyPress(KeyMap.softRightCode);
          return;
       }
-      GraphicsUtil.hitTestPoint(x, y, topRightRect);
+      // With debugging allowed, the top-right corner sends '#', which opens the cheat form on
+      // phones without that key.
+      if (GameConfig.alowDebug && GraphicsUtil.hitTestPoint(x, y, topRightRect)) {
+         this.handleKeyPress(35);
+         return;
+      }
       if (GameCanvas.state == 4) {
          if (this.menuScreen != null) {
             this.menuScreen.startFromTitle();
@@ -414,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          if (GameScreen.isReadyToPlay()) {
             if (this.gameScreen.subState == 0) {
-               this.gameScreen.scene.handleTouch(x, y);
+               this.gameScreen.sceneScreen.onPointer(x, y);
                return;
             }
             if (this.gameScreen.subState == 3) {
@@ -424,9 +430,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.gameScreen.subState == 5) {
                Enemy.confirmCapture();
                return;
-            }
-            if (this.gameScreen.subState == 2) {
-               ChapterScreen.handleTap();
             }
          }
       }
@@ -591,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       
       ScoreManager.drawConnecting(g);
-      if (BaseScreen.keepState) {
+      if (BaseScreen.isSimpleScreen) {
          BaseScreen.renderScreen(g);
       }
       if (GameConfig.touchScreen && pointersReady) {
@@ -626,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgMusic.load(soundName);
             // -1 loops the track forever.
             bgMusic.setLoops(-1);
-            bgMusic.setVolume(SaveData.musicVolume);
+            bgMusic.setVolume(SaveManager.musicVolume);
             // Whether it actually sounds depends on resumeMusic's checks.
             resumeMusic();
          } else {
@@ -639,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameData.musicEnabled && bgMusic != null) {
          // Music also stops when the player declined it or the volume is 0. Setting volume 0
          // therefore silences it.
-         if (SaveData.extraFlag && SaveData.musicVolume > 0) {
+         if (SaveManager.extraFlag && SaveManager.musicVolume > 0) {
             bgMusic.play();
          } else {
             bgMusic.stop();
@@ -655,16 +658,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    public static void setVolume(byte volume) {
       if (GameData.musicEnabled) {
-         SaveData.musicVolume = volume;
+         SaveManager.musicVolume = volume;
          if (bgMusic != null) {
-            bgMusic.setVolume(SaveData.musicVolume);
+            bgMusic.setVolume(SaveManager.musicVolume);
             resumeMusic();
          }
       }
    }
    
    public static void playJingle(String soundName, int loops) {
-      if (GameData.musicEnabled && SaveData.extraFlag && SaveData.musicVolume > 0) {
+      if (GameData.musicEnabled && SaveManager.extraFlag && SaveManager.musicVolume > 0) {
          if (soundName != null && !soundName.equals("")) {
             // Uses its own player, so a jingle plays over the background track instead of
             // replacing it.
@@ -676,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sfxClip.load(soundName);
             sfxClip.setLoops(loops);
-            sfxClip.setVolume(SaveData.musicVolume);
+            sfxClip.setVolume(SaveManager.musicVolume);
             sfxClip.play();
          } else {
             System.out.println("Lỗi âm nhạc!");
@@ -685,15 +688,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    
    public static void playSfx(String soundName) {
-      if (GameData.sfxEnabled && SaveData.ready && SaveData.soundVolume > 0) {
+      if (GameData.sfxEnabled && SaveManager.ready && SaveManager.soundVolume > 0) {
          Board clip = findClip(soundName);
          playClip(clip);
       }
    }
    
    public static void playClip(Board board) {
-      if (GameData.sfxEnabled && board != null && SaveData.ready && SaveData.soundVolume > 0) {
-         board.setVolume(SaveData.soundVolume);
+      if (GameData.sfxEnabled && board != null && SaveManager.ready && SaveManager.soundVolume > 0) {
+         board.setVolume(SaveManager.soundVolume);
          board.play();
       }
    }
@@ -701,9 +704,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Board getClip(short soundId) {
       Board clip = null;
       // Only ids above 0 are looked up. The name comes from the matching position in
-      // GameData.soundNames.
-      if (GameData.sfxEnabled && SaveData.ready && SaveData.soundVolume > 0 && soundId > 0) {
-         clip = findClip(GameData.soundNames[GameData.indexOfShort(GameData.soundIds, soundId)]);
+      // GameData.soundNames; an id missing from GameData.soundIds gives no clip.
+      if (GameData.sfxEnabled && SaveManager.ready && SaveManager.soundVolume > 0 && soundId > 0) {
+         short index = GameData.indexOfShort(GameData.soundIds, soundId);
+         if (index >= 0) {
+            clip = findClip(GameData.soundNames[index]);
+         }
       }
       return clip;
    }
@@ -711,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Each sound has three preloaded players used in rotation so overlapping plays don't cut each other off
    private static Board findClip(String soundName) {
       Board clip = null;
-      if (GameData.sfxEnabled && SaveData.ready && SaveData.soundVolume > 0 && soundName != null && !soundName.equals("")) {
+      if (GameData.sfxEnabled && SaveManager.ready && SaveManager.soundVolume > 0 && soundName != null && !soundName.equals("")) {
          short index = -1;
          for (short i = 0; musicNames != null && i < musicNames.length; i++) {
             if (musicNames[i].equals(soundName)) {

@@ -33,14 +33,14 @@ final class GroundItemTask implements Task2 {
 					itemX = (short) GraphicsUtil.randomInRange(this.x - 8, this.x + 8);
 					itemY = (short) GraphicsUtil.randomInRange(this.y - 8, this.y + 8);
 					// 不能和锁定目标重叠
-					boolean targetOverlap = GameCanvas.instance.gameScreen.hero.lockedTarget
-							.overlaps(new short[] { itemX, itemY, 0, 0 });
+					boolean targetOverlap = GameScreen.world
+							.collides(new short[] { itemX, itemY, 0, 0 });
 					// 必须落在(0, 0, width, height)范围内
 					boolean heroOverlap = !GraphicsUtil.hitTestPoint(
 							itemX,
 							itemY,
-							new short[] { (short) 0, (short) 0, GameCanvas.instance.gameScreen.hero.width,
-									GameCanvas.instance.gameScreen.hero.height });
+							new short[] { (short) 0, (short) 0, GameCanvas.instance.gameScreen.sceneScreen.mapWidth,
+									GameCanvas.instance.gameScreen.sceneScreen.mapHeight });
 					if (targetOverlap || heroOverlap)
 						conflict = true;
 					if (conflict)

@@ -53,8 +53,8 @@ public final class Hero extends Fighter {
         String roleSection;
         String teamStr = Utils.readText("/data/team.txt");
         roleSection = Utils.extractSection(teamStr, "role:", "roleEnd");
-        short heightIdx = GameData.indexOfShort(EffectResources.heights, Utils.readShort(roleSection, "Đánh số"));
-        this.height = EffectResources.heights[heightIdx];
+        short heightIdx = GameData.indexOfShort(SceneScreen.roleIds, Utils.readShort(roleSection, "Đánh số"));
+        this.height = SceneScreen.roleIds[heightIdx];
         baseSpeed = Utils.readByte(roleSection, "Tốc độ");
         this.stepSize = baseSpeed;
         this.stats = new int[4];
@@ -64,11 +64,11 @@ public final class Hero extends Fighter {
         this.stats[3] = this.stats[2];
         SaveManager.teamMoney = Utils.readInt(roleSection, "Tiền");
 
-        String resPath = "/role/" + EffectResources.roleFolders[heightIdx];
+        String resPath = "/role/" + SceneScreen.roleFiles[heightIdx];
         Animator roleAnimator = GraphicsUtil.loadAnimation(null, resPath, 1, true);
         // equipNames is read from the animator that init installs, so it must come after init.
         // loadEquip calls setPhase, which needs the animator.
-        this.init(this.spriteType, roleAnimator, baseSpeed, 0, 0, 0, 0);
+        this.init(Fighter.TEAM_PLAYER, roleAnimator, baseSpeed, 0, 0, 0, 0);
         this.equipNames = this.animator.sheet.getEquipNames();
         this.loadEquip(teamStr);
     }
@@ -88,8 +88,8 @@ public final class Hero extends Fighter {
                         this.setWeapon(slot, new ShopItem(partId));
                     }
                 } else {
-                    short kindIndex = GameData.indexOfShort(GameData.itemIds, partId);
-                    if (GameData.itemKinds[kindIndex] == 1) {
+                    short kindIndex = GameData.indexOfShort(GameData.idTable, partId);
+                    if (GameData.typeTable[kindIndex] == 1) {
                         this.setWeapon(slot, new Player(partId));
                     } else {
                         this.setWeapon(slot, new Sprite2(partId));
@@ -104,8 +104,8 @@ public final class Hero extends Fighter {
         for (int i = 0; i < array.length; ++i) {
             for (int j = 0; array[i] != null && j < array[i].length; ++j) {
                 if (array[i][j] <= 100) {
-                    short k = GameData.indexOfShort(GameData.itemIds, array[i][j]);
-                    if (GameData.itemKinds[k] == 1) {
+                    short k = GameData.indexOfShort(GameData.idTable, array[i][j]);
+                    if (GameData.typeTable[k] == 1) {
 						Equipment.appendTo(new Player(array[i][j]));
 					} else {
 						Equipment.appendTo(new Sprite2(array[i][j]));
@@ -143,12 +143,12 @@ public final class Hero extends Fighter {
             indicatorEffect.paint(g);
             // The indicator and load effects advance only on every second frame, which halves
             // their speed.
-            if (GameCanvas.instance.frameCount % 2 == 0) indicatorEffect.nextFrame(true);
+            if (GameCanvas.instance.frameCounter % 2 == 0) indicatorEffect.nextFrame(true);
         }
         if (this.target != null && this.target.kind2 != 1 && ((Sprite2) this.target).isTimerRunning()) {
             loadEffect.setPosition(this.posX, this.getBottomY());
             loadEffect.paint(g);
-            if (GameCanvas.instance.frameCount % 2 == 0) loadEffect.nextFrame(true);
+            if (GameCanvas.instance.frameCounter % 2 == 0) loadEffect.nextFrame(true);
         }
         if (GameConfig.debug) {
             g.setColor(16777215);
@@ -168,7 +168,7 @@ public final class Hero extends Fighter {
 				((Actor) this.weapons[this.curWeaponSlot]).update();
             }
         }
-		this.updateMovement();
+		this.handleAttackInput();
         if (this.invulnerable) {
             long elapsed = System.currentTimeMillis() - this.invulnerableStartTime;
             if (elapsed >= this.invulnerableDelay) {
@@ -191,10 +191,10 @@ public final class Hero extends Fighter {
 
         // Completion is only accepted once no formation, enemy or shot aimed at the player is
         // still active and the hero is not dying (action 10).
-        if (GameManager.saveNeeded && !Formation.isActive() && !Enemy.anyActive() && this.action != 10 && !Shot.hasShotForPlayer()) {
-			GameManager.saveNeeded = false;
+        if (GameScreen.saveNeeded && !Formation.isActive() && !Enemy.anyActive() && this.action != 10 && !Shot.hasShotForPlayer()) {
+			GameScreen.saveNeeded = false;
 			this.setPhase((byte) 0);
-            GameCanvas.instance.gameScreen.player.setMode(0);
+            GameCanvas.instance.gameScreen.scriptEngine.advance(0);
             System.out.println("Bạn đã phá đảo hình thức chiến đấu Kịch bản!");
         }
 
@@ -211,8 +211,8 @@ public final class Hero extends Fighter {
         // whose flag is 1 and whose first effect code is 1 or 2.
         if (SaveManager.shortCutUiOpen && (this.shortcutItemNum <= 0 || ItemEffects.sumStat(this.shortcutItemNum) == 0)) {
             for (byte i = 0; SaveManager.teamItems != null && i < SaveManager.teamItems.length; ++i) {
-                short idx = GameData.indexOfShort(GameData.consumableIds, SaveManager.teamItems[i][0]);
-                if (GameData.consumableFlags[idx] == 1 && (GameData.consumableEffects[idx][0] == 1 || GameData.consumableEffects[idx][0] == 2)) {
+                short idx = GameData.indexOfShort(GameData.itemIds, SaveManager.teamItems[i][0]);
+                if (GameData.itemKinds[idx] == 1 && (GameData.consumableEffects[idx][0] == 1 || GameData.consumableEffects[idx][0] == 2)) {
 					this.shortcutItemNum = SaveManager.teamItems[i][0];
                     return;
                 }
@@ -225,7 +225,7 @@ public final class Hero extends Fighter {
      * press just walks with phase 1.
      */
     public final void onDirectionInput(int direction) {
-        if (this.isBusy()) {
+        if (this.isReadyToAct()) {
             long currentTimeMillis = System.currentTimeMillis();
             long dashHoldTime = 399L;
             if (this.lastMoveTime > 0L && currentTimeMillis - this.lastMoveTime < dashHoldTime && direction == this.lastDirection) {
@@ -248,7 +248,7 @@ public final class Hero extends Fighter {
                 this.moving2 = true;
                 // A dash needs at least 30 stamina and a clear path. The cost is skipped while the
                 // buff is active.
-                if (this.stats[3] >= 30 && !checkMove(this, this.getRects(1), tryMoveX, tryMoveY)) {
+                if (this.stats[3] >= 30 && !Fighter.checkCollision(this, this.getRects(1), tryMoveX, tryMoveY)) {
                     this.setPhase((byte) 2);
                     if (this.buffActive) {
                         System.out.println("Vô hạn thể lực...");
@@ -303,9 +303,9 @@ public final class Hero extends Fighter {
             }
 
             if (isComfortable == 0) {
-                for (short i2 = 0; GameManager.panels != null && i2 < GameManager.panels.length; ++i2) {
-                    if (Utils.contains(GameManager.panels[i2].flags, 3) && ((TreasureBox) GameManager.panels[i2]).animator.getAnimIndex() == 0) {
-                        int distance = Utils.distance(GameManager.panels[i2].posX, GameManager.panels[i2].posY, this.posX, this.posY);
+                for (short i2 = 0; GameScreen.panels != null && i2 < GameScreen.panels.length; ++i2) {
+                    if (Utils.contains(GameScreen.panels[i2].Property, 3) && ((TreasureBox) GameScreen.panels[i2]).animator.getAnimIndex() == 0) {
+                        int distance = Utils.distance(GameScreen.panels[i2].posX, GameScreen.panels[i2].posY, this.posX, this.posY);
                         if (distance < 35) {
                             isComfortable = 1;
                             break;
@@ -326,8 +326,8 @@ public final class Hero extends Fighter {
             int fixedFacing = 0;
             if (this.target.kind2 == 5) {
                 // Targets whose enemy type is 3 leave the facing unchanged.
-                short i2 = GameData.indexOfByte(GameData.enemyIds, ((Sprite2) this.target).getSlot());
-                if (GameData.enemyTypes[i2] == 3) {
+                short i2 = GameData.indexOfShort(GameData.slotKeys, ((Sprite2) this.target).getSlot());
+                if (GameData.kindTable[i2] == 3) {
                     fixedFacing = 1;
                 }
             }
@@ -339,7 +339,7 @@ public final class Hero extends Fighter {
                     int d;
                     // The eight 45° sectors are centred on multiples of 45°, so 340–359 and 0–24
                     // share facing 3. An angle outside 0–359 keeps the current state.
-                    if ((d = this.getDirectionAngle()) >= 0 && d < 25 || d >= 340 && d <= 359) {
+                    if ((d = this.getDistance()) >= 0 && d < 25 || d >= 340 && d <= 359) {
                         facing = 3;
                     } else if (d >= 25 && d < 70) {
                         facing = 7;
@@ -375,7 +375,7 @@ public final class Hero extends Fighter {
 	 * With none held, walking (action 1) drops back to idle.
 	 */
 	public final void handleAttackInput() {
-        if (this.isBusy()) {
+        if (this.isReadyToAct()) {
             int direction3 = -1;
             if (GameCanvas.isKeyDown(2)) {
 				direction3 = 2;
@@ -391,24 +391,24 @@ public final class Hero extends Fighter {
 				this.setPhase((byte) 0);
             }
 
-            if (TreasureBox.isEngaged()) {
-                if (direction3 >= 0 && Utils.contains(TreasureBox.allowedSides, direction3)) {
+            if (TreasureBox.isActive()) {
+                if (direction3 >= 0 && Utils.contains(TreasureBox.OrderIdxs, direction3)) {
                     // Moving toward activeSide pulls: the hero moves first (action 9) and then the
                     // box. Any other allowed side pushes: the box moves first and then the hero
                     // (action 7). moveCheck takes the mover first, so its arguments swap between
                     // the two cases.
-                    if (direction3 == TreasureBox.activeSide) {
-                        if (!TreasureBox.moveCheck((byte) direction3, GameManager.panels[TreasureBox.activeIndex], this)) {
-							this.setAction((byte) 9);
-							this.moveDir((byte) direction3);
+                    if (direction3 == TreasureBox.OrderIdx) {
+                        if (!TreasureBox.moveCheck((byte) direction3, GameScreen.panels[TreasureBox.idx], this)) {
+							this.setQueuedAction((byte) 9);
+							this.performAction((byte) direction3);
 							TreasureBox.moveActive((byte) direction3);
                         } else {
                             System.out.println("Chưa đủ kéo động điều kiện, phương hướng : " + direction3);
                         }
-                    } else if (!TreasureBox.moveCheck((byte) direction3, this, GameManager.panels[TreasureBox.activeIndex])) {
+                    } else if (!TreasureBox.moveCheck((byte) direction3, this, GameScreen.panels[TreasureBox.idx])) {
 						TreasureBox.moveActive((byte) direction3);
-						this.setAction((byte) 7);
-						this.moveDir((byte) direction3);
+						this.setQueuedAction((byte) 7);
+						this.performAction((byte) direction3);
                     } else {
                         System.out.println("Chưa đủ thôi động điều kiện, phương hướng : " + direction3);
                     }
@@ -418,11 +418,11 @@ public final class Hero extends Fighter {
 					this.setPhase((byte) 6);
                 }
             } else if (direction3 >= 0) {
-				this.moveDir((byte) direction3);
+				this.performAction((byte) direction3);
             }
         } else if (this.action == 2) {
-			this.setAction((byte) 2);
-			this.moveDir(this.state);
+			this.setQueuedAction((byte) 2);
+			this.performAction(this.state);
         }
 
         if (!GameCanvas.isKeyDown(8) && this.target != null) {
@@ -490,25 +490,25 @@ public final class Hero extends Fighter {
 		Equipment.appendTo(this.weapons[slot]);
         this.weapons[slot] = equip;
         if (equip != null) {
-            if (Equipment.bagEquips != null) {
+            if (SaveManager.teamEquips != null) {
                 int i = -1;
 
                 int j;
-                for (j = 0; j < Equipment.bagEquips.length; ++j) {
-                    if (equip.uid == Equipment.bagEquips[j].uid) {
+                for (j = 0; j < SaveManager.teamEquips.length; ++j) {
+                    if (equip.uid == SaveManager.teamEquips[j].uid) {
                         i = j;
                         break;
                     }
                 }
 
                 if (i >= 0) {
-                    for (j = i; j < Equipment.bagEquips.length - 1; ++j) {
-                        Equipment.bagEquips[j] = Equipment.bagEquips[j + 1];
+                    for (j = i; j < SaveManager.teamEquips.length - 1; ++j) {
+                        SaveManager.teamEquips[j] = SaveManager.teamEquips[j + 1];
                     }
 
-                    Equipment[] newArray = new Equipment[Equipment.bagEquips.length - 1];
-                    System.arraycopy(Equipment.bagEquips, 0, newArray, 0, Equipment.bagEquips.length - 1);
-                    Equipment.bagEquips = newArray;
+                    Equipment[] newArray = new Equipment[SaveManager.teamEquips.length - 1];
+                    System.arraycopy(SaveManager.teamEquips, 0, newArray, 0, SaveManager.teamEquips.length - 1);
+                    SaveManager.teamEquips = newArray;
                 }
             }
         } else {
@@ -564,8 +564,8 @@ public final class Hero extends Fighter {
             byte level = this.target.level;
             if (level > 0) {
                 short index;
-                if ((index = GameData.indexOfByte(GameData.costumeIds, level)) >= 0) {
-                    this.changeEquipSet(GameData.costumeParts[index], GameData.costumeNames[index]);
+                if ((index = GameData.indexOfByte(GameData.spawnPool, level)) >= 0) {
+                    this.changeEquipSet(GameData.spriteNames[index], GameData.spriteFilters[index]);
                 }
             } else {
                 this.changeEquipSet(this.animator.sheet.getEquipNames(), this.animator.sheet.getEquipNames());
@@ -631,14 +631,14 @@ public final class Hero extends Fighter {
 						this.animator.setFrameIndex(0);
                     }
                 } else {
-					this.stepSize = TreasureBox.step;
+					this.stepSize = TreasureBox.Distance;
 					this.setSpriteFrame(5);
                 }
             } else {
-				this.stepSize = TreasureBox.step;
+				this.stepSize = TreasureBox.Distance;
 				this.setSpriteFrame(4);
             }
-			this.applyAction(this.action);
+			this.setLastAction(this.action);
         }
     }
 
@@ -693,7 +693,7 @@ public final class Hero extends Fighter {
     public final byte getSkillAction(int index) {
         int result = this.state;
         if (this.getSkillPhase(index) != 12) {
-            if (index / 4 <= 5) {
+            if (index / 4 <= 6) {
                 result = index % 4;
             } else {
                 result = (index - 20) % 8;
@@ -739,7 +739,7 @@ public final class Hero extends Fighter {
      */
     private void updateTarget() {
         if (this.target != null && this.target.kind2 != 1) {
-            if (GameManager.party != null) {
+            if (GameScreen.world != null) {
                 byte partnerAction = this.action;
                 if (partnerAction == 3 || partnerAction == 4) {
                     int i1;
@@ -756,7 +756,7 @@ public final class Hero extends Fighter {
                         if (this.partner == null) {
                             int closestDistance = 0;
                             int closestIndex = -1;
-							Component[] partyMembers = GameManager.party.members;
+							Component[] partyMembers = GameScreen.world.entities;
 
                             for (i1 = 0; partyMembers != null && i1 < partyMembers.length; ++i1) {
 								if (isValidTarget(partyMembers[i1])) {
@@ -798,7 +798,7 @@ public final class Hero extends Fighter {
                 }
             } else if (component.kind == 12) {
                 TreasureBox box = (TreasureBox) component;
-                if (Utils.contains(box.flags, 2) && box.isState((byte) 0)) {
+                if (Utils.contains(box.Property, 2) && box.isState((byte) 0)) {
 					validTarget = true;
                 }
             }
@@ -859,29 +859,29 @@ public final class Hero extends Fighter {
                 damageTaken = this.stats[1];
             }
 
-            if (Cheats.killEnabled) {
+            if (CheatForm.godEnabled) {
                 damageTaken = 0;
             }
 
 			this.stats[1] -= damageTaken;
-            if (Cheats.godEnabled && this.stats[1] <= 0) {
+            if (CheatForm.godEnabled && this.stats[1] <= 0) {
 				this.stats[1] = this.stats[0];
             }
 
-			// The hit direction goes through the angle and back to a code before getFrameBox uses
-			// it.
-			this.getFrameBox(GraphicsUtil.codeForAngle(GraphicsUtil.angleForCode(direction), true), dirX, dirY);
+			// The hit direction goes through the angle and back to a code, which picks the blood
+			// animation.
+			this.playBlood(GraphicsUtil.codeForAngle(GraphicsUtil.angleForCode(direction), true), dirX, dirY);
             if (this.stats[1] <= 0 && this.action != 10) {
 				this.partner = null;
 				this.setPhase((byte) 10);
-				EffectResources.playDeathEffect();
+				SceneScreen.showMenu();
             } else {
 				this.setPhase((byte) 5);
 				// Knockback is scaled by the share of damage left after armour: velocity 8, damage
 				// 10 and armour 4 give 8*6/10 = 4. The hero then gets 500 ms of invulnerability.
 				Fighter.tryMove(this, velocityX * (damage - this.getArmorValue()) / damage, knockbackX * (damage - this.getArmorValue()) / damage);
 				this.setInvulnerable(500);
-				EffectResources.playHitEffect();
+				SceneScreen.addScreenBlood();
             }
         }
     }
@@ -916,6 +916,20 @@ public final class Hero extends Fighter {
 
 		return canHit;
     }
+
+	/**
+	 * Endless mode is the hard one: enemies are staggered by only half the hits and drop less.
+	 */
+	public final boolean isHardMode() {
+		return SaveManager.isEndlessMode();
+	}
+
+	/**
+	 * Below the 30 stamina a dash costs; the HUD's stamina bar blinks then.
+	 */
+	public final boolean isExhausted() {
+		return this.stats[3] < 30;
+	}
 
 	public final void heal(int amount) {
         this.stats[1] += amount;
@@ -953,14 +967,14 @@ public final class Hero extends Fighter {
      * offset afterwards. The effect advances on every third frame.
      */
     public static void drawIndicator(Graphics graphics, int x, int y) {
-        if (GameCanvas.instance.gameScreen.player.paused) {
+        if (GameCanvas.instance.gameScreen.scriptEngine.isPaused()) {
             return;
         }
 
         int displayActive = 0;
 
-        ScriptPlayer scriptPlayer = GameCanvas.instance.gameScreen.player;
-        if ((scriptPlayer.active && scriptPlayer.dialogue.mode == 1) || Mechanism.anyTriggered()) {
+        EventRunner scriptPlayer = GameCanvas.instance.gameScreen.scriptEngine;
+        if ((scriptPlayer.active && ChatDialog.getMode() == 1) || Mechanism.anyTriggered()) {
             displayActive = 1;
         }
 
@@ -968,7 +982,7 @@ public final class Hero extends Fighter {
             graphics.translate(-x, -y);
 			buttonEffect.setPosition(SaveManager.profile.posX, SaveManager.profile.getBottomY());
 			buttonEffect.paint(graphics);
-            if (GameCanvas.instance.frameCount % 3 == 0) {
+            if (GameCanvas.instance.frameCounter % 3 == 0) {
 				buttonEffect.nextFrame(true);
             }
 

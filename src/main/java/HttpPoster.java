@@ -17,7 +17,7 @@ final class HttpPoster implements Runnable {
 	byte[] body;
 
 	public HttpPoster(PaymentEndpoint listener) {
-		this.listener = listener;
+		this.listener = this.callback = listener;
 	}
 
 	// backup为true时使用备用地址，并通过X-Online-Host指定主机

@@ -19,7 +19,7 @@ final class InputForm extends Form implements CommandListener {
     public InputForm(InputField owner) {
         super(InputField.getHintText(owner));
         this.owner = owner;
-        this.previousScreen = Display.getDisplay(owner.parent.getApp()).getCurrent();
+        this.previousScreen = Display.getDisplay(owner.grid.getMidlet()).getCurrent();
         this.backCommand = new Command("Quay lại", 2, 1);
         this.okCommand = new Command("Xác nhận", 8, 1);
         // Holds at most 20 characters; constraint 0 is TextField.ANY.
@@ -35,6 +35,6 @@ final class InputForm extends Form implements CommandListener {
         if (cmd == this.okCommand) {
             this.owner.setText(this.inputField.getString());
         }
-        Display.getDisplay(this.owner.parent.getApp()).setCurrent(this.previousScreen);
+        Display.getDisplay(this.owner.grid.getMidlet()).setCurrent(this.previousScreen);
     }
 }

@@ -55,7 +55,7 @@ public final class ItemBag extends BaseScreen {
         // gap.
         this.innerX = this.topY + this.panelHeight + 5;
         this.innerWidth2 = GameCanvas.instance.screenWidth - (this.innerY << 1);
-        this.innerHeight = GameCanvas.instance.screenHeight - this.innerX - getBottomGap() - 5;
+        this.innerHeight = GameCanvas.instance.screenHeight - this.innerX - getInfoBarSpace() - 5;
         byte iconSize = Utils.readByte(layout, "iconSize");
         int gridWidth = this.panelWidth - 20;
         int gridX = this.iconX + (this.panelWidth - gridWidth) / 2;
@@ -71,12 +71,12 @@ public final class ItemBag extends BaseScreen {
 
     public final void render(Graphics graphics) {
         this.drawFramedBar(graphics, this.iconX, this.topY, this.panelWidth, this.panelHeight, this.topY + 5, this.listHeight);
-        this.drawMoneyLabel(graphics, SaveManager.teamMoney, this.iconX + this.panelWidth - 10, this.topY + this.panelHeight - (this.panelHeight - this.listHeight) / 2, 10);
+        this.drawMoney(graphics, SaveManager.teamMoney, this.iconX + this.panelWidth - 10, this.topY + this.panelHeight - (this.panelHeight - this.listHeight) / 2, 10);
         graphics.setColor(3491679);
         graphics.fillRect(this.innerY, this.innerX, this.innerWidth2, this.innerHeight);
         GraphicsUtil.drawTextColored(graphics, this.currentName, this.innerY + 5, this.innerX + 5, 16448250, 2373186, 20);
         this.descriptionPanel.paint(graphics);
-        this.slotGrid.paintColumns(graphics);
+        this.slotGrid.paint(graphics);
         this.drawTitle(graphics);
         this.drawSoftKeys(graphics, (byte)4);
         if(this.popupMenu != null) {
@@ -109,12 +109,12 @@ public final class ItemBag extends BaseScreen {
                     return;
                 }
 
-                MessageBox.showTip("Không loại này hình vật phẩm!");
+                MessageBox.show("Không loại này hình vật phẩm!");
                 return;
             }
 
             if(keyCode == KeyMap.softRightCode) {
-                this.changeScreen((byte)5);
+                this.setScreen((byte)5);
                 return;
             }
         } else {
@@ -132,9 +132,9 @@ public final class ItemBag extends BaseScreen {
                     return;
                 }
 
-                // The grid only holds ids that refreshSlots found in itemIdTable, so the index is
+                // The grid only holds ids that refreshSlots found in itemIds, so the index is
                 // valid here.
-                short index = GameData.indexOfShort(GameData.itemIdTable, this.slotGrid.selectedValue());
+                short index = GameData.indexOfShort(GameData.itemIds, this.slotGrid.selectedValue());
                 String[] options = null;
                 // The item kind decides the actions. Kind 1 allows shortcut, use and discard, kind
                 // 2 allows use and discard, and kinds 3 and 5 allow discard only. Any other kind
@@ -163,12 +163,12 @@ public final class ItemBag extends BaseScreen {
                     }
 
                     if(keyCode == 1 || keyCode == 6) {
-                        this.popupMenu.setSelected(keyCode);
+                        this.popupMenu.handleKey(keyCode);
                     }
                 } else {
                     if(this.popupMenu.getSelected().equals("Phím tắt")) {
-                        SaveManager.profile.setShortcut(this.slotGrid.selectedValue());
-                        MessageBox.showTip(new StringBuffer("Phím tắt: ").append(this.slotGrid.selectedText()).toString());
+                        SaveManager.profile.setShortcutItemNum(this.slotGrid.selectedValue());
+                        MessageBox.show(new StringBuffer("Phím tắt: ").append(this.slotGrid.selectedText()).toString());
                     } else if(this.popupMenu.getSelected().equals("Sử dụng")) {
                         ItemEffects.useItem(this.slotGrid.selectedValue(), true);
                     } else if(this.popupMenu.getSelected().equals("Vứt bỏ")) {
@@ -210,10 +210,10 @@ public final class ItemBag extends BaseScreen {
 
             for(int i = 0; SaveManager.teamItems != null && i < SaveManager.teamItems.length; ++i) {
                 short index;
-                if((index = GameData.indexOfShort(GameData.itemIdTable, SaveManager.teamItems[i][0])) >= 0 && (this.selected == 0
+                if((index = GameData.indexOfShort(GameData.itemIds, SaveManager.teamItems[i][0])) >= 0 && (this.selected == 0
                         ? GameData.itemKinds[index] == 1 || GameData.itemKinds[index] == 2 || GameData.itemKinds[index] == 4
                         : this.selected == 1 ? GameData.itemKinds[index] == 3 : this.selected != 2 || GameData.itemKinds[index] == 5)) {
-                    this.slotGrid.addItem(0, SaveManager.teamItems[i][0], SaveManager.teamItems[i][1], GameData.itemNames[index], GameData.itemIconData[index], null);
+                    this.slotGrid.addItem(0, SaveManager.teamItems[i][0], SaveManager.teamItems[i][1], GameData.itemNames[index], GameData.itemIcons[index], null);
                 }
             }
 
@@ -229,9 +229,9 @@ public final class ItemBag extends BaseScreen {
         this.descriptionPanel.clear();
         this.currentName = "";
         if(this.slotGrid.itemCount() > 0 && (this.state == 1 || this.state == 2)) {
-            short index = GameData.indexOfShort(GameData.itemIdTable, this.slotGrid.selectedValue());
+            short index = GameData.indexOfShort(GameData.itemIds, this.slotGrid.selectedValue());
             this.currentName = GameData.itemNames[index];
-            this.descriptionPanel.addColoredText(GameData.itemDescription[index], "|", 20, 11194597, 2373186);
+            this.descriptionPanel.addColoredText(GameData.itemDescriptions[index], "|", 20, 11194597, 2373186);
         }
     }
 }

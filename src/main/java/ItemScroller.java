@@ -136,7 +136,7 @@ public final class ItemScroller {
       // the ">" are cut out, 10 characters in all. For "<0xAAD0E5120>" at 0, markerEnd is 12, the
       // recorded length is 3 ("120") and "0xAAD0E5" goes to parseHex.
       markerStart = plainText.indexOf("<0x", i);
-      markerEnd = plainText.indexOf(">", i);
+      markerEnd = plainText.indexOf(">", markerStart);
 
       this.rowIndices = Utils.append(this.rowIndices, segmentId);
       this.rowPositions = Utils.append(this.rowPositions, markerStart);
@@ -168,11 +168,12 @@ public final class ItemScroller {
 
       breaks = Utils.append(breaks, plainText.length() - 1);
 
-      // Each marker moves left by one for every delimiter before it, so positions count characters
-      // without delimiters. With a delimiter at 2 and a marker at 5, the marker becomes 4.
+      // Each marker of this segment moves left by one for every delimiter before it, so positions
+      // count characters without delimiters. With a delimiter at 2 and a marker at 5, the marker
+      // becomes 4. Markers of earlier segments were already shifted against their own text.
       for (byte marker = 0; marker < this.rowPositions.length; ++marker) {
         for (byte breakIndex = 0; breakIndex < breaks.length; ++breakIndex) {
-          if (this.rowPositions[marker] < breaks[breakIndex]) {
+          if (this.rowIndices[marker] == segmentId && this.rowPositions[marker] < breaks[breakIndex]) {
             this.rowPositions[marker] -= breakIndex;
             break;
           }

@@ -17,6 +17,8 @@ public final class KeyMap {
     private static short[] poundKeys = {35};
     public static short softLeftCode = 998;
     public static short softRightCode = 999;
+    // The key that swaps weapons, also sent by a tap on the weapon HUD.
+    public static final short KEY_SWITCH = 48;
 
     /**
      * Only entries present in the file replace the current codes; any entry it lacks keeps its

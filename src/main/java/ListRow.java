@@ -40,7 +40,7 @@ final class ListRow implements Widget {
             g.setColor(1973790);
         }
 
-        g.fillRect(x, y, ScoreManager.getRankList().width, ScoreManager.getRankList().height);
+        g.fillRect(x, y, ScoreManager.getRankList().columnWidth, ScoreManager.getRankList().rowHeight);
         if (ScoreManager.isRegistered() && category == ScoreManager.getMyRank()) {
             g.setColor(12796225);
         } else {

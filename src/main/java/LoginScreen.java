@@ -12,20 +12,20 @@ import javax.microedition.midlet.MIDlet;
 public final class LoginScreen extends Canvas implements ActionListener, Runnable {
 	private byte state;
 	private boolean running;
-	private String accountName;
-	private String password;
-	private FormPanel form;
+	String accountName;
+	String password;
+	FormPanel form;
 	private Displayable previousScreen;
 	
 	private Label accountLabel;
-	private InputField accountField;
+	InputField accountField;
 	private Label passwordLabel;
-	private InputField passwordField;
+	InputField passwordField;
 	
 	private Label nickLabel;
-	private InputField nickField;
+	InputField nickField;
 	private Label phoneLabel;
-	private InputField phoneField;
+	InputField phoneField;
 
 	private Button2 registerButton;
 	private Button2 newDebtButton;
@@ -220,6 +220,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			if(component.equals(repairButton)) {
 				setState(STATE_MODIFY);
 			} else if(component.equals(deleteButton)) {
+				ScoreManager.saveAccount("", "", "", "");
 				setState(STATE_LOGIN);
 			} else if(component.equals(form.getBackButton())) {
 				Display.getDisplay(form.getMidlet()).setCurrent(previousScreen);
@@ -255,19 +256,19 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			HttpPoster poster = new HttpPoster(listener);
 			String name = accountName;
 			String pass = password;
-			poster.listener = listener;
-			poster.requestType = 3;
+			poster.callback = listener;
+			poster.requestId = 3;
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
 			try {
-				out.writeShort(poster.requestType);
+				out.writeShort(poster.requestId);
 				out.writeUTF(name);
 				out.writeUTF(pass);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			poster.data = stream.toByteArray();
-			poster.send();
+			poster.body = stream.toByteArray();
+			poster.start3();
 			if(ScoreManager.isRegistered()) {
 				form.showStatus("Đang tải dữ liệu cá nhân");
 			} else {
@@ -280,12 +281,12 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			String nick = nickField.getText();
 			String name = acc[0];
 			String pass = acc[1];
-			poster.listener = listener;
-			poster.requestType = 15;
+			poster.callback = listener;
+			poster.requestId = 15;
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
 			try {
-				out.writeShort(poster.requestType);
+				out.writeShort(poster.requestId);
 				out.writeUTF(name);
 				out.writeUTF(pass);
 				out.writeUTF(Utils.encode(phone));
@@ -293,8 +294,8 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			poster.data = stream.toByteArray();
-			poster.send();
+			poster.body = stream.toByteArray();
+			poster.start3();
 			form.showStatus("Đang thao tác, hãy chờ");
 		} else if(requestType == 4) { // register new account
 			String name = accountField.getText();
@@ -302,12 +303,12 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			String phone = phoneField.getText();
 			String nick = nickField.getText();
 			HttpPoster poster = new HttpPoster(listener);
-			poster.listener = listener;
-			poster.requestType = 4;
+			poster.callback = listener;
+			poster.requestId = 4;
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
 			try {
-				out.writeShort(poster.requestType);
+				out.writeShort(poster.requestId);
 				out.writeUTF(name);
 				out.writeUTF(pass);
 				out.writeUTF(Utils.encode(phone));
@@ -315,8 +316,8 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			poster.data = stream.toByteArray();
-			poster.send();
+			poster.body = stream.toByteArray();
+			poster.start3();
 			form.showStatus("Đang đăng kí, hãy chờ");
 		} else {
 			System.out.println("Lỗi Network: " + requestType);

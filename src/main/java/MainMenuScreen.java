@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends BaseScreen {
     private String[] menuItems = null;
     private byte state;
-    private MenuList menu;
+    private ScrollMenu menu;
     private int margin5 = 4;
     private int topY = 11;
     private int panelWidth;
@@ -17,12 +17,12 @@ public final class MainMenuScreen extends BaseScreen {
     private int menuY;
     private int menuWidth;
     private int menuHeight;
-    private TextPanel textPanel;
+    private ItemScroller textPanel;
 
     public MainMenuScreen() {
         // For example, a 240px-wide screen gives panelWidth 232, menuX 16 and menuWidth 208.
         panelWidth = GameCanvas.instance.screenWidth - (this.margin5 << 1);
-        panelHeight = GameCanvas.instance.screenHeight - this.topY - this.getBottomGap() - 5;
+        panelHeight = GameCanvas.instance.screenHeight - this.topY - this.getInfoBarSpace() - 5;
         menuX = this.margin5 + 12;
         menuY = this.topY + this.getTitleHeight() + 5;
         menuWidth = panelWidth - 24;
@@ -35,7 +35,7 @@ public final class MainMenuScreen extends BaseScreen {
             this.menuItems = Utils.append(this.menuItems, "Chơi tiếp");
         }
 
-        if (GameData.hasOptions || GameData.hasExtraOptions) {
+        if (GameData.musicEnabled || GameData.sfxEnabled) {
             this.menuItems = Utils.append(this.menuItems, "Tùy chọn");
         }
 
@@ -46,9 +46,9 @@ public final class MainMenuScreen extends BaseScreen {
         this.menuItems = Utils.append(this.menuItems, "Trợ giúp");
         this.menuItems = Utils.append(this.menuItems, "Người-sản-xuất");
         this.menuItems = Utils.append(this.menuItems, "Về menu chính");
-        this.menu = new MenuList((byte) 1, this.menuX, this.menuY, this.menuWidth, this.menuHeight, 5, Utils.lineHeight + 10, 17);
+        this.menu = new ScrollMenu((byte) 1, this.menuX, this.menuY, this.menuWidth, this.menuHeight, 5, Utils.lineHeight + 10, 17);
         this.menu.addTexts(this.menuItems);
-        this.textPanel = new TextPanel((byte) 1, this.margin5, this.getTitleBarHeight(), this.panelWidth, GameCanvas.instance.screenHeight - this.getBottomGap() - this.getTitleBarHeight() - 5, 0);
+        this.textPanel = new ItemScroller((byte) 1, this.margin5, this.getTitleBarHeight(), this.panelWidth, GameCanvas.instance.screenHeight - this.getInfoBarSpace() - this.getTitleBarHeight() - 5, 0);
         // The credits panel gets the content section of chapter1 in /data/chapter.txt, split on
         // CRLF, one addText per line.
         String[] selectedInText = Utils.splitSection(Utils.extractSection(Utils.readText("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
@@ -62,8 +62,8 @@ public final class MainMenuScreen extends BaseScreen {
     public final void render(Graphics g) {
         String title;
         if (this.state == 0) {
-            this.drawFrame(g, this.margin5, this.topY, this.panelWidth, this.panelHeight);
-            this.menu.paintColumns(g);
+            this.paintMenuBox(g, this.margin5, this.topY, this.panelWidth, this.panelHeight);
+            this.menu.paint(g);
         } else if (this.state == 1) {
             title = "";
             // "Chơi tiếp" and "Đọc lưu trữ" share the save panel and use the item label as the
@@ -106,7 +106,7 @@ public final class MainMenuScreen extends BaseScreen {
                     title = "Thời gian khiêu chiến";
                 }
             } else {
-                SaveManager.paint(g);
+                SaveManager.drawSaveMenu(g);
                 title = this.menu.selectedText();
             }
 
@@ -114,7 +114,7 @@ public final class MainMenuScreen extends BaseScreen {
         }
 
         this.drawTitle(g);
-        this.drawInfoPanel(g, (byte) 4);
+        this.drawInfoBar(g, (byte) 4);
     }
 
     public final void onKey(int code) {
@@ -122,12 +122,12 @@ public final class MainMenuScreen extends BaseScreen {
             // "Gửi điểm" and "Về menu chính" stay in state 0 because they only open a prompt.
             if (code == KeyMap.softLeftCode || code == 8) {
                 if (this.menu.selectedText().equals("Đọc lưu trữ")) {
-                    SaveManager.showSaveMenu(true);
+                    SaveManager.showSaveMenu(false);
                     this.state = (byte) 1;
                 } else if (this.menu.selectedText().equals("Gửi điểm")) {
                     ScoreManager.warnBeforeSend();
                 } else if (this.menu.selectedText().equals("Chơi tiếp")) {
-                    SaveManager.showSaveMenu(false);
+                    SaveManager.showSaveMenu(true);
                     this.state = (byte) 1;
                 } else if (this.menu.selectedText().equals("Tùy chọn")) {
                     this.initMusicPanel();
@@ -138,7 +138,7 @@ public final class MainMenuScreen extends BaseScreen {
                 } else if (this.menu.selectedText().equals("Người-sản-xuất")) {
                     this.state = (byte) 1;
                 } else if (this.menu.selectedText().equals("Về menu chính")) {
-                    MessageBox.show("Bạn muốn trở về menu chính?", (byte) 4);
+                    MessageBox.showConfirm("Bạn muốn trở về menu chính?", (byte) 4);
                 } else if (this.menu.selectedText().equals("Thời gian khiêu chiến")) {
                     this.state = (byte) 1;
                 }

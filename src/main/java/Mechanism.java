@@ -135,10 +135,10 @@ public final class Mechanism extends Component {
 
     public static boolean anyTriggered() {
         boolean triggered = false;
-        for (short i = 0; GameManager.popups != null && i < GameManager.popups.length; ++i) {
+        for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
             // Only types 1 and 4 that are not done and can still fire (repeatable or unsolved)
             // count against the player's profile.
-            if ((GameManager.popups[i].type == 1 || GameManager.popups[i].type == 4) && SaveManager.mechStates[GameManager.popups[i].slotIndex] != doneState && (GameManager.popups[i].repeatable || !GameManager.popups[i].solved) && GameManager.popups[i].isTriggeredBy(new Fighter[]{SaveManager.profile})) {
+            if ((GameScreen.popups[i].type == 1 || GameScreen.popups[i].type == 4) && SaveManager.mechStates[GameScreen.popups[i].slotIndex] != doneState && (GameScreen.popups[i].repeatable || !GameScreen.popups[i].solved) && GameScreen.popups[i].isTriggeredBy(new Fighter[]{SaveManager.profile})) {
                 triggered = true;
                 break;
             }
@@ -162,12 +162,12 @@ public final class Mechanism extends Component {
 
     /**
      * Per-frame state machine for every loaded mechanism. checkConditions can consume stats and
-     * reset the password buffer, so each call here has side effects.
+     * set the password, so each call here has side effects.
      */
     public static void updateAll(Component[] actors) {
-        for (short i = 0; GameManager.popups != null && i < GameManager.popups.length; ++i) {
+        for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
             Component[] actors22 = actors;
-            Mechanism self = GameManager.popups[i];
+            Mechanism self = GameScreen.popups[i];
             Mechanism self22 = self;
             // When the active rules fail, the mechanism is forced to done; when they pass again, a
             // done mechanism drops back to idle.
@@ -184,7 +184,7 @@ public final class Mechanism extends Component {
                                 if (SaveManager.mechStates[self22.slotIndex] == 0) {
                                     self22.setState(activeState);
                                 }
-                            } else if (SaveManager.mechStates[self22.slotIndex] == armedState && !GameManager.party.canPlace(self22.loadFrame(0, 0, 2), self22)) {
+                            } else if (SaveManager.mechStates[self22.slotIndex] == armedState && !GameScreen.world.canPlace(self22.loadFrame(0, 0, 2), self22)) {
                                 self22.setState(failedState);
                             }
                         } else if (self22.type == 2 || self22.type == 3) {
@@ -246,9 +246,9 @@ public final class Mechanism extends Component {
      */
     public static boolean updatePrompts(Component[] actors) {
         boolean overlayActive = false;
-        for (short i = 0; GameManager.popups != null && i < GameManager.popups.length; ++i) {
+        for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
             Component[] actors22 = actors;
-            Mechanism self = GameManager.popups[i];
+            Mechanism self = GameScreen.popups[i];
             Mechanism self22 = self;
             if ((self.type == 1 || self22.type == 4) && self22.isTriggeredBy(actors22) && !self22.solved) {
                 if (!checkConditions(self22.activeConditions)) {
@@ -260,7 +260,7 @@ public final class Mechanism extends Component {
                 } else {
                     if (self22.type == 4) {
                         activeMechanism = self22;
-                        GameManager game = GameCanvas.instance.gameScreen;
+                        GameScreen game = GameCanvas.instance.gameScreen;
                         GameCanvas.instance.keysDown = null;
                         GameCanvas.useAltKeyMap = true;
                         // subState 3 shows the password panel. keysDown is cleared so the key that
@@ -346,7 +346,7 @@ public final class Mechanism extends Component {
         drawKey(g, 0xA, new short[]{okX, lastRowY, 66, keyH}, 0x4E9943);
         g.fillRect(okX, lastRowY, 66, keyH);
         g.drawImage(passwordBackground, okX + 33, lastRowY + keyH / 2, 3);
-        BaseScreen.drawBottomBar(g, (byte) 3);
+        BaseScreen.drawSoftKeys(g, (byte) 3);
     }
 
     /**
@@ -384,7 +384,7 @@ public final class Mechanism extends Component {
                 closePanel();
             } else {
                 enteredInput = new StringBuffer();
-                MessageBox.showError("Mật mã sai!");
+                MessageBox.show("Mật mã sai!");
             }
             return;
         }
@@ -413,7 +413,7 @@ public final class Mechanism extends Component {
     }
 
     private static void closePanel() {
-        GameManager game = GameCanvas.instance.gameScreen;
+        GameScreen game = GameCanvas.instance.gameScreen;
         GameCanvas.useAltKeyMap = false;
         game.subState = 0;
         // closePending is set before activeMechanism is cleared; updateAll reads it to finish the
@@ -455,7 +455,9 @@ public final class Mechanism extends Component {
                 }
             } else if (conditions[i][0] == 4) {
                 byte[] phases = new byte[conditions[i].length - 1];
-                System.arraycopy(conditions[i], 1, phases, 0, conditions[i].length - 1);
+                for (int n = 0; n < phases.length; ++n) {
+                    phases[n] = (byte) conditions[i][n + 1];
+                }
                 if (!EventRunner.checkPhase(phases)) {
                     satisfied = false;
                 }
@@ -466,11 +468,14 @@ public final class Mechanism extends Component {
                 // Two values under 10000 join to at most 8 digits, e.g. 12 and 345 give "12345".
                 password = conditions[i][1] + "" + conditions[i][2];
                 System.out.println("Mật khẩu: " + password);
-                enteredInput = new StringBuffer();
+                // Typed digits are kept until the panel closes or a wrong code is confirmed.
+                if (enteredInput == null) {
+                    enteredInput = new StringBuffer();
+                }
             } else if (conditions[i][0] == 1) {
                 if (ItemEffects.sumStat(conditions[i][1]) < conditions[i][2]) {
                     satisfied = false;
-                } else if (conditions[i][3] == 1) {
+                } else if (conditions[i].length > 3 && conditions[i][3] == 1) {
                     toConsume = Utils.append(Utils.append(toConsume, conditions[i][1]), conditions[i][2]);
                 }
             }
@@ -490,13 +495,13 @@ public final class Mechanism extends Component {
      * the first matching number.
      */
     public static void setStateById(int mechNumber, int displayMode) {
-        for (byte i = 0; GameManager.popups != null && i < GameManager.popups.length; ++i) {
-            if (GameManager.popups[i].number == mechNumber) {
-                if (GameManager.popups[i].type == 1) {
+        for (byte i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
+            if (GameScreen.popups[i].number == mechNumber) {
+                if (GameScreen.popups[i].type == 1) {
                     if (displayMode == 1) {
-                        GameManager.popups[i].setState(activeState);
+                        GameScreen.popups[i].setState(activeState);
                     } else if (displayMode == 0) {
-                        GameManager.popups[i].setState(failedState);
+                        GameScreen.popups[i].setState(failedState);
                     }
                 }
                 break;
@@ -511,6 +516,10 @@ public final class Mechanism extends Component {
             // mechStates.
             if (ids[slotIdx] == mechNumber && checkConditions(preconditions[slotIdx])) {
                 byte typeSlot = (byte) GameData.indexOfByte(typeIds, typeIndexes[slotIdx]);
+                if (typeSlot < 0) {
+                    System.out.println("Cơ quan loại hình không tồn tại: " + typeIndexes[slotIdx]);
+                    continue;
+                }
                 Animator anim = GraphicsUtil.loadAnimation(null, "/mech/" + typeNames[typeSlot], 0, true);
                 Mechanism mech = new Mechanism(anim);
                 mech.setPosition(positions[slotIdx][0], positions[slotIdx][1]);
@@ -533,21 +542,21 @@ public final class Mechanism extends Component {
                 anim.setFrameIndex(anim.getCurrentFrameCount() - 1);
                 byte insertKind = typeKinds[typeSlot];
                 Mechanism mechCopy = mech;
-                if (GameManager.popups == null) {
-                    GameManager.popups = new Mechanism[1];
-                    GameManager.popups[0] = mechCopy;
+                if (GameScreen.popups == null) {
+                    GameScreen.popups = new Mechanism[1];
+                    GameScreen.popups[0] = mechCopy;
                 } else {
-                    Mechanism[] expanded = new Mechanism[GameManager.popups.length + 1];
-                    System.arraycopy(GameManager.popups, 0, expanded, 0, GameManager.popups.length);
+                    Mechanism[] expanded = new Mechanism[GameScreen.popups.length + 1];
+                    System.arraycopy(GameScreen.popups, 0, expanded, 0, GameScreen.popups.length);
                     expanded[expanded.length - 1] = mechCopy;
-                    GameManager.popups = expanded;
+                    GameScreen.popups = expanded;
                 }
                 // Type kind 0 uses party.add and kind 1 uses party.insert; any other kind stays
                 // out of the party.
                 if (insertKind == 0) {
-                    GameManager.party.add(mechCopy);
+                    GameScreen.world.add(mechCopy);
                 } else if (insertKind == 1) {
-                    GameManager.party.insert(mechCopy);
+                    GameScreen.world.insert(mechCopy);
                 }
             }
         }
@@ -608,6 +617,6 @@ public final class Mechanism extends Component {
     }
 
     public static void clearAll() {
-        GameManager.popups = null;
+        GameScreen.popups = null;
     }
 }

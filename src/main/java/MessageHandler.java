@@ -16,7 +16,7 @@ final class MessageHandler extends PaymentEndpoint {
             this.owner.playIntroSound();
          }
       } else {
-         MessageBox.showAlert(message);
+         MessageBox.show(message);
       }
 
       ScoreManager.clearCommand(command);

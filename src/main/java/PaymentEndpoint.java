@@ -1,17 +1,17 @@
 public abstract class PaymentEndpoint {
     private static String host;
-    private static String payUrl; // fixed gateway address
+    private static String payUrl; // gateway fallback, the same server
     private static String fullUrl; // "http://" + host + "/payServer.do"
 
     boolean busy;
 
     public PaymentEndpoint() {
-        host = "pay.example";
-        payUrl = "http://10.0.0.172:80/payServer.do";
+        host = Utils.readString(Utils.readText("/data/config.txt"), "payServer"); // server host[:port] setting
         fullUrl = new StringBuffer().append("http://").append(host).append("/payServer.do").toString();
+        payUrl = fullUrl;
     }
 
-    public abstract void sendRequest(int orderId, int targetId, String callback);
+    public abstract void sendRequest(int command, int status, String message);
 
     static String getFullUrl() { return fullUrl; }
     static String getPayUrl() { return payUrl; }

@@ -37,6 +37,11 @@ public class SaveManager {
 	public static byte[] mechStates;
 	public static byte[] taskStates;
 	public static byte[] challengeStates;
+	/** Music on (the player's answer at start), sound effects on; not saved. */
+	public static boolean extraFlag;
+	public static boolean ready;
+	public static boolean minimapExpanded;
+	public static boolean gameEnded;
 
 	/**
 	 * auxUiOpen and extraUiOpen are left unchanged.
@@ -128,6 +133,15 @@ public class SaveManager {
 		}
 	}
 
+	/**
+	 * The story is cleared: passUnlocked is set and the slot index saved with it. Modes open
+	 * through unlockMode.
+	 */
+	public static void onGameEnd() {
+		passUnlocked = true;
+		saveSlots();
+	}
+
 	public static boolean isEndlessMode() {
 		return mode == 1;
 	}
@@ -187,13 +201,13 @@ public class SaveManager {
 
 	public static void drawSaveMenu(Graphics g) {
 		if (menuVisible) {
-			int boxWidth = CanvasHost.instance.screenWidth - 10;
+			int boxWidth = GameCanvas.instance.screenWidth - 10;
 			int slotHeight = Utils.lineHeight << 1;
 			// Centers the slot boxes with 5px gaps. For example, a height of 320, lineHeight 16
 			// (slotHeight 32) and rmsCount 3 give top = (320 - 96 - 10) / 2 = 107.
-			int top = (CanvasHost.instance.screenHeight - slotHeight * GameConfig.rmsCount - 5 * (GameConfig.rmsCount - 1)) / 2;
+			int top = (GameCanvas.instance.screenHeight - slotHeight * GameConfig.rmsCount - 5 * (GameConfig.rmsCount - 1)) / 2;
 			g.setColor(858407);
-			g.fillRect(0, 0, CanvasHost.instance.screenWidth, CanvasHost.instance.screenHeight);
+			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			g.setColor(16777215);
 			// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the mode name sits just above the
 			// first box.
@@ -209,19 +223,19 @@ public class SaveManager {
 				if (slotTitles[mode][slot].equals("")) {
 					// Anchor 17 is Graphics.TOP | Graphics.HCENTER. The single line is moved down
 					// half a line to sit in the middle of the two-line box.
-					g.drawString("Không có dữ liệu lưu", CanvasHost.instance.screenWidth / 2, top + Utils.lineHeight / 2 + offset, 17);
+					g.drawString("Không có dữ liệu lưu", GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight / 2 + offset, 17);
 				} else {
-					g.drawString(slotTitles[mode][slot], CanvasHost.instance.screenWidth / 2, top + offset, 17);
-					g.drawString(slotTimes[mode][slot], CanvasHost.instance.screenWidth / 2, top + Utils.lineHeight + offset, 17);
+					g.drawString(slotTitles[mode][slot], GameCanvas.instance.screenWidth / 2, top + offset, 17);
+					g.drawString(slotTimes[mode][slot], GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight + offset, 17);
 				}
 			}
-			BaseScreen.drawBottomBar(g, (byte) 4);
+			BaseScreen.drawSoftKeys(g, (byte) 4);
 		}
 	}
 
 	public static void handleKey(int key) {
 		if (menuVisible) {
-			if (key == KeyCodes.softLeftCode || key == 8 || key == 51) {
+			if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
 				if (isSaveMode) {
 					// busy keeps a second save from starting while one is still running.
 					if (!busy) {
@@ -230,13 +244,13 @@ public class SaveManager {
 						busy = false;
 					}
 				} else if (!slotTitles[mode][selectedSlot].equals("")) {
-					CanvasHost.instance.resetGame();
+					GameCanvas.instance.resetGame();
 					closeMenu();
 				}
 			} else if (key == 1 || key == 6) {
 				// Moves the selection within 0..rmsCount - 1.
 				selectedSlot = (byte) GraphicsUtil.stepIndex(selectedSlot, GameConfig.rmsCount - 1, key, false);
-			} else if (key == KeyCodes.softRightCode) {
+			} else if (key == KeyMap.softRightCode) {
 				closeMenu();
 			}
 		}
@@ -320,7 +334,7 @@ public class SaveManager {
 	 */
 	public static void saveGame() {
 		try {
-			slotTitles[mode][selectedSlot] = CanvasHost.instance.gameScreen.game.getSaveTitle();
+			slotTitles[mode][selectedSlot] = GameCanvas.instance.gameScreen.sceneScreen.getSceneName();
 			slotTimes[mode][selectedSlot] = GraphicsUtil.formatCurrentTime();
 			saveSlots();
 			System.out.println("------ trò chơi lưu trữ -------");
@@ -351,9 +365,9 @@ public class SaveManager {
 				try {
 					ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 					DataInputStream in;
-					// EffectResources and Hero come first in the stream, so their own formats
+					// SceneScreen and Hero come first in the stream, so their own formats
 					// decide where every later field starts.
-					EffectResources.load(in = new DataInputStream(byteIn));
+					SceneScreen.load(in = new DataInputStream(byteIn));
 					Hero.load(in);
 					byte count;
 					if ((count = readByteField(in, "teamRole")) > 0) {
@@ -361,7 +375,7 @@ public class SaveManager {
 						for (int i = 0; i < count; ++i) {
 							teamRoles[i] = new BattleRole(readShortField(in, "teamRole"), 0, 0, 0);
 						}
-						TeamInfo.printParty();
+						GameScreen.printParty();
 					}
 					count = readByteField(in, "teamEquip");
 					teamEquips = null;
@@ -434,8 +448,8 @@ public class SaveManager {
 					shortCutUiOpen = readBooleanField(in, "openShortCutUI");
 					findUiOpen = readBooleanField(in, "openFindUI");
 					ShopScreen.load(in);
-					// Music volume goes through CanvasHost.setVolume; sound volume is only stored.
-					CanvasHost.setVolume(readByteField(in, "musicVolume"));
+					// Music volume goes through GameCanvas.setVolume; sound volume is only stored.
+					GameCanvas.setVolume(readByteField(in, "musicVolume"));
 					soundVolume = readByteField(in, "soundVolume");
 					byte bossCount;
 					// The array is recreated with exactly the stored count.
@@ -448,7 +462,7 @@ public class SaveManager {
 						byte code = readByteField(in, "challenge");
 						byte state = readByteField(in, "challenge");
 						short index;
-						if ((index = GameData.indexOfByte(GameData.challengeCodes, code)) >= 0) {
+						if ((index = GameData.indexOfByte(GameData.challengeIds, code)) >= 0) {
 							challengeStates[index] = state;
 						}
 					}
@@ -467,14 +481,14 @@ public class SaveManager {
 	/**
 	 * Builds the slot record. loadGame reads the same fields in the same order with the same
 	 * widths (byte, short, int, UTF), so any change here must be made there too. The label strings
-	 * only go to the debug log and do not affect the bytes. On an exception the bytes written so
-	 * far are returned.
+	 * only go to the debug log and do not affect the bytes. On an exception null is returned, so
+	 * no partial record is written.
 	 */
-	private static byte[] serializeGame() {
+	static byte[] serializeGame() {
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(byteOut);
 		try {
-			EffectResources.save(out);
+			SceneScreen.save(out);
 			Hero.save(out);
 
 			// A count written as one signed byte holds at most 127. For example, 130 entries would
@@ -482,7 +496,7 @@ public class SaveManager {
 			// applies to every list whose count is written with writeByteField.
 			writeByteField(out, (byte) (teamRoles != null ? teamRoles.length : 0), "teamRole");
 			for (int i = 0; teamRoles != null && i < teamRoles.length; ++i) {
-				writeShortField(out, teamRoles[i].roleId, "teamRole");
+				writeShortField(out, teamRoles[i].height, "teamRole");
 			}
 			writeByteField(out, (byte) (teamEquips != null ? teamEquips.length : 0), "teamEquip");
 			for (int i = 0; teamEquips != null && i < teamEquips.length; ++i) {
@@ -557,11 +571,12 @@ public class SaveManager {
 			}
 			writeByteField(out, (byte) (challengeStates != null ? challengeStates.length : 0), "challengeState");
 			for (int i = 0; i < challengeStates.length; ++i) {
-				writeByteField(out, GameData.challengeCodes[i], "challengeState");
+				writeByteField(out, GameData.challengeIds[i], "challengeState");
 				writeByteField(out, challengeStates[i], "challengeState");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return byteOut.toByteArray();
 	}

@@ -54,8 +54,8 @@ public final class SceneScreen {
     private byte[] textColors;
     private short[] textX;
     private short[] textY;
-    private GameManager gameManager;
-    public CraftScreen craftScreen;
+    private GameScreen gameManager;
+    public TileMap tileMap;
     private byte shakeMode;
     public static byte SHAKE_X = 1;
     public static byte SHAKE_Y = 2;
@@ -151,9 +151,9 @@ public final class SceneScreen {
      * Every HUD position is derived once from the screen size and the static images, so
      * loadImages() must run before this constructor; only imgLeft is checked for null.
      */
-    public SceneScreen(GameManager gameManager) {
+    public SceneScreen(GameScreen gameManager) {
         this.gameManager = gameManager;
-        this.msgShown = Utils.readByte(GameData.getSection("scene"), "drawBul") == 1;
+        this.msgShown = Utils.readByte(GameData.uiPosition("scene"), "drawBul") == 1;
         this.blinkTimer = 8;
         // Example for a 240x320 screen: rightArrowHalfW = 239, regRight = 234, formationW = 236.
         this.rightArrowHalfW = (short) (GameCanvas.instance.screenWidth - 1);
@@ -164,7 +164,7 @@ public final class SceneScreen {
         this.regBottom = (short) (this.rightArrowHalfH - 5);
         this.formationW = (short) (this.rightArrowHalfW - 3);
         this.formationH = (short) (this.regBottom - GraphicsUtil.numEle2Spacing - 1);
-        this.hpX = (short) (this.regRight - (GraphicsUtil.numRedHeight << 3) - 2);
+        this.hpX = (short) (this.regRight - (GraphicsUtil.numBlueSpacing << 3) - 2);
         this.yFull = (short) (this.arrowHalfH - 3);
         this.labelLeftX = (short) (this.rightArrowHalfW - 1);
         this.labelLeftY = (short) (this.rightArrowHalfH - imgRight.getHeight() - 2);
@@ -184,7 +184,7 @@ public final class SceneScreen {
         this.moneyX = (short) (this.arrowDownX - imgSmallWeapon.getHeight() / this.blinkTimer - 5);
         // The result is cast to byte, so it must stay at or below 127; loadScene divides by it and
         // uses it as the minimap side.
-        this.markerSize = (byte) Math.min(BaseScreen.getMaxSize(), BaseScreen.scale(80));
+        this.markerSize = (byte) Math.min(BaseScreen.getScaledPanelHeight(), BaseScreen.scaleY(80));
         this.hpY = 4;
         this.statX = 6;
         this.x4 = (short) (this.statX + imgBarBg.getHeight() + 2);
@@ -222,7 +222,7 @@ public final class SceneScreen {
 
             // uiRects is sized up front and filled by index rather than appended, so a "0" or
             // empty column leaves a null slot and indices stay aligned with uiIds.
-            uiRects = new short[uimapData.length][];
+            uiRects = new short[uimapData != null ? uimapData.length : 0][];
 
             for (int i = 0; uimapData != null && i < uimapData.length; ++i) {
                 uiIds = Utils.append(uiIds, Utils.parseInt(uimapData[i][0]));
@@ -259,10 +259,10 @@ public final class SceneScreen {
             // Each row is read as [from scene, 1-based connect index, target scene, target point]
             // by update().
             sceneConnects = Utils.parseShortTable(changeText, "Connect:", "ConnectEnd", "=");
-            sceneActions = new short[sceneChangeIds.length][][];
-            scenePhases = new short[sceneChangeIds.length][][];
+            sceneActions = new short[sceneChangeIds != null ? sceneChangeIds.length : 0][][];
+            scenePhases = new short[sceneChangeIds != null ? sceneChangeIds.length : 0][][];
 
-            for (short index = 0; index < sceneChangeIds.length; ++index) {
+            for (short index = 0; sceneChangeIds != null && index < sceneChangeIds.length; ++index) {
                 // Sections are named from the scene id, e.g. id 12 reads "S12A:".."S12AEnd" for
                 // connect rectangles and "S12P:".."S12PEnd" for spawn points.
                 sceneActions[index] = Utils.parseShortTable(changeText, new StringBuffer("S").append(sceneChangeIds[index]).append("A:").toString(), new StringBuffer("S").append(sceneChangeIds[index]).append("AEnd").toString(), "=");
@@ -275,7 +275,7 @@ public final class SceneScreen {
     public final void update() {
         // A step of 0 would freeze the camera, so it falls back to the player's speed.
         if (mutedCount == 0) {
-            mutedCount = (short) SaveManager.player.speed;
+            mutedCount = (short) SaveManager.profile.stepSize;
         }
 
         short targetX = 0;
@@ -287,12 +287,12 @@ public final class SceneScreen {
                 targetX = fadeValue;
                 targetY = fadeDelay;
             } else if (focusMode == 1) {
-                targetX = focusFighter.x;
-                targetY = focusFighter.y;
+                targetX = focusFighter.posX;
+                targetY = focusFighter.posY;
             }
         } else {
-            targetX = SaveManager.player.x;
-            targetY = SaveManager.player.y;
+            targetX = SaveManager.profile.posX;
+            targetY = SaveManager.profile.posY;
         }
 
         // The wanted view is the target centred on screen, clamped to [0, mapWidth - screenWidth].
@@ -346,18 +346,18 @@ public final class SceneScreen {
         // The visible area is the smaller of the screen and the map.
         this.barRight = GameCanvas.instance.screenWidth <= this.mapWidth ? GameCanvas.instance.screenWidth : this.mapWidth;
         this.barBottom = GameCanvas.instance.screenHeight <= this.mapHeight ? GameCanvas.instance.screenHeight : this.mapHeight;
-        if (this.craftScreen != null) {
-            this.craftScreen.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+        if (this.tileMap != null) {
+            this.tileMap.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
         }
 
-        if (GameManager.world != null) {
-            GameManager.world.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+        if (GameScreen.world != null) {
+            GameScreen.world.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
         }
 
         // A focus started with notify wakes the script engine once, on the first frame the camera
         // sits exactly on its target.
         if (focusPending && this.viewX == halfW && this.viewY == halfH) {
-            GameCanvas.instance.playScreen.scriptEngine.signal(0);
+            GameCanvas.instance.gameScreen.scriptEngine.advance(0);
             focusPending = false;
         }
 
@@ -365,13 +365,13 @@ public final class SceneScreen {
         BattleRole.updateAll();
         ActionEffects.prepare();
         ActionEffects.updateAll();
-        TriggerManager.check(GameManager.world.entities);
+        Mechanism.updateAll(GameScreen.world.entities);
         // Depth sorting runs only every third frame.
-        if (GameCanvas.instance.frameCount % 3 == 0) {
-            GameManager.world.sort();
+        if (GameCanvas.instance.frameCounter % 3 == 0) {
+            GameScreen.world.sort();
         }
 
-        SaveManager.player.update();
+        SaveManager.profile.update();
         PickupEffect.updateAll();
         TreasureBox.updateAll();
         // Scene exits are only checked in game state 3.
@@ -380,7 +380,7 @@ public final class SceneScreen {
 
             for (int i = 0; this.activeConnects != null && i < this.activeConnects.length; ++i) {
                 // Connect rectangles are 1-based in sceneConnects, hence i + 1.
-                if (GraphicsUtil.rectsOverlap(SaveManager.player.getRect(1), this.activeConnects[i])) {
+                if (GraphicsUtil.rectsOverlap(SaveManager.profile.getRects(1), this.activeConnects[i])) {
                     // While the kill-all message is pending, the player standing in any exit
                     // blocks further checks, so the message box is not shown again each frame.
                     if (this.waitingMenu) {
@@ -395,9 +395,9 @@ public final class SceneScreen {
                             // A running script suppresses the scene change. Only with
                             // killAllRequired is the player stopped and told to clear the scene
                             // first.
-                            if (GameCanvas.instance.playScreen.scriptEngine.busy) {
-                                if (GameManager.killAllRequired) {
-                                    SaveManager.player.setState((byte) 0);
+                            if (GameCanvas.instance.gameScreen.scriptEngine.active) {
+                                if (GameScreen.killAllRequired) {
+                                    SaveManager.profile.setPhase((byte) 0);
                                     MessageBox.show("H\u00e3y gi\u1ebft to\u00e0n b\u1ed9 \u0111\u1ecbch nh\u00e2n trong c\u1ea3nh n\u00e0y!");
                                     this.waitingMenu = true;
                                     blocked = true;
@@ -418,10 +418,10 @@ public final class SceneScreen {
             }
         }
 
-        BattleRole.track(SaveManager.player.getFocus());
+        BattleRole.selectTarget(SaveManager.profile.getSelectBox());
         // The shake advances every third frame. In paint, shakeOffsetY is added to the horizontal
         // origin and shakeOffsetX to the vertical one.
-        if (this.shaking && GameCanvas.instance.frameCount % 3 == 0) {
+        if (this.shaking && GameCanvas.instance.frameCounter % 3 == 0) {
             // SHAKE_X toggles shakeOffsetX between 0 and 4 with no end; it lasts until
             // stopShake(). Modes other than 1, 2 and 3 move nothing.
             if (this.shakeMode != SHAKE_Y && this.shakeMode != SHAKE_BOTH) {
@@ -476,29 +476,27 @@ public final class SceneScreen {
     public final void paint(Graphics graphics) {
         // The clip is inset by the origin on both sides, so a map smaller than the screen is drawn
         // centred and the margins are left alone.
-        GraphicsUtil.setClip(graphics, this.originX + this.shakeOffsetY, this.originY + this.shakeOffsetX, GameCanvas.instance.screenWidth - (this.originX + this.shakeOffsetY << 1), GameCanvas.instance.screenHeight - (this.originY + this.shakeOffsetX << 1));
+        GraphicsUtil.pushClip(graphics, this.originX + this.shakeOffsetY, this.originY + this.shakeOffsetX, GameCanvas.instance.screenWidth - (this.originX + this.shakeOffsetY << 1), GameCanvas.instance.screenHeight - (this.originY + this.shakeOffsetX << 1));
         graphics.translate(this.originX + this.shakeOffsetY, this.originY + this.shakeOffsetX);
         // Layers 0..4 are drawn in order; in slow mode only one of them is drawn per frame.
         if (this.isLayerVisible(0)) {
-            if (this.craftScreen != null) {
-                this.craftScreen.paintBottom(graphics);
+            if (this.tileMap != null) {
+                this.tileMap.paintBottom(graphics);
             }
 
-            Trap.paintBack(graphics, this.viewX, this.viewY);
             // Hud is painted both below and above the world, with complementary flags chosen by
             // hero actions 3, 5 and 7; each frame therefore takes exactly one of the two passes.
-            Hud.paint(graphics, this.viewX, this.viewY, ((Hero) SaveManager.player).action != 3 && ((Hero) SaveManager.player).action != 5 && ((Hero) SaveManager.player).action != 7);
-            if (GameManager.world != null) {
-                GameManager.world.paint(graphics);
+            Hud.paint(graphics, this.viewX, this.viewY, ((Hero) SaveManager.profile).action != 3 && ((Hero) SaveManager.profile).action != 5 && ((Hero) SaveManager.profile).action != 7);
+            if (GameScreen.world != null) {
+                GameScreen.world.paint(graphics);
             }
 
-            Hud.paint(graphics, this.viewX, this.viewY, ((Hero) SaveManager.player).action == 3 || ((Hero) SaveManager.player).action == 5 || ((Hero) SaveManager.player).action == 7);
-            Trap.paintFront(graphics, this.viewX, this.viewY);
+            Hud.paint(graphics, this.viewX, this.viewY, ((Hero) SaveManager.profile).action == 3 || ((Hero) SaveManager.profile).action == 5 || ((Hero) SaveManager.profile).action == 7);
         }
 
         if (this.isLayerVisible(1)) {
-            if (this.craftScreen != null) {
-                this.craftScreen.paintTop(graphics);
+            if (this.tileMap != null) {
+                this.tileMap.paintTop(graphics);
             }
 
             PickupEffect.paintAll(graphics, this.viewX, this.viewY);
@@ -512,18 +510,18 @@ public final class SceneScreen {
                     // Frames advance every second frame. Each completed loop decrements the repeat
                     // count and restarts the animation; at zero it is removed and script wait type
                     // 2 is signalled.
-                    if (GameCanvas.instance.frameCount % 2 == 0) {
+                    if (GameCanvas.instance.frameCounter % 2 == 0) {
                         bloodAnims[i].nextFrame(false);
-                        if (bloodAnims[i].getFrame() >= bloodAnims[i].getFrameCount() - 1) {
+                        if (bloodAnims[i].getFrameIndex() >= bloodAnims[i].getCurrentFrameCount() - 1) {
                             --bloodDelays[i];
-                            bloodAnims[i].setFrame(0);
+                            bloodAnims[i].setFrameIndex(0);
                             if (bloodDelays[i] <= 0) {
                                 // bloodDelays must stay parallel to bloodAnims, so both are
                                 // removed at the same index. After a removal, the element moved
                                 // into slot i is first visited on the next frame.
-                                bloodAnims = GraphicsUtil.remove(bloodAnims, i);
+                                bloodAnims = GraphicsUtil.removeAnimation(bloodAnims, i);
                                 bloodDelays = Utils.removeAt(bloodDelays, i);
-                                GameCanvas.instance.playScreen.scriptEngine.signal(2);
+                                GameCanvas.instance.gameScreen.scriptEngine.advance(2);
                             }
                         }
                     }
@@ -531,12 +529,12 @@ public final class SceneScreen {
             }
 
             graphics.translate(this.viewX, this.viewY);
-            if (GameManager.world != null) {
-                GameManager.world.paintOverlay(graphics);
+            if (GameScreen.world != null) {
+                GameScreen.world.paintOverlay(graphics);
             }
 
-            if (GameManager.world != null) {
-                GameManager.world.paintTop(graphics);
+            if (GameScreen.world != null) {
+                GameScreen.world.paintTop(graphics);
             }
         }
 
@@ -552,7 +550,7 @@ public final class SceneScreen {
             for (int i = 0; this.mapWalls != null && i < this.mapWalls.length; i += 4) {
                 // A wall is not filled while the player's rect 1 overlaps it, with the wall
                 // shifted down by a quarter of the hero height.
-                if (!GraphicsUtil.rectsOverlap(SaveManager.player.getRect(1), new short[]{this.mapWalls[i], (short) (this.mapWalls[i + 1] + ((Hero) SaveManager.player).height / 4), this.mapWalls[i + 2], (short) (this.mapWalls[i + 3] + ((Hero) SaveManager.player).height / 4)})) {
+                if (!GraphicsUtil.rectsOverlap(SaveManager.profile.getRects(1), new short[]{this.mapWalls[i], (short) (this.mapWalls[i + 1] + SaveManager.profile.getBounds()[3] / 4), this.mapWalls[i + 2], (short) (this.mapWalls[i + 3] + SaveManager.profile.getBounds()[3] / 4)})) {
                     graphics.fillRect(this.mapWalls[i], this.mapWalls[i + 1], this.mapWalls[i + 2], this.mapWalls[i + 3]);
                 }
             }
@@ -566,11 +564,11 @@ public final class SceneScreen {
             // loop does not change the array it is walking.
             for (int i = 0; emotionAnims != null && i < emotionAnims.length; ++i) {
                 emotionAnims[i].paint(graphics);
-                if (GameCanvas.instance.frameCount % 2 == 0) {
+                if (GameCanvas.instance.frameCounter % 2 == 0) {
                     emotionAnims[i].nextFrame(false);
                 }
 
-                if (emotionAnims[i].getFrame() >= emotionAnims[i].getFrameCount() - 1) {
+                if (emotionAnims[i].getFrameIndex() >= emotionAnims[i].getCurrentFrameCount() - 1) {
                     finished = Utils.append(finished, i);
                 }
             }
@@ -578,17 +576,17 @@ public final class SceneScreen {
             graphics.translate(this.viewX, this.viewY);
 
             for (int i = 0; finished != null && i < finished.length; ++i) {
-                emotionAnims = GraphicsUtil.remove(emotionAnims, finished[i]);
-                GameCanvas.instance.playScreen.scriptEngine.signal(2);
+                emotionAnims = GraphicsUtil.removeAnimation(emotionAnims, finished[i]);
+                GameCanvas.instance.gameScreen.scriptEngine.advance(2);
             }
 
-            TreasureBox.paintAll(graphics, this.viewX, this.viewY);
-            BattleRole.paintAll(graphics, this.viewX, this.viewY);
+            TreasureBox.paintArrow(graphics, this.viewX, this.viewY);
+            BattleRole.drawTarget(graphics, this.viewX, this.viewY);
         }
 
         if (this.isLayerVisible(3)) {
-            Hero.paintAll(graphics, this.viewX, this.viewY);
-            Enemy.paintAll(graphics, this.viewX, this.viewY);
+            Hero.drawIndicator(graphics, this.viewX, this.viewY);
+            Enemy.drawHealthBars(graphics, this.viewX, this.viewY);
             if (captureAnim != null) {
                 graphics.translate(-this.viewX, -this.viewY);
                 captureAnim.paint(graphics);
@@ -609,7 +607,7 @@ public final class SceneScreen {
         // This undoes the origin and shake translation, so everything from here on is in screen
         // coordinates and does not shake.
         graphics.translate(-this.originX - this.shakeOffsetY, -this.originY - this.shakeOffsetX);
-        GraphicsUtil.resetClip(graphics);
+        GraphicsUtil.popClip(graphics);
         if (this.isLayerVisible(4)) {
             int index = 0;
 
@@ -617,8 +615,8 @@ public final class SceneScreen {
             // index is not advanced after a removal, because the next effect shifts into it.
             while (effects != null && index < effects.length) {
                 effects[index].paint(graphics);
-                if (effects[index].getFrame() < effects[index].getFrameCount() - 1) {
-                    if (GameCanvas.instance.frameCount % 5 == 0) {
+                if (effects[index].getFrameIndex() < effects[index].getCurrentFrameCount() - 1) {
+                    if (GameCanvas.instance.frameCounter % 5 == 0) {
                         effects[index].nextFrame(false);
                     }
 
@@ -626,14 +624,14 @@ public final class SceneScreen {
                     continue;
                 }
 
-                effects = GraphicsUtil.remove(effects, index);
+                effects = GraphicsUtil.removeAnimation(effects, index);
             }
 
             if (GameConfig.debug) {
                 graphics.translate(this.originX, this.originY);
                 graphics.translate(-this.viewX, -this.viewY);
-                if (this.craftScreen != null) {
-                    this.craftScreen.paintDebug(graphics);
+                if (this.tileMap != null) {
+                    this.tileMap.paintDebug(graphics);
                 }
 
                 graphics.setColor(8255092);
@@ -642,10 +640,10 @@ public final class SceneScreen {
                     graphics.drawRect(this.activeConnects[i][0], this.activeConnects[i][1], this.activeConnects[i][2], this.activeConnects[i][3]);
                 }
 
-                ScriptRunner scripts = this.gameManager.scripts;
+                EventRunner scripts = this.gameManager.scriptEngine;
                 if (GameConfig.debug) {
                     for (int i = 0; scripts.events != null && i < scripts.events.length; ++i) {
-                        if (Utils.contains(SaveManager.flags, scripts.events[i].flag)) {
+                        if (Utils.contains(SaveManager.finishedEvents, scripts.events[i].id)) {
                             graphics.setColor(15597568);
                         } else {
                             graphics.setColor(16777215);
@@ -656,108 +654,108 @@ public final class SceneScreen {
                     }
                 }
 
-                GameManager.world.paintDebug(graphics);
+                GameScreen.world.paintDebug(graphics);
                 graphics.translate(this.viewX, this.viewY);
                 graphics.translate(-this.originX, -this.originY);
                 graphics.setColor(65280);
                 graphics.drawString(new StringBuffer("Tr\u00e0ng c\u1ea3nh: ").append(this.sceneIdValue).toString(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 17);
             }
 
-            if (SaveManager.showHp) {
+            if (SaveManager.roleInfoUiOpen) {
                 graphics.drawImage(imgBarBg, this.hpY, this.statX, 20);
                 // the background bar trails the real hp value downwards
-                if (SaveManager.player.stats[1] > this.messageCount) {
-                    this.messageCount = SaveManager.player.stats[1];
-                } else if (SaveManager.player.stats[1] < this.messageCount && GameCanvas.instance.frameCount % 3 == 0) {
+                if (SaveManager.profile.stats[1] > this.messageCount) {
+                    this.messageCount = SaveManager.profile.stats[1];
+                } else if (SaveManager.profile.stats[1] < this.messageCount && GameCanvas.instance.frameCounter % 3 == 0) {
                     --this.messageCount;
                 }
 
                 // Bar widths scale to the image width: stats[1] is hp over stats[0], stats[3] is
                 // over stats[2]. For example, hp 30 of 120 on an 80 px image clips to 20 px. Both
                 // maxima must be non-zero.
-                GraphicsUtil.setClip(graphics, this.hpY + 2, this.statX + 2, this.messageCount * imgBarHpBg.getWidth() / SaveManager.player.stats[0], imgBarHpBg.getHeight());
+                GraphicsUtil.pushClip(graphics, this.hpY + 2, this.statX + 2, this.messageCount * imgBarHpBg.getWidth() / SaveManager.profile.stats[0], imgBarHpBg.getHeight());
                 graphics.drawImage(imgBarHpBg, this.hpY + 2, this.statX + 2, 20);
-                GraphicsUtil.resetClip(graphics);
-                GraphicsUtil.setClip(graphics, this.hpY + 2, this.statX + 2, SaveManager.player.stats[1] * imgBarHp.getWidth() / SaveManager.player.stats[0], imgBarHp.getHeight());
+                GraphicsUtil.popClip(graphics);
+                GraphicsUtil.pushClip(graphics, this.hpY + 2, this.statX + 2, SaveManager.profile.stats[1] * imgBarHp.getWidth() / SaveManager.profile.stats[0], imgBarHp.getHeight());
                 // At half hp or less, the bar is skipped every fourth frame so that it blinks.
-                if (SaveManager.player.stats[1] > SaveManager.player.stats[0] / 2 || GameCanvas.instance.frameCount % 4 != 0) {
+                if (SaveManager.profile.stats[1] > SaveManager.profile.stats[0] / 2 || GameCanvas.instance.frameCounter % 4 != 0) {
                     graphics.drawImage(imgBarHp, this.hpY + 2, this.statX + 2, 20);
                 }
 
-                GraphicsUtil.resetClip(graphics);
-                GraphicsUtil.setClip(graphics, this.hpY + 2, this.statX + 9, SaveManager.player.stats[3] * imgBarPhy.getWidth() / SaveManager.player.stats[2], imgBarPhy.getHeight());
-                if (!SaveManager.player.isExhausted() || GameCanvas.instance.frameCount % 4 != 0) {
+                GraphicsUtil.popClip(graphics);
+                GraphicsUtil.pushClip(graphics, this.hpY + 2, this.statX + 9, SaveManager.profile.stats[3] * imgBarPhy.getWidth() / SaveManager.profile.stats[2], imgBarPhy.getHeight());
+                if (!SaveManager.profile.isExhausted() || GameCanvas.instance.frameCounter % 4 != 0) {
                     graphics.drawImage(imgBarPhy, this.hpY + 2, this.statX + 9, 20);
                 }
 
-                GraphicsUtil.resetClip(graphics);
-                BaseScreen.drawRatio(graphics, SaveManager.player.stats[1], SaveManager.player.stats[0], this.hpY + 2 + GraphicsUtil.numRedHeight * 3, this.statX + 2 + 2, 33);
-                if (SaveManager.isChallenge()) {
-                    GraphicsUtil.drawShadowText(graphics, new StringBuffer("\u0110i\u1ec3m Khi\u00eau chi\u1ebfn: ").append(ScoreManager.getScore()).toString(), this.hpY, this.x4, 12708607, 1645341, 20);
+                GraphicsUtil.popClip(graphics);
+                BaseScreen.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], this.hpY + 2 + GraphicsUtil.numBlueSpacing * 3, this.statX + 2 + 2, 33);
+                if (SaveManager.isSurvivalMode()) {
+                    GraphicsUtil.drawTextColored(graphics, new StringBuffer("\u0110i\u1ec3m Khi\u00eau chi\u1ebfn: ").append(ScoreManager.getScore()).toString(), this.hpY, this.x4, 12708607, 1645341, 20);
                 } else {
-                    GraphicsUtil.drawShadowText(graphics, this.getSceneName(), this.hpY, this.x4, 12708607, 1645341, 20);
+                    GraphicsUtil.drawTextColored(graphics, this.getSceneName(), this.hpY, this.x4, 12708607, 1645341, 20);
                 }
 
-                Formation.paint(graphics, this.x3);
+                Formation.drawCountdown(graphics, this.x3);
             }
 
             this.drawMinimap(graphics, GameCanvas.instance.screenWidth - 3);
-            if (SaveManager.showMenuIcon) {
+            if (SaveManager.sysUiOpen) {
                 graphics.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3, 36);
             }
 
             this.drawWeaponHud(graphics);
-            if (SaveManager.showItemButton) {
+            if (SaveManager.shortCutUiOpen) {
                 graphics.drawImage(imgBut7, this.arrowDownY, this.moneyX, 40);
                 // Only a positive current item gets an icon and ammo count; GameData.indexOf must
                 // find it in itemIds.
-                if (SaveManager.player.currentItem() > 0) {
-                    short itemIndex = GameData.indexOf(GameData.itemIds, SaveManager.player.currentItem());
-                    BaseScreen.drawIcon(graphics, GameData.itemIcons[itemIndex], this.arrowDownY - 3, this.moneyX - 16, 40, ItemEffects.getAmmo(SaveManager.player.currentItem()) > 0);
-                    GraphicsUtil.drawNumber(graphics, (byte) 1, ItemEffects.getAmmo(SaveManager.player.currentItem()), this.arrowDownY - 3 - 1, this.moneyX - 16 + 3, 24);
+                if (SaveManager.profile.getShortcutItemNum() > 0) {
+                    short itemIndex = GameData.indexOfShort(GameData.itemIds, SaveManager.profile.getShortcutItemNum());
+                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.arrowDownY - 3, this.moneyX - 16, 40, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()) > 0);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()), this.arrowDownY - 3 - 1, this.moneyX - 16 + 3, 24);
                 }
             }
 
             this.drawMessages(graphics);
-            if (SaveManager.showButton3 && imgBut3 != null) {
+            if (SaveManager.findUiOpen && imgBut3 != null) {
                 graphics.drawImage(imgBut3, this.hpY, this.panelX, 20);
             }
 
-            if (GameManager.countdown > 0) {
+            if (GameScreen.countdown > 0) {
                 long now = System.currentTimeMillis();
-                int boxW = GraphicsUtil.bigDigitWidth * 5 + 10;
-                int boxH = GraphicsUtil.bigDigitHeight + 10;
+                int boxW = GraphicsUtil.numEle2Spacing * 5 + 10;
+                int boxH = GraphicsUtil.numEle2Height + 10;
                 int centerX = GameCanvas.instance.screenWidth - boxW / 2 - 5;
                 int centerY = boxH / 2 + 5;
                 int boxX = centerX - boxW / 2;
                 int boxY = centerY - boxH / 2;
                 // hundredths = (1000 - elapsed % 1000) / 10, in 0..100. With countdown 10 and 2350
                 // ms elapsed: hundredths = 65, seconds = 10 - 2 - 1 = 7, drawn as 7 and 65.
-                int hundredths = (int) (1000L - (now - GameManager.countdownStart) % 1000L) / 10;
+                int hundredths = (int) (1000L - (now - GameScreen.countdownStart) % 1000L) / 10;
                 int seconds;
                 // When hundredths rounds down to 0, one more second is taken off so the display
                 // does not run ahead.
-                if ((seconds = (int) (GameManager.countdown - (now - GameManager.countdownStart) / 1000L - (hundredths > 0 ? 1 : 2))) >= 0) {
+                if ((seconds = (int) (GameScreen.countdown - (now - GameScreen.countdownStart) / 1000L - (hundredths > 0 ? 1 : 2))) >= 0) {
                     graphics.setColor(8459541);
                     graphics.fillRect(boxX, boxY, boxW, boxH);
                     graphics.setColor(14287365);
-                    GraphicsUtil.drawBox(graphics, boxX, boxY, boxW, boxH);
+                    GraphicsUtil.drawRectFrame(graphics, boxX, boxY, boxW, boxH);
                     graphics.setColor(16692919);
-                    GraphicsUtil.drawBox(graphics, boxX + 1, boxY + 1, boxW - 2, boxH - 2);
-                    GraphicsUtil.drawSymbol(graphics, (byte) 4, 10, centerX, centerY, 3);
-                    GraphicsUtil.drawNumber(graphics, (byte) 4, seconds, centerX - GraphicsUtil.bigDigitWidth / 2, centerY, 10);
-                    GraphicsUtil.drawNumber(graphics, (byte) 4, hundredths, centerX + GraphicsUtil.bigDigitWidth / 2, centerY, 6);
+                    GraphicsUtil.drawRectFrame(graphics, boxX + 1, boxY + 1, boxW - 2, boxH - 2);
+                    GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 4, 10, centerX, centerY, 3);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 4, seconds, centerX - GraphicsUtil.numEle2Spacing / 2, centerY, 10);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 4, hundredths, centerX + GraphicsUtil.numEle2Spacing / 2, centerY, 6);
                 }
 
                 // Once the full time has elapsed, the countdown event is triggered and scripts
                 // waiting on type 0 are woken.
-                if (now - GameManager.countdownStart >= GameManager.countdown * 1000) {
-                    ScriptRunner.trigger(GameManager.countdownEvent);
-                    GameCanvas.instance.playScreen.scriptEngine.signal(0);
+                if (now - GameScreen.countdownStart >= GameScreen.countdown * 1000) {
+                    EventRunner.trigger(GameScreen.countdownEvent);
+                    GameCanvas.instance.gameScreen.scriptEngine.advance(0);
                 }
             }
 
-            GameManager.paintOverlay(graphics);
+            GameScreen.paintOverlay(graphics);
         }
 
         // in slow mode only one layer is drawn per frame, cycling through all five
@@ -806,7 +804,7 @@ public final class SceneScreen {
                 captureCodes = null;
                 captureStart = 0L;
                 captureIndex = 0;
-                GameCanvas.instance.playScreen.scriptEngine.signal(0);
+                GameCanvas.instance.gameScreen.scriptEngine.advance(0);
             }
         }
 
@@ -839,17 +837,17 @@ public final class SceneScreen {
                 // Only the last four messages are drawn, and only those whose row still fits
                 // inside rowHeight.
                 if (this.rowHeight - Utils.lineHeight - offset >= 0 && index >= this.messages.length - 1 - 3) {
-                    if (GameConfig.shadowText) {
+                    if (GameConfig.alphaFill) {
                         // The translucent backing is filled once per remaining tick, so it is
                         // darkest when new and fades as the ticks run down.
                         for (int i = 0; i < this.messageTicks[index]; ++i) {
-                            GraphicsUtil.fillTranslucent(graphics, this.hpY, this.x6 + this.rowHeight - Utils.lineHeight - offset, Utils.font.stringWidth(this.messages[index]) + 4, Utils.lineHeight, 1778471, 20);
+                            GraphicsUtil.fillBlendRect(graphics, this.hpY, this.x6 + this.rowHeight - Utils.lineHeight - offset, Utils.font.stringWidth(this.messages[index]) + 4, Utils.lineHeight, 1778471, 20);
                         }
                     }
 
                     // Text is hidden for the last tick so that the backing fades out alone.
                     if (this.messageTicks[index] >= 2) {
-                        if (GameConfig.shadowText) {
+                        if (GameConfig.alphaFill) {
                             if (this.messageColors[index] == 0) {
                                 graphics.setColor(10008776);
                             } else if (this.messageColors[index] == 1) {
@@ -868,7 +866,7 @@ public final class SceneScreen {
                 boolean advance = true;
                 // Every message ticks down, even the ones not drawn. A message at 0 is removed,
                 // and index stays put because the arrays shift left.
-                if (GameCanvas.instance.frameCount % 5 == 0) {
+                if (GameCanvas.instance.frameCounter % 5 == 0) {
                     if (this.messageTicks[index] > 0) {
                         --this.messageTicks[index];
                     } else {
@@ -892,36 +890,36 @@ public final class SceneScreen {
      * animation ends.
      */
     public final void onEvent() {
-        if (SaveManager.player.canSwitchWeapon()) {
+        if (SaveManager.profile.hasTwoWeapons()) {
             this.messageShown = true;
         }
 
     }
 
     private void drawWeaponHud(Graphics graphics) {
-        if (SaveManager.showWeapon && SaveManager.player.weapons[SaveManager.player.weaponIndex] != null) {
+        if (SaveManager.weaponUiOpen && SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot] != null) {
             Actor weapon;
-            // Type 1 weapons, and any weapon while ItemSlot.isHidden(), show the infinity image
+            // Type 1 weapons, and any weapon while Sprite2.isBusy(), show the infinity image
             // instead of ammo counts.
-            if ((weapon = (Actor) SaveManager.player.weapons[SaveManager.player.weaponIndex]).type == 1) {
+            if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).kind2 == 1) {
                 graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                 graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
                 graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
             } else {
-                ItemSlot slot = (ItemSlot) weapon;
-                if (ItemSlot.isHidden()) {
+                Sprite2 slot = (Sprite2) weapon;
+                if (Sprite2.isBusy()) {
                     graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                     graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
                     graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
                 } else {
-                    short loaded = slot.getLoaded();
-                    short ammo = ItemEffects.getAmmo(slot.getAmmoId());
+                    short loaded = slot.getCharges();
+                    short ammo = ItemEffects.sumStat(slot.getSlot());
                     short ammoX = this.regRight;
                     // Ammo numbers are laid out right to left from regRight: the ammo count, then
                     // the slash one digit count further left, then the loaded count. For example,
                     // ammo 120 puts the slash 3 * numRedHeight left of regRight.
-                    short slashX = (short) (ammoX - Utils.digitCount(ammo) * GraphicsUtil.numRedHeight);
-                    short loadedX = (short) (slashX - GraphicsUtil.numRedHeight);
+                    short slashX = (short) (ammoX - Utils.digitCount(ammo) * GraphicsUtil.numBlueSpacing);
+                    short loadedX = (short) (slashX - GraphicsUtil.numBlueSpacing);
                     graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
                     if (this.msgShown) {
                         graphics.drawImage(imgLeft, this.arrowHalfW, this.arrowHalfH, 40);
@@ -929,14 +927,14 @@ public final class SceneScreen {
                         graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                     }
 
-                    if (slot.isReloading()) {
+                    if (slot.isTimerRunning()) {
                         graphics.drawImage(imgReload, ammoX, this.regBottom, 40);
                     } else {
-                        GraphicsUtil.drawNumber(graphics, (byte) 1, ammo, ammoX, this.regBottom, 40);
-                        GraphicsUtil.drawSymbol(graphics, (byte) 1, 10, slashX, this.regBottom, 40);
-                        GraphicsUtil.drawNumber(graphics, (byte) 1, loaded, loadedX, this.regBottom, 40);
+                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ammo, ammoX, this.regBottom, 40);
+                        GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 1, 10, slashX, this.regBottom, 40);
+                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, loaded, loadedX, this.regBottom, 40);
                         if (this.msgShown) {
-                            short ammoIndex = GameData.indexOf(GameData.ammoIds, slot.getAmmoId());
+                            short ammoIndex = GameData.indexOfShort(GameData.ammoIds, slot.getSlot());
                             // The ammo icon is reloaded only when the ammo type changes; iconIndex
                             // starts at -1 so the first draw always loads it.
                             if (this.iconIndex != ammoIndex) {
@@ -969,7 +967,7 @@ public final class SceneScreen {
                 } else if (this.swapOffset > -8) {
                     this.swapOffset -= 4;
                 } else {
-                    SaveManager.player.switchWeapon();
+                    SaveManager.profile.equipOtherWeapon();
                     this.swapOffset = 0;
                     this.swapReturning = false;
                     this.messageShown = false;
@@ -979,8 +977,8 @@ public final class SceneScreen {
             // The weapon strips hold eight frames stacked vertically and iconFrame selects one.
             // The big and small icons move by opposite swap offsets.
             Utils.drawFrame(graphics, imgBigWeapon, imgBigWeapon.getWidth(), imgBigWeapon.getHeight() / this.blinkTimer, weapon.iconFrame, this.formationW, this.formationH + this.swapOffset, 40);
-            if (SaveManager.player.weapons[0] != null && SaveManager.player.weapons[1] != null) {
-                Actor other = (Actor) SaveManager.player.weapons[SaveManager.player.weaponIndex == 0 ? 1 : 0];
+            if (SaveManager.profile.weapons[0] != null && SaveManager.profile.weapons[1] != null) {
+                Actor other = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot == 0 ? 1 : 0];
                 Utils.drawFrame(graphics, imgSmallWeapon, imgSmallWeapon.getWidth(), imgSmallWeapon.getHeight() / this.blinkTimer, other.iconFrame, this.arrowDownY, this.arrowDownX - this.swapOffset, 40);
                 graphics.drawImage(imgDown, this.labelLeftX, this.labelLeftY, 40);
                 graphics.drawImage(imgUp, this.labelLeftX, this.labelRightX, 40);
@@ -994,23 +992,23 @@ public final class SceneScreen {
      * are easier to hit.
      */
     public final void onPointer(int x, int y) {
-        if (GraphicsUtil.isInside(x, y, new short[]{(short) (GameCanvas.instance.screenWidth - this.markerSize), 0, (short) this.markerSize, (short) this.markerSize})) {
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (GameCanvas.instance.screenWidth - this.markerSize), 0, (short) this.markerSize, (short) this.markerSize})) {
             this.gameManager.handleCommand(49);
             return;
         }
-        if (GraphicsUtil.isInside(x, y, new short[]{0, (short) (this.panelX - 30), (short) (imgBut3.getWidth() + 30), (short) (imgBut3.getHeight() + 60)})) {
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{0, (short) (this.panelX - 30), (short) (imgBut3.getWidth() + 30), (short) (imgBut3.getHeight() + 60)})) {
             this.gameManager.handleCommand(51);
             return;
         }
-        if (GraphicsUtil.isInside(x, y, new short[]{(short) (this.arrowDownY - imgBut7.getWidth() - 30), (short) (this.moneyX - imgBut7.getHeight()), (short) (imgBut7.getWidth() + 30), (short) imgBut7.getHeight()})) {
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.arrowDownY - imgBut7.getWidth() - 30), (short) (this.moneyX - imgBut7.getHeight()), (short) (imgBut7.getWidth() + 30), (short) imgBut7.getHeight()})) {
             this.gameManager.handleCommand(55);
             return;
         }
-        if (GraphicsUtil.isInside(x, y, new short[]{(short) (this.moneyY - imgBut9.getWidth() / 2), (short) (GameCanvas.instance.screenHeight - imgBut9.getHeight() - 30), (short) imgBut9.getWidth(), (short) (imgBut9.getHeight() + 30)})) {
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.moneyY - imgBut9.getWidth() / 2), (short) (GameCanvas.instance.screenHeight - imgBut9.getHeight() - 30), (short) imgBut9.getWidth(), (short) (imgBut9.getHeight() + 30)})) {
             this.gameManager.handleCommand(57);
             return;
         }
-        if (GraphicsUtil.isInside(x, y, new short[]{(short) (this.arrowHalfW - imgLeft.getWidth()), (short) (this.moneyX + 5), (short) (GameCanvas.instance.screenWidth - (this.arrowHalfW - imgLeft.getWidth())), (short) (GameCanvas.instance.screenHeight - (this.moneyX + 5))})) {
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.arrowHalfW - imgLeft.getWidth()), (short) (this.moneyX + 5), (short) (GameCanvas.instance.screenWidth - (this.arrowHalfW - imgLeft.getWidth())), (short) (GameCanvas.instance.screenHeight - (this.moneyX + 5))})) {
             this.gameManager.handleCommand((int) KeyMap.KEY_SWITCH);
         }
     }
@@ -1044,16 +1042,16 @@ public final class SceneScreen {
         graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
         graphics.translate(this.originX + this.shakeOffsetY, this.originY + this.shakeOffsetX);
         graphics.translate(-this.viewX, -this.viewY);
-        SaveManager.player.paint(graphics);
+        SaveManager.profile.paint(graphics);
         graphics.translate(this.viewX, this.viewY);
         graphics.translate(-this.originX - this.shakeOffsetY, -this.originY - this.shakeOffsetX);
         if (this.deathPhase == 0) {
-            if (((Hero) SaveManager.player).anim.getFrame() >= ((Hero) SaveManager.player).anim.getFrameCount() - 1) {
-                GameCanvas.instance.delay(35);
+            if (((Hero) SaveManager.profile).animator.getFrameIndex() >= ((Hero) SaveManager.profile).animator.getCurrentFrameCount() - 1) {
+                GameCanvas.instance.setFrameRate(35);
                 this.dialogAnim = GraphicsUtil.loadAnimation(this.dialogAnim, "/battle/died.av", -1, true);
                 this.dialogAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 3);
                 String[] options;
-                if (SaveManager.isChallenge()) {
+                if (SaveManager.isSurvivalMode()) {
                     // onKey picks the action by comparing these exact labels, so any change here
                     // must be matched there.
                     options = new String[]{"H\u1ed3i sinh", "G\u1eedi \u0111i\u1ec3m", "M\u1ed9t l\u1ea7n n\u1eefa b\u1eaft \u0111\u1ea7u", "V\u1ec1 menu ch\u00ednh"};
@@ -1071,21 +1069,21 @@ public final class SceneScreen {
                 ++this.deathPhase;
             }
         } else if (this.deathPhase == 1 || this.deathPhase == 2) {
-            if (!GameManager.scriptedDeath) {
+            if (!GameScreen.scriptedDeath) {
                 this.dialogAnim.paint(graphics);
             }
 
             if (this.deathPhase == 1) {
-                if (GameCanvas.instance.frameCount % 2 == 0) {
+                if (GameCanvas.instance.frameCounter % 2 == 0) {
                     this.dialogAnim.nextFrame(false);
                 }
 
-                if (this.dialogAnim.getFrame() >= this.dialogAnim.getFrameCount() - 1) {
+                if (this.dialogAnim.getFrameIndex() >= this.dialogAnim.getCurrentFrameCount() - 1) {
                     ++this.deathPhase;
                 }
             } else {
-                if (GameManager.scriptedDeath) {
-                    GameCanvas.instance.playScreen.scriptEngine.signal(0);
+                if (GameScreen.scriptedDeath) {
+                    GameCanvas.instance.gameScreen.scriptEngine.advance(0);
                     return;
                 }
 
@@ -1096,8 +1094,8 @@ public final class SceneScreen {
     }
 
     public static void showMenu() {
-        GameCanvas.instance.delay(10);
-        GameCanvas.instance.playScreen.state = 4;
+        GameCanvas.instance.setFrameRate(10);
+        GameCanvas.instance.gameScreen.state = 4;
     }
 
     /**
@@ -1105,8 +1103,8 @@ public final class SceneScreen {
      * move the selection, fire, 8 and 51 confirm it.
      */
     public final void onKey(int key) {
-        if (this.deathPhase == 2 && !GameManager.scriptedDeath) {
-            if (key != KeyMap.KEY_FIRE && key != 8 && key != 51) {
+        if (this.deathPhase == 2 && !GameScreen.scriptedDeath) {
+            if (key != KeyMap.softLeftCode && key != 8 && key != 51) {
                 if (key == 1 || key == 6) {
                     this.menuPanel.handleKey(key);
                 }
@@ -1115,13 +1113,13 @@ public final class SceneScreen {
                 if (this.menuPanel.getSelected().equals("H\u1ed3i sinh")) {
                     BaseScreen.pay(ShopItems.revive);
                 } else if (this.menuPanel.getSelected().equals("\u0110\u1ecdc d\u1eef li\u1ec7u")) {
-                    SaveManager.loadGame(false);
+                    SaveManager.showSaveMenu(false);
                 } else if (this.menuPanel.getSelected().equals("V\u1ec1 menu ch\u00ednh")) {
-                    GameCanvas.instance.returnToMenu();
+                    GameCanvas.instance.openMenu();
                 } else if (this.menuPanel.getSelected().equals("G\u1eedi \u0111i\u1ec3m")) {
-                    ScoreManager.submit();
+                    ScoreManager.warnBeforeSend();
                 } else if (this.menuPanel.getSelected().equals("M\u1ed9t l\u1ea7n n\u1eefa b\u1eaft \u0111\u1ea7u")) {
-                    GameCanvas.instance.restartGame();
+                    GameCanvas.instance.openGame();
                 }
 
             }
@@ -1142,8 +1140,8 @@ public final class SceneScreen {
     }
 
     private void drawMinimap(Graphics graphics, int right) {
-        if (SaveManager.showMinimap) {
-            if (SaveManager.minimapExpanded) {
+        if (SaveManager.mapUiOpen) {
+            if (SaveManager.allowShowRadar) {
                 int left = right - this.minimapWidth;
                 // markers blink: visible for 500 ms, hidden for 200 ms
                 if (System.currentTimeMillis() - this.startTime >= this.blinkInterval) {
@@ -1155,17 +1153,17 @@ public final class SceneScreen {
                         this.textX = null;
                         this.textY = null;
 
-                        for (int i = 0; i < GameManager.world.entities.length; ++i) {
+                        for (int i = 0; i < GameScreen.world.entities.length; ++i) {
                             Fighter fighter;
                             // Only kind 1 entities are marked. Neutral fighters are cast to
                             // BattleRole and shown only if isShownOnMap(), so every neutral
                             // fighter must be a BattleRole.
-                            if (GameManager.world.entities[i] != null && ((Coded) GameManager.world.entities[i]).kind == 1
-                                    && (fighter = (Fighter) GameManager.world.entities[i]) != null
-                                    && (fighter.team != Fighter.TEAM_NEUTRAL || ((BattleRole) fighter).isShownOnMap())) {
+                            if (GameScreen.world.entities[i] != null && ((Component) GameScreen.world.entities[i]).kind == 1
+                                    && (fighter = (Fighter) GameScreen.world.entities[i]) != null
+                                    && (fighter.team != Fighter.TEAM_SUMMON || ((BattleRole) fighter).isEnemy())) {
                                 this.textColors = Utils.append(this.textColors, fighter.team);
-                                this.textX = Utils.append(this.textX, left + fighter.x / this.minimapScale);
-                                this.textY = Utils.append(this.textY, 3 + fighter.y / this.minimapScale);
+                                this.textX = Utils.append(this.textX, left + fighter.posX / this.minimapScale);
+                                this.textY = Utils.append(this.textY, 3 + fighter.posY / this.minimapScale);
                             }
                         }
 
@@ -1177,10 +1175,10 @@ public final class SceneScreen {
                     this.startTime = System.currentTimeMillis();
                 }
 
-                GraphicsUtil.fillTranslucent(graphics, left, 3, this.minimapWidth, this.minimapHeight, 13948116, 60);
-                // craftScreen must be loaded, since its layer 1 is drawn as the minimap
+                GraphicsUtil.fillBlendRect(graphics, left, 3, this.minimapWidth, this.minimapHeight, 13948116, 60);
+                // tileMap must be loaded, since its layer 1 is drawn as the minimap
                 // background.
-                this.drawMinimapRects(graphics, this.craftScreen.getLayer(1), left, 3, 6184542);
+                this.drawMinimapRects(graphics, this.tileMap.getLayer(1), left, 3, 6184542);
 
                 for (byte b = 0; this.activeConnects != null && b < this.activeConnects.length; ++b) {
                     this.drawMinimapRects(graphics, this.activeConnects[b], left, 3, 2089031);
@@ -1194,11 +1192,11 @@ public final class SceneScreen {
                             byte team = this.textColors[i];
                             short markX = this.textX[i];
                             short markY = this.textY[i];
-                            if (team == Fighter.TEAM_ALLY) {
+                            if (team == Fighter.TEAM_PLAYER) {
                                 graphics.setColor(689887);
                             } else if (team == Fighter.TEAM_ENEMY) {
                                 graphics.setColor(16711680);
-                            } else if (team == Fighter.TEAM_NEUTRAL) {
+                            } else if (team == Fighter.TEAM_SUMMON) {
                                 graphics.setColor(16235369);
                             }
 
@@ -1208,7 +1206,7 @@ public final class SceneScreen {
                 }
 
                 graphics.setColor(12708607);
-                GraphicsUtil.drawBox(graphics, left - 2, 1, this.minimapWidth + 4, this.minimapHeight + 4);
+                GraphicsUtil.drawRectFrame(graphics, left - 2, 1, this.minimapWidth + 4, this.minimapHeight + 4);
                 return;
             }
             // A collapsed minimap shows only the button in the top-right corner.
@@ -1243,9 +1241,9 @@ public final class SceneScreen {
         // Without a pending target, a new game starts at the challenge or new-game start point;
         // challenge mode also starts scoring.
         if (pendingPoints == null) {
-            if (SaveManager.isChallenge()) {
+            if (SaveManager.isSurvivalMode()) {
                 pendingPoints = GameData.challengeStart;
-                ScoreManager.start();
+                ScoreManager.startStats();
             } else {
                 pendingPoints = GameData.newGameStart;
             }
@@ -1260,24 +1258,24 @@ public final class SceneScreen {
             e.printStackTrace();
         }
         loading.setProgress(60);
-        short sceneIndex = GameData.indexOf(sceneIds, pendingPoints[0]);
-        short changeIndex = GameData.indexOf(sceneChangeIds, pendingPoints[0]);
-        // Spawn points are 1-based in the target, 0-based in scenePhases.
+        short sceneIndex = GameData.indexOfShort(sceneIds, pendingPoints[0]);
+        short changeIndex = GameData.indexOfShort(sceneChangeIds, pendingPoints[0]);
+        // Spawn points are 1-based in the target, 0-based in scenePhases; a scene without change data keeps the player's position.
         short pointIndex = (short) (pendingPoints[1] - 1);
         loading.setProgress(65);
-        short spawnX = scenePhases[changeIndex][pointIndex][0];
-        short spawnY = scenePhases[changeIndex][pointIndex][1];
-        short spawnDir = scenePhases[changeIndex][pointIndex][2];
-        // keepPosition holds the player where they are for exactly one scene load.
-        if (SaveManager.player.keepPosition) {
-            SaveManager.player.keepPosition = false;
+        short spawnX = changeIndex < 0 ? SaveManager.profile.posX : scenePhases[changeIndex][pointIndex][0];
+        short spawnY = changeIndex < 0 ? SaveManager.profile.posY : scenePhases[changeIndex][pointIndex][1];
+        short spawnDir = changeIndex < 0 ? SaveManager.profile.state : scenePhases[changeIndex][pointIndex][2];
+        // loaded holds the player where they are for exactly one scene load.
+        if (SaveManager.profile.loaded) {
+            SaveManager.profile.loaded = false;
         } else {
-            SaveManager.player.setPosition(spawnX, spawnY);
+            SaveManager.profile.setPosition(spawnX, spawnY);
             // Spawn directions above 3 are folded into 0..3.
-            SaveManager.player.setDirection(spawnDir % 4);
-            SaveManager.player.setState((byte) 0);
+            SaveManager.profile.setDirection(spawnDir % 4);
+            SaveManager.profile.setPhase((byte) 0);
         }
-        GameManager.world.add(SaveManager.player);
+        GameScreen.world.add(SaveManager.profile);
         EntityLayer.setFacingTable(new int[]{0, 1, 4, 5, 12, 13, 28, 29, 33, 34, 36, 37, 41, 42, 44, 45, 48, 50, 49, 51, 52, 53, 56, 58, 57,
                 59, 60, 61, 64, 66, 65, 67, 68, 69, 72, 74, 73, 75, 76, 77, 80, 82, 81, 83, 84, 85, 88, 90, 89, 91, 92,
                 93, 96, 98, 97, 99, 100, 101, 104, 106, 108, 109, 112, 114, 113, 115, 116, 117, 120, 122, 121, 123, 16,
@@ -1286,28 +1284,27 @@ public final class SceneScreen {
                 59, 57, 61, 60, 66, 64, 67, 66, 69, 68, 74, 72, 75, 73, 77, 76, 82, 80, 83, 81, 85, 84, 90, 88, 91, 89,
                 93, 92, 98, 96, 99, 97, 101, 100, 106, 104, 109, 108, 114, 112, 115, 113, 117, 116, 122, 120, 123, 121,
                 17, 16, 21, 20});
-        GameManager.world.addAll(new Coded[]{SaveManager.player});
         loading.setProgress(75);
-        Enemy.load(pendingPoints[0]);
+        Enemy.loadAreaEnemies(pendingPoints[0]);
         PickupEffect.load(pendingPoints[0]);
-        TreasureBox.load(pendingPoints[0]);
-        TriggerManager.load(pendingPoints[0]);
-        BattleRole.load(pendingPoints[0]);
-        short buildingIndex = GameData.indexOf(sceneIds, pendingPoints[0]);
+        TreasureBox.spawnBoxes(pendingPoints[0]);
+        Mechanism.loadMechanism(pendingPoints[0]);
+        BattleRole.loadRoles(pendingPoints[0]);
+        short buildingIndex = GameData.indexOfShort(sceneIds, pendingPoints[0]);
         // Buildings are loaded only for scenes with a non-empty title; the phase and flags must be
         // set on the world first.
         if (!"".equals(sceneTitles[buildingIndex])) {
-            GameManager.world.setPhase(SaveManager.phase);
-            GameManager.world.setFlags(SaveManager.flags);
-            GameManager.world.loadBuildings(new StringBuffer("/building/").append(sceneTitles[buildingIndex]).append(".dat").toString(), "/sprite/",
+            GameScreen.world.setPhase(SaveManager.phase);
+            GameScreen.world.setFlags(SaveManager.finishedEvents);
+            GameScreen.world.loadBuildings(new StringBuffer("/building/").append(sceneTitles[buildingIndex]).append(".dat").toString(), "/sprite/",
                     "/sprite/pics");
         }
         loading.setProgress(80);
-        this.craftScreen = new CraftScreen();
-        this.craftScreen.load(new StringBuffer("/map/").append(sceneFiles[sceneIndex]).toString());
-        this.craftScreen.loadImages("pics");
-        this.mapWidth = this.craftScreen.getWidth();
-        this.mapHeight = this.craftScreen.getHeight();
+        this.tileMap = new TileMap();
+        this.tileMap.load(new StringBuffer("/map/").append(sceneFiles[sceneIndex]).toString());
+        this.tileMap.loadImages("pics");
+        this.mapWidth = this.tileMap.getWidth();
+        this.mapHeight = this.tileMap.getHeight();
         this.originX = 0;
         // Maps smaller than the screen are centred, e.g. map 200 on a 240 screen gives originX 20.
         if (this.mapWidth < GameCanvas.instance.screenWidth) {
@@ -1321,11 +1318,11 @@ public final class SceneScreen {
         // on the fighter with id entry 3.
         if (pendingPoints.length > 2) {
             if (pendingPoints[2] == 0) {
-                focusOn(pendingPoints[3], pendingPoints[4], SaveManager.player.speed, false);
+                focusOn(pendingPoints[3], pendingPoints[4], SaveManager.profile.stepSize, false);
             } else if (pendingPoints[2] == 1) {
                 Fighter target;
-                if ((target = GameManager.findFighter(pendingPoints[3])) != null) {
-                    focusOnFighter(target, SaveManager.player.speed, false);
+                if ((target = GameScreen.findUnitById(pendingPoints[3])) != null) {
+                    focusOnFighter(target, SaveManager.profile.stepSize, false);
                 } else {
                     System.out.println("Ti\u00eau \u0111i\u1ec3m \u0111\u1ed1i t\u01b0\u1ee3ng kh\u00f4ng t\u1ed3n t\u1ea1i");
                 }
@@ -1338,12 +1335,12 @@ public final class SceneScreen {
                 targetX = fadeValue;
                 targetY = fadeDelay;
             } else if (focusMode == 1) {
-                targetX = focusFighter.x;
-                targetY = focusFighter.y;
+                targetX = focusFighter.posX;
+                targetY = focusFighter.posY;
             }
         } else {
-            targetX = SaveManager.player.x;
-            targetY = SaveManager.player.y;
+            targetX = SaveManager.profile.posX;
+            targetY = SaveManager.profile.posY;
         }
         // The first view jumps straight to the clamped target, with no scrolling; the clamp
         // matches update().
@@ -1367,19 +1364,19 @@ public final class SceneScreen {
                 this.viewY = 0;
             }
         }
-        this.craftScreen.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+        this.tileMap.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
         // The block and wall layers are taken only after setView.
-        this.mapBlocks = this.craftScreen.getLayer(4);
-        this.mapWalls = this.craftScreen.getLayer(5);
-        GameManager.world.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+        this.mapBlocks = this.tileMap.getLayer(4);
+        this.mapWalls = this.tileMap.getLayer(5);
+        GameScreen.world.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
         loading.setProgress(85);
         short musicIndex;
         // A scene whose music id is not listed stops the music. A listed one plays only when music
         // is enabled.
-        if ((musicIndex = GameData.indexOf(GameData.musicIds, sceneMusic[sceneIndex])) >= 0) {
+        if ((musicIndex = GameData.indexOfShort(GameData.musicIds, sceneMusic[sceneIndex])) >= 0) {
             String music = GameData.musicFiles[musicIndex];
             if (GameData.musicEnabled) {
-                GameCanvas.playMusic(new StringBuffer("/music/").append(music).toString());
+                GameCanvas.playSound(new StringBuffer("/music/").append(music).toString());
             }
         } else {
             GameCanvas.stopMusic();
@@ -1396,15 +1393,15 @@ public final class SceneScreen {
         this.minimapWidth = (short) (this.markerSize - (mapSize - this.mapWidth) / this.minimapScale);
         this.minimapHeight = (short) (this.markerSize - (mapSize - this.mapHeight) / this.minimapScale);
         loading.setProgress(90);
-        this.gameManager.scripts = new ScriptRunner();
-        this.gameManager.scripts.load(pendingPoints[0]);
+        this.gameManager.scriptEngine = new EventRunner();
+        this.gameManager.scriptEngine.loadEvents(pendingPoints[0]);
         loading.setProgress(95);
         this.sceneIdValue = pendingPoints[0];
-        this.sceneIndexValue = GameData.indexOf(sceneIds, this.sceneIdValue);
+        this.sceneIndexValue = GameData.indexOfShort(sceneIds, this.sceneIdValue);
         // The scene's exit rectangles are used for exit checks, the minimap and debug drawing.
         if (sceneChangeIds != null) {
-            short connectIndex = GameData.indexOf(sceneChangeIds, pendingPoints[0]);
-            this.activeConnects = sceneActions[connectIndex];
+            short connectIndex = GameData.indexOfShort(sceneChangeIds, pendingPoints[0]);
+            this.activeConnects = connectIndex < 0 ? null : sceneActions[connectIndex];
         }
         GameCanvas.instance.pendingData = null;
         // Slow mode steps progress 96..100 over about ten seconds, then turns itself off, which
@@ -1432,11 +1429,11 @@ public final class SceneScreen {
     public final void centerView(int x, int y) {
         int left = x - GameCanvas.instance.screenWidth / 2;
         int top = y - GameCanvas.instance.screenHeight / 2;
-        if (this.craftScreen != null) {
-            this.craftScreen.setView(left, top, this.barRight, this.barBottom);
+        if (this.tileMap != null) {
+            this.tileMap.setView(left, top, this.barRight, this.barBottom);
         }
-        if (GameManager.world != null) {
-            GameManager.world.setView(left, top, this.barRight, this.barBottom);
+        if (GameScreen.world != null) {
+            GameScreen.world.setView(left, top, this.barRight, this.barBottom);
         }
     }
 
@@ -1452,12 +1449,12 @@ public final class SceneScreen {
                 targetX = fadeValue;
                 targetY = fadeDelay;
             } else if (focusMode == 1) {
-                targetX = focusFighter.x;
-                targetY = focusFighter.y;
+                targetX = focusFighter.posX;
+                targetY = focusFighter.posY;
             }
         } else {
-            targetX = SaveManager.player.x;
-            targetY = SaveManager.player.y;
+            targetX = SaveManager.profile.posX;
+            targetY = SaveManager.profile.posY;
         }
         short halfW = (short) (targetX - GameCanvas.instance.screenWidth / 2);
         short halfH = (short) (targetY - GameCanvas.instance.screenHeight / 2);
@@ -1486,8 +1483,8 @@ public final class SceneScreen {
         String text;
         if ((text = Utils.readText(new StringBuffer("/bin/s").append(this.sceneIdValue).append("c.txt").toString())) != null) {
             String roleText;
-            byte amount = Utils.readByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.roleId).append(":").toString(),
-                    new StringBuffer("role").append(this.bossTarget.roleId).append("End").toString()), "amount");
+            byte amount = Utils.readByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.height).append(":").toString(),
+                    new StringBuffer("role").append(this.bossTarget.height).append("End").toString()), "amount");
             String[][] fallback = null;
             for (byte b = 0; b < amount; b++) {
                 String group;
@@ -1515,9 +1512,9 @@ public final class SceneScreen {
                 found = true;
             }
             if (found && lines != null) {
-                ScriptData data;
-                (data = new ScriptData()).lines = lines;
-                GameCanvas.instance.playScreen.scriptEngine.run(data);
+                Event data;
+                (data = new Event()).script = lines;
+                GameCanvas.instance.gameScreen.scriptEngine.startEvent(data);
             }
         }
     }
@@ -1569,31 +1566,31 @@ public final class SceneScreen {
      * own speed and the player is set to state 0.
      */
     public static void resetFocus(boolean notify) {
-        if (SaveManager.player != null) {
+        if (SaveManager.profile != null) {
             fadeActive = false;
             fadeValue = 0;
             fadeDelay = 0;
             focusFighter = null;
             focusMode = -1;
             focusPending = notify;
-            SaveManager.player.setState((byte) 0);
-            mutedCount = (short) SaveManager.player.speed;
+            SaveManager.profile.setPhase((byte) 0);
+            mutedCount = (short) SaveManager.profile.stepSize;
         }
     }
 
     public static short[] getViewPosition() {
-        return new short[]{GameCanvas.instance.playScreen.sceneScreen.viewX, GameCanvas.instance.playScreen.sceneScreen.viewY};
+        return new short[]{GameCanvas.instance.gameScreen.sceneScreen.viewX, GameCanvas.instance.gameScreen.sceneScreen.viewY};
     }
 
     /**
      * Map to screen: origin + x - view. For example, originX 20, viewX 0 and x 50 give 70.
      */
     public static short toScreenX(int x) {
-        return (short) (GameCanvas.instance.playScreen.sceneScreen.originX + x - GameCanvas.instance.playScreen.sceneScreen.viewX);
+        return (short) (GameCanvas.instance.gameScreen.sceneScreen.originX + x - GameCanvas.instance.gameScreen.sceneScreen.viewX);
     }
 
     public static short toScreenY(int y) {
-        return (short) (GameCanvas.instance.playScreen.sceneScreen.originY + y - GameCanvas.instance.playScreen.sceneScreen.viewY);
+        return (short) (GameCanvas.instance.gameScreen.sceneScreen.originY + y - GameCanvas.instance.gameScreen.sceneScreen.viewY);
     }
 
     /**
@@ -1601,15 +1598,15 @@ public final class SceneScreen {
      */
     public static String getRoleName(short roleId) {
         String name = null;
-        if (Utils.contains(SaveManager.customRoleIds, roleId)) {
-            for (int i = 0; i < SaveManager.customRoleIds.length; i++) {
-                if (SaveManager.customRoleIds[i] == roleId) {
-                    return SaveManager.customRoleNames[i];
+        if (Utils.contains(SaveManager.cnIds, roleId)) {
+            for (int i = 0; i < SaveManager.cnIds.length; i++) {
+                if (SaveManager.cnIds[i] == roleId) {
+                    return SaveManager.cnNames[i];
                 }
             }
             return name;
         }
-        short index = GameData.indexOf(roleIds, roleId);
+        short index = GameData.indexOfShort(roleIds, roleId);
         name = roleNames[index];
         return name;
     }
@@ -1622,10 +1619,10 @@ public final class SceneScreen {
         Animator anim;
         (anim = GraphicsUtil.loadAnimation(null, path, -1, true)).setPosition(x, y);
         if (mirror == 1) {
-            anim.mirrored = true;
+            anim.flipped = true;
         }
         bloodDelays = Utils.append(bloodDelays, repeat);
-        bloodAnims = GraphicsUtil.append(bloodAnims, anim);
+        bloodAnims = GraphicsUtil.appendAnimation(bloodAnims, anim);
     }
 
     /**
@@ -1633,18 +1630,18 @@ public final class SceneScreen {
      * script wait type 2 when removed.
      */
     public static void addEmotion(Fighter fighter, int emotionId) {
-        short index = GameData.indexOf(GameData.emotionIds, emotionId);
+        short index = GameData.indexOfShort(GameData.emotionIds, emotionId);
         Animator anim;
         (anim = GraphicsUtil.loadAnimation(null, new StringBuffer("/emotion/").append(GameData.emotionFiles[index]).toString(), 1, true))
-                .setPosition(fighter.x, fighter.headY());
-        emotionAnims = GraphicsUtil.append(emotionAnims, anim);
+                .setPosition(fighter.posX, fighter.getBottomY());
+        emotionAnims = GraphicsUtil.appendAnimation(emotionAnims, anim);
     }
 
     public static void resumeAfterDeath() {
-        Trap.clear();
-        SaveManager.player.revive();
-        GameCanvas.instance.playScreen.sceneScreen.resetDeath();
-        GameCanvas.instance.playScreen.state = 0;
+        Mechanism.clearAll();
+        SaveManager.profile.respawn();
+        GameCanvas.instance.gameScreen.sceneScreen.resetDeath();
+        GameCanvas.instance.gameScreen.state = 3;
     }
 
     /**
@@ -1652,13 +1649,13 @@ public final class SceneScreen {
      * shake and view offsets do not apply.
      */
     public static void addScreenBlood() {
-        byte count = (byte) GraphicsUtil.random(1, 3);
+        byte count = (byte) GraphicsUtil.randomInRange(1, 3);
         for (byte b = 0; b < count; b++) {
             Animator anim;
-            (anim = GraphicsUtil.loadAnimation(null, "/battle/scrBlood.av", 1, true)).setAction(GraphicsUtil.random(0, anim.getActionCount() - 1));
-            anim.setFrame(0);
-            anim.setPosition(GraphicsUtil.random(0, GameCanvas.instance.screenWidth), GraphicsUtil.random(0, GameCanvas.instance.screenHeight));
-            effects = GraphicsUtil.append(effects, anim);
+            (anim = GraphicsUtil.loadAnimation(null, "/battle/scrBlood.av", 1, true)).setAnimIndex(GraphicsUtil.randomInRange(0, anim.getAnimCount() - 1));
+            anim.setFrameIndex(0);
+            anim.setPosition(GraphicsUtil.randomInRange(0, GameCanvas.instance.screenWidth), GraphicsUtil.randomInRange(0, GameCanvas.instance.screenHeight));
+            effects = GraphicsUtil.appendAnimation(effects, anim);
         }
     }
 
@@ -1667,7 +1664,7 @@ public final class SceneScreen {
      */
     public static void startShake(byte mode, byte dir, byte[] table) {
         SceneScreen screen;
-        (screen = GameCanvas.instance.playScreen.sceneScreen).shaking = false;
+        (screen = GameCanvas.instance.gameScreen.sceneScreen).shaking = false;
         screen.shakeMode = mode;
         screen.shakeDir = dir;
         screen.shakeTable = table;
@@ -1680,7 +1677,7 @@ public final class SceneScreen {
      */
     public static void stopShake() {
         SceneScreen screen;
-        (screen = GameCanvas.instance.playScreen.sceneScreen).shaking = false;
+        (screen = GameCanvas.instance.gameScreen.sceneScreen).shaking = false;
         screen.shakeMode = 0;
         screen.shakeDir = -1;
         screen.shakeTable = null;
@@ -1694,14 +1691,14 @@ public final class SceneScreen {
      */
     public static void save(DataOutputStream stream) throws IOException {
         for (int i = 0; i < 2; i++) {
-            SaveManager.writeShort(stream, pendingPoints[i], "changeSceneData");
+            SaveManager.writeShortField(stream, pendingPoints[i], "changeSceneData");
         }
     }
 
     public static void load(DataInputStream stream) throws IOException {
         pendingPoints = new short[2];
         for (byte b = 0; b < 2; b++) {
-            pendingPoints[b] = SaveManager.readShort(stream, "changeSceneData");
+            pendingPoints[b] = SaveManager.readShortField(stream, "changeSceneData");
         }
     }
 
@@ -1709,7 +1706,7 @@ public final class SceneScreen {
         resetFocus(false);
         clearScene();
         pendingPoints = null;
-        ScoreManager.reset();
+        ScoreManager.stopStats();
     }
 
     public static void loadImages() {
@@ -1739,24 +1736,22 @@ public final class SceneScreen {
      * exist, and the player is re-attached to TreasureBox last, after the new world is in place.
      */
     private static void clearScene() {
-        Trap.clear();
-        Trap.reset();
         ActionEffects.clear();
         Hud.clear();
-        TreasureBox.clear();
-        Enemy.clear();
-        TriggerManager.clear();
-        BattleRole.clear();
+        TreasureBox.clearAll();
+        Enemy.initEnemies();
+        Mechanism.clearAll();
+        BattleRole.initList();
         PickupEffect.clear();
         EffectPool.clear();
-        Formation.clear();
+        Formation.stop();
         HitEffects.clear();
         effects = null;
-        GraphicsUtil.clearCache((byte) 0);
-        GameManager.world = new EntityLayer();
-        GameManager.resetWorld();
-        GameCanvas.instance.playScreen.sceneScreen.resetDeath();
+        GraphicsUtil.applyConfig((byte) 0);
+        GameScreen.world = new EntityLayer();
+        GameScreen.resetWorld();
+        GameCanvas.instance.gameScreen.sceneScreen.resetDeath();
         resetFocus(false);
-        TreasureBox.attach(SaveManager.player);
+        TreasureBox.attachToTarget(SaveManager.profile);
     }
 }

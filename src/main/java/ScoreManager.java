@@ -94,7 +94,7 @@ public final class ScoreManager
         for (int j = 0; (killCounts != null) && (j < killCounts.length); j++) {
           if (killCounts[j] <= 0) continue;
           localStringBuffer2.append(new StringBuffer().append(GameData.shortTable[j]).append("\t").toString());
-          localStringBuffer2.append(new StringBuffer().append(GameData.stringTable[j]).append("\t").toString());
+          localStringBuffer2.append(new StringBuffer().append(GameData.enemyNames[j]).append("\t").toString());
           localStringBuffer2.append(new StringBuffer().append(GameData.scoreTable[j]).append("\t").toString());
           localStringBuffer2.append(killCounts[j]);
           localStringBuffer2.append("\r\n");
@@ -138,12 +138,12 @@ public final class ScoreManager
         }
         localPoster.body = localByteArrayOutputStream.toByteArray();
 
-        localPoster.send();
+        localPoster.start3();
 
         lastCommand = 14;
       }
       else {
-        MessageBox.showMessage(localStringBuffer1.toString());
+        MessageBox.show(localStringBuffer1.toString());
       }
     }
     else {
@@ -177,7 +177,7 @@ public final class ScoreManager
     }
     localPoster.body = localByteArrayOutputStream.toByteArray();
 
-    localPoster.send();
+    localPoster.start3();
 
     lastCommand = 8;
   }
@@ -209,7 +209,7 @@ public final class ScoreManager
       }
       localPoster.body = localByteArrayOutputStream.toByteArray();
 
-      localPoster.send();
+      localPoster.start3();
 
       lastCommand = 9;
     } else {
@@ -225,7 +225,7 @@ public final class ScoreManager
 
   public static void clearCommand(int paramInt)
   {
-    if (lastCommand == paramInt) lastCommand = 0;
+    lastCommand = 0; // one request at a time: any answer, whatever id it echoes, ends the wait
   }
 
   public static boolean hasPendingCommand() {
@@ -246,7 +246,7 @@ public final class ScoreManager
     paramGraphics.drawString(connectText.toString(), GameCanvas.instance.screenWidth / 2 + Utils.font.stringWidth("K\u1ebft n\u1ed1i v\u1edbi server") / 2, s3, 20);
 
     // animate the trailing dots every third tick
-    if (GameCanvas.instance.tick % 3 != 0) return;
+    if (GameCanvas.instance.frameCounter % 3 != 0) return;
 
     if (connectText.length() < 4) { connectText.append("."); return; }
 
@@ -289,6 +289,7 @@ public final class ScoreManager
 
   public static void parseRankData(String paramString) {
     rankRows = Utils.parseTable(paramString, "rank:", "rankEnd", null, "\t");
+    if (rankRows == null) rankRows = new String[0][]; // no rows yet: the view shows its "nobody ranked" text
 
     if (isRegistered()) {
       myRank = Utils.readByte(paramString, "yourRank");
@@ -312,7 +313,7 @@ public final class ScoreManager
     rankList = new ScrollMenu((byte)3, i, b, j, k, 3, Utils.lineHeight, 17);
 
     for (byte b2 = 0; (rankRows != null) && (b2 < rankRows.length); b2 = (byte)(b2 + 1))
-      rankList.addItem(new ListRow(b2));
+      rankList.addEntry(new ListRow(b2));
   }
 
   public static void drawRank(Graphics paramGraphics)
@@ -324,7 +325,7 @@ public final class ScoreManager
 
     if (rankList.itemCount() > 0)
     {
-      rankList.paintColumns(paramGraphics);
+      rankList.paint(paramGraphics);
     } else {
       paramGraphics.setColor(16777215);
 
@@ -360,9 +361,9 @@ public final class ScoreManager
     }
 
     if (isRegistered())
-      BaseScreen.drawBottomLabels(paramGraphics, "T\u00e0i li\u1ec7u c\u00e1 nh\u00e2n", "Quay l\u1ea1i");
+      BaseScreen.drawSoftKeyText(paramGraphics, "T\u00e0i li\u1ec7u c\u00e1 nh\u00e2n", "Quay l\u1ea1i");
     else
-      BaseScreen.drawBottomLabels(paramGraphics, "\u0110\u0103ng k\u00fd", "Quay l\u1ea1i");
+      BaseScreen.drawSoftKeyText(paramGraphics, "\u0110\u0103ng k\u00fd", "Quay l\u1ea1i");
   }
 
   public static void onRankKey(int paramInt)
@@ -382,7 +383,7 @@ public final class ScoreManager
     }if ((paramInt == 1) || (paramInt == 6))
     {
       if (paramInt == 1)
-        rankList.setCursor(rankList.getCursor());
+        rankList.setCursor(rankList.getCursor() - rankList.visibleRows + 1);
       else {
         rankList.setCursor(rankList.getCursor() + rankList.visibleRows - 1);
       }

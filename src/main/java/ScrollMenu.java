@@ -218,12 +218,12 @@ public final class ScrollMenu {
 				// The arrow image holds two frames stacked vertically; frame 0 sits above the box
 				// and frame 1 below it. Anchors 33 and 17 are HCENTER|BOTTOM and HCENTER|TOP.
 				Utils.drawFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 0,
-						this.originX + this.cellWidth / 2, this.originY - 2 - GameCanvas.instance.arrowOffset, 33);
+						this.originX + this.cellWidth / 2, this.originY - 2 - GameCanvas.instance.blinkPhase, 33);
 			}
 			if (this.scrollOffset < rowCount - this.visibleRows) {
 				Utils.drawFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 1,
 						this.originX + this.cellWidth / 2,
-						this.originY + this.cellHeight + 2 + GameCanvas.instance.arrowOffset, 17);
+						this.originY + this.cellHeight + 2 + GameCanvas.instance.blinkPhase, 17);
 			}
 		}
 		CheatForm.drawDebugRect(g, this.originX, this.originY, this.cellWidth, this.cellHeight);

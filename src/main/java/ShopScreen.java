@@ -22,6 +22,7 @@ public final class ShopScreen extends BaseScreen {
    private ScrollingLabel nameLabel;
    private Image sellIcon;
    private Image arrowIcon;
+   private Equipment shownItem; // the selected weapon or armour, built once per selection
    private int panelX;
    private int panelY;
    private int panelWidth;
@@ -62,8 +63,8 @@ public final class ShopScreen extends BaseScreen {
 
    public ShopScreen(byte category, byte tier, byte actionMode) {
       String config = GameData.uiPosition("shop");
-      this.sellIcon = GraphicsUtil.loadImage((String)null, "/sys/iconsell.png", 2);
-      this.arrowIcon = GraphicsUtil.loadImage((String)null, "/sys/arrow_w_2.png", 2);
+      this.sellIcon = GraphicsUtil.loadImage((Image)null, "/sys/iconsell.png", 2);
+      this.arrowIcon = GraphicsUtil.loadImage((Image)null, "/sys/arrow_w_2.png", 2);
       this.panelX = 4;
       this.panelY = 11;
       // Width left after an equal margin on both sides. With a 240 px screen, panelWidth is 232,
@@ -78,7 +79,7 @@ public final class ShopScreen extends BaseScreen {
       this.marginX = 4;
       this.statusWidth = GameCanvas.instance.screenWidth - (this.marginX << 1);
       this.statusHeight = Math.max(Utils.lineHeight, this.getMoneyIconHeight());
-      this.statusY = GameCanvas.instance.screenHeight - this.getBottomGap() - 5 - this.statusHeight;
+      this.statusY = GameCanvas.instance.screenHeight - this.getInfoBarSpace() - 5 - this.statusHeight;
       this.innerMargin = 4;
       this.infoWidth = GameCanvas.instance.screenWidth - (this.innerMargin << 1);
       this.infoY = this.panelY + this.panelBgHeight + 5;
@@ -118,19 +119,19 @@ public final class ShopScreen extends BaseScreen {
    public final void render(Graphics graphics) {
       graphics.setColor(3491679);
       graphics.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelBgHeight);
-      this.itemGrid.paintColumns(graphics);
+      this.itemGrid.paint(graphics);
       this.drawFramedBar(graphics, this.innerMargin, this.infoY, this.infoWidth, this.infoHeight, this.infoY + 5, this.infoHeight - 8);
       Graphics labelGraphics = graphics;
       ShopScreen screen = this;
       this.nameLabel.draw(labelGraphics);
       short priceX = (short)this.contentX3;
       short priceY = (short)(this.contentY + Utils.lineHeight + 2);
-      this.drawMoneyLabel(labelGraphics, screen.getPrice(), priceX, priceY, 20);
+      this.drawMoney(labelGraphics, screen.getPrice(), priceX, priceY, 20);
       this.infoLabel2.paint(graphics);
       if (this.category == 1) {
-         this.drawWeaponCompare(graphics, (Actor)Equipment.createById(this.itemGrid.selectedValue()), null, this.buttonX, this.buttonY, this.buttonSpacing);
+         this.drawWeaponCompare(graphics, (Actor)this.shownItem, null, this.buttonX, this.buttonY, this.buttonSpacing);
       } else if (this.category == 2) {
-         this.drawDefenseCompare(graphics, (ShopItem)Equipment.createById(this.itemGrid.selectedValue()), null, this.buttonX, this.buttonY, this.buttonSpacing);
+         this.drawDefenseCompare(graphics, (ShopItem)this.shownItem, null, this.buttonX, this.buttonY, this.buttonSpacing);
       }
 
       graphics.setColor(3491679);
@@ -160,12 +161,12 @@ public final class ShopScreen extends BaseScreen {
       }
 
       GraphicsUtil.drawTextColored(graphics, statusText, this.marginX + 3, this.statusY + (this.statusHeight - Utils.lineHeight) / 2, statusColor, 0, 20);
-      this.drawMoneyLabel(graphics, SaveManager.teamMoney, this.marginX + this.statusWidth - 10, this.statusY + this.statusHeight / 2, 10);
+      this.drawMoney(graphics, SaveManager.teamMoney, this.marginX + this.statusWidth - 10, this.statusY + this.statusHeight / 2, 10);
       this.drawTitle(graphics);
       if (this.actionMode == 2) {
-         this.drawInfoPanel(graphics, (byte)5);
+         this.drawInfoBar(graphics, (byte)5);
       } else if (this.actionMode == 1) {
-         this.drawInfoPanel(graphics, (byte)4);
+         this.drawInfoBar(graphics, (byte)4);
       }
 
       if (this.buying) {
@@ -190,7 +191,7 @@ public final class ShopScreen extends BaseScreen {
             graphics.drawString((new StringBuffer()).append(this.getPrice()).toString(), textX, rowY + Utils.lineHeight, 20);
             graphics.drawString((new StringBuffer()).append(this.quantity).toString(), textX, rowY + (Utils.lineHeight << 1), 20);
             graphics.drawString((new StringBuffer()).append(this.quantity * this.getPrice()).toString(), textX, rowY + Utils.lineHeight * 3, 20);
-            this.drawBottomStrings(graphics, (byte)4, "Xác nhận", "Quay lại", this.dialogX + 5, this.dialogY + this.dialogHeight - 1, this.dialogX + this.dialogWidth - 5, this.dialogY + this.dialogHeight - 1);
+            this.drawSoftKeyLabels(graphics, (byte)4, "Xác nhận", "Quay lại", this.dialogX + 5, this.dialogY + this.dialogHeight - 1, this.dialogX + this.dialogWidth - 5, this.dialogY + this.dialogHeight - 1);
             // Only items show quantity arrows. Weapons and armor are always bought one at a time.
             if (this.category == 3) {
                Utils.drawFrame(graphics, this.arrowIcon, this.arrowIcon.getWidth() / 2, this.arrowIcon.getHeight(), 0, textX - 2 - GameCanvas.instance.blinkPhase, rowY + (Utils.lineHeight << 1) + Utils.lineHeight / 2, 10);
@@ -286,11 +287,11 @@ public final class ShopScreen extends BaseScreen {
             this.refreshInfo();
          }
 
-      } else {
+      } else if (this.itemGrid.itemCount() > 0) {
          // Equipment is unique, so an owned weapon or armor piece cannot be bought again.
          if (this.category == 1 || this.category == 2) {
             if (Equipment.isOwned(this.itemGrid.selectedValue())) {
-               MessageBox.showWarning("Không có tồn kho!");
+               MessageBox.show("Không có tồn kho!");
                return;
             }
          }
@@ -301,7 +302,7 @@ public final class ShopScreen extends BaseScreen {
             this.quantityDialog = new JumpBgRect(1, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, 3);
             this.buying = true;
          } else {
-            MessageBox.showWarning("Không đủ tiền");
+            MessageBox.show("Không đủ tiền");
          }
 
       }
@@ -316,14 +317,14 @@ public final class ShopScreen extends BaseScreen {
          if (this.itemGrid.selectedValue() == 21) {
             byte missing = 0;
 
-            for(byte i = 0; i < GameData.weaponIdList.length; ++i) {
-               if (GameData.weaponIdList[i] != 21 && !Equipment.isOwned(GameData.weaponIdList[i])) {
+            for(byte i = 0; i < GameData.idTable.length; ++i) {
+               if (GameData.idTable[i] != 21 && !Equipment.isOwned(GameData.idTable[i])) {
                   ++missing;
                }
             }
 
             if (missing > 0) {
-               MessageBox.showMessage((new StringBuffer("Hàng không bán, đương đạt được tất cả vũ khí sau có thể miễn phí đạt được. (còn cần thu thập")).append(missing).append("Bả vũ khí)").toString());
+               MessageBox.show((new StringBuffer("Hàng không bán, đương đạt được tất cả vũ khí sau có thể miễn phí đạt được. (còn cần thu thập")).append(missing).append("Bả vũ khí)").toString());
                return;
             }
          }
@@ -345,7 +346,7 @@ public final class ShopScreen extends BaseScreen {
          message.append((new StringBuffer("x")).append(this.quantity).toString());
       }
 
-      MessageBox.showMessage(message.toString());
+      MessageBox.show(message.toString());
    }
 
    /**
@@ -357,19 +358,19 @@ public final class ShopScreen extends BaseScreen {
       short id = this.itemGrid.selectedValue();
       short index;
       if (this.category == 1) {
-         if ((index = GameData.indexOfShort(GameData.weaponIdList, id)) >= 0) {
+         if ((index = GameData.indexOfShort(GameData.idTable, id)) >= 0) {
             price = GameData.weaponPrices[index];
          } else {
             System.out.println((new StringBuffer("Không tồn tại vũ khí đánh số: ")).append(id).toString());
          }
       } else if (this.category == 2) {
-         if ((index = GameData.indexOfShort(GameData.armorIdList, id)) >= 0) {
+         if ((index = GameData.indexOfShort(GameData.bigIdTable, id)) >= 0) {
             price = GameData.armorPrices[index];
          } else {
             System.out.println((new StringBuffer("Không tồn tại đồ phòng ngự đánh số: ")).append(id).toString());
          }
       } else if (this.category == 3) {
-         if ((index = GameData.indexOfShort(GameData.itemIdList, id)) >= 0) {
+         if ((index = GameData.indexOfShort(GameData.itemIds, id)) >= 0) {
             price = GameData.itemPrices[index];
             // This shop charges 10% more, at least 1
             if (this.tier == GameData.markupShopId) {
@@ -408,8 +409,8 @@ public final class ShopScreen extends BaseScreen {
                // If none matches, the grid stays empty.
                if (weaponIds[entry] == this.tier && weaponTiers[entry] == getStock(this.category, this.tier)) {
                   for(byte slot = 0; weaponItems[entry] != null && slot < weaponItems[entry].length; ++slot) {
-                     short index = GameData.indexOfShort(GameData.weaponIdList, weaponItems[entry][slot]);
-                     this.itemGrid.addItem(0, weaponItems[entry][slot], 1, GameData.weaponNames[index], Equipment.getIconData(weaponItems[entry][slot]), Equipment.isOwned(weaponItems[entry][slot]) ? this.sellIcon : null);
+                     short index = GameData.indexOfShort(GameData.idTable, weaponItems[entry][slot]);
+                     this.itemGrid.addItem(0, weaponItems[entry][slot], 1, GameData.nameTable[index], Equipment.getIconData(weaponItems[entry][slot]), Equipment.isOwned(weaponItems[entry][slot]) ? this.sellIcon : null);
                   }
                   break;
                }
@@ -418,8 +419,8 @@ public final class ShopScreen extends BaseScreen {
             for(byte entry = 0; entry < armorIds.length; ++entry) {
                if (armorIds[entry] == this.tier && armorTiers[entry] == getStock(this.category, this.tier)) {
                   for(byte slot = 0; armorItems[entry] != null && slot < armorItems[entry].length; ++slot) {
-                     short index = GameData.indexOfShort(GameData.armorIdList, armorItems[entry][slot]);
-                     this.itemGrid.addItem(0, armorItems[entry][slot], 1, GameData.armorNames[index], GameData.armorIcons[index], Equipment.isOwned(armorItems[entry][slot]) ? this.sellIcon : null);
+                     short index = GameData.indexOfShort(GameData.bigIdTable, armorItems[entry][slot]);
+                     this.itemGrid.addItem(0, armorItems[entry][slot], 1, GameData.nameTableBig[index], GameData.iconTableBig[index], Equipment.isOwned(armorItems[entry][slot]) ? this.sellIcon : null);
                   }
                   break;
                }
@@ -431,7 +432,7 @@ public final class ShopScreen extends BaseScreen {
                      short index;
                      // Unknown item ids are skipped and logged, so the grid may hold fewer entries
                      // than the row lists.
-                     if ((index = GameData.indexOfShort(GameData.itemIdList, itemLists[entry][slot])) >= 0) {
+                     if ((index = GameData.indexOfShort(GameData.itemIds, itemLists[entry][slot])) >= 0) {
                         this.itemGrid.addItem(0, itemLists[entry][slot], 1, GameData.itemNames[index], GameData.itemIcons[index], (Image)null);
                      } else {
                         System.out.println((new StringBuffer("Không tồn tại đạo cụ đánh số:")).append(itemLists[entry][slot]).toString());
@@ -457,8 +458,8 @@ public final class ShopScreen extends BaseScreen {
       if (this.category == 3 && this.tier == GameData.markupShopId) {
          short[] owned = null;
 
-         for(byte i = 0; i < SaveManager.profile.recordNames.length; ++i) {
-            short[] held = Equipment.getHeldItems(SaveManager.profile.recordNames[i]);
+         for(byte i = 0; i < SaveManager.profile.weapons.length; ++i) {
+            short[] held = Equipment.getFrames(SaveManager.profile.weapons[i]);
 
             for(byte j = 0; held != null && j < held.length; ++j) {
                if (held[j] > 0 && !Utils.contains(owned, held[j])) {
@@ -468,7 +469,7 @@ public final class ShopScreen extends BaseScreen {
          }
 
          for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
-            short[] held = Equipment.getHeldItems(SaveManager.teamEquips[i]);
+            short[] held = Equipment.getFrames(SaveManager.teamEquips[i]);
 
             for(byte j = 0; held != null && j < held.length; ++j) {
                if (held[j] > 0 && !Utils.contains(owned, held[j])) {
@@ -479,7 +480,7 @@ public final class ShopScreen extends BaseScreen {
 
          for(byte i = 0; owned != null && i < owned.length; ++i) {
             short index;
-            if ((index = GameData.indexOfShort(GameData.itemIdList, owned[i])) >= 0) {
+            if ((index = GameData.indexOfShort(GameData.itemIds, owned[i])) >= 0) {
                this.itemGrid.addItem(0, owned[i], 1, GameData.itemNames[index], GameData.itemIcons[index], (Image)null);
             } else {
                System.out.println((new StringBuffer("Gia nhập vào tùy thân cửa hàng vật phẩm đánh số sai lầm: ")).append(owned[i]).toString());
@@ -507,22 +508,23 @@ public final class ShopScreen extends BaseScreen {
          this.nameLabel.setText(this.itemGrid.selectedText());
          this.infoLabel2.clear();
          short id = this.itemGrid.selectedValue();
+         this.shownItem = this.category == 1 || this.category == 2 ? Equipment.createById(id) : null;
          String description = null;
          short index;
          if (this.category == 1) {
-            if ((index = GameData.indexOfShort(GameData.weaponIdList, id)) >= 0) {
-               description = GameData.weaponDescriptions[index];
+            if ((index = GameData.indexOfShort(GameData.idTable, id)) >= 0) {
+               description = GameData.descTable[index];
             } else {
                System.out.println((new StringBuffer("Không tồn tại vũ khí đánh số: ")).append(id).toString());
             }
          } else if (this.category == 2) {
-            if ((index = GameData.indexOfShort(GameData.armorIdList, id)) >= 0) {
-               description = GameData.armorDescriptions[index];
+            if ((index = GameData.indexOfShort(GameData.bigIdTable, id)) >= 0) {
+               description = GameData.descTableBig[index];
             } else {
                System.out.println((new StringBuffer("Không tồn tại đồ phòng ngự đánh số: ")).append(id).toString());
             }
          } else if (this.category == 3) {
-            if ((index = GameData.indexOfShort(GameData.itemIdList, id)) >= 0) {
+            if ((index = GameData.indexOfShort(GameData.itemIds, id)) >= 0) {
                description = GameData.itemDescriptions[index];
             } else {
                System.out.println((new StringBuffer("Không tồn tại đạo cụ đánh số: ")).append(id).toString());

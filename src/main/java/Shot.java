@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Projectile component (kind 8). Mode 1 moves in a straight line by fixed-point steps and mode 2
- * follows a ChainTrail. Every live shot is in both the active list and GameManager.party.
+ * follows a ChainTrail. Every live shot is in both the active list and GameScreen.world.
  */
 public final class Shot extends Component {
     private byte mode; // 1 straight pellet, 2 trail-driven
@@ -29,7 +29,7 @@ public final class Shot extends Component {
     private short[] hitIds;
     private short[] hitRect;
     private ChainTrail trail;
-    private SoundClip hitSound;
+    private Board hitSound;
     /**
      * updateAll removes a finished shot from this list and from the party together. clearAll only
      * drops this list.
@@ -37,10 +37,10 @@ public final class Shot extends Component {
     private static Vector active = new Vector(); // all active shots
 
     private Shot(Fighter owner, short typeId, short bonus, byte force, short range, short x,
-            short y, int angleDeg, SoundClip hitSound) {
+            short y, int angleDeg, Board hitSound) {
         kind = 8;
         this.hitSound = hitSound;
-        short rowIndex = GameData.indexOfShort(GameData.typeTable, typeId);
+        short rowIndex = GameData.indexOfShort(GameData.slotKeys, typeId);
         speed = GameData.scaleTable[rowIndex];
         // The sum is cut to 16 bits before it is stored, so a total above 32767 wraps.
         damage = (short) (GameData.damageTable[rowIndex] + bonus);  // final damage
@@ -70,7 +70,7 @@ public final class Shot extends Component {
         // in, which is used for knockback direction and hit filters.
         if (behavior == 3) {
             tracker = owner.partner;
-            angleDeg = GraphicsUtil.angleForCode(owner.direction);
+            angleDeg = GraphicsUtil.angleForCode(owner.state);
         } else if (behavior == 4) {
             // A piercing shot keeps flying after a fighter hit and records the fighter's id, so
             // each fighter is hit once.
@@ -162,7 +162,7 @@ public final class Shot extends Component {
             this.hitRect = new short[]{rects[offset], rects[offset + 1], rects[offset + 2], rects[offset + 3]};
             short[] box = this.hitRect;
             Shot shot = this;
-            Component[] components = GameManager.party.components;
+            Component[] components = GameScreen.world.entities;
             int stopped = 0;
             if (components != null) {
                 for (int c = 0; c < components.length; c++) {
@@ -171,7 +171,7 @@ public final class Shot extends Component {
                             Fighter fighter = (Fighter) components[c];
                             // Same-team fighters are never hit, and fighters already hit are
                             // skipped only for piercing shots.
-                            if ((!shot.piercing || !Utils.contains(shot.hitIds, fighter.id))
+                            if ((!shot.piercing || !Utils.contains(shot.hitIds, fighter.height))
                                     && (fighter.team != shot.team && GraphicsUtil.rectsOverlap(fighter.getRects(2), box))) {
                                 byte direction = GraphicsUtil.codeForAngle(shot.angle, false);
                                 // Knockback is the step scaled by force/speed, for example a step
@@ -185,7 +185,7 @@ public final class Shot extends Component {
                                     stopped = 1;
                                     break;
                                 }
-                                shot.hitIds = Utils.append(shot.hitIds, fighter.id);
+                                shot.hitIds = Utils.append(shot.hitIds, fighter.height);
                             }
                         } else if (((Component) components[c]).kind == 12) {
                             if (TreasureBox.collideWith((TreasureBox) components[c], box)) {
@@ -207,10 +207,10 @@ public final class Shot extends Component {
             } else {
                 short[] triggerBox = this.hitRect;
                 Shot triggerShot = this;
-                short[][] triggers = GameManager.party.triggers;
+                short[][] triggers = GameScreen.world.triggers;
                 int triggerHit = 0;
                 for (int t = 0; triggers != null && t < triggers.length; t++) {
-                    TileLayer layer = GameManager.party.tileLayers[triggers[t][0]];
+                    TileLayer layer = GameScreen.world.tileLayers[triggers[t][0]];
                     // Type-6 regions go through the direction filter in hitsTarget, while type-7
                     // regions count on any overlap.
                     if (hitsTarget(triggerShot, triggerBox, layer.getRegion(triggers[t][1], triggers[t][2], 6))) {
@@ -228,8 +228,8 @@ public final class Shot extends Component {
                     short[] playerBox = this.hitRect;
                     Shot playerShot = this;
                     int playerHit = 0;
-                    if (GameCanvas.instance.gameScreen.game.player != null) {
-                        if (hitsTarget(playerShot, playerBox, GameCanvas.instance.gameScreen.game.player.getHitAreas(6))) {
+                    if (GameCanvas.instance.gameScreen.sceneScreen.tileMap != null) {
+                        if (hitsTarget(playerShot, playerBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(6))) {
                             // Only angles strictly between 180 and 360 pass true to onHit.
                             if (playerShot.angle > 180 && playerShot.angle < 360) {
                                 ShotEvents.onHit(playerShot, true);
@@ -238,7 +238,7 @@ public final class Shot extends Component {
                             }
                             playerHit = 1;
                         }
-                        if (intersects(playerBox, GameCanvas.instance.gameScreen.game.player.getHitAreas(7))) {
+                        if (intersects(playerBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(7))) {
                             ShotEvents.onHit(playerShot, false);
                             playerHit = 1;
                         }
@@ -272,7 +272,7 @@ public final class Shot extends Component {
      */
     public final void applySplash() {
         if (splashSize > 0) {
-            Component[] components = GameManager.party.components;
+            Component[] components = GameScreen.world.entities;
             short[] area = {(short) (screenX - splashSize / 2), (short) (screenY - splashSize / 2), splashSize, splashSize};
             for (int c = 0; components != null && c < components.length; c++) {
                 Fighter fighter;
@@ -332,7 +332,7 @@ public final class Shot extends Component {
                 if (shot.checkCollisions(shot.getRects(-1))) {
                     GameCanvas.playClip(shot.hitSound);
                     active.removeElement(shot);
-                    GameManager.party.remove(shot);
+                    GameScreen.world.remove(shot);
                     // The index is not advanced because removal shifts the next shot into slot i.
                     continue;
                 }
@@ -346,12 +346,12 @@ public final class Shot extends Component {
      * and its hit sound is not played.
      */
     public static void spawn(Fighter owner, int typeId, int bonus, int force, int range, int x, int y, int angleDeg,
-            SoundClip hitSound) {
+            Board hitSound) {
         Shot shot;
         if (!(shot = new Shot(owner, (short) typeId, (short) bonus, (byte) force, (short) range, (short) x, (short) y,
                 angleDeg, hitSound)).checkCollisions(owner.getRects(3))) {
             active.addElement(shot);
-            GameManager.party.add(shot);
+            GameScreen.world.add(shot);
         }
     }
 

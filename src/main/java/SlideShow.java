@@ -32,9 +32,15 @@ public final class SlideShow {
     }
 
     public final void drawSlide(Graphics graphics) {
+        // Without configured slides the show ends at once.
+        if (this.paths == null) {
+            GameCanvas.instance.startApp();
+            return;
+        }
+
         graphics.setColor(0);
-        // The background is black when no colours are configured.
-        if (this.colors != null) {
+        // The background is black when no colour is configured for this slide.
+        if (this.colors != null && this.index < this.colors.length) {
             graphics.setColor(this.colors[this.index]);
         }
 
@@ -44,7 +50,7 @@ public final class SlideShow {
             // A path with any other extension leaves the state at 0 and falls straight through to
             // the next slide.
             if (this.paths[this.index].toLowerCase().endsWith(".gf") || this.paths[this.index].toLowerCase().endsWith(".png")) {
-                this.image = GraphicsUtil.loadImage((String)null, this.paths[this.index], -1);
+                this.image = GraphicsUtil.loadImage((Image)null, this.paths[this.index], -1);
                 this.startTime = System.currentTimeMillis();
                 this.states[this.index] = 1;
             } else if (this.paths[this.index].toLowerCase().endsWith(".av")) {
@@ -72,7 +78,7 @@ public final class SlideShow {
                 return;
             }
 
-            if (System.currentTimeMillis() - this.startTime < (long)this.durations[this.index]) {
+            if (System.currentTimeMillis() - this.startTime < (long)this.slideTime()) {
                 return;
             }
         } else if (this.states[this.index] == 2) {
@@ -85,7 +91,7 @@ public final class SlideShow {
             if (this.animation.getFrameIndex() < this.animation.getFrameCount(0) - 1) {
                 // The animation advances one frame every third tick. startTime is set on reaching
                 // the last frame, so the wait starts after the animation ends.
-                if (GameCanvas.instance.tickCount % 3 == 0) {
+                if (GameCanvas.instance.frameCounter % 3 == 0) {
                     this.animation.nextFrame(false);
                 }
 
@@ -97,12 +103,19 @@ public final class SlideShow {
                 return;
             }
 
-            if (System.currentTimeMillis() - this.startTime < (long)this.durations[this.index]) {
+            if (System.currentTimeMillis() - this.startTime < (long)this.slideTime()) {
                 return;
             }
         }
 
         this.nextSlide();
+    }
+
+    /**
+     * The wait of the current slide in ms; 0 when logoTime lists no value for it.
+     */
+    private short slideTime() {
+        return this.durations != null && this.index < this.durations.length ? this.durations[this.index] : 0;
     }
 
     private void nextSlide() {
@@ -111,7 +124,7 @@ public final class SlideShow {
             ++this.index;
             this.timerStarted = false;
         } else {
-            GameCanvas.instance.endSlideShow();
+            GameCanvas.instance.startApp();
         }
 
     }

@@ -25,7 +25,7 @@ public final class Sprite2 extends Actor
     public Sprite2(int code)
     {
         super(code);
-        int idx = GameData.indexOfShort(GameData.spriteIds, posY);
+        int idx = GameData.indexOfShort(GameData.spriteIds, itemId);
         updateFireRate();
         maxRange = (short)((range * 120) / 100);
         upgradePath = GameData.upgradePathTable[idx];
@@ -37,10 +37,10 @@ public final class Sprite2 extends Actor
         upgraded = new boolean[GameData.upgradeCountTable.length];
     }
 
-    // 关闭菜单
-    public final void closeMenu()
+    // 扣动扳机（Actor.trigger）：瞄准时开火，未瞄准时举枪
+    public final void trigger()
     {
-        if(owner.weight == 3){       
+        if(owner.action == 3){       
             if(timerRunning)
                 return;
             if (isBusy()){
@@ -55,7 +55,7 @@ public final class Sprite2 extends Actor
                 syncCharge();
             }
             
-        } else if (owner.weight != 4){
+        } else if (owner.action != 4){
             owner.setPhase((byte)3);
         }
         
@@ -65,47 +65,47 @@ public final class Sprite2 extends Actor
     // 维护精灵攻击/特效逻辑
     public final void update()
     {
-        if (owner != null && owner.weight == 4 && owner.isReady()){
+        if (owner != null && owner.action == 4 && owner.isPhaseDue()){
             short objRect[] = owner.getRects(3);
             if (objRect != null) {
                 // 按朝向确定发射起点
                 short startX = 0, startY = 0;
-                if(((Hero)owner).direction == 0) {
+                if(((Hero)owner).state == 0) {
                     startX = (short)(objRect[0] + objRect[2] / 2);
                     startY = (short)(objRect[1] + objRect[3]);
-                }else if(((Hero)owner).direction == 1) {
+                }else if(((Hero)owner).state == 1) {
                     startX = (short)(objRect[0] + objRect[2] / 2);
                     startY = (short)objRect[1];
-                }else if(((Hero)owner).direction == 2) {
+                }else if(((Hero)owner).state == 2) {
                     startX = (short)objRect[0];
                     startY = (short)(objRect[1] + objRect[3] / 2);
-                }else if(((Hero)owner).direction == 3) {
+                }else if(((Hero)owner).state == 3) {
                     startX = (short)(objRect[0] + objRect[2]);
                     startY = (short)(objRect[1] + objRect[3] / 2);
-                }else if(((Hero)owner).direction == 4) {
+                }else if(((Hero)owner).state == 4) {
                     startX = (short)(objRect[0]);
                     startY = (short)(objRect[1] + objRect[3]);
-                }else if(((Hero)owner).direction == 5) {
+                }else if(((Hero)owner).state == 5) {
                     startX = (short)(objRect[0] + objRect[2]);
                     startY =  (short)objRect[1] ;
-                }else if(((Hero)owner).direction == 6) {
+                }else if(((Hero)owner).state == 6) {
                     startX = (short)(objRect[0]);
                     startY =  (short)objRect[1] ;
-                }else if(((Hero)owner).direction == 7) {
+                }else if(((Hero)owner).state == 7) {
                     startX = (short)(objRect[0] + objRect[2] );
                     startY = (short)(objRect[1] + objRect[3]);
                 }
                                     
                 int slotIdx = GameData.indexOfShort(GameData.slotKeys, slot);
-                Clip bullClip = GameCanvas.getClip((short)GameData.byteTableP[slotIdx]);
-                int direction = GraphicsUtil.angleForCode(((Hero)owner).direction);
+                Board bullClip = GameCanvas.getClip((short)GameData.byteTableP[slotIdx]);
+                int direction = GraphicsUtil.angleForCode(((Hero)owner).state);
             
                 if(kind2 == 3){ // 扇形七发
                     for(int i = 0; i < 7; i++)
                         Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY,
                                 direction + (i - 3) * 5, bullClip);
                 }
-                else if(element == 5){
+                else if(kind2 == 5){
                     Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY, direction,
                             bullClip);
                 }
@@ -117,17 +117,17 @@ public final class Sprite2 extends Actor
                     Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY,  direction + spread, bullClip);
                 }
             
-                byte direction1 = ((Hero)owner).direction % 2 == 0 ? (byte)(((Hero)owner).direction * 1 + 1) : (byte)(((Hero)owner).direction - 1);
+                byte direction1 = ((Hero)owner).state % 2 == 0 ? (byte)(((Hero)owner).state * 1 + 1) : (byte)(((Hero)owner).state - 1);
 
-                if(Hero.getPhaseCount(SaveManager.profile) == 2){
-                    EffectResources.playEffect(EffectResources.effectCode, direction1,  new byte []{  });
+                if(Hero.getTargetState(SaveManager.profile) == 2){
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 1, -1 });
                 }
-                else if(Hero.getPhaseCount(SaveManager.profile) == 6 || Hero.getPhaseCount(SaveManager.profile) == 4){
-                    EffectResources.playEffect(EffectResources.effectCode, direction1, new byte []{  });
-                }else if(Hero.getPhaseCount(SaveManager.profile) == 3){
-                    EffectResources.playEffect(EffectResources.effectCode, direction1, new byte []{  });
-                }else if(Hero.getPhaseCount(SaveManager.profile) == 5){
-                    EffectResources.playEffect(EffectResources.effectCode, direction1, new byte []{  }); 
+                else if(Hero.getTargetState(SaveManager.profile) == 6 || Hero.getTargetState(SaveManager.profile) == 4){
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 2, -2, 1, -1 });
+                }else if(Hero.getTargetState(SaveManager.profile) == 3){
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 3, -3, 2, -2, 1, -1 });
+                }else if(Hero.getTargetState(SaveManager.profile) == 5){
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 2, -2, 2, -2, 1, -1 });
                 }
             
                 directionIndex++;
@@ -136,8 +136,8 @@ public final class Sprite2 extends Actor
             objRect = owner.getRects(4);
             if(objRect != null) {
                 // 追加流血特效
-                BloodEffect.play(((Hero)owner).direction,
-                        objRect[0] + objRect[2] / 2, objRect[1] + objRect[3] / 2, owner.posY);
+                owner.playBlood(((Hero)owner).state,
+                        objRect[0] + objRect[2] / 2, objRect[1] + objRect[3] / 2);
 
             }
         } 
@@ -249,7 +249,7 @@ public final class Sprite2 extends Actor
             hitPower += hitPower / 5;
             recalcPower();
         }
-        if (Equipment.findById(itemId) != null)
+        if (Equipment.findById(uid) != null)
             System.out.println(message);
     }
 

@@ -40,6 +40,8 @@ public final class StatusScreen extends BaseScreen {
     private Image heartBgImage;
     private int animOffset;
     private byte animStep;
+    /** Selected hub entry (0-4, the setScreen ids); kept while the hub is closed. */
+    static byte lastState;
 
     public StatusScreen() {
         String uiName = GameData.uiPosition("state");
@@ -71,7 +73,7 @@ public final class StatusScreen extends BaseScreen {
         topY = 10;
         panelWidth = GameCanvas.instance.screenWidth - (margin6 << 1);
         // Leaves 10 px at the top, then 5 px and the bottom gap below.
-        panelHeight = GameCanvas.instance.screenHeight - topY - 5 - getBottomGap();
+        panelHeight = GameCanvas.instance.screenHeight - topY - 5 - getInfoBarSpace();
         this.faceX = Utils.readInt(uiName, "faceX");
         this.faceY = Utils.readInt(uiName, "faceY");
         this.proX = Utils.readInt(uiName, "proX");
@@ -110,8 +112,8 @@ public final class StatusScreen extends BaseScreen {
         Graphics graphics1 = graphics;
         StatusScreen self = this;
         graphics1.drawImage(self.stateHpImage, self.proX, self.barY3, 20);
-        this.drawStatBar(graphics1, SaveManager.profile.stats[1], 16711680, SaveManager.profile.stats[0], 4718592, self.proX, self.barY3 + self.stateHpImage.getHeight() + self.heartBgImage.getHeight(), self.barWidth);
-        this.drawArrowsAligned(graphics1, SaveManager.profile.stats[1], SaveManager.profile.stats[0], self.barEndX, self.barY3 + self.stateHpImage.getHeight(), 40);
+        this.drawProgressBar(graphics1, SaveManager.profile.stats[1], 16711680, SaveManager.profile.stats[0], 4718592, self.proX, self.barY3 + self.stateHpImage.getHeight() + self.heartBgImage.getHeight(), self.barWidth);
+        this.drawFraction(graphics1, SaveManager.profile.stats[1], SaveManager.profile.stats[0], self.barEndX, self.barY3 + self.stateHpImage.getHeight(), 40);
         graphics1.setColor(0);
         graphics1.fillRect(self.proX, self.barY3 + self.stateHpImage.getHeight(), self.barWidth, self.heartBgImage.getHeight());
         // The heart scrolls across the bar, clipped to the bar's area
@@ -130,9 +132,9 @@ public final class StatusScreen extends BaseScreen {
         graphics1.setColor(12708607);
         GraphicsUtil.drawRectFrame(graphics1, self.proX, self.barY3 + self.stateHpImage.getHeight(), self.barWidth, self.heartBgImage.getHeight());
         graphics1.drawImage(self.statePhyImage, self.proX, self.effectY, 20);
-        this.drawStatBar(graphics1, SaveManager.profile.stats[3], 6160129, SaveManager.profile.stats[2], 4735488, self.proX, self.effectY + self.statePhyImage.getHeight(), self.barWidth);
-        this.drawArrowsAligned(graphics1, SaveManager.profile.stats[3], SaveManager.profile.stats[2], self.barEndX, self.effectY + self.statePhyImage.getHeight(), 40);
-        this.drawMoneyLabel(graphics1, SaveManager.teamMoney, self.proX, self.statusY, 20);
+        this.drawProgressBar(graphics1, SaveManager.profile.stats[3], 6160129, SaveManager.profile.stats[2], 4735488, self.proX, self.effectY + self.statePhyImage.getHeight(), self.barWidth);
+        this.drawFraction(graphics1, SaveManager.profile.stats[3], SaveManager.profile.stats[2], self.barEndX, self.effectY + self.statePhyImage.getHeight(), 40);
+        this.drawMoney(graphics1, SaveManager.teamMoney, self.proX, self.statusY, 20);
         graphics1 = graphics;
         self = this;
         graphics1.setColor(16777215);
@@ -154,7 +156,7 @@ public final class StatusScreen extends BaseScreen {
             self.infoLabel.setText(self.menuNames[lastState]);
         }
         this.drawTitle(graphics);
-        this.drawInfoPanel(graphics, (byte) 5);
+        this.drawInfoBar(graphics, (byte) 5);
     }
 
     public final void onKey(int key) {

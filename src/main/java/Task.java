@@ -102,7 +102,7 @@ public final class Task {
                     for (short i = 0; c != null && i < c.length; ++i) {
                         // Condition types: 1 kill count from progress, 2 stat sum, 3 team
                         // equipment holds the id, 4 event requirement, 5 mechanism state equals
-                        // the amount, 6 record names hold the id. Unknown types count as met.
+                        // the amount, 6 the hero's weapons hold the id. Unknown types count as met.
                         short type = c[i][0];
                         if (type == 1) {
                             short idx = -1;
@@ -144,7 +144,7 @@ public final class Task {
                                 break;
                             }
                         } else if (type == 6) {
-                            if (!Equipment.containsId(SaveManager.profile.recordNames, c[i][1])) {
+                            if (!Equipment.containsId(SaveManager.profile.weapons, c[i][1])) {
                                 allMet = false;
                                 break;
                             }
@@ -163,14 +163,14 @@ public final class Task {
             this.currentItem = 0;
             if (this.getState() == 1) this.currentItem = this.startItem;
             else if (this.getState() == 2 || this.getState() == 3) this.currentItem = this.endItem;
-            Fighter unit = GameManager.findUnitById(this.currentItem);
+            Fighter unit = GameScreen.findUnitById(this.currentItem);
             if (unit != null) {
                 // Animations 0, 1 and 2 go with states 1, 2 and 3. State 0 keeps whatever
                 // animation was set before.
                 if (this.getState() == 1) this.setIconState(0);
                 else if (this.getState() == 2) this.setIconState(1);
                 else if (this.getState() == 3) this.setIconState(2);
-                this.icon.loadSheet(unit.animationSheet, unit.getBottomY());
+                this.icon.setPosition(unit.posX, unit.getBottomY());
                 this.icon.visible = true;
             }
         }
@@ -280,8 +280,8 @@ public final class Task {
 
     /**
      * Grants each reward once and then sets state 4, so repeating the call for the same id grants
-     * nothing. If the id is not among the accepted tasks, or is already completed, card 0 is shown
-     * instead of the message.
+     * nothing. If the id is not among the accepted tasks, or is already completed, the waiting
+     * script moves on at once instead of after the message.
      */
     public static void complete(short id) {
         boolean bo = true;
@@ -302,22 +302,22 @@ public final class Task {
                         if (type == 1) {
                             SaveManager.teamMoney += p[k][1];
                             sb.append(new StringBuffer().append("Tiền tài ").append(p[k][1]).append("|").toString());
-                            GameCanvas.instance.gameScreen.hud.showText(new StringBuffer().append("Tiền +").append(p[k][1]).toString(), 0);
+                            GameCanvas.instance.gameScreen.sceneScreen.addMessage(new StringBuffer().append("Tiền +").append(p[k][1]).toString(), 0);
                         } else if (type == 2) {
                             short itemIndex = GameData.indexOfShort(GameData.itemIds, p[k][1]);
                             if (itemIndex >= 0) {
-                                if (GameData.itemTypes[itemIndex] == 2 || GameData.itemTypes[itemIndex] == 4) {
+                                if (GameData.itemKinds[itemIndex] == 2 || GameData.itemKinds[itemIndex] == 4) {
                                     sb.append(new StringBuffer().append("<0xFFF043").append(GameData.itemNames[itemIndex]).append(" X").append(p[k][2]).append(">|").toString());
                                 } else {
                                     sb.append(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" X").append(p[k][2]).append("|").toString());
                                 }
                                 ItemEffects.applyItem(p[k][1], p[k][2]);
-                                GameCanvas.instance.gameScreen.hud.showText(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" +").append(p[k][2]).toString(), 0);
+                                GameCanvas.instance.gameScreen.sceneScreen.addMessage(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" +").append(p[k][2]).toString(), 0);
                             }
                         } else if (type == 3) {
                             sb.append(new StringBuffer().append("<0xFFF043").append(Equipment.getName(p[k][1])).append(">|").toString());
                             Equipment.addById(p[k][1]);
-                            GameCanvas.instance.gameScreen.hud.showText(new StringBuffer().append("Đạt được ").append(Equipment.getName(p[k][1])).toString(), 0);
+                            GameCanvas.instance.gameScreen.sceneScreen.addMessage(new StringBuffer().append("Đạt được ").append(Equipment.getName(p[k][1])).toString(), 0);
                         }
                     }
                 }
@@ -326,7 +326,7 @@ public final class Task {
                 bo = false;
             } else System.out.println(new StringBuffer().append("Đánh số ").append(id).append("Nhiệm vụ đã bị dời trừ qua!").toString());
         }
-        if (bo) GameCanvas.instance.gameScreen.cardView.showCard(0);
+        if (bo) GameCanvas.instance.gameScreen.scriptEngine.advance(0);
     }
 
     /**

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A box placed in the level for an event. The static tables are loaded once from
- * /bin/treasureBox.txt, and live boxes are kept in GameManager.panels. Animation 0 is idle, 1
+ * /bin/treasureBox.txt, and live boxes are kept in GameScreen.panels. Animation 0 is idle, 1
  * plays the opening and 2 is the opened state recorded in SaveManager.openedBoxNums.
  */
 public final class TreasureBox
@@ -18,7 +18,7 @@ public final class TreasureBox
     private short reward;
     private short id;
     /**
-     * Index into GameManager.panels of the box the fighter is attached to, or -1. It is set
+     * Index into GameScreen.panels of the box the fighter is attached to, or -1. It is set
      * together with bProfessional and reset by detach.
      */
     public static short idx = -1;
@@ -118,10 +118,10 @@ public final class TreasureBox
      * frame, boxes flagged 2 or 3 settle in state 2.
      */
     public static void updateAll() {
-        for (int j = 0; GameManager.panels != null && j < GameManager.panels.length; j++) {
-            TreasureBox val = GameManager.panels[j];
+        for (int j = 0; GameScreen.panels != null && j < GameScreen.panels.length; j++) {
+            TreasureBox val = GameScreen.panels[j];
             // animations only advance every third frame
-            if (GameCanvas.instance.frameNow % 3 == 0) {
+            if (GameCanvas.instance.frameCounter % 3 == 0) {
 
 
                 if (val.animator.getAnimIndex() == 1) {
@@ -134,7 +134,7 @@ public final class TreasureBox
                         // the reward damage is dealt only once, on the first opening frame
                         short damage;
                         if (!val.bOpenBox) {
-                            EffectResources.playEffect(EffectResources.effects, (byte) 6, new byte[]{3, -3, 2, -2, 1, -1, 1, -1});
+                            SceneScreen.startShake(SceneScreen.SHAKE_Y, (byte) 6, new byte[]{3, -3, 2, -2, 1, -1, 1, -1});
                             damage = val.reward;
                             val.bOpenBox = true;
                         } else {
@@ -151,7 +151,7 @@ public final class TreasureBox
                                 // Even enemy state n maps to n - 1 and odd to n + 1, so 4 gives 3
                                 // and 3 gives 4.
                                 int oriX = (val1.state % 2 == 0) ? (val1.state - 1) : (val1.state + 1);
-                                val1.playAction(damage, FixedPoint.toInt(array2[0]), FixedPoint.toInt(array2[1]), (byte) oriX, 0, 0);
+                                val1.playAction(damage, FixedMath.fixedToInt(array2[0]), FixedMath.fixedToInt(array2[1]), (byte) oriX, 0, 0);
                             }
                         }
                         // The hero takes a tenth of the reward, and only on the first opening
@@ -161,14 +161,14 @@ public final class TreasureBox
                             // Here even hero state n maps to n + 1 and odd to n - 1, so 2 gives 3
                             // and 3 gives 2.
                             int oriY = (((Hero) SaveManager.profile).state % 2 == 0) ? (((Hero) SaveManager.profile).state + 1) : (((Hero) SaveManager.profile).state - 1);
-                            SaveManager.profile.playAction(damage / 10, FixedPoint.toInt(array2[0]), FixedPoint.toInt(array2[1]), (byte) oriY, 0, 0);
+                            SaveManager.profile.playAction(damage / 10, FixedMath.fixedToInt(array2[0]), FixedMath.fixedToInt(array2[1]), (byte) oriY, 0, 0);
                         }
-                        for (int m = 0; GameManager.panels != null && m < GameManager.panels.length; m++) {
+                        for (int m = 0; GameScreen.panels != null && m < GameScreen.panels.length; m++) {
 
                             // The opening box is skipped by id, so any box sharing its id is
                             // skipped as well.
-                            if (GameManager.panels[m].id != val.id) {
-                                collideWith(GameManager.panels[m], rectA);
+                            if (GameScreen.panels[m].id != val.id) {
+                                collideWith(GameScreen.panels[m], rectA);
                             }
                         }
                     }
@@ -180,7 +180,7 @@ public final class TreasureBox
                             panelA.setState((byte) 2);
                             if (panelA.IsShowCharPro) {
 
-                                GameManager.party.addRemovable(panelA);
+                                GameScreen.world.addRemovable(panelA);
                             }
                             // Reached once per opening, because the box leaves state 1 here.
                             SaveManager.openedBoxNums = Utils.append(SaveManager.openedBoxNums, panelA.id);
@@ -200,7 +200,7 @@ public final class TreasureBox
      * valid whenever bProfessional is true.
      */
     public static boolean isActive() {
-        if (bProfessional && GameManager.panels[idx].animator.getAnimIndex() != 0) {
+        if (bProfessional && GameScreen.panels[idx].animator.getAnimIndex() != 0) {
             detach(SaveManager.profile);
         }
         return bProfessional;
@@ -213,7 +213,7 @@ public final class TreasureBox
      */
     public static void moveActive(byte val) {
         if (bProfessional && idx >= 0) {
-            TreasureBox panelA = GameManager.panels[idx];
+            TreasureBox panelA = GameScreen.panels[idx];
 
             int dx = 0;
             int dy = 0;
@@ -266,23 +266,23 @@ public final class TreasureBox
      * shadows the static one.
      */
     public static void paintArrow(Graphics g, int offsetX, int offsetY) {
-        if (GameManager.isReadyToPlay()) {
+        if (GameScreen.isReadyToPlay()) {
 
             short idx = -1;
             if (!bProfessional) {
-                for (int k = 0; GameManager.panels != null && k < GameManager.panels.length; k++) {
+                for (int k = 0; GameScreen.panels != null && k < GameScreen.panels.length; k++) {
 
 
-                    if (GameManager.panels[k] != null) {
+                    if (GameScreen.panels[k] != null) {
 
 
-                        if (Utils.contains(GameManager.panels[k].Property, 1)) {
+                        if (Utils.contains(GameScreen.panels[k].Property, 1)) {
 
                             if (TreasureBox.idx == k) {
                                 idx = (short) k;
                                 break;
                             }
-                            if (GraphicsUtil.rectsOverlap(new short[]{SaveManager.profile.posX, SaveManager.profile.posY, 0, 0}, GameManager.panels[k].getRects(4))) {
+                            if (GraphicsUtil.rectsOverlap(new short[]{SaveManager.profile.posX, SaveManager.profile.posY, 0, 0}, GameScreen.panels[k].getRects(4))) {
                                 idx = (short) k;
                                 break;
                             }
@@ -296,7 +296,7 @@ public final class TreasureBox
             if (idx >= 0) {
                 // The origin is shifted to world coordinates and restored at the end.
                 g.translate(-offsetX, -offsetY);
-                TreasureBox panelA = GameManager.panels[idx];
+                TreasureBox panelA = GameScreen.panels[idx];
                 if (bProfessional) {
                     Arrow.setPosition(panelA.posX, panelA.getRects(1)[1] - 5);
                 } else {
@@ -319,7 +319,7 @@ public final class TreasureBox
 
 
                 // Both animators advance whichever one was drawn.
-                if (GameCanvas.instance.frameNow % 3 == 0) {
+                if (GameCanvas.instance.frameCounter % 3 == 0) {
                     Arrow.nextFrame(true);
                     ButtonAnim.nextFrame(true);
                 }
@@ -338,14 +338,14 @@ public final class TreasureBox
     public static boolean attachToTarget(Fighter val) {
         boolean flag = false;
         if (!bProfessional) {
-            for (short k = 0; GameManager.panels != null && k < GameManager.panels.length; k++) {
-                if (GameManager.panels[k] != null && Utils.contains(GameManager.panels[k].Property, 1) && GraphicsUtil.rectsOverlap(new short[]{val.posX, val.posY, 0, 0}, GameManager.panels[k].getRects(4))) {
+            for (short k = 0; GameScreen.panels != null && k < GameScreen.panels.length; k++) {
+                if (GameScreen.panels[k] != null && Utils.contains(GameScreen.panels[k].Property, 1) && GraphicsUtil.rectsOverlap(new short[]{val.posX, val.posY, 0, 0}, GameScreen.panels[k].getRects(4))) {
                     bProfessional = true;
                     idx = k;
 
                     // determine on which side of the box the fighter stands
                     short[] rectA = val.getRects(1);
-                    short[] rectB = GameManager.panels[k].getRects(1);
+                    short[] rectB = GameScreen.panels[k].getRects(1);
                     // Side codes give where the fighter stands relative to the box: 2 left, 3
                     // right, 1 above, 0 below.
                     if (rectA[0] + rectA[2] <= rectB[0]) {
@@ -363,14 +363,14 @@ public final class TreasureBox
                         // Snaps the fighter flush to the box edge and aligns it to the box's x.
                         // Below a box at y 100 with h 20, a fighter top of 130 moves by -10.
                         int offsetY = (OrderIdx == 0) ? (rectB[1] + rectB[3] - rectA[1]) : (rectB[1] - (rectA[1] + rectA[3]));
-                        Fighter.tryMove(val, GameManager.panels[k].posX - val.posX, offsetY);
+                        Fighter.tryMove(val, GameScreen.panels[k].posX - val.posX, offsetY);
 
                     } else if (OrderIdx == 2 || OrderIdx == 3) {
                         OrderIdxs = new byte[]{2, 3};
                         int offsetX = (OrderIdx == 2) ? (rectB[0] - (rectA[0] + rectA[2])) : (rectB[0] + rectB[2] - rectA[0]);
                         // Sets the x gap to zero and places the fighter 6 pixels below the box's
                         // posY.
-                        Fighter.tryMove(val, offsetX, GameManager.panels[k].posY - val.posY + 6);
+                        Fighter.tryMove(val, offsetX, GameScreen.panels[k].posY - val.posY + 6);
                     }
 
                     // Faces the other member of the pair, toward the box. Standing on side 2 faces
@@ -406,13 +406,14 @@ public final class TreasureBox
 
 
     /**
-     * Returns true on any overlap, even when flags 2 and 3 are unset. Each overlapping call puts
-     * the box back to frame 0 of state 1 and spawns its create pickups again.
+     * Returns true on any overlap, even when flags 2 and 3 are unset. Only an idle box (state 0)
+     * with flag 2 or 3 starts opening and spawns its create pickups; an opening or opened box
+     * does not drop them again.
      */
     public static boolean collideWith(TreasureBox val, short[] rectA) {
         if (GraphicsUtil.rectsOverlap(val.getRects(2), rectA)) {
             TreasureBox panelA = val;
-            if (Utils.contains(val.Property, 3) || Utils.contains(panelA.Property, 2)) {
+            if ((Utils.contains(val.Property, 3) || Utils.contains(panelA.Property, 2)) && panelA.isState((byte) 0)) {
                 panelA.setState((byte) 1);
                 TreasureBox panelB = panelA;
                 short idxBox = GameData.indexOfShort(IDBox, panelA.id);
@@ -493,19 +494,19 @@ public final class TreasureBox
 
 
                     // The array grows by one copy per spawned box.
-                    if (GameManager.panels == null) {
-                        (GameManager.panels = new TreasureBox[1])[0] = item;
+                    if (GameScreen.panels == null) {
+                        (GameScreen.panels = new TreasureBox[1])[0] = item;
                     } else {
-                        TreasureBox[] array2 = new TreasureBox[GameManager.panels.length + 1];
-                        System.arraycopy(GameManager.panels, 0, array2, 0, GameManager.panels.length);
+                        TreasureBox[] array2 = new TreasureBox[GameScreen.panels.length + 1];
+                        System.arraycopy(GameScreen.panels, 0, array2, 0, GameScreen.panels.length);
                         array2[array2.length - 1] = item;
-                        GameManager.panels = array2;
+                        GameScreen.panels = array2;
 
                     }
 
-                    GameManager.party.registerBox(item);
+                    GameScreen.world.registerBox(item);
                     if (val1.IsShowCharPro && val1.isState((byte) 2)) {
-                        GameManager.party.addRemovable(val1);
+                        GameScreen.world.addRemovable(val1);
                     }
                 }
             }
@@ -517,7 +518,7 @@ public final class TreasureBox
      * Only the box list is dropped. The attach state and static tables are kept.
      */
     public static void clearAll() {
-        GameManager.panels = null;
+        GameScreen.panels = null;
     }
 
     /**

@@ -1,0 +1,7 @@
+/**
+ * Ids of the paid products that BaseScreen.pay hands to the billing stand-in.
+ */
+final class ShopItems {
+    /** Paid revive on the death menu. */
+    static final String revive = "revive";
+}
