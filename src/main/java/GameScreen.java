@@ -150,6 +150,8 @@ public final class GameScreen implements Runnable {
             return;
         }
         this.sceneScreen.paint(g);
+        Fader.paint(g);
+        Credits.paint(g);
         if (this.state == 7) {
             Formation.drawMenu(g);
         }
@@ -219,14 +221,15 @@ public final class GameScreen implements Runnable {
 
     /**
      * The first that applies: the event whose area the hero stands in, the marked role's talk
-     * script, a switch or lock in reach, then the capture of a worn-down boss in reach.
+     * script, taking hold of (or letting go) a pushable box, a switch or lock in reach, then the
+     * capture of a worn-down boss in reach.
      */
     private void investigate(Hero hero) {
         if (this.scriptEngine.hasTriggered && this.scriptEngine.triggeredEvent != null) {
             this.scriptEngine.startEvent(this.scriptEngine.triggeredEvent);
         } else if (this.sceneScreen.bossTarget != null) {
             this.sceneScreen.runSceneScript();
-        } else if (!Mechanism.updatePrompts(new Component[]{hero})) {
+        } else if (!TreasureBox.attachToTarget(hero) && !Mechanism.updatePrompts(new Component[]{hero})) {
             Enemy.tryStartCapture(hero.getSelectBox());
         }
     }
@@ -304,7 +307,9 @@ public final class GameScreen implements Runnable {
         public final void refresh(int what) {
         }
 
+        /** A unit's walk or action ended: a script waiting on it moves on. */
         public final void showPanel(int panel) {
+            GameScreen.this.scriptEngine.advance(panel);
         }
     }
 

@@ -750,8 +750,9 @@ public final class SceneScreen {
                 // Once the full time has elapsed, the countdown event is triggered and scripts
                 // waiting on type 0 are woken.
                 if (now - GameScreen.countdownStart >= GameScreen.countdown * 1000) {
-                    EventRunner.trigger(GameScreen.countdownEvent);
+                    GameScreen.countdown = 0;
                     GameCanvas.instance.gameScreen.scriptEngine.advance(0);
+                    EventRunner.trigger(GameScreen.countdownEvent);
                 }
             }
 
@@ -1395,6 +1396,8 @@ public final class SceneScreen {
         loading.setProgress(90);
         this.gameManager.scriptEngine = new EventRunner();
         this.gameManager.scriptEngine.loadEvents(pendingPoints[0]);
+        Task.clearActive();
+        Task.activateGroup(pendingPoints[0]);
         loading.setProgress(95);
         this.sceneIdValue = pendingPoints[0];
         this.sceneIndexValue = GameData.indexOfShort(sceneIds, this.sceneIdValue);
