@@ -48,6 +48,8 @@ public class Main extends MIDlet {
 		TaskPool.init();
 
 		GameData.loadUiPositions();
+		// The tables (sound and music flags among them) are read before the front menu needs them.
+		GameData.loadData();
 	}
 
     protected void startApp() {

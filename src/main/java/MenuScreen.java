@@ -298,6 +298,7 @@ public final class MenuScreen {
       }
       this.submenuList.addEntry(new ItemSlot(this, SUB_BACK, SUB_BACK, SUB_NAMES[SUB_BACK]));
       this.submenuList.setCursor(0);
+      this.bombActive = false;
       this.state = STATE_SUB;
    }
 

@@ -67,6 +67,11 @@ public final class MessageBox {
       if (!showing || scroller == null || panel == null) {
          return;
       }
+      // The screen behind is dimmed and its soft-key line covered, since the box takes the keys.
+      GameCanvas canvas = GameCanvas.instance;
+      GraphicsUtil.fillBlendRect(g, 0, 0, canvas.screenWidth, canvas.screenHeight, 0, 50);
+      g.setColor(0);
+      g.fillRect(0, canvas.screenHeight - Utils.lineHeight - 6, canvas.screenWidth, Utils.lineHeight + 6);
       panel.paint(g);
       // The text appears once the panel has grown to its full size.
       if (panel.isFinished()) {

@@ -31,8 +31,8 @@ public class SaveManager {
 	public static boolean findUiOpen;
 	public static boolean auxUiOpen;
 	public static boolean extraUiOpen;
-	public static byte musicVolume;
-	public static byte soundVolume;
+	public static byte musicVolume = 60;
+	public static byte soundVolume = 60;
 	public static byte[] bossFlags;
 	public static byte[] mechStates;
 	public static byte[] taskStates;

@@ -598,7 +598,8 @@ public final class Utils {
     }
 
     /**
-     * Breaks text at delim and where a line would pass width, dropping only the delimiters, so the
+     * Breaks text at delim and where a line would pass width (after the last space that fits, when
+     * there is one), dropping only the delimiters, so the
      * lines concatenate to the text without them.
      */
     public static String[] wrapText(String text, String delim, int width) {
@@ -610,6 +611,10 @@ public final class Utils {
                 int n = rest.length();
                 while (n > 1 && font.substringWidth(rest, 0, n) > width) {
                     n--;
+                }
+                int space = rest.lastIndexOf(' ', n - 1);
+                if (n < rest.length() && space > 0) {
+                    n = space + 1;
                 }
                 out = append(out, rest.substring(0, n));
                 rest = rest.substring(n);
