@@ -12,6 +12,9 @@ public final class BattleRole extends Fighter {
     private boolean enemy;
     private static Vector instances;
     private static Animator buttonAnim;
+    /** Damage and push of an ally's strike. */
+    private static final int STRIKE_POWER = 60;
+    private static final int STRIKE_PUSH = 10;
 
     public BattleRole(int id, int px, int py, int skill) {
         short roleIndex = GameData.indexOfShort(SceneScreen.roleIds, id);
@@ -120,6 +123,22 @@ public final class BattleRole extends Fighter {
             BattleRole br = (BattleRole)instances.elementAt(i);
             if (br.active3) {
                 br.update();
+                br.strike();
+            }
+        }
+    }
+
+    /**
+     * An ally fights on the hero's side: while a clip with an attack box (rect 3) plays, every
+     * living enemy the box reaches is hit on the due ticks, pushed away from the ally.
+     */
+    private void strike() {
+        short[] area = this.getRects(3);
+        for (int i = 0; area != null && this.isPhaseDue() && i < Enemy.enemies.size(); i++) {
+            Enemy e = (Enemy) Enemy.enemies.elementAt(i);
+            if (e.visible && e.action != 10 && GraphicsUtil.rectsOverlap(e.getRects(2), area)) {
+                long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, e.posX, e.posY), STRIKE_PUSH);
+                e.playAction(STRIKE_POWER, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
             }
         }
     }

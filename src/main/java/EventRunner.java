@@ -2,8 +2,8 @@ import java.util.Vector;
 
 public final class EventRunner{
 	public EventRunner(){
-		// Creating a runner resets the global phase to 1.
-		SaveManager.phase = 1;
+		// A new game's phase 0 becomes 1 with its first runner; a later scene keeps the story phase.
+		if (SaveManager.phase == 0) SaveManager.phase = 1;
 	}
 
 	public Event[] events;	

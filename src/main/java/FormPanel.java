@@ -21,8 +21,8 @@ final class FormPanel {
     private int scrollY;
     private int lastPointerY;
     private final Button2 backButton = new Button2("Quay lại");
-    private String message;
-    private boolean alert;
+    String message;
+    boolean alert;
 
     public FormPanel(MIDlet midlet, int width, int height) {
         this.midlet = midlet;

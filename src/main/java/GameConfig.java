@@ -59,6 +59,8 @@ public final class GameConfig {
 
 	public static boolean outline = true;
 	public static boolean alphaFill = true;
+	/** host[:port] of the online server (key payServer), read by PaymentEndpoint. */
+	public static String payServer;
 
 	/**
 	 * 从配置文本读取各配置项
@@ -150,6 +152,7 @@ public final class GameConfig {
 		Utils.readStrings(tmp, "logo");
 		Utils.readShorts(tmp, "logoTime");
 		Utils.readInt(tmp, "logoBgColor");
+		payServer = Utils.readString(tmp, "payServer");
 	}
 
 }

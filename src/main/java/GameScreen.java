@@ -203,7 +203,7 @@ public final class GameScreen implements Runnable {
         } else if (key == 51) {
             this.investigate(hero);
         } else if (key == 49) {
-            SaveManager.minimapExpanded = !SaveManager.minimapExpanded;
+            SaveManager.allowShowRadar = !SaveManager.allowShowRadar;
         } else if (key == 55) {
             if (hero.getShortcutItemNum() > 0) {
                 ItemEffects.useItem(hero.getShortcutItemNum(), true);

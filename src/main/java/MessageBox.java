@@ -151,7 +151,9 @@ public final class MessageBox {
          login.startLoop();
          Main.display.setCurrent(login);
       } else if (id == 9) {
-         // No best score is kept on this side, so every positive score may be sent.
+         // sendScore uploads the run's score that ScoreManager counts; the int is the best score
+         // it must beat, and none is kept on this side during play, so every positive score may
+         // be sent. MessageHandler ends the run when the upload succeeds.
          ScoreManager.sendScore(new MessageHandler(null), 0);
       }
    }

@@ -15,6 +15,17 @@ final class MessageHandler extends PaymentEndpoint {
             ScoreManager.parseRankData(message);
             this.owner.playIntroSound();
          }
+         if(command == 14) {
+            // A sent score ends the survival run, as the send prompt says: back to the front menu,
+            // switched under the canvas lock that frames and keys take, as this is the poster's thread.
+            synchronized(GameCanvas.instance) {
+               ScoreManager.stopStats();
+               BaseScreen.clearScreen();
+               GameCanvas.stopMusic();
+               GameCanvas.instance.openMenu();
+               MessageBox.show(message);
+            }
+         }
       } else {
          MessageBox.show(message);
       }

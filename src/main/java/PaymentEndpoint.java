@@ -6,7 +6,7 @@ public abstract class PaymentEndpoint {
     boolean busy;
 
     public PaymentEndpoint() {
-        host = Utils.readString(Utils.readText("/data/config.txt"), "payServer"); // server host[:port] setting
+        host = GameConfig.payServer; // server host[:port] setting (payServer in /data/config.txt)
         fullUrl = new StringBuffer().append("http://").append(host).append("/payServer.do").toString();
         payUrl = fullUrl;
     }

@@ -40,7 +40,6 @@ public class SaveManager {
 	/** Music on (the player's answer at start), sound effects on; not saved. */
 	public static boolean extraFlag;
 	public static boolean ready;
-	public static boolean minimapExpanded;
 	public static boolean gameEnded;
 
 	/**
@@ -701,7 +700,6 @@ public class SaveManager {
 	}
 
 	public static void resetState() {
-		profile = new Hero();
 		teamRoles = null;
 		teamEquips = null;
 		teamItems = null;
@@ -732,5 +730,7 @@ public class SaveManager {
 		System.arraycopy(Mechanism.initialStates, 0, mechStates, 0, Mechanism.initialStates.length);
 		taskStates = new byte[Task.taskIds.length];
 		nextId = 1000;
+		// The hero comes last: it fills the team money, bag and equipment cleared above.
+		profile = new Hero();
 	}
 }

@@ -1749,6 +1749,7 @@ public final class SceneScreen {
         EffectPool.clear();
         Formation.stop();
         HitEffects.clear();
+        Shot.clearAll();
         effects = null;
         GraphicsUtil.applyConfig((byte) 0);
         GameScreen.world = new EntityLayer();

@@ -4,4 +4,6 @@
 final class ShopItems {
     /** Paid revive on the death menu. */
     static final String revive = "revive";
+    /** Money top-up on the mall page (TopUpPage). */
+    static final String topUp = "topUp";
 }

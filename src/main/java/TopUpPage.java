@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Mall / top-up page (hub entry 4, "Thương thành", and the target of the script command "Gửi").
- * Paying goes to a billing stand-in that always answers unpaid, so the page only says the service
- * is not available. The right soft key leaves: back to the hub, or, when a script opened the page,
- * out of it and on to the next script line.
+ * The confirm key or the left soft key pays for a top-up (ShopItems.topUp) through BaseScreen.pay,
+ * whose billing stand-in answers unpaid. The right soft key leaves: back to the hub, or, when a
+ * script opened the page, out of it and on to the next script line.
  */
 public final class TopUpPage extends BaseScreen {
     /** Billing stand-in answer: false (unpaid) unless a test sets it. Read by BaseScreen.pay. */
@@ -16,7 +16,7 @@ public final class TopUpPage extends BaseScreen {
     private int topY = 11;
 
     public TopUpPage() {
-        infoLabel.setText("Không khả dụng");
+        infoLabel.setText("Nạp tiền");
     }
 
     /** Opened by a script ("Gửi type"); nothing is sold, so type is not used. */
@@ -32,13 +32,20 @@ public final class TopUpPage extends BaseScreen {
     public final void render(Graphics g) {
         paintMenuBox(g, margin, topY, GameCanvas.instance.screenWidth - (margin << 1), GameCanvas.instance.screenHeight - topY - getInfoBarSpace() - 5);
         g.setColor(16777215);
-        g.drawString("Chức năng này không khả dụng", GameCanvas.instance.screenWidth / 2, (GameCanvas.instance.screenHeight - getInfoBarSpace()) / 2, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString("Nạp tiền vào trò chơi", GameCanvas.instance.screenWidth / 2, (GameCanvas.instance.screenHeight - getInfoBarSpace()) / 2, Graphics.BASELINE | Graphics.HCENTER);
         drawTitle(g);
-        drawInfoBar(g, (byte) 2);
+        drawInfoBar(g, (byte) 4);
+        // A page a script opened is drawn after the canvas's message box, so the billing answer
+        // is drawn again on top of it.
+        if (fromScript) {
+            MessageBox.paint(g);
+        }
     }
 
     public final void onKey(int keyCode) {
-        if (keyCode == KeyMap.softRightCode) {
+        if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
+            pay(ShopItems.topUp);
+        } else if (keyCode == KeyMap.softRightCode) {
             if (fromScript) {
                 leaveScreen();
                 GameCanvas.instance.gameScreen.scriptEngine.advance(0);

@@ -16,7 +16,8 @@ public final class Utils {
     public static short lineHeight = (short) font.getHeight();
     public static short buttonHeight = (short) (lineHeight + 6);
     public static int charWidth = font.charWidth('0');
-    public static int gap = 4;
+    /** Space above a text panel that has a name line on top (ItemBag's description under the item name). */
+    public static int gap = lineHeight + 5;
 
     // ---- resources ----
 

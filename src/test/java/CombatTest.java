@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Fights in scene 1 of a new game: shots, enemy aim, kills and drops, the hero's death and revive. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    private static final int FIRE = -5;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Game.start();
+        Game.toFrontMenu();
+        Game.key(FIRE);
+        Game.key(FIRE);
+        Game.key(FIRE);
+        // Through the opening scene until play has stayed free for a while.
+        for (int i = 0, calm = 0; i < 600 && calm < 60; i++) {
+            if (Game.canvas.gameScreen != null && GameScreen.isIdle()) {
+                calm++;
+                Game.frames(1);
+            } else {
+                calm = 0;
+                Game.key(MessageBox.isShowing() ? -6 : FIRE);
+            }
+            Thread.sleep(5);
+        }
+        assertTrue(GameScreen.isIdle());
+    }
+
+    @After
+    public void restore() {
+        CheatForm.closeAiEnabled = false;
+        CheatForm.godEnabled = false;
+        Game.canvas.keyReleased(FIRE);
+    }
+
+    private static Enemy enemy(int type) {
+        for (int i = 0; i < Enemy.enemies.size(); i++) {
+            Enemy e = (Enemy) Enemy.enemies.elementAt(i);
+            if (e.enemyType == type && e.action != 10) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the enemy on open ground away from the others and the hero dx left of it, facing it. */
+    private static void standBeside(Enemy e, int dx) {
+        e.setPosition(300, 60);
+        Hero hero = SaveManager.profile;
+        hero.setPosition(300 - dx, 60);
+        hero.setDirection(3);
+        Game.frames(1);
+    }
+
+    @Test
+    public void b_shotLowersHpByPowerLessArmourAndPushes() {
+        CheatForm.closeAiEnabled = true;
+        Enemy e = enemy(1);
+        standBeside(e, 60);
+        int x = e.posX;
+        Game.canvas.keyPressed(FIRE);
+        for (int i = 0; i < 100 && e.hp == e.maxHp; i++) {
+            Game.frames(1);
+        }
+        Actor gun = SaveManager.profile.target;
+        assertTrue(gun instanceof Sprite2);
+        short armour = GameData.armors[GameData.indexOfShort(GameData.shortTable, 1)];
+        assertTrue(armour > 0);
+        assertEquals(gun.hitPower - armour, e.maxHp - e.hp);
+        assertTrue(e.posX > x);
+    }
+
+    @Test
+    public void a_enemyWalksTowardTheHero() {
+        CheatForm.godEnabled = true;
+        Enemy e = enemy(1);
+        e.setDirection(2);
+        standBeside(e, 80);
+        int x = e.posX;
+        int y = e.posY;
+        for (int i = 0; i < 40 && e.posX == x && e.posY == y; i++) {
+            Game.frames(1);
+        }
+        Game.frames(4);
+        assertEquals(2, e.state);
+        assertTrue(e.posX < x);
+        assertEquals(y, e.posY);
+    }
+
+    @Test
+    public void c_killedEnemyLeavesTheSceneAndDropsItsItem() throws Exception {
+        CheatForm.godEnabled = true;
+        Random random = GameCanvas.random;
+        // Every roll at its lowest: each drop of the row passes its chance.
+        GameCanvas.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        try {
+            Enemy e = enemy(1);
+            CheatForm.closeAiEnabled = true;
+            standBeside(e, 60);
+            Game.canvas.keyPressed(FIRE);
+            for (int i = 0; i < 600 && e.action != 10; i++) {
+                Game.frames(1);
+            }
+            Game.canvas.keyReleased(FIRE);
+            assertEquals(10, e.action);
+            CheatForm.closeAiEnabled = false;
+            for (int i = 0; i < 300 && Enemy.enemies.contains(e); i++) {
+                Game.frames(1);
+                Thread.sleep(10);
+            }
+            assertFalse(Enemy.enemies.contains(e));
+            assertNull(GameScreen.findUnitById(e.height));
+            int money = SaveManager.teamMoney;
+            SaveManager.profile.setPosition(e.posX - 8, e.posY - 8);
+            for (int i = 0; i < 50 && SaveManager.teamMoney == money; i++) {
+                Game.frames(1);
+                Thread.sleep(10);
+            }
+            assertEquals(money + 20, SaveManager.teamMoney);
+        } finally {
+            GameCanvas.random = random;
+        }
+    }
+
+    @Test
+    public void d_heroDeathOpensTheDeathMenuWhoseReviveIsPaid() throws Exception {
+        Hero hero = SaveManager.profile;
+        Enemy e = enemy(2);
+        hero.stats[1] = 1;
+        e.setDirection(2);
+        standBeside(e, 30);
+        for (int i = 0; i < 400 && Game.canvas.gameScreen.state != 4; i++) {
+            Game.frames(1);
+        }
+        assertEquals(4, Game.canvas.gameScreen.state);
+        assertEquals(10, hero.action);
+        for (int i = 0; i < 200; i++) {
+            Game.frames(1);
+            Thread.sleep(5);
+        }
+        // The first entry, revive, goes to billing, which refuses.
+        Game.key(FIRE);
+        assertTrue(MessageBox.isShowing());
+        assertEquals(4, Game.canvas.gameScreen.state);
+        assertEquals(0, hero.stats[1]);
+        assertEquals(10, hero.action);
+        Game.key(FIRE);
+        assertFalse(MessageBox.isShowing());
+        TopUpPage.paid = true;
+        try {
+            Game.canvas.keyPressed(FIRE);
+            Game.canvas.keyReleased(FIRE);
+        } finally {
+            TopUpPage.paid = false;
+        }
+        assertEquals(3, Game.canvas.gameScreen.state);
+        assertEquals(hero.stats[0], hero.stats[1]);
+        assertEquals(0, hero.action);
+    }
+}

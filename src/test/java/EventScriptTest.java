@@ -1,0 +1,207 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The scene scripts played from the front menu, in story order: the villager's choice and quest,
+ * the switch that opens the iron gate (kept by the save), the quest's reward, the crate, then
+ * scene 2 with the story phase and the password lock.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EventScriptTest {
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Game.start();
+        Game.toFrontMenu();
+        Game.key(-5);
+        Game.key(-5);
+        waitLoaded();
+        for (int i = 0; i < 50 && !screen().scriptEngine.active; i++) {
+            Game.frames(1);
+        }
+        closeDialogs();
+    }
+
+    private static GameScreen screen() {
+        return GameCanvas.instance.gameScreen;
+    }
+
+    private static void waitLoaded() throws Exception {
+        for (int i = 0; i < 200 && (screen() == null || screen().state != 3); i++) {
+            Game.frames(1);
+            Thread.sleep(30);
+        }
+        Game.frames(5);
+    }
+
+    /** Confirms dialogue lines and message boxes until the script ends; stops at a choice. */
+    private static void closeDialogs() throws Exception {
+        for (int i = 0; i < 200 && ChatDialog.getMode() != 2; i++) {
+            Game.frames(10);
+            if (ChatDialog.isShowing() && ChatDialog.getMode() != 2 || MessageBox.isShowing()) {
+                Game.key(-5);
+            } else if (!screen().scriptEngine.active) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static void walk(int target, boolean x) {
+        Hero hero = SaveManager.profile;
+        int from = x ? hero.posX : hero.posY;
+        int code = x ? (target > from ? -4 : -3) : (target > from ? -2 : -1);
+        Game.canvas.keyPressed(code);
+        for (int i = 0, last = -1, still = 0; i < 300 && still < 10; i++) {
+            Game.frames(1);
+            int at = x ? hero.posX : hero.posY;
+            if (target > from ? at >= target - 2 : at <= target + 2) {
+                break;
+            }
+            still = at == last ? still + 1 : 0;
+            last = at;
+        }
+        Game.canvas.keyReleased(code);
+        Game.frames(1);
+    }
+
+    private static void go(int x, int y) {
+        walk(x, true);
+        walk(y, false);
+    }
+
+    /** Talks to the villager (role 5) and answers its choice with the given row. */
+    private static void askVillager(int row) throws Exception {
+        go(100, 67);
+        Game.key(51);
+        closeDialogs();
+        assertEquals(2, ChatDialog.getMode());
+        Game.frames(20);
+        for (int i = 0; i < row; i++) {
+            Game.key(-2);
+        }
+        Game.key(-5);
+        closeDialogs();
+    }
+
+    @Test
+    public void a_choiceTakesTheBranchOfTheAnswer() throws Exception {
+        askVillager(1);
+        assertFalse(Utils.contains(SaveManager.finishedEvents, 10));
+        assertEquals(3, screen().state);
+        askVillager(0);
+        assertTrue(Utils.contains(SaveManager.finishedEvents, 10));
+        assertEquals(2, SaveManager.taskStates[0]);
+        assertEquals("the script opens the quest screen", 1, screen().state);
+        Game.key(-7);
+        Game.key(-7);
+        assertEquals(3, screen().state);
+    }
+
+    @Test
+    public void b_switchOpensTheGateAndTheSaveKeepsIt() throws Exception {
+        go(100, 345);
+        go(319, 345);
+        Game.key(51);
+        Game.frames(20);
+        closeDialogs();
+        assertArrayEquals(new byte[]{1, 2, 0, 0}, SaveManager.mechStates);
+        SaveManager.saveGame();
+        closeDialogs();
+        SaveManager.mechStates = new byte[4];
+        SaveManager.mechAlreadyIds = null;
+        SaveManager.loadGame();
+        screen().startSceneChange();
+        waitLoaded();
+        assertArrayEquals(new byte[]{1, 2, 0, 0}, SaveManager.mechStates);
+        assertTrue(Utils.contains(SaveManager.mechAlreadyIds, 1));
+        assertEquals("the reloaded gate stands open", 2, GameScreen.popups[1].animator.getAnimIndex());
+    }
+
+    @Test
+    public void c_questCompletesWithItsReward() throws Exception {
+        int money = SaveManager.teamMoney;
+        int potions = ItemEffects.sumStat(2);
+        go(100, 345);
+        go(100, 67);
+        Game.key(51);
+        closeDialogs();
+        assertEquals(4, SaveManager.taskStates[0]);
+        assertEquals(money + 100, SaveManager.teamMoney);
+        assertEquals(potions + 1, ItemEffects.sumStat(2));
+        assertEquals(2, SaveManager.phase);
+    }
+
+    @Test
+    public void d_boxIsPushedBrokenAndLootedOnce() throws Exception {
+        int parts = ItemEffects.sumStat(3);
+        TreasureBox box = GameScreen.panels[0];
+        go(205, 67);
+        go(205, 100);
+        Game.key(51);
+        Game.canvas.keyPressed(-4);
+        Game.frames(20);
+        Game.canvas.keyReleased(-4);
+        Game.key(51);
+        assertEquals("pushed right", 240, box.posX);
+        go(box.posX - 16, box.posY + 25);
+        go(box.posX, box.posY + 25);
+        go(box.posX, box.posY + 10);
+        for (int round = 0; round < 2; round++) {
+            Game.canvas.keyPressed(-5);
+            Game.frames(30);
+            Game.canvas.keyReleased(-5);
+            Thread.sleep(200);
+            go(box.posX - 12, box.posY + 6);
+            go(box.posX + 12, box.posY + 6);
+            assertTrue(box.isState((byte) 2));
+            assertArrayEquals("opened once", new short[]{1}, SaveManager.openedBoxNums);
+            assertTrue("looted", ItemEffects.sumStat(3) >= parts + 2);
+            go(box.posX, box.posY + 10);
+        }
+    }
+
+    @Test
+    public void e_storyPhaseOutlivesTheSceneChange() throws Exception {
+        go(100, 345);
+        go(440, 345);
+        go(440, 190);
+        go(470, 190);
+        waitLoaded();
+        assertEquals("Rừng rậm", screen().getSaveTitle());
+        assertEquals(2, SaveManager.phase);
+        boolean chest = false;
+        for (int i = 0; i < screen().scriptEngine.events.length; i++) {
+            chest |= screen().scriptEngine.events[i].id == 23;
+        }
+        assertTrue("the phase-2 chest event is loaded", chest);
+    }
+
+    @Test
+    public void f_onlyTheRightPasswordOpensTheSecondGate() throws Exception {
+        for (int i = 0; i < 50 && !screen().scriptEngine.active; i++) {
+            Game.frames(1);
+        }
+        closeDialogs();
+        go(130, 200);
+        go(130, 302);
+        Game.key(51);
+        assertEquals(3, screen().subState);
+        Game.key(57);
+        Game.key(-5);
+        closeDialogs();
+        assertEquals("a wrong code keeps the keypad open", 3, screen().subState);
+        for (int digit = 49; digit <= 52; digit++) {
+            Game.key(digit);
+        }
+        Game.key(-5);
+        Game.frames(20);
+        closeDialogs();
+        assertEquals(0, screen().subState);
+        assertArrayEquals(new byte[]{1, 2, 1, 2}, SaveManager.mechStates);
+    }
+}
+

@@ -1,0 +1,103 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** A game saved from the in-game system menu comes back from the front menu's continue. */
+public class SaveGameTest {
+    private static void play() throws Exception {
+        for (int i = 0; i < 300 && GameCanvas.instance.gameScreen.state != 3; i++) {
+            Game.frames(1);
+            Thread.sleep(20);
+        }
+        Game.frames(5);
+        for (int i = 0; i < 200 && !GameScreen.isIdle(); i++) {
+            Game.key(-5);
+            Thread.sleep(20);
+        }
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void savedSlotLoadsBackFromTheFrontMenu() throws Exception {
+        Game.start();
+        Game.toFrontMenu();
+        Game.key(-5); // story mode
+        Game.key(-5); // new game
+        play();
+        assertEquals(500, SaveManager.teamMoney);
+        assertTrue(SaveManager.weaponUiOpen && SaveManager.mapUiOpen);
+        GameCanvas.instance.gameScreen.sceneScreen.changeScene(new short[]{2, 1});
+        play();
+        Game.canvas.keyPressed(-4);
+        Game.frames(8);
+        Game.canvas.keyReleased(-4);
+        Game.key(-5); // raise the gun
+        Game.key(-5); // shoot
+        Game.frames(10);
+        SaveManager.teamMoney = 577;
+        ItemEffects.applyItem(4, 2);
+        Hero hero = SaveManager.profile;
+        short x = hero.posX, y = hero.posY;
+        Object gun = hero.weapons[0];
+        short ammo = (Short) field(Sprite2.class, gun, "charges");
+        assertTrue(ammo < ((Sprite2) gun).weight);
+        int[][] items = SaveManager.teamItems;
+        int[] events = SaveManager.finishedEvents;
+        short[] spawn = (short[]) field(SceneScreen.class, null, "pendingPoints");
+
+        Game.key(-6); // status hub
+        Game.key(-4);
+        Game.key(-4);
+        Game.key(-4);
+        Game.key(-5); // system menu
+        Game.key(-5); // save panel
+        Game.key(-5); // slot 1
+        Game.key(-5); // close the done box
+        Game.key(-7);
+        Game.key(-1); // to "back to main menu"
+        Game.key(-5);
+        Game.key(-5); // yes
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
+
+        Game.key(-5); // title
+        Game.key(-5); // story mode
+        Game.key(-2); // continue
+        Game.key(-5);
+        Game.key(-5); // slot 1
+        play();
+        hero = SaveManager.profile;
+        assertEquals(2, GameCanvas.instance.gameScreen.sceneScreen.getSceneId());
+        assertArrayEquals(spawn, (short[]) field(SceneScreen.class, null, "pendingPoints"));
+        assertEquals(x, hero.posX);
+        assertEquals(y, hero.posY);
+        assertEquals(1, hero.weapons[0].itemId);
+        assertEquals(ammo, field(Sprite2.class, hero.weapons[0], "charges"));
+        assertTrue(hero.weapons[1] instanceof Player);
+        assertEquals(101, hero.weapons[2].itemId);
+        assertTrue(Arrays.deepEquals(items, SaveManager.teamItems));
+        assertEquals(577, SaveManager.teamMoney);
+        assertArrayEquals(events, SaveManager.finishedEvents);
+
+        // A later new game starts again with team.txt's money and bag.
+        Game.key(-6);
+        Game.key(-5);
+        Game.key(-1);
+        Game.key(-5);
+        Game.key(-5);
+        Game.key(-5);
+        Game.key(-5);
+        Game.key(-5); // new game
+        play();
+        assertEquals(500, SaveManager.teamMoney);
+        assertEquals(3, ItemEffects.sumStat(2));
+        assertEquals(0, ItemEffects.sumStat(4));
+    }
+}
