@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.microemu.app.Common;
@@ -15,14 +16,19 @@ public final class Emulator {
         if (started) {
             return;
         }
+        setUp();
+        started = true;
+    }
+
+    /** The headless emulator with --rms memory and the given further arguments. */
+    static Common setUp(String... more) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         Common common = (Common) field.get(new Headless());
-        List<String> args = new ArrayList<>();
-        args.add("--rms");
-        args.add("memory");
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory"));
+        args.addAll(Arrays.asList(more));
         common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        started = true;
+        return common;
     }
 }

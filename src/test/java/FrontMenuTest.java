@@ -26,25 +26,13 @@ public class FrontMenuTest {
         Game.key(-5);
     }
 
-    /** Runs frames until the scene has loaded, then confirms dialogue until play is free. */
-    static void waitForPlay() throws Exception {
-        for (int i = 0; i < 300 && Game.canvas.gameScreen.state != 3; i++) {
-            Game.frames(1);
-            Thread.sleep(20);
-        }
-        for (int i = 0; i < 40 && !GameScreen.isIdle(); i++) {
-            Game.frames(30);
-            Game.key(-5);
-        }
-        assertTrue(GameScreen.isIdle());
-    }
 
     @Test
     public void newGameEntryReachesTheGameScreen() throws Exception {
         newGame();
         assertEquals(GameCanvas.STATE_GAMEPLAY, GameCanvas.state);
         assertNull(Game.canvas.menuScreen);
-        waitForPlay();
+        Game.settle();
         assertNotNull(SaveManager.profile);
     }
 
@@ -53,7 +41,7 @@ public class FrontMenuTest {
         if (GameCanvas.state != GameCanvas.STATE_GAMEPLAY) {
             newGame();
         }
-        waitForPlay();
+        Game.settle();
         // Left soft key: the status hub; its fourth entry is the system menu, whose last row goes back.
         Game.key(-6);
         Game.key(-4);

@@ -1,14 +1,7 @@
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test helper: starts the MIDlet Main in MicroEmulator's headless device, sharing classes with
@@ -19,17 +12,7 @@ public final class Game {
     private static Graphics screen;
 
     public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Field field = Headless.class.getDeclaredField("emulator");
-        field.setAccessible(true);
-        Common common = (Common) field.get(new Headless());
-        List<String> args = new ArrayList<>();
-        args.add("--rms");
-        args.add("memory");
-        args.add("--appclassloader");
-        args.add("system");
-        args.add("Main");
-        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        Common common = Emulator.setUp("--appclassloader", "system", "Main");
         common.initMIDlet(true);
         for (int i = 0; i < 100 && GameCanvas.instance == null; i++) {
             Thread.sleep(50);
@@ -52,6 +35,31 @@ public final class Game {
         frames(1);
         canvas.keyReleased(code);
         frames(2);
+    }
+
+    /** Holds a raw key down for n frames, then releases it. */
+    public static void hold(int code, int n) {
+        canvas.keyPressed(code);
+        frames(n);
+        canvas.keyReleased(code);
+        frames(1);
+    }
+
+    /** Runs frames until the scene is loaded and no script or box blocks play, answering every box. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 300 && !GameScreen.isReadyToPlay(); i++) {
+            frames(1);
+            Thread.sleep(20);
+        }
+        frames(5);
+        for (int i = 0; i < 300 && !GameScreen.isIdle(); i++) {
+            frames(3);
+            Thread.sleep(20);
+            if (ChatDialog.isShowing() || MessageBox.isShowing()) {
+                key(-5);
+            }
+        }
+        org.junit.Assert.assertTrue(GameScreen.isIdle());
     }
 
     /** Runs frames until the slides are over and the front menu shows, answering no to music. */

@@ -161,18 +161,7 @@ public class OnlineTest {
         Game.key(-2);
         Game.key(-5);
         Game.key(-5); // survival, new game
-        for (int i = 0; i < 300 && !GameScreen.isReadyToPlay(); i++) {
-            Game.frames(1);
-            Thread.sleep(20);
-        }
-        Game.frames(5);
-        for (int i = 0; i < 300 && !GameScreen.isIdle(); i++) {
-            Game.frames(3);
-            Thread.sleep(20);
-            if (ChatDialog.isShowing() || MessageBox.isShowing()) {
-                Game.key(-5);
-            }
-        }
+        Game.settle();
         ScoreManager.recordKill(GameData.shortTable[2]); // as a dying enemy counts itself
         int score = ScoreManager.getScore();
         Game.key(-6);

@@ -7,18 +7,6 @@ import org.junit.Test;
 
 /** A game saved from the in-game system menu comes back from the front menu's continue. */
 public class SaveGameTest {
-    private static void play() throws Exception {
-        for (int i = 0; i < 300 && GameCanvas.instance.gameScreen.state != 3; i++) {
-            Game.frames(1);
-            Thread.sleep(20);
-        }
-        Game.frames(5);
-        for (int i = 0; i < 200 && !GameScreen.isIdle(); i++) {
-            Game.key(-5);
-            Thread.sleep(20);
-        }
-    }
-
     private static Object field(Class<?> type, Object owner, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -31,11 +19,11 @@ public class SaveGameTest {
         Game.toFrontMenu();
         Game.key(-5); // story mode
         Game.key(-5); // new game
-        play();
+        Game.settle();
         assertEquals(500, SaveManager.teamMoney);
         assertTrue(SaveManager.weaponUiOpen && SaveManager.mapUiOpen);
         GameCanvas.instance.gameScreen.sceneScreen.changeScene(new short[]{2, 1});
-        play();
+        Game.settle();
         Game.canvas.keyPressed(-4);
         Game.frames(8);
         Game.canvas.keyReleased(-4);
@@ -72,7 +60,7 @@ public class SaveGameTest {
         Game.key(-2); // continue
         Game.key(-5);
         Game.key(-5); // slot 1
-        play();
+        Game.settle();
         hero = SaveManager.profile;
         assertEquals(2, GameCanvas.instance.gameScreen.sceneScreen.getSceneId());
         assertArrayEquals(spawn, (short[]) field(SceneScreen.class, null, "pendingPoints"));
@@ -95,7 +83,7 @@ public class SaveGameTest {
         Game.key(-5);
         Game.key(-5);
         Game.key(-5); // new game
-        play();
+        Game.settle();
         assertEquals(500, SaveManager.teamMoney);
         assertEquals(3, ItemEffects.sumStat(2));
         assertEquals(0, ItemEffects.sumStat(4));

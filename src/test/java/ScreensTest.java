@@ -10,20 +10,13 @@ public class ScreensTest {
         Game.start();
         Game.toFrontMenu();
         FrontMenuTest.newGame();
-        FrontMenuTest.waitForPlay();
+        Game.settle();
     }
 
-    /** Holds a raw key down for n frames. */
-    private static void hold(int code, int n) {
-        Game.canvas.keyPressed(code);
-        Game.frames(n);
-        Game.canvas.keyReleased(code);
-        Game.frames(1);
-    }
 
     @Test
     public void theOptionsPanelChangesTheSavedVolumes() throws Exception {
-        FrontMenuTest.waitForPlay();
+        Game.settle();
         // Hub, system menu, its second row: options, on the music row.
         Game.key(-6);
         Game.key(-4);
@@ -35,12 +28,12 @@ public class ScreensTest {
         byte music = SaveManager.musicVolume;
         byte sound = SaveManager.soundVolume;
         // Each frame the left key is held takes 2 off the selected row.
-        hold(-3, 5);
+        Game.hold(-3, 5);
         assertEquals(music - 10, SaveManager.musicVolume);
         assertEquals(sound, SaveManager.soundVolume);
         // The sound row stops at 100.
         Game.key(-2);
-        hold(-4, 40);
+        Game.hold(-4, 40);
         assertEquals(100, SaveManager.soundVolume);
         assertEquals(music - 10, SaveManager.musicVolume);
         Game.key(-7);

@@ -17,7 +17,7 @@ public class WalkTest {
         Game.toFrontMenu();
         Game.key(-5); // story mode
         Game.key(-5); // new game
-        settle();
+        Game.settle();
         // Scene 1's enemies would shoot and push the hero at random; the cheat switch holds them still.
         CheatForm.closeAiEnabled = true;
         hero = SaveManager.profile;
@@ -26,44 +26,22 @@ public class WalkTest {
         assertEquals(200, hero.posY);
     }
 
-    /** Runs frames until the scene is loaded and its opening script has ended, answering every box. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 300 && !GameScreen.isReadyToPlay(); i++) {
-            Game.frames(1);
-            Thread.sleep(20);
-        }
-        Game.frames(5);
-        for (int i = 0; i < 300 && !GameScreen.isIdle(); i++) {
-            Game.frames(3);
-            Thread.sleep(20);
-            if (ChatDialog.isShowing() || MessageBox.isShowing()) {
-                Game.key(-5);
-            }
-        }
-        assertTrue(GameScreen.isIdle());
-    }
 
-    private static void hold(int code, int frames) {
-        Game.canvas.keyPressed(code);
-        Game.frames(frames);
-        Game.canvas.keyReleased(code);
-        Game.frames(1);
-    }
 
     @Test
     public void a_anObstacleStopsTheHero() {
         // The first block of scene 1 is 264,120,48,96; the hero walks right into it along y 200.
-        hold(-4, 70);
+        Game.hold(-4, 70);
         int x = hero.posX;
         assertTrue(x > 200 && x + 6 <= 264);
-        hold(-4, 10);
+        Game.hold(-4, 10);
         assertEquals(x, hero.posX);
         assertEquals(200, hero.posY);
     }
 
     @Test
     public void b_aDoublePressDashesForStaminaWhichRefills() throws Exception {
-        hold(-2, 12); // below the block
+        Game.hold(-2, 12); // below the block
         int x = hero.posX;
         int stamina = hero.stats[3];
         Game.key(-4);
@@ -83,14 +61,14 @@ public class WalkTest {
     public void c_theExitsLeadToEachOthersSpawnPoints() throws Exception {
         // East of the iron gate, before scene 1's exit (456,168,24,48), which leads to point 1 of scene 2.
         hero.setPosition(440, 200);
-        hold(-4, 10);
-        settle();
+        Game.hold(-4, 10);
+        Game.settle();
         assertEquals(2, Game.canvas.gameScreen.sceneScreen.getSceneId());
         assertEquals(48, hero.posX);
         assertEquals(168, hero.posY);
         // Scene 2's exit (0,144,24,48) leads back to point 2 of scene 1.
-        hold(-3, 10);
-        settle();
+        Game.hold(-3, 10);
+        Game.settle();
         assertEquals(1, Game.canvas.gameScreen.sceneScreen.getSceneId());
         assertEquals(420, hero.posX);
         assertEquals(192, hero.posY);
