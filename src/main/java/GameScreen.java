@@ -225,7 +225,7 @@ public final class GameScreen implements Runnable {
      * capture of a worn-down boss in reach.
      */
     private void investigate(Hero hero) {
-        if (this.scriptEngine.hasTriggered && this.scriptEngine.triggeredEvent != null) {
+        if (!this.scriptEngine.active && this.scriptEngine.hasTriggered && this.scriptEngine.triggeredEvent != null) {
             this.scriptEngine.startEvent(this.scriptEngine.triggeredEvent);
         } else if (this.sceneScreen.bossTarget != null) {
             this.sceneScreen.runSceneScript();

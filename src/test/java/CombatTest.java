@@ -20,21 +20,9 @@ public class CombatTest {
     public static void newGame() throws Exception {
         Game.start();
         Game.toFrontMenu();
-        Game.key(FIRE);
-        Game.key(FIRE);
-        Game.key(FIRE);
-        // Through the opening scene until play has stayed free for a while.
-        for (int i = 0, calm = 0; i < 600 && calm < 60; i++) {
-            if (Game.canvas.gameScreen != null && GameScreen.isIdle()) {
-                calm++;
-                Game.frames(1);
-            } else {
-                calm = 0;
-                Game.key(MessageBox.isShowing() ? -6 : FIRE);
-            }
-            Thread.sleep(5);
-        }
-        assertTrue(GameScreen.isIdle());
+        Game.key(FIRE); // story mode
+        Game.key(FIRE); // new game
+        Game.settle();
     }
 
     @After
@@ -64,6 +52,23 @@ public class CombatTest {
     }
 
     @Test
+    public void a_enemyWalksTowardTheHero() {
+        CheatForm.godEnabled = true;
+        Enemy e = enemy(1);
+        e.setDirection(2);
+        standBeside(e, 80);
+        int x = e.posX;
+        int y = e.posY;
+        for (int i = 0; i < 40 && e.posX == x && e.posY == y; i++) {
+            Game.frames(1);
+        }
+        Game.frames(4);
+        assertEquals(2, e.state);
+        assertTrue(e.posX < x);
+        assertEquals(y, e.posY);
+    }
+
+    @Test
     public void b_shotLowersHpByPowerLessArmourAndPushes() {
         CheatForm.closeAiEnabled = true;
         Enemy e = enemy(1);
@@ -79,23 +84,6 @@ public class CombatTest {
         assertTrue(armour > 0);
         assertEquals(gun.hitPower - armour, e.maxHp - e.hp);
         assertTrue(e.posX > x);
-    }
-
-    @Test
-    public void a_enemyWalksTowardTheHero() {
-        CheatForm.godEnabled = true;
-        Enemy e = enemy(1);
-        e.setDirection(2);
-        standBeside(e, 80);
-        int x = e.posX;
-        int y = e.posY;
-        for (int i = 0; i < 40 && e.posX == x && e.posY == y; i++) {
-            Game.frames(1);
-        }
-        Game.frames(4);
-        assertEquals(2, e.state);
-        assertTrue(e.posX < x);
-        assertEquals(y, e.posY);
     }
 
     @Test
@@ -146,6 +134,7 @@ public class CombatTest {
         standBeside(e, 30);
         for (int i = 0; i < 400 && Game.canvas.gameScreen.state != 4; i++) {
             Game.frames(1);
+            Thread.sleep(10);
         }
         assertEquals(4, Game.canvas.gameScreen.state);
         assertEquals(10, hero.action);

@@ -23,6 +23,8 @@ public class EventScriptTest {
             Game.frames(1);
         }
         closeDialogs();
+        // Scene 1's enemies would shoot and push the hero at random; the cheat switch holds them still.
+        CheatForm.closeAiEnabled = true;
     }
 
     private static GameScreen screen() {
