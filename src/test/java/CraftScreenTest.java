@@ -11,17 +11,7 @@ public class CraftScreenTest {
     public static void startNewGame() throws Exception {
         Game.start();
         Game.toFrontMenu();
-        Game.key(-5);
-        Game.key(-5);
-        Game.key(-5);
-        for (int i = 0; i < 1500 && !(GameScreen.isIdle() && Utils.contains(SaveManager.finishedEvents, 1)); i++) {
-            if (ChatDialog.isShowing() || MessageBox.isShowing()) {
-                Game.key(-5);
-            } else {
-                Game.frames(1);
-                Thread.sleep(5);
-            }
-        }
+        Game.newGame();
         pistol = (Sprite2) SaveManager.profile.weapons[0];
     }
 

@@ -62,6 +62,22 @@ public final class Game {
         org.junit.Assert.assertTrue(GameScreen.isIdle());
     }
 
+    /** From the front menu: story mode, new game, then play until scene 1's opening event is over. */
+    public static void newGame() throws Exception {
+        key(-5);
+        key(-5);
+        key(-5);
+        for (int i = 0; i < 1500 && !(GameScreen.isIdle() && Utils.contains(SaveManager.finishedEvents, 1)); i++) {
+            if (ChatDialog.isShowing() || MessageBox.isShowing()) {
+                key(-5);
+            } else {
+                frames(1);
+                Thread.sleep(5);
+            }
+        }
+        org.junit.Assert.assertTrue(GameScreen.isIdle());
+    }
+
     /** Runs frames until the slides are over and the front menu shows, answering no to music. */
     public static void toFrontMenu() throws Exception {
         for (int i = 0; i < 400 && GameCanvas.state == GameCanvas.STATE_TITLE; i++) {

@@ -9,18 +9,7 @@ public class ShopTest {
     public static void startNewGame() throws Exception {
         Game.start();
         Game.toFrontMenu();
-        Game.key(-5);
-        Game.key(-5);
-        Game.key(-5);
-        // The opening scene's dialogue is answered until play is free.
-        for (int i = 0; i < 1500 && !(GameScreen.isIdle() && Utils.contains(SaveManager.finishedEvents, 1)); i++) {
-            if (ChatDialog.isShowing() || MessageBox.isShowing()) {
-                Game.key(-5);
-            } else {
-                Game.frames(1);
-                Thread.sleep(5);
-            }
-        }
+        Game.newGame();
         assertTrue(GameScreen.isIdle());
     }
 
