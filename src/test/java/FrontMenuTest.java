@@ -43,11 +43,7 @@ public class FrontMenuTest {
         }
         Game.settle();
         // Left soft key: the status hub; its fourth entry is the system menu, whose last row goes back.
-        Game.key(-6);
-        Game.key(-4);
-        Game.key(-4);
-        Game.key(-4);
-        Game.key(-5);
+        Game.openSystemMenu();
         Game.key(-1);
         Game.key(-5);
         assertTrue(MessageBox.isShowing());

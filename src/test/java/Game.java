@@ -78,6 +78,15 @@ public final class Game {
         org.junit.Assert.assertTrue(GameScreen.isIdle());
     }
 
+    /** In play: the left soft key opens the status hub, whose fourth entry is the system menu. */
+    public static void openSystemMenu() {
+        key(-6);
+        key(-4);
+        key(-4);
+        key(-4);
+        key(-5);
+    }
+
     /** Runs frames until the slides are over and the front menu shows, answering no to music. */
     public static void toFrontMenu() throws Exception {
         for (int i = 0; i < 400 && GameCanvas.state == GameCanvas.STATE_TITLE; i++) {

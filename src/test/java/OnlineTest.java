@@ -164,11 +164,7 @@ public class OnlineTest {
         Game.settle();
         ScoreManager.recordKill(GameData.shortTable[2]); // as a dying enemy counts itself
         int score = ScoreManager.getScore();
-        Game.key(-6);
-        Game.key(-4);
-        Game.key(-4);
-        Game.key(-4);
-        Game.key(-5); // system menu
+        Game.openSystemMenu();
         // refused first: the run goes on with its score
         GameConfig.payServer = "127.0.0.1:" + closedPort();
         Game.key(-5);

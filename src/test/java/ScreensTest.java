@@ -18,11 +18,7 @@ public class ScreensTest {
     public void theOptionsPanelChangesTheSavedVolumes() throws Exception {
         Game.settle();
         // Hub, system menu, its second row: options, on the music row.
-        Game.key(-6);
-        Game.key(-4);
-        Game.key(-4);
-        Game.key(-4);
-        Game.key(-5);
+        Game.openSystemMenu();
         Game.key(-2);
         Game.key(-5);
         byte music = SaveManager.musicVolume;
