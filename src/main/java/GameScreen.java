@@ -133,6 +133,7 @@ public final class GameScreen implements Runnable {
             SaveManager.profile.update();
             this.scriptEngine.update();
             this.sceneScreen.paintDeath(g);
+            SaveManager.drawSaveMenu(g);
             return;
         }
         if (this.subState == 5) {
@@ -159,6 +160,7 @@ public final class GameScreen implements Runnable {
             Mechanism.drawPanel(g);
         }
         ChatDialog.paint(g);
+        SaveManager.drawSaveMenu(g);
     }
 
     /** Screen-space overlay at the end of the scene's HUD: quest markers, then the cinema bars. */
@@ -168,7 +170,10 @@ public final class GameScreen implements Runnable {
     }
 
     public final void onKeyPressed(int key) {
-        if (this.state == 1) {
+        if (this.state != 1 && SaveManager.isMenuVisible()) {
+            // The slot list of the death menu's load or a script's save takes every key.
+            SaveManager.handleKey(key);
+        } else if (this.state == 1) {
             BaseScreen.handleKey(key);
         } else if (this.state == 4) {
             this.sceneScreen.onKey(key);

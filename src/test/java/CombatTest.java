@@ -161,4 +161,39 @@ public class CombatTest {
         assertEquals(hero.stats[0], hero.stats[1]);
         assertEquals(0, hero.action);
     }
+
+    @Test
+    public void e_deathMenuLoadsTheSlotSavedBefore() throws Exception {
+        Game.settle();
+        Hero hero = SaveManager.profile;
+        short x = hero.posX, y = hero.posY;
+        SaveManager.teamMoney = 321;
+        Game.openSystemMenu();
+        Game.key(FIRE); // save panel
+        Game.key(FIRE); // slot 1
+        Game.key(FIRE); // close the done box
+        Game.key(-7);
+        Game.key(-7);
+        Game.key(-7); // back in play
+        SaveManager.teamMoney = 1;
+        hero.stats[1] = 1;
+        Enemy e = enemy(2);
+        e.setDirection(2);
+        standBeside(e, 30);
+        for (int i = 0; i < 600 && Game.canvas.gameScreen.state != 4; i++) {
+            Game.frames(1);
+            Thread.sleep(10);
+        }
+        Game.frames(200);
+        Game.key(-2);
+        Game.key(FIRE); // "Đọc dữ liệu"
+        assertTrue(SaveManager.isMenuVisible());
+        Game.key(FIRE); // slot 1
+        Game.settle();
+        hero = SaveManager.profile;
+        assertEquals(3, Game.canvas.gameScreen.state);
+        assertEquals(321, SaveManager.teamMoney);
+        assertEquals(x, hero.posX);
+        assertEquals(y, hero.posY);
+    }
 }
