@@ -48,12 +48,6 @@ public final class EntityLayer {
         }
     }
 
-    public final void addAll(Component[] list) {
-        for (int i = 0; list != null && i < list.length; i++) {
-            this.add(list[i]);
-        }
-    }
-
     public final void remove(Component c) {
         this.entities = removeFrom(this.entities, c);
         this.floor = removeFrom(this.floor, c);

@@ -1257,7 +1257,7 @@ public final class EventRunner{
 			SaveManager.setUiFlags(true);
 		}
 		else if(command[key].equals("Ấn-phím")){
-			GameCanvas.instance.gameScreen.onKeyPressed(Utils.parseInt(command[key+1]));
+			GameCanvas.instance.gameScreen.pressKey(Utils.parseInt(command[key+1]));
 		}
 		else if(command[key].equals("Thao-tác-cơ-quan")){
 			Mechanism.setStateById(Utils.parseInt(command[key+1]), Utils.parseInt(command[key+2]));

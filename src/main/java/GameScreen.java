@@ -296,11 +296,6 @@ public final class GameScreen implements Runnable {
         }
     }
 
-    /** The save slot's title: the scene's name. */
-    public final String getSaveTitle() {
-        return this.sceneScreen.getSceneName();
-    }
-
     /** The HUD hints scripts, quests and units send. */
     public final class HudHints {
         /** A line in the scene's message list. */

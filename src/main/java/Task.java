@@ -302,7 +302,7 @@ public final class Task {
                         if (type == 1) {
                             SaveManager.teamMoney += p[k][1];
                             sb.append(new StringBuffer().append("Tiền tài ").append(p[k][1]).append("|").toString());
-                            GameCanvas.instance.gameScreen.sceneScreen.addMessage(new StringBuffer().append("Tiền +").append(p[k][1]).toString(), 0);
+                            GameCanvas.instance.gameScreen.hud.showText(new StringBuffer().append("Tiền +").append(p[k][1]).toString(), 0);
                         } else if (type == 2) {
                             short itemIndex = GameData.indexOfShort(GameData.itemIds, p[k][1]);
                             if (itemIndex >= 0) {
@@ -312,12 +312,12 @@ public final class Task {
                                     sb.append(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" X").append(p[k][2]).append("|").toString());
                                 }
                                 ItemEffects.applyItem(p[k][1], p[k][2]);
-                                GameCanvas.instance.gameScreen.sceneScreen.addMessage(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" +").append(p[k][2]).toString(), 0);
+                                GameCanvas.instance.gameScreen.hud.showText(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" +").append(p[k][2]).toString(), 0);
                             }
                         } else if (type == 3) {
                             sb.append(new StringBuffer().append("<0xFFF043").append(Equipment.getName(p[k][1])).append(">|").toString());
                             Equipment.addById(p[k][1]);
-                            GameCanvas.instance.gameScreen.sceneScreen.addMessage(new StringBuffer().append("Đạt được ").append(Equipment.getName(p[k][1])).toString(), 0);
+                            GameCanvas.instance.gameScreen.hud.showText(new StringBuffer().append("Đạt được ").append(Equipment.getName(p[k][1])).toString(), 0);
                         }
                     }
                 }

@@ -173,7 +173,7 @@ public class EventScriptTest {
         go(440, 190);
         go(470, 190);
         waitLoaded();
-        assertEquals("Rừng rậm", screen().getSaveTitle());
+        assertEquals("Rừng rậm", screen().sceneScreen.getSceneName());
         assertEquals(2, SaveManager.phase);
         boolean chest = false;
         for (int i = 0; i < screen().scriptEngine.events.length; i++) {
