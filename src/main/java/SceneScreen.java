@@ -1641,7 +1641,6 @@ public final class SceneScreen {
     }
 
     public static void resumeAfterDeath() {
-        Mechanism.clearAll();
         SaveManager.profile.respawn();
         GameCanvas.instance.gameScreen.sceneScreen.resetDeath();
         GameCanvas.instance.gameScreen.state = 3;

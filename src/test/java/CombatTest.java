@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -128,6 +129,13 @@ public class CombatTest {
     @Test
     public void d_heroDeathOpensTheDeathMenuWhoseReviveIsPaid() throws Exception {
         Hero hero = SaveManager.profile;
+        CheatForm.godEnabled = true;
+        hero.setPosition(319, 345); // at the switch, which opens the iron gate
+        Game.key(51);
+        Game.settle();
+        CheatForm.godEnabled = false;
+        Mechanism[] mechanisms = GameScreen.popups;
+        assertEquals(2, mechanisms[1].animator.getAnimIndex());
         Enemy e = enemy(2);
         hero.stats[1] = 1;
         e.setDirection(2);
@@ -160,6 +168,9 @@ public class CombatTest {
         assertEquals(3, Game.canvas.gameScreen.state);
         assertEquals(hero.stats[0], hero.stats[1]);
         assertEquals(0, hero.action);
+        // The revive keeps the scene's switch and gate, and the gate stays open.
+        assertSame(mechanisms, GameScreen.popups);
+        assertEquals(2, GameScreen.popups[1].animator.getAnimIndex());
     }
 
     @Test
