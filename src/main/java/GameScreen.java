@@ -141,6 +141,10 @@ public final class GameScreen implements Runnable {
             return;
         }
         this.scriptEngine.update();
+        if (this.gameOver) {
+            GameCanvas.instance.openMenu();
+            return;
+        }
         if (this.state == 3 || this.state == 7) {
             SaveManager.profile.isCombatant();
             this.sceneScreen.update();

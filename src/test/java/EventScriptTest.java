@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -8,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The scene scripts played from the front menu, in story order: the villager's choice and quest,
  * the switch that opens the iron gate (kept by the save), the quest's reward, the crate, then
- * scene 2 with the story phase and the password lock.
+ * scene 2 with the story phase and the password lock, and the chest whose credits end the story.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventScriptTest {
@@ -204,6 +206,34 @@ public class EventScriptTest {
         closeDialogs();
         assertEquals(0, screen().subState);
         assertArrayEquals(new byte[]{1, 2, 1, 2}, SaveManager.mechStates);
+    }
+
+    @Test
+    public void g_theChestEndsTheStoryAndOpensSurvival() throws Exception {
+        go(250, 302);
+        go(250, 180);
+        Game.key(51);
+        for (int i = 0; i < 300 && !Credits.isShowing(); i++) {
+            Game.frames(1);
+            Thread.sleep(20);
+        }
+        assertTrue("the credits roll", Credits.isShowing());
+        // The credits scroll by the clock: let them start a minute ago.
+        Field start = Credits.class.getDeclaredField("startTime");
+        start.setAccessible(true);
+        start.set(null, System.currentTimeMillis() - 60000);
+        Game.frames(3);
+        assertEquals("back at the front menu", GameCanvas.STATE_MENU, GameCanvas.state);
+        // The game's records read back as on a restart.
+        Field names = SaveManager.class.getDeclaredField("recordNames");
+        names.setAccessible(true);
+        names.set(null, null);
+        SaveManager.passUnlocked = false;
+        SaveManager.initSlots();
+        SaveManager.loadSlots();
+        assertTrue(SaveManager.passUnlocked);
+        assertTrue(SaveManager.isModeAvailable((byte) 2));
+        assertFalse(SaveManager.isModeAvailable((byte) 1));
     }
 }
 
