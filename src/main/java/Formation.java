@@ -147,6 +147,8 @@ public final class Formation implements Task2 {
                             formation.waiting = false;
                         }
                     } else {
+                        // Every wave is cleared: a stage picked from the challenge list counts.
+                        ChallengeScreen.recordVictory(ChallengeScreen.selectedHero);
                         stop();
                     }
                 }
@@ -256,6 +258,8 @@ public final class Formation implements Task2 {
 
     public static void start(byte id) {
         short index;
+        // Keeps the challenge just picked from the list for this formation, clears it for any later one.
+        ChallengeScreen.resetSelection();
         // A formation starts only if its id exists and its required state equals the current stage
         // id. A new one replaces any current formation without calling stop().
         if((index = GameData.indexOfByte(GameData.formationIdTable, id)) >= 0 && GameData.requiredStates[index] == GameCanvas.instance.gameScreen.sceneScreen.getSceneId()) {

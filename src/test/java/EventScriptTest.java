@@ -140,6 +140,25 @@ public class EventScriptTest {
     }
 
     @Test
+    public void ca_clearingTheChallengePickedFromTheListRaisesItsStars() throws Exception {
+        byte stars = SaveManager.challengeStates[0];
+        // After the quest the villager's seventh answer opens the list; its first row is picked.
+        askVillager(6);
+        assertTrue(BaseScreen.currentScreen instanceof ChallengeScreen);
+        Game.key(-5);
+        assertTrue(Formation.isActive());
+        for (int i = 0; i < 2000 && Formation.isActive(); i++) {
+            for (int k = 0; k < Enemy.enemies.size(); k++) {
+                ((Enemy) Enemy.enemies.elementAt(k)).playAction(10000, 0, 0, (byte) 0, 0, 0);
+            }
+            Game.frames(1);
+            Thread.sleep(10);
+        }
+        assertFalse(Formation.isActive());
+        assertEquals(stars + 1, SaveManager.challengeStates[0]);
+    }
+
+    @Test
     public void d_boxIsPushedBrokenAndLootedOnce() throws Exception {
         int parts = ItemEffects.sumStat(3);
         TreasureBox box = GameScreen.panels[0];
