@@ -32,6 +32,8 @@ public final class ChatDialog {
     private JumpBgRect bubble;
     private Image bubbleCorner;
     private static ChatDialog instance;
+    /** The running script whose line opened this dialog, or null. */
+    private EventRunner script;
 
     private ChatDialog(byte mode, String[] lines) {
         GameCanvas.instance.keysDown = null;
@@ -240,10 +242,19 @@ public final class ChatDialog {
 
     public static void show(byte mode, String[] lines) {
         ChatDialog dialog = new ChatDialog(mode, lines);
+        EventRunner runner = GameCanvas.instance.gameScreen.scriptEngine;
+        if (runner != null && runner.runningLine) {
+            dialog.script = runner;
+        }
         // A dialog the constructor dismissed (no text, no choices) is not kept.
         if (dialog.textBox != null || dialog.choiceBox != null) {
             instance = dialog;
         }
+    }
+
+    /** A new or loaded game starts with no dialog left from the game before. */
+    public static void clear() {
+        instance = null;
     }
 
     public static boolean isShowing() {
@@ -256,9 +267,9 @@ public final class ChatDialog {
     }
 
     private static void dismiss() {
-        // Every close reports 3 to the game screen's script runner.
-        if (GameCanvas.instance.gameScreen.scriptEngine != null) {
-            GameCanvas.instance.gameScreen.scriptEngine.advance(3);
+        // Only a dialog that a script line opened reports 3, to that script's runner.
+        if (instance != null && instance.script != null) {
+            instance.script.advance(3);
         }
         instance = null;
     }

@@ -14,6 +14,11 @@ public final class EventRunner{
 	private boolean running;
 	private boolean paused;
 	public boolean active;
+	/**
+	 * True while update runs a script line: a box or dialogue opened meanwhile is that line's, and
+	 * only its closing moves the script on.
+	 */
+	public boolean runningLine;
 	public boolean hasTriggered;
 	private boolean conditionState;
 	private boolean inComment;
@@ -216,7 +221,9 @@ public final class EventRunner{
 							inComment = true;
 						}
 						else {
+							runningLine = true;
 							runCommand(currentEvent.script[i],0);
+							runningLine = false;
 							continue;
 						}
 					}

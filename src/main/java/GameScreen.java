@@ -60,6 +60,8 @@ public final class GameScreen implements Runnable {
         }
         world = null;
         resetWorld();
+        ChatDialog.clear();
+        MessageBox.clear();
     }
 
     /** Loads the tables once; Hero.initResources (through loadNumberImages) makes the hero. */

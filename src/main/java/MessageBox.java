@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * first; while it shows it takes them all. show opens an OK box; showConfirm opens a yes/no box
  * whose id picks what "yes" does: 1 answers a script question, 4 goes back to the front menu, 7
  * opens the registration screen, 9 sends the survival score. Text uses "|" line breaks and
- * <0xRRGGBBtext> colour tags. A box opened while a scene script runs lets the script go on when
- * it closes, as a closed dialogue does.
+ * <0xRRGGBBtext> colour tags. A box that a scene script's line opens lets the script go on when
+ * it closes, as a closed dialogue does; a box opened by anything else leaves the script alone.
  */
 public final class MessageBox {
    private static boolean showing;
@@ -46,7 +46,7 @@ public final class MessageBox {
       scroller.addText(message, "|", Graphics.TOP | Graphics.HCENTER);
       EventRunner runner = null;
       if (GameCanvas.state == GameCanvas.STATE_GAMEPLAY && canvas.gameScreen != null && canvas.gameScreen.scriptEngine != null
-            && canvas.gameScreen.scriptEngine.active) {
+            && canvas.gameScreen.scriptEngine.runningLine) {
          runner = canvas.gameScreen.scriptEngine;
       }
       frame = new JumpBgRect(3, boxX, boxY, boxWidth, boxHeight, 3);
@@ -54,6 +54,12 @@ public final class MessageBox {
       confirmId = id;
       script = runner;
       showing = true;
+   }
+
+   /** A new or loaded game starts with no box left from the game before. */
+   public static void clear() {
+      showing = false;
+      script = null;
    }
 
    public static boolean isShowing() {

@@ -207,4 +207,34 @@ public class CombatTest {
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);
     }
+
+    @Test
+    public void e_boxTheScriptDidNotOpenLeavesTheBattleWaiting() throws Exception {
+        Hero hero = SaveManager.profile;
+        hero.setPosition(230, 60);
+        Game.frames(2);
+        Game.key(51); // the nest event
+        for (int i = 0; i < 100 && !GameScreen.saveNeeded; i++) {
+            Game.frames(3);
+            if (ChatDialog.isShowing()) {
+                Game.key(FIRE);
+            }
+        }
+        assertTrue("the script waits on Vào-chiến-đấu", GameScreen.saveNeeded);
+        hero.stats[1] = 1;
+        for (int i = 0; i < 600 && Game.canvas.gameScreen.state != 4; i++) {
+            Game.frames(1);
+            Thread.sleep(10);
+        }
+        assertEquals(4, Game.canvas.gameScreen.state);
+        Game.frames(200);
+        // Revive asks billing, whose refusal is a box of its own.
+        Game.key(FIRE);
+        assertTrue(MessageBox.isShowing());
+        Game.key(FIRE);
+        Game.frames(20);
+        assertFalse(MessageBox.isShowing());
+        assertTrue(GameScreen.saveNeeded);
+        assertNull("the boss line after the wait has not run", enemy(3));
+    }
 }
