@@ -238,7 +238,7 @@ public final class GameScreen implements Runnable {
     private void investigate(Hero hero) {
         if (!this.scriptEngine.active && this.scriptEngine.hasTriggered && this.scriptEngine.triggeredEvent != null) {
             this.scriptEngine.startEvent(this.scriptEngine.triggeredEvent);
-        } else if (this.sceneScreen.bossTarget != null) {
+        } else if (!this.scriptEngine.active && this.sceneScreen.bossTarget != null) {
             this.sceneScreen.runSceneScript();
         } else if (!TreasureBox.attachToTarget(hero) && !Mechanism.updatePrompts(new Component[]{hero})) {
             Enemy.tryStartCapture(hero.getSelectBox());
