@@ -209,7 +209,7 @@ public class CombatTest {
     }
 
     @Test
-    public void e_boxTheScriptDidNotOpenLeavesTheBattleWaiting() throws Exception {
+    public void f_boxTheScriptDidNotOpenLeavesTheBattleWaiting() throws Exception {
         Hero hero = SaveManager.profile;
         hero.setPosition(230, 60);
         Game.frames(2);
