@@ -70,14 +70,16 @@ public class CombatTest {
     }
 
     @Test
-    public void b_shotLowersHpByPowerLessArmourAndPushes() {
+    public void b_shotLowersHpByPowerLessArmourAndPushes() throws Exception {
         CheatForm.closeAiEnabled = true;
         Enemy e = enemy(1);
         standBeside(e, 60);
         int x = e.posX;
         Game.canvas.keyPressed(FIRE);
-        for (int i = 0; i < 100 && e.hp == e.maxHp; i++) {
+        // The gun may still be reloading, which takes real time.
+        for (int i = 0; i < 300 && e.hp == e.maxHp; i++) {
             Game.frames(1);
+            Thread.sleep(10);
         }
         Actor gun = SaveManager.profile.target;
         assertTrue(gun instanceof Sprite2);
@@ -104,6 +106,7 @@ public class CombatTest {
             Game.canvas.keyPressed(FIRE);
             for (int i = 0; i < 600 && e.action != 10; i++) {
                 Game.frames(1);
+                Thread.sleep(5);
             }
             Game.canvas.keyReleased(FIRE);
             assertEquals(10, e.action);
@@ -131,6 +134,7 @@ public class CombatTest {
         Hero hero = SaveManager.profile;
         CheatForm.godEnabled = true;
         hero.setPosition(319, 345); // at the switch, which opens the iron gate
+        Game.frames(2);
         Game.key(51);
         Game.settle();
         CheatForm.godEnabled = false;
