@@ -230,10 +230,12 @@ public final class FixedMath {
         if (angle != 0L && angle != 6434L && angle != 12868L && angle != 19302L && angle != 25736L) {
             frac = (int) (angle * 100L / 714L - 10L * interval);
         }
-        if (interval <= 90L)  return interpolateSine((int) interval, frac);
-        if (interval <= 180L) return interpolateSine((int) (180L - interval), frac);
-        if (interval <= 270L) return -interpolateSine((int) (interval - 180L), frac);
-        return -interpolateSine((int) (360L - interval), frac);
+        // Mirrored quadrants count their tenths back from the far end: 180.5 degrees is -sin(0.5).
+        long tenths = interval * 10L + frac;
+        if (tenths <= 900L)  return interpolateSine((int) interval, frac);
+        if (tenths <= 1800L) return interpolateSine((int) ((1800L - tenths) / 10L), (int) ((1800L - tenths) % 10L));
+        if (tenths <= 2700L) return -interpolateSine((int) (interval - 180L), frac);
+        return -interpolateSine((int) ((3600L - tenths) / 10L), (int) ((3600L - tenths) % 10L));
     }
 
     /**
@@ -248,8 +250,8 @@ public final class FixedMath {
     }
 
     public static int cos(long angle) {
-        // Shifts by about a quarter turn.
-        return sin(angle + 6435L);
+        // Shifts by a quarter turn.
+        return sin(angle + 6434L);
     }
 
     public static long toRadians(long degrees) {
@@ -264,8 +266,7 @@ public final class FixedMath {
 
     /**
      * Clamps abs(value) to 1.0, matches it to the nearest table entry and scales that index by 72
-     * units per degree. Example: 2048 matches index 30, giving 6434 - 2160 = 4274; -2048 gives
-     * 8594.
+     * units per degree. Example: 2048 matches index 30, giving 2160; -2048 gives -2160.
      */
     public static long arcSine(long value) {
         int originalSign = 0;
@@ -288,6 +289,6 @@ public final class FixedMath {
         }
         long raw = (long) (closestIndex * 72);
         if (originalSign != 0) raw = (long) (-(closestIndex * 72));
-        return 6434L - raw;
+        return raw;
     }
 }

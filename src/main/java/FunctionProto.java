@@ -46,7 +46,7 @@ public final class FunctionProto {
     private FunctionProto(DataInputStream in, String expectedSig) throws IOException {
         super();
         this.source = readString(in);
-        if (this.source == null)
+        if (this.source.length() == 0)
             this.source = expectedSig;
 
         int linedefined = in.readInt();
@@ -116,8 +116,8 @@ public final class FunctionProto {
     }
 
     private static String readString(DataInputStream in) throws IOException {
-        // Signed 16-bit length prefix; length 0 returns "" without reading further.
-        short size = in.readShort();
+        // Unsigned 16-bit length prefix; length 0 returns "" without reading further.
+        int size = in.readUnsignedShort();
         if (size == 0) {
             return "";
         }
@@ -129,6 +129,7 @@ public final class FunctionProto {
         // 最多读 100 次
         for (int tries = 0; tries < 100 && remaining > 0; tries++) {
             int n = in.read(buf, off, remaining);
+            if (n < 0) break;
             remaining -= n;
             off += n;
         }

@@ -40,7 +40,7 @@ public final class RecordStoreWrapper
     public static RecordStoreWrapper openStoreWithMode(String name, boolean create, int mode, boolean writable)
         throws RecordStoreException
     {
-        return new RecordStoreWrapper(RecordStore.openRecordStore(name, true, 1, true));
+        return new RecordStoreWrapper(RecordStore.openRecordStore(name, create, mode, writable));
     }
 
     private static RecordStoreWrapper openNamedStore(String name, String vendor, String suite)
@@ -197,12 +197,13 @@ public final class RecordStoreWrapper
                 } else {
                     RecordEnumeration re = rs.enumerate(null, null, false);
                     if(re.hasNextElement()){ // 有内容
+                        byte bytes[] = rs.fetchRecord(re.nextRecordId());
+                        rs.store.closeRecordStore();
                         if(depth == 2){
                             if(frame.getBoolean(1))
                                 return frame.push(new Integer(1));
-                            return frame.push(new ByteArrayInputStream(rs.fetchRecord(re.nextRecordId())));
+                            return frame.push(new ByteArrayInputStream(bytes));
                         } else {
-                            byte bytes[] = rs.fetchRecord(re.nextRecordId());
                             return frame.push(new String(bytes, "UTF-8"));
                         }
                     }
@@ -247,6 +248,8 @@ public final class RecordStoreWrapper
         throws RecordStoreException
     {
         byte source[] = fetchRecord(id);
+        if(source == null) // a record with no data
+            return 0;
         int n = source.length;
         if(offset + n > buffer.length)
             n = buffer.length - offset;
@@ -269,7 +272,7 @@ public final class RecordStoreWrapper
     public final RecordEnumeration enumerate(RecordFilter filter, RecordComparator comparator, boolean flag)
         throws RecordStoreException
     {
-        return store.enumerateRecords(null, null, false);
+        return store.enumerateRecords(filter, comparator, flag);
     }
 
     static 

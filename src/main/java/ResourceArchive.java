@@ -30,7 +30,7 @@ public final class ResourceArchive {
             stream.read(magic);
             fileIndex = new Hashtable();
             // The header is "jzy" followed by version 1. Any other header leaves the index empty,
-            // yet open still returns true; false only means the resource is missing.
+            // yet open still returns true; false means the resource is missing or fails to read.
             if ("jzy".equals(new String(magic)) && 1 == stream.readByte()) {
                 archiveName = stream.readUTF();
                 fileSizes = new int[fileCount = stream.readInt()];
@@ -51,6 +51,8 @@ public final class ResourceArchive {
         } catch (IOException e) {
             IOException ex = e;
             e.printStackTrace();
+            try { stream.close(); } catch (IOException closeError) { }
+            return false;
         }
         return true;
     }

@@ -328,8 +328,8 @@ public class SaveManager {
 	}
 
 	/**
-	 * The slot header is updated and saved before the game record, so both are written even when
-	 * serializing fails partway.
+	 * The slot header is updated and saved before the game record. A record that cannot be written
+	 * (the store is full) leaves the slot empty, as the old record is already gone.
 	 */
 	public static void saveGame() {
 		try {
@@ -339,7 +339,13 @@ public class SaveManager {
 			System.out.println("------ trò chơi lưu trữ -------");
 			byte[] data;
 			if ((data = serializeGame()) != null) {
-				writeRecord(recordNames[mode][selectedSlot], data);
+				if (!writeRecord(recordNames[mode][selectedSlot], data)) {
+					slotTitles[mode][selectedSlot] = "";
+					slotTimes[mode][selectedSlot] = "";
+					saveSlots();
+					MessageBox.show("Lưu trữ thất bại!");
+					return;
+				}
 				TopUpPage.resetCounters();
 				System.out.println("------ lưu trữ hoàn thành, số liệu chiều dài : " + data.length + "------");
 			} else {
@@ -637,9 +643,9 @@ public class SaveManager {
 
 	/**
 	 * Each store keeps a single record holding the whole payload. If opening fails, store stays
-	 * null and the write throws, which is caught and printed.
+	 * null and the write throws, which is caught and printed. Returns whether the record was written.
 	 */
-	public static void writeRecord(String name, byte[] data) {
+	public static boolean writeRecord(String name, byte[] data) {
 		RecordStoreWrapper store = null;
 		try {
 			// recreate the store so it holds only the new record
@@ -654,6 +660,7 @@ public class SaveManager {
 				store.writeRecords(data, 0, data.length);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		} finally {
 			if (store != null) {
@@ -664,6 +671,7 @@ public class SaveManager {
 				}
 			}
 		}
+		return true;
 	}
 
 	/**

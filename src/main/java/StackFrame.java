@@ -81,12 +81,13 @@ public class StackFrame
 
 	/**
 	 * When growing, capacity is raised first, so the clear range is empty. When shrinking, slots
-	 * from newtop up to the current top are nulled.
+	 * from newtop up to the current top are nulled and the top is lowered to newtop.
 	 */
 	public final void setTop(int newtop) {
 		if (getTop() < newtop)
 			ensureCapacity(newtop);
 		clearSlots(newtop, getTop() - 1);
+		ensureCapacity(newtop);
 	}
 
 	/**

@@ -4,6 +4,10 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** A game saved from the in-game system menu comes back from the front menu's continue. */
 public class SaveGameTest {
@@ -87,5 +91,17 @@ public class SaveGameTest {
         assertEquals(500, SaveManager.teamMoney);
         assertEquals(3, ItemEffects.sumStat(2));
         assertEquals(0, ItemEffects.sumStat(4));
+
+        // A store too full for the game record: the save fails and slot 1 shows empty again.
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 100;
+            }
+        });
+        Game.key(-6); // status hub, still on the system menu
+        Game.key(-5);
+        Game.key(-5); // save panel
+        Game.key(-5); // slot 1
+        assertFalse(SaveManager.hasSlotData((byte) 0));
     }
 }

@@ -102,6 +102,26 @@ public class ScriptMachineTest {
     }
 
     @Test
+    public void longStringConstantLoads() throws IOException {
+        // return "aaa…" (40000 bytes, past a signed 16-bit length)
+        String s = new String(new char[40000]).replace('\0', 'a');
+        ItemBundle f = load(fn(0, 0, new int[] { abx(1, 0, 0), abc(30, 0, 2, 0) }, new Object[] { s }));
+        assertEquals(s, vm.execute(f, null, null, null));
+    }
+
+    @Test
+    public void frameShrinksToItsNewTop() {
+        StackFrame frame = new StackFrame(new ExecState(vm, vm.createHost()));
+        frame.push(1);
+        frame.push(2);
+        frame.push(3);
+        frame.setTop(1);
+        frame.push(4);
+        assertEquals(2, frame.getTop());
+        assertEquals(4, frame.getSlot(1));
+    }
+
+    @Test
     public void scriptErrorIsObjectException() throws IOException {
         // missing()
         ItemBundle f = load(fn(0, 0, new int[] { abx(5, 0, 0), abc(28, 0, 1, 1), abc(30, 0, 1, 0) },
