@@ -445,7 +445,7 @@ public abstract class BaseScreen {
         // holds the health icon variant and idIdx*2+1 the other variant.
         short idIdx = GameData.indexOfByte(GameData.iconSetIds, eq[0]);
         // two cache slots per icon set, one for each icon variant
-        byte trueIndex = (byte) ((idIdx << 1) + (drawHealthIcon ? 0 : 1));
+        short trueIndex = (short) ((idIdx << 1) + (drawHealthIcon ? 0 : 1));
         if (iconCache == null) {
             // The cache is sized for every icon set and is dropped in clearScreen, so icons are
             // reloaded the next time a screen opens.

@@ -250,9 +250,9 @@ public final class CraftScreen extends BaseScreen {
             false));
       } else if ((keyCode == KeyMap.softLeftCode) || (keyCode == 8)) {
         // canAfford was computed at the end of the previous onKey call for this same selection,
-        // when the cost text was built.
+        // when the cost text was built. An applied recipe builds none, so only the others warn.
         if ((this.selectedItem.isUpgraded(this.recipeOptions[this.selectedIndex])) || (!this.canAfford)) {
-          if (!this.canAfford) {
+          if (!this.selectedItem.isUpgraded(this.recipeOptions[this.selectedIndex])) {
             MessageBox.show("Không đủ t\u01b0 liệu cần thiết!");// "Insufficient Resources!"
           }
 

@@ -285,8 +285,12 @@ public final class ItemScroller {
             this.lastVisibleIndex = (byte) (this.items.size() - 1);
           }
 
-          this.currentItem = ((ScrollerLine) this.items.elementAt(this.currentIndex));
-          this.currentItem.start();
+          // With no lines there is nothing to reveal, so the reveal has already reached its end.
+          this.reachedEnd = this.items.isEmpty();
+          if (!this.reachedEnd) {
+            this.currentItem = ((ScrollerLine) this.items.elementAt(this.currentIndex));
+            this.currentItem.start();
+          }
         }
       }
       this.started = true;

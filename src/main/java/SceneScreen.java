@@ -575,8 +575,9 @@ public final class SceneScreen {
 
             graphics.translate(this.viewX, this.viewY);
 
+            // Each removal moves the later finished ones down one slot.
             for (int i = 0; finished != null && i < finished.length; ++i) {
-                emotionAnims = GraphicsUtil.removeAnimation(emotionAnims, finished[i]);
+                emotionAnims = GraphicsUtil.removeAnimation(emotionAnims, finished[i] - i);
                 GameCanvas.instance.gameScreen.scriptEngine.advance(2);
             }
 

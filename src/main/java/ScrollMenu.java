@@ -27,7 +27,7 @@ public final class ScrollMenu {
 	private boolean locked;
 	private Widget[] items;
 	private byte pendingMove;
-	private byte pendingOffset;
+	private short pendingOffset;
 
 	/**
 	 * Kinds 0, 1 and 3 are a one-column list, kind 2 a grid. The columns argument is used as the

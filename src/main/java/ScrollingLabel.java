@@ -14,10 +14,10 @@ final class ScrollingLabel {
     private byte closeCard;
 
     public ScrollingLabel(String label, int x, int y, int width, int height, int textColor, int backColor, int alignFlags) {
-        this.setText(label);
         this.x = (short) x;
         this.y = (short) y;
         this.width = (short) width;
+        this.setText(label);
         this.height = (short) height;
         this.textColor = textColor;
         this.backColor = backColor;

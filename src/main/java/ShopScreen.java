@@ -309,8 +309,6 @@ public final class ShopScreen extends BaseScreen {
    }
 
    public final void completePurchase() {
-      // Money is deducted before anything else runs, including the weapon 21 check below.
-      SaveManager.teamMoney -= this.getPrice() * this.quantity;
       if (this.category == 1) {
          // Weapon 21 is granted only when every other id in weaponIdList is already owned. The
          // message counts how many are still missing.
@@ -339,6 +337,8 @@ public final class ShopScreen extends BaseScreen {
          ItemEffects.applyItem(this.itemGrid.selectedValue(), this.quantity);
       }
 
+      // Only a purchase that goes through is paid for, so a refused weapon 21 costs nothing.
+      SaveManager.teamMoney -= this.getPrice() * this.quantity;
       StringBuffer message;
       (message = new StringBuffer()).append((new StringBuffer("Đạt được ")).append(this.itemGrid.selectedText()).toString());
       // Only items show a quantity suffix, for example "x5".

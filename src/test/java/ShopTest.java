@@ -80,4 +80,26 @@ public class ShopTest {
         assertEquals(ammo + 1, ItemEffects.sumStat(1));
         leave();
     }
+
+    @Test
+    public void refusedWeapon21CostsNothing() throws Exception {
+        // Weapon 21 is refused while other weapons are unowned; here it has a price.
+        short index = GameData.indexOfShort(GameData.idTable, 21);
+        int price = GameData.weaponPrices[index];
+        GameData.weaponPrices[index] = 100;
+        try {
+            runScript("Mở-cửa-hàng", "1", "1");
+            Game.key(-4);
+            Game.key(-4);
+            Game.key(-4);
+            SaveManager.teamMoney = 500;
+            buy(0);
+            assertTrue(MessageBox.isShowing());
+            assertEquals(500, SaveManager.teamMoney);
+            assertFalse(Equipment.isOwned(21));
+            leave();
+        } finally {
+            GameData.weaponPrices[index] = price;
+        }
+    }
 }
