@@ -694,7 +694,7 @@ public abstract class Fighter extends Component {
 
    /**
     * The mover's box is replaced by the strip it would sweep into. For a positive dx the strip
-    * starts dx past the right edge and is dx wide. With x=10, w=20 and dx=4 the strip is x=34,
+    * starts at the right edge and is dx wide. With x=10, w=20 and dx=4 the strip is x=30,
     * w=4; with dx=-4 it is x=6, w=4. When both dx and dy are set, only the corner block |dx| by
     * |dy| is tested.
     */
@@ -705,7 +705,7 @@ public abstract class Fighter extends Component {
          short[] swept = new short[]{box[0], box[1], box[2], box[3]};
          if (dx != 0) {
             if (dx > 0) {
-               swept[0] += swept[2] + dx;
+               swept[0] += swept[2];
             } else {
                swept[0] += dx;
             }
@@ -715,7 +715,7 @@ public abstract class Fighter extends Component {
 
          if (dy != 0) {
             if (dy > 0) {
-               swept[1] += swept[3] + dy;
+               swept[1] += swept[3];
             } else {
                swept[1] += dy;
             }

@@ -97,11 +97,11 @@ public final class Formation implements Task2 {
                     }
                 }
             }
-
-            // Clearing spawnDone lets update() start the next delay once no enemy is active. It is
-            // cleared after each area, not only after the last one.
-            this.spawnDone = false;
         }
+
+        // Clearing spawnDone lets update() start the next delay once no enemy is active. It is
+        // cleared once the whole wave is built, also when it has no spawn area.
+        this.spawnDone = false;
     }
 
     public static void drawCountdown(Graphics graphics, int y) {
@@ -141,8 +141,8 @@ public final class Formation implements Task2 {
                         if(!formation.spawnDone) {
                             // spawnDone is set here so that a later frame cannot queue run() again
                             // before it has finished.
-                            TaskPool.getInstance().enqueue(formation);
                             formation.spawnDone = true;
+                            TaskPool.getInstance().enqueue(formation);
                             --formation.roundsLeft;
                             formation.waiting = false;
                         }

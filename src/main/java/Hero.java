@@ -879,7 +879,7 @@ public final class Hero extends Fighter {
 				this.setPhase((byte) 5);
 				// Knockback is scaled by the share of damage left after armour: velocity 8, damage
 				// 10 and armour 4 give 8*6/10 = 4. The hero then gets 500 ms of invulnerability.
-				Fighter.tryMove(this, velocityX * (damage - this.getArmorValue()) / damage, knockbackX * (damage - this.getArmorValue()) / damage);
+				Fighter.tryMove(this, velocityX * Math.max(0, damage - this.getArmorValue()) / damage, knockbackX * Math.max(0, damage - this.getArmorValue()) / damage);
 				this.setInvulnerable(500);
 				SceneScreen.addScreenBlood();
             }

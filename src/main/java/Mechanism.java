@@ -345,7 +345,10 @@ public final class Mechanism extends Component {
         short okX = (short) (displayX + 30 + 6);
         drawKey(g, 0xA, new short[]{okX, lastRowY, 66, keyH}, 0x4E9943);
         g.fillRect(okX, lastRowY, 66, keyH);
-        g.drawImage(passwordBackground, okX + 33, lastRowY + keyH / 2, 3);
+        // A touch on OK with the right code has just closed the panel and let go of its images.
+        if (passwordBackground != null) {
+            g.drawImage(passwordBackground, okX + 33, lastRowY + keyH / 2, 3);
+        }
         BaseScreen.drawSoftKeys(g, (byte) 3);
     }
 

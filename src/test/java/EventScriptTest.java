@@ -106,6 +106,26 @@ public class EventScriptTest {
     }
 
     @Test
+    public void ab_conditionLinesRunTheirChainedCommandOrMoveOn() throws Exception {
+        Hero hero = SaveManager.profile;
+        hero.stats[1] = hero.stats[0];
+        int money = SaveManager.teamMoney;
+        String[] lines = {"Có-ko-đầy-máu\t1\tĐổi-tiền\t1",
+                "Đoán-thuộc-tính\t" + hero.height + "\t1\t<\t1\tĐổi-tiền\t10",
+                "Đoán-thuộc-tính\t" + hero.height + "\t1\t<\t30000\tĐổi-tiền\t100",
+                "Đổi-focus\t1\t-99", "Đổi-tiền\t1000"};
+        Event e = new Event();
+        e.script = new String[lines.length][];
+        for (int i = 0; i < lines.length; i++) {
+            e.script[i] = lines[i].split("\t");
+        }
+        screen().scriptEngine.startEvent(e);
+        Game.frames(10);
+        assertFalse("the script ran to its end", screen().scriptEngine.active);
+        assertEquals(money + 1101, SaveManager.teamMoney);
+    }
+
+    @Test
     public void b_switchOpensTheGateAndTheSaveKeepsIt() throws Exception {
         go(100, 345);
         go(319, 345);
@@ -156,6 +176,22 @@ public class EventScriptTest {
         }
         assertFalse(Formation.isActive());
         assertEquals(stars + 1, SaveManager.challengeStates[0]);
+    }
+
+    @Test
+    public void cb_aFormationWithNoSpawnAreaStillEnds() throws Exception {
+        short[][] points = GameData.spawnPointTable;
+        GameData.spawnPointTable = new short[points.length][];
+        try {
+            Formation.start((byte) 2);
+            for (int i = 0; i < 1000 && Formation.isActive(); i++) {
+                Game.frames(1);
+                Thread.sleep(20);
+            }
+            assertFalse(Formation.isActive());
+        } finally {
+            GameData.spawnPointTable = points;
+        }
     }
 
     @Test
@@ -220,7 +256,14 @@ public class EventScriptTest {
         for (int digit = 49; digit <= 52; digit++) {
             Game.key(digit);
         }
-        Game.key(-5);
+        // This time a touch on the keypad's OK key confirms, and the frame still draws to its end.
+        Field error = GameCanvas.class.getDeclaredField("lastError");
+        error.setAccessible(true);
+        error.set(null, null);
+        Game.canvas.pointerPressed(137, 232);
+        Game.frames(1);
+        Game.canvas.pointerReleased(137, 232);
+        assertNull(error.get(null));
         Game.frames(20);
         closeDialogs();
         assertEquals(0, screen().subState);

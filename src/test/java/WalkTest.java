@@ -40,6 +40,27 @@ public class WalkTest {
     }
 
     @Test
+    public void ab_theBlockStopsTheHeroAsCloseFromEachSide() {
+        // Block 264,120,48,96: the hero stops as far short of it walking right (a_) or down as
+        // walking left or up.
+        int x = hero.posX;
+        short[] box = hero.getRects(1);
+        int fromLeft = 264 - (box[0] + box[2]);
+        hero.setPosition(340, 200);
+        Game.hold(-3, 30);
+        assertEquals(fromLeft, hero.getRects(1)[0] - 312);
+        hero.setPosition(290, 60);
+        Game.hold(-2, 30);
+        box = hero.getRects(1);
+        int fromAbove = 120 - (box[1] + box[3]);
+        hero.setPosition(290, 260);
+        Game.hold(-1, 30);
+        assertEquals(fromAbove, hero.getRects(1)[1] - 216);
+        hero.setPosition(x, 200);
+        Game.frames(1);
+    }
+
+    @Test
     public void b_aDoublePressDashesForStaminaWhichRefills() throws Exception {
         Game.hold(-2, 12); // below the block
         int x = hero.posX;
