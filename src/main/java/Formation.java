@@ -113,15 +113,15 @@ public final class Formation implements Task2 {
                 // reset to 0.
                 long remaining = formation.currentDelay * 1000 - (System.currentTimeMillis() - formation.startTime);
                 if(formation.currentDelay > 0 && remaining > 0L) {
-                    byte minutes = (byte)(int)(remaining / 1000L / 60L);
-                    byte seconds = (byte)(int)(remaining / 1000L % 60L);
+                    byte minutes = (byte)(remaining / 1000L / 60L);
+                    byte seconds = (byte)(remaining / 1000L % 60L);
                     // Single-digit values get a leading zero so the timer always shows two digits
                     // per field.
                     String minuteText = Utils.digitCount(minutes) == 2 ? new StringBuffer().append(minutes).toString()
                             : new StringBuffer("0").append(minutes).toString();
                     String secondText = Utils.digitCount(seconds) == 2 ? new StringBuffer().append(seconds).toString()
                             : new StringBuffer("0").append(seconds).toString();
-                    GraphicsUtil.drawTextColored(graphics, new StringBuffer("Đợt tiếp theo ").append(minuteText).append(":").append(secondText).toString(), 0, y, 0xFFFFFF, 0xC01F1F, 0x14);
+                    GraphicsUtil.drawTextColored(graphics, new StringBuffer("Đợt tiếp theo ").append(minuteText).append(":").append(secondText).toString(), 0, y, 0xFFFFFF, 0xC01F1F, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -184,7 +184,7 @@ public final class Formation implements Task2 {
 
             // In mode 2, the first enemy of a type other than 10 to enter hitZone fails the
             // formation. It sets screen state 7, plays the effect and ends the frame's update.
-            if(formation.mode != 1 && formation.mode == 2) {
+            if(formation.mode == 2) {
                 for(int i = 0; i < Enemy.enemies.size(); ++i) {
                     Enemy enemy;
                     if((enemy = (Enemy)Enemy.enemies.elementAt(i)).enemyType != 10 && GraphicsUtil.hitTestPoint(enemy.posX, enemy.posY, formation.hitZone)) {
@@ -233,7 +233,7 @@ public final class Formation implements Task2 {
      * Handles keys only at the failure menu's last step. Keys 1 and 6 move the selection, while
      * the left soft key, 8 and 51 confirm it.
      */
-    public static void Redo(int keyCode) {
+    public static void onKeyPressed(int keyCode) {
         if(current != null) {
             Formation formation = current;
             if(formation.menuStep == 2 && !MessageBox.isShowing()) {

@@ -184,7 +184,7 @@ public final class GameScreen implements Runnable {
         } else if (this.state == 4) {
             this.sceneScreen.onKey(key);
         } else if (this.state == 7) {
-            Formation.Redo(key);
+            Formation.onKeyPressed(key);
         } else if (this.state == 3) {
             if (this.subState == 3) {
                 Mechanism.onKeyPressed(key);
