@@ -148,7 +148,6 @@ public final class EventRunner{
 					}
 				}
 				else if(pendingEvent != matchedEvent){
-					pendingEvent = null;
 					pendingEvent = matchedEvent;
 					if(pendingEvent.auto && pendingEvent.enabled){
 						triggerEvent(pendingEvent);
@@ -240,10 +239,9 @@ public final class EventRunner{
 			if(currentEvent != null && currentEvent.script != null && lineIndex > currentEvent.script.length-1){
 				CheatForm.debugLog("step vi phạm, chấm dứt kịch bản gốc");
 				CheatForm.debugLog("Sự kiện “"+currentEvent.name+" "+currentEvent.id+"” chấp hành chấm dứt");
-			    EventRunner ed=this;
-		    	if(ed.currentEvent!=null&& ed.currentEvent.loop==false && ed.currentEvent.id >0){
-		    		EventRunner.removeEvent(ed.currentEvent.id);
-		    		CheatForm.debugLog("Sự kiện “"+ed.currentEvent.name+" "+ed.currentEvent.id+"” tự động gia nhập vào hoàn thành nhóm bề ngoài");
+		    	if(currentEvent!=null&& currentEvent.loop==false && currentEvent.id >0){
+		    		EventRunner.markEventDone(currentEvent.id);
+		    		CheatForm.debugLog("Sự kiện “"+currentEvent.name+" "+currentEvent.id+"” tự động gia nhập vào hoàn thành nhóm bề ngoài");
 		    	}
 				endEvent();
 			}
@@ -318,9 +316,9 @@ public final class EventRunner{
 		currentEvent = null;
 		active = false;
 	}
-	private void runCommand(String[] command, int key){
-		if(key < command.length){
-			if(command[key].equals("}")){
+	private void runCommand(String[] command, int index){
+		if(index < command.length){
+			if(command[index].equals("}")){
 				if(conditionStack != null){
 					short targetIdx = -1;
 					// Scanning from the end and keeping the last hit finds the lowest index for
@@ -347,7 +345,7 @@ public final class EventRunner{
 				advance(APPROVED_ADV);
 				return;
 			}
-			else if(command[key].equals("{")){
+			else if(command[index].equals("{")){
 				depth++;
 				setCondition(conditionState);
 				advance(APPROVED_ADV);
@@ -359,22 +357,22 @@ public final class EventRunner{
 				advance(APPROVED_ADV);
 				return;
 			}
-			dispatchCommand(command, key);
+			dispatchCommand(command, index);
 		}
 		else advance(APPROVED_ADV);
 	}
 	
-	private void dispatchCommand(String[] command, int key){
-		CheatForm.debugLog("Trước mặt kịch bản gốc mệnh lệnh : "+command[key]);
-		if(command[key].equals("Đã-lựa-chọn")){
+	private void dispatchCommand(String[] command, int index){
+		CheatForm.debugLog("Trước mặt kịch bản gốc mệnh lệnh : "+command[index]);
+		if(command[index].equals("Đã-lựa-chọn")){
 			String choice = getChoice();
-			if((choice != null)&& choice.equals(command[key+1])){
+			if((choice != null)&& choice.equals(command[index+1])){
 				// A line can chain several conditions, and the rest of the line only runs after
 				// this one passes. APPROVED is set only while no result exists, but REJECTED is
 				// always written. So any failing condition in the chain wins, and the line acts as
 				// an AND.
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 			}
 			else{
 				lastResult = REJECTED;
@@ -382,11 +380,11 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Đã-phát-sinh")){
-			int evtId = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Đã-phát-sinh")){
+			int evtId = Utils.parseInt(command[index+1]);
 			if(Utils.contains(SaveManager.finishedEvents,evtId)){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 			}
 			else{
 				lastResult = REJECTED;
@@ -394,11 +392,11 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Ko-phát-sinh")){
-			int evtId = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Ko-phát-sinh")){
+			int evtId = Utils.parseInt(command[index+1]);
 			if(!Utils.contains(SaveManager.finishedEvents,evtId)){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 			}
 			else{
 				lastResult = REJECTED;
@@ -406,36 +404,36 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Có-đạo-cụ")){
-			int classId = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Có-đạo-cụ")){
+			int classId = Utils.parseInt(command[index+1]);
 			if(ItemEffects.sumStat(classId)>0){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Ko-đạo-cụ")){
-			int classId = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Ko-đạo-cụ")){
+			int classId = Utils.parseInt(command[index+1]);
 			if(ItemEffects.sumStat(classId)<=0){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Số-đạo-cụ")){
-			short classId = Utils.parseShort(command[key+1]);
-			String sign = command[key+2];
-			int threshold = Utils.parseInt(command[key+3]);
+		else if(command[index].equals("Số-đạo-cụ")){
+			short classId = Utils.parseShort(command[index+1]);
+			String sign = command[index+2];
+			int threshold = Utils.parseInt(command[index+3]);
 			if(sign.equals("GT")||sign.equals(">")){
 				if(ItemEffects.sumStat(classId)>threshold){
 					if(lastResult == 0) lastResult = APPROVED;
-					runCommand(command,key+4);
+					runCommand(command,index+4);
 					return;
 				}
 				else
@@ -444,7 +442,7 @@ public final class EventRunner{
 			else if(sign.equals("LT") || sign.equals("<")){
 				if(ItemEffects.sumStat(classId)<threshold){
 					if(lastResult == 0) lastResult = APPROVED;
-					runCommand(command,key+4);
+					runCommand(command,index+4);
 					return;
 				}
 				else
@@ -453,17 +451,17 @@ public final class EventRunner{
 			advance(APPROVED_ADV);
 			return;
 		}
-		else if(command[key].equals("Đoán-thuộc-tính")){
-			int unitId = Utils.parseInt(command[key+1]);
-			int statId = Utils.parseInt(command[key+2]);
-			String sign = command[key+3];
-			int value = Utils.parseInt(command[key+4]);
+		else if(command[index].equals("Đoán-thuộc-tính")){
+			int unitId = Utils.parseInt(command[index+1]);
+			int statId = Utils.parseInt(command[index+2]);
+			String sign = command[index+3];
+			int value = Utils.parseInt(command[index+4]);
 			if(sign.equals("GT")||sign.equals(">")){
 				boolean handled = false;
 				if(SaveManager.profile.height == unitId){
 					if(SaveManager.profile.stats[statId] > value){
 						if(lastResult == 0) lastResult = APPROVED;
-						runCommand(command,key+5);
+						runCommand(command,index+5);
 						handled = true;
 					}
 					else lastResult = REJECTED;
@@ -476,7 +474,7 @@ public final class EventRunner{
 				if(SaveManager.profile.height == unitId){
 					if(SaveManager.profile.stats[statId] < value){
 						if(lastResult == 0) lastResult = APPROVED;
-						runCommand(command,key+5);
+						runCommand(command,index+5);
 						handled = true;
 					}
 					else lastResult = REJECTED;
@@ -487,36 +485,36 @@ public final class EventRunner{
 			else advance(APPROVED_ADV);
 			return;
 		}
-		else if(command[key].equals("Có-ko-đầy-máu")){
+		else if(command[index].equals("Có-ko-đầy-máu")){
 			boolean conditionMet = (SaveManager.profile.stats[1] >= SaveManager.profile.stats[0]);
 			boolean handled = false;
-			if(Utils.parseInt(command[key + 1]) == 0) 
+			if(Utils.parseInt(command[index + 1]) == 0) 
 				handled = (conditionMet==false);
-			else if(Utils.parseInt(command[key + 1]) == 1)
+			else if(Utils.parseInt(command[index + 1]) == 1)
 				handled = conditionMet;
 			if(handled){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key + 2);
+				runCommand(command,index + 2);
 			}
 			else lastResult = REJECTED;
 			if(handled == false) advance(APPROVED_ADV);
 			return;
 		}
-		else if(command[key].equals("Có-trang-bị")){
+		else if(command[index].equals("Có-trang-bị")){
 			boolean handled = false;
 			// The third token picks where to look: 0 checks only the player's weapons, 1 only
 			// stored equipment, and 2 checks both.
-			if(Utils.parseInt(command[key+2]) == 0 || Utils.parseInt(command[key+2])==2){
-				if(Equipment.containsId(SaveManager.profile.weapons, Utils.parseInt(command[key+1])))
+			if(Utils.parseInt(command[index+2]) == 0 || Utils.parseInt(command[index+2])==2){
+				if(Equipment.containsId(SaveManager.profile.weapons, Utils.parseInt(command[index+1])))
 					handled = true;
 			}
-			if((handled == false)&&(Utils.parseInt(command[key+2]) == 1 || Utils.parseInt(command[key+2])==2)){
-				if(Equipment.containsId(SaveManager.teamEquips, Utils.parseInt(command[key+1])))
+			if((handled == false)&&(Utils.parseInt(command[index+2]) == 1 || Utils.parseInt(command[index+2])==2)){
+				if(Equipment.containsId(SaveManager.teamEquips, Utils.parseInt(command[index+1])))
 					handled = true;
 			}
 			if(handled){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+3);
+				runCommand(command,index+3);
 			}
 			else{
 				lastResult = REJECTED;
@@ -524,19 +522,19 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Ko-trang-bị")){
+		else if(command[index].equals("Ko-trang-bị")){
 			boolean handled = false;
-			if(Utils.parseInt(command[key+2]) == 0 || Utils.parseInt(command[key+2])==2){
-				if(Equipment.containsId(SaveManager.profile.weapons, Utils.parseInt(command[key+1])))
+			if(Utils.parseInt(command[index+2]) == 0 || Utils.parseInt(command[index+2])==2){
+				if(Equipment.containsId(SaveManager.profile.weapons, Utils.parseInt(command[index+1])))
 					handled = true;
 			}
-			if((handled == false)&&(Utils.parseInt(command[key+2]) == 1 || Utils.parseInt(command[key+2])==2)){
-				if(Equipment.containsId(SaveManager.teamEquips, Utils.parseInt(command[key+1])))
+			if((handled == false)&&(Utils.parseInt(command[index+2]) == 1 || Utils.parseInt(command[index+2])==2)){
+				if(Equipment.containsId(SaveManager.teamEquips, Utils.parseInt(command[index+1])))
 					handled = true;
 			}
 			if(handled==false){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+3);
+				runCommand(command,index+3);
 			}
 			else{
 				lastResult = REJECTED;
@@ -544,13 +542,13 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Tiền")){
-			String sign = command[key+1];
-			int value = Utils.parseInt(command[key+2]);
+		else if(command[index].equals("Tiền")){
+			String sign = command[index+1];
+			int value = Utils.parseInt(command[index+2]);
 			if(sign.equals("GT")||sign.equals(">")){
 				if(SaveManager.teamMoney > value){
 					if(lastResult == 0) lastResult = APPROVED;
-					runCommand(command,key+3);
+					runCommand(command,index+3);
 					return;
 				}
 				else{
@@ -560,7 +558,7 @@ public final class EventRunner{
 			else if(sign.equals("LT")||sign.equals("<")){
 				if(SaveManager.teamMoney < value){
 					if(lastResult == 0) lastResult = APPROVED;
-					runCommand(command,key+3);
+					runCommand(command,index+3);
 					return;
 				}
 				else{
@@ -570,47 +568,47 @@ public final class EventRunner{
 			advance(APPROVED_ADV);
 			return;
 		}		
-		else if(command[key].equals("Đã-gửi-đi")){
-			if(Utils.contains(Sms.smsStates,Utils.parseInt(command[key+1]))){
+		else if(command[index].equals("Đã-gửi-đi")){
+			if(Utils.contains(Sms.smsStates,Utils.parseInt(command[index+1]))){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Ko-gửi-đi")){
-			if(!Utils.contains(Sms.smsStates,Utils.parseInt(command[key+1]))){
+		else if(command[index].equals("Ko-gửi-đi")){
+			if(!Utils.contains(Sms.smsStates,Utils.parseInt(command[index+1]))){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Giai-đoạn")){
-			if(SaveManager.phase==Utils.parseByte(command[key+1])){
+		else if(command[index].equals("Giai-đoạn")){
+			if(SaveManager.phase==Utils.parseByte(command[index+1])){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+2);
+				runCommand(command,index+2);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Trạng-thái-cơ-quan")){
-			short ceId = GameData.indexOfShort(Mechanism.numbers,Utils.parseShort(command[key+1]));
+		else if(command[index].equals("Trạng-thái-cơ-quan")){
+			short mechIndex = GameData.indexOfShort(Mechanism.numbers,Utils.parseShort(command[index+1]));
 			// A mechanism number that is not listed rejects the line.
-			if(ceId < 0){
+			if(mechIndex < 0){
 				lastResult = REJECTED;
 				advance(0);
 				return;
 			}
-			if(SaveManager.mechStates[ceId] == Utils.parseByte(command[key+2])){
+			if(SaveManager.mechStates[mechIndex] == Utils.parseByte(command[index+2])){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+3);
+				runCommand(command,index+3);
 			}
 			else{
 				lastResult = REJECTED;
@@ -618,10 +616,10 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Đoán-chế-độ")){
-			byte mode = Utils.parseByte(command[key+1]);
+		else if(command[index].equals("Đoán-chế-độ")){
+			byte mode = Utils.parseByte(command[index+1]);
 			// A third token of 1 needs the mode on; any other value needs it off.
-			boolean inequality = (Utils.parseByte(command[key+2])==1 ? true : false);
+			boolean expectedAvailable = (Utils.parseByte(command[index+2])==1 ? true : false);
 			// Only modes 0 to 2 are tested. Any higher mode rejects the line.
 			if(mode>=3){
 				lastResult = REJECTED;
@@ -629,85 +627,85 @@ public final class EventRunner{
 				System.out.println("Không tồn tại hình thức loại hình, sai lầm con ngựa: "+mode);
 				return;
 			}
-			if(SaveManager.isModeAvailable(mode)==inequality){
+			if(SaveManager.isModeAvailable(mode)==expectedAvailable){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+3);
+				runCommand(command,index+3);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Có-tin-nhắn")){
+		else if(command[index].equals("Có-tin-nhắn")){
 			if(GameData.hasMessage){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+1);
+				runCommand(command,index+1);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Ko-tin-nhắn")){
+		else if(command[index].equals("Ko-tin-nhắn")){
 			if(!GameData.hasMessage){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+1);
+				runCommand(command,index+1);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Có-địch")){
+		else if(command[index].equals("Có-địch")){
 			if(Enemy.anyActive()){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+1);
+				runCommand(command,index+1);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Ko-địch")){
+		else if(command[index].equals("Ko-địch")){
 			if(!Enemy.anyActive()){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+1);
+				runCommand(command,index+1);
 				return;
 			}
 			else{
 				lastResult = REJECTED;
 			}
 		}
-		else if(command[key].equals("Đối-thoại")){
+		else if(command[index].equals("Đối-thoại")){
 			// Returns without advancing, so the script waits on this line.
-			String msg = command[key+1];
+			String msg = command[index+1];
 			ChatDialog.show((byte)0,new String[]{msg});
 			return;
 		}
-		else if(command[key].equals("Tâm-lý")){
-			String msg = command[key+1];
+		else if(command[index].equals("Tâm-lý")){
+			String msg = command[index+1];
 			ChatDialog.show((byte)1,new String[]{msg});
 			return;
 		}
-		else if(command[key].equals("Xóa-nhân-vật")){
-			GameScreen.removeUnit(Utils.parseShort(command[key+1]));
+		else if(command[index].equals("Xóa-nhân-vật")){
+			GameScreen.removeUnit(Utils.parseShort(command[index+1]));
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Khôi-phục-nhân-vật")){
-			short unitID = Utils.parseShort(command[key+1]);
+		else if(command[index].equals("Khôi-phục-nhân-vật")){
+			short unitID = Utils.parseShort(command[index+1]);
 			SaveManager.deletedRoleIds = Utils.removeValue(SaveManager.deletedRoleIds, unitID);
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Cập-nhật-giai-đoạn")){
-			SaveManager.phase=Utils.parseByte(command[key+1]);
+		else if(command[index].equals("Cập-nhật-giai-đoạn")){
+			SaveManager.phase=Utils.parseByte(command[index+1]);
 		}
-		else if(command[key].equals("Xóa-sự-kiện")){
-			EventRunner.removeEvent(Utils.parseInt(command[key+1]));
+		else if(command[index].equals("Xóa-sự-kiện")){
+			EventRunner.markEventDone(Utils.parseInt(command[index+1]));
 		}
-		else if(command[key].equals("Khôi-phục-sự-kiện")){
-			int eventID = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Khôi-phục-sự-kiện")){
+			int eventID = Utils.parseInt(command[index+1]);
 			if(eventID>0){
 				if(Utils.contains(SaveManager.finishedEvents, eventID)){
 					SaveManager.finishedEvents = Utils.removeValue(SaveManager.finishedEvents, eventID);
@@ -717,57 +715,57 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Nhận-đạo-cụ")){
-			int classID = Utils.parseInt(command[key+1]);
-			String newitemname = GameData.itemNames[GameData.indexOfShort(GameData.itemIds, classID)];
+		else if(command[index].equals("Nhận-đạo-cụ")){
+			int classID = Utils.parseInt(command[index+1]);
+			String itemName = GameData.itemNames[GameData.indexOfShort(GameData.itemIds, classID)];
 			int amount = 1;
 			
 			// With no amount token, the amount is 1.
-			if(key+2<=command.length-1){
-				amount = Utils.parseInt(command[key+2]);
+			if(index+2<=command.length-1){
+				amount = Utils.parseInt(command[index+2]);
 			}
 
 			ItemEffects.applyItem(classID, amount);
 			
-			GameCanvas.instance.gameScreen.sceneScreen.addMessage((newitemname+" +"+amount),0);
+			GameCanvas.instance.gameScreen.sceneScreen.addMessage((itemName+" +"+amount),0);
 		}
-		else if(command[key].equals("Xóa-đạo-cụ")){
+		else if(command[index].equals("Xóa-đạo-cụ")){
 			int amount = 1;
-			if(key+2<=command.length-1){
-				amount = Utils.parseInt(command[key+2]);
+			if(index+2<=command.length-1){
+				amount = Utils.parseInt(command[index+2]);
 			}
-			ItemEffects.consumeStat(Utils.parseInt(command[key+1]), amount);
+			ItemEffects.consumeStat(Utils.parseInt(command[index+1]), amount);
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Nhận-trang-bị")){
-			int equipId = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Nhận-trang-bị")){
+			int equipId = Utils.parseInt(command[index+1]);
 			String equipName = Equipment.getName(equipId);
 			Equipment.appendTo(Equipment.createById(equipId));
 			
 			GameCanvas.instance.gameScreen.sceneScreen.addMessage(("Đạt được "+
 					equipName),0);
 		}
-		else if(command[key].equals("Nhắc-nhở")){
-			MessageBox.show(command[key+1]);
+		else if(command[index].equals("Nhắc-nhở")){
+			MessageBox.show(command[index+1]);
 			return;
 		}
-		else if(command[key].equals("Tin-tức")){
-			MessageBox.show(command[key+1]);
+		else if(command[index].equals("Tin-tức")){
+			MessageBox.show(command[index+1]);
 			return;
 		}
-		else if(command[key].equals("Hỏi-thăm")){
-			MessageBox.showConfirm(command[key+1], (byte)1);
+		else if(command[index].equals("Hỏi-thăm")){
+			MessageBox.showConfirm(command[index+1], (byte)1);
 			return;
 		}
-		else if(command[key].equals("Hỏi-thăm-xác-định")||
-				command[key].equals("Hỏi-thăm-phản-hồi")) {
+		else if(command[index].equals("Hỏi-thăm-xác-định")||
+				command[index].equals("Hỏi-thăm-phản-hồi")) {
 			String result = getChoice();
 			// The stored reply is compared with the command word itself. The reply must be
 			// recorded as exactly that string for the test to pass.
-			if(result != null && result.equals(command[key])){
+			if(result != null && result.equals(command[index])){
 				if(lastResult == 0) lastResult = APPROVED;
-				runCommand(command,key+1);
+				runCommand(command,index+1);
 			}
 			else{
 				lastResult = REJECTED;
@@ -775,9 +773,9 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Đổi-cảnh")){
+		else if(command[index].equals("Đổi-cảnh")){
 			short[] areaID = null;
-			for(int i=key+1;i<command.length;i++){
+			for(int i=index+1;i<command.length;i++){
 				areaID = Utils.append(areaID, Utils.parseShort(command[i]));
 			}
 			GameCanvas.instance.gameScreen.sceneScreen.changeScene(areaID);
@@ -785,12 +783,12 @@ public final class EventRunner{
 			return;
 		}
 		
-		else if(command[key].equals("Teleport")){
-			short unitID = Utils.parseShort(command[key+1]);
+		else if(command[index].equals("Teleport")){
+			short unitID = Utils.parseShort(command[index+1]);
 			Fighter unit = GameScreen.findUnitById(unitID);
 			if(unit != null){
-				unit.setPosition(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]));
-				unit.setDirection(Utils.parseInt(command[key+4]));
+				unit.setPosition(Utils.parseInt(command[index+2]), Utils.parseInt(command[index+3]));
+				unit.setDirection(Utils.parseInt(command[index+4]));
 				if(unitID==SaveManager.profile.height){
 					GameCanvas.instance.gameScreen.sceneScreen.centerView(unit.posX, unit.posY);
 				}
@@ -801,23 +799,23 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Đi-lại")){
-			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
+		else if(command[index].equals("Đi-lại")){
+			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[index+1]));
 			if(unit != null){
 				// The token count, including the command word, picks the form. Five or six tokens
 				// mean walkTo, and the sixth sets stepSize. Seven or eight tokens mean moveAlong,
 				// and the eighth sets stepSize. Any other count moves nothing but still goes
 				// through advance(1).
-				if(command.length-key==5 || command.length-key==6){
-					unit.moveStep(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseByte(command[key+4]));
-					if(command.length-key>=6){
-						unit.stepSize = (Utils.parseByte(command[key+5]));
+				if(command.length-index==5 || command.length-index==6){
+					unit.moveStep(Utils.parseInt(command[index+2]), Utils.parseInt(command[index+3]), Utils.parseByte(command[index+4]));
+					if(command.length-index>=6){
+						unit.stepSize = (Utils.parseByte(command[index+5]));
 					}
 				}
-				else if(command.length-key==7 || command.length-key==8){
-					unit.setMoveTarget(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), Utils.parseInt(command[key+5]), (byte)0, Utils.parseByte(command[key+6]));
-					if(command.length-key>=8){
-						unit.stepSize = (Utils.parseByte(command[key+7]));
+				else if(command.length-index==7 || command.length-index==8){
+					unit.setMoveTarget(Utils.parseInt(command[index+2]), Utils.parseInt(command[index+3]), Utils.parseInt(command[index+4]), Utils.parseInt(command[index+5]), (byte)0, Utils.parseByte(command[index+6]));
+					if(command.length-index>=8){
+						unit.stepSize = (Utils.parseByte(command[index+7]));
 					}
 				}
 			}
@@ -829,39 +827,39 @@ public final class EventRunner{
 			advance(1);
 			return;
 		}
-		else if(command[key].equals("Chuyển-hướng")){
-			Fighter unit = GameScreen.findUnitById(Utils.parseShort(command[key+1]));
+		else if(command[index].equals("Chuyển-hướng")){
+			Fighter unit = GameScreen.findUnitById(Utils.parseShort(command[index+1]));
 			if(unit != null){
-				unit.setDirection(Utils.parseByte(command[key+2]));
+				unit.setDirection(Utils.parseByte(command[index+2]));
 			}
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Lựa-chọn")){
-			String[] replys = new String[command.length-(key+1)];
-			for(int i=key + 1;i<command.length;i++){
-				replys[i - (key+1)] = command[i];
+		else if(command[index].equals("Lựa-chọn")){
+			String[] replies = new String[command.length-(index+1)];
+			for(int i=index + 1;i<command.length;i++){
+				replies[i - (index+1)] = command[i];
 			}
-			ChatDialog.show((byte)2,replys);
+			ChatDialog.show((byte)2,replies);
 			return;
 		}
-		else if(command[key].equals("Hết-kịch-bản")){
+		else if(command[index].equals("Hết-kịch-bản")){
 			// Ending this way skips the end-of-script check in update. The event is not recorded
 			// as done.
 			endEvent();
 			return;
 		}
-		else if(command[key].equals("Kết-thúc")){
+		else if(command[index].equals("Kết-thúc")){
 			return;
 		}
-		else if(command[key].equals("Rung")){
+		else if(command[index].equals("Rung")){
 			SceneScreen.startShake(SceneScreen.SHAKE_X, (byte)-1, null);
 		}
-		else if(command[key].equals("Ngừng-rung")){
+		else if(command[index].equals("Ngừng-rung")){
 			SceneScreen.stopShake();
 		}
-		else if(command[key].equals("Gia-nhập")){
-			Fighter addUnit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
+		else if(command[index].equals("Gia-nhập")){
+			Fighter addUnit = GameScreen.findUnitById(Utils.parseInt(command[index+1]));
 			if(addUnit == null || addUnit.team != Fighter.TEAM_SUMMON){
 				if(addUnit == null){
 					System.out.println("Chỉ định gia nhập đội ngũ nhân không tồn tại!");
@@ -872,12 +870,12 @@ public final class EventRunner{
 				advance(0);
 				return;
 			}
-			addUnit.setMoveTarget(Utils.parseInt(command[key + 2]), SaveManager.profile.posX,
+			addUnit.setMoveTarget(Utils.parseInt(command[index + 2]), SaveManager.profile.posX,
 					SaveManager.profile.posY, -1, (byte)1, 1);
 			return;
 		}
-		else if(command[key].equals("Rời-đi")){
-			int removedId = Utils.parseInt(command[key + 1]);
+		else if(command[index].equals("Rời-đi")){
+			int removedId = Utils.parseInt(command[index + 1]);
 			Fighter removedUnit = null;
 			for(int i = 0;SaveManager.teamRoles != null && i<SaveManager.teamRoles.length;i++){
 				if(removedId == SaveManager.teamRoles[i].height){
@@ -887,8 +885,8 @@ public final class EventRunner{
 			}
 			if(removedUnit != null){
 				removedUnit.setPosition(SaveManager.profile.posX, SaveManager.profile.posY);
-				removedUnit.setMoveTarget(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]),
-						Utils.parseInt(command[key+4]), Utils.parseInt(command[key+5]),
+				removedUnit.setMoveTarget(Utils.parseInt(command[index + 2]), Utils.parseInt(command[index + 3]),
+						Utils.parseInt(command[index+4]), Utils.parseInt(command[index+5]),
 						(byte)2, 1);
 			}
 			else{
@@ -897,29 +895,29 @@ public final class EventRunner{
 			}
 			return;
 		}
-		else if(command[key].equals("Đổi-thuộc-tính")){
-			int unitId=Utils.parseShort(command[key+1]);
+		else if(command[index].equals("Đổi-thuộc-tính")){
+			int unitId=Utils.parseShort(command[index+1]);
 			if(unitId == SaveManager.profile.height){
-				int statIdx = Utils.parseInt(command[key + 2]);
+				int statIdx = Utils.parseInt(command[index + 2]);
 				if(statIdx < SaveManager.profile.stats.length){
-					int value = Utils.parseInt(command[key + 3]);
+					int value = Utils.parseInt(command[index + 3]);
 					SaveManager.profile.stats[statIdx]+=value;
 				}
 			}
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Xóa-nhân-vật")){
-			BattleRole removedUnit = (BattleRole)GameScreen.findUnitById(Utils.parseInt(command[key + 1]));
+		else if(command[index].equals("Xóa-nhân-vật")){
+			BattleRole removedUnit = (BattleRole)GameScreen.findUnitById(Utils.parseInt(command[index + 1]));
 			if(removedUnit != null)
 				BattleRole.unregister(removedUnit);
 			else
 				System.out.println("Muốn dời trừ nhân không tồn tại!");
 		}
-		else if(command[key].equals("Play-action")){
-			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
+		else if(command[index].equals("Play-action")){
+			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[index+1]));
 			if(unit != null){
-				unit.pushAction(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), Utils.parseInt(command[key+4]), true);
+				unit.pushAction(Utils.parseInt(command[index+2]), Utils.parseInt(command[index+3]), Utils.parseInt(command[index+4]), true);
 			}
 			else{
 				System.out.println("Chỉ định truyền phát tin động tác nhân không tồn tại!");
@@ -929,17 +927,17 @@ public final class EventRunner{
 			advance(1);
 			return;
 		}
-		else if(command[key].equals("Nghỉ-ngơi")){
+		else if(command[index].equals("Nghỉ-ngơi")){
 			SaveManager.profile.resetStats();
-			Fader.show(command[key + 1], Utils.parseInt(command[key + 2]));
+			Fader.show(command[index + 1], Utils.parseInt(command[index + 2]));
 			return;
 		}
-		else if(command[key].equals("Đọc-dữ-liệu")){
-			if(GameData.indexOfShort(SceneScreen.roleIds, Utils.parseInt(command[key+1]))>=0){
-				BattleRole newCopy = new BattleRole(Utils.parseInt(command[key+1]),Utils.parseInt(command[key+2]),
-						Utils.parseInt(command[key+3]),Utils.parseInt(command[key+4]));
-				newCopy.active3 = (Utils.parseInt(command[key+5])==1);
-				BattleRole.register(newCopy);
+		else if(command[index].equals("Đọc-dữ-liệu")){
+			if(GameData.indexOfShort(SceneScreen.roleIds, Utils.parseInt(command[index+1]))>=0){
+				BattleRole role = new BattleRole(Utils.parseInt(command[index+1]),Utils.parseInt(command[index+2]),
+						Utils.parseInt(command[index+3]),Utils.parseInt(command[index+4]));
+				role.active3 = (Utils.parseInt(command[index+5])==1);
+				BattleRole.register(role);
 			}
 			else{
 				System.out.println("Bền bỉ số liệu trung không tìm được muốn ghi vào nhân ID");		
@@ -947,11 +945,11 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Lưu-dữ-liệu")){
+		else if(command[index].equals("Lưu-dữ-liệu")){
 			SaveManager.showSaveMenu(true);
 		}
-		else if(command[key].equals("Đổi-tiền")){
-			SaveManager.teamMoney+=Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Đổi-tiền")){
+			SaveManager.teamMoney+=Utils.parseInt(command[index+1]);
 			// Money never goes below zero, however large the deduction is.
 			if(SaveManager.teamMoney<0){
 				SaveManager.teamMoney=0;
@@ -961,25 +959,25 @@ public final class EventRunner{
 			return;
 		}
 		
-		else if(command[key].equals("Pan")){
-			int unitId = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Pan")){
+			int unitId = Utils.parseInt(command[index+1]);
 			Fighter unit = GameScreen.findUnitById(unitId);
 			if(unit != null){
-				byte lanId=Utils.parseByte(command[key+2]);
-				short xx=Utils.parseShort(command[key+3]);
+				byte direction=Utils.parseByte(command[index+2]);
+				short distance=Utils.parseShort(command[index+3]);
 				// Direction 0 adds to y, 1 subtracts from y, 2 subtracts from x, and 3 adds to x.
 				// Any other value moves nothing.
-				if(lanId==0){
-					Fighter.moveActor(unit, 0, xx, false);
+				if(direction==0){
+					Fighter.moveActor(unit, 0, distance, false);
 				}
-				else if(lanId==1){
-					Fighter.moveActor(unit, 0, -xx, false);
+				else if(direction==1){
+					Fighter.moveActor(unit, 0, -distance, false);
 				}
-				else if(lanId==2){
-					Fighter.moveActor(unit, -xx, 0, false);
+				else if(direction==2){
+					Fighter.moveActor(unit, -distance, 0, false);
 				}
-				else if(lanId==3){
-					Fighter.moveActor(unit, xx, 0, false);
+				else if(direction==3){
+					Fighter.moveActor(unit, distance, 0, false);
 				}
 			}
 			else{
@@ -988,41 +986,41 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Liên-tục")){
+		else if(command[index].equals("Liên-tục")){
 			// The current line moves on first, then both counters are set. waitCount drops by one
 			// at each following executed line, before that line runs. With 3, the next two lines
 			// that use advance(1) go straight on, and the third one waits.
 			advance(0);
-			waitCount = Utils.parseShort(command[key + 1]);
+			waitCount = Utils.parseShort(command[index + 1]);
 			waitLimit = waitCount;
 			return;
 		}
-		else if(command[key].equals("Gia-nhập-nhiệm-vụ")){
-			for(int i=key+1;i<command.length;i++){
+		else if(command[index].equals("Gia-nhập-nhiệm-vụ")){
+			for(int i=index+1;i<command.length;i++){
 				Task.setReady(Utils.parseShort(command[i]));
 			}
 			GameCanvas.instance.gameScreen.sceneScreen.addMessage("Có nhiệm vụ gia nhập!", 0);
 		}
-		else if(command[key].equals("Xóa-nhiệm-vụ")){
-			Task.complete(Utils.parseShort(command[key+1]));
+		else if(command[index].equals("Xóa-nhiệm-vụ")){
+			Task.complete(Utils.parseShort(command[index+1]));
 			return;
 		}
-		else if(command[key].equals("Đổi-focus")){
-			byte typeFlag=Utils.parseByte(command[key+1]);
+		else if(command[index].equals("Đổi-focus")){
+			byte typeFlag=Utils.parseByte(command[index+1]);
 			if(typeFlag==0){
-				short speed=(short) SaveManager.profile.stepSize;
-				if(command.length-key>=5){
-					speed=Utils.parseShort(command[key+4]);
+				short speed=SaveManager.profile.stepSize;
+				if(command.length-index>=5){
+					speed=Utils.parseShort(command[index+4]);
 				}
-				SceneScreen.focusOn(Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), speed, true);
+				SceneScreen.focusOn(Utils.parseInt(command[index + 2]), Utils.parseInt(command[index + 3]), speed, true);
 				return;
 			}
 			else if(typeFlag==1){
-				Fighter unit=GameScreen.findUnitById(Utils.parseInt(command[key + 2]));
+				Fighter unit=GameScreen.findUnitById(Utils.parseInt(command[index + 2]));
 				if(unit!=null){
-					short speed=(short) SaveManager.profile.stepSize;
-					if(command.length-key>=4){
-						speed=Utils.parseShort(command[key+3]);
+					short speed=SaveManager.profile.stepSize;
+					if(command.length-index>=4){
+						speed=Utils.parseShort(command[index+3]);
 					}
 					SceneScreen.focusOnFighter(unit,speed,true);
 					return;
@@ -1037,14 +1035,14 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Khôi-phục-focus")){
+		else if(command[index].equals("Khôi-phục-focus")){
 			SceneScreen.resetFocus(true);
 			return;
 		}
-		else if(command[key].equals("Tạm-dừng")){
+		else if(command[index].equals("Tạm-dừng")){
 			// The duration is in milliseconds and fits in a short, so it is at most 32767. A value
 			// of 0 or less does not pause.
-			pauseDuration = Utils.parseShort(command[key + 1]);
+			pauseDuration = Utils.parseShort(command[index + 1]);
 			if(pauseDuration > 0){
 				pauseStart = System.currentTimeMillis();
 				paused = true;
@@ -1053,12 +1051,12 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Load-địch")){
-			Enemy.addEnemy(new Enemy(Utils.parseInt(command[key + 1]), Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), Utils.parseInt(command[key + 4]), 0));
+		else if(command[index].equals("Load-địch")){
+			Enemy.addEnemy(new Enemy(Utils.parseInt(command[index + 1]), Utils.parseInt(command[index + 2]), Utils.parseInt(command[index + 3]), Utils.parseInt(command[index + 4]), 0));
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Event-tự-động")){
+		else if(command[index].equals("Event-tự-động")){
 			if(autoEvents == null){
 				System.out.println("Tự động sự kiện số liệu vi không!");
 				advance(0);
@@ -1066,7 +1064,7 @@ public final class EventRunner{
 			}
 			// Runs the auto event with the given id in place of this one, as "Gọi-sự-kiện" does.
 			for(int i = 0; i < autoEvents.length; i++){
-				if(autoEvents[i].id == Utils.parseShort(command[key+1])){
+				if(autoEvents[i].id == Utils.parseShort(command[index+1])){
 					endEvent();
 					startEvent(autoEvents[i]);
 					return;
@@ -1075,32 +1073,32 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Play-anim")){
-			SceneScreen.addEffect(command[key + 1], Utils.parseInt(command[key + 2]), Utils.parseInt(command[key + 3]), Utils.parseByte(command[key + 4]), Utils.parseByte(command[key + 5]));
+		else if(command[index].equals("Play-anim")){
+			SceneScreen.addEffect(command[index + 1], Utils.parseInt(command[index + 2]), Utils.parseInt(command[index + 3]), Utils.parseByte(command[index + 4]), Utils.parseByte(command[index + 5]));
 			advance(1);
 			return;
 		}
-		else if(command[key].equals("Màn-hình-đen")){
-			Fader.show(command[key + 1], Utils.parseInt(command[key + 2]));
+		else if(command[index].equals("Màn-hình-đen")){
+			Fader.show(command[index + 1], Utils.parseInt(command[index + 2]));
 			return;
 		}
-		else if(command[key].equals("Play-âm-thanh")){
-			GameCanvas.playJingle(command[key + 1], Utils.parseInt(command[key + 2]));
+		else if(command[index].equals("Play-âm-thanh")){
+			GameCanvas.playJingle(command[index + 1], Utils.parseInt(command[index + 2]));
 		}
-		else if(command[key].equals("Nhạc-nền")){
-			GameCanvas.playSound(command[key + 1]);
+		else if(command[index].equals("Nhạc-nền")){
+			GameCanvas.playSound(command[index + 1]);
 		}
-		else if(command[key].equals("Khôi-phục-nhạc-nền")||command[key].equals("Khôi-phục-nhạc")){
+		else if(command[index].equals("Khôi-phục-nhạc-nền")||command[index].equals("Khôi-phục-nhạc")){
 			GameCanvas.resumeMusic();
 		}
-		else if(command[key].equals("Gửi")){
-			BaseScreen.openSystemScreen(Utils.parseByte(command[key + 1]));
+		else if(command[index].equals("Gửi")){
+			BaseScreen.openSystemScreen(Utils.parseByte(command[index + 1]));
 			return;
 		}
-		else if(command[key].equals("Đổi-action")){
-			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[key+1]));
+		else if(command[index].equals("Đổi-action")){
+			Fighter unit = GameScreen.findUnitById(Utils.parseInt(command[index+1]));
 			if(unit != null){
-				unit.nextAction(Utils.parseShort(command[key+2]));
+				unit.nextAction(Utils.parseShort(command[index+2]));
 			}
 			else{
 				System.out.println("Đổi động tác nhân vật không tồn tại!");
@@ -1108,19 +1106,19 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Mở-giao-diện")){
-			BaseScreen.setScreen(Utils.parseByte(command[key + 1]));
+		else if(command[index].equals("Mở-giao-diện")){
+			BaseScreen.setScreen(Utils.parseByte(command[index + 1]));
 		}
-		else if(command[key].equals("Đóng-giao-diện")){
+		else if(command[index].equals("Đóng-giao-diện")){
 			BaseScreen.leaveScreen();
 		}
-		else if(command[key].equals("Cập-nhật-cửa-hàng")){
-			ShopScreen.setStock(Utils.parseByte(command[key + 1]),Utils.parseByte(command[key + 2]),
-					Utils.parseByte(command[key + 3]));
+		else if(command[index].equals("Cập-nhật-cửa-hàng")){
+			ShopScreen.setStock(Utils.parseByte(command[index + 1]),Utils.parseByte(command[index + 2]),
+					Utils.parseByte(command[index + 3]));
 		}
-		else if(command[key].equals("Đổi-tên")){
-			short nameOwnerId = Utils.parseShort(command[key + 1]);
-			String nameStr = command[key + 2];
+		else if(command[index].equals("Đổi-tên")){
+			short nameOwnerId = Utils.parseShort(command[index + 1]);
+			String nameStr = command[index + 2];
 			Fighter nameOwner = GameScreen.findUnitById(nameOwnerId);
 			if(nameOwner != null){
 				// renamedIds and customNames are parallel arrays and must stay index-aligned.
@@ -1128,21 +1126,21 @@ public final class EventRunner{
 				if(Utils.contains(SaveManager.cnIds,nameOwnerId)){
 					for(int i = 0;i<SaveManager.cnIds.length;i++){
 						if(SaveManager.cnIds[i] == nameOwnerId){
-							short classId = GameData.indexOfShort(SceneScreen.roleIds,nameOwnerId);
-							if(SceneScreen.roleNames[classId].equals(nameStr)){
+							short roleIndex = GameData.indexOfShort(SceneScreen.roleIds,nameOwnerId);
+							if(SceneScreen.roleNames[roleIndex].equals(nameStr)){
 								SaveManager.cnIds = Utils.removeAt(SaveManager.cnIds, i);
 								SaveManager.cnNames = Utils.removeAt(SaveManager.cnNames,i);
 							}
 							else{
-								SaveManager.cnNames[i] = command[key + 2];
+								SaveManager.cnNames[i] = command[index + 2];
 							}
 							break;
 						}
 					}
 				}
 				else{
-					SaveManager.cnIds = Utils.append(SaveManager.cnIds, Utils.parseShort(command[key + 1]));
-					SaveManager.cnNames = Utils.append(SaveManager.cnNames,command[key + 2]);
+					SaveManager.cnIds = Utils.append(SaveManager.cnIds, Utils.parseShort(command[index + 1]));
+					SaveManager.cnNames = Utils.append(SaveManager.cnNames,command[index + 2]);
 				}
 				System.out.println("Đổi tên vài tổ trưởng độ: "+SaveManager.cnIds.length);
 			}
@@ -1152,16 +1150,16 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Vào-chiến-đấu")){
+		else if(command[index].equals("Vào-chiến-đấu")){
 			GameScreen.saveNeeded = true;
 			System.out.println("Tiến vào kịch bản gốc chiến đấu! Tạm dừng chấp hành kịch bản gốc.");
 			return;
 		}
-		else if(command[key].equals("Biểu-lộ")){
-			int unitId = Utils.parseInt(command[key+1]);
+		else if(command[index].equals("Biểu-lộ")){
+			int unitId = Utils.parseInt(command[index+1]);
 			Fighter unit = GameScreen.findUnitById(unitId);
 			if(unit != null){
-				int imageId = Utils.parseInt(command[key+2]);
+				int imageId = Utils.parseInt(command[index+2]);
 				SceneScreen.addEmotion(unit,imageId);
 			}
 			else{
@@ -1172,9 +1170,9 @@ public final class EventRunner{
 			advance(1);
 			return;
 		}
-		else if(command[key].equals("Người-biến-quái")){
-			short humanId = Utils.parseShort(command[key+1]);
-			short monsterId = Utils.parseShort(command[key+2]);
+		else if(command[index].equals("Người-biến-quái")){
+			short humanId = Utils.parseShort(command[index+1]);
+			short monsterId = Utils.parseShort(command[index+2]);
 			Fighter human = GameScreen.findUnitById(humanId);
 			if(human != null){
 				human.visible=false;
@@ -1187,93 +1185,93 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Chế-độ-tấn-công")){
-			byte aid=Utils.parseByte(command[key + 1]);
-			Formation.start(aid);
+		else if(command[index].equals("Chế-độ-tấn-công")){
+			byte formationId=Utils.parseByte(command[index + 1]);
+			Formation.start(formationId);
 			System.out.println("Tiến vào tiến công hình thức!");
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Giữ-màn-hình-đen")){
+		else if(command[index].equals("Giữ-màn-hình-đen")){
 			String msg = null;
-			if(command.length-key==2){
-				msg = command[key+1];
+			if(command.length-index==2){
+				msg = command[index+1];
 			}
 			Fader.hold(msg);
 			return;
 		}
-		else if(command[key].equals("Hết-màn-hình-đen")){
+		else if(command[index].equals("Hết-màn-hình-đen")){
 			Fader.hide();
 			return;
 		}
-		else if(command[key].equals("Đổi-màn-hình-đen")){
-			Fader.setText(command[key+1]);
+		else if(command[index].equals("Đổi-màn-hình-đen")){
+			Fader.setText(command[index+1]);
 		}
-		else if(command[key].equals("Tất-bại-chiến-đấu")){
+		else if(command[index].equals("Tất-bại-chiến-đấu")){
 			GameScreen.scriptedDeath = true;
-			if(command.length > key+2){
-				GameScreen.defeatType = Utils.parseByte(command[key+1]);
+			if(command.length > index+2){
+				GameScreen.defeatType = Utils.parseByte(command[index+1]);
 				GameScreen.defeatStart = System.currentTimeMillis();
-				GameScreen.defeatDuration = Utils.parseShort(command[key+2]);
+				GameScreen.defeatDuration = Utils.parseShort(command[index+2]);
 			}
 			System.out.println("Tiến vào tất bại chiến đấu! Tạm dừng chấp hành kịch bản gốc.");
 			return;
 		}
-		else if(command[key].equals("Mở-ra-phim")){
+		else if(command[index].equals("Mở-ra-phim")){
 			FadeOverlay.start();
 			return;
 		}
-		else if(command[key].equals("Đóng-phim")){
+		else if(command[index].equals("Đóng-phim")){
 			FadeOverlay.close();
 			return;
 		}
-		else if(command[key].equals("Đặc-tả")){
-			Fader.describe(command[key+1], command[key+2]);
+		else if(command[index].equals("Đặc-tả")){
+			Fader.describe(command[index+1], command[index+2]);
 			return;
 		}
-		else if(command[key].equals("Nhắc-ấn-phím")){
+		else if(command[index].equals("Nhắc-ấn-phím")){
 			int[] keys = null;
-			for(int i=key+4;i<command.length;i++){
+			for(int i=index+4;i<command.length;i++){
 				keys = Utils.append(keys, Utils.parseInt(command[i]));
 			}
-			SceneScreen.startCapture(command[key+1], Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]), keys);
+			SceneScreen.startCapture(command[index+1], Utils.parseInt(command[index+2]), Utils.parseInt(command[index+3]), keys);
 			return;
 		}
-		else if(command[key].equals("Mở-thuộc-tính")){
+		else if(command[index].equals("Mở-thuộc-tính")){
 			SaveManager.roleInfoUiOpen = true;
 		}
-		else if(command[key].equals("Mở-vũ-khí")){
+		else if(command[index].equals("Mở-vũ-khí")){
 			SaveManager.weaponUiOpen = true;
 		}
-		else if(command[key].equals("Mở-địa-đồ")){
+		else if(command[index].equals("Mở-địa-đồ")){
 			SaveManager.mapUiOpen = true;
 		}
-		else if(command[key].equals("Mở-hệ-thống")){
+		else if(command[index].equals("Mở-hệ-thống")){
 			SaveManager.sysUiOpen = true;
 		}
-		else if(command[key].equals("Mở-mau-lẹ")){
+		else if(command[index].equals("Mở-mau-lẹ")){
 			SaveManager.shortCutUiOpen = true;
 		}
-		else if(command[key].equals("Mở-điều-tra")){
+		else if(command[index].equals("Mở-điều-tra")){
 			SaveManager.findUiOpen = true;
 		}
-		else if(command[key].equals("Đóng-tất-cả")||command[key].equals("Tất-cả-đóng")){
+		else if(command[index].equals("Đóng-tất-cả")||command[index].equals("Tất-cả-đóng")){
 			SaveManager.setUiFlags(false);
 		}
-		else if(command[key].equals("Tất-cả-mở")||command[key].equals("Mở-tất-cả")){
+		else if(command[index].equals("Tất-cả-mở")||command[index].equals("Mở-tất-cả")){
 			SaveManager.setUiFlags(true);
 		}
-		else if(command[key].equals("Ấn-phím")){
-			GameCanvas.instance.gameScreen.pressKey(Utils.parseInt(command[key+1]));
+		else if(command[index].equals("Ấn-phím")){
+			GameCanvas.instance.gameScreen.pressKey(Utils.parseInt(command[index+1]));
 		}
-		else if(command[key].equals("Thao-tác-cơ-quan")){
-			Mechanism.setStateById(Utils.parseInt(command[key+1]), Utils.parseInt(command[key+2]));
+		else if(command[index].equals("Thao-tác-cơ-quan")){
+			Mechanism.setStateById(Utils.parseInt(command[index+1]), Utils.parseInt(command[index+2]));
 		}
-		else if(command[key].equals("Mặt-đất-vật-phẩm")){
-			short itemClassID=Utils.parseShort(command[key+1]);
-			short itemAmount=Utils.parseShort(command[key+2]);
-			int positionX=Utils.parseInt(command[key+3]);
-			int positionY=Utils.parseInt(command[key+4]);
+		else if(command[index].equals("Mặt-đất-vật-phẩm")){
+			short itemClassID=Utils.parseShort(command[index+1]);
+			short itemAmount=Utils.parseShort(command[index+2]);
+			int positionX=Utils.parseInt(command[index+3]);
+			int positionY=Utils.parseInt(command[index+4]);
 			short[]slotData=new short[]{
 				2,
 				itemClassID,
@@ -1281,17 +1279,17 @@ public final class EventRunner{
 			};
 			PickupEffect.spawn(slotData, positionX, positionY, false);
 		}
-		else if(command[key].equals("Hoàn-toàn-khôi-phục")){
+		else if(command[index].equals("Hoàn-toàn-khôi-phục")){
 			SaveManager.profile.resetStats();
 		}
-		else if(command[key].equals("Mở-cửa-hàng")){
+		else if(command[index].equals("Mở-cửa-hàng")){
 			BaseScreen.openShopScreen(
-					Utils.parseByte(command[key+1]),
-					Utils.parseInt(command[key+2]),
+					Utils.parseByte(command[index+1]),
+					Utils.parseInt(command[index+2]),
 					(byte)2
 			);
 		}
-		else if(command[key].equals("Kết-thúc-trò-chơi")){
+		else if(command[index].equals("Kết-thúc-trò-chơi")){
 			// onGameEnd runs only once, but gameOver is set every time.
 			if(SaveManager.gameEnded==false){
 				SaveManager.gameEnded=true;
@@ -1300,12 +1298,12 @@ public final class EventRunner{
 			GameCanvas.instance.gameScreen.gameOver=true;
 			return;
 		}
-		else if(command[key].equals("Người-sản-xuất")){
+		else if(command[index].equals("Người-sản-xuất")){
 			Credits.show();
 			return;
 		}
-		else if(command[key].equals("Chế-độ-mở")){
-			byte mode = Utils.parseByte(command[key+1]);
+		else if(command[index].equals("Chế-độ-mở")){
+			byte mode = Utils.parseByte(command[index+1]);
 			if(mode < 3){
 				SaveManager.unlockMode(mode);
 			}
@@ -1315,30 +1313,30 @@ public final class EventRunner{
 			advance(0);
 			return;
 		}
-		else if(command[key].equals("Hoàn-thành-khiêu-chiến")){
-			ChallengeScreen.recordVictory(Utils.parseByte(command[key+1]));
+		else if(command[index].equals("Hoàn-thành-khiêu-chiến")){
+			ChallengeScreen.recordVictory(Utils.parseByte(command[index+1]));
 		}
-		else if(command[key].equals("Countdown")){
-			GameScreen.startCountdown(Utils.parseInt(command[key+1]));
+		else if(command[index].equals("Countdown")){
+			GameScreen.startCountdown(Utils.parseInt(command[index+1]));
 			return;
 		}
-		else if(command[key].equals("Gọi-sự-kiện")){
-			byte lid=-1;
-			short evid=Utils.parseShort(command[key+1]);
+		else if(command[index].equals("Gọi-sự-kiện")){
+			byte eventIndex=-1;
+			short eventId=Utils.parseShort(command[index+1]);
 			if(events!=null){
 				for(byte b=0;b<events.length;b++){
-					if(events[b].id==evid){
-						lid=b;
+					if(events[b].id==eventId){
+						eventIndex=b;
 						break;
 					}
 				}
 			}
-			if(lid>=0){
+			if(eventIndex>=0){
 				// startEvent returns early while active, so the current event must end first. The
 				// update loop has already passed index 0, so the called event's first line runs on
 				// the next update.
 				endEvent();
-				startEvent(events[lid]);
+				startEvent(events[eventIndex]);
 			}
 			else{
 				System.out.println("Trước mặt tràng cảnh không tồn tại chỉ định sự kiện!");
@@ -1376,7 +1374,7 @@ public final class EventRunner{
 				waitLimit--;
 			}
 			break;
-		// Used right after starting a walk, action, animation or emotion. Outside a Liên-tucc
+		// Used right after starting a walk, action, animation or emotion. Outside a Liên-tục
 		// window the line stays put, so the script waits for that command to finish before
 		// continuing.
 		case 1:
@@ -1406,16 +1404,16 @@ public final class EventRunner{
 		}
 		lastResult = 0;
 	}
-	public final void loadEvents(short mapIndex){
-		String goal= Utils.readText("/bin/s" + mapIndex + "e.txt");
-		if(goal==null){
+	public final void loadEvents(short sceneId){
+		String text= Utils.readText("/bin/s" + sceneId + "e.txt");
+		if(text==null){
 			return;
 		}
 		Vector buffer=new Vector();
-		short len=Utils.readShort(goal, "eventAmount");
+		short len=Utils.readShort(text, "eventAmount");
 		for(short q=0;q<len;q++){
 			// Sections are numbered from 1. A section without both markers is skipped.
-			String section= Utils.extractSection(goal,"event"+(q+1)+":","event"+(q+1)+"End");
+			String section= Utils.extractSection(text,"event"+(q+1)+":","event"+(q+1)+"End");
 			if(section==null){
 				continue;
 			}
@@ -1478,12 +1476,12 @@ public final class EventRunner{
 		// Auto events load only once. A missing file leaves them null, so a later call tries
 		// again.
 		if(autoEvents != null) return;
-		String goal = Utils.readText("/data/autoEvent.txt");
-		if(goal == null) return;
+		String text = Utils.readText("/data/autoEvent.txt");
+		if(text == null) return;
 		Vector temp = new Vector();
-		short count = Utils.readShort(goal, "eventAmount");
+		short count = Utils.readShort(text, "eventAmount");
 		for(int i = 0;i<count;i++){
-			String raw = Utils.extractSection(goal, "event"+(i+1)+":", "event"+(i+1)+"End");
+			String raw = Utils.extractSection(text, "event"+(i+1)+":", "event"+(i+1)+"End");
 			short eventID = Utils.readShort(raw, "id");
 			String eventName = Utils.readString(raw, "name");
 			boolean eventAuto = true;
@@ -1511,7 +1509,7 @@ public final class EventRunner{
 	/**
 	 * Only positive ids are recorded, and an id already in the list is not added again.
 	 */
-	public static void removeEvent(int eventID){
+	public static void markEventDone(int eventID){
 		if(eventID>0){
 			if(!Utils.contains(SaveManager.finishedEvents, eventID)){
 				SaveManager.finishedEvents = Utils.append(SaveManager.finishedEvents, eventID);
