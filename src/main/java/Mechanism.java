@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Mechanism extends Component {
 
-    private static short[] ids;
+    private static short[] sceneIds;
     public static short[] numbers;
     private static byte[] typeIndexes;
     private static short[][] positions;
@@ -47,7 +47,7 @@ public final class Mechanism extends Component {
     private static Mechanism activeMechanism;
     private static String password;
     private static StringBuffer enteredInput;
-    private static Image passwordBackground;
+    private static Image enterKeyImage;
     private static Image passwordLabel;
     private static boolean inputPending;
     private static short[] keypadRegion;
@@ -119,7 +119,7 @@ public final class Mechanism extends Component {
         for (int i = 0; actors != null && i < actors.length; ++i) {
             // Overlap of this box 2 with the actor's box 1. Only type 3 filters actors, accepting
             // just kind 1; all other types react to any actor.
-            if (actors[i] != null && ((Component) actors[i]).height != height && (type == 2 || (type == 1 || type == 4) || type != 3 || ((Component) actors[i]).kind == 1) && GraphicsUtil.rectsOverlap(getRects(2), actors[i].getRects(1))) {
+            if (actors[i] != null && actors[i].height != height && (type == 2 || (type == 1 || type == 4) || type != 3 || actors[i].kind == 1) && GraphicsUtil.rectsOverlap(getRects(2), actors[i].getRects(1))) {
                 triggered = true;
                 break;
             }
@@ -166,77 +166,75 @@ public final class Mechanism extends Component {
      */
     public static void updateAll(Component[] actors) {
         for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
-            Component[] actors22 = actors;
             Mechanism self = GameScreen.popups[i];
-            Mechanism self22 = self;
             // When the active rules fail, the mechanism is forced to done; when they pass again, a
             // done mechanism drops back to idle.
             if (checkConditions(self.activeConditions)) {
-                if (SaveManager.mechStates[self22.slotIndex] == doneState) {
-                    self22.setState(0);
-                } else if (!self22.solved) {
-                    if (SaveManager.mechStates[self22.slotIndex] != activeState && SaveManager.mechStates[self22.slotIndex] != failedState) {
+                if (SaveManager.mechStates[self.slotIndex] == doneState) {
+                    self.setState(0);
+                } else if (!self.solved) {
+                    if (SaveManager.mechStates[self.slotIndex] != activeState && SaveManager.mechStates[self.slotIndex] != failedState) {
                         // Sequenced mechanisms go from idle to active once the fail rules pass.
                         // They go from armed to failed when the party can no longer be placed in
                         // the frame 0 trigger box.
-                        if (self22.sequenced) {
-                            if (checkConditions(self22.failConditions)) {
-                                if (SaveManager.mechStates[self22.slotIndex] == 0) {
-                                    self22.setState(activeState);
+                        if (self.sequenced) {
+                            if (checkConditions(self.failConditions)) {
+                                if (SaveManager.mechStates[self.slotIndex] == 0) {
+                                    self.setState(activeState);
                                 }
-                            } else if (SaveManager.mechStates[self22.slotIndex] == armedState && !GameScreen.world.canPlace(self22.loadFrame(0, 0, 2), self22)) {
-                                self22.setState(failedState);
+                            } else if (SaveManager.mechStates[self.slotIndex] == armedState && !GameScreen.world.canPlace(self.loadFrame(0, 0, 2), self)) {
+                                self.setState(failedState);
                             }
-                        } else if (self22.type == 2 || self22.type == 3) {
-                            if (SaveManager.mechStates[self22.slotIndex] == 0 || SaveManager.mechStates[self22.slotIndex] == armedState) {
+                        } else if (self.type == 2 || self.type == 3) {
+                            if (SaveManager.mechStates[self.slotIndex] == 0 || SaveManager.mechStates[self.slotIndex] == armedState) {
                                 // Types 2 and 3 stay active only while touched and the fail rules
                                 // pass; losing either turns armed into failed.
-                                if (self22.isTriggeredBy(actors22) && checkConditions(self22.failConditions)) {
-                                    if (SaveManager.mechStates[self22.slotIndex] == 0) {
-                                        self22.setState(activeState);
+                                if (self.isTriggeredBy(actors) && checkConditions(self.failConditions)) {
+                                    if (SaveManager.mechStates[self.slotIndex] == 0) {
+                                        self.setState(activeState);
                                     }
-                                } else if (SaveManager.mechStates[self22.slotIndex] == armedState) {
-                                    self22.setState(failedState);
+                                } else if (SaveManager.mechStates[self.slotIndex] == armedState) {
+                                    self.setState(failedState);
                                 }
                             }
-                        } else if ((self22.type == 1 || self22.type == 4) && self22.pending) {
-                            if (self22.type == 1) {
-                                if (SaveManager.mechStates[self22.slotIndex] == 0) {
-                                    self22.setState(activeState);
-                                } else if (SaveManager.mechStates[self22.slotIndex] == armedState) {
-                                    self22.setState(failedState);
+                        } else if ((self.type == 1 || self.type == 4) && self.pending) {
+                            if (self.type == 1) {
+                                if (SaveManager.mechStates[self.slotIndex] == 0) {
+                                    self.setState(activeState);
+                                } else if (SaveManager.mechStates[self.slotIndex] == armedState) {
+                                    self.setState(failedState);
                                 }
-                                self22.pending = false;
-                            } else if (self22.type == 4 && self22.closePending) {
-                                if (self22.passwordOk) {
-                                    if (SaveManager.mechStates[self22.slotIndex] == 0) {
-                                        self22.setState(activeState);
-                                    } else if (SaveManager.mechStates[self22.slotIndex] == armedState) {
-                                        self22.setState(failedState);
+                                self.pending = false;
+                            } else if (self.type == 4 && self.closePending) {
+                                if (self.passwordOk) {
+                                    if (SaveManager.mechStates[self.slotIndex] == 0) {
+                                        self.setState(activeState);
+                                    } else if (SaveManager.mechStates[self.slotIndex] == armedState) {
+                                        self.setState(failedState);
                                     }
-                                    self22.passwordOk = false;
+                                    self.passwordOk = false;
                                 }
-                                self22.closePending = false;
-                                self22.pending = false;
+                                self.closePending = false;
+                                self.pending = false;
                             }
                         }
-                    } else if (self22.animator.getFrameIndex() >= self22.animator.getCurrentFrameCount() - 1) {
-                        if (SaveManager.mechStates[self22.slotIndex] == activeState) {
-                            self22.setState(armedState);
-                            if (!self22.sequenced && (self22.type == 1 || self22.type == 4)) {
-                                MessageBox.show(self22.successMessage);
-                                System.out.println("Đánh số:" + self22.number + " thành công nhắc nhở:" + self22.successMessage);
+                    } else if (self.animator.getFrameIndex() >= self.animator.getCurrentFrameCount() - 1) {
+                        if (SaveManager.mechStates[self.slotIndex] == activeState) {
+                            self.setState(armedState);
+                            if (!self.sequenced && (self.type == 1 || self.type == 4)) {
+                                MessageBox.show(self.successMessage);
+                                System.out.println("Đánh số:" + self.number + " thành công nhắc nhở:" + self.successMessage);
                             }
-                        } else if (SaveManager.mechStates[self22.slotIndex] == failedState) {
-                            self22.setState(0);
+                        } else if (SaveManager.mechStates[self.slotIndex] == failedState) {
+                            self.setState(0);
                         }
                     }
                 }
-            } else if (SaveManager.mechStates[self22.slotIndex] != doneState) {
-                self22.setState(doneState);
+            } else if (SaveManager.mechStates[self.slotIndex] != doneState) {
+                self.setState(doneState);
             }
             // Advances every mechanism each frame, including the ones that changed state above.
-            self22.animator.nextFrame(true);
+            self.animator.nextFrame(true);
         }
     }
 
@@ -247,32 +245,30 @@ public final class Mechanism extends Component {
     public static boolean updatePrompts(Component[] actors) {
         boolean overlayActive = false;
         for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
-            Component[] actors22 = actors;
             Mechanism self = GameScreen.popups[i];
-            Mechanism self22 = self;
-            if ((self.type == 1 || self22.type == 4) && self22.isTriggeredBy(actors22) && !self22.solved) {
-                if (!checkConditions(self22.activeConditions)) {
-                    MessageBox.show(self22.inactiveMessage);
-                    System.out.println("Đánh số:" + self22.number + " không kích hoạt nhắc nhở:" + self22.inactiveMessage);
-                } else if (!checkConditions(self22.failConditions)) {
-                    MessageBox.show(self22.failMessage);
-                    System.out.println("Đánh số:" + self22.number + " thất bại nhắc nhở:" + self22.failMessage);
+            if ((self.type == 1 || self.type == 4) && self.isTriggeredBy(actors) && !self.solved) {
+                if (!checkConditions(self.activeConditions)) {
+                    MessageBox.show(self.inactiveMessage);
+                    System.out.println("Đánh số:" + self.number + " không kích hoạt nhắc nhở:" + self.inactiveMessage);
+                } else if (!checkConditions(self.failConditions)) {
+                    MessageBox.show(self.failMessage);
+                    System.out.println("Đánh số:" + self.number + " thất bại nhắc nhở:" + self.failMessage);
                 } else {
-                    if (self22.type == 4) {
-                        activeMechanism = self22;
+                    if (self.type == 4) {
+                        activeMechanism = self;
                         GameScreen game = GameCanvas.instance.gameScreen;
                         GameCanvas.instance.keysDown = null;
                         GameCanvas.useAltKeyMap = true;
                         // subState 3 shows the password panel. keysDown is cleared so the key that
                         // opened it is not read as panel input.
                         game.subState = 3;
-                        Mechanism.passwordBackground = GraphicsUtil.loadImage(null, "/sys/password_enter.png", -1);
+                        Mechanism.enterKeyImage = GraphicsUtil.loadImage(null, "/sys/password_enter.png", -1);
                         passwordLabel = GraphicsUtil.loadImage(null, "/sys/passwordword.png", -1);
                     }
-                    self22.pending = true;
+                    self.pending = true;
                 }
             }
-            if (self22.pending) {
+            if (self.pending) {
                 overlayActive = true;
             }
         }
@@ -294,7 +290,7 @@ public final class Mechanism extends Component {
         g.fillRect(panelX + 3, panelY + 3, 121, 191);
 
         if (passwordLabel != null) {
-            g.drawImage(passwordLabel, panelX + 10, panelY + 8, 20);
+            g.drawImage(passwordLabel, panelX + 10, panelY + 8, Graphics.TOP | Graphics.LEFT);
         }
         short displayX = (short) (panelX + 12);
         short displayY = (short) (panelY + 15 + 16);
@@ -311,13 +307,13 @@ public final class Mechanism extends Component {
         // Eight placeholder slots, matching the 8-digit input limit, drawn right-aligned; the
         // entered digits are drawn over the rightmost slots.
         for (byte i = 0; i < 8; ++i) {
-            GraphicsUtil.drawNumberSpriteAligned(g, (byte) 3, 10, displayX + 103 - 4 - (GraphicsUtil.numEleSpacing + 1) * (8 - i), displayY + displayH / 2, 6);
+            GraphicsUtil.drawNumberSpriteAligned(g, (byte) 3, 10, displayX + 103 - 4 - (GraphicsUtil.numEleSpacing + 1) * (8 - i), displayY + displayH / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         if (enteredInput.toString() != null && !enteredInput.toString().equals("")) {
             for (byte i = 0; i <= enteredInput.length() - 1; ++i) {
                 String digit = String.valueOf(enteredInput.toString().charAt(i));
-                GraphicsUtil.drawNumberSprite(g, (byte) 3, Utils.toCode(digit), displayX + 103 - 4 - (GraphicsUtil.numEleSpacing + 1) * (enteredInput.length() - i), displayY + displayH / 2, 6);
+                GraphicsUtil.drawNumberSprite(g, (byte) 3, Utils.toCode(digit), displayX + 103 - 4 - (GraphicsUtil.numEleSpacing + 1) * (enteredInput.length() - i), displayY + displayH / 2, Graphics.VCENTER | Graphics.LEFT);
             }
         }
 
@@ -335,19 +331,19 @@ public final class Mechanism extends Component {
                 // drawKey only picks the colour; the fillRect after it paints with that colour.
                 drawKey(g, (byte) count, new short[]{keyX, keyY, 30, keyH}, 0x5D6E80);
                 g.fillRect(keyX, keyY, 30, keyH);
-                GraphicsUtil.drawNumberSprite(g, (byte) 2, count++, keyX + 15, keyY + keyH / 2, 3);
+                GraphicsUtil.drawNumberSprite(g, (byte) 2, count++, keyX + 15, keyY + keyH / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         short lastRowY = (short) (keypadY + 3 * (keyH + 6));
         drawKey(g, 0, new short[]{displayX, lastRowY, 30, keyH}, 0x5D6E80);
         g.fillRect(displayX, lastRowY, 30, keyH);
-        GraphicsUtil.drawNumberSprite(g, (byte) 2, 0, displayX + 15, lastRowY + keyH / 2, 3);
+        GraphicsUtil.drawNumberSprite(g, (byte) 2, 0, displayX + 15, lastRowY + keyH / 2, Graphics.HCENTER | Graphics.VCENTER);
         short okX = (short) (displayX + 30 + 6);
         drawKey(g, 0xA, new short[]{okX, lastRowY, 66, keyH}, 0x4E9943);
         g.fillRect(okX, lastRowY, 66, keyH);
         // A touch on OK with the right code has just closed the panel and let go of its images.
-        if (passwordBackground != null) {
-            g.drawImage(passwordBackground, okX + 33, lastRowY + keyH / 2, 3);
+        if (enterKeyImage != null) {
+            g.drawImage(enterKeyImage, okX + 33, lastRowY + keyH / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         BaseScreen.drawSoftKeys(g, (byte) 3);
     }
@@ -425,7 +421,7 @@ public final class Mechanism extends Component {
         activeMechanism = null;
         password = null;
         enteredInput = null;
-        Mechanism.passwordBackground = null;
+        Mechanism.enterKeyImage = null;
         passwordLabel = null;
         inputPending = false;
         keypadRegion = null;
@@ -512,12 +508,12 @@ public final class Mechanism extends Component {
         }
     }
 
-    public static void loadMechanism(short mechNumber) {
+    public static void loadMechanism(short sceneId) {
         for (short slotIdx = 0; numbers != null && slotIdx < numbers.length; ++slotIdx) {
-            // ids is the lookup key, while numbers is the mechanism's own number. Every row with
-            // this id whose preconditions pass is created, and its row index is its slot in
+            // sceneIds is the lookup key, while numbers is the mechanism's own number. Every row with
+            // this scene id whose preconditions pass is created, and its row index is its slot in
             // mechStates.
-            if (ids[slotIdx] == mechNumber && checkConditions(preconditions[slotIdx])) {
+            if (sceneIds[slotIdx] == sceneId && checkConditions(preconditions[slotIdx])) {
                 byte typeSlot = (byte) GameData.indexOfByte(typeIds, typeIndexes[slotIdx]);
                 if (typeSlot < 0) {
                     System.out.println("Cơ quan loại hình không tồn tại: " + typeIndexes[slotIdx]);
@@ -544,22 +540,21 @@ public final class Mechanism extends Component {
                 // replaying.
                 anim.setFrameIndex(anim.getCurrentFrameCount() - 1);
                 byte insertKind = typeKinds[typeSlot];
-                Mechanism mechCopy = mech;
                 if (GameScreen.popups == null) {
                     GameScreen.popups = new Mechanism[1];
-                    GameScreen.popups[0] = mechCopy;
+                    GameScreen.popups[0] = mech;
                 } else {
                     Mechanism[] expanded = new Mechanism[GameScreen.popups.length + 1];
                     System.arraycopy(GameScreen.popups, 0, expanded, 0, GameScreen.popups.length);
-                    expanded[expanded.length - 1] = mechCopy;
+                    expanded[expanded.length - 1] = mech;
                     GameScreen.popups = expanded;
                 }
                 // Type kind 0 uses party.add and kind 1 uses party.insert; any other kind stays
                 // out of the party.
                 if (insertKind == 0) {
-                    GameScreen.world.add(mechCopy);
+                    GameScreen.world.add(mech);
                 } else if (insertKind == 1) {
-                    GameScreen.world.insert(mechCopy);
+                    GameScreen.world.insert(mech);
                 }
             }
         }
@@ -578,7 +573,7 @@ public final class Mechanism extends Component {
                 failMessages = new String[mechRows.length];
                 successMessages = new String[mechRows.length];
                 for (short row = 0; row < mechRows.length; ++row) {
-                    ids = Utils.append(ids, Utils.parseShort(mechRows[row][0]));
+                    sceneIds = Utils.append(sceneIds, Utils.parseShort(mechRows[row][0]));
                     numbers = Utils.append(numbers, Utils.parseShort(mechRows[row][1]));
                     typeIndexes = Utils.append(typeIndexes, Utils.parseByte(mechRows[row][2]));
                     positions = Utils.append(positions, Utils.splitShorts(mechRows[row][3], ","));
