@@ -304,7 +304,7 @@ public final class Hero extends Fighter {
 
             if (isComfortable == 0) {
                 for (short i2 = 0; GameScreen.panels != null && i2 < GameScreen.panels.length; ++i2) {
-                    if (Utils.contains(GameScreen.panels[i2].Property, 3) && ((TreasureBox) GameScreen.panels[i2]).animator.getAnimIndex() == 0) {
+                    if (Utils.contains(GameScreen.panels[i2].flags, 3) && ((TreasureBox) GameScreen.panels[i2]).animator.getAnimIndex() == 0) {
                         int distance = Utils.distance(GameScreen.panels[i2].posX, GameScreen.panels[i2].posY, this.posX, this.posY);
                         if (distance < 35) {
                             isComfortable = 1;
@@ -392,20 +392,20 @@ public final class Hero extends Fighter {
             }
 
             if (TreasureBox.isActive()) {
-                if (direction3 >= 0 && Utils.contains(TreasureBox.OrderIdxs, direction3)) {
+                if (direction3 >= 0 && Utils.contains(TreasureBox.pushDirections, direction3)) {
                     // Moving toward activeSide pulls: the hero moves first (action 9) and then the
                     // box. Any other allowed side pushes: the box moves first and then the hero
                     // (action 7). moveCheck takes the mover first, so its arguments swap between
                     // the two cases.
-                    if (direction3 == TreasureBox.OrderIdx) {
-                        if (!TreasureBox.moveCheck((byte) direction3, GameScreen.panels[TreasureBox.idx], this)) {
+                    if (direction3 == TreasureBox.attachSide) {
+                        if (!TreasureBox.moveCheck((byte) direction3, GameScreen.panels[TreasureBox.attachedIndex], this)) {
 							this.setQueuedAction((byte) 9);
 							this.performAction((byte) direction3);
 							TreasureBox.moveActive((byte) direction3);
                         } else {
                             System.out.println("Chưa đủ kéo động điều kiện, phương hướng : " + direction3);
                         }
-                    } else if (!TreasureBox.moveCheck((byte) direction3, this, GameScreen.panels[TreasureBox.idx])) {
+                    } else if (!TreasureBox.moveCheck((byte) direction3, this, GameScreen.panels[TreasureBox.attachedIndex])) {
 						TreasureBox.moveActive((byte) direction3);
 						this.setQueuedAction((byte) 7);
 						this.performAction((byte) direction3);
@@ -631,11 +631,11 @@ public final class Hero extends Fighter {
 						this.animator.setFrameIndex(0);
                     }
                 } else {
-					this.stepSize = TreasureBox.Distance;
+					this.stepSize = TreasureBox.pushStep;
 					this.setSpriteFrame(5);
                 }
             } else {
-				this.stepSize = TreasureBox.Distance;
+				this.stepSize = TreasureBox.pushStep;
 				this.setSpriteFrame(4);
             }
 			this.setLastAction(this.action);
@@ -798,7 +798,7 @@ public final class Hero extends Fighter {
                 }
             } else if (component.kind == 12) {
                 TreasureBox box = (TreasureBox) component;
-                if (Utils.contains(box.Property, 2) && box.isState((byte) 0)) {
+                if (Utils.contains(box.flags, 2) && box.isState((byte) 0)) {
 					validTarget = true;
                 }
             }
