@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * run() builds a wave's enemies on a TaskPool thread, and update() hands them to the game from the
  * game loop.
  */
-public final class Formation implements Task2 {
+public final class Formation implements PoolTask {
     /**
      * Guards spawnedMonsters, because run() fills it on the worker thread while update() drains it
      * on the game loop.

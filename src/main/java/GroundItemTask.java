@@ -1,7 +1,7 @@
 /**
  * 掉落物品图标稍后显示
  */
-final class GroundItemTask implements Task2 {
+final class GroundItemTask implements PoolTask {
 	private short x;
 	private short y;
 	private short[] data;

@@ -15,20 +15,20 @@ public final class TaskPool
       this.workers[b] = new TaskWorker(this);
   }
 
-  public final void enqueue(Task2 paramRunnable) {
+  public final void enqueue(PoolTask task) {
     synchronized (lock) {
-      this.queue.addElement(paramRunnable);
+      this.queue.addElement(task);
     }
   }
 
-  private Task2 dequeue() {
+  private PoolTask dequeue() {
     synchronized (lock) {
       if (this.queue.isEmpty()) return null;
 
-      Task2 localRunnable = (Task2)this.queue.elementAt(0);
-      this.queue.removeElement(localRunnable);
+      PoolTask task = (PoolTask)this.queue.elementAt(0);
+      this.queue.removeElement(task);
 
-      return localRunnable;
+      return task;
     }
   }
 
@@ -42,11 +42,11 @@ public final class TaskPool
     return instance;
   }
 
-  static Vector getQueue(TaskPool paramTaskPool) {
-    return paramTaskPool.queue;
+  static Vector getQueue(TaskPool pool) {
+    return pool.queue;
   }
 
-  static Task2 dequeueOf(TaskPool paramTaskPool) {
-    return paramTaskPool.dequeue();
+  static PoolTask dequeueOf(TaskPool pool) {
+    return pool.dequeue();
   }
 }

@@ -1,6 +1,6 @@
 /**
  * One worker thread of TaskPool. It starts itself on construction and then loops forever: take
- * the next queued Task2 and run it, or sleep about 20 ms when the queue is empty.
+ * the next queued PoolTask and run it, or sleep about 20 ms when the queue is empty.
  */
 final class TaskWorker implements Runnable {
    private final TaskPool pool;
@@ -12,7 +12,7 @@ final class TaskWorker implements Runnable {
 
    public final void run() {
       while (true) {
-         Task2 task = TaskPool.dequeueOf(this.pool);
+         PoolTask task = TaskPool.dequeueOf(this.pool);
          if (task != null) {
             // A failing job is printed and the worker goes on with the next one.
             try {

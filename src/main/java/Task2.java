@@ -1,4 +1,0 @@
-public abstract interface Task2
-{
-  public abstract void run();
-}
