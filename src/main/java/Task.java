@@ -11,8 +11,8 @@ public final class Task {
     public static short[] taskIds;
     private static String[] taskNames;
     private static byte[] taskTypes;
-    private static short[] startItems;
-    private static short[] endItems;
+    private static short[] startUnits;
+    private static short[] endUnits;
     private static String[] taskDescriptions;
     /**
      * Each row is a list of [type, id, amount] entries. It is null when the column was "0".
@@ -22,12 +22,12 @@ public final class Task {
     private static short[][][] rewards;
     public short taskId;
     public short index;
-    private short startItem;
-    private short endItem;
+    private short startUnit;
+    private short endUnit;
     public String name;
     public byte type;
     public String description;
-    private short currentItem;
+    private short markedUnit;
     private Animator icon;
     // Pairs of (enemy id, kill count).
     private short[] progress;
@@ -53,8 +53,8 @@ public final class Task {
         this.index = GameData.indexOfShort(taskIds, this.taskId);
         this.name = taskNames[this.index];
         this.type = taskTypes[this.index];
-        this.startItem = startItems[this.index];
-        this.endItem = endItems[this.index];
+        this.startUnit = startUnits[this.index];
+        this.endUnit = endUnits[this.index];
         this.description = taskDescriptions[this.index];
         this.setState(SaveManager.taskStates[this.index]);
         this.icon = GraphicsUtil.loadAnimation(null, "/battle/taskIcon.av", 1, true);
@@ -110,7 +110,7 @@ public final class Task {
                             // required count is 0.
                             for (byte j = 0; this.progress != null && j < this.progress.length - 1; j += 2) {
                                 if (this.progress[j] == c[i][1]) {
-                                    idx = (short)j;
+                                    idx = j;
                                     break;
                                 }
                             }
@@ -160,10 +160,10 @@ public final class Task {
         this.icon.visible = false;
         if (this.getState() != 4) {
             // State 1 marks the start unit, states 2 and 3 the end unit; state 0 looks up id 0.
-            this.currentItem = 0;
-            if (this.getState() == 1) this.currentItem = this.startItem;
-            else if (this.getState() == 2 || this.getState() == 3) this.currentItem = this.endItem;
-            Fighter unit = GameScreen.findUnitById(this.currentItem);
+            this.markedUnit = 0;
+            if (this.getState() == 1) this.markedUnit = this.startUnit;
+            else if (this.getState() == 2 || this.getState() == 3) this.markedUnit = this.endUnit;
+            Fighter unit = GameScreen.findUnitById(this.markedUnit);
             if (unit != null) {
                 // Animations 0, 1 and 2 go with states 1, 2 and 3. State 0 keeps whatever
                 // animation was set before.
@@ -238,7 +238,7 @@ public final class Task {
                         short idx = -1;
                         for (byte k = 0; t.progress != null && k < t.progress.length - 1; k += 2) {
                             if (t.progress[k] == c[j][1]) {
-                                idx = (short)k;
+                                idx = k;
                                 break;
                             }
                         }
@@ -265,16 +265,16 @@ public final class Task {
         if (index >= 0) {
             SaveManager.tasks = addTask(SaveManager.tasks, Task.activeTasks[index]);
             Task.activeTasks[index].setState((byte) 2);
-            Task[] state = Task.activeTasks;
-            if (state != null && state.length != 1) {
+            Task[] offered = Task.activeTasks;
+            if (offered != null && offered.length != 1) {
                 // Shifts later entries down over the removed one, then drops the duplicated last
                 // slot.
-                while (index < state.length - 1) { state[index] = state[index + 1]; index++; }
-                Task[] n = new Task[state.length - 1];
-                System.arraycopy(state, 0, n, 0, state.length - 1);
-                state = n;
-            } else state = null;
-            Task.activeTasks = state;
+                while (index < offered.length - 1) { offered[index] = offered[index + 1]; index++; }
+                Task[] n = new Task[offered.length - 1];
+                System.arraycopy(offered, 0, n, 0, offered.length - 1);
+                offered = n;
+            } else offered = null;
+            Task.activeTasks = offered;
         } else System.out.println(new StringBuffer().append("Tràng cảnh trung không nhiệm vụ này vụ!").append(id).toString());
     }
 
@@ -284,7 +284,7 @@ public final class Task {
      * script moves on at once instead of after the message.
      */
     public static void complete(short id) {
-        boolean bo = true;
+        boolean advanceAtOnce = true;
         short index = indexOfTask(SaveManager.tasks, id);
         if (index >= 0) {
             if (SaveManager.tasks[index].getState() != 4) {
@@ -323,10 +323,10 @@ public final class Task {
                 }
                 MessageBox.show(sb.toString());
                 SaveManager.tasks[index].setState((byte) 4);
-                bo = false;
+                advanceAtOnce = false;
             } else System.out.println(new StringBuffer().append("Đánh số ").append(id).append("Nhiệm vụ đã bị dời trừ qua!").toString());
         }
-        if (bo) GameCanvas.instance.gameScreen.scriptEngine.advance(0);
+        if (advanceAtOnce) GameCanvas.instance.gameScreen.scriptEngine.advance(0);
     }
 
     /**
@@ -347,7 +347,7 @@ public final class Task {
 
     /**
      * Runs only while taskIds is null. The columns are group, id, name, description, type, start
-     * item and end item. Preconditions, conditions and rewards follow as "|"-separated rows of
+     * unit and end unit. Preconditions, conditions and rewards follow as "|"-separated rows of
      * ","-separated numbers, with "0" meaning none.
      */
     public static void loadTasks() {
@@ -363,8 +363,8 @@ public final class Task {
                     taskNames = Utils.append(taskNames, table[i][2]);
                     taskDescriptions = Utils.append(taskDescriptions, table[i][3]);
                     taskTypes = Utils.append(taskTypes, Utils.parseByte(table[i][4]));
-                    startItems = Utils.append(startItems, Utils.parseShort(table[i][5]));
-                    endItems = Utils.append(endItems, Utils.parseShort(table[i][6]));
+                    startUnits = Utils.append(startUnits, Utils.parseShort(table[i][5]));
+                    endUnits = Utils.append(endUnits, Utils.parseShort(table[i][6]));
                     if (table[i][7] != null && !table[i][7].equals("0")) preconditions[i] = Utils.splitShortMatrix(table[i][7], "|", ",");
                     if (table[i][8] != null && !table[i][8].equals("0")) conditions[i] = Utils.splitShortMatrix(table[i][8], "|", ",");
                     if (table[i][9] != null && !table[i][9].equals("0")) rewards[i] = Utils.splitShortMatrix(table[i][9], "|", ",");
@@ -394,10 +394,10 @@ public final class Task {
      * Matches on taskId and returns the position in the array, or -1, which a null array also
      * gives.
      */
-    public static short indexOfTask(Task[] array, int taskIdOrIndex) {
+    public static short indexOfTask(Task[] array, int id) {
         short i = 0;
         while (array != null && i < array.length) {
-            if (array[i].taskId == taskIdOrIndex) return i;
+            if (array[i].taskId == id) return i;
             ++i;
         }
         return -1;
