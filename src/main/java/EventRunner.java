@@ -1153,7 +1153,7 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[key].equals("Vào-chiến-đấu")){
-			GameScreen.saveNeeded = true;
+			GameScreen.scriptedBattle = true;
 			System.out.println("Tiến vào kịch bản gốc chiến đấu! Tạm dừng chấp hành kịch bản gốc.");
 			return;
 		}

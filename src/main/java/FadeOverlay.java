@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Bars at the top and bottom of the screen. start() grows them 2 pixels per draw up to barHeight,
- * and close() shrinks them. levelIntroTimer is reset once when they are fully grown and again when
+ * and close() shrinks them. barsSignal is sent once when they are fully grown and again when
  * they are gone, and the instance is then dropped.
  */
 public final class FadeOverlay {
@@ -29,13 +29,13 @@ public final class FadeOverlay {
                 if (self.currentHeight < self.barHeight) {
                     self.currentHeight = (short)(self.currentHeight + 2); // Grow bars
                 } else if (!self.closing) {
-                    GameCanvas.instance.gameScreen.levelIntroTimer.reset(0);
+                    GameCanvas.instance.gameScreen.barsSignal.send(0);
                     self.closing = true;
                 }
             } else if (self.currentHeight > 0) {
                 self.currentHeight = (short)(self.currentHeight - 2); // Shrink bars
             } else {
-                GameCanvas.instance.gameScreen.levelIntroTimer.reset(0);
+                GameCanvas.instance.gameScreen.barsSignal.send(0);
                 FadeOverlay.instance = null; // Destroy instance
             }
 

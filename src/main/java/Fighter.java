@@ -162,7 +162,7 @@ public abstract class Fighter extends Component {
                   this.skillActive = false;
                   this.nextAction(this.nextIndex);
                   if (this.resetOnEnd) {
-                     GameCanvas.instance.gameScreen.hud.showPanel(2);
+                     GameCanvas.instance.gameScreen.hud.actionEnded(2);
                      this.resetOnEnd = false;
                   }
                }
@@ -228,7 +228,7 @@ public abstract class Fighter extends Component {
 
                // Restores the step size saved in setMoveTarget.
                this.stepSize = this.savedStep;
-               GameCanvas.instance.gameScreen.hud.showPanel(2);
+               GameCanvas.instance.gameScreen.hud.actionEnded(2);
             } else if (this.posX != this.targetX && (this.posY == this.targetY || this.moveMode == 4)) {
                if (this.posX - this.targetX <= -this.stepSize) {
                   this.performAction((byte)3);

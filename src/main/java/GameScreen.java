@@ -19,21 +19,21 @@ public final class GameScreen implements Runnable {
     /** The script runner of the scene on display; SceneScreen makes a new one per scene. */
     public EventRunner scriptEngine;
     public final HudHints hud = new HudHints();
-    public final ScriptSignal levelIntroTimer = new ScriptSignal();
+    public final ScriptSignal barsSignal = new ScriptSignal();
     /** Set by the script that ends the game. */
     public boolean gameOver;
     private LoadingScreen loading;
     private boolean loaderStarted;
 
     public static EntityLayer world;
-    public static TreasureBox[] panels;
-    public static Mechanism[] popups;
+    public static TreasureBox[] boxes;
+    public static Mechanism[] mechanisms;
     /** Seconds of the running countdown (0 none), its start time and the event it triggers. */
     public static int countdown;
     public static long countdownStart;
     public static int countdownEvent;
     /** A scripted battle is running; the hero ends it once no enemy, wave or shot is left. */
-    public static boolean saveNeeded;
+    public static boolean scriptedBattle;
     public static boolean killAllRequired;
     /** A scripted battle the hero must lose: death hands control back to the script. */
     public static boolean scriptedDeath;
@@ -114,7 +114,7 @@ public final class GameScreen implements Runnable {
         if (game == null || game.state != 3 || game.subState != 0 || ChatDialog.isShowing() || MessageBox.isShowing()) {
             return false;
         }
-        return game.scriptEngine == null || !game.scriptEngine.active || saveNeeded || scriptedDeath;
+        return game.scriptEngine == null || !game.scriptEngine.active || scriptedBattle || scriptedDeath;
     }
 
     public final void paint(Graphics g) {
@@ -250,7 +250,7 @@ public final class GameScreen implements Runnable {
         countdown = 0;
         countdownStart = 0L;
         killAllRequired = false;
-        saveNeeded = false;
+        scriptedBattle = false;
         scriptedDeath = false;
     }
 
@@ -314,15 +314,15 @@ public final class GameScreen implements Runnable {
         }
 
         /** A unit's walk or action ended: a script waiting on it moves on. */
-        public final void showPanel(int panel) {
-            GameScreen.this.scriptEngine.advance(panel);
+        public final void actionEnded(int waitType) {
+            GameScreen.this.scriptEngine.advance(waitType);
         }
     }
 
     /** FadeOverlay reports each end of its bars here; a script waiting on them moves on. */
     public final class ScriptSignal {
-        public final void reset(int flag) {
-            GameScreen.this.scriptEngine.advance(flag);
+        public final void send(int waitType) {
+            GameScreen.this.scriptEngine.advance(waitType);
         }
     }
 }

@@ -191,8 +191,8 @@ public final class Hero extends Fighter {
 
         // Completion is only accepted once no formation, enemy or shot aimed at the player is
         // still active and the hero is not dying (action 10).
-        if (GameScreen.saveNeeded && !Formation.isActive() && !Enemy.anyActive() && this.action != 10 && !Shot.hasShotForPlayer()) {
-			GameScreen.saveNeeded = false;
+        if (GameScreen.scriptedBattle && !Formation.isActive() && !Enemy.anyActive() && this.action != 10 && !Shot.hasShotForPlayer()) {
+			GameScreen.scriptedBattle = false;
 			this.setPhase((byte) 0);
             GameCanvas.instance.gameScreen.scriptEngine.advance(0);
             System.out.println("Bạn đã phá đảo hình thức chiến đấu Kịch bản!");
@@ -303,9 +303,9 @@ public final class Hero extends Fighter {
             }
 
             if (isComfortable == 0) {
-                for (short i2 = 0; GameScreen.panels != null && i2 < GameScreen.panels.length; ++i2) {
-                    if (Utils.contains(GameScreen.panels[i2].Property, 3) && ((TreasureBox) GameScreen.panels[i2]).animator.getAnimIndex() == 0) {
-                        int distance = Utils.distance(GameScreen.panels[i2].posX, GameScreen.panels[i2].posY, this.posX, this.posY);
+                for (short i2 = 0; GameScreen.boxes != null && i2 < GameScreen.boxes.length; ++i2) {
+                    if (Utils.contains(GameScreen.boxes[i2].Property, 3) && ((TreasureBox) GameScreen.boxes[i2]).animator.getAnimIndex() == 0) {
+                        int distance = Utils.distance(GameScreen.boxes[i2].posX, GameScreen.boxes[i2].posY, this.posX, this.posY);
                         if (distance < 35) {
                             isComfortable = 1;
                             break;
@@ -398,14 +398,14 @@ public final class Hero extends Fighter {
                     // (action 7). moveCheck takes the mover first, so its arguments swap between
                     // the two cases.
                     if (direction3 == TreasureBox.OrderIdx) {
-                        if (!TreasureBox.moveCheck((byte) direction3, GameScreen.panels[TreasureBox.idx], this)) {
+                        if (!TreasureBox.moveCheck((byte) direction3, GameScreen.boxes[TreasureBox.idx], this)) {
 							this.setQueuedAction((byte) 9);
 							this.performAction((byte) direction3);
 							TreasureBox.moveActive((byte) direction3);
                         } else {
                             System.out.println("Chưa đủ kéo động điều kiện, phương hướng : " + direction3);
                         }
-                    } else if (!TreasureBox.moveCheck((byte) direction3, this, GameScreen.panels[TreasureBox.idx])) {
+                    } else if (!TreasureBox.moveCheck((byte) direction3, this, GameScreen.boxes[TreasureBox.idx])) {
 						TreasureBox.moveActive((byte) direction3);
 						this.setQueuedAction((byte) 7);
 						this.performAction((byte) direction3);

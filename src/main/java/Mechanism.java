@@ -135,10 +135,10 @@ public final class Mechanism extends Component {
 
     public static boolean anyTriggered() {
         boolean triggered = false;
-        for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
+        for (short i = 0; GameScreen.mechanisms != null && i < GameScreen.mechanisms.length; ++i) {
             // Only types 1 and 4 that are not done and can still fire (repeatable or unsolved)
             // count against the player's profile.
-            if ((GameScreen.popups[i].type == 1 || GameScreen.popups[i].type == 4) && SaveManager.mechStates[GameScreen.popups[i].slotIndex] != doneState && (GameScreen.popups[i].repeatable || !GameScreen.popups[i].solved) && GameScreen.popups[i].isTriggeredBy(new Fighter[]{SaveManager.profile})) {
+            if ((GameScreen.mechanisms[i].type == 1 || GameScreen.mechanisms[i].type == 4) && SaveManager.mechStates[GameScreen.mechanisms[i].slotIndex] != doneState && (GameScreen.mechanisms[i].repeatable || !GameScreen.mechanisms[i].solved) && GameScreen.mechanisms[i].isTriggeredBy(new Fighter[]{SaveManager.profile})) {
                 triggered = true;
                 break;
             }
@@ -165,9 +165,9 @@ public final class Mechanism extends Component {
      * set the password, so each call here has side effects.
      */
     public static void updateAll(Component[] actors) {
-        for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
+        for (short i = 0; GameScreen.mechanisms != null && i < GameScreen.mechanisms.length; ++i) {
             Component[] actors22 = actors;
-            Mechanism self = GameScreen.popups[i];
+            Mechanism self = GameScreen.mechanisms[i];
             Mechanism self22 = self;
             // When the active rules fail, the mechanism is forced to done; when they pass again, a
             // done mechanism drops back to idle.
@@ -246,9 +246,9 @@ public final class Mechanism extends Component {
      */
     public static boolean updatePrompts(Component[] actors) {
         boolean overlayActive = false;
-        for (short i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
+        for (short i = 0; GameScreen.mechanisms != null && i < GameScreen.mechanisms.length; ++i) {
             Component[] actors22 = actors;
-            Mechanism self = GameScreen.popups[i];
+            Mechanism self = GameScreen.mechanisms[i];
             Mechanism self22 = self;
             if ((self.type == 1 || self22.type == 4) && self22.isTriggeredBy(actors22) && !self22.solved) {
                 if (!checkConditions(self22.activeConditions)) {
@@ -498,13 +498,13 @@ public final class Mechanism extends Component {
      * the first matching number.
      */
     public static void setStateById(int mechNumber, int displayMode) {
-        for (byte i = 0; GameScreen.popups != null && i < GameScreen.popups.length; ++i) {
-            if (GameScreen.popups[i].number == mechNumber) {
-                if (GameScreen.popups[i].type == 1) {
+        for (byte i = 0; GameScreen.mechanisms != null && i < GameScreen.mechanisms.length; ++i) {
+            if (GameScreen.mechanisms[i].number == mechNumber) {
+                if (GameScreen.mechanisms[i].type == 1) {
                     if (displayMode == 1) {
-                        GameScreen.popups[i].setState(activeState);
+                        GameScreen.mechanisms[i].setState(activeState);
                     } else if (displayMode == 0) {
-                        GameScreen.popups[i].setState(failedState);
+                        GameScreen.mechanisms[i].setState(failedState);
                     }
                 }
                 break;
@@ -545,14 +545,14 @@ public final class Mechanism extends Component {
                 anim.setFrameIndex(anim.getCurrentFrameCount() - 1);
                 byte insertKind = typeKinds[typeSlot];
                 Mechanism mechCopy = mech;
-                if (GameScreen.popups == null) {
-                    GameScreen.popups = new Mechanism[1];
-                    GameScreen.popups[0] = mechCopy;
+                if (GameScreen.mechanisms == null) {
+                    GameScreen.mechanisms = new Mechanism[1];
+                    GameScreen.mechanisms[0] = mechCopy;
                 } else {
-                    Mechanism[] expanded = new Mechanism[GameScreen.popups.length + 1];
-                    System.arraycopy(GameScreen.popups, 0, expanded, 0, GameScreen.popups.length);
+                    Mechanism[] expanded = new Mechanism[GameScreen.mechanisms.length + 1];
+                    System.arraycopy(GameScreen.mechanisms, 0, expanded, 0, GameScreen.mechanisms.length);
                     expanded[expanded.length - 1] = mechCopy;
-                    GameScreen.popups = expanded;
+                    GameScreen.mechanisms = expanded;
                 }
                 // Type kind 0 uses party.add and kind 1 uses party.insert; any other kind stays
                 // out of the party.
@@ -620,6 +620,6 @@ public final class Mechanism extends Component {
     }
 
     public static void clearAll() {
-        GameScreen.popups = null;
+        GameScreen.mechanisms = null;
     }
 }

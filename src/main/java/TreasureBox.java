@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A box placed in the level for an event. The static tables are loaded once from
- * /bin/treasureBox.txt, and live boxes are kept in GameScreen.panels. Animation 0 is idle, 1
+ * /bin/treasureBox.txt, and live boxes are kept in GameScreen.boxes. Animation 0 is idle, 1
  * plays the opening and 2 is the opened state recorded in SaveManager.openedBoxNums.
  */
 public final class TreasureBox
@@ -18,7 +18,7 @@ public final class TreasureBox
     private short reward;
     private short id;
     /**
-     * Index into GameScreen.panels of the box the fighter is attached to, or -1. It is set
+     * Index into GameScreen.boxes of the box the fighter is attached to, or -1. It is set
      * together with bProfessional and reset by detach.
      */
     public static short idx = -1;
@@ -118,8 +118,8 @@ public final class TreasureBox
      * frame, boxes flagged 2 or 3 settle in state 2.
      */
     public static void updateAll() {
-        for (int j = 0; GameScreen.panels != null && j < GameScreen.panels.length; j++) {
-            TreasureBox val = GameScreen.panels[j];
+        for (int j = 0; GameScreen.boxes != null && j < GameScreen.boxes.length; j++) {
+            TreasureBox val = GameScreen.boxes[j];
             // animations only advance every third frame
             if (GameCanvas.instance.frameCounter % 3 == 0) {
 
@@ -163,12 +163,12 @@ public final class TreasureBox
                             int oriY = (((Hero) SaveManager.profile).state % 2 == 0) ? (((Hero) SaveManager.profile).state + 1) : (((Hero) SaveManager.profile).state - 1);
                             SaveManager.profile.playAction(damage / 10, FixedMath.fixedToInt(array2[0]), FixedMath.fixedToInt(array2[1]), (byte) oriY, 0, 0);
                         }
-                        for (int m = 0; GameScreen.panels != null && m < GameScreen.panels.length; m++) {
+                        for (int m = 0; GameScreen.boxes != null && m < GameScreen.boxes.length; m++) {
 
                             // The opening box is skipped by id, so any box sharing its id is
                             // skipped as well.
-                            if (GameScreen.panels[m].id != val.id) {
-                                collideWith(GameScreen.panels[m], rectA);
+                            if (GameScreen.boxes[m].id != val.id) {
+                                collideWith(GameScreen.boxes[m], rectA);
                             }
                         }
                     }
@@ -200,7 +200,7 @@ public final class TreasureBox
      * valid whenever bProfessional is true.
      */
     public static boolean isActive() {
-        if (bProfessional && GameScreen.panels[idx].animator.getAnimIndex() != 0) {
+        if (bProfessional && GameScreen.boxes[idx].animator.getAnimIndex() != 0) {
             detach(SaveManager.profile);
         }
         return bProfessional;
@@ -213,7 +213,7 @@ public final class TreasureBox
      */
     public static void moveActive(byte val) {
         if (bProfessional && idx >= 0) {
-            TreasureBox panelA = GameScreen.panels[idx];
+            TreasureBox panelA = GameScreen.boxes[idx];
 
             int dx = 0;
             int dy = 0;
@@ -270,19 +270,19 @@ public final class TreasureBox
 
             short idx = -1;
             if (!bProfessional) {
-                for (int k = 0; GameScreen.panels != null && k < GameScreen.panels.length; k++) {
+                for (int k = 0; GameScreen.boxes != null && k < GameScreen.boxes.length; k++) {
 
 
-                    if (GameScreen.panels[k] != null) {
+                    if (GameScreen.boxes[k] != null) {
 
 
-                        if (Utils.contains(GameScreen.panels[k].Property, 1)) {
+                        if (Utils.contains(GameScreen.boxes[k].Property, 1)) {
 
                             if (TreasureBox.idx == k) {
                                 idx = (short) k;
                                 break;
                             }
-                            if (GraphicsUtil.rectsOverlap(new short[]{SaveManager.profile.posX, SaveManager.profile.posY, 0, 0}, GameScreen.panels[k].getRects(4))) {
+                            if (GraphicsUtil.rectsOverlap(new short[]{SaveManager.profile.posX, SaveManager.profile.posY, 0, 0}, GameScreen.boxes[k].getRects(4))) {
                                 idx = (short) k;
                                 break;
                             }
@@ -296,7 +296,7 @@ public final class TreasureBox
             if (idx >= 0) {
                 // The origin is shifted to world coordinates and restored at the end.
                 g.translate(-offsetX, -offsetY);
-                TreasureBox panelA = GameScreen.panels[idx];
+                TreasureBox panelA = GameScreen.boxes[idx];
                 if (bProfessional) {
                     Arrow.setPosition(panelA.posX, panelA.getRects(1)[1] - 5);
                 } else {
@@ -338,14 +338,14 @@ public final class TreasureBox
     public static boolean attachToTarget(Fighter val) {
         boolean flag = false;
         if (!bProfessional) {
-            for (short k = 0; GameScreen.panels != null && k < GameScreen.panels.length; k++) {
-                if (GameScreen.panels[k] != null && Utils.contains(GameScreen.panels[k].Property, 1) && GraphicsUtil.rectsOverlap(new short[]{val.posX, val.posY, 0, 0}, GameScreen.panels[k].getRects(4))) {
+            for (short k = 0; GameScreen.boxes != null && k < GameScreen.boxes.length; k++) {
+                if (GameScreen.boxes[k] != null && Utils.contains(GameScreen.boxes[k].Property, 1) && GraphicsUtil.rectsOverlap(new short[]{val.posX, val.posY, 0, 0}, GameScreen.boxes[k].getRects(4))) {
                     bProfessional = true;
                     idx = k;
 
                     // determine on which side of the box the fighter stands
                     short[] rectA = val.getRects(1);
-                    short[] rectB = GameScreen.panels[k].getRects(1);
+                    short[] rectB = GameScreen.boxes[k].getRects(1);
                     // Side codes give where the fighter stands relative to the box: 2 left, 3
                     // right, 1 above, 0 below.
                     if (rectA[0] + rectA[2] <= rectB[0]) {
@@ -363,14 +363,14 @@ public final class TreasureBox
                         // Snaps the fighter flush to the box edge and aligns it to the box's x.
                         // Below a box at y 100 with h 20, a fighter top of 130 moves by -10.
                         int offsetY = (OrderIdx == 0) ? (rectB[1] + rectB[3] - rectA[1]) : (rectB[1] - (rectA[1] + rectA[3]));
-                        Fighter.tryMove(val, GameScreen.panels[k].posX - val.posX, offsetY);
+                        Fighter.tryMove(val, GameScreen.boxes[k].posX - val.posX, offsetY);
 
                     } else if (OrderIdx == 2 || OrderIdx == 3) {
                         OrderIdxs = new byte[]{2, 3};
                         int offsetX = (OrderIdx == 2) ? (rectB[0] - (rectA[0] + rectA[2])) : (rectB[0] + rectB[2] - rectA[0]);
                         // Sets the x gap to zero and places the fighter 6 pixels below the box's
                         // posY.
-                        Fighter.tryMove(val, offsetX, GameScreen.panels[k].posY - val.posY + 6);
+                        Fighter.tryMove(val, offsetX, GameScreen.boxes[k].posY - val.posY + 6);
                     }
 
                     // Faces the other member of the pair, toward the box. Standing on side 2 faces
@@ -494,13 +494,13 @@ public final class TreasureBox
 
 
                     // The array grows by one copy per spawned box.
-                    if (GameScreen.panels == null) {
-                        (GameScreen.panels = new TreasureBox[1])[0] = item;
+                    if (GameScreen.boxes == null) {
+                        (GameScreen.boxes = new TreasureBox[1])[0] = item;
                     } else {
-                        TreasureBox[] array2 = new TreasureBox[GameScreen.panels.length + 1];
-                        System.arraycopy(GameScreen.panels, 0, array2, 0, GameScreen.panels.length);
+                        TreasureBox[] array2 = new TreasureBox[GameScreen.boxes.length + 1];
+                        System.arraycopy(GameScreen.boxes, 0, array2, 0, GameScreen.boxes.length);
                         array2[array2.length - 1] = item;
-                        GameScreen.panels = array2;
+                        GameScreen.boxes = array2;
 
                     }
 
@@ -518,7 +518,7 @@ public final class TreasureBox
      * Only the box list is dropped. The attach state and static tables are kept.
      */
     public static void clearAll() {
-        GameScreen.panels = null;
+        GameScreen.boxes = null;
     }
 
     /**

@@ -138,7 +138,7 @@ public class CombatTest {
         Game.key(51);
         Game.settle();
         CheatForm.godEnabled = false;
-        Mechanism[] mechanisms = GameScreen.popups;
+        Mechanism[] mechanisms = GameScreen.mechanisms;
         assertEquals(2, mechanisms[1].animator.getAnimIndex());
         Enemy e = enemy(2);
         hero.stats[1] = 1;
@@ -173,8 +173,8 @@ public class CombatTest {
         assertEquals(hero.stats[0], hero.stats[1]);
         assertEquals(0, hero.action);
         // The revive keeps the scene's switch and gate, and the gate stays open.
-        assertSame(mechanisms, GameScreen.popups);
-        assertEquals(2, GameScreen.popups[1].animator.getAnimIndex());
+        assertSame(mechanisms, GameScreen.mechanisms);
+        assertEquals(2, GameScreen.mechanisms[1].animator.getAnimIndex());
     }
 
     @Test
@@ -218,13 +218,13 @@ public class CombatTest {
         hero.setPosition(230, 60);
         Game.frames(2);
         Game.key(51); // the nest event
-        for (int i = 0; i < 100 && !GameScreen.saveNeeded; i++) {
+        for (int i = 0; i < 100 && !GameScreen.scriptedBattle; i++) {
             Game.frames(3);
             if (ChatDialog.isShowing()) {
                 Game.key(FIRE);
             }
         }
-        assertTrue("the script waits on Vào-chiến-đấu", GameScreen.saveNeeded);
+        assertTrue("the script waits on Vào-chiến-đấu", GameScreen.scriptedBattle);
         hero.stats[1] = 1;
         for (int i = 0; i < 600 && Game.canvas.gameScreen.state != 4; i++) {
             Game.frames(1);
@@ -238,7 +238,7 @@ public class CombatTest {
         Game.key(FIRE);
         Game.frames(20);
         assertFalse(MessageBox.isShowing());
-        assertTrue(GameScreen.saveNeeded);
+        assertTrue(GameScreen.scriptedBattle);
         assertNull("the boss line after the wait has not run", enemy(3));
     }
 }

@@ -142,7 +142,7 @@ public class EventScriptTest {
         waitLoaded();
         assertArrayEquals(new byte[]{1, 2, 0, 0}, SaveManager.mechStates);
         assertTrue(Utils.contains(SaveManager.mechAlreadyIds, 1));
-        assertEquals("the reloaded gate stands open", 2, GameScreen.popups[1].animator.getAnimIndex());
+        assertEquals("the reloaded gate stands open", 2, GameScreen.mechanisms[1].animator.getAnimIndex());
     }
 
     @Test
@@ -197,7 +197,7 @@ public class EventScriptTest {
     @Test
     public void d_boxIsPushedBrokenAndLootedOnce() throws Exception {
         int parts = ItemEffects.sumStat(3);
-        TreasureBox box = GameScreen.panels[0];
+        TreasureBox box = GameScreen.boxes[0];
         go(205, 67);
         go(205, 100);
         Game.key(51);
