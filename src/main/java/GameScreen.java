@@ -222,7 +222,7 @@ public final class GameScreen implements Runnable {
         } else if (key == 57) {
             hero.resetTargetTimer();
         } else if (key == KeyMap.KEY_SWITCH) {
-            this.sceneScreen.onEvent();
+            this.sceneScreen.startWeaponSwap();
         } else if (key == KeyMap.softLeftCode) {
             BaseScreen.setScreen((byte) 5);
         } else if (key == 35 && GameConfig.debug) {

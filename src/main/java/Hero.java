@@ -874,7 +874,7 @@ public final class Hero extends Fighter {
             if (this.stats[1] <= 0 && this.action != 10) {
 				this.partner = null;
 				this.setPhase((byte) 10);
-				SceneScreen.showMenu();
+				SceneScreen.showDeathMenu();
             } else {
 				this.setPhase((byte) 5);
 				// Knockback is scaled by the share of damage left after armour: velocity 8, damage

@@ -44,17 +44,17 @@ public final class SceneScreen {
     public short mapHeight;
     private short viewX;
     private short viewY;
-    private short barRight;
-    private short barBottom;
+    private short viewWidth;
+    private short viewHeight;
     private short originX;
     private short originY;
     private short blinkInterval;
-    private long startTime;
-    private boolean timerStarted;
-    private byte[] textColors;
-    private short[] textX;
-    private short[] textY;
-    private GameScreen gameManager;
+    private long blinkStart;
+    private boolean markersShown;
+    private byte[] markerTeams;
+    private short[] markerX;
+    private short[] markerY;
+    private GameScreen gameScreen;
     public TileMap tileMap;
     private byte shakeMode;
     public static byte SHAKE_X = 1;
@@ -67,10 +67,10 @@ public final class SceneScreen {
     private byte shakeStep;
     private byte[] shakeTable;
     public BattleRole bossTarget;
-    private static Animator[] effects;
+    private static Animator[] screenBlood;
     private static short[] pendingPoints;
-    private byte debugLayer;
-    private static boolean cameraLocked;
+    private byte slowModeLayer;
+    private static boolean captureRunning;
     private static Animator captureAnim;
     private static int[] captureCodes;
     private static long captureStart;
@@ -93,109 +93,109 @@ public final class SceneScreen {
     private static Image imgBut3;
     private static Image imgBut7;
     private static Image imgBut9;
-    private boolean msgShown;
-    private byte blinkTimer;
-    private short arrowHalfW;
-    private short arrowHalfH;
-    private short rightArrowHalfW;
-    private short rightArrowHalfH;
-    private short regRight;
-    private short regBottom;
-    private short formationW;
-    private short formationH;
-    private short hpX;
-    private short yFull;
-    private short labelLeftX;
-    private short labelRightX;
-    private short labelLeftY;
-    private short arrowDownY;
-    private short arrowDownX;
-    private short moneyX;
-    private byte markerSize;
-    private byte hpY;
-    private byte statX;
-    private short x4;
-    private short x3;
-    private short panelX;
-    private short x6;
-    private short rowHeight;
-    private short moneyY;
+    private boolean drawBullets;
+    private byte weaponFrames;
+    private short leftPanelRight;
+    private short leftPanelBottom;
+    private short hudRight;
+    private short hudBottom;
+    private short ammoRight;
+    private short ammoBottom;
+    private short bigWeaponRight;
+    private short bigWeaponBottom;
+    private short roundsRight;
+    private short roundsBottom;
+    private short arrowsRight;
+    private short upArrowBottom;
+    private short downArrowBottom;
+    private short smallWeaponRight;
+    private short smallWeaponBottom;
+    private short shortcutBottom;
+    private byte minimapSize;
+    private byte hudLeft;
+    private byte barTop;
+    private short sceneNameY;
+    private short countdownY;
+    private short findButtonY;
+    private short messageTop;
+    private short messageAreaHeight;
+    private short reloadButtonX;
     private String[] messages;
     private byte[] messageTicks;
     private byte[] messageColors;
-    private int messageCount;
-    private boolean messageShown;
+    private int trailingHp;
+    private boolean swapping;
     private boolean swapReturning;
     private byte swapOffset;
     private short iconIndex = -1;
     private Image currentIcon;
-    private Animator dialogAnim;
+    private Animator deathAnim;
     private MenuPanel menuPanel;
     private byte deathPhase;
     private short minimapScale;
     private short minimapWidth;
     private short minimapHeight;
-    private boolean waitingMenu;
-    private static short mutedCount;
-    private static boolean fadeActive;
-    private static short fadeValue;
-    private static short fadeDelay;
+    private boolean killAllWarned;
+    private static short cameraSpeed;
+    private static boolean focusActive;
+    private static short focusX;
+    private static short focusY;
     private static Fighter focusFighter;
     private static byte focusMode;
     private static boolean focusPending;
-    private static Animator[] bloodAnims;
-    private static byte[] bloodDelays;
+    private static Animator[] effectAnims;
+    private static byte[] effectRepeats;
     private static Animator[] emotionAnims;
 
     /**
      * Every HUD position is derived once from the screen size and the static images, so
      * loadImages() must run before this constructor; only imgLeft is checked for null.
      */
-    public SceneScreen(GameScreen gameManager) {
-        this.gameManager = gameManager;
-        this.msgShown = Utils.readByte(GameData.uiPosition("scene"), "drawBul") == 1;
-        this.blinkTimer = 8;
-        // Example for a 240x320 screen: rightArrowHalfW = 239, regRight = 234, formationW = 236.
-        this.rightArrowHalfW = (short) (GameCanvas.instance.screenWidth - 1);
-        this.rightArrowHalfH = (short) (GameCanvas.instance.screenHeight - 1);
-        this.arrowHalfW = (short) (GameCanvas.instance.screenWidth - imgRight.getWidth() - 1);
-        this.arrowHalfH = (short) (GameCanvas.instance.screenHeight - 1);
-        this.regRight = (short) (this.rightArrowHalfW - 5);
-        this.regBottom = (short) (this.rightArrowHalfH - 5);
-        this.formationW = (short) (this.rightArrowHalfW - 3);
-        this.formationH = (short) (this.regBottom - GraphicsUtil.numEle2Spacing - 1);
-        this.hpX = (short) (this.regRight - (GraphicsUtil.numBlueSpacing << 3) - 2);
-        this.yFull = (short) (this.arrowHalfH - 3);
-        this.labelLeftX = (short) (this.rightArrowHalfW - 1);
-        this.labelLeftY = (short) (this.rightArrowHalfH - imgRight.getHeight() - 2);
-        this.labelRightX = (short) (this.labelLeftY - imgDown.getHeight() - 1);
+    public SceneScreen(GameScreen gameScreen) {
+        this.gameScreen = gameScreen;
+        this.drawBullets = Utils.readByte(GameData.uiPosition("scene"), "drawBul") == 1;
+        this.weaponFrames = 8;
+        // Example for a 240x320 screen: hudRight = 239, ammoRight = 234, bigWeaponRight = 236.
+        this.hudRight = (short) (GameCanvas.instance.screenWidth - 1);
+        this.hudBottom = (short) (GameCanvas.instance.screenHeight - 1);
+        this.leftPanelRight = (short) (GameCanvas.instance.screenWidth - imgRight.getWidth() - 1);
+        this.leftPanelBottom = (short) (GameCanvas.instance.screenHeight - 1);
+        this.ammoRight = (short) (this.hudRight - 5);
+        this.ammoBottom = (short) (this.hudBottom - 5);
+        this.bigWeaponRight = (short) (this.hudRight - 3);
+        this.bigWeaponBottom = (short) (this.ammoBottom - GraphicsUtil.numEle2Spacing - 1);
+        this.roundsRight = (short) (this.ammoRight - (GraphicsUtil.numBlueSpacing << 3) - 2);
+        this.roundsBottom = (short) (this.leftPanelBottom - 3);
+        this.arrowsRight = (short) (this.hudRight - 1);
+        this.downArrowBottom = (short) (this.hudBottom - imgRight.getHeight() - 2);
+        this.upArrowBottom = (short) (this.downArrowBottom - imgDown.getHeight() - 1);
         // This holds a right edge and is passed as the x argument when the small weapon strip and
         // imgBut7 are drawn.
-        this.arrowDownY = this.rightArrowHalfW;
-        this.arrowDownX = (short) (this.labelRightX - imgUp.getHeight() - 1);
-        if (this.msgShown && imgLeft != null) {
-            this.moneyY = (short) (this.arrowHalfW - imgLeft.getWidth() - imgBut9.getWidth() / 2 - 20);
+        this.smallWeaponRight = this.hudRight;
+        this.smallWeaponBottom = (short) (this.upArrowBottom - imgUp.getHeight() - 1);
+        if (this.drawBullets && imgLeft != null) {
+            this.reloadButtonX = (short) (this.leftPanelRight - imgLeft.getWidth() - imgBut9.getWidth() / 2 - 20);
         } else {
-            this.moneyY = (short) (GameCanvas.instance.screenWidth / 2);
+            this.reloadButtonX = (short) (GameCanvas.instance.screenWidth / 2);
         }
 
-        // blinkTimer is 8 and also divides the weapon strip heights in drawWeaponHud, so this
+        // weaponFrames (8) divides the weapon strip heights in drawWeaponHud, so this
         // subtracts the height of one of the eight strip frames.
-        this.moneyX = (short) (this.arrowDownX - imgSmallWeapon.getHeight() / this.blinkTimer - 5);
+        this.shortcutBottom = (short) (this.smallWeaponBottom - imgSmallWeapon.getHeight() / this.weaponFrames - 5);
         // The result is cast to byte, so it must stay at or below 127; loadScene divides by it and
         // uses it as the minimap side.
-        this.markerSize = (byte) Math.min(BaseScreen.getScaledPanelHeight(), BaseScreen.scaleY(80));
-        this.hpY = 4;
-        this.statX = 6;
-        this.x4 = (short) (this.statX + imgBarBg.getHeight() + 2);
-        this.x3 = (short) (this.x4 + Utils.lineHeight + 2);
-        this.panelX = (short) (this.x3 + Utils.lineHeight + 5);
+        this.minimapSize = (byte) Math.min(BaseScreen.getScaledPanelHeight(), BaseScreen.scaleY(80));
+        this.hudLeft = 4;
+        this.barTop = 6;
+        this.sceneNameY = (short) (this.barTop + imgBarBg.getHeight() + 2);
+        this.countdownY = (short) (this.sceneNameY + Utils.lineHeight + 2);
+        this.findButtonY = (short) (this.countdownY + Utils.lineHeight + 5);
         // The message area is four font lines tall; drawMessages only draws rows that fit inside
         // it.
-        this.rowHeight = (short) (Utils.lineHeight << 2);
+        this.messageAreaHeight = (short) (Utils.lineHeight << 2);
         // Top of the message area: the screen bottom minus the menu icon, a 5 px gap and the four
         // message rows.
-        this.x6 = (short) (GameCanvas.instance.screenHeight - imgMenuIcon.getHeight() - 5 - this.rowHeight);
+        this.messageTop = (short) (GameCanvas.instance.screenHeight - imgMenuIcon.getHeight() - 5 - this.messageAreaHeight);
     }
 
     /**
@@ -274,18 +274,18 @@ public final class SceneScreen {
 
     public final void update() {
         // A step of 0 would freeze the camera, so it falls back to the player's speed.
-        if (mutedCount == 0) {
-            mutedCount = (short) SaveManager.profile.stepSize;
+        if (cameraSpeed == 0) {
+            cameraSpeed = (short) SaveManager.profile.stepSize;
         }
 
         short targetX = 0;
         short targetY = 0;
         // The camera follows a fixed point (focusMode 0), a fighter (focusMode 1) or, with no
         // focus active, the player.
-        if (fadeActive) {
+        if (focusActive) {
             if (focusMode == 0) {
-                targetX = fadeValue;
-                targetY = fadeDelay;
+                targetX = focusX;
+                targetY = focusY;
             } else if (focusMode == 1) {
                 targetX = focusFighter.posX;
                 targetY = focusFighter.posY;
@@ -318,40 +318,40 @@ public final class SceneScreen {
             }
         }
 
-        // scroll the camera towards the target by mutedCount pixels per frame
+        // scroll the camera towards the target by cameraSpeed pixels per frame
         if (this.viewX < halfW && this.viewX < this.mapWidth - GameCanvas.instance.screenWidth) {
-            this.viewX += mutedCount;
+            this.viewX += cameraSpeed;
             if (this.viewX > halfW) {
                 this.viewX = halfW;
             }
         } else if (this.viewX > halfW && this.viewX > 0) {
-            this.viewX -= mutedCount;
+            this.viewX -= cameraSpeed;
             if (this.viewX < halfW) {
                 this.viewX = halfW;
             }
         }
 
         if (this.viewY < halfH && this.viewY < this.mapHeight - GameCanvas.instance.screenHeight) {
-            this.viewY += mutedCount;
+            this.viewY += cameraSpeed;
             if (this.viewY > halfH) {
                 this.viewY = halfH;
             }
         } else if (this.viewY > halfH && this.viewY > 0) {
-            this.viewY -= mutedCount;
+            this.viewY -= cameraSpeed;
             if (this.viewY < halfH) {
                 this.viewY = halfH;
             }
         }
 
         // The visible area is the smaller of the screen and the map.
-        this.barRight = GameCanvas.instance.screenWidth <= this.mapWidth ? GameCanvas.instance.screenWidth : this.mapWidth;
-        this.barBottom = GameCanvas.instance.screenHeight <= this.mapHeight ? GameCanvas.instance.screenHeight : this.mapHeight;
+        this.viewWidth = GameCanvas.instance.screenWidth <= this.mapWidth ? GameCanvas.instance.screenWidth : this.mapWidth;
+        this.viewHeight = GameCanvas.instance.screenHeight <= this.mapHeight ? GameCanvas.instance.screenHeight : this.mapHeight;
         if (this.tileMap != null) {
-            this.tileMap.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+            this.tileMap.setView(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         }
 
         if (GameScreen.world != null) {
-            GameScreen.world.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+            GameScreen.world.setView(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         }
 
         // A focus started with notify wakes the script engine once, on the first frame the camera
@@ -375,7 +375,7 @@ public final class SceneScreen {
         PickupEffect.updateAll();
         TreasureBox.updateAll();
         // Scene exits are only checked in game state 3.
-        if (this.gameManager.state == 3) {
+        if (this.gameScreen.state == 3) {
             boolean blocked = false;
 
             for (int i = 0; this.activeConnects != null && i < this.activeConnects.length; ++i) {
@@ -383,7 +383,7 @@ public final class SceneScreen {
                 if (GraphicsUtil.rectsOverlap(SaveManager.profile.getRects(1), this.activeConnects[i])) {
                     // While the kill-all message is pending, the player standing in any exit
                     // blocks further checks, so the message box is not shown again each frame.
-                    if (this.waitingMenu) {
+                    if (this.killAllWarned) {
                         blocked = true;
                         break;
                     }
@@ -399,7 +399,7 @@ public final class SceneScreen {
                                 if (GameScreen.killAllRequired) {
                                     SaveManager.profile.setPhase((byte) 0);
                                     MessageBox.show("H\u00e3y gi\u1ebft to\u00e0n b\u1ed9 \u0111\u1ecbch nh\u00e2n trong c\u1ea3nh n\u00e0y!");
-                                    this.waitingMenu = true;
+                                    this.killAllWarned = true;
                                     blocked = true;
                                 }
                                 break;
@@ -413,8 +413,8 @@ public final class SceneScreen {
             }
 
             // The flag is cleared on the first state-3 frame where the player overlaps no exit.
-            if (this.waitingMenu && !blocked) {
-                this.waitingMenu = false;
+            if (this.killAllWarned && !blocked) {
+                this.killAllWarned = false;
             }
         }
 
@@ -500,27 +500,27 @@ public final class SceneScreen {
             }
 
             PickupEffect.paintAll(graphics, this.viewX, this.viewY);
-            // Blood animations are positioned in map coordinates, so the view offset is undone for
+            // Effect animations are positioned in map coordinates, so the view offset is undone for
             // them and restored after.
             graphics.translate(-this.viewX, -this.viewY);
 
-            for (int i = 0; bloodAnims != null && i < bloodAnims.length; ++i) {
-                if (bloodAnims[i] != null) {
-                    bloodAnims[i].paint(graphics);
+            for (int i = 0; effectAnims != null && i < effectAnims.length; ++i) {
+                if (effectAnims[i] != null) {
+                    effectAnims[i].paint(graphics);
                     // Frames advance every second frame. Each completed loop decrements the repeat
                     // count and restarts the animation; at zero it is removed and script wait type
                     // 2 is signalled.
                     if (GameCanvas.instance.frameCounter % 2 == 0) {
-                        bloodAnims[i].nextFrame(false);
-                        if (bloodAnims[i].getFrameIndex() >= bloodAnims[i].getCurrentFrameCount() - 1) {
-                            --bloodDelays[i];
-                            bloodAnims[i].setFrameIndex(0);
-                            if (bloodDelays[i] <= 0) {
-                                // bloodDelays must stay parallel to bloodAnims, so both are
+                        effectAnims[i].nextFrame(false);
+                        if (effectAnims[i].getFrameIndex() >= effectAnims[i].getCurrentFrameCount() - 1) {
+                            --effectRepeats[i];
+                            effectAnims[i].setFrameIndex(0);
+                            if (effectRepeats[i] <= 0) {
+                                // effectRepeats must stay parallel to effectAnims, so both are
                                 // removed at the same index. After a removal, the element moved
                                 // into slot i is first visited on the next frame.
-                                bloodAnims = GraphicsUtil.removeAnimation(bloodAnims, i);
-                                bloodDelays = Utils.removeAt(bloodDelays, i);
+                                effectAnims = GraphicsUtil.removeAnimation(effectAnims, i);
+                                effectRepeats = Utils.removeAt(effectRepeats, i);
                                 GameCanvas.instance.gameScreen.scriptEngine.advance(2);
                             }
                         }
@@ -612,20 +612,20 @@ public final class SceneScreen {
         if (this.isLayerVisible(4)) {
             int index = 0;
 
-            // Screen effects advance every fifth frame and are removed once on their last frame;
+            // Blood splashes advance every fifth frame and are removed once on their last frame;
             // index is not advanced after a removal, because the next effect shifts into it.
-            while (effects != null && index < effects.length) {
-                effects[index].paint(graphics);
-                if (effects[index].getFrameIndex() < effects[index].getCurrentFrameCount() - 1) {
+            while (screenBlood != null && index < screenBlood.length) {
+                screenBlood[index].paint(graphics);
+                if (screenBlood[index].getFrameIndex() < screenBlood[index].getCurrentFrameCount() - 1) {
                     if (GameCanvas.instance.frameCounter % 5 == 0) {
-                        effects[index].nextFrame(false);
+                        screenBlood[index].nextFrame(false);
                     }
 
                     ++index;
                     continue;
                 }
 
-                effects = GraphicsUtil.removeAnimation(effects, index);
+                screenBlood = GraphicsUtil.removeAnimation(screenBlood, index);
             }
 
             if (GameConfig.debug) {
@@ -641,7 +641,7 @@ public final class SceneScreen {
                     graphics.drawRect(this.activeConnects[i][0], this.activeConnects[i][1], this.activeConnects[i][2], this.activeConnects[i][3]);
                 }
 
-                EventRunner scripts = this.gameManager.scriptEngine;
+                EventRunner scripts = this.gameScreen.scriptEngine;
                 if (GameConfig.debug) {
                     for (int i = 0; scripts.events != null && i < scripts.events.length; ++i) {
                         if (Utils.contains(SaveManager.finishedEvents, scripts.events[i].id)) {
@@ -663,41 +663,41 @@ public final class SceneScreen {
             }
 
             if (SaveManager.roleInfoUiOpen) {
-                graphics.drawImage(imgBarBg, this.hpY, this.statX, 20);
+                graphics.drawImage(imgBarBg, this.hudLeft, this.barTop, 20);
                 // the background bar trails the real hp value downwards
-                if (SaveManager.profile.stats[1] > this.messageCount) {
-                    this.messageCount = SaveManager.profile.stats[1];
-                } else if (SaveManager.profile.stats[1] < this.messageCount && GameCanvas.instance.frameCounter % 3 == 0) {
-                    --this.messageCount;
+                if (SaveManager.profile.stats[1] > this.trailingHp) {
+                    this.trailingHp = SaveManager.profile.stats[1];
+                } else if (SaveManager.profile.stats[1] < this.trailingHp && GameCanvas.instance.frameCounter % 3 == 0) {
+                    --this.trailingHp;
                 }
 
                 // Bar widths scale to the image width: stats[1] is hp over stats[0], stats[3] is
                 // over stats[2]. For example, hp 30 of 120 on an 80 px image clips to 20 px. Both
                 // maxima must be non-zero.
-                GraphicsUtil.pushClip(graphics, this.hpY + 2, this.statX + 2, this.messageCount * imgBarHpBg.getWidth() / SaveManager.profile.stats[0], imgBarHpBg.getHeight());
-                graphics.drawImage(imgBarHpBg, this.hpY + 2, this.statX + 2, 20);
+                GraphicsUtil.pushClip(graphics, this.hudLeft + 2, this.barTop + 2, this.trailingHp * imgBarHpBg.getWidth() / SaveManager.profile.stats[0], imgBarHpBg.getHeight());
+                graphics.drawImage(imgBarHpBg, this.hudLeft + 2, this.barTop + 2, 20);
                 GraphicsUtil.popClip(graphics);
-                GraphicsUtil.pushClip(graphics, this.hpY + 2, this.statX + 2, SaveManager.profile.stats[1] * imgBarHp.getWidth() / SaveManager.profile.stats[0], imgBarHp.getHeight());
+                GraphicsUtil.pushClip(graphics, this.hudLeft + 2, this.barTop + 2, SaveManager.profile.stats[1] * imgBarHp.getWidth() / SaveManager.profile.stats[0], imgBarHp.getHeight());
                 // At half hp or less, the bar is skipped every fourth frame so that it blinks.
                 if (SaveManager.profile.stats[1] > SaveManager.profile.stats[0] / 2 || GameCanvas.instance.frameCounter % 4 != 0) {
-                    graphics.drawImage(imgBarHp, this.hpY + 2, this.statX + 2, 20);
+                    graphics.drawImage(imgBarHp, this.hudLeft + 2, this.barTop + 2, 20);
                 }
 
                 GraphicsUtil.popClip(graphics);
-                GraphicsUtil.pushClip(graphics, this.hpY + 2, this.statX + 9, SaveManager.profile.stats[3] * imgBarPhy.getWidth() / SaveManager.profile.stats[2], imgBarPhy.getHeight());
+                GraphicsUtil.pushClip(graphics, this.hudLeft + 2, this.barTop + 9, SaveManager.profile.stats[3] * imgBarPhy.getWidth() / SaveManager.profile.stats[2], imgBarPhy.getHeight());
                 if (!SaveManager.profile.isExhausted() || GameCanvas.instance.frameCounter % 4 != 0) {
-                    graphics.drawImage(imgBarPhy, this.hpY + 2, this.statX + 9, 20);
+                    graphics.drawImage(imgBarPhy, this.hudLeft + 2, this.barTop + 9, 20);
                 }
 
                 GraphicsUtil.popClip(graphics);
-                BaseScreen.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], this.hpY + 2 + GraphicsUtil.numBlueSpacing * 3, this.statX + 2 + 2, 33);
+                BaseScreen.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], this.hudLeft + 2 + GraphicsUtil.numBlueSpacing * 3, this.barTop + 2 + 2, 33);
                 if (SaveManager.isSurvivalMode()) {
-                    GraphicsUtil.drawTextColored(graphics, new StringBuffer("\u0110i\u1ec3m Khi\u00eau chi\u1ebfn: ").append(ScoreManager.getScore()).toString(), this.hpY, this.x4, 12708607, 1645341, 20);
+                    GraphicsUtil.drawTextColored(graphics, new StringBuffer("\u0110i\u1ec3m Khi\u00eau chi\u1ebfn: ").append(ScoreManager.getScore()).toString(), this.hudLeft, this.sceneNameY, 12708607, 1645341, 20);
                 } else {
-                    GraphicsUtil.drawTextColored(graphics, this.getSceneName(), this.hpY, this.x4, 12708607, 1645341, 20);
+                    GraphicsUtil.drawTextColored(graphics, this.getSceneName(), this.hudLeft, this.sceneNameY, 12708607, 1645341, 20);
                 }
 
-                Formation.drawCountdown(graphics, this.x3);
+                Formation.drawCountdown(graphics, this.countdownY);
             }
 
             this.drawMinimap(graphics, GameCanvas.instance.screenWidth - 3);
@@ -707,19 +707,19 @@ public final class SceneScreen {
 
             this.drawWeaponHud(graphics);
             if (SaveManager.shortCutUiOpen) {
-                graphics.drawImage(imgBut7, this.arrowDownY, this.moneyX, 40);
+                graphics.drawImage(imgBut7, this.smallWeaponRight, this.shortcutBottom, 40);
                 // Only a positive current item gets an icon and ammo count; GameData.indexOf must
                 // find it in itemIds.
                 if (SaveManager.profile.getShortcutItemNum() > 0) {
                     short itemIndex = GameData.indexOfShort(GameData.itemIds, SaveManager.profile.getShortcutItemNum());
-                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.arrowDownY - 3, this.moneyX - 16, 40, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()) > 0);
-                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()), this.arrowDownY - 3 - 1, this.moneyX - 16 + 3, 24);
+                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.smallWeaponRight - 3, this.shortcutBottom - 16, 40, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()) > 0);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()), this.smallWeaponRight - 3 - 1, this.shortcutBottom - 16 + 3, 24);
                 }
             }
 
             this.drawMessages(graphics);
             if (SaveManager.findUiOpen && imgBut3 != null) {
-                graphics.drawImage(imgBut3, this.hpY, this.panelX, 20);
+                graphics.drawImage(imgBut3, this.hudLeft, this.findButtonY, 20);
             }
 
             if (GameScreen.countdown > 0) {
@@ -762,10 +762,10 @@ public final class SceneScreen {
 
         // in slow mode only one layer is drawn per frame, cycling through all five
         if (GameData.slowMode) {
-            // debugLayer cycles 0..4.
-            ++this.debugLayer;
-            if (this.debugLayer > 4) {
-                this.debugLayer = 0;
+            // slowModeLayer cycles 0..4.
+            ++this.slowModeLayer;
+            if (this.slowModeLayer > 4) {
+                this.slowModeLayer = 0;
             }
         }
 
@@ -773,7 +773,7 @@ public final class SceneScreen {
 
     private boolean isLayerVisible(int layer) {
         // This reduces to: not in slow mode, or the layer is the one chosen for this frame.
-        if (!GameData.slowMode || GameData.slowMode && layer == this.debugLayer) {
+        if (!GameData.slowMode || GameData.slowMode && layer == this.slowModeLayer) {
             return true;
         }
         return false;
@@ -786,7 +786,7 @@ public final class SceneScreen {
     public static void startCapture(String path, int x, int y, int[] codes) {
         (captureAnim = GraphicsUtil.loadAnimation(null, path, -1, true)).setPosition(x, y);
         captureCodes = codes;
-        cameraLocked = true;
+        captureRunning = true;
     }
 
     /**
@@ -794,14 +794,14 @@ public final class SceneScreen {
      * the sequence; after the last code the capture ends and script wait type 0 is signalled.
      */
     public static boolean isCaptureRunning(int code) {
-        if (cameraLocked) {
+        if (captureRunning) {
             if (code == captureCodes[captureIndex]) {
                 captureStart = System.currentTimeMillis();
                 ++captureIndex;
             }
 
             if (captureIndex > captureCodes.length - 1) {
-                cameraLocked = false;
+                captureRunning = false;
                 captureAnim = null;
                 captureCodes = null;
                 captureStart = 0L;
@@ -810,7 +810,7 @@ public final class SceneScreen {
             }
         }
 
-        return cameraLocked;
+        return captureRunning;
     }
 
     /**
@@ -837,13 +837,13 @@ public final class SceneScreen {
                 // older one sits one font line higher.
                 short offset = (short) (Utils.lineHeight * (this.messages.length - 1 - index));
                 // Only the last four messages are drawn, and only those whose row still fits
-                // inside rowHeight.
-                if (this.rowHeight - Utils.lineHeight - offset >= 0 && index >= this.messages.length - 1 - 3) {
+                // inside messageAreaHeight.
+                if (this.messageAreaHeight - Utils.lineHeight - offset >= 0 && index >= this.messages.length - 1 - 3) {
                     if (GameConfig.alphaFill) {
                         // The translucent backing is filled once per remaining tick, so it is
                         // darkest when new and fades as the ticks run down.
                         for (int i = 0; i < this.messageTicks[index]; ++i) {
-                            GraphicsUtil.fillBlendRect(graphics, this.hpY, this.x6 + this.rowHeight - Utils.lineHeight - offset, Utils.font.stringWidth(this.messages[index]) + 4, Utils.lineHeight, 1778471, 20);
+                            GraphicsUtil.fillBlendRect(graphics, this.hudLeft, this.messageTop + this.messageAreaHeight - Utils.lineHeight - offset, Utils.font.stringWidth(this.messages[index]) + 4, Utils.lineHeight, 1778471, 20);
                         }
                     }
 
@@ -861,7 +861,7 @@ public final class SceneScreen {
                             graphics.setColor(15239304);
                         }
 
-                        graphics.drawString(this.messages[index], this.hpY + 2, this.x6 + this.rowHeight - offset, 36);
+                        graphics.drawString(this.messages[index], this.hudLeft + 2, this.messageTop + this.messageAreaHeight - offset, 36);
                     }
                 }
 
@@ -891,9 +891,9 @@ public final class SceneScreen {
      * Starts the weapon-swap animation in drawWeaponHud; the actual switch happens when that
      * animation ends.
      */
-    public final void onEvent() {
+    public final void startWeaponSwap() {
         if (SaveManager.profile.hasTwoWeapons()) {
-            this.messageShown = true;
+            this.swapping = true;
         }
 
     }
@@ -904,38 +904,38 @@ public final class SceneScreen {
             // Type 1 weapons, and any weapon while Sprite2.isBusy(), show the infinity image
             // instead of ammo counts.
             if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).kind2 == 1) {
-                graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
-                graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
-                graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
+                graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, 40);
+                graphics.drawImage(imgRight, this.hudRight, this.hudBottom, 40);
+                graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, 40);
             } else {
                 Sprite2 slot = (Sprite2) weapon;
                 if (Sprite2.isBusy()) {
-                    graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
-                    graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
-                    graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
+                    graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, 40);
+                    graphics.drawImage(imgRight, this.hudRight, this.hudBottom, 40);
+                    graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, 40);
                 } else {
                     short loaded = slot.getCharges();
                     short ammo = ItemEffects.sumStat(slot.getSlot());
-                    short ammoX = this.regRight;
-                    // Ammo numbers are laid out right to left from regRight: the ammo count, then
+                    short ammoX = this.ammoRight;
+                    // Ammo numbers are laid out right to left from ammoRight: the ammo count, then
                     // the slash one digit count further left, then the loaded count. For example,
-                    // ammo 120 puts the slash 3 * numRedHeight left of regRight.
+                    // ammo 120 puts the slash 3 * numRedHeight left of ammoRight.
                     short slashX = (short) (ammoX - Utils.digitCount(ammo) * GraphicsUtil.numBlueSpacing);
                     short loadedX = (short) (slashX - GraphicsUtil.numBlueSpacing);
-                    graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
-                    if (this.msgShown) {
-                        graphics.drawImage(imgLeft, this.arrowHalfW, this.arrowHalfH, 40);
+                    graphics.drawImage(imgRight, this.hudRight, this.hudBottom, 40);
+                    if (this.drawBullets) {
+                        graphics.drawImage(imgLeft, this.leftPanelRight, this.leftPanelBottom, 40);
                     } else {
-                        graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
+                        graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, 40);
                     }
 
                     if (slot.isTimerRunning()) {
-                        graphics.drawImage(imgReload, ammoX, this.regBottom, 40);
+                        graphics.drawImage(imgReload, ammoX, this.ammoBottom, 40);
                     } else {
-                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ammo, ammoX, this.regBottom, 40);
-                        GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 1, 10, slashX, this.regBottom, 40);
-                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, loaded, loadedX, this.regBottom, 40);
-                        if (this.msgShown) {
+                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ammo, ammoX, this.ammoBottom, 40);
+                        GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 1, 10, slashX, this.ammoBottom, 40);
+                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, loaded, loadedX, this.ammoBottom, 40);
+                        if (this.drawBullets) {
                             short ammoIndex = GameData.indexOfShort(GameData.ammoIds, slot.getSlot());
                             // The ammo icon is reloaded only when the ammo type changes; iconIndex
                             // starts at -1 so the first draw always loads it.
@@ -945,21 +945,21 @@ public final class SceneScreen {
                             }
 
                             // One icon per loaded round, capped at the ammo type's capacity, drawn
-                            // leftwards from hpX.
+                            // leftwards from roundsRight.
                             short count = (short) Math.min(loaded, (short) GameData.ammoCapacity[ammoIndex]);
 
                             for (int i = 0; i < count; ++i) {
-                                graphics.drawImage(this.currentIcon, this.hpX - i * this.currentIcon.getWidth(), this.yFull, 40);
+                                graphics.drawImage(this.currentIcon, this.roundsRight - i * this.currentIcon.getWidth(), this.roundsBottom, 40);
                             }
                         }
                     }
 
-                    graphics.drawImage(imgBut9, this.moneyY, GameCanvas.instance.screenHeight, 33);
+                    graphics.drawImage(imgBut9, this.reloadButtonX, GameCanvas.instance.screenHeight, 33);
                 }
             }
 
             // weapon icons bob up, then drop, then the weapons are swapped
-            if (this.messageShown) {
+            if (this.swapping) {
                 if (!this.swapReturning) {
                     if (this.swapOffset < 2) {
                         ++this.swapOffset;
@@ -972,18 +972,18 @@ public final class SceneScreen {
                     SaveManager.profile.equipOtherWeapon();
                     this.swapOffset = 0;
                     this.swapReturning = false;
-                    this.messageShown = false;
+                    this.swapping = false;
                 }
             }
 
             // The weapon strips hold eight frames stacked vertically and iconFrame selects one.
             // The big and small icons move by opposite swap offsets.
-            Utils.drawFrame(graphics, imgBigWeapon, imgBigWeapon.getWidth(), imgBigWeapon.getHeight() / this.blinkTimer, weapon.iconFrame, this.formationW, this.formationH + this.swapOffset, 40);
+            Utils.drawFrame(graphics, imgBigWeapon, imgBigWeapon.getWidth(), imgBigWeapon.getHeight() / this.weaponFrames, weapon.iconFrame, this.bigWeaponRight, this.bigWeaponBottom + this.swapOffset, 40);
             if (SaveManager.profile.weapons[0] != null && SaveManager.profile.weapons[1] != null) {
                 Actor other = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot == 0 ? 1 : 0];
-                Utils.drawFrame(graphics, imgSmallWeapon, imgSmallWeapon.getWidth(), imgSmallWeapon.getHeight() / this.blinkTimer, other.iconFrame, this.arrowDownY, this.arrowDownX - this.swapOffset, 40);
-                graphics.drawImage(imgDown, this.labelLeftX, this.labelLeftY, 40);
-                graphics.drawImage(imgUp, this.labelLeftX, this.labelRightX, 40);
+                Utils.drawFrame(graphics, imgSmallWeapon, imgSmallWeapon.getWidth(), imgSmallWeapon.getHeight() / this.weaponFrames, other.iconFrame, this.smallWeaponRight, this.smallWeaponBottom - this.swapOffset, 40);
+                graphics.drawImage(imgDown, this.arrowsRight, this.downArrowBottom, 40);
+                graphics.drawImage(imgUp, this.arrowsRight, this.upArrowBottom, 40);
             }
         }
 
@@ -994,24 +994,24 @@ public final class SceneScreen {
      * are easier to hit.
      */
     public final void onPointer(int x, int y) {
-        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (GameCanvas.instance.screenWidth - this.markerSize), 0, (short) this.markerSize, (short) this.markerSize})) {
-            this.gameManager.handleCommand(49);
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (GameCanvas.instance.screenWidth - this.minimapSize), 0, (short) this.minimapSize, (short) this.minimapSize})) {
+            this.gameScreen.handleCommand(49);
             return;
         }
-        if (GraphicsUtil.hitTestPoint(x, y, new short[]{0, (short) (this.panelX - 30), (short) (imgBut3.getWidth() + 30), (short) (imgBut3.getHeight() + 60)})) {
-            this.gameManager.handleCommand(51);
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{0, (short) (this.findButtonY - 30), (short) (imgBut3.getWidth() + 30), (short) (imgBut3.getHeight() + 60)})) {
+            this.gameScreen.handleCommand(51);
             return;
         }
-        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.arrowDownY - imgBut7.getWidth() - 30), (short) (this.moneyX - imgBut7.getHeight()), (short) (imgBut7.getWidth() + 30), (short) imgBut7.getHeight()})) {
-            this.gameManager.handleCommand(55);
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.smallWeaponRight - imgBut7.getWidth() - 30), (short) (this.shortcutBottom - imgBut7.getHeight()), (short) (imgBut7.getWidth() + 30), (short) imgBut7.getHeight()})) {
+            this.gameScreen.handleCommand(55);
             return;
         }
-        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.moneyY - imgBut9.getWidth() / 2), (short) (GameCanvas.instance.screenHeight - imgBut9.getHeight() - 30), (short) imgBut9.getWidth(), (short) (imgBut9.getHeight() + 30)})) {
-            this.gameManager.handleCommand(57);
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.reloadButtonX - imgBut9.getWidth() / 2), (short) (GameCanvas.instance.screenHeight - imgBut9.getHeight() - 30), (short) imgBut9.getWidth(), (short) (imgBut9.getHeight() + 30)})) {
+            this.gameScreen.handleCommand(57);
             return;
         }
-        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.arrowHalfW - imgLeft.getWidth()), (short) (this.moneyX + 5), (short) (GameCanvas.instance.screenWidth - (this.arrowHalfW - imgLeft.getWidth())), (short) (GameCanvas.instance.screenHeight - (this.moneyX + 5))})) {
-            this.gameManager.handleCommand((int) KeyMap.KEY_SWITCH);
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.leftPanelRight - imgLeft.getWidth()), (short) (this.shortcutBottom + 5), (short) (GameCanvas.instance.screenWidth - (this.leftPanelRight - imgLeft.getWidth())), (short) (GameCanvas.instance.screenHeight - (this.shortcutBottom + 5))})) {
+            this.gameScreen.handleCommand((int) KeyMap.KEY_SWITCH);
         }
     }
 
@@ -1020,7 +1020,7 @@ public final class SceneScreen {
         // either of the first two fields means no change; loadScene later reads the stored target.
         if (target != null && target[0] != 1000 && target[1] != 1000) {
             pendingPoints = target;
-            this.gameManager.startSceneChange();
+            this.gameScreen.startSceneChange();
         } else {
             if (target == null) {
                 System.out.println("\u0110\u1ed5i tr\u00e0ng c\u1ea3nh s\u1ed1 li\u1ec7u vi kh\u00f4ng");
@@ -1050,8 +1050,8 @@ public final class SceneScreen {
         if (this.deathPhase == 0) {
             if (((Hero) SaveManager.profile).animator.getFrameIndex() >= ((Hero) SaveManager.profile).animator.getCurrentFrameCount() - 1) {
                 GameCanvas.instance.setFrameRate(35);
-                this.dialogAnim = GraphicsUtil.loadAnimation(this.dialogAnim, "/battle/died.av", -1, true);
-                this.dialogAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 3);
+                this.deathAnim = GraphicsUtil.loadAnimation(this.deathAnim, "/battle/died.av", -1, true);
+                this.deathAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 3);
                 String[] options;
                 if (SaveManager.isSurvivalMode()) {
                     // onKey picks the action by comparing these exact labels, so any change here
@@ -1072,15 +1072,15 @@ public final class SceneScreen {
             }
         } else if (this.deathPhase == 1 || this.deathPhase == 2) {
             if (!GameScreen.scriptedDeath) {
-                this.dialogAnim.paint(graphics);
+                this.deathAnim.paint(graphics);
             }
 
             if (this.deathPhase == 1) {
                 if (GameCanvas.instance.frameCounter % 2 == 0) {
-                    this.dialogAnim.nextFrame(false);
+                    this.deathAnim.nextFrame(false);
                 }
 
-                if (this.dialogAnim.getFrameIndex() >= this.dialogAnim.getCurrentFrameCount() - 1) {
+                if (this.deathAnim.getFrameIndex() >= this.deathAnim.getCurrentFrameCount() - 1) {
                     ++this.deathPhase;
                 }
             } else {
@@ -1095,7 +1095,7 @@ public final class SceneScreen {
 
     }
 
-    public static void showMenu() {
+    public static void showDeathMenu() {
         GameCanvas.instance.setFrameRate(10);
         GameCanvas.instance.gameScreen.state = 4;
     }
@@ -1133,8 +1133,8 @@ public final class SceneScreen {
      * initial values.
      */
     private void resetDeath() {
-        if (this.dialogAnim != null) {
-            this.dialogAnim = null;
+        if (this.deathAnim != null) {
+            this.deathAnim = null;
             this.menuPanel = null;
             this.deathPhase = 0;
         }
@@ -1146,14 +1146,14 @@ public final class SceneScreen {
             if (SaveManager.allowShowRadar) {
                 int left = right - this.minimapWidth;
                 // markers blink: visible for 500 ms, hidden for 200 ms
-                if (System.currentTimeMillis() - this.startTime >= this.blinkInterval) {
+                if (System.currentTimeMillis() - this.blinkStart >= this.blinkInterval) {
                     // Marker positions are captured only as markers turn visible, so they stay
                     // fixed for the whole 500 ms they are drawn.
-                    this.timerStarted = !this.timerStarted;
-                    if (this.timerStarted) {
-                        this.textColors = null;
-                        this.textX = null;
-                        this.textY = null;
+                    this.markersShown = !this.markersShown;
+                    if (this.markersShown) {
+                        this.markerTeams = null;
+                        this.markerX = null;
+                        this.markerY = null;
 
                         for (int i = 0; i < GameScreen.world.entities.length; ++i) {
                             Fighter fighter;
@@ -1163,9 +1163,9 @@ public final class SceneScreen {
                             if (GameScreen.world.entities[i] != null && ((Component) GameScreen.world.entities[i]).kind == 1
                                     && (fighter = (Fighter) GameScreen.world.entities[i]) != null
                                     && (fighter.team != Fighter.TEAM_SUMMON || ((BattleRole) fighter).isEnemy())) {
-                                this.textColors = Utils.append(this.textColors, fighter.team);
-                                this.textX = Utils.append(this.textX, left + fighter.posX / this.minimapScale);
-                                this.textY = Utils.append(this.textY, 3 + fighter.posY / this.minimapScale);
+                                this.markerTeams = Utils.append(this.markerTeams, fighter.team);
+                                this.markerX = Utils.append(this.markerX, left + fighter.posX / this.minimapScale);
+                                this.markerY = Utils.append(this.markerY, 3 + fighter.posY / this.minimapScale);
                             }
                         }
 
@@ -1174,7 +1174,7 @@ public final class SceneScreen {
                         this.blinkInterval = 200;
                     }
 
-                    this.startTime = System.currentTimeMillis();
+                    this.blinkStart = System.currentTimeMillis();
                 }
 
                 GraphicsUtil.fillBlendRect(graphics, left, 3, this.minimapWidth, this.minimapHeight, 13948116, 60);
@@ -1186,14 +1186,14 @@ public final class SceneScreen {
                     this.drawMinimapRects(graphics, this.activeConnects[b], left, 3, 2089031);
                 }
 
-                if (this.timerStarted) {
-                    for (int i = 0; this.textX != null && this.textY != null && i < this.textX.length; ++i) {
-                        // Markers outside the markerSize square anchored at the minimap's left
+                if (this.markersShown) {
+                    for (int i = 0; this.markerX != null && this.markerY != null && i < this.markerX.length; ++i) {
+                        // Markers outside the minimapSize square anchored at the minimap's left
                         // edge are skipped.
-                        if (Utils.rectsIntersect(left, 3, this.markerSize, this.markerSize, this.textX[i], this.textY[i], 0, 0)) {
-                            byte team = this.textColors[i];
-                            short markX = this.textX[i];
-                            short markY = this.textY[i];
+                        if (Utils.rectsIntersect(left, 3, this.minimapSize, this.minimapSize, this.markerX[i], this.markerY[i], 0, 0)) {
+                            byte team = this.markerTeams[i];
+                            short markX = this.markerX[i];
+                            short markY = this.markerY[i];
                             if (team == Fighter.TEAM_PLAYER) {
                                 graphics.setColor(689887);
                             } else if (team == Fighter.TEAM_ENEMY) {
@@ -1332,10 +1332,10 @@ public final class SceneScreen {
         }
         short targetX = 0;
         short targetY = 0;
-        if (fadeActive) {
+        if (focusActive) {
             if (focusMode == 0) {
-                targetX = fadeValue;
-                targetY = fadeDelay;
+                targetX = focusX;
+                targetY = focusY;
             } else if (focusMode == 1) {
                 targetX = focusFighter.posX;
                 targetY = focusFighter.posY;
@@ -1348,8 +1348,8 @@ public final class SceneScreen {
         // matches update().
         this.viewX = (short) (targetX - GameCanvas.instance.screenWidth / 2);
         this.viewY = (short) (targetY - GameCanvas.instance.screenHeight / 2);
-        this.barRight = GameCanvas.instance.screenWidth <= this.mapWidth ? GameCanvas.instance.screenWidth : this.mapWidth;
-        this.barBottom = GameCanvas.instance.screenHeight <= this.mapHeight ? GameCanvas.instance.screenHeight : this.mapHeight;
+        this.viewWidth = GameCanvas.instance.screenWidth <= this.mapWidth ? GameCanvas.instance.screenWidth : this.mapWidth;
+        this.viewHeight = GameCanvas.instance.screenHeight <= this.mapHeight ? GameCanvas.instance.screenHeight : this.mapHeight;
         if (this.viewX < 0) {
             this.viewX = 0;
         } else if (this.viewX > this.mapWidth - GameCanvas.instance.screenWidth) {
@@ -1366,11 +1366,11 @@ public final class SceneScreen {
                 this.viewY = 0;
             }
         }
-        this.tileMap.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+        this.tileMap.setView(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         // The block and wall layers are taken only after setView.
         this.mapBlocks = this.tileMap.getLayer(4);
         this.mapWalls = this.tileMap.getLayer(5);
-        GameScreen.world.setView(this.viewX, this.viewY, this.barRight, this.barBottom);
+        GameScreen.world.setView(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         loading.setProgress(85);
         short musicIndex;
         // A scene whose music id is not listed stops the music. A listed one plays only when music
@@ -1383,20 +1383,20 @@ public final class SceneScreen {
         } else {
             GameCanvas.stopMusic();
         }
-        // the minimap is a square of markerSize pixels covering the larger map side
-        byte restX = (byte) (this.mapWidth % this.markerSize);
-        byte restY = (byte) (this.mapHeight % this.markerSize);
-        // Each side is rounded up to a multiple of markerSize. For markerSize 80 and a 500x300
+        // the minimap is a square of minimapSize pixels covering the larger map side
+        byte restX = (byte) (this.mapWidth % this.minimapSize);
+        byte restY = (byte) (this.mapHeight % this.minimapSize);
+        // Each side is rounded up to a multiple of minimapSize. For minimapSize 80 and a 500x300
         // map: 560 and 320 give mapSize 560, scale 7, width 80 - 60/7 = 72 and height 80 - 260/7 =
         // 43.
-        short mapSize = (short) Math.max((short) (this.mapWidth - restX + (restX > 0 ? this.markerSize : (byte) 0)),
-                (short) (this.mapHeight - restY + (restY > 0 ? this.markerSize : (byte) 0)));
-        this.minimapScale = (short) (mapSize / this.markerSize);
-        this.minimapWidth = (short) (this.markerSize - (mapSize - this.mapWidth) / this.minimapScale);
-        this.minimapHeight = (short) (this.markerSize - (mapSize - this.mapHeight) / this.minimapScale);
+        short mapSize = (short) Math.max((short) (this.mapWidth - restX + (restX > 0 ? this.minimapSize : (byte) 0)),
+                (short) (this.mapHeight - restY + (restY > 0 ? this.minimapSize : (byte) 0)));
+        this.minimapScale = (short) (mapSize / this.minimapSize);
+        this.minimapWidth = (short) (this.minimapSize - (mapSize - this.mapWidth) / this.minimapScale);
+        this.minimapHeight = (short) (this.minimapSize - (mapSize - this.mapHeight) / this.minimapScale);
         loading.setProgress(90);
-        this.gameManager.scriptEngine = new EventRunner();
-        this.gameManager.scriptEngine.loadEvents(pendingPoints[0]);
+        this.gameScreen.scriptEngine = new EventRunner();
+        this.gameScreen.scriptEngine.loadEvents(pendingPoints[0]);
         Task.clearActive();
         Task.activateGroup(pendingPoints[0]);
         loading.setProgress(95);
@@ -1434,10 +1434,10 @@ public final class SceneScreen {
         int left = x - GameCanvas.instance.screenWidth / 2;
         int top = y - GameCanvas.instance.screenHeight / 2;
         if (this.tileMap != null) {
-            this.tileMap.setView(left, top, this.barRight, this.barBottom);
+            this.tileMap.setView(left, top, this.viewWidth, this.viewHeight);
         }
         if (GameScreen.world != null) {
-            GameScreen.world.setView(left, top, this.barRight, this.barBottom);
+            GameScreen.world.setView(left, top, this.viewWidth, this.viewHeight);
         }
     }
 
@@ -1448,10 +1448,10 @@ public final class SceneScreen {
     public final boolean isViewSettled() {
         short targetX = 0;
         short targetY = 0;
-        if (fadeActive) {
+        if (focusActive) {
             if (focusMode == 0) {
-                targetX = fadeValue;
-                targetY = fadeDelay;
+                targetX = focusX;
+                targetY = focusY;
             } else if (focusMode == 1) {
                 targetX = focusFighter.posX;
                 targetY = focusFighter.posY;
@@ -1550,19 +1550,19 @@ public final class SceneScreen {
      */
     public static void focusOn(int x, int y, int speed, boolean notify) {
         focusMode = 0;
-        fadeValue = (short) x;
-        fadeDelay = (short) y;
-        fadeActive = true;
+        focusX = (short) x;
+        focusY = (short) y;
+        focusActive = true;
         focusPending = notify;
-        mutedCount = (short) speed;
+        cameraSpeed = (short) speed;
     }
 
     public static void focusOnFighter(Fighter fighter, int speed, boolean notify) {
         focusMode = 1;
         focusFighter = fighter;
-        fadeActive = true;
+        focusActive = true;
         focusPending = notify;
-        mutedCount = (short) speed;
+        cameraSpeed = (short) speed;
     }
 
     /**
@@ -1571,14 +1571,14 @@ public final class SceneScreen {
      */
     public static void resetFocus(boolean notify) {
         if (SaveManager.profile != null) {
-            fadeActive = false;
-            fadeValue = 0;
-            fadeDelay = 0;
+            focusActive = false;
+            focusX = 0;
+            focusY = 0;
             focusFighter = null;
             focusMode = -1;
             focusPending = notify;
             SaveManager.profile.setPhase((byte) 0);
-            mutedCount = (short) SaveManager.profile.stepSize;
+            cameraSpeed = (short) SaveManager.profile.stepSize;
         }
     }
 
@@ -1625,8 +1625,8 @@ public final class SceneScreen {
         if (mirror == 1) {
             anim.flipped = true;
         }
-        bloodDelays = Utils.append(bloodDelays, repeat);
-        bloodAnims = GraphicsUtil.appendAnimation(bloodAnims, anim);
+        effectRepeats = Utils.append(effectRepeats, repeat);
+        effectAnims = GraphicsUtil.appendAnimation(effectAnims, anim);
     }
 
     /**
@@ -1658,7 +1658,7 @@ public final class SceneScreen {
             (anim = GraphicsUtil.loadAnimation(null, "/battle/scrBlood.av", 1, true)).setAnimIndex(GraphicsUtil.randomInRange(0, anim.getAnimCount() - 1));
             anim.setFrameIndex(0);
             anim.setPosition(GraphicsUtil.randomInRange(0, GameCanvas.instance.screenWidth), GraphicsUtil.randomInRange(0, GameCanvas.instance.screenHeight));
-            effects = GraphicsUtil.appendAnimation(effects, anim);
+            screenBlood = GraphicsUtil.appendAnimation(screenBlood, anim);
         }
     }
 
@@ -1750,7 +1750,7 @@ public final class SceneScreen {
         Formation.stop();
         HitEffects.clear();
         Shot.clearAll();
-        effects = null;
+        screenBlood = null;
         GraphicsUtil.applyConfig((byte) 0);
         GameScreen.world = new EntityLayer();
         GameScreen.resetWorld();
