@@ -275,7 +275,7 @@ public final class SceneScreen {
     public final void update() {
         // A step of 0 would freeze the camera, so it falls back to the player's speed.
         if (cameraSpeed == 0) {
-            cameraSpeed = (short) SaveManager.profile.stepSize;
+            cameraSpeed = SaveManager.profile.stepSize;
         }
 
         short targetX = 0;
@@ -486,12 +486,12 @@ public final class SceneScreen {
 
             // Hud is painted both below and above the world, with complementary flags chosen by
             // hero actions 3, 5 and 7; each frame therefore takes exactly one of the two passes.
-            Hud.paint(graphics, this.viewX, this.viewY, ((Hero) SaveManager.profile).action != 3 && ((Hero) SaveManager.profile).action != 5 && ((Hero) SaveManager.profile).action != 7);
+            Hud.paint(graphics, this.viewX, this.viewY, SaveManager.profile.action != 3 && SaveManager.profile.action != 5 && SaveManager.profile.action != 7);
             if (GameScreen.world != null) {
                 GameScreen.world.paint(graphics);
             }
 
-            Hud.paint(graphics, this.viewX, this.viewY, ((Hero) SaveManager.profile).action == 3 || ((Hero) SaveManager.profile).action == 5 || ((Hero) SaveManager.profile).action == 7);
+            Hud.paint(graphics, this.viewX, this.viewY, SaveManager.profile.action == 3 || SaveManager.profile.action == 5 || SaveManager.profile.action == 7);
         }
 
         if (this.isLayerVisible(1)) {
@@ -946,7 +946,7 @@ public final class SceneScreen {
 
                             // One icon per loaded round, capped at the ammo type's capacity, drawn
                             // leftwards from roundsRight.
-                            short count = (short) Math.min(loaded, (short) GameData.ammoCapacity[ammoIndex]);
+                            short count = (short) Math.min(loaded, GameData.ammoCapacity[ammoIndex]);
 
                             for (int i = 0; i < count; ++i) {
                                 graphics.drawImage(this.currentIcon, this.roundsRight - i * this.currentIcon.getWidth(), this.roundsBottom, 40);
@@ -994,7 +994,7 @@ public final class SceneScreen {
      * are easier to hit.
      */
     public final void onPointer(int x, int y) {
-        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (GameCanvas.instance.screenWidth - this.minimapSize), 0, (short) this.minimapSize, (short) this.minimapSize})) {
+        if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (GameCanvas.instance.screenWidth - this.minimapSize), 0, this.minimapSize, this.minimapSize})) {
             this.gameScreen.handleCommand(49);
             return;
         }
@@ -1011,7 +1011,7 @@ public final class SceneScreen {
             return;
         }
         if (GraphicsUtil.hitTestPoint(x, y, new short[]{(short) (this.leftPanelRight - imgLeft.getWidth()), (short) (this.shortcutBottom + 5), (short) (GameCanvas.instance.screenWidth - (this.leftPanelRight - imgLeft.getWidth())), (short) (GameCanvas.instance.screenHeight - (this.shortcutBottom + 5))})) {
-            this.gameScreen.handleCommand((int) KeyMap.KEY_SWITCH);
+            this.gameScreen.handleCommand(KeyMap.KEY_SWITCH);
         }
     }
 
@@ -1048,7 +1048,7 @@ public final class SceneScreen {
         graphics.translate(this.viewX, this.viewY);
         graphics.translate(-this.originX - this.shakeOffsetY, -this.originY - this.shakeOffsetX);
         if (this.deathPhase == 0) {
-            if (((Hero) SaveManager.profile).animator.getFrameIndex() >= ((Hero) SaveManager.profile).animator.getCurrentFrameCount() - 1) {
+            if (SaveManager.profile.animator.getFrameIndex() >= SaveManager.profile.animator.getCurrentFrameCount() - 1) {
                 GameCanvas.instance.setFrameRate(35);
                 this.deathAnim = GraphicsUtil.loadAnimation(this.deathAnim, "/battle/died.av", -1, true);
                 this.deathAnim.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 3);
@@ -1160,7 +1160,7 @@ public final class SceneScreen {
                             // Only kind 1 entities are marked. Neutral fighters are cast to
                             // BattleRole and shown only if isShownOnMap(), so every neutral
                             // fighter must be a BattleRole.
-                            if (GameScreen.world.entities[i] != null && ((Component) GameScreen.world.entities[i]).kind == 1
+                            if (GameScreen.world.entities[i] != null && GameScreen.world.entities[i].kind == 1
                                     && (fighter = (Fighter) GameScreen.world.entities[i]) != null
                                     && (fighter.team != Fighter.TEAM_SUMMON || ((BattleRole) fighter).isEnemy())) {
                                 this.markerTeams = Utils.append(this.markerTeams, fighter.team);
@@ -1578,7 +1578,7 @@ public final class SceneScreen {
             focusMode = -1;
             focusPending = notify;
             SaveManager.profile.setPhase((byte) 0);
-            cameraSpeed = (short) SaveManager.profile.stepSize;
+            cameraSpeed = SaveManager.profile.stepSize;
         }
     }
 
