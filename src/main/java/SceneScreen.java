@@ -651,7 +651,7 @@ public final class SceneScreen {
                         }
 
                         graphics.drawRect(scripts.events[i].area[0], scripts.events[i].area[1], scripts.events[i].area[2], scripts.events[i].area[3]);
-                        graphics.drawString(new StringBuffer().append(scripts.events[i].id).toString(), scripts.events[i].area[0], scripts.events[i].area[1], 20);
+                        graphics.drawString(new StringBuffer().append(scripts.events[i].id).toString(), scripts.events[i].area[0], scripts.events[i].area[1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -659,11 +659,11 @@ public final class SceneScreen {
                 graphics.translate(this.viewX, this.viewY);
                 graphics.translate(-this.originX, -this.originY);
                 graphics.setColor(65280);
-                graphics.drawString(new StringBuffer("Tr\u00e0ng c\u1ea3nh: ").append(this.sceneIdValue).toString(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 17);
+                graphics.drawString(new StringBuffer("Tr\u00e0ng c\u1ea3nh: ").append(this.sceneIdValue).toString(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (SaveManager.roleInfoUiOpen) {
-                graphics.drawImage(imgBarBg, this.hudLeft, this.barTop, 20);
+                graphics.drawImage(imgBarBg, this.hudLeft, this.barTop, Graphics.TOP | Graphics.LEFT);
                 // the background bar trails the real hp value downwards
                 if (SaveManager.profile.stats[1] > this.trailingHp) {
                     this.trailingHp = SaveManager.profile.stats[1];
@@ -675,26 +675,26 @@ public final class SceneScreen {
                 // over stats[2]. For example, hp 30 of 120 on an 80 px image clips to 20 px. Both
                 // maxima must be non-zero.
                 GraphicsUtil.pushClip(graphics, this.hudLeft + 2, this.barTop + 2, this.trailingHp * imgBarHpBg.getWidth() / SaveManager.profile.stats[0], imgBarHpBg.getHeight());
-                graphics.drawImage(imgBarHpBg, this.hudLeft + 2, this.barTop + 2, 20);
+                graphics.drawImage(imgBarHpBg, this.hudLeft + 2, this.barTop + 2, Graphics.TOP | Graphics.LEFT);
                 GraphicsUtil.popClip(graphics);
                 GraphicsUtil.pushClip(graphics, this.hudLeft + 2, this.barTop + 2, SaveManager.profile.stats[1] * imgBarHp.getWidth() / SaveManager.profile.stats[0], imgBarHp.getHeight());
                 // At half hp or less, the bar is skipped every fourth frame so that it blinks.
                 if (SaveManager.profile.stats[1] > SaveManager.profile.stats[0] / 2 || GameCanvas.instance.frameCounter % 4 != 0) {
-                    graphics.drawImage(imgBarHp, this.hudLeft + 2, this.barTop + 2, 20);
+                    graphics.drawImage(imgBarHp, this.hudLeft + 2, this.barTop + 2, Graphics.TOP | Graphics.LEFT);
                 }
 
                 GraphicsUtil.popClip(graphics);
                 GraphicsUtil.pushClip(graphics, this.hudLeft + 2, this.barTop + 9, SaveManager.profile.stats[3] * imgBarPhy.getWidth() / SaveManager.profile.stats[2], imgBarPhy.getHeight());
                 if (!SaveManager.profile.isExhausted() || GameCanvas.instance.frameCounter % 4 != 0) {
-                    graphics.drawImage(imgBarPhy, this.hudLeft + 2, this.barTop + 9, 20);
+                    graphics.drawImage(imgBarPhy, this.hudLeft + 2, this.barTop + 9, Graphics.TOP | Graphics.LEFT);
                 }
 
                 GraphicsUtil.popClip(graphics);
-                BaseScreen.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], this.hudLeft + 2 + GraphicsUtil.numBlueSpacing * 3, this.barTop + 2 + 2, 33);
+                BaseScreen.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], this.hudLeft + 2 + GraphicsUtil.numBlueSpacing * 3, this.barTop + 2 + 2, Graphics.BOTTOM | Graphics.HCENTER);
                 if (SaveManager.isSurvivalMode()) {
-                    GraphicsUtil.drawTextColored(graphics, new StringBuffer("\u0110i\u1ec3m Khi\u00eau chi\u1ebfn: ").append(ScoreManager.getScore()).toString(), this.hudLeft, this.sceneNameY, 12708607, 1645341, 20);
+                    GraphicsUtil.drawTextColored(graphics, new StringBuffer("\u0110i\u1ec3m Khi\u00eau chi\u1ebfn: ").append(ScoreManager.getScore()).toString(), this.hudLeft, this.sceneNameY, 12708607, 1645341, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GraphicsUtil.drawTextColored(graphics, this.getSceneName(), this.hudLeft, this.sceneNameY, 12708607, 1645341, 20);
+                    GraphicsUtil.drawTextColored(graphics, this.getSceneName(), this.hudLeft, this.sceneNameY, 12708607, 1645341, Graphics.TOP | Graphics.LEFT);
                 }
 
                 Formation.drawCountdown(graphics, this.countdownY);
@@ -702,24 +702,24 @@ public final class SceneScreen {
 
             this.drawMinimap(graphics, GameCanvas.instance.screenWidth - 3);
             if (SaveManager.sysUiOpen) {
-                graphics.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3, 36);
+                graphics.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             this.drawWeaponHud(graphics);
             if (SaveManager.shortCutUiOpen) {
-                graphics.drawImage(imgBut7, this.smallWeaponRight, this.shortcutBottom, 40);
+                graphics.drawImage(imgBut7, this.smallWeaponRight, this.shortcutBottom, Graphics.BOTTOM | Graphics.RIGHT);
                 // Only a positive current item gets an icon and ammo count; GameData.indexOf must
                 // find it in itemIds.
                 if (SaveManager.profile.getShortcutItemNum() > 0) {
                     short itemIndex = GameData.indexOfShort(GameData.itemIds, SaveManager.profile.getShortcutItemNum());
-                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.smallWeaponRight - 3, this.shortcutBottom - 16, 40, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()) > 0);
-                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()), this.smallWeaponRight - 3 - 1, this.shortcutBottom - 16 + 3, 24);
+                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.smallWeaponRight - 3, this.shortcutBottom - 16, Graphics.BOTTOM | Graphics.RIGHT, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()) > 0);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()), this.smallWeaponRight - 3 - 1, this.shortcutBottom - 16 + 3, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
             this.drawMessages(graphics);
             if (SaveManager.findUiOpen && imgBut3 != null) {
-                graphics.drawImage(imgBut3, this.hudLeft, this.findButtonY, 20);
+                graphics.drawImage(imgBut3, this.hudLeft, this.findButtonY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (GameScreen.countdown > 0) {
@@ -743,9 +743,9 @@ public final class SceneScreen {
                     GraphicsUtil.drawRectFrame(graphics, boxX, boxY, boxW, boxH);
                     graphics.setColor(16692919);
                     GraphicsUtil.drawRectFrame(graphics, boxX + 1, boxY + 1, boxW - 2, boxH - 2);
-                    GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 4, 10, centerX, centerY, 3);
-                    GraphicsUtil.drawNumberSprite(graphics, (byte) 4, seconds, centerX - GraphicsUtil.numEle2Spacing / 2, centerY, 10);
-                    GraphicsUtil.drawNumberSprite(graphics, (byte) 4, hundredths, centerX + GraphicsUtil.numEle2Spacing / 2, centerY, 6);
+                    GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 4, 10, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 4, seconds, centerX - GraphicsUtil.numEle2Spacing / 2, centerY, Graphics.VCENTER | Graphics.RIGHT);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 4, hundredths, centerX + GraphicsUtil.numEle2Spacing / 2, centerY, Graphics.VCENTER | Graphics.LEFT);
                 }
 
                 // Once the full time has elapsed, the countdown event is triggered and scripts
@@ -861,7 +861,7 @@ public final class SceneScreen {
                             graphics.setColor(15239304);
                         }
 
-                        graphics.drawString(this.messages[index], this.hudLeft + 2, this.messageTop + this.messageAreaHeight - offset, 36);
+                        graphics.drawString(this.messages[index], this.hudLeft + 2, this.messageTop + this.messageAreaHeight - offset, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
 
@@ -904,15 +904,15 @@ public final class SceneScreen {
             // Type 1 weapons, and any weapon while Sprite2.isBusy(), show the infinity image
             // instead of ammo counts.
             if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).kind2 == 1) {
-                graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, 40);
-                graphics.drawImage(imgRight, this.hudRight, this.hudBottom, 40);
-                graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, 40);
+                graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(imgRight, this.hudRight, this.hudBottom, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 Sprite2 slot = (Sprite2) weapon;
                 if (Sprite2.isBusy()) {
-                    graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, 40);
-                    graphics.drawImage(imgRight, this.hudRight, this.hudBottom, 40);
-                    graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, 40);
+                    graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawImage(imgRight, this.hudRight, this.hudBottom, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     short loaded = slot.getCharges();
                     short ammo = ItemEffects.sumStat(slot.getSlot());
@@ -922,19 +922,19 @@ public final class SceneScreen {
                     // ammo 120 puts the slash 3 * numRedHeight left of ammoRight.
                     short slashX = (short) (ammoX - Utils.digitCount(ammo) * GraphicsUtil.numBlueSpacing);
                     short loadedX = (short) (slashX - GraphicsUtil.numBlueSpacing);
-                    graphics.drawImage(imgRight, this.hudRight, this.hudBottom, 40);
+                    graphics.drawImage(imgRight, this.hudRight, this.hudBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     if (this.drawBullets) {
-                        graphics.drawImage(imgLeft, this.leftPanelRight, this.leftPanelBottom, 40);
+                        graphics.drawImage(imgLeft, this.leftPanelRight, this.leftPanelBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, 40);
+                        graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     if (slot.isTimerRunning()) {
-                        graphics.drawImage(imgReload, ammoX, this.ammoBottom, 40);
+                        graphics.drawImage(imgReload, ammoX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ammo, ammoX, this.ammoBottom, 40);
-                        GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 1, 10, slashX, this.ammoBottom, 40);
-                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, loaded, loadedX, this.ammoBottom, 40);
+                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ammo, ammoX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
+                        GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 1, 10, slashX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
+                        GraphicsUtil.drawNumberSprite(graphics, (byte) 1, loaded, loadedX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                         if (this.drawBullets) {
                             short ammoIndex = GameData.indexOfShort(GameData.ammoIds, slot.getSlot());
                             // The ammo icon is reloaded only when the ammo type changes; iconIndex
@@ -949,12 +949,12 @@ public final class SceneScreen {
                             short count = (short) Math.min(loaded, GameData.ammoCapacity[ammoIndex]);
 
                             for (int i = 0; i < count; ++i) {
-                                graphics.drawImage(this.currentIcon, this.roundsRight - i * this.currentIcon.getWidth(), this.roundsBottom, 40);
+                                graphics.drawImage(this.currentIcon, this.roundsRight - i * this.currentIcon.getWidth(), this.roundsBottom, Graphics.BOTTOM | Graphics.RIGHT);
                             }
                         }
                     }
 
-                    graphics.drawImage(imgBut9, this.reloadButtonX, GameCanvas.instance.screenHeight, 33);
+                    graphics.drawImage(imgBut9, this.reloadButtonX, GameCanvas.instance.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
 
@@ -978,12 +978,12 @@ public final class SceneScreen {
 
             // The weapon strips hold eight frames stacked vertically and iconFrame selects one.
             // The big and small icons move by opposite swap offsets.
-            Utils.drawFrame(graphics, imgBigWeapon, imgBigWeapon.getWidth(), imgBigWeapon.getHeight() / this.weaponFrames, weapon.iconFrame, this.bigWeaponRight, this.bigWeaponBottom + this.swapOffset, 40);
+            Utils.drawFrame(graphics, imgBigWeapon, imgBigWeapon.getWidth(), imgBigWeapon.getHeight() / this.weaponFrames, weapon.iconFrame, this.bigWeaponRight, this.bigWeaponBottom + this.swapOffset, Graphics.BOTTOM | Graphics.RIGHT);
             if (SaveManager.profile.weapons[0] != null && SaveManager.profile.weapons[1] != null) {
                 Actor other = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot == 0 ? 1 : 0];
-                Utils.drawFrame(graphics, imgSmallWeapon, imgSmallWeapon.getWidth(), imgSmallWeapon.getHeight() / this.weaponFrames, other.iconFrame, this.smallWeaponRight, this.smallWeaponBottom - this.swapOffset, 40);
-                graphics.drawImage(imgDown, this.arrowsRight, this.downArrowBottom, 40);
-                graphics.drawImage(imgUp, this.arrowsRight, this.upArrowBottom, 40);
+                Utils.drawFrame(graphics, imgSmallWeapon, imgSmallWeapon.getWidth(), imgSmallWeapon.getHeight() / this.weaponFrames, other.iconFrame, this.smallWeaponRight, this.smallWeaponBottom - this.swapOffset, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(imgDown, this.arrowsRight, this.downArrowBottom, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(imgUp, this.arrowsRight, this.upArrowBottom, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -1212,7 +1212,7 @@ public final class SceneScreen {
                 return;
             }
             // A collapsed minimap shows only the button in the top-right corner.
-            graphics.drawImage(imgBut1, GameCanvas.instance.screenWidth, 0, 24);
+            graphics.drawImage(imgBut1, GameCanvas.instance.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
         }
 
     }

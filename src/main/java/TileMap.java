@@ -113,7 +113,7 @@ public final class TileMap {
         for (int r = firstRow; r <= lastRow; r++) {
             for (int c = firstCol; c <= lastCol && c < grid[r].length; c++) {
                 if (grid[r][c] > 0) {
-                    Utils.drawFrame(g, this.image, this.tileW, this.tileH, grid[r][c] - 1, c * this.tileW - this.viewX, r * this.tileH - this.viewY, 20);
+                    Utils.drawFrame(g, this.image, this.tileW, this.tileH, grid[r][c] - 1, c * this.tileW - this.viewX, r * this.tileH - this.viewY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
