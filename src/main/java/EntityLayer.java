@@ -81,7 +81,7 @@ public final class EntityLayer {
     }
 
     /** True when a unit other than c stands with its body in rect. */
-    public final boolean canPlace(short[] rect, Component c) {
+    public final boolean isOccupied(short[] rect, Component c) {
         for (int i = 0; this.entities != null && i < this.entities.length; i++) {
             Component other = this.entities[i];
             if (other != null && other.height != c.height && GraphicsUtil.rectsOverlap(rect, other.getRects(1))) {

@@ -192,7 +192,7 @@ public final class GameScreen implements Runnable {
                 Enemy.handleCaptureInput(key);
             } else if (ChatDialog.isShowing()) {
                 ChatDialog.onKey(key);
-            } else if (!SceneScreen.isCaptureRunning(key)) {
+            } else if (!SceneScreen.takeCaptureKey(key)) {
                 this.handleCommand(key);
             }
         }

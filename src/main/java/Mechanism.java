@@ -184,7 +184,7 @@ public final class Mechanism extends Component {
                                 if (SaveManager.mechStates[self22.slotIndex] == 0) {
                                     self22.setState(activeState);
                                 }
-                            } else if (SaveManager.mechStates[self22.slotIndex] == armedState && !GameScreen.world.canPlace(self22.loadFrame(0, 0, 2), self22)) {
+                            } else if (SaveManager.mechStates[self22.slotIndex] == armedState && !GameScreen.world.isOccupied(self22.loadFrame(0, 0, 2), self22)) {
                                 self22.setState(failedState);
                             }
                         } else if (self22.type == 2 || self22.type == 3) {

@@ -781,7 +781,7 @@ public final class SceneScreen {
 
     /**
      * Starts an input sequence: codes must be non-empty and are matched in order by
-     * isCaptureRunning. The animation is drawn in map coordinates.
+     * takeCaptureKey. The animation is drawn in map coordinates.
      */
     public static void startCapture(String path, int x, int y, int[] codes) {
         (captureAnim = GraphicsUtil.loadAnimation(null, path, -1, true)).setPosition(x, y);
@@ -793,7 +793,7 @@ public final class SceneScreen {
      * Returns true while a capture is in progress. Each call with the next expected code advances
      * the sequence; after the last code the capture ends and script wait type 0 is signalled.
      */
-    public static boolean isCaptureRunning(int code) {
+    public static boolean takeCaptureKey(int code) {
         if (captureRunning) {
             if (code == captureCodes[captureIndex]) {
                 captureStart = System.currentTimeMillis();
