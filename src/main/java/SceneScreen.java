@@ -919,7 +919,7 @@ public final class SceneScreen {
                     short ammoX = this.ammoRight;
                     // Ammo numbers are laid out right to left from ammoRight: the ammo count, then
                     // the slash one digit count further left, then the loaded count. For example,
-                    // ammo 120 puts the slash 3 * numRedHeight left of ammoRight.
+                    // ammo 120 puts the slash 3 * numBlueSpacing left of ammoRight.
                     short slashX = (short) (ammoX - Utils.digitCount(ammo) * GraphicsUtil.numBlueSpacing);
                     short loadedX = (short) (slashX - GraphicsUtil.numBlueSpacing);
                     graphics.drawImage(imgRight, this.hudRight, this.hudBottom, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1158,7 +1158,7 @@ public final class SceneScreen {
                         for (int i = 0; i < GameScreen.world.entities.length; ++i) {
                             Fighter fighter;
                             // Only kind 1 entities are marked. Neutral fighters are cast to
-                            // BattleRole and shown only if isShownOnMap(), so every neutral
+                            // BattleRole and shown only if isEnemy(), so every neutral
                             // fighter must be a BattleRole.
                             if (GameScreen.world.entities[i] != null && GameScreen.world.entities[i].kind == 1
                                     && (fighter = (Fighter) GameScreen.world.entities[i]) != null
