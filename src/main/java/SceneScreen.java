@@ -298,48 +298,48 @@ public final class SceneScreen {
         // The wanted view is the target centred on screen, clamped to [0, mapWidth - screenWidth].
         // When the map is narrower than the screen, the upper bound is negative and the view stays
         // at 0; e.g. map 200, screen 240 gives 0.
-        short halfW = (short) (targetX - GameCanvas.instance.screenWidth / 2);
-        short halfH = (short) (targetY - GameCanvas.instance.screenHeight / 2);
-        if (halfW < 0) {
-            halfW = 0;
-        } else if (halfW > this.mapWidth - GameCanvas.instance.screenWidth) {
-            halfW = (short) (this.mapWidth - GameCanvas.instance.screenWidth);
-            if (halfW < 0) {
-                halfW = 0;
+        short wantedX = (short) (targetX - GameCanvas.instance.screenWidth / 2);
+        short wantedY = (short) (targetY - GameCanvas.instance.screenHeight / 2);
+        if (wantedX < 0) {
+            wantedX = 0;
+        } else if (wantedX > this.mapWidth - GameCanvas.instance.screenWidth) {
+            wantedX = (short) (this.mapWidth - GameCanvas.instance.screenWidth);
+            if (wantedX < 0) {
+                wantedX = 0;
             }
         }
 
-        if (halfH < 0) {
-            halfH = 0;
-        } else if (halfH > this.mapHeight - GameCanvas.instance.screenHeight) {
-            halfH = (short) (this.mapHeight - GameCanvas.instance.screenHeight);
-            if (halfH < 0) {
-                halfH = 0;
+        if (wantedY < 0) {
+            wantedY = 0;
+        } else if (wantedY > this.mapHeight - GameCanvas.instance.screenHeight) {
+            wantedY = (short) (this.mapHeight - GameCanvas.instance.screenHeight);
+            if (wantedY < 0) {
+                wantedY = 0;
             }
         }
 
         // scroll the camera towards the target by cameraSpeed pixels per frame
-        if (this.viewX < halfW && this.viewX < this.mapWidth - GameCanvas.instance.screenWidth) {
+        if (this.viewX < wantedX && this.viewX < this.mapWidth - GameCanvas.instance.screenWidth) {
             this.viewX += cameraSpeed;
-            if (this.viewX > halfW) {
-                this.viewX = halfW;
+            if (this.viewX > wantedX) {
+                this.viewX = wantedX;
             }
-        } else if (this.viewX > halfW && this.viewX > 0) {
+        } else if (this.viewX > wantedX && this.viewX > 0) {
             this.viewX -= cameraSpeed;
-            if (this.viewX < halfW) {
-                this.viewX = halfW;
+            if (this.viewX < wantedX) {
+                this.viewX = wantedX;
             }
         }
 
-        if (this.viewY < halfH && this.viewY < this.mapHeight - GameCanvas.instance.screenHeight) {
+        if (this.viewY < wantedY && this.viewY < this.mapHeight - GameCanvas.instance.screenHeight) {
             this.viewY += cameraSpeed;
-            if (this.viewY > halfH) {
-                this.viewY = halfH;
+            if (this.viewY > wantedY) {
+                this.viewY = wantedY;
             }
-        } else if (this.viewY > halfH && this.viewY > 0) {
+        } else if (this.viewY > wantedY && this.viewY > 0) {
             this.viewY -= cameraSpeed;
-            if (this.viewY < halfH) {
-                this.viewY = halfH;
+            if (this.viewY < wantedY) {
+                this.viewY = wantedY;
             }
         }
 
@@ -356,7 +356,7 @@ public final class SceneScreen {
 
         // A focus started with notify wakes the script engine once, on the first frame the camera
         // sits exactly on its target.
-        if (focusPending && this.viewX == halfW && this.viewY == halfH) {
+        if (focusPending && this.viewX == wantedX && this.viewY == wantedY) {
             GameCanvas.instance.gameScreen.scriptEngine.advance(0);
             focusPending = false;
         }
@@ -1460,19 +1460,19 @@ public final class SceneScreen {
             targetX = SaveManager.profile.posX;
             targetY = SaveManager.profile.posY;
         }
-        short halfW = (short) (targetX - GameCanvas.instance.screenWidth / 2);
-        short halfH = (short) (targetY - GameCanvas.instance.screenHeight / 2);
-        if (halfW < 0) {
-            halfW = 0;
-        } else if (halfW > this.mapWidth - GameCanvas.instance.screenWidth && (halfW = (short) (this.mapWidth - GameCanvas.instance.screenWidth)) < 0) {
-            halfW = 0;
+        short wantedX = (short) (targetX - GameCanvas.instance.screenWidth / 2);
+        short wantedY = (short) (targetY - GameCanvas.instance.screenHeight / 2);
+        if (wantedX < 0) {
+            wantedX = 0;
+        } else if (wantedX > this.mapWidth - GameCanvas.instance.screenWidth && (wantedX = (short) (this.mapWidth - GameCanvas.instance.screenWidth)) < 0) {
+            wantedX = 0;
         }
-        if (halfH < 0) {
-            halfH = 0;
-        } else if (halfH > this.mapHeight - GameCanvas.instance.screenHeight && (halfH = (short) (this.mapHeight - GameCanvas.instance.screenHeight)) < 0) {
-            halfH = 0;
+        if (wantedY < 0) {
+            wantedY = 0;
+        } else if (wantedY > this.mapHeight - GameCanvas.instance.screenHeight && (wantedY = (short) (this.mapHeight - GameCanvas.instance.screenHeight)) < 0) {
+            wantedY = 0;
         }
-        if (this.viewX == halfW && this.viewY == halfH) {
+        if (this.viewX == wantedX && this.viewY == wantedY) {
             return true;
         }
         return false;
