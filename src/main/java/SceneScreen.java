@@ -15,7 +15,7 @@ public final class SceneScreen {
     private static String[] sceneNames;
     private static int[] sceneFlags;
     private static String[] sceneFiles;
-    private static String[] sceneTitles;
+    private static String[] buildingFiles;
     private static byte[] sceneMusic;
     private static byte[] sceneColors;
     public static byte[] uiIds;
@@ -215,7 +215,7 @@ public final class SceneScreen {
                 sceneNames = Utils.append(sceneNames, sceneData[i][1]);
                 sceneFlags = Utils.append(sceneFlags, Utils.parseInt(sceneData[i][2]));
                 sceneFiles = Utils.append(sceneFiles, sceneData[i][3]);
-                sceneTitles = Utils.append(sceneTitles, sceneData[i][4]);
+                buildingFiles = Utils.append(buildingFiles, sceneData[i][4]);
                 sceneMusic = Utils.append(sceneMusic, Utils.parseByte(sceneData[i][5]));
                 sceneColors = Utils.append(sceneColors, Utils.parseByte(sceneData[i][6]));
             }
@@ -1293,12 +1293,12 @@ public final class SceneScreen {
         Mechanism.loadMechanism(pendingPoints[0]);
         BattleRole.loadRoles(pendingPoints[0]);
         short buildingIndex = GameData.indexOfShort(sceneIds, pendingPoints[0]);
-        // Buildings are loaded only for scenes with a non-empty title; the phase and flags must be
+        // Buildings are loaded only for scenes naming a building file; the phase and flags must be
         // set on the world first.
-        if (!"".equals(sceneTitles[buildingIndex])) {
+        if (!"".equals(buildingFiles[buildingIndex])) {
             GameScreen.world.setPhase(SaveManager.phase);
             GameScreen.world.setFlags(SaveManager.finishedEvents);
-            GameScreen.world.loadBuildings(new StringBuffer("/building/").append(sceneTitles[buildingIndex]).append(".dat").toString(), "/sprite/",
+            GameScreen.world.loadBuildings(new StringBuffer("/building/").append(buildingFiles[buildingIndex]).append(".dat").toString(), "/sprite/",
                     "/sprite/pics");
         }
         loading.setProgress(80);
