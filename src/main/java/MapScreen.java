@@ -90,10 +90,10 @@ public final class MapScreen extends BaseScreen {
     }
 
     private int markerX(int i) {
-        return panelX + SceneScreen.uiExtra[i][0];
+        return panelX + SceneScreen.uiPositions[i][0];
     }
 
     private int markerY(int i) {
-        return panelY + SceneScreen.uiExtra[i][1];
+        return panelY + SceneScreen.uiPositions[i][1];
     }
 }

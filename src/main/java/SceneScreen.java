@@ -22,7 +22,7 @@ public final class SceneScreen {
     public static String[] uiNames;
     public static short[][] uiConnects;
     public static short[][] uiRects;
-    public static short[][] uiExtra;
+    public static short[][] uiPositions;
     private static String[] uiFiles;
     public static short[] roleIds;
     public static String[] roleNames;
@@ -231,7 +231,7 @@ public final class SceneScreen {
                 if (uimapData[i][3] != null && !uimapData[i][3].equals("0")) {
                     uiRects[i] = Utils.splitShorts(uimapData[i][3], ",");
                 }
-                uiExtra = Utils.append(uiExtra, Utils.splitShorts(uimapData[i][4], ","));
+                uiPositions = Utils.append(uiPositions, Utils.splitShorts(uimapData[i][4], ","));
                 uiFiles = Utils.append(uiFiles, uimapData[i][5]);
             }
 
