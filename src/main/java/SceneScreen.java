@@ -33,8 +33,8 @@ public final class SceneScreen {
     public static String[] faceNames;
     private static short[] sceneChangeIds;
     private static short[][] sceneConnects;
-    private static short[][][] sceneActions;
-    private static short[][][] scenePhases;
+    private static short[][][] sceneExits;
+    private static short[][][] sceneSpawns;
     private short sceneIdValue;
     private short sceneIndexValue;
     private short[][] activeConnects;
@@ -253,20 +253,20 @@ public final class SceneScreen {
             }
 
             String changeText = Utils.readText("/bin/sceneChange.txt");
-            // SceneNum lists every scene that has change data; sceneActions and scenePhases are
+            // SceneNum lists every scene that has change data; sceneExits and sceneSpawns are
             // indexed in the same order.
             sceneChangeIds = Utils.readShorts(changeText, "SceneNum");
             // Each row is read as [from scene, 1-based connect index, target scene, target point]
             // by update().
             sceneConnects = Utils.parseShortTable(changeText, "Connect:", "ConnectEnd", "=");
-            sceneActions = new short[sceneChangeIds != null ? sceneChangeIds.length : 0][][];
-            scenePhases = new short[sceneChangeIds != null ? sceneChangeIds.length : 0][][];
+            sceneExits = new short[sceneChangeIds != null ? sceneChangeIds.length : 0][][];
+            sceneSpawns = new short[sceneChangeIds != null ? sceneChangeIds.length : 0][][];
 
             for (short index = 0; sceneChangeIds != null && index < sceneChangeIds.length; ++index) {
                 // Sections are named from the scene id, e.g. id 12 reads "S12A:".."S12AEnd" for
                 // connect rectangles and "S12P:".."S12PEnd" for spawn points.
-                sceneActions[index] = Utils.parseShortTable(changeText, new StringBuffer("S").append(sceneChangeIds[index]).append("A:").toString(), new StringBuffer("S").append(sceneChangeIds[index]).append("AEnd").toString(), "=");
-                scenePhases[index] = Utils.parseShortTable(changeText, new StringBuffer("S").append(sceneChangeIds[index]).append("P:").toString(), new StringBuffer("S").append(sceneChangeIds[index]).append("PEnd").toString(), "=");
+                sceneExits[index] = Utils.parseShortTable(changeText, new StringBuffer("S").append(sceneChangeIds[index]).append("A:").toString(), new StringBuffer("S").append(sceneChangeIds[index]).append("AEnd").toString(), "=");
+                sceneSpawns[index] = Utils.parseShortTable(changeText, new StringBuffer("S").append(sceneChangeIds[index]).append("P:").toString(), new StringBuffer("S").append(sceneChangeIds[index]).append("PEnd").toString(), "=");
             }
         }
 
@@ -1262,12 +1262,12 @@ public final class SceneScreen {
         loading.setProgress(60);
         short sceneIndex = GameData.indexOfShort(sceneIds, pendingPoints[0]);
         short changeIndex = GameData.indexOfShort(sceneChangeIds, pendingPoints[0]);
-        // Spawn points are 1-based in the target, 0-based in scenePhases; a scene without change data keeps the player's position.
+        // Spawn points are 1-based in the target, 0-based in sceneSpawns; a scene without change data keeps the player's position.
         short pointIndex = (short) (pendingPoints[1] - 1);
         loading.setProgress(65);
-        short spawnX = changeIndex < 0 ? SaveManager.profile.posX : scenePhases[changeIndex][pointIndex][0];
-        short spawnY = changeIndex < 0 ? SaveManager.profile.posY : scenePhases[changeIndex][pointIndex][1];
-        short spawnDir = changeIndex < 0 ? SaveManager.profile.state : scenePhases[changeIndex][pointIndex][2];
+        short spawnX = changeIndex < 0 ? SaveManager.profile.posX : sceneSpawns[changeIndex][pointIndex][0];
+        short spawnY = changeIndex < 0 ? SaveManager.profile.posY : sceneSpawns[changeIndex][pointIndex][1];
+        short spawnDir = changeIndex < 0 ? SaveManager.profile.state : sceneSpawns[changeIndex][pointIndex][2];
         // loaded holds the player where they are for exactly one scene load.
         if (SaveManager.profile.loaded) {
             SaveManager.profile.loaded = false;
@@ -1405,7 +1405,7 @@ public final class SceneScreen {
         // The scene's exit rectangles are used for exit checks, the minimap and debug drawing.
         if (sceneChangeIds != null) {
             short connectIndex = GameData.indexOfShort(sceneChangeIds, pendingPoints[0]);
-            this.activeConnects = connectIndex < 0 ? null : sceneActions[connectIndex];
+            this.activeConnects = connectIndex < 0 ? null : sceneExits[connectIndex];
         }
         GameCanvas.instance.pendingData = null;
         // Slow mode steps progress 96..100 over about ten seconds, then turns itself off, which
