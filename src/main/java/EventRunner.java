@@ -1151,7 +1151,7 @@ public final class EventRunner{
 			return;
 		}
 		else if(command[index].equals("Vào-chiến-đấu")){
-			GameScreen.saveNeeded = true;
+			GameScreen.scriptedBattle = true;
 			System.out.println("Tiến vào kịch bản gốc chiến đấu! Tạm dừng chấp hành kịch bản gốc.");
 			return;
 		}

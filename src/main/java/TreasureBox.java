@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A box placed in the level for an event. The static tables are loaded once from
- * /bin/treasureBox.txt, and live boxes are kept in GameScreen.panels. Animation 0 is idle, 1
+ * /bin/treasureBox.txt, and live boxes are kept in GameScreen.boxes. Animation 0 is idle, 1
  * plays the opening and 2 is the opened state recorded in SaveManager.openedBoxNums.
  */
 public final class TreasureBox
@@ -18,7 +18,7 @@ public final class TreasureBox
     private short blastDamage;
     private short id;
     /**
-     * Index into GameScreen.panels of the box the fighter is attached to, or -1. It is set
+     * Index into GameScreen.boxes of the box the fighter is attached to, or -1. It is set
      * together with attached and reset by detach.
      */
     public static short attachedIndex = -1;
@@ -118,8 +118,8 @@ public final class TreasureBox
      * frame, boxes flagged 2 or 3 settle in state 2.
      */
     public static void updateAll() {
-        for (int j = 0; GameScreen.panels != null && j < GameScreen.panels.length; j++) {
-            TreasureBox box = GameScreen.panels[j];
+        for (int j = 0; GameScreen.boxes != null && j < GameScreen.boxes.length; j++) {
+            TreasureBox box = GameScreen.boxes[j];
             // animations only advance every third frame
             if (GameCanvas.instance.frameCounter % 3 == 0) {
 
@@ -163,12 +163,12 @@ public final class TreasureBox
                             int heroFacing = (SaveManager.profile.state % 2 == 0) ? (SaveManager.profile.state + 1) : (SaveManager.profile.state - 1);
                             SaveManager.profile.playAction(damage / 10, FixedMath.fixedToInt(knockback[0]), FixedMath.fixedToInt(knockback[1]), (byte) heroFacing, 0, 0);
                         }
-                        for (int m = 0; GameScreen.panels != null && m < GameScreen.panels.length; m++) {
+                        for (int m = 0; GameScreen.boxes != null && m < GameScreen.boxes.length; m++) {
 
                             // The opening box is skipped by id, so any box sharing its id is
                             // skipped as well.
-                            if (GameScreen.panels[m].id != box.id) {
-                                collideWith(GameScreen.panels[m], blastRect);
+                            if (GameScreen.boxes[m].id != box.id) {
+                                collideWith(GameScreen.boxes[m], blastRect);
                             }
                         }
                     }
@@ -199,7 +199,7 @@ public final class TreasureBox
      * being valid whenever attached is true.
      */
     public static boolean isActive() {
-        if (attached && GameScreen.panels[attachedIndex].animator.getAnimIndex() != 0) {
+        if (attached && GameScreen.boxes[attachedIndex].animator.getAnimIndex() != 0) {
             detach(SaveManager.profile);
         }
         return attached;
@@ -212,7 +212,7 @@ public final class TreasureBox
      */
     public static void moveActive(byte direction) {
         if (attached && attachedIndex >= 0) {
-            TreasureBox box = GameScreen.panels[attachedIndex];
+            TreasureBox box = GameScreen.boxes[attachedIndex];
 
             int dx = 0;
             int dy = 0;
@@ -268,19 +268,19 @@ public final class TreasureBox
 
             short boxIndex = -1;
             if (!attached) {
-                for (int k = 0; GameScreen.panels != null && k < GameScreen.panels.length; k++) {
+                for (int k = 0; GameScreen.boxes != null && k < GameScreen.boxes.length; k++) {
 
 
-                    if (GameScreen.panels[k] != null) {
+                    if (GameScreen.boxes[k] != null) {
 
 
-                        if (Utils.contains(GameScreen.panels[k].flags, 1)) {
+                        if (Utils.contains(GameScreen.boxes[k].flags, 1)) {
 
                             if (TreasureBox.attachedIndex == k) {
                                 boxIndex = (short) k;
                                 break;
                             }
-                            if (GraphicsUtil.rectsOverlap(new short[]{SaveManager.profile.posX, SaveManager.profile.posY, 0, 0}, GameScreen.panels[k].getRects(4))) {
+                            if (GraphicsUtil.rectsOverlap(new short[]{SaveManager.profile.posX, SaveManager.profile.posY, 0, 0}, GameScreen.boxes[k].getRects(4))) {
                                 boxIndex = (short) k;
                                 break;
                             }
@@ -294,7 +294,7 @@ public final class TreasureBox
             if (boxIndex >= 0) {
                 // The origin is shifted to world coordinates and restored at the end.
                 g.translate(-offsetX, -offsetY);
-                TreasureBox box = GameScreen.panels[boxIndex];
+                TreasureBox box = GameScreen.boxes[boxIndex];
                 if (attached) {
                     arrowAnim.setPosition(box.posX, box.getRects(1)[1] - 5);
                 } else {
@@ -336,14 +336,14 @@ public final class TreasureBox
     public static boolean attachToTarget(Fighter fighter) {
         boolean flag = false;
         if (!attached) {
-            for (short k = 0; GameScreen.panels != null && k < GameScreen.panels.length; k++) {
-                if (GameScreen.panels[k] != null && Utils.contains(GameScreen.panels[k].flags, 1) && GraphicsUtil.rectsOverlap(new short[]{fighter.posX, fighter.posY, 0, 0}, GameScreen.panels[k].getRects(4))) {
+            for (short k = 0; GameScreen.boxes != null && k < GameScreen.boxes.length; k++) {
+                if (GameScreen.boxes[k] != null && Utils.contains(GameScreen.boxes[k].flags, 1) && GraphicsUtil.rectsOverlap(new short[]{fighter.posX, fighter.posY, 0, 0}, GameScreen.boxes[k].getRects(4))) {
                     attached = true;
                     attachedIndex = k;
 
                     // determine on which side of the box the fighter stands
                     short[] fighterRect = fighter.getRects(1);
-                    short[] boxRect = GameScreen.panels[k].getRects(1);
+                    short[] boxRect = GameScreen.boxes[k].getRects(1);
                     // Side codes give where the fighter stands relative to the box: 2 left, 3
                     // right, 1 above, 0 below.
                     if (fighterRect[0] + fighterRect[2] <= boxRect[0]) {
@@ -361,14 +361,14 @@ public final class TreasureBox
                         // Snaps the fighter flush to the box edge and aligns it to the box's x.
                         // Below a box at y 100 with h 20, a fighter top of 130 moves by -10.
                         int offsetY = (attachSide == 0) ? (boxRect[1] + boxRect[3] - fighterRect[1]) : (boxRect[1] - (fighterRect[1] + fighterRect[3]));
-                        Fighter.tryMove(fighter, GameScreen.panels[k].posX - fighter.posX, offsetY);
+                        Fighter.tryMove(fighter, GameScreen.boxes[k].posX - fighter.posX, offsetY);
 
                     } else if (attachSide == 2 || attachSide == 3) {
                         pushDirections = new byte[]{2, 3};
                         int offsetX = (attachSide == 2) ? (boxRect[0] - (fighterRect[0] + fighterRect[2])) : (boxRect[0] + boxRect[2] - fighterRect[0]);
                         // Sets the x gap to zero and places the fighter 6 pixels below the box's
                         // posY.
-                        Fighter.tryMove(fighter, offsetX, GameScreen.panels[k].posY - fighter.posY + 6);
+                        Fighter.tryMove(fighter, offsetX, GameScreen.boxes[k].posY - fighter.posY + 6);
                     }
 
                     // Faces the other member of the pair, toward the box. Standing on side 2 faces
@@ -486,13 +486,13 @@ public final class TreasureBox
                     box.id = boxIds[j];
 
                     // The array grows by one copy per spawned box.
-                    if (GameScreen.panels == null) {
-                        (GameScreen.panels = new TreasureBox[1])[0] = box;
+                    if (GameScreen.boxes == null) {
+                        (GameScreen.boxes = new TreasureBox[1])[0] = box;
                     } else {
-                        TreasureBox[] expanded = new TreasureBox[GameScreen.panels.length + 1];
-                        System.arraycopy(GameScreen.panels, 0, expanded, 0, GameScreen.panels.length);
+                        TreasureBox[] expanded = new TreasureBox[GameScreen.boxes.length + 1];
+                        System.arraycopy(GameScreen.boxes, 0, expanded, 0, GameScreen.boxes.length);
                         expanded[expanded.length - 1] = box;
-                        GameScreen.panels = expanded;
+                        GameScreen.boxes = expanded;
 
                     }
 
@@ -510,7 +510,7 @@ public final class TreasureBox
      * Only the box list is dropped. The attach state and static tables are kept.
      */
     public static void clearAll() {
-        GameScreen.panels = null;
+        GameScreen.boxes = null;
     }
 
     /**
