@@ -30,7 +30,7 @@ public abstract class Actor extends Equipment {
         this.kind = 0;
         this.description = Equipment.getName(itemId);
         short index = GameData.indexOfShort(GameData.idTable, itemId);
-        this.kind2 = GameData.typeTable[index];
+        this.kind2 = GameData.weaponKinds[index];
         this.weight = GameData.weaponWeights[index];
         this.hitPower = GameData.weaponPowers[index];
         this.range = GameData.weaponRanges[index];

@@ -26,9 +26,9 @@ public final class BattleRole extends Fighter {
         // A positive component id loads only that component's pictures; otherwise the whole folder
         // animation is used.
         if (SceneScreen.roleKinds[roleIndex] > 0) {
-            short cmptIdx = GameData.indexOfByte(GameData.spawnPool, SceneScreen.roleKinds[roleIndex]);
+            short cmptIdx = GameData.indexOfByte(GameData.partSetIds, SceneScreen.roleKinds[roleIndex]);
             anim.loadFiltered(new StringBuffer().append("/role/").append(SceneScreen.roleFiles[roleIndex]).toString(),
-                    "pics", GameData.spriteNames[cmptIdx], GameData.spriteFilters[cmptIdx], 0);
+                    "pics", GameData.partNames[cmptIdx], GameData.partReplacements[cmptIdx], 0);
         } else {
             anim = GraphicsUtil.loadAnimation(null,
                     new StringBuffer().append("/role/").append(SceneScreen.roleFiles[roleIndex]).toString(), 0, true);

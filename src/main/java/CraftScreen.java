@@ -429,7 +429,7 @@ public final class CraftScreen extends BaseScreen {
 
     // A recipe is offered when its kind list contains the item's kind2; in endless mode
     // Sprite2.KIND_SPEED is left out. If none match, recipeOptions stays null.
-    for (byte recipe = 0; recipe < GameData.upgradeCountTable.length; ++recipe) {
+    for (byte recipe = 0; recipe < GameData.recipeIds.length; ++recipe) {
       if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.kind2)) {
         continue;
       }

@@ -141,15 +141,15 @@ public final class Enemy extends Fighter {
 
     public Enemy(int type, int x, int y, int direction, int guardArea) {
         // === Init core attributes ===
-        short typeIndex = GameData.indexOfShort(GameData.shortTable, type);
+        short typeIndex = GameData.indexOfShort(GameData.enemyIds, type);
         this.height = SaveManager.allocateId();
         this.enemyType = (short) type;
 
         // Subtype (index of an appearance variation)
-        byte variantIndex = (byte) GraphicsUtil.randomInRange(0, GameData.byteMatrix[typeIndex].length - 1);
+        byte variantIndex = (byte) GraphicsUtil.randomInRange(0, GameData.enemyVariants[typeIndex].length - 1);
 
         // === Combat stats ===
-        this.maxHp = GameData.intTable[typeIndex];
+        this.maxHp = GameData.enemyHp[typeIndex];
         this.hp = this.maxHp;
         this.sightRange = GameData.sightRanges[typeIndex];
         this.minRange = GameData.minRanges[typeIndex];
@@ -157,24 +157,24 @@ public final class Enemy extends Fighter {
         // target. For example, sight 120 gives chase 240.
         this.chaseRange = (short) (this.sightRange << 1);
         this.cooldown = GameData.cooldowns[typeIndex];
-        this.targetType = GameData.targetTypes[typeIndex];
-        this.moveSpeed = GameData.moveSpeeds[typeIndex];
+        this.targetType = GameData.enemyAttackTypes[typeIndex];
+        this.moveSpeed = GameData.enemyDamages[typeIndex];
         this.armor = GameData.armors[typeIndex];
         // Capped at 10 so the knockback factor (10 - scaleLevel) / 10 in playAction never goes
         // negative. A value of 10 means no knockback.
-        this.scaleLevel = (GameData.scaleLevels[typeIndex] > 10 ? 10 : GameData.scaleLevels[typeIndex]);
+        this.scaleLevel = (GameData.enemyWeights[typeIndex] > 10 ? 10 : GameData.enemyWeights[typeIndex]);
 
         // === Animation loading ===
         Animator anim = new Animator();
         // A positive variant entry loads a filtered sprite set. Zero or less loads the type's
         // plain animation.
-        if (GameData.byteMatrix[typeIndex][variantIndex] > 0) {
-            short spriteIndex = GameData.indexOfByte(GameData.spawnPool, GameData.byteMatrix[typeIndex][variantIndex]);
+        if (GameData.enemyVariants[typeIndex][variantIndex] > 0) {
+            short spriteIndex = GameData.indexOfByte(GameData.partSetIds, GameData.enemyVariants[typeIndex][variantIndex]);
             anim.loadFiltered(
                 new StringBuffer().append("/enemy/").append(GameData.enemyNames[typeIndex]).toString(),
                 "pics",
-                GameData.spriteNames[spriteIndex],
-                GameData.spriteFilters[spriteIndex],
+                GameData.partNames[spriteIndex],
+                GameData.partReplacements[spriteIndex],
                 guardArea
             );
         } else {
@@ -244,21 +244,21 @@ public final class Enemy extends Fighter {
                 this.lastHp = this.maxHp;
 
                 // === Initialize capture mechanic if applicable ===
-                if (!SaveManager.isSurvivalMode() && GameData.starImages != null && GameData.starImages[i] != null) {
+                if (!SaveManager.isSurvivalMode() && GameData.captureImages != null && GameData.captureImages[i] != null) {
                     this.healthBar = GraphicsUtil.loadAnimation(null, "/battle/pro_button_3.av", 0, true);
                     this.qteButtonA = GraphicsUtil.loadAnimation(null, "/battle/pro_qte_1.av", 0, true);
                     this.qteButtonB = GraphicsUtil.loadAnimation(null, "/battle/pro_qte_3.av", 0, true);
                     this.qteButtonC = GraphicsUtil.loadAnimation(null, "/battle/pro_qte_7.av", 0, true);
                     this.qteButtonD = GraphicsUtil.loadAnimation(null, "/battle/pro_qte_9.av", 0, true);
                     this.sprite = GraphicsUtil.loadAnimation(null, new StringBuffer().append("/pub/")
-                            .append(GameData.starImages[i]).toString(), 0, true);
+                            .append(GameData.captureImages[i]).toString(), 0, true);
                     this.sprite.setPosition(
                         GameCanvas.instance.screenWidth / 2,
                         GameCanvas.instance.screenHeight / 2
                     );
                     this.captureTimes = GameData.captureTimesTable[i];
-                    this.extraRects = GameData.extraRectsTable[i];
-                    this.overlayRects = GameData.overlayRectsTable[i];
+                    this.extraRects = GameData.captureDrops[i];
+                    this.overlayRects = GameData.firstKillDrops[i];
                     // Capture timing in ms. A tap succeeds while the shrinking ring's radius is
                     // between 40 - 17 = 23 and 40.
                     this.captureDuration = 3000;
@@ -485,7 +485,7 @@ public final class Enemy extends Fighter {
                     } else {
                         // Ranged types fire the projectile that specialIds maps them to.
                         short skillIndex = GameData.indexOfShort(GameData.specialIds, this.targetType);
-                        playHitEffect(GameData.specialFrames[skillIndex], GameData.specialDurations[skillIndex]);
+                        playHitEffect(GameData.specialShotKeys[skillIndex], GameData.specialRanges[skillIndex]);
                     }
                 }
                 // Cooldown counts from the end of the attack clip, not its start.
@@ -521,9 +521,9 @@ public final class Enemy extends Fighter {
                 }
             } else {
                 short index = GameData.indexOfShort(GameData.specialIds, targetType);
-                // For ranged types the specialDurations entry serves as the maximum firing
+                // For ranged types the specialRanges entry serves as the maximum firing
                 // distance. The same value is passed as the shot duration in playHitEffect.
-                if (targetDistance > GameData.specialDurations[index]) {
+                if (targetDistance > GameData.specialRanges[index]) {
                     return determined;
                 }
                 aimAngle = getDistance();
@@ -686,13 +686,13 @@ public final class Enemy extends Fighter {
             this.acting = false;
             this.needsRefresh = true;
         }
-        short type_index = GameData.indexOfShort(GameData.shortTable, this.enemyType);
+        short type_index = GameData.indexOfShort(GameData.enemyIds, this.enemyType);
 
-        for (int i = 0; GameData.attackRectTable[type_index] != null && i < GameData.attackRectTable[type_index].length; i++) {
+        for (int i = 0; GameData.enemyDrops[type_index] != null && i < GameData.enemyDrops[type_index].length; i++) {
             // Each drop entry is rolled against its own percent chance.
-            if (GraphicsUtil.randomInRange(0, 100) < GameData.attackChances[type_index][i]) {
+            if (GraphicsUtil.randomInRange(0, 100) < GameData.enemyDropPercents[type_index][i]) {
                 // Copied so the hard-mode halving below does not change the shared table.
-                short[] rects = GraphicsUtil.cloneShorts(GameData.attackRectTable[type_index][i]);
+                short[] rects = GraphicsUtil.cloneShorts(GameData.enemyDrops[type_index][i]);
                 if (behavior == 0 && SaveManager.profile.isHardMode()) {
                     // In hard mode, normal enemies drop half of kind-1 amounts and skip kind-2
                     // entries. For example, 5 becomes 2, and 1 becomes 0 and is skipped.

@@ -34,7 +34,7 @@ public abstract class Equipment extends SaveManager implements Coded {
 
 
     /**
-     * Ids 1 to 100 use idTable, where typeTable value 1 gives a Player and anything else a
+     * Ids 1 to 100 use idTable, where weaponKinds value 1 gives a Player and anything else a
      * Sprite2. Ids above 100 give a ShopItem. An id of 0 or below is logged and yields null, which
      * appendTo then ignores.
      */
@@ -43,7 +43,7 @@ public abstract class Equipment extends SaveManager implements Coded {
         if (id > 0) {
             if (id <= 100) {
                 short index = GameData.indexOfShort(GameData.idTable, id);
-                if (GameData.typeTable[index] == 1) {
+                if (GameData.weaponKinds[index] == 1) {
                     item = new Player(id);
                 } else {
                     item = new Sprite2(id);
@@ -135,10 +135,10 @@ public abstract class Equipment extends SaveManager implements Coded {
         String name;
         if (id <= 100) {
             short value = GameData.indexOfShort(GameData.idTable, id);
-            name = GameData.nameTable[value];
+            name = GameData.weaponNames[value];
         } else {
             short value = GameData.indexOfShort(GameData.bigIdTable, id);
-            name = GameData.nameTableBig[value];
+            name = GameData.armorNames[value];
         }
         return name;
     }
@@ -148,10 +148,10 @@ public abstract class Equipment extends SaveManager implements Coded {
         String desc;
         if (id <= 100) {
             short index = GameData.indexOfShort(GameData.idTable, id);
-            desc = GameData.descTable[index];
+            desc = GameData.weaponDescriptions[index];
         } else {
             short index = GameData.indexOfShort(GameData.bigIdTable, id);
-            desc = GameData.descTableBig[index];
+            desc = GameData.armorDescriptions[index];
         }
         return desc;
     }
@@ -160,10 +160,10 @@ public abstract class Equipment extends SaveManager implements Coded {
     public static byte[] getIconData(int id) {
         if (id <= 100) {
             short index = GameData.indexOfShort(GameData.idTable, id);
-            return GameData.iconTable[index];
+            return GameData.weaponIcons[index];
         }
         short index = GameData.indexOfShort(GameData.bigIdTable, id);
-        return GameData.iconTableBig[index];
+        return GameData.armorIcons[index];
     }
 
 

@@ -38,12 +38,12 @@ public final class Formation implements Task2 {
     private Formation(byte id) {
         short index = GameData.indexOfByte(GameData.formationIdTable, id);
         this.mode = GameData.modeTable[index];
-        this.hitZone = GameData.hitZoneTable[index];
+        this.hitZone = GameData.formationZones[index];
         this.monsterIds = GameData.monsterIdTable[index];
         this.maxRounds = GameData.roundCountTable[index];
         this.monsterCounts = GameData.monsterCountTable[index];
-        this.spawnPoints = GameData.spawnPointTable[index];
-        this.roundTimes = GameData.roundTimeTable[index];
+        this.spawnPoints = GameData.formationSpawnAreas[index];
+        this.roundTimes = GameData.formationWaveDelays[index];
         this.roundsLeft = this.maxRounds;
         this.startTime = System.currentTimeMillis();
         this.currentDelay = this.roundTimes[0];
@@ -262,7 +262,7 @@ public final class Formation implements Task2 {
         ChallengeScreen.resetSelection();
         // A formation starts only if its id exists and its required state equals the current stage
         // id. A new one replaces any current formation without calling stop().
-        if((index = GameData.indexOfByte(GameData.formationIdTable, id)) >= 0 && GameData.requiredStates[index] == GameCanvas.instance.gameScreen.sceneScreen.getSceneId()) {
+        if((index = GameData.indexOfByte(GameData.formationIdTable, id)) >= 0 && GameData.formationScenes[index] == GameCanvas.instance.gameScreen.sceneScreen.getSceneId()) {
             current = new Formation(id);
         } else if(index < 0) {
             System.out.println(new StringBuffer("Không tìm được nên đánh số tiến công hình thức! Đánh số: ").append(id).toString());

@@ -89,7 +89,7 @@ public final class Hero extends Fighter {
                     }
                 } else {
                     short kindIndex = GameData.indexOfShort(GameData.idTable, partId);
-                    if (GameData.typeTable[kindIndex] == 1) {
+                    if (GameData.weaponKinds[kindIndex] == 1) {
                         this.setWeapon(slot, new Player(partId));
                     } else {
                         this.setWeapon(slot, new Sprite2(partId));
@@ -105,7 +105,7 @@ public final class Hero extends Fighter {
             for (int j = 0; array[i] != null && j < array[i].length; ++j) {
                 if (array[i][j] <= 100) {
                     short k = GameData.indexOfShort(GameData.idTable, array[i][j]);
-                    if (GameData.typeTable[k] == 1) {
+                    if (GameData.weaponKinds[k] == 1) {
 						Equipment.appendTo(new Player(array[i][j]));
 					} else {
 						Equipment.appendTo(new Sprite2(array[i][j]));
@@ -326,8 +326,8 @@ public final class Hero extends Fighter {
             int fixedFacing = 0;
             if (this.target.kind2 == 5) {
                 // Targets whose enemy type is 3 leave the facing unchanged.
-                short i2 = GameData.indexOfShort(GameData.slotKeys, ((Sprite2) this.target).getSlot());
-                if (GameData.kindTable[i2] == 3) {
+                short i2 = GameData.indexOfShort(GameData.shotKeys, ((Sprite2) this.target).getSlot());
+                if (GameData.shotBehaviours[i2] == 3) {
                     fixedFacing = 1;
                 }
             }
@@ -564,8 +564,8 @@ public final class Hero extends Fighter {
             byte level = this.target.level;
             if (level > 0) {
                 short index;
-                if ((index = GameData.indexOfByte(GameData.spawnPool, level)) >= 0) {
-                    this.changeEquipSet(GameData.spriteNames[index], GameData.spriteFilters[index]);
+                if ((index = GameData.indexOfByte(GameData.partSetIds, level)) >= 0) {
+                    this.changeEquipSet(GameData.partNames[index], GameData.partReplacements[index]);
                 }
             } else {
                 this.changeEquipSet(this.animator.sheet.getEquipNames(), this.animator.sheet.getEquipNames());

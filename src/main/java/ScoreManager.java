@@ -39,12 +39,12 @@ public final class ScoreManager
   public static void startStats() {
     score = 0;
     reliveCount = 0;
-    killCounts = new short[GameData.shortTable.length];
+    killCounts = new short[GameData.enemyIds.length];
     startTime = System.currentTimeMillis();
   }
 
   public static void recordKill(short paramShort) {
-    short index = GameData.indexOfShort(GameData.shortTable, paramShort);
+    short index = GameData.indexOfShort(GameData.enemyIds, paramShort);
     score += GameData.scoreTable[index];
     killCounts[index] = (short)(killCounts[index] + 1);
   }
@@ -93,7 +93,7 @@ public final class ScoreManager
         localStringBuffer2.append("data:\r\n");
         for (int j = 0; (killCounts != null) && (j < killCounts.length); j++) {
           if (killCounts[j] <= 0) continue;
-          localStringBuffer2.append(new StringBuffer().append(GameData.shortTable[j]).append("\t").toString());
+          localStringBuffer2.append(new StringBuffer().append(GameData.enemyIds[j]).append("\t").toString());
           localStringBuffer2.append(new StringBuffer().append(GameData.enemyNames[j]).append("\t").toString());
           localStringBuffer2.append(new StringBuffer().append(GameData.scoreTable[j]).append("\t").toString());
           localStringBuffer2.append(killCounts[j]);

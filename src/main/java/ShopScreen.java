@@ -410,7 +410,7 @@ public final class ShopScreen extends BaseScreen {
                if (weaponIds[entry] == this.tier && weaponTiers[entry] == getStock(this.category, this.tier)) {
                   for(byte slot = 0; weaponItems[entry] != null && slot < weaponItems[entry].length; ++slot) {
                      short index = GameData.indexOfShort(GameData.idTable, weaponItems[entry][slot]);
-                     this.itemGrid.addItem(0, weaponItems[entry][slot], 1, GameData.nameTable[index], Equipment.getIconData(weaponItems[entry][slot]), Equipment.isOwned(weaponItems[entry][slot]) ? this.sellIcon : null);
+                     this.itemGrid.addItem(0, weaponItems[entry][slot], 1, GameData.weaponNames[index], Equipment.getIconData(weaponItems[entry][slot]), Equipment.isOwned(weaponItems[entry][slot]) ? this.sellIcon : null);
                   }
                   break;
                }
@@ -420,7 +420,7 @@ public final class ShopScreen extends BaseScreen {
                if (armorIds[entry] == this.tier && armorTiers[entry] == getStock(this.category, this.tier)) {
                   for(byte slot = 0; armorItems[entry] != null && slot < armorItems[entry].length; ++slot) {
                      short index = GameData.indexOfShort(GameData.bigIdTable, armorItems[entry][slot]);
-                     this.itemGrid.addItem(0, armorItems[entry][slot], 1, GameData.nameTableBig[index], GameData.iconTableBig[index], Equipment.isOwned(armorItems[entry][slot]) ? this.sellIcon : null);
+                     this.itemGrid.addItem(0, armorItems[entry][slot], 1, GameData.armorNames[index], GameData.armorIcons[index], Equipment.isOwned(armorItems[entry][slot]) ? this.sellIcon : null);
                   }
                   break;
                }
@@ -513,13 +513,13 @@ public final class ShopScreen extends BaseScreen {
          short index;
          if (this.category == 1) {
             if ((index = GameData.indexOfShort(GameData.idTable, id)) >= 0) {
-               description = GameData.descTable[index];
+               description = GameData.weaponDescriptions[index];
             } else {
                System.out.println((new StringBuffer("Không tồn tại vũ khí đánh số: ")).append(id).toString());
             }
          } else if (this.category == 2) {
             if ((index = GameData.indexOfShort(GameData.bigIdTable, id)) >= 0) {
-               description = GameData.descTableBig[index];
+               description = GameData.armorDescriptions[index];
             } else {
                System.out.println((new StringBuffer("Không tồn tại đồ phòng ngự đánh số: ")).append(id).toString());
             }

@@ -40,13 +40,13 @@ public final class Shot extends Component {
             short y, int angleDeg, Board hitSound) {
         kind = 8;
         this.hitSound = hitSound;
-        short rowIndex = GameData.indexOfShort(GameData.slotKeys, typeId);
-        speed = GameData.scaleTable[rowIndex];
+        short rowIndex = GameData.indexOfShort(GameData.shotKeys, typeId);
+        speed = GameData.shotSpeeds[rowIndex];
         // The sum is cut to 16 bits before it is stored, so a total above 32767 wraps.
-        damage = (short) (GameData.damageTable[rowIndex] + bonus);  // final damage
-        splashSize = GameData.radiusTable[rowIndex];
-        key = GameData.labelTable[rowIndex];
-        short behavior = (short) GameData.kindTable[rowIndex];
+        damage = (short) (GameData.shotDamages[rowIndex] + bonus);  // final damage
+        splashSize = GameData.shotSplashSizes[rowIndex];
+        key = GameData.shotImpactAnimations[rowIndex];
+        short behavior = (short) GameData.shotBehaviours[rowIndex];
         // This works out to posY equal to the owner's type-1 rect top, for example a top of 120
         // and a spawn y of 100 give an elevation of 20 and a posY of 120. A gap outside -128..127
         // wraps in the byte.
@@ -63,8 +63,8 @@ public final class Shot extends Component {
         this.force = force;
         this.range = range;
         team = owner.team;
-        String movePattern = GameData.animNames[rowIndex];
-        String patternTag = GameData.animTags[rowIndex];
+        String movePattern = GameData.shotTrailAnimations[rowIndex];
+        String patternTag = GameData.shotTrailPictures[rowIndex];
         Component tracker = null;
         // The trail takes a direction-based angle, while the angle field keeps the angle passed
         // in, which is used for knockback direction and hit filters.

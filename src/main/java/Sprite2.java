@@ -25,16 +25,16 @@ public final class Sprite2 extends Actor
     public Sprite2(int code)
     {
         super(code);
-        int idx = GameData.indexOfShort(GameData.spriteIds, itemId);
+        int idx = GameData.indexOfShort(GameData.gunIds, itemId);
         updateFireRate();
         maxRange = (short)((range * 120) / 100);
-        upgradePath = GameData.upgradePathTable[idx];
+        upgradePath = GameData.gunAmmoIds[idx];
         charges = weight;
         previousPath = (new short[] {
             upgradePath[0]
         });
         setSlot(upgradePath[0]);
-        upgraded = new boolean[GameData.upgradeCountTable.length];
+        upgraded = new boolean[GameData.recipeIds.length];
     }
 
     // 扣动扳机（Actor.trigger）：瞄准时开火，未瞄准时举枪
@@ -96,8 +96,8 @@ public final class Sprite2 extends Actor
                     startY = (short)(objRect[1] + objRect[3]);
                 }
                                     
-                int slotIdx = GameData.indexOfShort(GameData.slotKeys, slot);
-                Board bullClip = GameCanvas.getClip((short)GameData.byteTableP[slotIdx]);
+                int slotIdx = GameData.indexOfShort(GameData.shotKeys, slot);
+                Board bullClip = GameCanvas.getClip((short)GameData.shotSoundIds[slotIdx]);
                 int direction = GraphicsUtil.angleForCode(((Hero)owner).state);
             
                 if(kind2 == 3){ // 扇形七发

@@ -83,7 +83,7 @@ public class CombatTest {
         }
         Actor gun = SaveManager.profile.target;
         assertTrue(gun instanceof Sprite2);
-        short armour = GameData.armors[GameData.indexOfShort(GameData.shortTable, 1)];
+        short armour = GameData.armors[GameData.indexOfShort(GameData.enemyIds, 1)];
         assertTrue(armour > 0);
         assertEquals(gun.hitPower - armour, e.maxHp - e.hp);
         assertTrue(e.posX > x);

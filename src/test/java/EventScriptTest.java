@@ -180,8 +180,8 @@ public class EventScriptTest {
 
     @Test
     public void cb_aFormationWithNoSpawnAreaStillEnds() throws Exception {
-        short[][] points = GameData.spawnPointTable;
-        GameData.spawnPointTable = new short[points.length][];
+        short[][] points = GameData.formationSpawnAreas;
+        GameData.formationSpawnAreas = new short[points.length][];
         try {
             Formation.start((byte) 2);
             for (int i = 0; i < 1000 && Formation.isActive(); i++) {
@@ -190,7 +190,7 @@ public class EventScriptTest {
             }
             assertFalse(Formation.isActive());
         } finally {
-            GameData.spawnPointTable = points;
+            GameData.formationSpawnAreas = points;
         }
     }
 

@@ -162,7 +162,7 @@ public class OnlineTest {
         Game.key(-5);
         Game.key(-5); // survival, new game
         Game.settle();
-        ScoreManager.recordKill(GameData.shortTable[2]); // as a dying enemy counts itself
+        ScoreManager.recordKill(GameData.enemyIds[2]); // as a dying enemy counts itself
         int score = ScoreManager.getScore();
         Game.openSystemMenu();
         // refused first: the run goes on with its score
