@@ -305,8 +305,8 @@ public abstract class BaseScreen {
 
         defenseIcon = GraphicsUtil.loadImage(defenseIcon, "/sys/defword.png", 2);
         short vL = (short) 0, vR = (short) 0;
-        if (left != null) vL = left.closeMenu();
-        if (right != null) vR = right.closeMenu();
+        if (left != null) vL = left.getDefence();
+        if (right != null) vR = right.getDefence();
 
         g.drawImage(defenseIcon, x, y, Graphics.TOP | Graphics.LEFT);
         // The bar is scaled against maxDefense, so a value of 12 fills it.

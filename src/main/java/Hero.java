@@ -840,7 +840,7 @@ public final class Hero extends Fighter {
     private short getArmorValue() {
         short armorValue = 0;
         if (this.weapons[2] != null) {
-            armorValue = ((ShopItem) this.weapons[2]).closeMenu();
+            armorValue = ((ShopItem) this.weapons[2]).getDefence();
         }
 
         return armorValue;

@@ -17,7 +17,7 @@ public final class ShopItem extends Equipment {
     }
 
     /** The defence value. */
-    public final short closeMenu() {
+    public final short getDefence() {
         return this.defence;
     }
 

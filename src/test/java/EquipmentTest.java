@@ -27,7 +27,7 @@ public class EquipmentTest {
         Equipment armour = Equipment.createById(101);
         assertTrue(armour instanceof ShopItem);
         assertEquals(1, armour.kind);
-        assertEquals(3, ((ShopItem) armour).closeMenu());
+        assertEquals(3, ((ShopItem) armour).getDefence());
         assertNull(Equipment.createById(0));
     }
 }
