@@ -24,15 +24,15 @@ public class Main extends MIDlet {
 
         // 加载短信设置
         String smsText = Utils.readText("/data/sms.txt");
-        ConfigStore.name = Utils.readString(smsText, "addMenu");
-        ConfigStore.label = Utils.readString(smsText, "addMenuLink");
-        ConfigStore.names = Utils.readStrings(smsText, "logo");
-        ConfigStore.codes = Utils.readShorts(smsText, "logoTime");
-        ConfigStore.values = Utils.readInts(smsText, "logoBgColor");
+        ConfigStore.addMenu = Utils.readString(smsText, "addMenu");
+        ConfigStore.addMenuLink = Utils.readString(smsText, "addMenuLink");
+        ConfigStore.logos = Utils.readStrings(smsText, "logo");
+        ConfigStore.logoTimes = Utils.readShorts(smsText, "logoTime");
+        ConfigStore.logoBgColors = Utils.readInts(smsText, "logoBgColor");
 
         // 加载关于我们
-        ConfigStore.path = Utils.extractSection(smsText, "aboutus:", "aboutusEnd");
-        ConfigStore.path = Utils.pickText(ConfigStore.path, "Phi\u00ean b\u1ea3n s\u1ed1: 1.0", "Phi\u00ean b\u1ea3n s\u1ed1: 1.19");
+        ConfigStore.aboutUs = Utils.extractSection(smsText, "aboutus:", "aboutusEnd");
+        ConfigStore.aboutUs = Utils.pickText(ConfigStore.aboutUs, "Phi\u00ean b\u1ea3n s\u1ed1: 1.0", "Phi\u00ean b\u1ea3n s\u1ed1: 1.19");
 
         // 创建游戏渲染画布
 		gameCanvas = new GameCanvas();

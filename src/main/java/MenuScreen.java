@@ -96,14 +96,14 @@ public final class MenuScreen {
       }
       this.menuList.addEntry(new ItemSlot(this, ROW_HELP, ROW_HELP, "Trợ giúp"));
       this.menuList.addEntry(new ItemSlot(this, ROW_ABOUT, ROW_ABOUT, "Giới thiệu"));
-      if (ConfigStore.name != null && !ConfigStore.name.equals("")) {
-         this.menuList.addEntry(new ItemSlot(this, ROW_EXTRA, ROW_EXTRA, ConfigStore.name));
+      if (ConfigStore.addMenu != null && !ConfigStore.addMenu.equals("")) {
+         this.menuList.addEntry(new ItemSlot(this, ROW_EXTRA, ROW_EXTRA, ConfigStore.addMenu));
       }
       this.menuList.addEntry(new ItemSlot(this, ROW_EXIT, ROW_EXIT, "Thoát"));
       this.submenuList = new ScrollMenu((byte) 1, (width - this.item2ImageA.getWidth()) / 2, listY, this.item2ImageA.getWidth(), listHeight, 4, this.item2ImageA.getHeight() / 4, 17);
       // The about text is the aboutus section of sms.txt, one entry per line.
       this.aboutText = new ItemScroller((byte) 1, 4, BaseScreen.getTitleBarHeight(), width - 8, height - BaseScreen.getTitleBarHeight() - (Utils.lineHeight << 1) - 5, 0);
-      String[] lines = Utils.split(ConfigStore.path, "\n");
+      String[] lines = Utils.split(ConfigStore.aboutUs, "\n");
       for (int i = 0; lines != null && i < lines.length; ++i) {
          String line = lines[i].endsWith("\r") ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
          this.aboutText.addText(line, "|", 17);
@@ -273,7 +273,7 @@ public final class MenuScreen {
       } else if (row == ROW_EXTRA) {
          // The extra entry opens its link from sms.txt in the phone's browser.
          try {
-            Main.instance.platformRequest(ConfigStore.label);
+            Main.instance.platformRequest(ConfigStore.addMenuLink);
          } catch (Exception e) {
             e.printStackTrace();
          }

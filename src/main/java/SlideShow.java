@@ -18,10 +18,10 @@ public final class SlideShow {
     private boolean timerStarted;
 
     public SlideShow() {
-        if (ConfigStore.names != null) {
-            this.paths = ConfigStore.names;
-            this.durations = ConfigStore.codes;
-            this.colors = ConfigStore.values;
+        if (ConfigStore.logos != null) {
+            this.paths = ConfigStore.logos;
+            this.durations = ConfigStore.logoTimes;
+            this.colors = ConfigStore.logoBgColors;
             this.states = new byte[this.paths.length];
         }
 
