@@ -82,7 +82,7 @@ public final class ConstantPool {
         if (!p.isVararg && n > p.numParams)
             state.setTop(func + 1 + p.numParams); // surplus arguments are dropped
         StackFrame f = state.pushFrame(fn, func + 1, func, n, fromLua, false);
-        f.restoreFrame();
+        f.initFrame();
         return f;
     }
 
@@ -98,10 +98,10 @@ public final class ConstantPool {
 
     private void run(StackFrame f) {
         while (true) {
-            ItemBundle cl = f.frame;
+            ItemBundle cl = f.closure;
             int[] code = cl.template.codes;
             Object[] k = cl.template.constants;
-            int i = code[f.pendingCount++];
+            int i = code[f.pc++];
             int a = (i >>> 6) & 255, b = i >>> 23, c = (i >>> 14) & 511, bx = i >>> 14;
             switch (i & 63) {
             case 0: // MOVE
@@ -113,25 +113,25 @@ public final class ConstantPool {
             case 2: // LOADBOOL
                 f.setSlot(a, b != 0 ? Boolean.TRUE : Boolean.FALSE);
                 if (c != 0)
-                    f.pendingCount++;
+                    f.pc++;
                 break;
             case 3: // LOADNIL
                 f.clearSlots(a, b);
                 break;
             case 4: // GETUPVAL
-                f.setSlot(a, cl.slots[b].get());
+                f.setSlot(a, cl.upvalues[b].get());
                 break;
             case 5: // GETGLOBAL
-                f.setSlot(a, cl.owner.getValue(k[bx]));
+                f.setSlot(a, cl.env.getValue(k[bx]));
                 break;
             case 6: // GETTABLE
                 f.setSlot(a, table(f.getSlot(b)).getValue(rk(f, k, c)));
                 break;
             case 7: // SETGLOBAL
-                cl.owner.putPair(k[bx], f.getSlot(a));
+                cl.env.putPair(k[bx], f.getSlot(a));
                 break;
             case 8: // SETUPVAL
-                cl.slots[b].set(f.getSlot(a));
+                cl.upvalues[b].set(f.getSlot(a));
                 break;
             case 9: // SETTABLE
                 table(f.getSlot(a)).putPair(rk(f, k, b), rk(f, k, c));
@@ -171,28 +171,28 @@ public final class ConstantPool {
                 break;
             }
             case 22: // JMP
-                f.pendingCount += bx - MAX_SBX;
+                f.pc += bx - MAX_SBX;
                 break;
             case 23: case 24: case 25: // EQ LT LE
                 if (compare(i & 63, rk(f, k, b), rk(f, k, c)) != (a != 0))
-                    f.pendingCount++;
+                    f.pc++;
                 break;
             case 26: // TEST
                 if (isTrue(f.getSlot(a)) != (c != 0))
-                    f.pendingCount++;
+                    f.pc++;
                 break;
             case 27: { // TESTSET
                 Object o = f.getSlot(b);
                 if (isTrue(o) == (c != 0))
                     f.setSlot(a, o);
                 else
-                    f.pendingCount++;
+                    f.pc++;
                 break;
             }
             case 28: // CALL
             case 29: { // TAILCALL, run as a call; the RETURN after it passes the results on
                 int n = b != 0 ? b - 1 : f.getTop() - a - 1;
-                f.ensureCapacity(a + 1 + n);
+                f.resize(a + 1 + n);
                 Object fn = f.getSlot(a);
                 if (fn instanceof ItemBundle) {
                     f = enter((ItemBundle) fn, f.base + a, n, true);
@@ -200,30 +200,30 @@ public final class ConstantPool {
                 }
                 callJava(fn, f.base + a, n);
                 if (c != 0)
-                    f.skipFrame();
+                    f.restoreStackSize();
                 break;
             }
             case 30: { // RETURN
                 int n = b != 0 ? b - 1 : f.getTop() - a;
-                int ret = f.top;
+                int ret = f.returnBase;
                 state.closeUpvals(f.base);
                 state.moveSlots(f.base + a, ret, n);
                 state.setTop(ret + n);
-                boolean fromLua = f.isOpen;
+                boolean fromLua = f.fromLua;
                 state.popFrame();
                 if (!fromLua)
                     return;
                 f = state.currentFrame();
                 // C of the caller's CALL: nonzero means a fixed count, so its top goes back
-                if ((f.frame.template.codes[f.pendingCount - 1] >>> 14 & 511) != 0)
-                    f.skipFrame();
+                if ((f.closure.template.codes[f.pc - 1] >>> 14 & 511) != 0)
+                    f.restoreStackSize();
                 break;
             }
             case 31: { // FORLOOP
                 int step = num(f.getSlot(a + 2));
                 int idx = num(f.getSlot(a)) + step, limit = num(f.getSlot(a + 1));
                 if (step > 0 ? idx <= limit : idx >= limit) {
-                    f.pendingCount += bx - MAX_SBX;
+                    f.pc += bx - MAX_SBX;
                     f.setSlot(a, getNumber(idx));
                     f.setSlot(a + 3, getNumber(idx));
                 }
@@ -231,37 +231,37 @@ public final class ConstantPool {
             }
             case 32: // FORPREP
                 f.setSlot(a, getNumber(num(f.getSlot(a)) - num(f.getSlot(a + 2))));
-                f.pendingCount += bx - MAX_SBX;
+                f.pc += bx - MAX_SBX;
                 break;
             case 33: // TFORLOOP
-                f.ensureCapacity(a + 6);
+                f.resize(a + 6);
                 f.moveSlots(a, a + 3, 3);
                 callAt(f.base + a + 3, 2);
-                f.skipFrame();
+                f.restoreStackSize();
                 if (f.getSlot(a + 3) != null)
                     f.setSlot(a + 2, f.getSlot(a + 3));
                 else
-                    f.pendingCount++;
+                    f.pc++;
                 break;
             case 34: { // SETLIST
                 int n = b != 0 ? b : f.getTop() - a - 1;
                 if (c == 0)
-                    c = code[f.pendingCount++];
+                    c = code[f.pc++];
                 ScriptHost t = table(f.getSlot(a));
                 for (int j = 1; j <= n; j++)
                     t.setValueAt((c - 1) * FIELDS_PER_FLUSH + j, f.getSlot(a + j));
-                f.skipFrame();
+                f.restoreStackSize();
                 break;
             }
             case 35: // CLOSE
-                f.checkStack(a);
+                f.closeUpvals(a);
                 break;
             case 36: { // CLOSURE; one MOVE (a local) or GETUPVAL (an upvalue) per upvalue follows
                 FunctionProto p = cl.template.children[bx];
-                ItemBundle fn = new ItemBundle(p, cl.owner);
+                ItemBundle fn = new ItemBundle(p, cl.env);
                 for (int j = 0; j < p.numUpvals; j++) {
-                    int u = code[f.pendingCount++];
-                    fn.slots[j] = (u & 63) == 0 ? f.findUpvalue(u >>> 23) : cl.slots[u >>> 23];
+                    int u = code[f.pc++];
+                    fn.upvalues[j] = (u & 63) == 0 ? f.findUpvalue(u >>> 23) : cl.upvalues[u >>> 23];
                 }
                 f.setSlot(a, fn);
                 break;

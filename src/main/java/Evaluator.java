@@ -2,5 +2,5 @@
  * Implementations return an int computed from a stack frame and an int argument.
  */
 public interface Evaluator {
-    int evaluate(StackFrame stackframe, int i);
+    int evaluate(StackFrame frame, int argCount);
 }

@@ -19,7 +19,7 @@ public final class ExecState {
     // 当前帧数
     private int frameTop;
 
-    public ConstantPool closure;
+    public ConstantPool interpreter;
 
     public ScriptHost host;
 
@@ -45,13 +45,13 @@ public final class ExecState {
     /**
      * The copy shares only closure and host; slots, frames and upvalues start fresh.
      */
-    public final ExecState copyState() { return new ExecState(closure, host); }
+    public final ExecState copyState() { return new ExecState(interpreter, host); }
 
     public ExecState() {}
 
     // 主构造器: 10 个值槽, 10 个帧, 空的上值列表
-    public ExecState(ConstantPool closure, ScriptHost host) {
-        this.closure = closure;
+    public ExecState(ConstantPool interpreter, ScriptHost host) {
+        this.interpreter = interpreter;
         this.host = host;
         this.slots = new Object[initialSlots];
         this.frames = new StackFrame[initialFrames];
@@ -59,15 +59,15 @@ public final class ExecState {
     }
 
     // 压入一帧, 复用池中已有的 StackFrame 对象
-    public final StackFrame pushFrame(ItemBundle frame, int base, int reserved, int retpc, boolean isLua, boolean ret0) {
+    public final StackFrame pushFrame(ItemBundle closure, int base, int returnBase, int argCount, boolean fromLua, boolean ret0) {
         setFrameTop(frameTop + 1);
         StackFrame fr = currentFrame();
         fr.base = base;
-        fr.top = reserved;
-        fr.frameSize = retpc;
-        fr.isOpen = isLua;
+        fr.returnBase = returnBase;
+        fr.argCount = argCount;
+        fr.fromLua = fromLua;
         fr.closed = ret0;
-        fr.frame = frame;
+        fr.closure = closure;
         return fr;
     }
 
@@ -101,7 +101,7 @@ public final class ExecState {
     }
 
     private void clearFrames(int from, int to) {
-        for (int i = from; i <= to; i++)  if (frames[i] != null) frames[i].frame = null;
+        for (int i = from; i <= to; i++)  if (frames[i] != null) frames[i].closure = null;
     }
 
     // 值栈容量按 2 倍增长, 上限 1000
@@ -140,24 +140,24 @@ public final class ExecState {
     public final void closeUpvals(int level) {
         for (int i = openUpvals.size() - 1; i >= 0; i--) {
             SlotRef up = (SlotRef) openUpvals.elementAt(i);
-            if (up.indexId < level) break;
-            up.sharedValue = slots[up.indexId];
+            if (up.slotIndex < level) break;
+            up.sharedValue = slots[up.slotIndex];
             up.stackRef = null;
             openUpvals.removeElementAt(i);
         }
     }
 
     // 查找指定槽位的开放上值, 没有则按序插入一个新的
-    public final SlotRef findUpvalue(int indexId) {
+    public final SlotRef findUpvalue(int slotIndex) {
         int i;
         for (i = openUpvals.size() - 1; i >= 0; i--) {
             SlotRef up = (SlotRef) openUpvals.elementAt(i);
-            if (up.indexId == indexId) return up;
-            if (up.indexId < indexId) break;
+            if (up.slotIndex == slotIndex) return up;
+            if (up.slotIndex < slotIndex) break;
         }
         SlotRef created = new SlotRef();
         created.stackRef = this;
-        created.indexId = indexId;
+        created.slotIndex = slotIndex;
         openUpvals.insertElementAt(created, i + 1);
         return created;
     }

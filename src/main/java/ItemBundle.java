@@ -1,13 +1,13 @@
 public final class ItemBundle {
     public FunctionProto template;
-    public ScriptHost owner;
-    public SlotRef[] slots;
+    public ScriptHost env;
+    public SlotRef[] upvalues;
 
-    public ItemBundle(FunctionProto def, ScriptHost owner) {
+    public ItemBundle(FunctionProto def, ScriptHost env) {
         this.template = def;
-        this.owner = owner;
+        this.env = env;
         // One slot per upvalue of the function template.
-        this.slots = new SlotRef[def.numUpvals];
+        this.upvalues = new SlotRef[def.numUpvals];
     }
 
     public final String toString() {
@@ -15,9 +15,9 @@ public final class ItemBundle {
     }
 
     private void dispose() {
-        this.slots = null;
+        this.upvalues = null;
         this.template.clear();
         this.template = null;
-        this.owner = null;
+        this.env = null;
     }
 }

@@ -131,7 +131,7 @@ public final class RecordStoreWrapper
     }
 
     
-    public final int evaluate(StackFrame frame, int depth)
+    public final int evaluate(StackFrame frame, int argCount)
     {
         try
         {
@@ -141,7 +141,7 @@ public final class RecordStoreWrapper
 
         case 1: // 打开
         {
-            if(depth == 1)
+            if(argCount == 1)
                 return frame.push(((RecordStoreWrapper)frame.getSlot(0)).store);
             RecordStore store = (RecordStore)frame.getSlot(0);
             byte record[] = store.getRecord(frame.getInt(1));
@@ -161,14 +161,14 @@ public final class RecordStoreWrapper
             
             if(frame.getSlot(1) == null)
             {
-                if(depth == 2)
+                if(argCount == 2)
                     return frame.push(new Integer(store.addRecord(null, 0, 0))); // 新增记录
                 store.setRecord(frame.getInt(2), null, 0, 0);
                 return 0;
             }
             ByteArrayOutputStream baos = (ByteArrayOutputStream)frame.getSlot(1);
             byte data[] = baos.toByteArray();
-            if(depth == 2) // 新增记录
+            if(argCount == 2) // 新增记录
                 return frame.push(new Integer(store.addRecord(data, 0, data.length)));
             store.setRecord(frame.getInt(2), data, 0, data.length); // 覆盖记录
             return 0;
@@ -178,7 +178,7 @@ public final class RecordStoreWrapper
             try {
                 String storeName = (String)frame.getSlot(0);
                 RecordStoreWrapper rs = openStore(storeName, true);
-                if(depth != 1 && (depth != 2 || !(frame.getSlot(1) instanceof Boolean))){
+                if(argCount != 1 && (argCount != 2 || !(frame.getSlot(1) instanceof Boolean))){
                     rs.store.closeRecordStore();                    
                     RecordStore.deleteRecordStore(storeName);
 
@@ -199,7 +199,7 @@ public final class RecordStoreWrapper
                     if(re.hasNextElement()){ // 有内容
                         byte bytes[] = rs.fetchRecord(re.nextRecordId());
                         rs.store.closeRecordStore();
-                        if(depth == 2){
+                        if(argCount == 2){
                             if(frame.getBoolean(1))
                                 return frame.push(new Integer(1));
                             return frame.push(new ByteArrayInputStream(bytes));

@@ -10,10 +10,10 @@ public interface ScriptHost {
 
 	public Object getValueAt(int location);
 
-	public Object removeValue(Object key);
+	public Object nextKey(Object key);
 
 	public int valueCount();
 
-	public void setFlags(boolean a, boolean b);
+	public void setFlags(boolean weakKeys, boolean weakValues);
 	
 }

@@ -1,7 +1,7 @@
 /**
  * The table behind ScriptHost. Keys 1..array.length live in the array part, all others in an
  * open-addressing hash part; a key set to nil keeps its hash slot until the next rehash, so
- * traversal (removeValue) can go on from it.
+ * traversal (nextKey) can go on from it.
  */
 public final class ScriptTable implements ScriptHost {
     private Object[] array = new Object[0];
@@ -52,7 +52,7 @@ public final class ScriptTable implements ScriptHost {
     /**
      * The key that follows key (null: the first key), array part first; null after the last.
      */
-    public Object removeValue(Object key) {
+    public Object nextKey(Object key) {
         int j = 0;
         if (key != null) {
             int n = key instanceof Integer ? ((Integer) key).intValue() : 0;
@@ -79,7 +79,7 @@ public final class ScriptTable implements ScriptHost {
     }
 
     /** Weak keys/values are not supported; references stay strong. */
-    public void setFlags(boolean a, boolean b) {
+    public void setFlags(boolean weakKeys, boolean weakValues) {
     }
 
     private int slot(Object k) {

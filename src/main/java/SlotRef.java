@@ -3,17 +3,17 @@
  */
 public final class SlotRef {
     public ExecState stackRef; // null once closed
-    public int indexId;        // absolute slot while open
+    public int slotIndex;        // absolute slot while open
     public Object sharedValue; // value once closed
 
     public final Object get() {
-        return stackRef == null ? sharedValue : stackRef.slots[indexId];
+        return stackRef == null ? sharedValue : stackRef.slots[slotIndex];
     }
 
     public final void set(Object value) {
         if (stackRef == null)
             sharedValue = value;
         else
-            stackRef.slots[indexId] = value;
+            stackRef.slots[slotIndex] = value;
     }
 }

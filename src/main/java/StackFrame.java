@@ -5,15 +5,15 @@
 
 public class StackFrame 
 {
-	public ItemBundle  frame;       	/* function in this frame */
+	public ItemBundle  closure;       	/* function in this frame */
 	public int         base;       		/* base for this function */
-	int                top;        /* where results go (return base) */
-	public int         pendingCount;
+	int                returnBase;        /* where results go (return base) */
+	public int         pc;
 	boolean            closed;
 	public boolean     ended;
 	public ExecState   state;
-	boolean			isOpen;
-	public int frameSize;
+	boolean			fromLua;
+	public int argCount;
 
 
 	public StackFrame(ExecState c)
@@ -50,14 +50,14 @@ public class StackFrame
 	 */
 	public final int push(Object aNewItem) {
 		int index = getTop();
-		ensureCapacity(index + 1);
+		resize(index + 1);
 		setSlot(index, aNewItem);
 		return 1;
 	}
 
 	private int pushPair(Object a, Object b) {
 		int index = getTop();
-		ensureCapacity(index + 2);
+		resize(index + 2);
 		setSlot(index, a);
 		setSlot(index + 1, b);
 		return 2;
@@ -85,19 +85,19 @@ public class StackFrame
 	 */
 	public final void setTop(int newtop) {
 		if (getTop() < newtop)
-			ensureCapacity(newtop);
+			resize(newtop);
 		clearSlots(newtop, getTop() - 1);
-		ensureCapacity(newtop);
+		resize(newtop);
 	}
 
 	/**
 	 * This sets the absolute top to base + newtop, which can also lower it.
 	 */
-	public final void ensureCapacity(int newtop) {
+	public final void resize(int newtop) {
 		state.setTop(newtop + base);
 	}
 
-	public final void checkStack(int level) {
+	public final void closeUpvals(int level) {
 		state.closeUpvals(base + level);
 	}
 
@@ -114,14 +114,14 @@ public class StackFrame
 		int i = c.openUpvals.size();
 		while (--i >= 0) {
 			SlotRef up = (SlotRef)c.openUpvals.elementAt(i);
-			if (up.indexId == abs_level)
+			if (up.slotIndex == abs_level)
 				return up;
-			else if (up.indexId < abs_level)
+			else if (up.slotIndex < abs_level)
 				break;
 		}
 		SlotRef up = new SlotRef();
 		up.stackRef = c;
-		up.indexId = abs_level;
+		up.slotIndex = abs_level;
 		c.openUpvals.insertElementAt(up, i + 1);
 		return up;
 	}
@@ -131,50 +131,50 @@ public class StackFrame
 	}
 
 	/**
-	 * The base moves up by frameSize first, so source offset -frameSize in moveSlots addresses the
+	 * The base moves up by argCount first, so source offset -argCount in moveSlots addresses the
 	 * old base.
 	 */
-	public final void restoreFrame() {
-		if (hasFrame()) {
-			pendingCount = 0;
-			if (frame.template.isVararg) {
+	public final void initFrame() {
+		if (hasClosure()) {
+			pc = 0;
+			if (closure.template.isVararg) {
 				/* poping by copying main block down */
-				base += frameSize;
-				ensureCapacity(frame.template.maxStack);
-				int base_fbase = frame.template.numParams;
-				int used = Math.min(frameSize, base_fbase);
-				moveSlots(-frameSize, 0, used);
+				base += argCount;
+				resize(closure.template.maxStack);
+				int base_fbase = closure.template.numParams;
+				int used = Math.min(argCount, base_fbase);
+				moveSlots(-argCount, 0, used);
 			} else {
-				ensureCapacity(frame.template.maxStack);
+				resize(closure.template.maxStack);
 			}
 		}
 	}
 
-	public final void skipFrame() {
-		if (hasFrame()) 
-			ensureCapacity(frame.template.maxStack);
+	public final void restoreStackSize() {
+		if (hasClosure()) 
+			resize(closure.template.maxStack);
 	}
 
 	/**
 	 * got is the frame size past the template's numParams, floored at 0. A maxresults of -1 keeps
-	 * all of them. With frameSize 5 and fbase 2, got is 3. If maxresults is 5, the last two result
+	 * all of them. With argCount 5 and fbase 2, got is 3. If maxresults is 5, the last two result
 	 * slots are nulled.
 	 */
 	public final void adjustResults(int minresults, int maxresults) {
 		/* correct results */
-		int fbase = frame.template.numParams;
-		int got = frameSize - fbase;
+		int fbase = closure.template.numParams;
+		int got = argCount - fbase;
 		if (got < 0)
 			got = 0; 
 		if (maxresults == -1) {
 			maxresults = got;
-			ensureCapacity(minresults + maxresults); 
+			resize(minresults + maxresults); 
 		}
 		if (got > maxresults) {
 			got = maxresults;
 		} 
 		/* realign results to current frame's block */
-		moveSlots(-frameSize + fbase, /* copy to fbase */
+		moveSlots(-argCount + fbase, /* copy to fbase */
 				  minresults,  /* part of return */
 				  got);
 		int more = maxresults - got;
@@ -182,16 +182,16 @@ public class StackFrame
 			clearSlots(minresults + got, minresults + maxresults - 1); 
 	}
 
-	public final ScriptHost getCurrentFunction() {
-		return hasFrame() ? frame.owner : state.host;
+	public final ScriptHost getEnvironment() {
+		return hasClosure() ? closure.env : state.host;
 	}
 
-	public final boolean hasNoFrame() {
-		return hasFrame() == false; 
+	public final boolean hasNoClosure() {
+		return hasClosure() == false; 
 	}
 
-	public final boolean hasFrame() {
-		return frame != null;
+	public final boolean hasClosure() {
+		return closure != null;
 	}
 
 	
