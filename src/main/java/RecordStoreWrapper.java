@@ -14,9 +14,9 @@ public final class RecordStoreWrapper
 {
 
     private static final int ActionOpen = 1;
-    private static final int ActionRead = 2;
-    private static final int ActionWrite = 3;
-    private static final int ActionPacketWrite = 4;
+    private static final int ActionSetRecord = 2;
+    private static final int ActionNamedStore = 3;
+    private static final int ActionOpenClose = 4;
     public static ConstantPool dispatcher;
     private RecordStore store;
     private int commandType;
@@ -135,11 +135,10 @@ public final class RecordStoreWrapper
     {
         try
         {
-        int retVal;
         switch(commandType)
         {
 
-        case 1: // 打开
+        case ActionOpen: // 打开
         {
             if(argCount == 1)
                 return frame.push(((RecordStoreWrapper)frame.getSlot(0)).store);
@@ -154,7 +153,7 @@ public final class RecordStoreWrapper
             return 0;
         }
 
-        case ActionRead:
+        case ActionSetRecord:
         {
             
             RecordStore store = (RecordStore)frame.getSlot(0);
@@ -173,7 +172,7 @@ public final class RecordStoreWrapper
             store.setRecord(frame.getInt(2), data, 0, data.length); // 覆盖记录
             return 0;
         }
-        case ActionWrite: // 按名称读写整个存储
+        case ActionNamedStore: // 按名称读写整个存储
         
             try {
                 String storeName = (String)frame.getSlot(0);
@@ -214,12 +213,11 @@ public final class RecordStoreWrapper
             }
             return 0;
 
-        case ActionPacketWrite:
+        case ActionOpenClose:
             Object recordOrPacket = frame.getSlot(0);
             if(recordOrPacket instanceof String) // 按名称打开
                 return frame.push(openStore((String)recordOrPacket, true));
-            RecordStoreWrapper store2 = (RecordStoreWrapper)recordOrPacket; // 关闭已打开的存储
-            store2.store.closeRecordStore();
+            ((RecordStoreWrapper)recordOrPacket).store.closeRecordStore(); // 关闭已打开的存储
             return 0;
             
         default:
@@ -278,18 +276,17 @@ public final class RecordStoreWrapper
     static 
     {
         dispatcher = new ConstantPool();
-        ConstantPool pool = dispatcher;
         ScriptHost host = dispatcher.createHost();
         host.putPair("", new RecordStoreWrapper(ActionOpen));
-        host.putPair("", new RecordStoreWrapper(ActionRead));
-        host.putPair("", new RecordStoreWrapper(ActionWrite));
-        host.putPair("", new RecordStoreWrapper(ActionPacketWrite));
+        host.putPair("", new RecordStoreWrapper(ActionSetRecord));
+        host.putPair("", new RecordStoreWrapper(ActionNamedStore));
+        host.putPair("", new RecordStoreWrapper(ActionOpenClose));
         try
         {
             InputStream stream = "".getClass().getResourceAsStream("");
             ItemBundle bundle = FunctionProto.load(stream, host);
             stream.close();
-            pool.execute(bundle, null, null, null);
+            dispatcher.execute(bundle, null, null, null);
         }
         catch(Exception exception)
         {
