@@ -108,7 +108,7 @@ final class HttpPoster implements Runnable {
 	private HttpConnection connection;
 	private PaymentEndpoint listener;
 
-	public final void start3() {
+	public final void send() {
 		if (body != null) {
 			new Thread(this).start();
 		}

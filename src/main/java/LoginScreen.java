@@ -268,7 +268,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 				e.printStackTrace();
 			}
 			poster.body = stream.toByteArray();
-			poster.start3();
+			poster.send();
 			if(ScoreManager.isRegistered()) {
 				form.showStatus("Đang tải dữ liệu cá nhân");
 			} else {
@@ -295,7 +295,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 				e.printStackTrace();
 			}
 			poster.body = stream.toByteArray();
-			poster.start3();
+			poster.send();
 			form.showStatus("Đang thao tác, hãy chờ");
 		} else if(requestType == 4) { // register new account
 			String name = accountField.getText();
@@ -317,7 +317,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 				e.printStackTrace();
 			}
 			poster.body = stream.toByteArray();
-			poster.start3();
+			poster.send();
 			form.showStatus("Đang đăng kí, hãy chờ");
 		} else {
 			System.out.println("Lỗi Network: " + requestType);

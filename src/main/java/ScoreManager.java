@@ -43,8 +43,8 @@ public final class ScoreManager
     startTime = System.currentTimeMillis();
   }
 
-  public static void recordKill(short paramShort) {
-    short index = GameData.indexOfShort(GameData.enemyIds, paramShort);
+  public static void recordKill(short enemyId) {
+    short index = GameData.indexOfShort(GameData.enemyIds, enemyId);
     score += GameData.scoreTable[index];
     killCounts[index] = (short)(killCounts[index] + 1);
   }
@@ -61,7 +61,7 @@ public final class ScoreManager
   }
   public static long getStartTime() { return startTime; }
 
-  public static void sendScore(PaymentEndpoint paramPaymentEndpoint, int paramInt) {
+  public static void sendScore(PaymentEndpoint listener, int bestScore) {
     if (isRegistered())
     {
       if (phoneNumber.equals("")) {
@@ -70,80 +70,71 @@ public final class ScoreManager
         return;
       }
 
-      int i = 1;
-      StringBuffer localStringBuffer1 = new StringBuffer();
+      int canSend = 1;
+      StringBuffer refusal = new StringBuffer();
 
       if (score < 0) {
-        i = 0;
-        localStringBuffer1.append("\u0110i\u1ec3m khi\u00eau chi\u1ebfn l\u1ea7n n\u00e0y kh\u00f4ng c\u00f3 hi\u1ec7u qu\u1ea3, kh\u00f4ng th\u1ec3 g\u1eedi l\u00ean.");
+        canSend = 0;
+        refusal.append("\u0110i\u1ec3m khi\u00eau chi\u1ebfn l\u1ea7n n\u00e0y kh\u00f4ng c\u00f3 hi\u1ec7u qu\u1ea3, kh\u00f4ng th\u1ec3 g\u1eedi l\u00ean.");
       } else if (score == 0) {
-        i = 0;
-        localStringBuffer1.append("\u0110i\u1ec3m khi\u00eau chi\u1ebfn l\u1ea7n n\u00e0y l\u00e0 0, kh\u00f4ng th\u1ec3 g\u1eedi l\u00ean.");
-      } else if (score <= paramInt) {
-        i = 0;
-        localStringBuffer1.append(new StringBuffer().append("\u0110i\u1ec3m khi\u00eau chi\u1ebfn l\u1ea7n n\u00e0y ").append(score).append(", kh\u00f4ng cao h\u01a1n th\u00e0nh t\u00edch cao nh\u1ea5t c\u1ee7a b\u1ea1n").append(paramInt).append(", kh\u00f4ng th\u1ec3 g\u1eedi \u0111i\u1ec3m.").toString());
+        canSend = 0;
+        refusal.append("\u0110i\u1ec3m khi\u00eau chi\u1ebfn l\u1ea7n n\u00e0y l\u00e0 0, kh\u00f4ng th\u1ec3 g\u1eedi l\u00ean.");
+      } else if (score <= bestScore) {
+        canSend = 0;
+        refusal.append(new StringBuffer().append("\u0110i\u1ec3m khi\u00eau chi\u1ebfn l\u1ea7n n\u00e0y ").append(score).append(", kh\u00f4ng cao h\u01a1n th\u00e0nh t\u00edch cao nh\u1ea5t c\u1ee7a b\u1ea1n").append(bestScore).append(", kh\u00f4ng th\u1ec3 g\u1eedi \u0111i\u1ec3m.").toString());
       }
 
-      if (i != 0) {
-        String str;
-        if ((str = Main.instance.getAppProperty("cid")) == null) {
-          str = "00";
+      if (canSend != 0) {
+        String cid;
+        if ((cid = Main.instance.getAppProperty("cid")) == null) {
+          cid = "00";
         }
-        StringBuffer localStringBuffer2 = new StringBuffer();
-        localStringBuffer2.append("data:\r\n");
+        StringBuffer stats = new StringBuffer();
+        stats.append("data:\r\n");
         for (int j = 0; (killCounts != null) && (j < killCounts.length); j++) {
           if (killCounts[j] <= 0) continue;
-          localStringBuffer2.append(new StringBuffer().append(GameData.enemyIds[j]).append("\t").toString());
-          localStringBuffer2.append(new StringBuffer().append(GameData.enemyNames[j]).append("\t").toString());
-          localStringBuffer2.append(new StringBuffer().append(GameData.scoreTable[j]).append("\t").toString());
-          localStringBuffer2.append(killCounts[j]);
-          localStringBuffer2.append("\r\n");
+          stats.append(new StringBuffer().append(GameData.enemyIds[j]).append("\t").toString());
+          stats.append(new StringBuffer().append(GameData.enemyNames[j]).append("\t").toString());
+          stats.append(new StringBuffer().append(GameData.scoreTable[j]).append("\t").toString());
+          stats.append(killCounts[j]);
+          stats.append("\r\n");
         }
-        localStringBuffer2.append("dataEnd\r\n");
+        stats.append("dataEnd\r\n");
 
-        localStringBuffer2.append(new StringBuffer().append("relive=").append(reliveCount).append("\r\n").toString());
+        stats.append(new StringBuffer().append("relive=").append(reliveCount).append("\r\n").toString());
 
-        localStringBuffer2.append(new StringBuffer().append("startTime=").append(GraphicsUtil.formatTime(startTime)).append("\r\n").toString());
-        localStringBuffer2.append(new StringBuffer().append("endTime=").append(GraphicsUtil.formatCurrentTime()).toString());
+        stats.append(new StringBuffer().append("startTime=").append(GraphicsUtil.formatTime(startTime)).append("\r\n").toString());
+        stats.append(new StringBuffer().append("endTime=").append(GraphicsUtil.formatCurrentTime()).toString());
 
-        System.out.println(localStringBuffer2.toString());
+        System.out.println(stats.toString());
 
-        String str2 = username;
-        String str3 = password;
-        String str4 = version;
-        int k = score;
-        String str5 = str;
-        String str6 = localStringBuffer2.toString();
-        PaymentEndpoint localPaymentEndpoint = paramPaymentEndpoint;
-
-        HttpPoster localPoster = new HttpPoster(localPaymentEndpoint);
-        localPoster.callback = localPaymentEndpoint;
-        localPoster.requestId = 14;
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-
-        DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+        HttpPoster poster = new HttpPoster(listener);
+        poster.callback = listener;
+        poster.requestId = 14;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-          localDataOutputStream.writeShort(localPoster.requestId);
-          localDataOutputStream.writeUTF(str2);
-          localDataOutputStream.writeUTF(str3);
-          localDataOutputStream.writeUTF(str4);
-          localDataOutputStream.writeByte(1);
-          localDataOutputStream.writeInt(k);
-          localDataOutputStream.writeUTF(Utils.encode(str5));
+          out.writeShort(poster.requestId);
+          out.writeUTF(username);
+          out.writeUTF(password);
+          out.writeUTF(version);
+          out.writeByte(1);
+          out.writeInt(score);
+          out.writeUTF(Utils.encode(cid));
 
-          localDataOutputStream.writeUTF(Utils.encode(str6));
-          localDataOutputStream.writeInt(1);
+          out.writeUTF(Utils.encode(stats.toString()));
+          out.writeInt(1);
         } catch (IOException e) {
           e.printStackTrace();
         }
-        localPoster.body = localByteArrayOutputStream.toByteArray();
+        poster.body = bytes.toByteArray();
 
-        localPoster.start3();
+        poster.send();
 
         lastCommand = 14;
       }
       else {
-        MessageBox.show(localStringBuffer1.toString());
+        MessageBox.show(refusal.toString());
       }
     }
     else {
@@ -151,65 +142,49 @@ public final class ScoreManager
     }
   }
 
-  public static void sendLogin(PaymentEndpoint paramPaymentEndpoint)
+  public static void sendLogin(PaymentEndpoint listener)
   {
-    String str1 = version;
-
-    String str2 = username;
-
-    PaymentEndpoint localPaymentEndpoint = paramPaymentEndpoint;
-
-    HttpPoster localPoster = new HttpPoster(localPaymentEndpoint);
-    localPoster.callback = localPaymentEndpoint;
-    localPoster.requestId = 8;
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    HttpPoster poster = new HttpPoster(listener);
+    poster.callback = listener;
+    poster.requestId = 8;
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try {
-      localDataOutputStream.writeShort(localPoster.requestId);
-      localDataOutputStream.writeUTF(str1);
-      localDataOutputStream.writeByte(1);
-      localDataOutputStream.writeUTF(str2);
-      localDataOutputStream.writeShort(1);
-      localDataOutputStream.writeShort(10);
+      out.writeShort(poster.requestId);
+      out.writeUTF(version);
+      out.writeByte(1);
+      out.writeUTF(username);
+      out.writeShort(1);
+      out.writeShort(10);
     } catch (IOException e) {
       e.printStackTrace();
     }
-    localPoster.body = localByteArrayOutputStream.toByteArray();
+    poster.body = bytes.toByteArray();
 
-    localPoster.start3();
+    poster.send();
 
     lastCommand = 8;
   }
 
-  public static void sendAccountUpdate(PaymentEndpoint paramPaymentEndpoint) {
+  public static void sendAccountUpdate(PaymentEndpoint listener) {
     if (isRegistered()) {
-      String str1 = version;
-
-      String str2 = username;
-
-      String str3 = password;
-
-      PaymentEndpoint localPaymentEndpoint = paramPaymentEndpoint;
-
-      HttpPoster localPoster = new HttpPoster(localPaymentEndpoint);
-      localPoster.callback = localPaymentEndpoint;
-      localPoster.requestId = 9;
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      HttpPoster poster = new HttpPoster(listener);
+      poster.callback = listener;
+      poster.requestId = 9;
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
       try {
-        localDataOutputStream.writeShort(localPoster.requestId);
-        localDataOutputStream.writeUTF(str1);
-        localDataOutputStream.writeUTF(str2);
-        localDataOutputStream.writeUTF(str3);
-        localDataOutputStream.writeByte(1);
+        out.writeShort(poster.requestId);
+        out.writeUTF(version);
+        out.writeUTF(username);
+        out.writeUTF(password);
+        out.writeByte(1);
       } catch (IOException e) {
         e.printStackTrace();
       }
-      localPoster.body = localByteArrayOutputStream.toByteArray();
+      poster.body = bytes.toByteArray();
 
-      localPoster.start3();
+      poster.send();
 
       lastCommand = 9;
     } else {
@@ -223,7 +198,7 @@ public final class ScoreManager
       MessageBox.showConfirm("\u0110\u0103ng k\u00fd t\u00e0i kho\u1ea3n m\u1edbi c\u00f3 th\u1ec3 g\u1eedi \u0111i\u1ec3m, b\u1ea1n ch\u01b0a \u0111\u0103ng k\u00fd, c\u00f3 mu\u1ed1n \u0111\u0103ng k\u00fd kh\u00f4ng?", (byte)7);
   }
 
-  public static void clearCommand(int paramInt)
+  public static void clearCommand(int command)
   {
     lastCommand = 0; // one request at a time: any answer, whatever id it echoes, ends the wait
   }
@@ -231,19 +206,19 @@ public final class ScoreManager
   public static boolean hasPendingCommand() {
     return lastCommand != 0;
   }
-  public static void drawConnecting(Graphics paramGraphics) {
+  public static void drawConnecting(Graphics g) {
     if (!hasPendingCommand()) return;
 
-    short s1 = GameCanvas.instance.screenWidth;
-    short s2 = Utils.lineHeight;
-    short s3 = (short)(GameCanvas.instance.screenHeight - (Utils.lineHeight << 1));
+    short barWidth = GameCanvas.instance.screenWidth;
+    short barHeight = Utils.lineHeight;
+    short barY = (short)(GameCanvas.instance.screenHeight - (Utils.lineHeight << 1));
 
-    GraphicsUtil.fillBlendRect(paramGraphics, 0, s3, s1, s2, 16777215, 70);
+    GraphicsUtil.fillBlendRect(g, 0, barY, barWidth, barHeight, 16777215, 70);
 
-    paramGraphics.setColor(11206656);
-    paramGraphics.drawString("K\u1ebft n\u1ed1i v\u1edbi server", GameCanvas.instance.screenWidth / 2, s3, 17);
+    g.setColor(11206656);
+    g.drawString("K\u1ebft n\u1ed1i v\u1edbi server", GameCanvas.instance.screenWidth / 2, barY, 17);
 
-    paramGraphics.drawString(connectText.toString(), GameCanvas.instance.screenWidth / 2 + Utils.font.stringWidth("K\u1ebft n\u1ed1i v\u1edbi server") / 2, s3, 20);
+    g.drawString(connectText.toString(), GameCanvas.instance.screenWidth / 2 + Utils.font.stringWidth("K\u1ebft n\u1ed1i v\u1edbi server") / 2, barY, 20);
 
     // animate the trailing dots every third tick
     if (GameCanvas.instance.frameCounter % 3 != 0) return;
@@ -253,33 +228,32 @@ public final class ScoreManager
     connectText = new StringBuffer("");
   }
 
-  public static void saveAccount(String paramString1, String paramString2, String paramString3, String paramString4)
+  public static void saveAccount(String user, String pass, String nick, String phone)
   {
-    username = paramString1;
-    password = paramString2;
-    nickName = paramString3;
-    phoneNumber = paramString4;
+    username = user;
+    password = pass;
+    nickName = nick;
+    phoneNumber = phone;
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
 
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      SaveManager.writeStringField(out, username, "username");
+      SaveManager.writeStringField(out, password, "password");
+      SaveManager.writeStringField(out, nickName, "nickName");
 
-      SaveManager.writeStringField(localDataOutputStream, username, "username");
-      SaveManager.writeStringField(localDataOutputStream, password, "password");
-      SaveManager.writeStringField(localDataOutputStream, nickName, "nickName");
-
-      SaveManager.writeStringField(localDataOutputStream, phoneNumber, "phonenumber");
+      SaveManager.writeStringField(out, phoneNumber, "phonenumber");
 
       System.out.println("------Net l\u01b0u tr\u1eef -------");
-      byte[] arrayOfByte;
-      if ((arrayOfByte = localByteArrayOutputStream.toByteArray()) == null) {
+      byte[] data;
+      if ((data = bytes.toByteArray()) == null) {
         System.out.println("Thu ho\u1ea1ch t\u1ed3n tr\u1eef s\u1ed1 li\u1ec7u th\u1ea5t b\u1ea1i, s\u1ed1 li\u1ec7u vi kh\u00f4ng!"); return;
       }
 
-      SaveManager.writeRecord(storeName, arrayOfByte);
-      System.out.println(new StringBuffer().append("------ l\u01b0u tr\u1eef ho\u00e0n th\u00e0nh, s\u1ed1 li\u1ec7u chi\u1ec1u d\u00e0i : ").append(arrayOfByte.length).append("------").toString()); } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      SaveManager.writeRecord(storeName, data);
+      System.out.println(new StringBuffer().append("------ l\u01b0u tr\u1eef ho\u00e0n th\u00e0nh, s\u1ed1 li\u1ec7u chi\u1ec1u d\u00e0i : ").append(data.length).append("------").toString()); } catch (IOException e) {
+        e.printStackTrace();
       }
   }
 
@@ -287,13 +261,13 @@ public final class ScoreManager
     return !username.equals("");
   }
 
-  public static void parseRankData(String paramString) {
-    rankRows = Utils.parseTable(paramString, "rank:", "rankEnd", null, "\t");
+  public static void parseRankData(String answer) {
+    rankRows = Utils.parseTable(answer, "rank:", "rankEnd", null, "\t");
     if (rankRows == null) rankRows = new String[0][]; // no rows yet: the view shows its "nobody ranked" text
 
     if (isRegistered()) {
-      myRank = Utils.readByte(paramString, "yourRank");
-      myScore = Utils.readInt(paramString, "yourScore");
+      myRank = Utils.readByte(answer, "yourRank");
+      myScore = Utils.readInt(answer, "yourScore");
     }
 
     showSelfRow = (isRegistered()) && ((myRank > 10) || (myRank == 0));
@@ -303,91 +277,89 @@ public final class ScoreManager
     rowHeight = Utils.lineHeight;
     selfRowY = GameCanvas.instance.screenHeight - Utils.lineHeight - 10 - rowHeight;
 
-    int i = selfRowX;
-    int j = selfRowWidth;
-    byte b = BaseScreen.getTitleBarHeight();
-    int k = GameCanvas.instance.screenHeight - b - Utils.lineHeight - 10;
+    byte titleHeight = BaseScreen.getTitleBarHeight();
+    int listHeight = GameCanvas.instance.screenHeight - titleHeight - Utils.lineHeight - 10;
 
-    if (showSelfRow) k -= Utils.lineHeight + 10;
+    if (showSelfRow) listHeight -= Utils.lineHeight + 10;
 
-    rankList = new ScrollMenu((byte)3, i, b, j, k, 3, Utils.lineHeight, 17);
+    rankList = new ScrollMenu((byte)3, selfRowX, titleHeight, selfRowWidth, listHeight, 3, Utils.lineHeight, 17);
 
-    for (byte b2 = 0; (rankRows != null) && (b2 < rankRows.length); b2 = (byte)(b2 + 1))
-      rankList.addEntry(new ListRow(b2));
+    for (byte row = 0; (rankRows != null) && (row < rankRows.length); row = (byte)(row + 1))
+      rankList.addEntry(new ListRow(row));
   }
 
-  public static void drawRank(Graphics paramGraphics)
+  public static void drawRank(Graphics g)
   {
     if (rankRows == null) return;
-    paramGraphics.setColor(858407);
-    paramGraphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-    BaseScreen.drawCenteredTitle(paramGraphics, "X\u1ebfp h\u1ea1ng ");
+    g.setColor(858407);
+    g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+    BaseScreen.drawCenteredTitle(g, "X\u1ebfp h\u1ea1ng ");
 
     if (rankList.itemCount() > 0)
     {
-      rankList.paint(paramGraphics);
+      rankList.paint(g);
     } else {
-      paramGraphics.setColor(16777215);
+      g.setColor(16777215);
 
       if (Utils.font.stringWidth("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean, mau t\u1edbi \u0111o\u1ea1t qu\u00e1n qu\u00e2n!") <= GameCanvas.instance.screenWidth - 20) {
-        paramGraphics.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean, mau t\u1edbi \u0111o\u1ea1t qu\u00e1n qu\u00e2n!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.lineHeight, 33);
+        g.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean, mau t\u1edbi \u0111o\u1ea1t qu\u00e1n qu\u00e2n!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.lineHeight, 33);
 
       }
       else
       {
-        paramGraphics.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.lineHeight, 33);
+        g.drawString("Kh\u00f4ng c\u00f3 ai x\u1ebfp tr\u00ean", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + Utils.lineHeight, 33);
 
-        paramGraphics.drawString("C\u1ed1 g\u1eafng gi\u00e0nh th\u1ee9 h\u1ea1ng th\u1eadt cao!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + (Utils.lineHeight << 1), 33);
+        g.drawString("C\u1ed1 g\u1eafng gi\u00e0nh th\u1ee9 h\u1ea1ng th\u1eadt cao!", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2 + (Utils.lineHeight << 1), 33);
       }
     }
 
     if (showSelfRow)
     {
-      paramGraphics.setColor(1973790);
+      g.setColor(1973790);
 
-      paramGraphics.fillRect(selfRowX, selfRowY, selfRowWidth, rowHeight);
+      g.fillRect(selfRowX, selfRowY, selfRowWidth, rowHeight);
 
-      paramGraphics.setColor(12796225);
+      g.setColor(12796225);
 
       if (myScore == 0)
-        paramGraphics.drawString("B\u1ea1n c\u00f2n ch\u01b0a g\u1eedi \u0111i\u1ec3m", GameCanvas.instance.screenWidth / 2, selfRowY, 17);
+        g.drawString("B\u1ea1n c\u00f2n ch\u01b0a g\u1eedi \u0111i\u1ec3m", GameCanvas.instance.screenWidth / 2, selfRowY, 17);
       else {
-        paramGraphics.drawString(new StringBuffer().append(myRank).toString(), selfRowX + 15, selfRowY, 24);
+        g.drawString(new StringBuffer().append(myRank).toString(), selfRowX + 15, selfRowY, 24);
 
-        paramGraphics.drawString(nickName.equals("") ? username : nickName, selfRowX + Utils.font.stringWidth("999 "), selfRowY, 20);
+        g.drawString(nickName.equals("") ? username : nickName, selfRowX + Utils.font.stringWidth("999 "), selfRowY, 20);
 
-        paramGraphics.drawString(new StringBuffer().append(myScore).toString(), GameCanvas.instance.screenWidth - selfRowX - 10, selfRowY, 24);
+        g.drawString(new StringBuffer().append(myScore).toString(), GameCanvas.instance.screenWidth - selfRowX - 10, selfRowY, 24);
       }
     }
 
     if (isRegistered())
-      BaseScreen.drawSoftKeyText(paramGraphics, "T\u00e0i li\u1ec7u c\u00e1 nh\u00e2n", "Quay l\u1ea1i");
+      BaseScreen.drawSoftKeyText(g, "T\u00e0i li\u1ec7u c\u00e1 nh\u00e2n", "Quay l\u1ea1i");
     else
-      BaseScreen.drawSoftKeyText(paramGraphics, "\u0110\u0103ng k\u00fd", "Quay l\u1ea1i");
+      BaseScreen.drawSoftKeyText(g, "\u0110\u0103ng k\u00fd", "Quay l\u1ea1i");
   }
 
-  public static void onRankKey(int paramInt)
+  public static void onRankKey(int key)
   {
     if (rankRows == null) return;
 
-    if ((paramInt == KeyMap.softLeftCode) || (paramInt == 8)) {
+    if ((key == KeyMap.softLeftCode) || (key == 8)) {
       GameCanvas.instance.suspended = true;
 
-      LoginScreen localLoginScreen = new LoginScreen(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
+      LoginScreen loginScreen = new LoginScreen(Main.instance, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 
-      localLoginScreen.startLoop();
+      loginScreen.startLoop();
 
-      Main.display.setCurrent(localLoginScreen);
+      Main.display.setCurrent(loginScreen);
 
       return;
-    }if ((paramInt == 1) || (paramInt == 6))
+    }if ((key == 1) || (key == 6))
     {
-      if (paramInt == 1)
+      if (key == 1)
         rankList.setCursor(rankList.getCursor() - rankList.visibleRows + 1);
       else {
         rankList.setCursor(rankList.getCursor() + rankList.visibleRows - 1);
       }
-      rankList.moveCursor(paramInt, false);
+      rankList.moveCursor(key, false);
     }
   }
 
@@ -410,23 +382,22 @@ public final class ScoreManager
 
   public static void loadAccount() {
     try {
-      System.out.println("------Net l\u1ea5y ng\u0103n c\u1ea3n -------");byte[] arrayOfByte;
-      if ((arrayOfByte = SaveManager.readRecord(storeName)) != null) {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      System.out.println("------Net l\u1ea5y ng\u0103n c\u1ea3n -------");byte[] data;
+      if ((data = SaveManager.readRecord(storeName)) != null) {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        DataInputStream in = new DataInputStream(bytes);
 
-        username = SaveManager.readStringField(localDataInputStream, "username");
-        password = SaveManager.readStringField(localDataInputStream, "password");
-        nickName = SaveManager.readStringField(localDataInputStream, "nickName");
-        phoneNumber = SaveManager.readStringField(localDataInputStream, "phonenumber");
+        username = SaveManager.readStringField(in, "username");
+        password = SaveManager.readStringField(in, "password");
+        nickName = SaveManager.readStringField(in, "nickName");
+        phoneNumber = SaveManager.readStringField(in, "phonenumber");
 
-        System.out.println(new StringBuffer().append("------ l\u1ea5y ng\u0103n c\u1ea3n ho\u00e0n th\u00e0nh, s\u1ed1 li\u1ec7u chi\u1ec1u d\u00e0i : ").append(arrayOfByte.length).append("------").toString()); } else {
+        System.out.println(new StringBuffer().append("------ l\u1ea5y ng\u0103n c\u1ea3n ho\u00e0n th\u00e0nh, s\u1ed1 li\u1ec7u chi\u1ec1u d\u00e0i : ").append(data.length).append("------").toString()); } else {
         System.out.println("\u0110\u1ecdc \u0111\u1ebfn d\u1eef li\u1ec7u th\u1ea5t b\u1ea1i, s\u1ed1 li\u1ec7u vi kh\u00f4ng!");
       }
-    } catch (IOException localIOException) {
-      Object localObject = null;
-      localIOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 
