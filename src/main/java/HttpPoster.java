@@ -21,9 +21,9 @@ final class HttpPoster implements Runnable {
 	}
 
 	// backup为true时使用备用地址，并通过X-Online-Host指定主机
-	private HttpConnection openConnection(boolean backup, String host0, String host1, String hostname)
+	private HttpConnection openConnection(boolean backup, String url, String backupUrl, String host)
 			throws IOException {
-		connection = (HttpConnection) Connector.open(backup ? host1 : host0, Connector.READ_WRITE, true);
+		connection = (HttpConnection) Connector.open(backup ? backupUrl : url, Connector.READ_WRITE, true);
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Connection", "close");
 		connection.setRequestProperty("Pragma", "no-cache"); // 禁止代理和浏览器的缓存
@@ -32,7 +32,7 @@ final class HttpPoster implements Runnable {
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		connection.setRequestProperty("Accept", "text/plain");
 		if (backup)
-			connection.setRequestProperty("X-Online-Host", hostname);
+			connection.setRequestProperty("X-Online-Host", host);
 		return connection;
 	}
 
