@@ -16,21 +16,21 @@ public final class ItemBag extends BaseScreen {
     private Image typeImage;
     private Image hiddenImage;
 
-    private int iconX;
+    private int panelX;
 
     private int topY;
     private int panelWidth;
     private int panelHeight;
     private int padding;
-    private int margin4;
+    private int margin;
     private int tabY;
-    private int tabSize;
-    private int slotWidth;
+    private int tabWidth;
+    private int tabHeight;
     private int listHeight;
-    private int innerY;
-    private int innerX;
-    private int innerWidth2;
-    private int innerHeight;
+    private int descX;
+    private int descY;
+    private int descWidth;
+    private int descHeight;
 
     public ItemBag() {
         String layout = GameData.uiPosition("item");
@@ -40,25 +40,25 @@ public final class ItemBag extends BaseScreen {
         this.topY = 11;
         this.panelHeight = Utils.readInt(layout, "bagBgH");
         this.padding = 5;
-        this.margin4 = 5;
+        this.margin = 5;
         this.tabY = this.topY + 1;
         // The tab image holds three frames side by side, so a tab is one frame wide plus 2.
-        this.tabSize = this.typeImage.getWidth() / 3 + 2;
+        this.tabWidth = this.typeImage.getWidth() / 3 + 2;
         // The three tabs split the panel height after padding. Example: a height of 110 with
         // padding 5 gives (110 - 10 - 2) / 3 = 32 per tab.
-        this.slotWidth = (this.panelHeight - (this.padding << 1) - 2) / 3;
-        this.iconX = this.margin4 + this.tabSize + 6;
-        this.panelWidth = GameCanvas.instance.screenWidth - this.iconX - this.margin4;
+        this.tabHeight = (this.panelHeight - (this.padding << 1) - 2) / 3;
+        this.panelX = this.margin + this.tabWidth + 6;
+        this.panelWidth = GameCanvas.instance.screenWidth - this.panelX - this.margin;
         this.listHeight = this.panelHeight - getMoneyIconHeight() - 14;
-        this.innerY = 4;
+        this.descX = 4;
         // The description area starts 5 pixels below the bag panel and fills down to the bottom
         // gap.
-        this.innerX = this.topY + this.panelHeight + 5;
-        this.innerWidth2 = GameCanvas.instance.screenWidth - (this.innerY << 1);
-        this.innerHeight = GameCanvas.instance.screenHeight - this.innerX - getInfoBarSpace() - 5;
+        this.descY = this.topY + this.panelHeight + 5;
+        this.descWidth = GameCanvas.instance.screenWidth - (this.descX << 1);
+        this.descHeight = GameCanvas.instance.screenHeight - this.descY - getInfoBarSpace() - 5;
         byte iconSize = Utils.readByte(layout, "iconSize");
         int gridWidth = this.panelWidth - 20;
-        int gridX = this.iconX + (this.panelWidth - gridWidth) / 2;
+        int gridX = this.panelX + (this.panelWidth - gridWidth) / 2;
         int gridY = getTitleHeight() + 5;
         // The grid fills the list area below the title, keeping a 5-pixel margin.
         int gridHeight = this.listHeight - (gridY - this.topY + 5);
@@ -66,15 +66,15 @@ public final class ItemBag extends BaseScreen {
         this.slotGrid.setFocused(false);
         this.slotGrid.close();
         this.refreshSlots();
-        this.descriptionPanel = new ItemScroller((byte)2, this.innerY, this.innerX + Utils.gap, this.innerWidth2, this.innerHeight - Utils.gap, 5);
+        this.descriptionPanel = new ItemScroller((byte)2, this.descX, this.descY + Utils.gap, this.descWidth, this.descHeight - Utils.gap, 5);
     }
 
     public final void render(Graphics graphics) {
-        this.drawFramedBar(graphics, this.iconX, this.topY, this.panelWidth, this.panelHeight, this.topY + 5, this.listHeight);
-        this.drawMoney(graphics, SaveManager.teamMoney, this.iconX + this.panelWidth - 10, this.topY + this.panelHeight - (this.panelHeight - this.listHeight) / 2, 10);
+        this.drawFramedBar(graphics, this.panelX, this.topY, this.panelWidth, this.panelHeight, this.topY + 5, this.listHeight);
+        this.drawMoney(graphics, SaveManager.teamMoney, this.panelX + this.panelWidth - 10, this.topY + this.panelHeight - (this.panelHeight - this.listHeight) / 2, 10);
         graphics.setColor(3491679);
-        graphics.fillRect(this.innerY, this.innerX, this.innerWidth2, this.innerHeight);
-        GraphicsUtil.drawTextColored(graphics, this.currentName, this.innerY + 5, this.innerX + 5, 16448250, 2373186, 20);
+        graphics.fillRect(this.descX, this.descY, this.descWidth, this.descHeight);
+        GraphicsUtil.drawTextColored(graphics, this.currentName, this.descX + 5, this.descY + 5, 16448250, 2373186, 20);
         this.descriptionPanel.paint(graphics);
         this.slotGrid.paint(graphics);
         this.drawTitle(graphics);
@@ -85,8 +85,8 @@ public final class ItemBag extends BaseScreen {
 
         // Item category tabs down the left side
         for(byte tab = 0; tab < 3; tab++) {
-            this.drawSelectBox(graphics, this.margin4, this.tabY + (this.padding + this.slotWidth) * tab, this.tabSize, this.slotWidth, tab == this.selected);
-            Utils.drawFrame(graphics, this.pickImage(this.typeImage, this.hiddenImage, tab == this.selected), this.typeImage.getWidth() / 3, this.typeImage.getHeight(), tab, this.margin4 + this.tabSize / 2, this.tabY + this.slotWidth / 2 + (this.padding + this.slotWidth) * tab, 3);
+            this.drawSelectBox(graphics, this.margin, this.tabY + (this.padding + this.tabHeight) * tab, this.tabWidth, this.tabHeight, tab == this.selected);
+            Utils.drawFrame(graphics, this.pickImage(this.typeImage, this.hiddenImage, tab == this.selected), this.typeImage.getWidth() / 3, this.typeImage.getHeight(), tab, this.margin + this.tabWidth / 2, this.tabY + this.tabHeight / 2 + (this.padding + this.tabHeight) * tab, 3);
         }
     }
 
@@ -105,7 +105,7 @@ public final class ItemBag extends BaseScreen {
                 if(this.slotGrid.itemCount() > 0) {
                     this.slotGrid.setFocused(true);
                     this.state = 1;
-                    this.refreshTitle();
+                    this.refreshDetails();
                     return;
                 }
 
@@ -123,12 +123,12 @@ public final class ItemBag extends BaseScreen {
                     if(keyCode == KeyMap.softRightCode) {
                         this.slotGrid.setFocused(false);
                         this.state = 0;
-                        this.refreshTitle();
+                        this.refreshDetails();
                         return;
                     }
 
                     this.slotGrid.moveCursor(keyCode, true);
-                    this.refreshTitle();
+                    this.refreshDetails();
                     return;
                 }
 
@@ -178,7 +178,7 @@ public final class ItemBag extends BaseScreen {
                     // Using or discarding can change counts or remove the item, so the grid and
                     // description are rebuilt. An emptied grid returns to tab selection.
                     this.refreshSlots();
-                    this.refreshTitle();
+                    this.refreshDetails();
                     this.closeMenu();
                     if(this.slotGrid.itemCount() <= 0) {
                         this.state = 0;
@@ -225,7 +225,7 @@ public final class ItemBag extends BaseScreen {
      * The name and description show only while the grid or the popup has focus. Description text
      * is split on "|".
      */
-    private void refreshTitle() {
+    private void refreshDetails() {
         this.descriptionPanel.clear();
         this.currentName = "";
         if(this.slotGrid.itemCount() > 0 && (this.state == 1 || this.state == 2)) {
