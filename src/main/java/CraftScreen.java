@@ -85,7 +85,7 @@ public final class CraftScreen extends BaseScreen {
           continue;
         }
 
-        equips = Equipment.append2(equips, SaveManager.profile.weapons[idx]);
+        equips = Equipment.append(equips, SaveManager.profile.weapons[idx]);
 
       }
     }
@@ -99,7 +99,7 @@ public final class CraftScreen extends BaseScreen {
         continue;
       }
 
-      equips = Equipment.append2(equips, SaveManager.teamEquips[idx]);
+      equips = Equipment.append(equips, SaveManager.teamEquips[idx]);
     }
 
     Equipment[] sortedEquips = ((Equipment[]) Utils.sortArray(equips));
@@ -423,7 +423,7 @@ public final class CraftScreen extends BaseScreen {
       return;
     }
 
-    this.selectedItem = ((Sprite2) Equipment.findById(this.itemList.selectedId()));
+    this.selectedItem = ((Sprite2) Equipment.findByUid(this.itemList.selectedId()));
 
     this.recipeOptions = null;
 

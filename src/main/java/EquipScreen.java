@@ -134,7 +134,7 @@ public final class EquipScreen extends BaseScreen {
         // A comparison target exists only while the bottom list has focus; otherwise the compare
         // view gets null.
         if (mode == 1) {
-            compare = Equipment.findById(equipList.selectedId());
+            compare = Equipment.findByUid(equipList.selectedId());
         }
 
         // Tab 2 holds ShopItem gear and tabs 0 and 1 hold Actor gear. The casts rely on profile
@@ -272,10 +272,10 @@ public final class EquipScreen extends BaseScreen {
         // between those two places, so this set is never rebuilt.
         if (items == null) {
             for (int i = 0; SaveManager.profile.weapons != null && i < SaveManager.profile.weapons.length; i++) {
-                items = Equipment.append2(items, SaveManager.profile.weapons[i]);
+                items = Equipment.append(items, SaveManager.profile.weapons[i]);
             }
             for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i++) {
-                items = Equipment.append2(items, SaveManager.teamEquips[i]);
+                items = Equipment.append(items, SaveManager.teamEquips[i]);
             }
             items = (Equipment[]) Utils.trimArray(items);
         }

@@ -13,8 +13,8 @@ public abstract class Equipment extends SaveManager implements Coded {
     public byte kind;
 
 
-    public Equipment(int i) {
-        this.itemId = (short) i;
+    public Equipment(int itemId) {
+        this.itemId = (short) itemId;
     }
 
     public final short getCode() {
@@ -22,10 +22,10 @@ public abstract class Equipment extends SaveManager implements Coded {
     }
 
 
-    public abstract void save(DataOutputStream writeable) throws IOException;
+    public abstract void save(DataOutputStream out) throws IOException;
 
 
-    public abstract void load(DataInputStream datainputstream) throws IOException;
+    public abstract void load(DataInputStream in) throws IOException;
 
 
     public static void addById(int id) {
@@ -59,25 +59,25 @@ public abstract class Equipment extends SaveManager implements Coded {
 
 
     public static void appendTo(Equipment item) {
-        teamEquips = append2(teamEquips, item);
+        teamEquips = append(teamEquips, item);
     }
 
 
     /**
      * Null items are not appended. A null array becomes a one-element array.
      */
-    public static Equipment[] append2(Equipment[] array0, Equipment eq) {
+    public static Equipment[] append(Equipment[] items, Equipment eq) {
         if (eq != null) {
-            if (array0 == null) {
-                (array0 = new Equipment[1])[0] = eq;
+            if (items == null) {
+                (items = new Equipment[1])[0] = eq;
             } else {
-                Equipment[] array = new Equipment[array0.length + 1];
-                System.arraycopy(array0, 0, array, 0, array0.length);
+                Equipment[] array = new Equipment[items.length + 1];
+                System.arraycopy(items, 0, array, 0, items.length);
                 array[array.length - 1] = eq;
-                array0 = array;
+                items = array;
             }
         }
-        return array0;
+        return items;
     }
 
 
@@ -105,12 +105,12 @@ public abstract class Equipment extends SaveManager implements Coded {
 
 
     /**
-     * Despite the parameter name, this matches uid. Hero weapons are searched before teamEquips.
+     * Matches uid. Hero weapons are searched before teamEquips.
      */
-    public static Equipment findById(int id) {
+    public static Equipment findByUid(int uid) {
         Equipment item;
-        if ((item = findByUid(SaveManager.profile.weapons, id)) == null) {
-            item = findByUid(teamEquips, id);
+        if ((item = findByUid(SaveManager.profile.weapons, uid)) == null) {
+            item = findByUid(teamEquips, uid);
         }
         return item;
     }

@@ -249,7 +249,7 @@ public final class Sprite2 extends Actor
             hitPower += hitPower / 5;
             recalcPower();
         }
-        if (Equipment.findById(uid) != null)
+        if (Equipment.findByUid(uid) != null)
             System.out.println(message);
     }
 
