@@ -854,13 +854,13 @@ public abstract class BaseScreen {
                 if (row == 0) {
                     label = "Âm nhạc";
                     volume = SaveManager.musicVolume;
-                    onOff = SaveManager.extraFlag ? "Mở" : "Đóng";
-                    color = SaveManager.extraFlag ? 0x00FF00 : 0xFF0000;
+                    onOff = SaveManager.musicOn ? "Mở" : "Đóng";
+                    color = SaveManager.musicOn ? 0x00FF00 : 0xFF0000;
                 } else if (row == 1) { // 音效
                     label = "Âm thanh";
                     volume = SaveManager.soundVolume;
-                    onOff = SaveManager.ready ? "Mở" : "Đóng";
-                    color = SaveManager.ready ? 0x00FF00 : 0xFF0000;
+                    onOff = SaveManager.soundOn ? "Mở" : "Đóng";
+                    color = SaveManager.soundOn ? 0x00FF00 : 0xFF0000;
                 }
                 // Only the selected row's volume is changed by the keys below.
                 if (row == musicRow) selectedVolume = volume;
@@ -901,11 +901,11 @@ public abstract class BaseScreen {
     public static void handleMusicKey(int keyCode) {
         if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
             if (musicRow==0) {
-                SaveManager.extraFlag = !SaveManager.extraFlag;
+                SaveManager.musicOn = !SaveManager.musicOn;
                 // The music is resumed after every toggle, so the new on/off state takes effect.
                 GameCanvas.resumeMusic();
             } else if (musicRow==1) {
-                SaveManager.ready = !SaveManager.ready;
+                SaveManager.soundOn = !SaveManager.soundOn;
             }
         } else if (keyCode == 1 || keyCode == 6) {
             // The selection moves between rows 0 and 1 only when both rows exist.

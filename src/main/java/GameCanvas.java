@@ -284,11 +284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.instance.startApp();
                }
             } else if (state == STATE_PRESENTATION) {
-               // "Yes" sets extraFlag, which resumeMusic and playJingle require. It also sets
-               // ready, which every sound-effect path requires.
+               // "Yes" sets musicOn, which resumeMusic and playJingle require. It also sets
+               // soundOn, which every sound-effect path requires.
                if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
-                  SaveManager.extraFlag = true;
-                  SaveManager.ready = true;
+                  SaveManager.musicOn = true;
+                  SaveManager.soundOn = true;
                   this.openMenu();
                } else if (keyCode == KeyMap.softRightCode) {
                   this.openMenu();
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameData.musicEnabled && bgMusic != null) {
          // Music also stops when the player declined it or the volume is 0. Setting volume 0
          // therefore silences it.
-         if (SaveManager.extraFlag && SaveManager.musicVolume > 0) {
+         if (SaveManager.musicOn && SaveManager.musicVolume > 0) {
             bgMusic.play();
          } else {
             bgMusic.stop();
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    
    public static void playJingle(String soundName, int loops) {
-      if (GameData.musicEnabled && SaveManager.extraFlag && SaveManager.musicVolume > 0) {
+      if (GameData.musicEnabled && SaveManager.musicOn && SaveManager.musicVolume > 0) {
          if (soundName != null && !soundName.equals("")) {
             // Uses its own player, so a jingle plays over the background track instead of
             // replacing it.
@@ -688,14 +688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    
    public static void playSfx(String soundName) {
-      if (GameData.sfxEnabled && SaveManager.ready && SaveManager.soundVolume > 0) {
+      if (GameData.sfxEnabled && SaveManager.soundOn && SaveManager.soundVolume > 0) {
          Board clip = findClip(soundName);
          playClip(clip);
       }
    }
    
    public static void playClip(Board board) {
-      if (GameData.sfxEnabled && board != null && SaveManager.ready && SaveManager.soundVolume > 0) {
+      if (GameData.sfxEnabled && board != null && SaveManager.soundOn && SaveManager.soundVolume > 0) {
          board.setVolume(SaveManager.soundVolume);
          board.play();
       }
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Board clip = null;
       // Only ids above 0 are looked up. The name comes from the matching position in
       // GameData.soundNames; an id missing from GameData.soundIds gives no clip.
-      if (GameData.sfxEnabled && SaveManager.ready && SaveManager.soundVolume > 0 && soundId > 0) {
+      if (GameData.sfxEnabled && SaveManager.soundOn && SaveManager.soundVolume > 0 && soundId > 0) {
          short index = GameData.indexOfShort(GameData.soundIds, soundId);
          if (index >= 0) {
             clip = findClip(GameData.soundNames[index]);
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Each sound has three preloaded players used in rotation so overlapping plays don't cut each other off
    private static Board findClip(String soundName) {
       Board clip = null;
-      if (GameData.sfxEnabled && SaveManager.ready && SaveManager.soundVolume > 0 && soundName != null && !soundName.equals("")) {
+      if (GameData.sfxEnabled && SaveManager.soundOn && SaveManager.soundVolume > 0 && soundName != null && !soundName.equals("")) {
          short index = -1;
          for (short i = 0; musicNames != null && i < musicNames.length; i++) {
             if (musicNames[i].equals(soundName)) {

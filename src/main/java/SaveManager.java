@@ -38,8 +38,8 @@ public class SaveManager {
 	public static byte[] taskStates;
 	public static byte[] challengeStates;
 	/** Music on (the player's answer at start), sound effects on; not saved. */
-	public static boolean extraFlag;
-	public static boolean ready;
+	public static boolean musicOn;
+	public static boolean soundOn;
 	public static boolean gameEnded;
 
 	/**
