@@ -16,5 +16,5 @@ public final class ObjectException extends RuntimeException {
         return value.toString();
     }
 
-    private static final long serialVersion = 1L;
+    private static final long serialVersionUID = 1L;
 }
