@@ -49,7 +49,6 @@ public final class ResourceArchive {
             }
             stream.close();
         } catch (IOException e) {
-            IOException ex = e;
             e.printStackTrace();
             try { stream.close(); } catch (IOException closeError) { }
             return false;
