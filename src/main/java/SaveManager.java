@@ -442,7 +442,7 @@ public class SaveManager {
 						}
 					}
 					short taskCount;
-					taskCount = (short) readByteField(in, "doTasks");
+					taskCount = readByteField(in, "doTasks");
 					for (int i = 0; i < taskCount; ++i) {
 						tasks = Task.addTask(tasks, new Task(readShortField(in, "doTasks")));
 					}
@@ -688,12 +688,10 @@ public class SaveManager {
 				}
 			} catch (RecordStoreNotFoundException e) {
 				System.out.println("Không tìm được chỉ định lưu trữ: " + name);
-				byte[] notFound = null;
-				return notFound;
+				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
-				data = null;
-				return data;
+				return null;
 			}
 		} finally {
 			try {
@@ -704,7 +702,7 @@ public class SaveManager {
 				e.printStackTrace();
 			}
 		}
-		return data != null ? data : null;
+		return data;
 	}
 
 	public static void resetState() {
