@@ -144,8 +144,8 @@ public final class FixedMath {
             // half is 2^shift (8 when shift is 3) and is added to both operands before their low
             // bits drop.
             int half = 2 << shift - 1;
-            dividend += (long) half;
-            divisor += (long) half;
+            dividend += half;
+            divisor += half;
         }
         long result = (dividend << 12 - shift) / (divisor >> shift);
         return neg ? -result : result;
@@ -171,8 +171,8 @@ public final class FixedMath {
         if (a > 41025535L || b > 41025535L) shift = 6;
         if (shift > 0) {
             int half = 2 << shift - 1;
-            a += (long) half;
-            b += (long) half;
+            a += half;
+            b += half;
         }
         result += (a >> 12) * (b >> 12) << 12;
         result += (a & 0xFFFL) * (b & 0xFFFL) >> 12;
@@ -196,13 +196,12 @@ public final class FixedMath {
         int iterCount = 8;
         if (value > 409600L) iterCount = 12;
         if (value > 4096000L) iterCount = 16;
-        long i = (long) iterCount;
         long result;
 
         if (value < 0L) throw new ArithmeticException("Input Error");
         if (value == 0L) return 0L;
         result = value + 4096L >> 1;
-        for (long k = 0L; k < i; k += 1L) {
+        for (long k = 0L; k < iterCount; k += 1L) {
             result = result + divide(value, result) >> 1;
         }
         // Prints a message and returns 0 rather than a negative root.
@@ -279,16 +278,16 @@ public final class FixedMath {
         int closestIndex = 0;
         // Neighbouring entries differ by at most 72, so some entry is always closer than this
         // starting bound of 91. On ties the lower index wins.
-        long minDiff = (long) sineTable.length;
+        long minDiff = sineTable.length;
         for (int scan = 0; scan < sineTable.length; scan++) {
-            diff = abs(absInput - (long) sineTable[scan]);
+            diff = abs(absInput - sineTable[scan]);
             if (diff < minDiff) {
                 minDiff = diff;
                 closestIndex = scan;
             }
         }
-        long raw = (long) (closestIndex * 72);
-        if (originalSign != 0) raw = (long) (-(closestIndex * 72));
+        long raw = closestIndex * 72;
+        if (originalSign != 0) raw = -(closestIndex * 72);
         return raw;
     }
 }
