@@ -50,17 +50,17 @@ final class ItemSlot implements Widget {
             if(!MenuScreen.getBombActive(this.owner)) {
                // Frame height is the image height divided by getEnabledCount. The level's
                // availability picks between the packed and unpacked images.
-               Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageB(this.owner), MenuScreen.getItem1ImageUnpackedB(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageB(this.owner).getWidth(), MenuScreen.getItem1ImageB(this.owner).getHeight() / MenuScreen.getEnabledCount(this.owner), (int)this.kind, centerX, y, 17);
+               Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageB(this.owner), MenuScreen.getItem1ImageUnpackedB(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageB(this.owner).getWidth(), MenuScreen.getItem1ImageB(this.owner).getHeight() / MenuScreen.getEnabledCount(this.owner), this.kind, centerX, y, Graphics.TOP | Graphics.HCENTER);
                // Only levels 1 and 2 show a lock. The lock image holds two frames side by side:
                // frame 1 when the mode is available, 0 otherwise.
                if(this.level == 1 || this.level == 2) {
-                  Utils.drawFrame(graphics, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.level)?1:0, centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, 6);
+                  Utils.drawFrame(graphics, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.level)?1:0, centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                }
 
                // The extra icon sits right of the lock only for level 1 when bonus is enabled, the
                // pass is unlocked and mode 1 is still unavailable.
                if(GameData.bonusEnabled && this.level == 1 && SaveManager.passUnlocked && !SaveManager.isModeAvailable((byte)1)) {
-                  graphics.drawImage(MenuScreen.getSmsIcon(this.owner), centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2 + MenuScreen.getLockImage(this.owner).getWidth() / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, 6);
+                  graphics.drawImage(MenuScreen.getSmsIcon(this.owner), centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2 + MenuScreen.getLockImage(this.owner).getWidth() / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                }
 
                MenuScreen.drawAim(this.owner, graphics, centerX, y + MenuScreen.getMenuList(this.owner).rowHeight / 2);
@@ -70,13 +70,13 @@ final class ItemSlot implements Widget {
             // height.
             MenuScreen.drawGun(this.owner, graphics, centerX - MenuScreen.getMenuList(this.owner).columnWidth, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, centerX, y + MenuScreen.getMenuList(this.owner).rowHeight / 2);
          } else {
-            Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageA(this.owner), MenuScreen.getItem1ImageUnpackedA(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageA(this.owner).getWidth(), MenuScreen.getItem1ImageA(this.owner).getHeight() / MenuScreen.getEnabledCount(this.owner), (int)this.kind, centerX, y, 17);
+            Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageA(this.owner), MenuScreen.getItem1ImageUnpackedA(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageA(this.owner).getWidth(), MenuScreen.getItem1ImageA(this.owner).getHeight() / MenuScreen.getEnabledCount(this.owner), this.kind, centerX, y, Graphics.TOP | Graphics.HCENTER);
             if(this.level == 1 || this.level == 2) {
-               Utils.drawFrame(graphics, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.level)?1:0, centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, 6);
+               Utils.drawFrame(graphics, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.level)?1:0, centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
 
             if(GameData.bonusEnabled && this.level == 1 && SaveManager.passUnlocked && !SaveManager.isModeAvailable((byte)1)) {
-               graphics.drawImage(MenuScreen.getSmsIcon(this.owner), centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2 + MenuScreen.getLockImage(this.owner).getWidth() / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, 6);
+               graphics.drawImage(MenuScreen.getSmsIcon(this.owner), centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2 + MenuScreen.getLockImage(this.owner).getWidth() / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             }
 
             if(GameData.bonusEnabled && this.level == 2) {
@@ -89,13 +89,13 @@ final class ItemSlot implements Widget {
             GraphicsUtil.fillBlendRect(graphics, 0, y, GameCanvas.instance.screenWidth, MenuScreen.getSubmenuList(this.owner).rowHeight, 8624546, 70);
             if(!MenuScreen.getBombActive(this.owner)) {
                // The item2 images stack four frames vertically.
-               Utils.drawFrame(graphics, MenuScreen.getItem2ImageB(this.owner), MenuScreen.getItem2ImageB(this.owner).getWidth(), MenuScreen.getItem2ImageB(this.owner).getHeight() / 4, (int)this.kind, centerX, y, 17);
+               Utils.drawFrame(graphics, MenuScreen.getItem2ImageB(this.owner), MenuScreen.getItem2ImageB(this.owner).getWidth(), MenuScreen.getItem2ImageB(this.owner).getHeight() / 4, this.kind, centerX, y, Graphics.TOP | Graphics.HCENTER);
                MenuScreen.drawAim(this.owner, graphics, centerX, y + MenuScreen.getSubmenuList(this.owner).rowHeight / 2);
             }
 
             MenuScreen.drawGun(this.owner, graphics, centerX - MenuScreen.getSubmenuList(this.owner).columnWidth, y + MenuScreen.getSubmenuList(this.owner).rowHeight / 2, centerX, y + MenuScreen.getSubmenuList(this.owner).rowHeight / 2);
          } else {
-            Utils.drawFrame(graphics, MenuScreen.getItem2ImageA(this.owner), MenuScreen.getItem2ImageA(this.owner).getWidth(), MenuScreen.getItem2ImageA(this.owner).getHeight() / 4, (int)this.kind, centerX, y, 17);
+            Utils.drawFrame(graphics, MenuScreen.getItem2ImageA(this.owner), MenuScreen.getItem2ImageA(this.owner).getWidth(), MenuScreen.getItem2ImageA(this.owner).getHeight() / 4, this.kind, centerX, y, Graphics.TOP | Graphics.HCENTER);
          }
       }
 

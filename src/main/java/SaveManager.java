@@ -208,9 +208,8 @@ public class SaveManager {
 			g.setColor(858407);
 			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			g.setColor(16777215);
-			// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the mode name sits just above the
-			// first box.
-			g.drawString(modeNames[mode], 5, top, 36);
+			// The mode name sits just above the first box.
+			g.drawString(modeNames[mode], 5, top, Graphics.BOTTOM | Graphics.LEFT);
 			for (int slot = 0; slot < GameConfig.rmsCount; ++slot) {
 				short offset;
 				BaseScreen.drawBox(g, 5, top + (offset = (short) ((slotHeight + 5) * slot)), boxWidth, slotHeight, slot == selectedSlot);
@@ -220,12 +219,11 @@ public class SaveManager {
 					g.setColor(6456990);
 				}
 				if (slotTitles[mode][slot].equals("")) {
-					// Anchor 17 is Graphics.TOP | Graphics.HCENTER. The single line is moved down
-					// half a line to sit in the middle of the two-line box.
-					g.drawString("Không có dữ liệu lưu", GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight / 2 + offset, 17);
+					// The single line is moved down half a line to sit in the middle of the two-line box.
+					g.drawString("Không có dữ liệu lưu", GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight / 2 + offset, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					g.drawString(slotTitles[mode][slot], GameCanvas.instance.screenWidth / 2, top + offset, 17);
-					g.drawString(slotTimes[mode][slot], GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight + offset, 17);
+					g.drawString(slotTitles[mode][slot], GameCanvas.instance.screenWidth / 2, top + offset, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(slotTimes[mode][slot], GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight + offset, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			BaseScreen.drawSoftKeys(g, (byte) 4);
