@@ -40,7 +40,7 @@ final class ItemSlot implements Widget {
       int centerX;
       // State 2 draws from the main list with the item1 images; state 3 draws from the submenu
       // list with the item2 images.
-      if(MenuScreen.getState(this.owner) == 2) {
+      if(MenuScreen.getState(this.owner) == MenuScreen.STATE_MAIN) {
          centerX = x + MenuScreen.getMenuList(this.owner).columnWidth / 2;
          if(selected) {
             // The selected row gets a blended band across the full screen width.
@@ -83,7 +83,7 @@ final class ItemSlot implements Widget {
                ;
             }
          }
-      } else if(MenuScreen.getState(this.owner) == 3) {
+      } else if(MenuScreen.getState(this.owner) == MenuScreen.STATE_SUB) {
          centerX = x + MenuScreen.getSubmenuList(this.owner).columnWidth / 2;
          if(selected) {
             GraphicsUtil.fillBlendRect(graphics, 0, y, GameCanvas.instance.screenWidth, MenuScreen.getSubmenuList(this.owner).rowHeight, 8624546, 70);
