@@ -138,7 +138,7 @@ public final class FunctionProto {
     }
 
     // 读取文件头并加载顶层函数原型
-    public static ItemBundle load(InputStream stream, ScriptHost h) throws IOException {
+    public static ItemBundle load(InputStream stream, ScriptHost env) throws IOException {
         DataInputStream r;
         try {
             // An existing DataInputStream is used as is; anything else fails the cast and gets
@@ -169,7 +169,7 @@ public final class FunctionProto {
         r.read();
 
         FunctionProto f = new FunctionProto(r, null);
-        return new ItemBundle(f, h);
+        return new ItemBundle(f, env);
     }
 
     // if(cond) return; else throw new IOException("!lbc:" + reason)
