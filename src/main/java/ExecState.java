@@ -175,8 +175,7 @@ public final class ExecState {
     public final StackFrame frameAt(int level) {
         Check.require(level >= 0, "Level must be non-negative");
         int idx; Check.require((idx = frameTop - level - 1) >= 0, "Level too high");
-        StackFrame f = frames[idx];
-        return f;
+        return frames[idx];
     }
 
     // 弹出帧直到 target 成为栈顶

@@ -86,10 +86,9 @@ public class SaveManager {
 	public static void initSlots() {
 		if (recordNames == null) {
 			modeNames = new String[3];
-			String[] names = modeNames;
-			names[0] = "Chế độ Kịch bản";
-			names[1] = "Chế độ Vô hạn";
-			names[2] = "Chế độ Sinh tồn";
+			modeNames[0] = "Chế độ Kịch bản";
+			modeNames[1] = "Chế độ Vô hạn";
+			modeNames[2] = "Chế độ Sinh tồn";
 
 			recordNames = new String[3][3];
 			for (int i = 0; i < 3; ++i) {
