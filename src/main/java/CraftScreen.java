@@ -85,7 +85,7 @@ public final class CraftScreen extends BaseScreen {
           continue;
         }
 
-        equips = Equipment.append2(equips, SaveManager.profile.weapons[idx]);
+        equips = Equipment.append(equips, SaveManager.profile.weapons[idx]);
 
       }
     }
@@ -99,7 +99,7 @@ public final class CraftScreen extends BaseScreen {
         continue;
       }
 
-      equips = Equipment.append2(equips, SaveManager.teamEquips[idx]);
+      equips = Equipment.append(equips, SaveManager.teamEquips[idx]);
     }
 
     Equipment[] sortedEquips = ((Equipment[]) Utils.sortArray(equips));
@@ -423,13 +423,13 @@ public final class CraftScreen extends BaseScreen {
       return;
     }
 
-    this.selectedItem = ((Sprite2) Equipment.findById(this.itemList.selectedId()));
+    this.selectedItem = ((Sprite2) Equipment.findByUid(this.itemList.selectedId()));
 
     this.recipeOptions = null;
 
     // A recipe is offered when its kind list contains the item's kind2; in endless mode
     // Sprite2.KIND_SPEED is left out. If none match, recipeOptions stays null.
-    for (byte recipe = 0; recipe < GameData.upgradeCountTable.length; ++recipe) {
+    for (byte recipe = 0; recipe < GameData.recipeIds.length; ++recipe) {
       if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.kind2)) {
         continue;
       }

@@ -38,8 +38,8 @@ public class SaveManager {
 	public static byte[] taskStates;
 	public static byte[] challengeStates;
 	/** Music on (the player's answer at start), sound effects on; not saved. */
-	public static boolean extraFlag;
-	public static boolean ready;
+	public static boolean musicOn;
+	public static boolean soundOn;
 	public static boolean gameEnded;
 
 	/**
@@ -86,10 +86,9 @@ public class SaveManager {
 	public static void initSlots() {
 		if (recordNames == null) {
 			modeNames = new String[3];
-			String[] names = modeNames;
-			names[0] = "Chế độ Kịch bản";
-			names[1] = "Chế độ Vô hạn";
-			names[2] = "Chế độ Sinh tồn";
+			modeNames[0] = "Chế độ Kịch bản";
+			modeNames[1] = "Chế độ Vô hạn";
+			modeNames[2] = "Chế độ Sinh tồn";
 
 			recordNames = new String[3][3];
 			for (int i = 0; i < 3; ++i) {
@@ -208,9 +207,8 @@ public class SaveManager {
 			g.setColor(858407);
 			g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
 			g.setColor(16777215);
-			// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the mode name sits just above the
-			// first box.
-			g.drawString(modeNames[mode], 5, top, 36);
+			// The mode name sits just above the first box.
+			g.drawString(modeNames[mode], 5, top, Graphics.BOTTOM | Graphics.LEFT);
 			for (int slot = 0; slot < GameConfig.rmsCount; ++slot) {
 				short offset;
 				BaseScreen.drawBox(g, 5, top + (offset = (short) ((slotHeight + 5) * slot)), boxWidth, slotHeight, slot == selectedSlot);
@@ -220,12 +218,11 @@ public class SaveManager {
 					g.setColor(6456990);
 				}
 				if (slotTitles[mode][slot].equals("")) {
-					// Anchor 17 is Graphics.TOP | Graphics.HCENTER. The single line is moved down
-					// half a line to sit in the middle of the two-line box.
-					g.drawString("Không có dữ liệu lưu", GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight / 2 + offset, 17);
+					// The single line is moved down half a line to sit in the middle of the two-line box.
+					g.drawString("Không có dữ liệu lưu", GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight / 2 + offset, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					g.drawString(slotTitles[mode][slot], GameCanvas.instance.screenWidth / 2, top + offset, 17);
-					g.drawString(slotTimes[mode][slot], GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight + offset, 17);
+					g.drawString(slotTitles[mode][slot], GameCanvas.instance.screenWidth / 2, top + offset, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(slotTimes[mode][slot], GameCanvas.instance.screenWidth / 2, top + Utils.lineHeight + offset, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			BaseScreen.drawSoftKeys(g, (byte) 4);
@@ -442,7 +439,7 @@ public class SaveManager {
 						}
 					}
 					short taskCount;
-					taskCount = (short) readByteField(in, "doTasks");
+					taskCount = readByteField(in, "doTasks");
 					for (int i = 0; i < taskCount; ++i) {
 						tasks = Task.addTask(tasks, new Task(readShortField(in, "doTasks")));
 					}
@@ -688,12 +685,10 @@ public class SaveManager {
 				}
 			} catch (RecordStoreNotFoundException e) {
 				System.out.println("Không tìm được chỉ định lưu trữ: " + name);
-				byte[] notFound = null;
-				return notFound;
+				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
-				data = null;
-				return data;
+				return null;
 			}
 		} finally {
 			try {
@@ -704,7 +699,7 @@ public class SaveManager {
 				e.printStackTrace();
 			}
 		}
-		return data != null ? data : null;
+		return data;
 	}
 
 	public static void resetState() {
