@@ -18,8 +18,8 @@ public final class CraftScreen extends BaseScreen {
   private short[] recipeOptions;   // upgrading method list
   private boolean canAfford;
 
-  private Image itemIcon; // icon strip for the recipe options, five frames
-  private Image lockedIcon;
+  private Image recipeShowIcon; // icon strip for the recipe options, five frames
+  private Image recipeHiddenIcon;
   private Image finishIcon; // drawn over recipes already applied
 
   // Layout values for the upgrade screen
@@ -30,25 +30,25 @@ public final class CraftScreen extends BaseScreen {
 
   private int rowGap; // spacing between rows in the upgrade menu
   private int detailX; // x coordinate of right details panel
-  private int contentTop; // y coordinate of right details panel
+  private int detailY; // y coordinate of right details panel
   private int detailWidth;
   private int detailHeight;
 
   private int iconX;
   private int rowTop; // y coordinate of first row
-  private int iconWidth2;
+  private int rowWidth;
   private int rowHeight; // height of a recipe row
-  private int detailTop; // x of the text in the details panel
-  private int titleY2; // y of the selected item name
-  private int recipeY; // x of the comparison area
-  private int recipeHeight; // y of the comparison area
-  private int scrollerHeight; // width available for the comparison
+  private int textX; // x of the text in the details panel
+  private int nameY; // y of the selected item name
+  private int compareX; // x of the comparison area
+  private int compareY; // y of the comparison area
+  private int compareWidth; // width available for the comparison
   
   public CraftScreen() {
     String uiInfo = GameData.uiPosition("rem");
 
-    this.itemIcon = GraphicsUtil.loadImage(null, "/sys/remitemshow.png", 2);
-    this.lockedIcon = GraphicsUtil.loadImage(null, "/sys/remitemhidden.png", 2);
+    this.recipeShowIcon = GraphicsUtil.loadImage(null, "/sys/remitemshow.png", 2);
+    this.recipeHiddenIcon = GraphicsUtil.loadImage(null, "/sys/remitemhidden.png", 2);
 
     this.finishIcon = GraphicsUtil.loadImage(null, "/sys/iconfinish2.png", 2);
     this.panelX = 4;
@@ -113,40 +113,40 @@ public final class CraftScreen extends BaseScreen {
     this.rowGap = 5;
 
     this.iconX = this.panelX;
-    this.iconWidth2 = this.itemIcon.getWidth() + 4;
-    this.detailX = (this.iconX + this.iconWidth2) + 6;
+    this.rowWidth = this.recipeShowIcon.getWidth() + 4;
+    this.detailX = (this.iconX + this.rowWidth) + 6;
 
     this.detailWidth = (GameCanvas.instance.screenWidth - this.detailX) - this.panelX;
 
-    this.contentTop = this.panelY + this.panelHeight + 8;
-    this.detailHeight = ((GameCanvas.instance.screenHeight - this.contentTop) - this.getInfoBarSpace()) - 5;
-    this.rowTop = this.contentTop + 1;
+    this.detailY = this.panelY + this.panelHeight + 8;
+    this.detailHeight = ((GameCanvas.instance.screenHeight - this.detailY) - this.getInfoBarSpace()) - 5;
+    this.rowTop = this.detailY + 1;
 
     // Rows are capped so five rows and four gaps fit the details height. With detailHeight 120 and
     // rowGap 5 the cap is (120 - 20 - 2) / 5 = 19. The icon strip has five frames, so one frame is
     // height / 5 tall.
-    this.rowHeight = Math.min(((byte) ((this.itemIcon.getHeight() / 5) + 6)), ((byte) ((((this.detailHeight
+    this.rowHeight = Math.min(((byte) ((this.recipeShowIcon.getHeight() / 5) + 6)), ((byte) ((((this.detailHeight
         - (this.rowGap << 2)) - 2) / 5))));
 
-    this.detailTop = this.detailX + 7;
-    this.titleY2 = this.contentTop + 10;
-    this.recipeY = this.detailTop;
-    this.recipeHeight = this.titleY2
+    this.textX = this.detailX + 7;
+    this.nameY = this.detailY + 10;
+    this.compareX = this.textX;
+    this.compareY = this.nameY
         + Utils.lineHeight;
 
-    this.scrollerHeight = ((this.detailWidth - (this.detailTop - this.detailX)) - (this.getWeaponIconWidth() + 5))
+    this.compareWidth = ((this.detailWidth - (this.textX - this.detailX)) - (this.getWeaponIconWidth() + 5))
         - GraphicsUtil.numGreenSpacing * 7;
 
     // This must run before the first render, which reads selectedItem and recipeOptions.
     this.refreshRecipes();
 
-    // Shift binds looser than minus, so the width is detailWidth - 14, that is, (detailTop -
+    // Shift binds looser than minus, so the width is detailWidth - 14, that is, (textX -
     // detailX) << 1 subtracted. The scroller starts 5 below the comparison row and ends 5 above
     // the bottom of the details panel.
-    this.detailScroller = new ItemScroller(((byte) 2), (short) this.recipeY,
-        (short) (this.recipeHeight + this.getWeaponRowHeight() + 5),
-        (short) (this.detailWidth - (this.detailTop - this.detailX << 1)),
-        (short) ((((this.contentTop + this.detailHeight) - (this.recipeHeight + this.getWeaponRowHeight())) - 5) - 5), 0);
+    this.detailScroller = new ItemScroller(((byte) 2), (short) this.compareX,
+        (short) (this.compareY + this.getWeaponRowHeight() + 5),
+        (short) (this.detailWidth - (this.textX - this.detailX << 1)),
+        (short) ((((this.detailY + this.detailHeight) - (this.compareY + this.getWeaponRowHeight())) - 5) - 5), 0);
 
     this.itemList.setFocused(true);
     this.state = 1;
@@ -158,26 +158,26 @@ public final class CraftScreen extends BaseScreen {
     g.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
     this.itemList.paint(g);
-    this.drawFramedBar(g, this.detailX, this.contentTop, this.detailWidth, this.detailHeight, this.contentTop + 10,
+    this.drawFramedBar(g, this.detailX, this.detailY, this.detailWidth, this.detailHeight, this.detailY + 10,
         this.detailHeight - 15);
 
-    GraphicsUtil.drawTextColored(g, this.itemList.selectedText(), this.detailTop, this.titleY2, 16777215, 2373186, 20);
+    GraphicsUtil.drawTextColored(g, this.itemList.selectedText(), this.textX, this.nameY, 16777215, 2373186, 20);
 
     for (byte row = 0; ((this.recipeOptions != null)) && (row < this.recipeOptions.length); ++row) {
       // Row n is drawn at rowTop + n * (rowHeight + rowGap), and the recipe ID picks the frame in
       // the icon strip.
       short rowOffset = ((short) ((this.rowHeight + this.rowGap) * row));
 
-      short iconCenterX = ((short) (this.iconX + (this.iconWidth2 / 2)));
+      short iconCenterX = ((short) (this.iconX + (this.rowWidth / 2)));
 
       short iconCenterY = ((short) (((this.rowTop + (this.rowHeight / 2)) + rowOffset)));
 
       boolean unselected = (this.state != 2) || (row != this.selectedIndex);
 
-      drawSelectBox(g, this.iconX, this.rowTop + rowOffset, this.iconWidth2, this.rowHeight, !unselected);
+      drawSelectBox(g, this.iconX, this.rowTop + rowOffset, this.rowWidth, this.rowHeight, !unselected);
 
-      Utils.drawFrame(g, pickImage(this.itemIcon, this.lockedIcon, !unselected), this.itemIcon.getWidth(),
-          this.itemIcon.getHeight() / 5, this.recipeOptions[row], iconCenterX, iconCenterY, 3);
+      Utils.drawFrame(g, pickImage(this.recipeShowIcon, this.recipeHiddenIcon, !unselected), this.recipeShowIcon.getWidth(),
+          this.recipeShowIcon.getHeight() / 5, this.recipeOptions[row], iconCenterX, iconCenterY, 3);
 
       if (this.selectedItem.isUpgraded(this.recipeOptions[row])) {
         g.drawImage(this.finishIcon, iconCenterX, iconCenterY, 3);
@@ -186,36 +186,36 @@ public final class CraftScreen extends BaseScreen {
     }
 
     if (this.state == 1) {
-      this.drawWeaponCompare(g, this.selectedItem, this.previewItem, this.recipeY, this.recipeHeight, this.scrollerHeight);
+      this.drawWeaponCompare(g, this.selectedItem, this.previewItem, this.compareX, this.compareY, this.compareWidth);
 
     } else if (this.state == 2) {
       // The scroller is painted only for recipes not yet applied, because onKey fills it only in
       // that case.
       if (this.selectedItem.isUpgraded(this.recipeOptions[this.selectedIndex])) {
         // already upgraded with this recipe
-        this.drawWeaponCompare(g, this.selectedItem, this.previewItem, this.recipeY, this.recipeHeight, this.scrollerHeight);
+        this.drawWeaponCompare(g, this.selectedItem, this.previewItem, this.compareX, this.compareY, this.compareWidth);
       } else {
         // options for crafting item
         if (this.recipeOptions[this.selectedIndex] == 0) {
-          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.recipeY, this.recipeHeight,
-              this.scrollerHeight, 2);
+          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.compareX, this.compareY,
+              this.compareWidth, 2);
         } else if (this.recipeOptions[this.selectedIndex] == 1) {
-          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.recipeY, this.recipeHeight,
-              this.scrollerHeight, 4);
+          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.compareX, this.compareY,
+              this.compareWidth, 4);
         } else if (this.recipeOptions[this.selectedIndex] == 2) {
           // Recipe 2 shows the icons of upgradePath from index 1 on, 23 pixels apart.
           for (byte path = 1; path < this.selectedItem.upgradePath.length; ++path) {
             short itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.upgradePath[path]);
 
-            BaseScreen.drawIconAt(g, GameData.itemIcons[itemIndex], this.recipeY + (23 * (path - 1)), this.recipeHeight, 20, false);
+            BaseScreen.drawIconAt(g, GameData.itemIcons[itemIndex], this.compareX + (23 * (path - 1)), this.compareY, 20, false);
           }
 
         } else if (this.recipeOptions[this.selectedIndex] == 3) {
-          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.recipeY, this.recipeHeight,
-              this.scrollerHeight, 0);
+          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.compareX, this.compareY,
+              this.compareWidth, 0);
         } else if (this.recipeOptions[this.selectedIndex] == 4) {
-          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.recipeY, this.recipeHeight,
-              this.scrollerHeight, 1);
+          drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.compareX, this.compareY,
+              this.compareWidth, 1);
         }
 
         this.detailScroller.paint(g);
