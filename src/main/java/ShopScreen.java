@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shop screen for one shop. The category field selects the list: 1 weapons, 2 armor, 3 items. The
- * tier field is the shop id, matched against column 1 of stockTable.
+ * shopId field is matched against column 1 of stockTable.
  */
 public final class ShopScreen extends BaseScreen {
    private byte actionMode;
    private byte category;
-   private byte tier;
+   private byte shopId;
    private boolean buying;
    private int quantity;
    private long holdStartTime;
    private ScrollMenu itemGrid;
-   private ItemScroller infoLabel2;
+   private ItemScroller descScroller;
    private JumpBgRect quantityDialog;
    private ScrollingLabel nameLabel;
    private Image sellIcon;
@@ -35,11 +35,11 @@ public final class ShopScreen extends BaseScreen {
    private int infoHeight;
    private int infoWidth;
    private int innerMargin;
-   private int contentX3;
+   private int contentX;
    private int contentY;
-   private int buttonSpacing;
-   private int buttonX;
-   private int buttonY;
+   private int compareWidth;
+   private int compareX;
+   private int compareY;
    private int dialogX;
    private int dialogHeight;
    private int dialogY;
@@ -47,24 +47,24 @@ public final class ShopScreen extends BaseScreen {
    // Rows of {category, shop id, stock level}
    private static byte[][] stockTable;
    /**
-    * The weapon, armor and item arrays are parallel, one entry per data row. The *Ids arrays hold
-    * the shop id, the *Tiers arrays the stock level that row applies to, and the *Items/Lists
+    * The weapon, armor and item arrays are parallel, one entry per data row. The *Shops arrays hold
+    * the shop id, the *Levels arrays the stock level that row applies to, and the *Items/Lists
     * arrays the ids offered.
     */
-   private static byte[] weaponIds;
-   private static byte[] weaponTiers;
+   private static byte[] weaponShops;
+   private static byte[] weaponLevels;
    private static short[][] weaponItems;
-   private static byte[] armorIds;
-   private static byte[] armorTiers;
+   private static byte[] armorShops;
+   private static byte[] armorLevels;
    private static short[][] armorItems;
-   private static byte[] itemIds;
-   private static byte[] itemTiers;
+   private static byte[] itemShops;
+   private static byte[] itemLevels;
    private static short[][] itemLists;
 
-   public ShopScreen(byte category, byte tier, byte actionMode) {
+   public ShopScreen(byte category, byte shopId, byte actionMode) {
       String config = GameData.uiPosition("shop");
-      this.sellIcon = GraphicsUtil.loadImage((Image)null, "/sys/iconsell.png", 2);
-      this.arrowIcon = GraphicsUtil.loadImage((Image)null, "/sys/arrow_w_2.png", 2);
+      this.sellIcon = GraphicsUtil.loadImage(null, "/sys/iconsell.png", 2);
+      this.arrowIcon = GraphicsUtil.loadImage(null, "/sys/arrow_w_2.png", 2);
       this.panelX = 4;
       this.panelY = 11;
       // Width left after an equal margin on both sides. With a 240 px screen, panelWidth is 232,
@@ -85,19 +85,19 @@ public final class ShopScreen extends BaseScreen {
       this.infoY = this.panelY + this.panelBgHeight + 5;
       // This simplifies to statusY - infoY - 5, so the info box ends 5 px above the status bar.
       this.infoHeight = GameCanvas.instance.screenHeight - this.infoY - (GameCanvas.instance.screenHeight - this.statusY) - 5;
-      this.contentX3 = this.innerMargin + 8;
+      this.contentX = this.innerMargin + 8;
       this.contentY = this.infoY + 7;
-      int descX = this.contentX3;
+      int descX = this.contentX;
       int descWidth = this.infoWidth - 16;
       int descY = this.contentY + Utils.lineHeight + this.getMoneyIconHeight() + 4;
       int descHeight = this.infoY + this.infoHeight - descY - 10;
       // Weapons and armor use half the width for the description; the right half holds the stat
-      // comparison drawn at buttonX/buttonY.
+      // comparison drawn at compareX/compareY.
       if (category == 1 || category == 2) {
          descWidth /= 2;
-         this.buttonX = this.innerMargin + this.infoWidth / 2 + 3;
-         this.buttonY = this.contentY + 2;
-         this.buttonSpacing = descWidth - (this.getWeaponIconWidth() + 5) - GraphicsUtil.numBlueSpacing * 3;
+         this.compareX = this.innerMargin + this.infoWidth / 2 + 3;
+         this.compareY = this.contentY + 2;
+         this.compareWidth = descWidth - (this.getWeaponIconWidth() + 5) - GraphicsUtil.numBlueSpacing * 3;
       }
 
       this.dialogX = 15;
@@ -105,13 +105,13 @@ public final class ShopScreen extends BaseScreen {
       this.dialogY = (GameCanvas.instance.screenHeight - this.dialogHeight) / 2;
       this.dialogWidth = GameCanvas.instance.screenWidth - (this.dialogX << 1);
       this.category = category;
-      this.tier = tier;
+      this.shopId = shopId;
       this.itemGrid = new ScrollMenu((byte)2, gridX, gridY, gridWidth, gridHeight, 8, iconSize, 17);
       // itemGrid must exist before refreshGrid. refreshInfo runs later because it needs both
-      // labels, and it does nothing while infoLabel2 is null.
+      // labels, and it does nothing while descScroller is null.
       this.refreshGrid();
-      this.infoLabel2 = new ItemScroller((byte)2, descX, descY, descWidth, descHeight, 0);
-      this.nameLabel = new ScrollingLabel("", this.contentX3, this.contentY, descWidth, Utils.lineHeight, 16777215, 2373186, 20);
+      this.descScroller = new ItemScroller((byte)2, descX, descY, descWidth, descHeight, 0);
+      this.nameLabel = new ScrollingLabel("", this.contentX, this.contentY, descWidth, Utils.lineHeight, 16777215, 2373186, 20);
       this.refreshInfo();
       this.actionMode = actionMode;
    }
@@ -121,17 +121,15 @@ public final class ShopScreen extends BaseScreen {
       graphics.fillRect(this.panelX, this.panelY, this.panelWidth, this.panelBgHeight);
       this.itemGrid.paint(graphics);
       this.drawFramedBar(graphics, this.innerMargin, this.infoY, this.infoWidth, this.infoHeight, this.infoY + 5, this.infoHeight - 8);
-      Graphics labelGraphics = graphics;
-      ShopScreen screen = this;
-      this.nameLabel.draw(labelGraphics);
-      short priceX = (short)this.contentX3;
+      this.nameLabel.draw(graphics);
+      short priceX = (short)this.contentX;
       short priceY = (short)(this.contentY + Utils.lineHeight + 2);
-      this.drawMoney(labelGraphics, screen.getPrice(), priceX, priceY, 20);
-      this.infoLabel2.paint(graphics);
+      this.drawMoney(graphics, this.getPrice(), priceX, priceY, 20);
+      this.descScroller.paint(graphics);
       if (this.category == 1) {
-         this.drawWeaponCompare(graphics, (Actor)this.shownItem, null, this.buttonX, this.buttonY, this.buttonSpacing);
+         this.drawWeaponCompare(graphics, (Actor)this.shownItem, null, this.compareX, this.compareY, this.compareWidth);
       } else if (this.category == 2) {
-         this.drawDefenseCompare(graphics, (ShopItem)this.shownItem, null, this.buttonX, this.buttonY, this.buttonSpacing);
+         this.drawDefenseCompare(graphics, (ShopItem)this.shownItem, null, this.compareX, this.compareY, this.compareWidth);
       }
 
       graphics.setColor(3491679);
@@ -143,7 +141,7 @@ public final class ShopScreen extends BaseScreen {
          if (this.category == 1 || this.category == 2) {
             if (Equipment.isOwned(this.itemGrid.selectedValue())) {
                statusText = "Đã có được";
-               statusColor = '\uff00';
+               statusColor = 65280;
             } else {
                statusText = "Không có được";
                statusColor = 16711680;
@@ -373,7 +371,7 @@ public final class ShopScreen extends BaseScreen {
          if ((index = GameData.indexOfShort(GameData.itemIds, id)) >= 0) {
             price = GameData.itemPrices[index];
             // This shop charges 10% more, at least 1
-            if (this.tier == GameData.markupShopId) {
+            if (this.shopId == GameData.markupShopId) {
                int markup;
                // Integer division: a price of 55 gives 5, for 60 in total. A price of 9 gives 0,
                // which is raised to 1, for 10.
@@ -404,10 +402,10 @@ public final class ShopScreen extends BaseScreen {
 
          this.itemGrid.clearItems();
          if (this.category == 1) {
-            for(byte entry = 0; entry < weaponIds.length; ++entry) {
+            for(byte entry = 0; entry < weaponShops.length; ++entry) {
                // Only the first row matching both the shop id and the current stock level is used.
                // If none matches, the grid stays empty.
-               if (weaponIds[entry] == this.tier && weaponTiers[entry] == getStock(this.category, this.tier)) {
+               if (weaponShops[entry] == this.shopId && weaponLevels[entry] == getStock(this.category, this.shopId)) {
                   for(byte slot = 0; weaponItems[entry] != null && slot < weaponItems[entry].length; ++slot) {
                      short index = GameData.indexOfShort(GameData.idTable, weaponItems[entry][slot]);
                      this.itemGrid.addItem(0, weaponItems[entry][slot], 1, GameData.nameTable[index], Equipment.getIconData(weaponItems[entry][slot]), Equipment.isOwned(weaponItems[entry][slot]) ? this.sellIcon : null);
@@ -416,8 +414,8 @@ public final class ShopScreen extends BaseScreen {
                }
             }
          } else if (this.category == 2) {
-            for(byte entry = 0; entry < armorIds.length; ++entry) {
-               if (armorIds[entry] == this.tier && armorTiers[entry] == getStock(this.category, this.tier)) {
+            for(byte entry = 0; entry < armorShops.length; ++entry) {
+               if (armorShops[entry] == this.shopId && armorLevels[entry] == getStock(this.category, this.shopId)) {
                   for(byte slot = 0; armorItems[entry] != null && slot < armorItems[entry].length; ++slot) {
                      short index = GameData.indexOfShort(GameData.bigIdTable, armorItems[entry][slot]);
                      this.itemGrid.addItem(0, armorItems[entry][slot], 1, GameData.nameTableBig[index], GameData.iconTableBig[index], Equipment.isOwned(armorItems[entry][slot]) ? this.sellIcon : null);
@@ -426,14 +424,14 @@ public final class ShopScreen extends BaseScreen {
                }
             }
          } else if (this.category == 3) {
-            for(byte entry = 0; entry < itemIds.length; ++entry) {
-               if (itemIds[entry] == this.tier && itemTiers[entry] == getStock(this.category, this.tier)) {
+            for(byte entry = 0; entry < itemShops.length; ++entry) {
+               if (itemShops[entry] == this.shopId && itemLevels[entry] == getStock(this.category, this.shopId)) {
                   for(byte slot = 0; itemLists[entry] != null && slot < itemLists[entry].length; ++slot) {
                      short index;
                      // Unknown item ids are skipped and logged, so the grid may hold fewer entries
                      // than the row lists.
                      if ((index = GameData.indexOfShort(GameData.itemIds, itemLists[entry][slot])) >= 0) {
-                        this.itemGrid.addItem(0, itemLists[entry][slot], 1, GameData.itemNames[index], GameData.itemIcons[index], (Image)null);
+                        this.itemGrid.addItem(0, itemLists[entry][slot], 1, GameData.itemNames[index], GameData.itemIcons[index], null);
                      } else {
                         System.out.println((new StringBuffer("Không tồn tại đạo cụ đánh số:")).append(itemLists[entry][slot]).toString());
                      }
@@ -455,7 +453,7 @@ public final class ShopScreen extends BaseScreen {
     * then by the team equipment. Each id appears once, in first-seen order.
     */
    private void addOwnedItems() {
-      if (this.category == 3 && this.tier == GameData.markupShopId) {
+      if (this.category == 3 && this.shopId == GameData.markupShopId) {
          short[] owned = null;
 
          for(byte i = 0; i < SaveManager.profile.weapons.length; ++i) {
@@ -481,7 +479,7 @@ public final class ShopScreen extends BaseScreen {
          for(byte i = 0; owned != null && i < owned.length; ++i) {
             short index;
             if ((index = GameData.indexOfShort(GameData.itemIds, owned[i])) >= 0) {
-               this.itemGrid.addItem(0, owned[i], 1, GameData.itemNames[index], GameData.itemIcons[index], (Image)null);
+               this.itemGrid.addItem(0, owned[i], 1, GameData.itemNames[index], GameData.itemIcons[index], null);
             } else {
                System.out.println((new StringBuffer("Gia nhập vào tùy thân cửa hàng vật phẩm đánh số sai lầm: ")).append(owned[i]).toString());
             }
@@ -493,9 +491,9 @@ public final class ShopScreen extends BaseScreen {
    /**
     * Returns the stock level of the first matching row, or 0 when the pair has no row.
     */
-   private static byte getStock(byte category, byte tier) {
+   private static byte getStock(byte category, byte shopId) {
       for(byte i = 0; i < stockTable.length; ++i) {
-         if (category == stockTable[i][0] && tier == stockTable[i][1]) {
+         if (category == stockTable[i][0] && shopId == stockTable[i][1]) {
             return stockTable[i][2];
          }
       }
@@ -504,9 +502,9 @@ public final class ShopScreen extends BaseScreen {
    }
 
    private void refreshInfo() {
-      if (this.infoLabel2 != null) {
+      if (this.descScroller != null) {
          this.nameLabel.setText(this.itemGrid.selectedText());
-         this.infoLabel2.clear();
+         this.descScroller.clear();
          short id = this.itemGrid.selectedValue();
          this.shownItem = this.category == 1 || this.category == 2 ? Equipment.createById(id) : null;
          String description = null;
@@ -531,43 +529,43 @@ public final class ShopScreen extends BaseScreen {
             }
          }
 
-         this.infoLabel2.addColoredText(description, "|", 20, 11194597, 2373186);
+         this.descScroller.addColoredText(description, "|", 20, 11194597, 2373186);
       }
    }
 
    /**
     * Expects tab-separated rows of shop id, stock level and a comma-separated id list.
-    * weaponIds[row] and the others read back the value just appended only while the arrays start
+    * weaponShops[row] and the others read back the value just appended only while the arrays start
     * empty, so this must run once.
     */
    public static void loadShopData() {
       String text = Utils.readText("/data/shop.txt");
-      String[][] weapons = Utils.parseTable(text, "weapon:", "weaponEnd", (String)null, "\t");
-      String[][] armors = Utils.parseTable(text, "armor:", "armorEnd", (String)null, "\t");
-      String[][] items = Utils.parseTable(text, "item:", "itemEnd", (String)null, "\t");
+      String[][] weapons = Utils.parseTable(text, "weapon:", "weaponEnd", null, "\t");
+      String[][] armors = Utils.parseTable(text, "armor:", "armorEnd", null, "\t");
+      String[][] items = Utils.parseTable(text, "item:", "itemEnd", null, "\t");
 
       byte row;
       for(row = 0; weapons != null && row < weapons.length; ++row) {
-         weaponIds = Utils.append(weaponIds, Utils.parseByte(weapons[row][0]));
-         weaponTiers = Utils.append(weaponTiers, Utils.parseByte(weapons[row][1]));
+         weaponShops = Utils.append(weaponShops, Utils.parseByte(weapons[row][0]));
+         weaponLevels = Utils.append(weaponLevels, Utils.parseByte(weapons[row][1]));
          weaponItems = Utils.append(weaponItems, Utils.splitShorts(weapons[row][2], ","));
-         // The third value passed is overwritten with 0 in addPurchaseEntry, so each shop starts
+         // The third value passed is overwritten with 0 in addStockRow, so each shop starts
          // at stock level 0.
-         addPurchaseEntry(new byte[]{1, weaponIds[row], weaponTiers[row]});
+         addStockRow(new byte[]{1, weaponShops[row], weaponLevels[row]});
       }
 
       for(row = 0; armors != null && row < armors.length; ++row) {
-         armorIds = Utils.append(armorIds, Utils.parseByte(armors[row][0]));
-         armorTiers = Utils.append(armorTiers, Utils.parseByte(armors[row][1]));
+         armorShops = Utils.append(armorShops, Utils.parseByte(armors[row][0]));
+         armorLevels = Utils.append(armorLevels, Utils.parseByte(armors[row][1]));
          armorItems = Utils.append(armorItems, Utils.splitShorts(armors[row][2], ","));
-         addPurchaseEntry(new byte[]{2, armorIds[row], armorTiers[row]});
+         addStockRow(new byte[]{2, armorShops[row], armorLevels[row]});
       }
 
       for(row = 0; items != null && row < items.length; ++row) {
-         itemIds = Utils.append(itemIds, Utils.parseByte(items[row][0]));
-         itemTiers = Utils.append(itemTiers, Utils.parseByte(items[row][1]));
+         itemShops = Utils.append(itemShops, Utils.parseByte(items[row][0]));
+         itemLevels = Utils.append(itemLevels, Utils.parseByte(items[row][1]));
          itemLists = Utils.append(itemLists, Utils.splitShorts(items[row][2], ","));
-         addPurchaseEntry(new byte[]{3, itemIds[row], itemTiers[row]});
+         addStockRow(new byte[]{3, itemShops[row], itemLevels[row]});
       }
 
    }
@@ -575,7 +573,7 @@ public final class ShopScreen extends BaseScreen {
    /**
     * Keeps one stockTable row per category and shop id. Later rows for the same pair add nothing.
     */
-   private static void addPurchaseEntry(byte[] entry) {
+   private static void addStockRow(byte[] entry) {
       boolean isNew = true;
 
       for(byte i = 0; stockTable != null && i < stockTable.length; ++i) {
@@ -595,9 +593,9 @@ public final class ShopScreen extends BaseScreen {
    /**
     * Does nothing when the pair has no row.
     */
-   public static void setStock(byte category, byte tier, byte stock) {
+   public static void setStock(byte category, byte shopId, byte stock) {
       for(byte i = 0; i < stockTable.length; ++i) {
-         if (category == stockTable[i][0] && tier == stockTable[i][1]) {
+         if (category == stockTable[i][0] && shopId == stockTable[i][1]) {
             stockTable[i][2] = stock;
             return;
          }
@@ -630,9 +628,9 @@ public final class ShopScreen extends BaseScreen {
 
       for(byte i = 0; i < count; ++i) {
          byte category = SaveManager.readByteField(in, "shop");
-         byte tier = SaveManager.readByteField(in, "shop");
+         byte shopId = SaveManager.readByteField(in, "shop");
          byte stock = SaveManager.readByteField(in, "shop");
-         stockTable[i] = new byte[]{category, tier, stock};
+         stockTable[i] = new byte[]{category, shopId, stock};
       }
 
    }
