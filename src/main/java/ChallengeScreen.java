@@ -8,15 +8,15 @@ public final class ChallengeScreen extends BaseScreen
   private Image starShowImage = GraphicsUtil.loadImage(null, "/sys/starshow.png", 1);
   private Image starHiddenImage = GraphicsUtil.loadImage(null, "/sys/starhidden.png", 1);
   private static boolean canSelect = true;
-  public static byte selectedHero;
+  public static byte selectedChallenge;
   
   public ChallengeScreen()
   {
     // Rows are at least as tall as the star image or the text line, plus 10.
-    byte lineHeight = (byte)(Math.max(this.starHiddenImage.getHeight(), Utils.lineHeight) + 10);
+    byte rowHeight = (byte)(Math.max(this.starHiddenImage.getHeight(), Utils.lineHeight) + 10);
     int listWidth = GameCanvas.instance.screenWidth - 20;
     int listHeight = GameCanvas.instance.screenHeight - 20 - getInfoBarSpace() - 5;
-    this.menuList = new ScrollMenu((byte)3, 10, 20, listWidth, listHeight, 5, lineHeight, 17);
+    this.menuList = new ScrollMenu((byte)3, 10, 20, listWidth, listHeight, 5, rowHeight, 17);
     for (byte i = 0; i < GameData.challengeIds.length; i = (byte)(i + 1))
     {
       // Locked challenges show a placeholder title unless debug is on.
@@ -50,10 +50,10 @@ public final class ChallengeScreen extends BaseScreen
         return;
       }
       leaveScreen();
-      selectedHero = GameData.challengeIds[i];
-      // The next resetSelection keeps selectedHero.
+      selectedChallenge = GameData.challengeIds[i];
+      // The next resetSelection keeps selectedChallenge.
       canSelect = false;
-      System.out.println("Thiết trí trước mặt khiêu chiến đánh số: " + selectedHero);
+      System.out.println("Thiết trí trước mặt khiêu chiến đánh số: " + selectedChallenge);
       Formation.start((byte) GameData.challengeStages[i]);
     }
     else if (keyCode == KeyMap.softRightCode)
@@ -63,14 +63,14 @@ public final class ChallengeScreen extends BaseScreen
   }
   
   /**
-   * The first call after a pick only re-arms canSelect and keeps selectedHero. The next call
+   * The first call after a pick only re-arms canSelect and keeps selectedChallenge. The next call
    * clears it.
    */
   public static void resetSelection()
   {
     if (canSelect)
     {
-      selectedHero = 0;
+      selectedChallenge = 0;
       System.out.println("Thanh trừ trước mặt khiêu chiến đánh số!");
     }
     else
@@ -83,9 +83,9 @@ public final class ChallengeScreen extends BaseScreen
    * States cap at 5. The reward is granted only on the win that brings the last challenge to 5,
    * since a state already at 5 skips this branch.
    */
-  public static void recordVictory(byte heroId)
+  public static void recordVictory(byte challengeId)
   {
-    short index = GameData.indexOfByte(GameData.challengeIds, heroId);
+    short index = GameData.indexOfByte(GameData.challengeIds, challengeId);
     if (index >= 0)
     {
       if (SaveManager.challengeStates[index] < 5)

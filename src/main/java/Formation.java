@@ -60,7 +60,7 @@ public final class Formation implements Task2 {
         System.out.println("Tiến công hình thức: chờ đợi thời gian chấm dứt, gia nhập quái vật trình diện cảnh!");
         short hpBonus = 0;
         short heroIndex;
-        if(ChallengeScreen.selectedHero > 0 && (heroIndex = GameData.indexOfByte(GameData.challengeIds, ChallengeScreen.selectedHero)) >= 0) {
+        if(ChallengeScreen.selectedChallenge > 0 && (heroIndex = GameData.indexOfByte(GameData.challengeIds, ChallengeScreen.selectedChallenge)) >= 0) {
             // Percentage added to each monster's HP in challenge mode
             hpBonus = (short)(SaveManager.challengeStates[heroIndex] * 50);
             System.out.println(new StringBuffer("Đang trong chế độ Khiêu chiến, máu quái vật tăng: ").append(hpBonus).toString());
@@ -148,7 +148,7 @@ public final class Formation implements Task2 {
                         }
                     } else {
                         // Every wave is cleared: a stage picked from the challenge list counts.
-                        ChallengeScreen.recordVictory(ChallengeScreen.selectedHero);
+                        ChallengeScreen.recordVictory(ChallengeScreen.selectedChallenge);
                         stop();
                     }
                 }
