@@ -28,9 +28,9 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 	InputField phoneField;
 
 	private Button2 registerButton;
-	private Button2 newDebtButton;
+	private Button2 newUserButton;
 	private Button2 submitButton;
-	private Button2 repairButton;
+	private Button2 editButton;
 	private Button2 saveButton;
 	private Button2 deleteButton;
 	
@@ -72,14 +72,14 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			passwordLabel = new Label("Mật khẩu: ");
 			passwordField = new InputField((byte) 1, acc[1], "Mật khẩu");
 			registerButton = new Button2("Đăng ký");
-			newDebtButton = new Button2("Đăng kí nợ mới hộ");
+			newUserButton = new Button2("Đăng kí nợ mới hộ");
 			
 			this.form.append(accountLabel);
 			this.form.append(accountField);
 			this.form.append(passwordLabel);
 			this.form.append(passwordField);
 			this.form.append(registerButton);
-			this.form.append(newDebtButton);
+			this.form.append(newUserButton);
 			return;
 		} else if(s == STATE_NEWUSER) {
 			accountLabel = new Label("Tài khoản: (2-15 ký tự)");
@@ -116,7 +116,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			nickLabel = new Label("Nick name: " + acc[2]);
 			phoneLabel = new Label("Số điện thoại: " + acc[3]);
 			
-			repairButton = new Button2("Sửa chữa tư liệu");
+			editButton = new Button2("Sửa chữa tư liệu");
 			deleteButton = new Button2("Xóa tài khoản");
 			vietHoaLabel = new Label("Việt hóa: NHOMDICH.");
 			enterButton = new Button2("Vào hệ thống điểm");
@@ -124,7 +124,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			this.form.append(accountLabel);
 			this.form.append(nickLabel);
 			this.form.append(phoneLabel);
-			this.form.append(repairButton);
+			this.form.append(editButton);
 			this.form.append(deleteButton);
 			this.form.append(vietHoaLabel);
 			this.form.append(enterButton);
@@ -164,7 +164,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 					password = passwordField.getText();
 					submitRequest((short) 3);
 				}
-			} else if(component.equals(newDebtButton)) {
+			} else if(component.equals(newUserButton)) {
 				setState(STATE_NEWUSER);
 			} else if(component.equals(form.getBackButton())) {
 				if(ScoreManager.isRegistered()) {
@@ -217,7 +217,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			}
 		} else if(state == STATE_ENTERID) {
 			// user already registered
-			if(component.equals(repairButton)) {
+			if(component.equals(editButton)) {
 				setState(STATE_MODIFY);
 			} else if(component.equals(deleteButton)) {
 				ScoreManager.saveAccount("", "", "", "");
