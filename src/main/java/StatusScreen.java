@@ -13,7 +13,7 @@ public final class StatusScreen extends BaseScreen {
     private Image statePhyImage;
     private Image stateFaceImage;
     private String[] menuNames;
-    private int margin6;
+    private int margin;
     private int topY;
     private int panelWidth;
     private int panelHeight;
@@ -22,10 +22,10 @@ public final class StatusScreen extends BaseScreen {
     private int proX;
     private int proY;
     private int barWidth;
-    private int barY3;
-    private int effectY;
+    private int hpY;
+    private int phyY;
     private int barEndX;
-    private int statusY;
+    private int moneyY;
     private int menuListX;
     private int menuListW;
     private int menuListY;
@@ -69,9 +69,9 @@ public final class StatusScreen extends BaseScreen {
         }
         this.heartImage = GraphicsUtil.loadImage(null, heartPath, 2);
         this.heartBgImage = GraphicsUtil.loadImage(null, "/sys/heartavbg.png", 2);
-        margin6 = 4;
+        margin = 4;
         topY = 10;
-        panelWidth = GameCanvas.instance.screenWidth - (margin6 << 1);
+        panelWidth = GameCanvas.instance.screenWidth - (margin << 1);
         // Leaves 10 px at the top, then 5 px and the bottom gap below.
         panelHeight = GameCanvas.instance.screenHeight - topY - 5 - getInfoBarSpace();
         this.faceX = Utils.readInt(uiName, "faceX");
@@ -79,11 +79,11 @@ public final class StatusScreen extends BaseScreen {
         this.proX = Utils.readInt(uiName, "proX");
         this.proY = Utils.readInt(uiName, "proY");
         this.barWidth = this.heartBgImage.getWidth();
-        this.barY3 = this.proY;
+        this.hpY = this.proY;
         // The second stat section starts below the HP label and heart bar, plus an 18 px gap.
-        this.effectY = this.proY + this.stateHpImage.getHeight() + this.heartBgImage.getHeight() + 18;
+        this.phyY = this.proY + this.stateHpImage.getHeight() + this.heartBgImage.getHeight() + 18;
         this.barEndX = this.proX + this.barWidth;
-        this.statusY = this.effectY + this.statePhyImage.getHeight() + 12;
+        this.moneyY = this.phyY + this.statePhyImage.getHeight() + 12;
         this.menuListX = Utils.readInt(uiName, "menuListX");
         this.menuListW = Utils.readInt(uiName, "menuListW");
         this.menuListY = Utils.readInt(uiName, "menuListY");
@@ -105,55 +105,51 @@ public final class StatusScreen extends BaseScreen {
     }
 
     public final void render(Graphics graphics) {
-        this.drawFramedBar(graphics, margin6, topY, panelWidth, panelHeight, topY + 10, panelHeight - 15);
+        this.drawFramedBar(graphics, margin, topY, panelWidth, panelHeight, topY + 10, panelHeight - 15);
         if (this.stateFaceImage != null) {
             graphics.drawImage(this.stateFaceImage, this.faceX, this.faceY, 20);
         }
-        Graphics graphics1 = graphics;
-        StatusScreen self = this;
-        graphics1.drawImage(self.stateHpImage, self.proX, self.barY3, 20);
-        this.drawProgressBar(graphics1, SaveManager.profile.stats[1], 16711680, SaveManager.profile.stats[0], 4718592, self.proX, self.barY3 + self.stateHpImage.getHeight() + self.heartBgImage.getHeight(), self.barWidth);
-        this.drawFraction(graphics1, SaveManager.profile.stats[1], SaveManager.profile.stats[0], self.barEndX, self.barY3 + self.stateHpImage.getHeight(), 40);
-        graphics1.setColor(0);
-        graphics1.fillRect(self.proX, self.barY3 + self.stateHpImage.getHeight(), self.barWidth, self.heartBgImage.getHeight());
+        graphics.drawImage(stateHpImage, proX, hpY, 20);
+        this.drawProgressBar(graphics, SaveManager.profile.stats[1], 16711680, SaveManager.profile.stats[0], 4718592, proX, hpY + stateHpImage.getHeight() + heartBgImage.getHeight(), barWidth);
+        this.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], barEndX, hpY + stateHpImage.getHeight(), 40);
+        graphics.setColor(0);
+        graphics.fillRect(proX, hpY + stateHpImage.getHeight(), barWidth, heartBgImage.getHeight());
         // The heart scrolls across the bar, clipped to the bar's area
-        GraphicsUtil.pushClip(graphics1, self.proX, self.barY3 + self.stateHpImage.getHeight(), self.heartBgImage.getWidth(), self.heartBgImage.getHeight());
+        GraphicsUtil.pushClip(graphics, proX, hpY + stateHpImage.getHeight(), heartBgImage.getWidth(), heartBgImage.getHeight());
         // Anchor 24 is TOP|RIGHT, so the heart's right edge sits at animOffset. It starts fully
         // left of the clip and slides in.
-        graphics1.drawImage(self.heartImage, self.proX + self.animOffset, self.barY3 + self.stateHpImage.getHeight(), 24);
-        graphics1.drawImage(self.heartBgImage, self.proX, self.barY3 + self.stateHpImage.getHeight(), 20);
-        GraphicsUtil.popClip(graphics1);
+        graphics.drawImage(heartImage, proX + animOffset, hpY + stateHpImage.getHeight(), 24);
+        graphics.drawImage(heartBgImage, proX, hpY + stateHpImage.getHeight(), 20);
+        GraphicsUtil.popClip(graphics);
         // The heart advances once per render, so its speed follows the frame rate.
-        self.animOffset += self.animStep;
+        animOffset += animStep;
         // It wraps once its left edge has passed the bar's right end.
-        if (self.animOffset >= self.barWidth + self.heartImage.getWidth()) {
-            self.animOffset = 0;
+        if (animOffset >= barWidth + heartImage.getWidth()) {
+            animOffset = 0;
         }
-        graphics1.setColor(12708607);
-        GraphicsUtil.drawRectFrame(graphics1, self.proX, self.barY3 + self.stateHpImage.getHeight(), self.barWidth, self.heartBgImage.getHeight());
-        graphics1.drawImage(self.statePhyImage, self.proX, self.effectY, 20);
-        this.drawProgressBar(graphics1, SaveManager.profile.stats[3], 6160129, SaveManager.profile.stats[2], 4735488, self.proX, self.effectY + self.statePhyImage.getHeight(), self.barWidth);
-        this.drawFraction(graphics1, SaveManager.profile.stats[3], SaveManager.profile.stats[2], self.barEndX, self.effectY + self.statePhyImage.getHeight(), 40);
-        this.drawMoney(graphics1, SaveManager.teamMoney, self.proX, self.statusY, 20);
-        graphics1 = graphics;
-        self = this;
-        graphics1.setColor(16777215);
+        graphics.setColor(12708607);
+        GraphicsUtil.drawRectFrame(graphics, proX, hpY + stateHpImage.getHeight(), barWidth, heartBgImage.getHeight());
+        graphics.drawImage(statePhyImage, proX, phyY, 20);
+        this.drawProgressBar(graphics, SaveManager.profile.stats[3], 6160129, SaveManager.profile.stats[2], 4735488, proX, phyY + statePhyImage.getHeight(), barWidth);
+        this.drawFraction(graphics, SaveManager.profile.stats[3], SaveManager.profile.stats[2], barEndX, phyY + statePhyImage.getHeight(), 40);
+        this.drawMoney(graphics, SaveManager.teamMoney, proX, moneyY, 20);
+        graphics.setColor(16777215);
         for (byte b = 0; b < 5; b = (byte) (b + 1)) {
             // Each icon is a fifth of the strip. For example, list x 10, spacing 8 and a 30-px
             // icon put entry 2 at x = 10 + 8 + 38 × 2 = 94.
-            int rowX = self.menuListX + self.menuItemSpacing + (self.menuOpenImage.getWidth() / 5 + self.menuItemSpacing) * b;
-            int rowY = self.menuListY;
+            int rowX = menuListX + menuItemSpacing + (menuOpenImage.getWidth() / 5 + menuItemSpacing) * b;
+            int rowY = menuListY;
             if (b == lastState) {
-                this.drawChooseRect(graphics1, rowX + self.menuOpenImage.getWidth() / 5 / 2, rowY + self.menuOpenImage.getHeight() / 2);
+                this.drawChooseRect(graphics, rowX + menuOpenImage.getWidth() / 5 / 2, rowY + menuOpenImage.getHeight() / 2);
             }
-            Utils.drawFrame(graphics1, BaseScreen.pickImage(self.menuOpenImage, self.menuClosedImage, lastState == b), self.menuOpenImage.getWidth() / 5, self.menuOpenImage.getHeight(), b, rowX, rowY, 20);
+            Utils.drawFrame(graphics, BaseScreen.pickImage(menuOpenImage, menuClosedImage, lastState == b), menuOpenImage.getWidth() / 5, menuOpenImage.getHeight(), b, rowX, rowY, 20);
         }
-        if (self.hasNote && self.titleImage != null) {
-            graphics1.setColor(6456990);
-            graphics1.fillRect(self.noteX, self.noteY, self.noteW, self.noteH);
-            Utils.drawFrame(graphics1, self.titleImage, self.titleImage.getWidth() / 5, self.titleImage.getHeight(), lastState, self.noteX + self.noteW, self.noteY + self.noteH / 2, 10);
+        if (hasNote && titleImage != null) {
+            graphics.setColor(6456990);
+            graphics.fillRect(noteX, noteY, noteW, noteH);
+            Utils.drawFrame(graphics, titleImage, titleImage.getWidth() / 5, titleImage.getHeight(), lastState, noteX + noteW, noteY + noteH / 2, 10);
         } else {
-            self.infoLabel.setText(self.menuNames[lastState]);
+            this.infoLabel.setText(this.menuNames[lastState]);
         }
         this.drawTitle(graphics);
         this.drawInfoBar(graphics, (byte) 5);
