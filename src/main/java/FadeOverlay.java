@@ -9,7 +9,7 @@ public final class FadeOverlay {
     private final byte barHeight = (byte)(GameCanvas.instance.screenHeight / 8); // Fixed height of fade bars
     private short currentHeight; // Current fade height
     private boolean opening = true; // True while the bars grow
-    private boolean closing; // Set once the bars are fully shown
+    private boolean fullyShown; // Set once the bars are fully shown
     private static FadeOverlay instance; // Singleton instance
 
     private FadeOverlay() {
@@ -19,31 +19,29 @@ public final class FadeOverlay {
     public static void draw(Graphics graphics) {
         if (instance != null) {
             FadeOverlay overlay = instance;
-            Graphics g = graphics;
-            FadeOverlay self = overlay;
 
             // Handle fade state
             if (overlay.opening) {
                 // Heights grow in steps of 2, so an odd barHeight is overshot by 1. With
                 // screenHeight 320, barHeight is 40 and is reached after 20 draws.
-                if (self.currentHeight < self.barHeight) {
-                    self.currentHeight = (short)(self.currentHeight + 2); // Grow bars
-                } else if (!self.closing) {
+                if (overlay.currentHeight < overlay.barHeight) {
+                    overlay.currentHeight = (short)(overlay.currentHeight + 2); // Grow bars
+                } else if (!overlay.fullyShown) {
                     GameCanvas.instance.gameScreen.levelIntroTimer.reset(0);
-                    self.closing = true;
+                    overlay.fullyShown = true;
                 }
-            } else if (self.currentHeight > 0) {
-                self.currentHeight = (short)(self.currentHeight - 2); // Shrink bars
+            } else if (overlay.currentHeight > 0) {
+                overlay.currentHeight = (short)(overlay.currentHeight - 2); // Shrink bars
             } else {
                 GameCanvas.instance.gameScreen.levelIntroTimer.reset(0);
                 FadeOverlay.instance = null; // Destroy instance
             }
 
             // Draw top and bottom black bars
-            g.setColor(0);
-            g.fillRect(0, 0, GameCanvas.instance.screenWidth, self.currentHeight);
-            g.fillRect(0, GameCanvas.instance.screenHeight - self.currentHeight, 
-                GameCanvas.instance.screenWidth, self.currentHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, overlay.currentHeight);
+            graphics.fillRect(0, GameCanvas.instance.screenHeight - overlay.currentHeight, 
+                GameCanvas.instance.screenWidth, overlay.currentHeight);
         }
     }
 
