@@ -813,7 +813,7 @@ public abstract class BaseScreen {
         screenPage = 0;
         screenId = 0;
         isSimpleScreen = false;
-        GraphicsUtil.applyConfig((byte)2);
+        GraphicsUtil.releaseCacheGroup((byte)2);
     }
 
     // ═════════════════════════════════════════════════════

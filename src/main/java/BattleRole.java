@@ -137,7 +137,7 @@ public final class BattleRole extends Fighter {
         for (int i = 0; area != null && this.isPhaseDue() && i < Enemy.enemies.size(); i++) {
             Enemy e = (Enemy) Enemy.enemies.elementAt(i);
             if (e.visible && e.action != 10 && GraphicsUtil.rectsOverlap(e.getRects(2), area)) {
-                long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, e.posX, e.posY), STRIKE_PUSH);
+                long[] push = GraphicsUtil.polarOffset(Utils.angleBetween(this.posX, this.posY, e.posX, e.posY), STRIKE_PUSH);
                 e.playAction(STRIKE_POWER, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
             }
         }

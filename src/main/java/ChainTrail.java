@@ -34,7 +34,7 @@ public final class ChainTrail {
     }
 
     private void step() {
-        long[] steps = GraphicsUtil.computeAngleRange(this.heading, this.speed);
+        long[] steps = GraphicsUtil.polarOffset(this.heading, this.speed);
         this.dx = steps[0];
         this.dy = steps[1];
         // With one animation per facing the clip follows the heading; otherwise clip 0 plays.

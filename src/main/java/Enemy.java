@@ -1102,7 +1102,7 @@ public final class Enemy extends Fighter {
                                             // Dash step is one eighth of the distance measured at
                                             // launch, stored in bytes. For example, 160 gives 20
                                             // per move.
-                                            long[] angles = GraphicsUtil.computeAngleRange(enemy.aimAngle, enemy.targetDistance / 8);
+                                            long[] angles = GraphicsUtil.polarOffset(enemy.aimAngle, enemy.targetDistance / 8);
                                             enemy.stepX = (byte) FixedMath.fixedToInt(angles[0]);
                                             enemy.stepY = (byte) FixedMath.fixedToInt(angles[1]);
                                             continue;
@@ -1247,7 +1247,7 @@ public final class Enemy extends Fighter {
                                                     enemy.phase2++;
                                                 }
                                             } else {
-                                                long[] angles = GraphicsUtil.computeAngleRange(Utils.angleBetween(enemy.posX,
+                                                long[] angles = GraphicsUtil.polarOffset(Utils.angleBetween(enemy.posX,
                                                         enemy.posY,
                                                         GameCanvas.instance.gameScreen.sceneScreen.mapWidth / 2,
                                                         60), enemy.stepSize);

@@ -288,7 +288,7 @@ public abstract class Fighter extends Component {
    }
 
    public final void startAction(int angle) {
-      long[] offsets = GraphicsUtil.computeAngleRange(angle, this.stepSize);
+      long[] offsets = GraphicsUtil.polarOffset(angle, this.stepSize);
       int dx = FixedMath.fixedToInt(offsets[0]);
       int dy = FixedMath.fixedToInt(offsets[1]);
       this.state = GraphicsUtil.codeForAngle(angle, true);
@@ -415,7 +415,7 @@ public abstract class Fighter extends Component {
                Fighter target;
                if (units[i].kind == 1) {
                   if ((target = (Fighter)units[i]).team != this.team && GraphicsUtil.rectsOverlap(target.getRects(2), area)) {
-                     long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), power);
+                     long[] push = GraphicsUtil.polarOffset(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), power);
                      target.playAction(flags, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
                   }
                } else if (units[i].kind == 12) {

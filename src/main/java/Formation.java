@@ -273,7 +273,7 @@ public final class Formation implements Task2 {
 
     public static void stop() {
         if(current != null) {
-            GraphicsUtil.applyConfig((byte)3);
+            GraphicsUtil.releaseCacheGroup((byte)3);
             current = null;
             System.out.println("Chấm dứt tiến công hình thức!");
         }

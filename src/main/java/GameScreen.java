@@ -64,7 +64,7 @@ public final class GameScreen implements Runnable {
         MessageBox.clear();
     }
 
-    /** Loads the tables once; Hero.initResources (through loadNumberImages) makes the hero. */
+    /** Loads the tables once; Hero.initResources (through loadSharedResources) makes the hero. */
     private static void loadTables() {
         if (!tablesLoaded) {
             GameData.loadData();
@@ -77,7 +77,7 @@ public final class GameScreen implements Runnable {
             ShopScreen.loadShopData();
             EventRunner.loadAutoEvents();
             GameCanvas.loadMusic();
-            GraphicsUtil.loadNumberImages();
+            GraphicsUtil.loadSharedResources();
             tablesLoaded = true;
         }
     }

@@ -49,19 +49,19 @@ public final class GraphicsUtil {
 		// Calendar fields are YEAR, MONTH, DAY_OF_MONTH, then HOUR_OF_DAY, MINUTE and SECOND
 		// below. MONTH counts from 0, hence the +1. Time parts are padded to two digits, so 7
 		// becomes 07.
-		text.append(c.get(1) + "/");
-		text.append((c.get(2) + 1) + "/");
-		text.append(c.get(5) + " ");
+		text.append(c.get(Calendar.YEAR) + "/");
+		text.append((c.get(Calendar.MONTH) + 1) + "/");
+		text.append(c.get(Calendar.DAY_OF_MONTH) + " ");
 
-		int value = c.get(11);
+		int value = c.get(Calendar.HOUR_OF_DAY);
 		String prefix = Utils.digitCount(value) < 2 ? "0" : "";
 		text.append(prefix + value + ":");
 
-		value = c.get(12);
+		value = c.get(Calendar.MINUTE);
 		prefix = Utils.digitCount(value) < 2 ? "0" : "";
 		text.append(prefix + value + ":");
 
-		value = c.get(13);
+		value = c.get(Calendar.SECOND);
 		prefix = Utils.digitCount(value) < 2 ? "0" : "";
 		text.append(prefix + value);
 
@@ -110,10 +110,10 @@ public final class GraphicsUtil {
 		return null;
 	}
 
-	public static void applyConfig(byte volume) {
-		// Volume is applied only when GameConfig.noCache is set.
+	public static void releaseCacheGroup(byte group) {
+		// The group is released only when GameConfig.noCache is set.
 		if (GameConfig.noCache) {
-			Loader.setVolume(volume);
+			Loader.setVolume(group);
 		}
 	}
 
@@ -159,14 +159,12 @@ public final class GraphicsUtil {
 	// Fills the area by tiling a cached 16x16 translucent image of the given color and alpha
 	public static void fillBlendRect(Graphics g, int x, int y, int w, int h, int color, int alphaPercent) {
 		if (GameConfig.alphaFill) {
-			int alpha = alphaPercent;
-			int rgb = color;
 			Image img = null;
 
 			// The three cache arrays are parallel and grow together; index i names one color and
 			// alpha pair. They only shrink when clearCaches or resetClips drops them all.
 			for (byte i = 0; cachedImages != null && i < cachedImages.length; i++) {
-				if (cacheColors[i] == rgb && cacheAlphas[i] == alpha) {
+				if (cacheColors[i] == color && cacheAlphas[i] == alphaPercent) {
 					img = cachedImages[i];
 					break;
 				}
@@ -175,7 +173,7 @@ public final class GraphicsUtil {
 			if (img == null) {
 				// Percent is scaled to 0..255 with truncation, so 50 gives 127. An out-of-range
 				// result leaves img null and nothing is drawn.
-				int alphaByte = alpha * 255 / 100;
+				int alphaByte = alphaPercent * 255 / 100;
 				if (alphaByte < 0 || alphaByte > 255) {
 					System.out.println("Trong suốt chất tham số sai lầm!");
 				} else {
@@ -183,12 +181,12 @@ public final class GraphicsUtil {
 					for (int idx = 0; idx < pixels.length; idx++) {
 						// The color must carry no alpha bits: alpha is added, not masked, into the
 						// top byte, so any high bits in color would carry into it.
-						pixels[idx] = (alphaByte << 24) + rgb;
+						pixels[idx] = (alphaByte << 24) + color;
 					}
 					img = Image.createRGBImage(pixels, 16, 16, true);
 
-					cacheColors = Utils.append(cacheColors, rgb);
-					cacheAlphas = Utils.append(cacheAlphas, (byte) alpha);
+					cacheColors = Utils.append(cacheColors, color);
+					cacheAlphas = Utils.append(cacheAlphas, (byte) alphaPercent);
 
 					Image[] grown;
 					if (cachedImages == null) {
@@ -296,9 +294,9 @@ public final class GraphicsUtil {
 		return 0;
 	}
 
-	public static byte codeForAngle(int angle, boolean closeEnough) {
+	public static byte codeForAngle(int angle, boolean fourWay) {
 		byte code = 0;
-		byte step = (byte) (closeEnough ? 90 : 45);
+		byte step = (byte) (fourWay ? 90 : 45);
 		// Adding half a step before cutting to a multiple rounds to the nearest step. With step
 		// 45, angle 100 becomes 122, then 90, giving code 0; angle 350 becomes 372, then 360, then
 		// 0, giving code 3.
@@ -317,7 +315,7 @@ public final class GraphicsUtil {
 		return code;
 	}
 
-	public static void loadNumberImages() {
+	public static void loadSharedResources() {
 		numBlueImage = loadImage(null, "/sys/num_blue.png", 1);
 		numBlue2Image = loadImage(null, "/sys/num_blue2.png", 1);
 		numEleImage = loadImage(null, "/sys/num_ele.png", 1);
@@ -435,7 +433,7 @@ public final class GraphicsUtil {
 		return copy;
 	}
 
-	public static long[] computeAngleRange(int angle, int radius) {
+	public static long[] polarOffset(int angle, int radius) {
 		// A negative angle is shifted only once, so the input should be above -360.
 		if (angle < 0) {
 			angle += 360;

@@ -1751,7 +1751,7 @@ public final class SceneScreen {
         HitEffects.clear();
         Shot.clearAll();
         effects = null;
-        GraphicsUtil.applyConfig((byte) 0);
+        GraphicsUtil.releaseCacheGroup((byte) 0);
         GameScreen.world = new EntityLayer();
         GameScreen.resetWorld();
         GameCanvas.instance.gameScreen.sceneScreen.resetDeath();

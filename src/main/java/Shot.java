@@ -83,7 +83,7 @@ public final class Shot extends Component {
             mode = 2;
             return;
         }
-        long[] steps = GraphicsUtil.computeAngleRange(angleDeg, speed);
+        long[] steps = GraphicsUtil.polarOffset(angleDeg, speed);
         stepX = steps[0];
         stepY = steps[1];
         mode = 1;

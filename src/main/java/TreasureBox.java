@@ -147,7 +147,7 @@ public final class TreasureBox
                                 // Knockback strength is damage / 10. On later frames damage is 0,
                                 // so overlapping enemies still get playAction but with no damage
                                 // and no push.
-                                long[] array2 = GraphicsUtil.computeAngleRange(Utils.angleBetween(val.posX, val.posY, val1.posX, val1.posY), damage / 10);
+                                long[] array2 = GraphicsUtil.polarOffset(Utils.angleBetween(val.posX, val.posY, val1.posX, val1.posY), damage / 10);
                                 // Even enemy state n maps to n - 1 and odd to n + 1, so 4 gives 3
                                 // and 3 gives 4.
                                 int oriX = (val1.state % 2 == 0) ? (val1.state - 1) : (val1.state + 1);
@@ -157,7 +157,7 @@ public final class TreasureBox
                         // The hero takes a tenth of the reward, and only on the first opening
                         // frame. With a reward of 45 the hero takes 4 and enemies take 45.
                         if (GraphicsUtil.rectsOverlap(SaveManager.profile.getRects(2), rectA) && damage / 10 > 0) {
-                            long[] array2 = GraphicsUtil.computeAngleRange(Utils.angleBetween(val.posX, val.posY, SaveManager.profile.posX, SaveManager.profile.posY), damage / 10);
+                            long[] array2 = GraphicsUtil.polarOffset(Utils.angleBetween(val.posX, val.posY, SaveManager.profile.posX, SaveManager.profile.posY), damage / 10);
                             // Here even hero state n maps to n + 1 and odd to n - 1, so 2 gives 3
                             // and 3 gives 2.
                             int oriY = (((Hero) SaveManager.profile).state % 2 == 0) ? (((Hero) SaveManager.profile).state + 1) : (((Hero) SaveManager.profile).state - 1);
