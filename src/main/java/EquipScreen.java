@@ -29,7 +29,7 @@ public final class EquipScreen extends BaseScreen {
 
     private int gap;        // vertical gap between slot rows
 
-    private int margin3;    // left tab list margin
+    private int margin;     // left tab list margin
     private int listY;
     private int listWidth;
     private int rowHeight;
@@ -41,8 +41,8 @@ public final class EquipScreen extends BaseScreen {
     private int detailY;
     private int detailWidth;
 
-    private int barY2;
-    private int barHeight2;
+    private int equipBarY;
+    private int equipBarHeight;
 
     public EquipScreen() {
         String file = GameData.uiPosition("equip");
@@ -60,7 +60,7 @@ public final class EquipScreen extends BaseScreen {
         this.panelY      = 11;
         this.panelHeight = Utils.readInt(file, "bgH");
         this.gap         = 7;
-        this.margin3     = 5;
+        this.margin      = 5;
         this.listY       = panelY + 1;
         // fontImage holds three tab labels side by side, so a third of its width is one label. For
         // example, a 90px font image and 16px icons give 30 + 16 + 8 = 54.
@@ -68,8 +68,8 @@ public final class EquipScreen extends BaseScreen {
         // The three tab rows share the panel height after two gaps and 2px. For example, bgH 100
         // gives (100 - 14 - 2) / 3 = 28.
         this.rowHeight   = (panelHeight - (gap << 1) - 2) / 3;
-        this.panelX      = margin3 + listWidth + 6;
-        this.panelWidth  = GameCanvas.instance.screenWidth - panelX - margin3;
+        this.panelX      = margin + listWidth + 6;
+        this.panelWidth  = GameCanvas.instance.screenWidth - panelX - margin;
 
         this.infoHeight = Utils.readInt(file, "infoBgH");
         this.showName   = Utils.readByte(file, "showName") == 1;
@@ -92,10 +92,10 @@ public final class EquipScreen extends BaseScreen {
         int ammoGap = Math.min(20, (ammoWidth - 3 * 20) / 2);
 
         // bottom equipment grid
-        barY2      = panelY + panelHeight + 8;
-        barHeight2 = GameCanvas.instance.screenHeight - barY2 - getInfoBarSpace() - 5;
+        equipBarY      = panelY + panelHeight + 8;
+        equipBarHeight = GameCanvas.instance.screenHeight - equipBarY - getInfoBarSpace() - 5;
         int equipWidth = GameCanvas.instance.screenWidth - 20;
-        int equipY = barY2 + (barHeight2 - iconSize) / 2;
+        int equipY = equipBarY + (equipBarHeight - iconSize) / 2;
         int equipCell = iconSize;
         // Three icons per row, with the spare width split into three gaps capped at 40. For
         // example, a width of 220 with 20px icons gives (220 - 60) / 3 = 53, capped to 40.
@@ -122,14 +122,14 @@ public final class EquipScreen extends BaseScreen {
     public void render(Graphics g) {
         drawFramedBar(g, panelX, panelY, panelWidth, panelHeight, panelY + 5, infoHeight);
 
-        if (showName && SaveManager.profile.weapons[(int) selectedTab] != null) {
-            String name = SaveManager.profile.weapons[(int) selectedTab].description;
+        if (showName && SaveManager.profile.weapons[selectedTab] != null) {
+            String name = SaveManager.profile.weapons[selectedTab].description;
             g.setColor(6456990);
             g.fillRect(panelX + 5, panelY + 5, Utils.font.stringWidth(name) + 10, Utils.lineHeight);
             GraphicsUtil.drawTextColored(g, name, panelX + 5 + 5, panelY + 5, 16777215, 0, 20);
         }
 
-        Equipment selected = SaveManager.profile.weapons[(int) selectedTab];
+        Equipment selected = SaveManager.profile.weapons[selectedTab];
         Equipment compare = null;
         // A comparison target exists only while the bottom list has focus; otherwise the compare
         // view gets null.
@@ -149,33 +149,33 @@ public final class EquipScreen extends BaseScreen {
 
         for (byte i = 0; i < SaveManager.profile.weapons.length; i++) {
             // Row i is offset by (gap + rowHeight) * i, and sprite frame i is that tab's label.
-            drawSelectBox(g, margin3, listY + (gap + rowHeight) * i, listWidth, rowHeight, i == selectedTab);
+            drawSelectBox(g, margin, listY + (gap + rowHeight) * i, listWidth, rowHeight, i == selectedTab);
             Utils.drawFrame(g, pickImage(fontImage, hiddenFontImage, i == selectedTab),
                     fontImage.getWidth() / 3, fontImage.getHeight(), i,
-                    margin3 + 3, listY + rowHeight / 2 + (gap + rowHeight) * i, 6);
+                    margin + 3, listY + rowHeight / 2 + (gap + rowHeight) * i, 6);
 
             if (SaveManager.profile.weapons[i] == null) {
                 // Frame 1 of the empty icon marks the selected tab.
                 Utils.drawFrame(g, emptyIcon, iconSize, iconSize, i == selectedTab ? 1 : 0,
-                        margin3 + 3 + fontImage.getWidth() / 3 + 2,
+                        margin + 3 + fontImage.getWidth() / 3 + 2,
                         listY + rowHeight / 2 + (gap + rowHeight) * i, 6);
             } else {
                 drawIconAt(g, Equipment.getIconData(SaveManager.profile.weapons[i].itemId),
-                        margin3 + 3 + fontImage.getWidth() / 3 + 2,
+                        margin + 3 + fontImage.getWidth() / 3 + 2,
                         listY + rowHeight / 2 + (gap + rowHeight) * i, 6,
                         i == selectedTab);
 
                 // The cursor marker is drawn only on an occupied slot that matches cursorSlot.
                 if (i == SaveManager.profile.curWeaponSlot) {
                     g.drawImage(cursorIcon,
-                            margin3 + 3 + fontImage.getWidth() / 3 + 2 + iconSize + 2,
+                            margin + 3 + fontImage.getWidth() / 3 + 2 + iconSize + 2,
                             listY + rowHeight / 2 - iconSize / 2 - 2 + (gap + rowHeight) * i, 24);
                 }
             }
         }
 
         g.setColor(3491679);
-        g.fillRect(0, barY2, GameCanvas.instance.screenWidth, barHeight2);
+        g.fillRect(0, equipBarY, GameCanvas.instance.screenWidth, equipBarHeight);
         equipList.paintRow(g);
 
         drawTitle(g);
