@@ -11,7 +11,7 @@ public final class SlideShow {
     private String[] paths;
     private short[] durations;
     private int[] colors;
-    private byte[] states;
+    private byte[] kinds;
     private boolean[] loaded;
     private byte index;
     private long startTime;
@@ -22,7 +22,7 @@ public final class SlideShow {
             this.paths = ConfigStore.names;
             this.durations = ConfigStore.codes;
             this.colors = ConfigStore.values;
-            this.states = new byte[this.paths.length];
+            this.kinds = new byte[this.paths.length];
         }
 
         if (this.paths != null) {
@@ -47,23 +47,23 @@ public final class SlideShow {
         graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
         // Load the current slide once: 1 = still image, 2 = animation
         if (!this.loaded[this.index]) {
-            // A path with any other extension leaves the state at 0 and falls straight through to
+            // A path with any other extension leaves the kind at 0 and falls straight through to
             // the next slide.
             if (this.paths[this.index].toLowerCase().endsWith(".gf") || this.paths[this.index].toLowerCase().endsWith(".png")) {
-                this.image = GraphicsUtil.loadImage((Image)null, this.paths[this.index], -1);
+                this.image = GraphicsUtil.loadImage(null, this.paths[this.index], -1);
                 this.startTime = System.currentTimeMillis();
-                this.states[this.index] = 1;
+                this.kinds[this.index] = 1;
             } else if (this.paths[this.index].toLowerCase().endsWith(".av")) {
                 this.animation = new Animator();
                 this.animation.load(this.paths[this.index], "pics", -1);
                 this.animation.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
-                this.states[this.index] = 2;
+                this.kinds[this.index] = 2;
             }
 
             this.loaded[this.index] = true;
         }
 
-        if (this.states[this.index] == 1) {
+        if (this.kinds[this.index] == 1) {
             if (this.image == null) {
                 this.nextSlide();
                 return;
@@ -78,10 +78,10 @@ public final class SlideShow {
                 return;
             }
 
-            if (System.currentTimeMillis() - this.startTime < (long)this.slideTime()) {
+            if (System.currentTimeMillis() - this.startTime < this.slideTime()) {
                 return;
             }
-        } else if (this.states[this.index] == 2) {
+        } else if (this.kinds[this.index] == 2) {
             if (this.animation == null) {
                 this.nextSlide();
                 return;
@@ -103,7 +103,7 @@ public final class SlideShow {
                 return;
             }
 
-            if (System.currentTimeMillis() - this.startTime < (long)this.slideTime()) {
+            if (System.currentTimeMillis() - this.startTime < this.slideTime()) {
                 return;
             }
         }
