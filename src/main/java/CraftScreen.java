@@ -180,7 +180,7 @@ public final class CraftScreen extends BaseScreen {
           this.recipeShowIcon.getHeight() / 5, this.recipeOptions[row], iconCenterX, iconCenterY, 3);
 
       if (this.selectedItem.isUpgraded(this.recipeOptions[row])) {
-        g.drawImage(this.finishIcon, iconCenterX, iconCenterY, 3);
+        g.drawImage(this.finishIcon, iconCenterX, iconCenterY, Graphics.VCENTER | Graphics.HCENTER);
       }
 
     }

@@ -230,7 +230,7 @@ public final class GraphicsUtil {
 		// With translucent fills on and no image, nothing is drawn.
 		if (GameConfig.alphaFill) {
 			if (img != null) {
-				g.drawImage(img, x, y, 3);
+				g.drawImage(img, x, y, Graphics.VCENTER | Graphics.HCENTER);
 				return;
 			}
 		} else {
@@ -495,8 +495,7 @@ public final class GraphicsUtil {
 			}
 			for (int row = 0; row < rows; row++) {
 				for (int col = 0; col < cols; col++) {
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					g.drawImage(img, x + col * img.getWidth(), y + row * img.getHeight(), 20);
+					g.drawImage(img, x + col * img.getWidth(), y + row * img.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			popClip(g);

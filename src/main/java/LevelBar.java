@@ -43,7 +43,7 @@ final class LevelBar implements Widget {
       for(byte star = 0; star < 5; ++star) {
          // Star 4 sits at the cell's right edge minus 10, and earlier stars step left by one star
          // height. A star is filled while level > star, so level 3 fills stars 0..2.
-         graphics.drawImage(BaseScreen.pickImage(ChallengeScreen.getStarShowImage(this.owner), ChallengeScreen.getStarHiddenImage(this.owner), this.level > star), ChallengeScreen.getMenuList(this.owner).originX + ChallengeScreen.getMenuList(this.owner).cellWidth - 10 - ChallengeScreen.getStarHiddenImage(this.owner).getHeight() * (4 - star), y + ChallengeScreen.getMenuList(this.owner).rowHeight / 2, 10);
+         graphics.drawImage(BaseScreen.pickImage(ChallengeScreen.getStarShowImage(this.owner), ChallengeScreen.getStarHiddenImage(this.owner), this.level > star), ChallengeScreen.getMenuList(this.owner).originX + ChallengeScreen.getMenuList(this.owner).cellWidth - 10 - ChallengeScreen.getStarHiddenImage(this.owner).getHeight() * (4 - star), y + ChallengeScreen.getMenuList(this.owner).rowHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
       }
 
    }

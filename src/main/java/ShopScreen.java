@@ -173,22 +173,22 @@ public final class ShopScreen extends BaseScreen {
          // animation has finished.
          if (this.quantityDialog.isFinished()) {
             graphics.setColor(16777215);
-            graphics.drawString("Mua sắm", this.dialogX + this.dialogWidth / 2, this.dialogY, 17);
+            graphics.drawString("Mua sắm", this.dialogX + this.dialogWidth / 2, this.dialogY, Graphics.TOP | Graphics.HCENTER);
             graphics.drawLine(this.dialogX + 5, this.dialogY + Utils.lineHeight, this.dialogX + this.dialogWidth - 5, this.dialogY + Utils.lineHeight);
             int rowY = this.dialogY + Utils.lineHeight + 3;
             int textX = this.dialogX + 10;
-            graphics.drawString("Mua sắm", textX, rowY, 20);
-            graphics.drawString("Đơn giá", textX, rowY + Utils.lineHeight, 20);
-            graphics.drawString("Số lượng", textX, rowY + (Utils.lineHeight << 1), 20);
-            graphics.drawString("Tổng giá trị", textX, rowY + Utils.lineHeight * 3, 20);
+            graphics.drawString("Mua sắm", textX, rowY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Đơn giá", textX, rowY + Utils.lineHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Số lượng", textX, rowY + (Utils.lineHeight << 1), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Tổng giá trị", textX, rowY + Utils.lineHeight * 3, Graphics.TOP | Graphics.LEFT);
             // Values are drawn four character widths right of the labels.
             textX += Utils.charWidth << 2;
             graphics.setColor(2424320);
-            graphics.drawString(this.itemGrid.selectedText(), textX, rowY, 20);
+            graphics.drawString(this.itemGrid.selectedText(), textX, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16776960);
-            graphics.drawString((new StringBuffer()).append(this.getPrice()).toString(), textX, rowY + Utils.lineHeight, 20);
-            graphics.drawString((new StringBuffer()).append(this.quantity).toString(), textX, rowY + (Utils.lineHeight << 1), 20);
-            graphics.drawString((new StringBuffer()).append(this.quantity * this.getPrice()).toString(), textX, rowY + Utils.lineHeight * 3, 20);
+            graphics.drawString((new StringBuffer()).append(this.getPrice()).toString(), textX, rowY + Utils.lineHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append(this.quantity).toString(), textX, rowY + (Utils.lineHeight << 1), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append(this.quantity * this.getPrice()).toString(), textX, rowY + Utils.lineHeight * 3, Graphics.TOP | Graphics.LEFT);
             this.drawSoftKeyLabels(graphics, (byte)4, "Xác nhận", "Quay lại", this.dialogX + 5, this.dialogY + this.dialogHeight - 1, this.dialogX + this.dialogWidth - 5, this.dialogY + this.dialogHeight - 1);
             // Only items show quantity arrows. Weapons and armor are always bought one at a time.
             if (this.category == 3) {

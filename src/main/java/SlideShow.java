@@ -69,7 +69,7 @@ public final class SlideShow {
                 return;
             }
 
-            graphics.drawImage(this.image, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+            graphics.drawImage(this.image, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             // The wait is counted from the first frame the image is drawn, not from when it
             // loaded.
             if (!this.timerStarted) {

@@ -107,19 +107,19 @@ public final class StatusScreen extends BaseScreen {
     public final void render(Graphics graphics) {
         this.drawFramedBar(graphics, margin, topY, panelWidth, panelHeight, topY + 10, panelHeight - 15);
         if (this.stateFaceImage != null) {
-            graphics.drawImage(this.stateFaceImage, this.faceX, this.faceY, 20);
+            graphics.drawImage(this.stateFaceImage, this.faceX, this.faceY, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(stateHpImage, proX, hpY, 20);
+        graphics.drawImage(stateHpImage, proX, hpY, Graphics.TOP | Graphics.LEFT);
         this.drawProgressBar(graphics, SaveManager.profile.stats[1], 16711680, SaveManager.profile.stats[0], 4718592, proX, hpY + stateHpImage.getHeight() + heartBgImage.getHeight(), barWidth);
         this.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], barEndX, hpY + stateHpImage.getHeight(), 40);
         graphics.setColor(0);
         graphics.fillRect(proX, hpY + stateHpImage.getHeight(), barWidth, heartBgImage.getHeight());
         // The heart scrolls across the bar, clipped to the bar's area
         GraphicsUtil.pushClip(graphics, proX, hpY + stateHpImage.getHeight(), heartBgImage.getWidth(), heartBgImage.getHeight());
-        // Anchor 24 is TOP|RIGHT, so the heart's right edge sits at animOffset. It starts fully
+        // Anchored TOP|RIGHT, the heart's right edge sits at animOffset. It starts fully
         // left of the clip and slides in.
-        graphics.drawImage(heartImage, proX + animOffset, hpY + stateHpImage.getHeight(), 24);
-        graphics.drawImage(heartBgImage, proX, hpY + stateHpImage.getHeight(), 20);
+        graphics.drawImage(heartImage, proX + animOffset, hpY + stateHpImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(heartBgImage, proX, hpY + stateHpImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         GraphicsUtil.popClip(graphics);
         // The heart advances once per render, so its speed follows the frame rate.
         animOffset += animStep;
@@ -129,7 +129,7 @@ public final class StatusScreen extends BaseScreen {
         }
         graphics.setColor(12708607);
         GraphicsUtil.drawRectFrame(graphics, proX, hpY + stateHpImage.getHeight(), barWidth, heartBgImage.getHeight());
-        graphics.drawImage(statePhyImage, proX, phyY, 20);
+        graphics.drawImage(statePhyImage, proX, phyY, Graphics.TOP | Graphics.LEFT);
         this.drawProgressBar(graphics, SaveManager.profile.stats[3], 6160129, SaveManager.profile.stats[2], 4735488, proX, phyY + statePhyImage.getHeight(), barWidth);
         this.drawFraction(graphics, SaveManager.profile.stats[3], SaveManager.profile.stats[2], barEndX, phyY + statePhyImage.getHeight(), 40);
         this.drawMoney(graphics, SaveManager.teamMoney, proX, moneyY, 20);
