@@ -124,7 +124,7 @@ public final class ShopScreen extends BaseScreen {
       this.nameLabel.draw(graphics);
       short priceX = (short)this.contentX;
       short priceY = (short)(this.contentY + Utils.lineHeight + 2);
-      this.drawMoney(graphics, this.getPrice(), priceX, priceY, 20);
+      this.drawMoney(graphics, this.getPrice(), priceX, priceY, Graphics.TOP | Graphics.LEFT);
       this.descScroller.paint(graphics);
       if (this.category == 1) {
          this.drawWeaponCompare(graphics, (Actor)this.shownItem, null, this.compareX, this.compareY, this.compareWidth);

@@ -111,7 +111,7 @@ public final class StatusScreen extends BaseScreen {
         }
         graphics.drawImage(stateHpImage, proX, hpY, Graphics.TOP | Graphics.LEFT);
         this.drawProgressBar(graphics, SaveManager.profile.stats[1], 16711680, SaveManager.profile.stats[0], 4718592, proX, hpY + stateHpImage.getHeight() + heartBgImage.getHeight(), barWidth);
-        this.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], barEndX, hpY + stateHpImage.getHeight(), 40);
+        this.drawFraction(graphics, SaveManager.profile.stats[1], SaveManager.profile.stats[0], barEndX, hpY + stateHpImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(0);
         graphics.fillRect(proX, hpY + stateHpImage.getHeight(), barWidth, heartBgImage.getHeight());
         // The heart scrolls across the bar, clipped to the bar's area
@@ -131,8 +131,8 @@ public final class StatusScreen extends BaseScreen {
         GraphicsUtil.drawRectFrame(graphics, proX, hpY + stateHpImage.getHeight(), barWidth, heartBgImage.getHeight());
         graphics.drawImage(statePhyImage, proX, phyY, Graphics.TOP | Graphics.LEFT);
         this.drawProgressBar(graphics, SaveManager.profile.stats[3], 6160129, SaveManager.profile.stats[2], 4735488, proX, phyY + statePhyImage.getHeight(), barWidth);
-        this.drawFraction(graphics, SaveManager.profile.stats[3], SaveManager.profile.stats[2], barEndX, phyY + statePhyImage.getHeight(), 40);
-        this.drawMoney(graphics, SaveManager.teamMoney, proX, moneyY, 20);
+        this.drawFraction(graphics, SaveManager.profile.stats[3], SaveManager.profile.stats[2], barEndX, phyY + statePhyImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+        this.drawMoney(graphics, SaveManager.teamMoney, proX, moneyY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         for (byte b = 0; b < 5; b = (byte) (b + 1)) {
             // Each icon is a fifth of the strip. For example, list x 10, spacing 8 and a 30-px
@@ -142,12 +142,12 @@ public final class StatusScreen extends BaseScreen {
             if (b == lastState) {
                 this.drawChooseRect(graphics, rowX + menuOpenImage.getWidth() / 5 / 2, rowY + menuOpenImage.getHeight() / 2);
             }
-            Utils.drawFrame(graphics, BaseScreen.pickImage(menuOpenImage, menuClosedImage, lastState == b), menuOpenImage.getWidth() / 5, menuOpenImage.getHeight(), b, rowX, rowY, 20);
+            Utils.drawFrame(graphics, BaseScreen.pickImage(menuOpenImage, menuClosedImage, lastState == b), menuOpenImage.getWidth() / 5, menuOpenImage.getHeight(), b, rowX, rowY, Graphics.TOP | Graphics.LEFT);
         }
         if (hasNote && titleImage != null) {
             graphics.setColor(6456990);
             graphics.fillRect(noteX, noteY, noteW, noteH);
-            Utils.drawFrame(graphics, titleImage, titleImage.getWidth() / 5, titleImage.getHeight(), lastState, noteX + noteW, noteY + noteH / 2, 10);
+            Utils.drawFrame(graphics, titleImage, titleImage.getWidth() / 5, titleImage.getHeight(), lastState, noteX + noteW, noteY + noteH / 2, Graphics.VCENTER | Graphics.RIGHT);
         } else {
             this.infoLabel.setText(this.menuNames[lastState]);
         }
