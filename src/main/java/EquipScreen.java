@@ -165,7 +165,7 @@ public final class EquipScreen extends BaseScreen {
                         listY + rowHeight / 2 + (gap + rowHeight) * i, 6,
                         i == selectedTab);
 
-                // The cursor marker is drawn only on an occupied slot that matches cursorSlot.
+                // The cursor marker is drawn only on an occupied slot that matches curWeaponSlot.
                 if (i == SaveManager.profile.curWeaponSlot) {
                     g.drawImage(cursorIcon,
                             margin + 3 + fontImage.getWidth() / 3 + 2 + iconSize + 2,
