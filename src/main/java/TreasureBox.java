@@ -147,7 +147,7 @@ public final class TreasureBox
                                 // Knockback strength is damage / 10. On later frames damage is 0,
                                 // so overlapping enemies still get playAction but with no damage
                                 // and no push.
-                                long[] knockback = GraphicsUtil.computeAngleRange(Utils.angleBetween(box.posX, box.posY, enemy.posX, enemy.posY), damage / 10);
+                                long[] knockback = GraphicsUtil.polarOffset(Utils.angleBetween(box.posX, box.posY, enemy.posX, enemy.posY), damage / 10);
                                 // Even enemy state n maps to n - 1 and odd to n + 1, so 4 gives 3
                                 // and 3 gives 4.
                                 int enemyFacing = (enemy.state % 2 == 0) ? (enemy.state - 1) : (enemy.state + 1);
@@ -157,7 +157,7 @@ public final class TreasureBox
                         // The hero takes a tenth of the blast damage, and only on the first opening
                         // frame. With a blast damage of 45 the hero takes 4 and enemies take 45.
                         if (GraphicsUtil.rectsOverlap(SaveManager.profile.getRects(2), blastRect) && damage / 10 > 0) {
-                            long[] knockback = GraphicsUtil.computeAngleRange(Utils.angleBetween(box.posX, box.posY, SaveManager.profile.posX, SaveManager.profile.posY), damage / 10);
+                            long[] knockback = GraphicsUtil.polarOffset(Utils.angleBetween(box.posX, box.posY, SaveManager.profile.posX, SaveManager.profile.posY), damage / 10);
                             // Here even hero state n maps to n + 1 and odd to n - 1, so 2 gives 3
                             // and 3 gives 2.
                             int heroFacing = (SaveManager.profile.state % 2 == 0) ? (SaveManager.profile.state + 1) : (SaveManager.profile.state - 1);
