@@ -1,5 +1,5 @@
 /**
- * A weapon (BaseScreen calls it Weapon): the stats of its row in GameData's weapon table. Sprite2
+ * A weapon (BaseScreen calls it Weapon): the stats of its row in GameData's weapon table. Gun
  * is the gun and Player the melee weapon; owner is the hero holding it, null while it is put away.
  */
 public abstract class Actor extends Equipment {

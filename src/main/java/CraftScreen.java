@@ -12,8 +12,8 @@ public final class CraftScreen extends BaseScreen {
   private ScrollMenu itemList;
   private ItemScroller detailScroller;
 
-  private Sprite2 selectedItem;   // selected sprite
-  private Sprite2 previewItem;    // preview sprite, created temp when selecting an upgrading method
+  private Gun selectedItem;   // selected sprite
+  private Gun previewItem;    // preview sprite, created temp when selecting an upgrading method
   private byte selectedIndex;     // to select method
   private short[] recipeOptions;   // upgrading method list
   private boolean canAfford;
@@ -300,7 +300,7 @@ public final class CraftScreen extends BaseScreen {
 
     if (this.state == 2) {
       if (!this.selectedItem.isUpgraded(this.recipeOptions[this.selectedIndex])) {
-        this.previewItem = ((Sprite2) Equipment.createById(this.itemList.selectedValue()));
+        this.previewItem = ((Gun) Equipment.createById(this.itemList.selectedValue()));
 
         for (byte option = 0; option < this.selectedItem.upgraded.length; ++option) {
           if (this.selectedItem.upgraded[option]) {
@@ -423,18 +423,18 @@ public final class CraftScreen extends BaseScreen {
       return;
     }
 
-    this.selectedItem = ((Sprite2) Equipment.findById(this.itemList.selectedId()));
+    this.selectedItem = ((Gun) Equipment.findById(this.itemList.selectedId()));
 
     this.recipeOptions = null;
 
     // A recipe is offered when its kind list contains the item's kind2; in endless mode
-    // Sprite2.KIND_SPEED is left out. If none match, recipeOptions stays null.
+    // Gun.KIND_SPEED is left out. If none match, recipeOptions stays null.
     for (byte recipe = 0; recipe < GameData.upgradeCountTable.length; ++recipe) {
       if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.kind2)) {
         continue;
       }
 
-      if ((!SaveManager.isEndlessMode()) || (recipe != Sprite2.KIND_SPEED)) {
+      if ((!SaveManager.isEndlessMode()) || (recipe != Gun.KIND_SPEED)) {
         this.recipeOptions = Utils.append(this.recipeOptions, recipe);
       }
 

@@ -217,11 +217,11 @@ public final class EquipScreen extends BaseScreen {
                     ammoList.moveCursor(key, false);
                 }
             } else if (key == 8 || key == KeyMap.softLeftCode) {
-                Sprite2 sprite;
+                Gun sprite;
                 // Reachable only with a non-empty ammo list, which refreshAmmo fills only for a
-                // worn item it also treats as a Sprite2. Picking the ammo already loaded shows a
+                // worn item it also treats as a Gun. Picking the ammo already loaded shows a
                 // message instead.
-                if ((sprite = (Sprite2) SaveManager.profile.weapons[selectedTab]).slot != ammoList.selectedValue()) {
+                if ((sprite = (Gun) SaveManager.profile.weapons[selectedTab]).slot != ammoList.selectedValue()) {
                     // Entry 0 is never set as the slot; a message is shown for it.
                     if (ammoList.selectedIndex() > 0) {
                         sprite.setSlot(ammoList.selectedValue());
@@ -314,7 +314,7 @@ public final class EquipScreen extends BaseScreen {
         // Only kind 0 items whose kind2 is not 1 have ammo. Otherwise the list stays empty, which
         // keeps mode 2 from being entered.
         if ((equipped = SaveManager.profile.weapons[selectedTab]) != null && equipped.kind == 0 && ((Actor) equipped).kind2 != 1) {
-            Sprite2 sprite = (Sprite2) equipped;
+            Gun sprite = (Gun) equipped;
             for (byte i = 0; i < sprite.previousPath.length; i++) {
                 short itemId;
                 short stat = ItemEffects.sumStat(itemId = sprite.previousPath[i]);

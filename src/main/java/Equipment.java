@@ -35,7 +35,7 @@ public abstract class Equipment extends SaveManager implements Coded {
 
     /**
      * Ids 1 to 100 use idTable, where typeTable value 1 gives a Player and anything else a
-     * Sprite2. Ids above 100 give a ShopItem. An id of 0 or below is logged and yields null, which
+     * Gun. Ids above 100 give a ShopItem. An id of 0 or below is logged and yields null, which
      * appendTo then ignores.
      */
     public static Equipment createById(int id) {
@@ -46,7 +46,7 @@ public abstract class Equipment extends SaveManager implements Coded {
                 if (GameData.typeTable[index] == 1) {
                     item = new Player(id);
                 } else {
-                    item = new Sprite2(id);
+                    item = new Gun(id);
                 }
             } else {
                 item = new ShopItem(id);
@@ -168,11 +168,11 @@ public abstract class Equipment extends SaveManager implements Coded {
 
 
     /**
-     * Kind-0 items must be Sprite2 instances, or the cast throws.
+     * Kind-0 items must be Gun instances, or the cast throws.
      */
     public static short[] getFrames(Equipment eq) {
         if (eq != null && eq.kind == 0 && ((Actor) eq).kind2 != 1) {
-            return ((Sprite2) eq).previousPath;
+            return ((Gun) eq).previousPath;
         }
         return null;
     }

@@ -77,7 +77,7 @@ public final class Hero extends Fighter {
         this.curWeaponSlot = 0;
         this.weapons = new Equipment[3];
         // Each row number is the slot. Rows 0 and 1 become weapons: itemKinds 1 gives a Player,
-        // anything else a Sprite2. Row 2 becomes a ShopItem, and any further rows are ignored.
+        // anything else a Gun. Row 2 becomes a ShopItem, and any further rows are ignored.
         short[][] arrays = Utils.parseShortTable(teamStr, "curEquip:", "end", "=");
         for (byte j = 0; j < arrays.length; j++) {
             if (arrays[j] != null) {
@@ -92,7 +92,7 @@ public final class Hero extends Fighter {
                     if (GameData.typeTable[kindIndex] == 1) {
                         this.setWeapon(slot, new Player(partId));
                     } else {
-                        this.setWeapon(slot, new Sprite2(partId));
+                        this.setWeapon(slot, new Gun(partId));
                     }
                 }
 			}
@@ -108,7 +108,7 @@ public final class Hero extends Fighter {
                     if (GameData.typeTable[k] == 1) {
 						Equipment.appendTo(new Player(array[i][j]));
 					} else {
-						Equipment.appendTo(new Sprite2(array[i][j]));
+						Equipment.appendTo(new Gun(array[i][j]));
 					}
                 } else {
 					Equipment.appendTo(new ShopItem(array[i][j]));
@@ -145,7 +145,7 @@ public final class Hero extends Fighter {
             // their speed.
             if (GameCanvas.instance.frameCounter % 2 == 0) indicatorEffect.nextFrame(true);
         }
-        if (this.target != null && this.target.kind2 != 1 && ((Sprite2) this.target).isTimerRunning()) {
+        if (this.target != null && this.target.kind2 != 1 && ((Gun) this.target).isTimerRunning()) {
             loadEffect.setPosition(this.posX, this.getBottomY());
             loadEffect.paint(g);
             if (GameCanvas.instance.frameCounter % 2 == 0) loadEffect.nextFrame(true);
@@ -326,7 +326,7 @@ public final class Hero extends Fighter {
             int fixedFacing = 0;
             if (this.target.kind2 == 5) {
                 // Targets whose enemy type is 3 leave the facing unchanged.
-                short i2 = GameData.indexOfShort(GameData.slotKeys, ((Sprite2) this.target).getSlot());
+                short i2 = GameData.indexOfShort(GameData.slotKeys, ((Gun) this.target).getSlot());
                 if (GameData.kindTable[i2] == 3) {
                     fixedFacing = 1;
                 }
@@ -477,7 +477,7 @@ public final class Hero extends Fighter {
 
 	public final void resetTargetTimer() {
         if (this.target != null && this.target.kind2 != 1) {
-			((Sprite2) this.target).syncCharge();
+			((Gun) this.target).syncCharge();
         }
     }
 
@@ -746,7 +746,7 @@ public final class Hero extends Fighter {
 					if (partnerAction == 3) {
                         if (this.partner != null) {
                             i1 = Utils.distance(this.posX, this.posY, this.partner.posX, this.partner.posY);
-							if (isValidTarget(this.partner) && i1 < ((Sprite2) this.target).maxRange) {
+							if (isValidTarget(this.partner) && i1 < ((Gun) this.target).maxRange) {
                                 return;
                             }
 
@@ -761,7 +761,7 @@ public final class Hero extends Fighter {
                             for (i1 = 0; partyMembers != null && i1 < partyMembers.length; ++i1) {
 								if (isValidTarget(partyMembers[i1])) {
                                     int distance = Utils.distance(this.posX, this.posY, partyMembers[i1].posX, partyMembers[i1].posY);
-                                    if (distance < ((Sprite2) this.target).maxRange && (closestDistance == 0 || distance < closestDistance)) {
+                                    if (distance < ((Gun) this.target).maxRange && (closestDistance == 0 || distance < closestDistance)) {
                                         closestIndex = i1;
                                         closestDistance = distance;
                                     }

@@ -901,15 +901,15 @@ public final class SceneScreen {
     private void drawWeaponHud(Graphics graphics) {
         if (SaveManager.weaponUiOpen && SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot] != null) {
             Actor weapon;
-            // Type 1 weapons, and any weapon while Sprite2.isBusy(), show the infinity image
+            // Type 1 weapons, and any weapon while Gun.isBusy(), show the infinity image
             // instead of ammo counts.
             if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).kind2 == 1) {
                 graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                 graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
                 graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
             } else {
-                Sprite2 slot = (Sprite2) weapon;
-                if (Sprite2.isBusy()) {
+                Gun slot = (Gun) weapon;
+                if (Gun.isBusy()) {
                     graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                     graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
                     graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);

@@ -82,7 +82,7 @@ public class CombatTest {
             Thread.sleep(10);
         }
         Actor gun = SaveManager.profile.target;
-        assertTrue(gun instanceof Sprite2);
+        assertTrue(gun instanceof Gun);
         short armour = GameData.armors[GameData.indexOfShort(GameData.shortTable, 1)];
         assertTrue(armour > 0);
         assertEquals(gun.hitPower - armour, e.maxHp - e.hp);

@@ -5,14 +5,14 @@ import org.junit.Test;
 
 /** Issue 11: upgrading the hero's pistol in the craft screen a script opens. */
 public class CraftScreenTest {
-    private static Sprite2 pistol;
+    private static Gun pistol;
 
     @BeforeClass
     public static void startNewGame() throws Exception {
         Game.start();
         Game.toFrontMenu();
         Game.newGame();
-        pistol = (Sprite2) SaveManager.profile.weapons[0];
+        pistol = (Gun) SaveManager.profile.weapons[0];
     }
 
     /** Opens the craft screen, picks the pistol and the recipe at that row, and confirms. */

@@ -9,8 +9,8 @@ public class EquipmentTest {
         GameData.loadData();
         // weapon.txt row 1: pistol, kind 2, magazine 12, power 120, range 150, reload 1500 ms, ammo item 1.
         Equipment gun = Equipment.createById(1);
-        assertTrue(gun instanceof Sprite2);
-        Sprite2 pistol = (Sprite2) gun;
+        assertTrue(gun instanceof Gun);
+        Gun pistol = (Gun) gun;
         assertEquals(2, pistol.kind2);
         assertEquals(12, pistol.weight);
         assertEquals(120, pistol.hitPower);

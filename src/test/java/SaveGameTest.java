@@ -39,8 +39,8 @@ public class SaveGameTest {
         Hero hero = SaveManager.profile;
         short x = hero.posX, y = hero.posY;
         Object gun = hero.weapons[0];
-        short ammo = (Short) field(Sprite2.class, gun, "charges");
-        assertTrue(ammo < ((Sprite2) gun).weight);
+        short ammo = (Short) field(Gun.class, gun, "charges");
+        assertTrue(ammo < ((Gun) gun).weight);
         int[][] items = SaveManager.teamItems;
         int[] events = SaveManager.finishedEvents;
         short[] spawn = (short[]) field(SceneScreen.class, null, "pendingPoints");
@@ -71,7 +71,7 @@ public class SaveGameTest {
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);
         assertEquals(1, hero.weapons[0].itemId);
-        assertEquals(ammo, field(Sprite2.class, hero.weapons[0], "charges"));
+        assertEquals(ammo, field(Gun.class, hero.weapons[0], "charges"));
         assertTrue(hero.weapons[1] instanceof Player);
         assertEquals(101, hero.weapons[2].itemId);
         assertTrue(Arrays.deepEquals(items, SaveManager.teamItems));

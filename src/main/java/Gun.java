@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 // 精灵
-public final class Sprite2 extends Actor
+public final class Gun extends Actor
 {
 
     private static byte KIND_POWER;
@@ -22,7 +22,7 @@ public final class Sprite2 extends Actor
     public short slot;
     public short previousPath[];
 
-    public Sprite2(int code)
+    public Gun(int code)
     {
         super(code);
         int idx = GameData.indexOfShort(GameData.spriteIds, itemId);
