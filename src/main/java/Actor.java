@@ -4,23 +4,23 @@
  */
 public abstract class Actor extends Equipment {
     /** 1 melee (Player), 3 seven-shot fan, 5 special; anything else a plain gun. */
-    public byte kind2;
+    public byte weaponType;
     /** Magazine size. */
-    public short weight;
+    public short magazineSize;
     public short hitPower;
     public short range;
     /** Spread steps: pairs (shots fired, spread) and a last spread, or one spread. */
-    public byte[] effects;
+    public byte[] spreadSteps;
     /** Reload time in ms. */
-    public int duration;
-    /** Hero stance code (7-17); the attack plays at element + 1. */
-    public byte element;
+    public int reloadTime;
+    /** Hero stance code (7-17); the attack plays at stance + 1. */
+    public byte stance;
     /** Knock-back force of a hit. */
-    public byte elementGrade;
+    public byte knockback;
     /** Costume set the hero wears with it, 0 none. */
-    public byte level;
+    public byte costume;
     /** Attack sound. */
-    public String skillName;
+    public String attackSound;
     /** Frame in the HUD weapon strips. */
     public byte iconFrame;
     public Hero owner;
@@ -30,18 +30,18 @@ public abstract class Actor extends Equipment {
         this.kind = 0;
         this.description = Equipment.getName(itemId);
         short index = GameData.indexOfShort(GameData.idTable, itemId);
-        this.kind2 = GameData.typeTable[index];
-        this.weight = GameData.weaponWeights[index];
+        this.weaponType = GameData.typeTable[index];
+        this.magazineSize = GameData.weaponWeights[index];
         this.hitPower = GameData.weaponPowers[index];
         this.range = GameData.weaponRanges[index];
         // A copy of its own, as upgrades change the steps in place.
         byte[] steps = GameData.weaponSpreads[index];
-        this.effects = new byte[steps.length];
-        System.arraycopy(steps, 0, this.effects, 0, steps.length);
-        this.duration = GameData.weaponDurations[index];
-        this.element = GameData.weaponElements[index];
-        this.level = GameData.weaponLevels[index];
-        this.skillName = GameData.weaponSounds[index];
+        this.spreadSteps = new byte[steps.length];
+        System.arraycopy(steps, 0, this.spreadSteps, 0, steps.length);
+        this.reloadTime = GameData.weaponDurations[index];
+        this.stance = GameData.weaponElements[index];
+        this.costume = GameData.weaponLevels[index];
+        this.attackSound = GameData.weaponSounds[index];
         this.iconFrame = GameData.weaponIconFrames[index];
         this.recalcPower();
     }
@@ -57,6 +57,6 @@ public abstract class Actor extends Equipment {
 
     /** The knock-back follows the power: a tenth of it. */
     public final void recalcPower() {
-        this.elementGrade = (byte) (this.hitPower / 10);
+        this.knockback = (byte) (this.hitPower / 10);
     }
 }

@@ -217,19 +217,19 @@ public abstract class BaseScreen {
         // interval, range.
         short[] maxVals = {maxWeight, maxPower, maxHitRate, maxInterval, maxRange};
         if (left != null) {
-            leftVals[0] = left.weight;
+            leftVals[0] = left.magazineSize;
             leftVals[1] = left.hitPower;
             // Hit rate and interval are inverted so that a smaller raw value draws a longer bar.
-            // For example, duration 1500 gives 35 - 15 = 20. effects must not be empty.
-            leftVals[2] = (short)(maxHitRate - left.effects[left.effects.length - 1]);
-            leftVals[3] = (short)(maxInterval - left.duration / 100);
+            // For example, reloadTime 1500 gives 35 - 15 = 20. spreadSteps must not be empty.
+            leftVals[2] = (short)(maxHitRate - left.spreadSteps[left.spreadSteps.length - 1]);
+            leftVals[3] = (short)(maxInterval - left.reloadTime / 100);
             leftVals[4] = left.range;
         }
         if (right != null) {
-            rightVals[0] = right.weight;
+            rightVals[0] = right.magazineSize;
             rightVals[1] = right.hitPower;
-            rightVals[2] = (short)(maxHitRate - right.effects[right.effects.length - 1]);
-            rightVals[3] = (short)(maxInterval - right.duration / 100);
+            rightVals[2] = (short)(maxHitRate - right.spreadSteps[right.spreadSteps.length - 1]);
+            rightVals[3] = (short)(maxInterval - right.reloadTime / 100);
             rightVals[4] = right.range;
         }
         for (byte i = 0; i < leftVals.length; i++) {
@@ -252,17 +252,17 @@ public abstract class BaseScreen {
         short[] rightVals = new short[5];
         short[] maxVals = {maxWeight, maxPower, maxHitRate, maxInterval, maxRange};
         if (left != null) {
-            leftVals[0] = left.weight;
+            leftVals[0] = left.magazineSize;
             leftVals[1] = left.hitPower;
-            leftVals[2] = (short)(maxHitRate - left.effects[left.effects.length - 1]);
-            leftVals[3] = (short)(maxInterval - left.duration / 100);
+            leftVals[2] = (short)(maxHitRate - left.spreadSteps[left.spreadSteps.length - 1]);
+            leftVals[3] = (short)(maxInterval - left.reloadTime / 100);
             leftVals[4] = left.range;
         }
         if (right != null) {
-            rightVals[0] = right.weight;
+            rightVals[0] = right.magazineSize;
             rightVals[1] = right.hitPower;
-            rightVals[2] = (short)(maxHitRate - right.effects[right.effects.length - 1]);
-            rightVals[3] = (short)(maxInterval - right.duration / 100);
+            rightVals[2] = (short)(maxHitRate - right.spreadSteps[right.spreadSteps.length - 1]);
+            rightVals[3] = (short)(maxInterval - right.reloadTime / 100);
             rightVals[4] = right.range;
         }
         // row selects both the icon frame and the stat and must be 0 to 4.
@@ -709,7 +709,7 @@ public abstract class BaseScreen {
 			{
         		// Entries of teamEquips are read without a null check, and only kind 0 entries
         		// are cast to Actor.
-        		if(SaveManager.teamEquips[i].kind == 0 && ((Actor) SaveManager.teamEquips[i]).kind2 != 1){
+        		if(SaveManager.teamEquips[i].kind == 0 && ((Actor) SaveManager.teamEquips[i]).weaponType != 1){
 					key = true;
 					break;
         		}
@@ -719,7 +719,7 @@ public abstract class BaseScreen {
 				for (byte i = 0; i < SaveManager.profile.weapons.length; ++i)
 				{
 					if (SaveManager.profile.weapons[i] != null && SaveManager.profile.weapons[i].kind == 0
-							&& ((Actor) SaveManager.profile.weapons[i]).kind2 != 1)
+							&& ((Actor) SaveManager.profile.weapons[i]).weaponType != 1)
 					{
 						key = true;
 						break;
@@ -729,7 +729,7 @@ public abstract class BaseScreen {
         		
         	}
         	// The remodel screen is not opened when neither the team nor the player has a kind 0
-        	// weapon with kind2 other than 1. A message is shown instead.
+        	// weapon with weaponType other than 1. A message is shown instead.
         	if(!key) {
         		MessageBox.show("Không có vũ khí có thể cải tạo!"); 
         		return;

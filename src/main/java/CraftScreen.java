@@ -73,7 +73,7 @@ public final class CraftScreen extends BaseScreen {
 
     Equipment[] equips = null;
 
-    // Only entries of type 0 are listed, and those with kind2 1 are skipped. Inventory and
+    // Only entries of type 0 are listed, and those with weaponType 1 are skipped. Inventory and
     // teamEquips are merged and then sorted.
     for (int idx = 0; idx < SaveManager.profile.weapons.length; ++idx) {
       if (SaveManager.profile.weapons[idx] == null) {
@@ -81,7 +81,7 @@ public final class CraftScreen extends BaseScreen {
       }
 
       if (SaveManager.profile.weapons[idx].kind == 0) {
-        if (((Actor) SaveManager.profile.weapons[idx]).kind2 == 1) {
+        if (((Actor) SaveManager.profile.weapons[idx]).weaponType == 1) {
           continue;
         }
 
@@ -95,7 +95,7 @@ public final class CraftScreen extends BaseScreen {
         continue;
       }
 
-      if (((Actor) SaveManager.teamEquips[idx]).kind2 == 1) {
+      if (((Actor) SaveManager.teamEquips[idx]).weaponType == 1) {
         continue;
       }
 
@@ -427,10 +427,10 @@ public final class CraftScreen extends BaseScreen {
 
     this.recipeOptions = null;
 
-    // A recipe is offered when its kind list contains the item's kind2; in endless mode
+    // A recipe is offered when its kind list contains the item's weaponType; in endless mode
     // Gun.KIND_SPEED is left out. If none match, recipeOptions stays null.
     for (byte recipe = 0; recipe < GameData.upgradeCountTable.length; ++recipe) {
-      if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.kind2)) {
+      if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.weaponType)) {
         continue;
       }
 

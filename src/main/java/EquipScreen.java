@@ -311,9 +311,9 @@ public final class EquipScreen extends BaseScreen {
         short savedCursor = ammoList.getCursor();
         ammoList.clearItems();
         Equipment equipped;
-        // Only kind 0 items whose kind2 is not 1 have ammo. Otherwise the list stays empty, which
+        // Only kind 0 items whose weaponType is not 1 have ammo. Otherwise the list stays empty, which
         // keeps mode 2 from being entered.
-        if ((equipped = SaveManager.profile.weapons[selectedTab]) != null && equipped.kind == 0 && ((Actor) equipped).kind2 != 1) {
+        if ((equipped = SaveManager.profile.weapons[selectedTab]) != null && equipped.kind == 0 && ((Actor) equipped).weaponType != 1) {
             Gun sprite = (Gun) equipped;
             for (byte i = 0; i < sprite.previousPath.length; i++) {
                 short itemId;

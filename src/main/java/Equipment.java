@@ -171,7 +171,7 @@ public abstract class Equipment extends SaveManager implements Coded {
      * Kind-0 items must be Gun instances, or the cast throws.
      */
     public static short[] getFrames(Equipment eq) {
-        if (eq != null && eq.kind == 0 && ((Actor) eq).kind2 != 1) {
+        if (eq != null && eq.kind == 0 && ((Actor) eq).weaponType != 1) {
             return ((Gun) eq).previousPath;
         }
         return null;

@@ -160,7 +160,7 @@ public final class GameData
     /**
      * Fills every table from the /data files, once (later calls return at once). Rows are TAB
      * cells; a cell "0" means none where a column allows it (null entry).
-     * weapon.txt weapon: id, name, kind2 (1 melee), magazine, power, range, spread steps, interval
+     * weapon.txt weapon: id, name, weaponType (1 melee), magazine, power, range, spread steps, interval
      * ms, stance code, costume level, sound, HUD frame, icon "set,frame", price, ammo ids (0 for
      * melee), description; armor: id, name, defence, icon, price, description.
      * item.txt item: id, name, kind, icon, price, effect "code,value" (0), description; ammo: id,

@@ -29,7 +29,7 @@ public final class Gun extends Actor
         updateFireRate();
         maxRange = (short)((range * 120) / 100);
         upgradePath = GameData.upgradePathTable[idx];
-        charges = weight;
+        charges = magazineSize;
         previousPath = (new short[] {
             upgradePath[0]
         });
@@ -100,13 +100,13 @@ public final class Gun extends Actor
                 Board bullClip = GameCanvas.getClip((short)GameData.byteTableP[slotIdx]);
                 int direction = GraphicsUtil.angleForCode(((Hero)owner).state);
             
-                if(kind2 == 3){ // 扇形七发
+                if(weaponType == 3){ // 扇形七发
                     for(int i = 0; i < 7; i++)
-                        Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY,
+                        Shot.spawn(owner, slot, hitPower, knockback, range, startX, startY,
                                 direction + (i - 3) * 5, bullClip);
                 }
-                else if(kind2 == 5){
-                    Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY, direction,
+                else if(weaponType == 5){
+                    Shot.spawn(owner, slot, hitPower, knockback, range, startX, startY, direction,
                             bullClip);
                 }
                 else{ // 有随机散布
@@ -114,7 +114,7 @@ public final class Gun extends Actor
                     if (body != null)
                         direction = Utils.angleBetween(startX, startY, body[0], body[1]);
                     int spread = GraphicsUtil.randomInRange(-fireRate, (int)fireRate);
-                    Shot.spawn(owner, slot, hitPower, elementGrade, range, startX, startY,  direction + spread, bullClip);
+                    Shot.spawn(owner, slot, hitPower, knockback, range, startX, startY,  direction + spread, bullClip);
                 }
             
                 byte direction1 = ((Hero)owner).state % 2 == 0 ? (byte)(((Hero)owner).state * 1 + 1) : (byte)(((Hero)owner).state - 1);
@@ -142,9 +142,9 @@ public final class Gun extends Actor
             }
         } 
 
-        if (timerRunning && System.currentTimeMillis() - startTime >= (long)duration) {
+        if (timerRunning && System.currentTimeMillis() - startTime >= (long)reloadTime) {
             short stat = ItemEffects.sumStat(slot);
-            charges = stat < weight ? stat : weight;
+            charges = stat < magazineSize ? stat : magazineSize;
             ItemEffects.consumeStat(slot, charges);
             timerRunning = false;
         }
@@ -164,7 +164,7 @@ public final class Gun extends Actor
     // 校准充能
     public final void syncCharge()
     {
-        if (charges < weight && ItemEffects.sumStat(slot) > 0) {
+        if (charges < magazineSize && ItemEffects.sumStat(slot) > 0) {
             ItemEffects.applyItem(slot, charges);
             charges = 0;
             if (ItemEffects.sumStat(slot) > 0) {
@@ -187,21 +187,21 @@ public final class Gun extends Actor
     // 更新射速
     private void updateFireRate()
     {
-        if (effects == null)
+        if (spreadSteps == null)
             return;
-        if (effects.length > 1 && effects.length % 2 == 1) {
+        if (spreadSteps.length > 1 && spreadSteps.length % 2 == 1) {
             boolean found = false;
-            for (byte i = 0; i <= effects.length - 3; i += 2)
-                if (directionIndex <= effects[i]) {
-                    fireRate = effects[i + 1];
+            for (byte i = 0; i <= spreadSteps.length - 3; i += 2)
+                if (directionIndex <= spreadSteps[i]) {
+                    fireRate = spreadSteps[i + 1];
                     found = true;
                     break;
                 }
             // 未匹配，取最后一个值
             if (!found)
-                fireRate = effects[effects.length - 1];
+                fireRate = spreadSteps[spreadSteps.length - 1];
         } else {
-            fireRate = effects[effects.length - 1]; // 取最后一个值
+            fireRate = spreadSteps[spreadSteps.length - 1]; // 取最后一个值
         }
     }
 
@@ -230,10 +230,10 @@ public final class Gun extends Actor
         upgraded[idx] = true;
         String message = null;
         if (idx == 0) { // 奇数位与末位数值减半
-            message = new StringBuffer("").append(effects[effects.length - 1]).append("").append(effects[effects.length - 1] / 2).toString();
-            for (byte i = 0; effects != null && i < effects.length; i++)
-                if(i % 2 == 1 || i == effects.length - 1)
-                    effects[i] /= 2;
+            message = new StringBuffer("").append(spreadSteps[spreadSteps.length - 1]).append("").append(spreadSteps[spreadSteps.length - 1] / 2).toString();
+            for (byte i = 0; spreadSteps != null && i < spreadSteps.length; i++)
+                if(i % 2 == 1 || i == spreadSteps.length - 1)
+                    spreadSteps[i] /= 2;
             fireRate /= 2;
         } else if (idx == KIND_POWER) { // range 增加一半
             message = new StringBuffer("").append(range).append("").append(range + range / 2).toString();
@@ -241,9 +241,9 @@ public final class Gun extends Actor
         } else if (idx == KIND_PATH) { // 使用完整升级路径
             message = new StringBuffer("").append(previousPath.length).append("").append(upgradePath.length).toString();
             previousPath = upgradePath;
-        } else if (idx == KIND_SPEED) { // weight 增加一半
-            message = new StringBuffer("").append(weight).append("").append(weight + weight / 2).toString();
-            weight += weight / 2;
+        } else if (idx == KIND_SPEED) { // magazineSize 增加一半
+            message = new StringBuffer("").append(magazineSize).append("").append(magazineSize + magazineSize / 2).toString();
+            magazineSize += magazineSize / 2;
         } else if (idx == KIND_RADIUS) { // hitPower 增加五分之一
             message = new StringBuffer("").append(hitPower).append("").append(hitPower + hitPower / 5).toString();
             hitPower += hitPower / 5;

@@ -145,7 +145,7 @@ public final class Hero extends Fighter {
             // their speed.
             if (GameCanvas.instance.frameCounter % 2 == 0) indicatorEffect.nextFrame(true);
         }
-        if (this.target != null && this.target.kind2 != 1 && ((Gun) this.target).isTimerRunning()) {
+        if (this.target != null && this.target.weaponType != 1 && ((Gun) this.target).isTimerRunning()) {
             loadEffect.setPosition(this.posX, this.getBottomY());
             loadEffect.paint(g);
             if (GameCanvas.instance.frameCounter % 2 == 0) loadEffect.nextFrame(true);
@@ -266,22 +266,22 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * Finds a weapon with kind2 1 from the team equipment first, then from slots 0 and 1, and
+     * Finds a weapon with weaponType 1 from the team equipment first, then from slots 0 and 1, and
      * keeps it for later calls. The search runs again only while none has been found.
      */
     private void lockTarget() {
         if (this.lockedTarget == null) {
             for (byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
-                if (SaveManager.teamEquips[i].kind == 0 && ((Actor) SaveManager.teamEquips[i]).kind2 == 1) {
+                if (SaveManager.teamEquips[i].kind == 0 && ((Actor) SaveManager.teamEquips[i]).weaponType == 1) {
                     this.lockedTarget = (Player) SaveManager.teamEquips[i];
                     break;
                 }
             }
 
             if (this.lockedTarget == null) {
-                if (this.weapons[0] != null && ((Actor) this.weapons[0]).kind2 == 1) {
+                if (this.weapons[0] != null && ((Actor) this.weapons[0]).weaponType == 1) {
                     this.lockedTarget = (Player) this.weapons[0];
-                } else if (this.weapons[1] != null && ((Actor) this.weapons[1]).kind2 == 1) {
+                } else if (this.weapons[1] != null && ((Actor) this.weapons[1]).weaponType == 1) {
                     this.lockedTarget = (Player) this.weapons[1];
                 }
             }
@@ -324,7 +324,7 @@ public final class Hero extends Fighter {
         if (this.target != null) {
             this.updateTarget();
             int fixedFacing = 0;
-            if (this.target.kind2 == 5) {
+            if (this.target.weaponType == 5) {
                 // Targets whose enemy type is 3 leave the facing unchanged.
                 short i2 = GameData.indexOfShort(GameData.slotKeys, ((Gun) this.target).getSlot());
                 if (GameData.kindTable[i2] == 3) {
@@ -476,7 +476,7 @@ public final class Hero extends Fighter {
     }
 
 	public final void resetTargetTimer() {
-        if (this.target != null && this.target.kind2 != 1) {
+        if (this.target != null && this.target.weaponType != 1) {
 			((Gun) this.target).syncCharge();
         }
     }
@@ -561,7 +561,7 @@ public final class Hero extends Fighter {
 			this.target = (Actor) equipment;
 			this.setPhase((byte) 3);
 			this.target.owner = this;
-            byte level = this.target.level;
+            byte level = this.target.costume;
             if (level > 0) {
                 short index;
                 if ((index = GameData.indexOfByte(GameData.spawnPool, level)) >= 0) {
@@ -614,12 +614,12 @@ public final class Hero extends Fighter {
 				this.stepSize = (byte) (this.baseSpeed * 3 / 2);
 				this.setSpriteFrame(2);
             } else if (this.action == 3) {
-				// Phases 3 and 4 use the target's element and the frame after it. findWeaponByAct
+				// Phases 3 and 4 use the target's stance and the frame after it. findWeaponByAct
 				// relies on this pairing.
-				this.setSpriteFrame(this.target.element);
+				this.setSpriteFrame(this.target.stance);
             } else if (this.action == 4) {
-				GameCanvas.playSfx(this.target.skillName);
-				this.setSpriteFrame(this.target.element + 1);
+				GameCanvas.playSfx(this.target.attackSound);
+				this.setSpriteFrame(this.target.stance + 1);
             } else if (this.action == 5) {
 				this.setSpriteFrame(3);
             } else if (this.action != 7 && this.action != 6) {
@@ -645,7 +645,7 @@ public final class Hero extends Fighter {
     /**
      * Inverse of setSpriteFrame. Indices 0–31 divide by 4 and higher ones use (n-28)/8+7, so 9
      * gives phase frame 2 and 36 gives 8. Codes in dirCodesA or dirCodesB also switch the target
-     * to the weapon with that element. Unknown codes become phase 12 and store the raw index in
+     * to the weapon with that stance. Unknown codes become phase 12 and store the raw index in
      * hitRange.
      */
     public final byte getSkillPhase(int direction) {
@@ -704,7 +704,7 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * Looks in the equipped slots before the team equipment. It matches a weapon whose element is
+     * Looks in the equipped slots before the team equipment. It matches a weapon whose stance is
      * the code or one less.
      */
     private Actor findWeaponByAct(byte direction) {
@@ -713,7 +713,7 @@ public final class Hero extends Fighter {
         for (i = 0; this.weapons != null && i < this.weapons.length; ++i) {
             if (this.weapons[i] != null && this.weapons[i].kind == 0) {
                 actor = (Actor) this.weapons[i];
-                if (actor.element == direction || actor.element + 1 == direction) {
+                if (actor.stance == direction || actor.stance + 1 == direction) {
                     return actor;
                 }
             }
@@ -722,7 +722,7 @@ public final class Hero extends Fighter {
         for (i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
             if (SaveManager.teamEquips[i].kind == 0) {
                 actor = (Actor) SaveManager.teamEquips[i];
-                if (actor.element == direction || actor.element + 1 == direction) {
+                if (actor.stance == direction || actor.stance + 1 == direction) {
                     return actor;
                 }
             }
@@ -733,12 +733,12 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * The partner is only tracked during phase 3 with a target whose kind2 is not 1. A partner
+     * The partner is only tracked during phase 3 with a target whose weaponType is not 1. A partner
      * that is still valid and within maxRange is kept. Otherwise the nearest valid party member
      * within maxRange is chosen, or none.
      */
     private void updateTarget() {
-        if (this.target != null && this.target.kind2 != 1) {
+        if (this.target != null && this.target.weaponType != 1) {
             if (GameScreen.world != null) {
                 byte partnerAction = this.action;
                 if (partnerAction == 3 || partnerAction == 4) {
@@ -810,7 +810,7 @@ public final class Hero extends Fighter {
 	public final boolean isTargetDead() {
 		boolean dead = false;
         if (this.target != null) {
-			dead = this.target.kind2 == 1;
+			dead = this.target.weaponType == 1;
         }
 
 		return dead;
@@ -1055,7 +1055,7 @@ public final class Hero extends Fighter {
     }
 
     public static byte getTargetState(Hero hero) {
-        return hero.target.kind2;
+        return hero.target.weaponType;
     }
 
     /**

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The melee weapon (kind2 1). It hits with the hero's own attack box while the attack plays, and
+ * The melee weapon (weaponType 1). It hits with the hero's own attack box while the attack plays, and
  * the combo goes on past its repeat frames while the attack key stays held (autoRepeat).
  */
 public final class Player extends Actor {
@@ -16,7 +16,7 @@ public final class Player extends Actor {
     /** During the attack, whatever the hero's attack box (rect 3) touches is hit, on due ticks. */
     public final void update() {
         if (this.owner != null && this.owner.action == 4) {
-            this.owner.applyEffect(this.hitPower, this.elementGrade);
+            this.owner.applyEffect(this.hitPower, this.knockback);
         }
     }
 

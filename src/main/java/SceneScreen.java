@@ -903,7 +903,7 @@ public final class SceneScreen {
             Actor weapon;
             // Type 1 weapons, and any weapon while Gun.isBusy(), show the infinity image
             // instead of ammo counts.
-            if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).kind2 == 1) {
+            if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).weaponType == 1) {
                 graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                 graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
                 graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);

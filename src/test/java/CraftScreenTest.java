@@ -57,12 +57,12 @@ public class CraftScreenTest {
         SaveManager.teamMoney = 1000;
         ItemEffects.applyItem(3, 10);
         int scrap = ItemEffects.sumStat(3);
-        byte spread = pistol.effects[pistol.effects.length - 1];
+        byte spread = pistol.spreadSteps[pistol.spreadSteps.length - 1];
         upgrade(0);
         assertEquals(1000, SaveManager.teamMoney);
         assertEquals(scrap, ItemEffects.sumStat(3));
         assertFalse(pistol.isUpgraded(0));
-        assertEquals(spread, pistol.effects[pistol.effects.length - 1]);
+        assertEquals(spread, pistol.spreadSteps[pistol.spreadSteps.length - 1]);
         leave();
     }
 }

@@ -11,11 +11,11 @@ public class EquipmentTest {
         Equipment gun = Equipment.createById(1);
         assertTrue(gun instanceof Gun);
         Gun pistol = (Gun) gun;
-        assertEquals(2, pistol.kind2);
-        assertEquals(12, pistol.weight);
+        assertEquals(2, pistol.weaponType);
+        assertEquals(12, pistol.magazineSize);
         assertEquals(120, pistol.hitPower);
         assertEquals(150, pistol.range);
-        assertEquals(1500, pistol.duration);
+        assertEquals(1500, pistol.reloadTime);
         assertEquals(1, pistol.slot);
         assertEquals("Súng lục", pistol.description);
         // Row 2: dagger, kind 1, power 200, range 24.

@@ -40,7 +40,7 @@ public class SaveGameTest {
         short x = hero.posX, y = hero.posY;
         Object gun = hero.weapons[0];
         short ammo = (Short) field(Gun.class, gun, "charges");
-        assertTrue(ammo < ((Gun) gun).weight);
+        assertTrue(ammo < ((Gun) gun).magazineSize);
         int[][] items = SaveManager.teamItems;
         int[] events = SaveManager.finishedEvents;
         short[] spawn = (short[]) field(SceneScreen.class, null, "pendingPoints");
