@@ -203,9 +203,9 @@ public final class CraftScreen extends BaseScreen {
           drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.recipeY, this.recipeHeight,
               this.scrollerHeight, 4);
         } else if (this.recipeOptions[this.selectedIndex] == 2) {
-          // Recipe 2 shows the icons of upgradePath from index 1 on, 23 pixels apart.
-          for (byte path = 1; path < this.selectedItem.upgradePath.length; ++path) {
-            short itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.upgradePath[path]);
+          // Recipe 2 shows the icons of allAmmo from index 1 on, 23 pixels apart.
+          for (byte path = 1; path < this.selectedItem.allAmmo.length; ++path) {
+            short itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.allAmmo[path]);
 
             BaseScreen.drawIconAt(g, GameData.itemIcons[itemIndex], this.recipeY + (23 * (path - 1)), this.recipeHeight, 20, false);
           }
@@ -390,12 +390,12 @@ public final class CraftScreen extends BaseScreen {
 
     if (this.recipeOptions[this.selectedIndex] == 2) {
       text.append("Cải tạo sau có đủ phóng ra");
-      for (byte path = 1; path < this.selectedItem.upgradePath.length; ++path) {
-        itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.upgradePath[path]);
+      for (byte path = 1; path < this.selectedItem.allAmmo.length; ++path) {
+        itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.allAmmo[path]);
 
         // Names are separated by "," and the last one is preceded by "Cùng".
         if (path > 1) {
-          if (path == (this.selectedItem.upgradePath.length - 1)) {
+          if (path == (this.selectedItem.allAmmo.length - 1)) {
             text.append("Cùng"); // "and"
           } else {
             text.append(",");

@@ -221,10 +221,10 @@ public final class EquipScreen extends BaseScreen {
                 // Reachable only with a non-empty ammo list, which refreshAmmo fills only for a
                 // worn item it also treats as a Gun. Picking the ammo already loaded shows a
                 // message instead.
-                if ((sprite = (Gun) SaveManager.profile.weapons[selectedTab]).slot != ammoList.selectedValue()) {
+                if ((sprite = (Gun) SaveManager.profile.weapons[selectedTab]).ammoId != ammoList.selectedValue()) {
                     // Entry 0 is never set as the slot; a message is shown for it.
                     if (ammoList.selectedIndex() > 0) {
-                        sprite.setSlot(ammoList.selectedValue());
+                        sprite.setAmmo(ammoList.selectedValue());
                         refreshAmmo();
                     } else {
                         MessageBox.show("Trong ha\u0300nh trang kh\u00f4ng c\u00f3 lo\u1ea1i n\u00e0y h\u00ecnh vi\u00ean \u0111\u1ea1n!");
@@ -315,9 +315,9 @@ public final class EquipScreen extends BaseScreen {
         // keeps mode 2 from being entered.
         if ((equipped = SaveManager.profile.weapons[selectedTab]) != null && equipped.kind == 0 && ((Actor) equipped).weaponType != 1) {
             Gun sprite = (Gun) equipped;
-            for (byte i = 0; i < sprite.previousPath.length; i++) {
+            for (byte i = 0; i < sprite.usableAmmo.length; i++) {
                 short itemId;
-                short stat = ItemEffects.sumStat(itemId = sprite.previousPath[i]);
+                short stat = ItemEffects.sumStat(itemId = sprite.usableAmmo[i]);
                 // Each ammo id is expected to be present in itemIds, since idx indexes the
                 // name and icon tables directly.
                 short idx = GameData.indexOfShort(GameData.itemIds, itemId);
@@ -325,7 +325,7 @@ public final class EquipScreen extends BaseScreen {
                 byte[] icon = GameData.itemIcons[idx];
                 // Ammo rows carry uid 0 and use the item id as their value. The loaded one gets
                 // the marker.
-                ammoList.addItem(0, itemId, stat, name, icon, sprite.getSlot() == itemId ? equippedIcon : null);
+                ammoList.addItem(0, itemId, stat, name, icon, sprite.getAmmoId() == itemId ? equippedIcon : null);
             }
         }
         ammoList.setCursor(savedCursor);

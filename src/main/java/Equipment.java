@@ -172,7 +172,7 @@ public abstract class Equipment extends SaveManager implements Coded {
      */
     public static short[] getFrames(Equipment eq) {
         if (eq != null && eq.kind == 0 && ((Actor) eq).weaponType != 1) {
-            return ((Gun) eq).previousPath;
+            return ((Gun) eq).usableAmmo;
         }
         return null;
     }

@@ -12,28 +12,28 @@ public final class Gun extends Actor
     private static byte KIND_FIRE_RATE;
     private static byte KIND_RADIUS;
     public boolean upgraded[];
-    private byte fireRate;
+    private byte maxSpread;
     private short charges;
-    private long startTime;
-    private boolean timerRunning;
+    private long reloadStart;
+    private boolean reloading;
     public short maxRange;
-    private short directionIndex;
-    public short upgradePath[];
-    public short slot;
-    public short previousPath[];
+    private short shotsFired;
+    public short allAmmo[];
+    public short ammoId;
+    public short usableAmmo[];
 
     public Gun(int code)
     {
         super(code);
         int idx = GameData.indexOfShort(GameData.spriteIds, itemId);
-        updateFireRate();
+        updateSpread();
         maxRange = (short)((range * 120) / 100);
-        upgradePath = GameData.upgradePathTable[idx];
+        allAmmo = GameData.upgradePathTable[idx];
         charges = magazineSize;
-        previousPath = (new short[] {
-            upgradePath[0]
+        usableAmmo = (new short[] {
+            allAmmo[0]
         });
-        setSlot(upgradePath[0]);
+        setAmmo(allAmmo[0]);
         upgraded = new boolean[GameData.upgradeCountTable.length];
     }
 
@@ -41,9 +41,9 @@ public final class Gun extends Actor
     public final void trigger()
     {
         if(owner.action == 3){       
-            if(timerRunning)
+            if(reloading)
                 return;
-            if (isBusy()){
+            if (hasUnlimitedAmmo()){
                 owner.setPhase((byte)4);
                 return;
             }
@@ -52,7 +52,7 @@ public final class Gun extends Actor
                 charges--;
             }
             if (charges <= 0){
-                syncCharge();
+                startReload();
             }
             
         } else if (owner.action != 4){
@@ -70,106 +70,106 @@ public final class Gun extends Actor
             if (objRect != null) {
                 // 按朝向确定发射起点
                 short startX = 0, startY = 0;
-                if(((Hero)owner).state == 0) {
+                if(owner.state == 0) {
                     startX = (short)(objRect[0] + objRect[2] / 2);
                     startY = (short)(objRect[1] + objRect[3]);
-                }else if(((Hero)owner).state == 1) {
+                }else if(owner.state == 1) {
                     startX = (short)(objRect[0] + objRect[2] / 2);
                     startY = (short)objRect[1];
-                }else if(((Hero)owner).state == 2) {
+                }else if(owner.state == 2) {
                     startX = (short)objRect[0];
                     startY = (short)(objRect[1] + objRect[3] / 2);
-                }else if(((Hero)owner).state == 3) {
+                }else if(owner.state == 3) {
                     startX = (short)(objRect[0] + objRect[2]);
                     startY = (short)(objRect[1] + objRect[3] / 2);
-                }else if(((Hero)owner).state == 4) {
+                }else if(owner.state == 4) {
                     startX = (short)(objRect[0]);
                     startY = (short)(objRect[1] + objRect[3]);
-                }else if(((Hero)owner).state == 5) {
+                }else if(owner.state == 5) {
                     startX = (short)(objRect[0] + objRect[2]);
                     startY =  (short)objRect[1] ;
-                }else if(((Hero)owner).state == 6) {
+                }else if(owner.state == 6) {
                     startX = (short)(objRect[0]);
                     startY =  (short)objRect[1] ;
-                }else if(((Hero)owner).state == 7) {
+                }else if(owner.state == 7) {
                     startX = (short)(objRect[0] + objRect[2] );
                     startY = (short)(objRect[1] + objRect[3]);
                 }
                                     
-                int slotIdx = GameData.indexOfShort(GameData.slotKeys, slot);
+                int slotIdx = GameData.indexOfShort(GameData.slotKeys, ammoId);
                 Board bullClip = GameCanvas.getClip((short)GameData.byteTableP[slotIdx]);
-                int direction = GraphicsUtil.angleForCode(((Hero)owner).state);
+                int direction = GraphicsUtil.angleForCode(owner.state);
             
                 if(weaponType == 3){ // 扇形七发
                     for(int i = 0; i < 7; i++)
-                        Shot.spawn(owner, slot, hitPower, knockback, range, startX, startY,
+                        Shot.spawn(owner, ammoId, hitPower, knockback, range, startX, startY,
                                 direction + (i - 3) * 5, bullClip);
                 }
                 else if(weaponType == 5){
-                    Shot.spawn(owner, slot, hitPower, knockback, range, startX, startY, direction,
+                    Shot.spawn(owner, ammoId, hitPower, knockback, range, startX, startY, direction,
                             bullClip);
                 }
                 else{ // 有随机散布
                     short body[] = owner.getTargetCenter();
                     if (body != null)
                         direction = Utils.angleBetween(startX, startY, body[0], body[1]);
-                    int spread = GraphicsUtil.randomInRange(-fireRate, (int)fireRate);
-                    Shot.spawn(owner, slot, hitPower, knockback, range, startX, startY,  direction + spread, bullClip);
+                    int spread = GraphicsUtil.randomInRange(-maxSpread, maxSpread);
+                    Shot.spawn(owner, ammoId, hitPower, knockback, range, startX, startY,  direction + spread, bullClip);
                 }
             
-                byte direction1 = ((Hero)owner).state % 2 == 0 ? (byte)(((Hero)owner).state * 1 + 1) : (byte)(((Hero)owner).state - 1);
+                byte shakeDir = owner.state % 2 == 0 ? (byte)(owner.state + 1) : (byte)(owner.state - 1);
 
                 if(Hero.getTargetState(SaveManager.profile) == 2){
-                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 1, -1 });
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 1, -1 });
                 }
                 else if(Hero.getTargetState(SaveManager.profile) == 6 || Hero.getTargetState(SaveManager.profile) == 4){
-                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 2, -2, 1, -1 });
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 2, -2, 1, -1 });
                 }else if(Hero.getTargetState(SaveManager.profile) == 3){
-                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 3, -3, 2, -2, 1, -1 });
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 3, -3, 2, -2, 1, -1 });
                 }else if(Hero.getTargetState(SaveManager.profile) == 5){
-                    SceneScreen.startShake(SceneScreen.SHAKE_Y, direction1, new byte []{ 2, -2, 2, -2, 1, -1 });
+                    SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 2, -2, 2, -2, 1, -1 });
                 }
             
-                directionIndex++;
+                shotsFired++;
             }
         
             objRect = owner.getRects(4);
             if(objRect != null) {
                 // 追加流血特效
-                owner.playBlood(((Hero)owner).state,
+                owner.playBlood(owner.state,
                         objRect[0] + objRect[2] / 2, objRect[1] + objRect[3] / 2);
 
             }
         } 
 
-        if (timerRunning && System.currentTimeMillis() - startTime >= (long)reloadTime) {
-            short stat = ItemEffects.sumStat(slot);
+        if (reloading && System.currentTimeMillis() - reloadStart >= reloadTime) {
+            short stat = ItemEffects.sumStat(ammoId);
             charges = stat < magazineSize ? stat : magazineSize;
-            ItemEffects.consumeStat(slot, charges);
-            timerRunning = false;
+            ItemEffects.consumeStat(ammoId, charges);
+            reloading = false;
         }
     }
 
     // 为精灵配置槽位(关联装备类型）
-    public final void setSlot(int newSlot)
+    public final void setAmmo(int newAmmoId)
     {
-        if (slot != 0) {
-            ItemEffects.applyItem(slot, charges);
+        if (ammoId != 0) {
+            ItemEffects.applyItem(ammoId, charges);
             charges = 0;
         }
-        slot = (short)newSlot;
-        syncCharge();
+        ammoId = (short)newAmmoId;
+        startReload();
     }
 
     // 校准充能
-    public final void syncCharge()
+    public final void startReload()
     {
-        if (charges < magazineSize && ItemEffects.sumStat(slot) > 0) {
-            ItemEffects.applyItem(slot, charges);
+        if (charges < magazineSize && ItemEffects.sumStat(ammoId) > 0) {
+            ItemEffects.applyItem(ammoId, charges);
             charges = 0;
-            if (ItemEffects.sumStat(slot) > 0) {
-                timerRunning = true;
-                startTime = System.currentTimeMillis();
+            if (ItemEffects.sumStat(ammoId) > 0) {
+                reloading = true;
+                reloadStart = System.currentTimeMillis();
             } else {
                 System.out.println("");
             }
@@ -180,28 +180,28 @@ public final class Gun extends Actor
     public final void setFocused(boolean flag)
     {
         if (!flag)
-            directionIndex = 0; // 复位计数
-        updateFireRate(); // 更新射速
+            shotsFired = 0; // 复位计数
+        updateSpread(); // 更新射速
     }
 
     // 更新射速
-    private void updateFireRate()
+    private void updateSpread()
     {
         if (spreadSteps == null)
             return;
         if (spreadSteps.length > 1 && spreadSteps.length % 2 == 1) {
             boolean found = false;
             for (byte i = 0; i <= spreadSteps.length - 3; i += 2)
-                if (directionIndex <= spreadSteps[i]) {
-                    fireRate = spreadSteps[i + 1];
+                if (shotsFired <= spreadSteps[i]) {
+                    maxSpread = spreadSteps[i + 1];
                     found = true;
                     break;
                 }
             // 未匹配，取最后一个值
             if (!found)
-                fireRate = spreadSteps[spreadSteps.length - 1];
+                maxSpread = spreadSteps[spreadSteps.length - 1];
         } else {
-            fireRate = spreadSteps[spreadSteps.length - 1]; // 取最后一个值
+            maxSpread = spreadSteps[spreadSteps.length - 1]; // 取最后一个值
         }
     }
 
@@ -210,14 +210,14 @@ public final class Gun extends Actor
         return charges;
     }
 
-    public final short getSlot()
+    public final short getAmmoId()
     {
-        return slot;
+        return ammoId;
     }
 
-    public final boolean isTimerRunning()
+    public final boolean isReloading()
     {
-        return timerRunning;
+        return reloading;
     }
 
     // 升级功能
@@ -234,13 +234,13 @@ public final class Gun extends Actor
             for (byte i = 0; spreadSteps != null && i < spreadSteps.length; i++)
                 if(i % 2 == 1 || i == spreadSteps.length - 1)
                     spreadSteps[i] /= 2;
-            fireRate /= 2;
+            maxSpread /= 2;
         } else if (idx == KIND_POWER) { // range 增加一半
             message = new StringBuffer("").append(range).append("").append(range + range / 2).toString();
             range += range / 2;
         } else if (idx == KIND_PATH) { // 使用完整升级路径
-            message = new StringBuffer("").append(previousPath.length).append("").append(upgradePath.length).toString();
-            previousPath = upgradePath;
+            message = new StringBuffer("").append(usableAmmo.length).append("").append(allAmmo.length).toString();
+            usableAmmo = allAmmo;
         } else if (idx == KIND_SPEED) { // magazineSize 增加一半
             message = new StringBuffer("").append(magazineSize).append("").append(magazineSize + magazineSize / 2).toString();
             magazineSize += magazineSize / 2;
@@ -266,7 +266,7 @@ public final class Gun extends Actor
     public final void save(DataOutputStream dos)
         throws IOException
     {
-        SaveManager.writeShortField(dos, slot, "");
+        SaveManager.writeShortField(dos, ammoId, "");
         SaveManager.writeShortField(dos, charges, "");
         for (byte i = 0; i < upgraded.length; i++)
             SaveManager.writeBooleanField(dos, upgraded[i], "");
@@ -275,7 +275,7 @@ public final class Gun extends Actor
     public final void load(DataInputStream dis)
         throws IOException
     {
-        slot = SaveManager.readShortField(dis, "");
+        ammoId = SaveManager.readShortField(dis, "");
         charges = SaveManager.readShortField(dis, "");
         for (byte i = 0; i < upgraded.length; i++)
             if (SaveManager.readBooleanField(dis, ""))
@@ -283,7 +283,7 @@ public final class Gun extends Actor
     }
 
     // 无尽模式或无限制开关开启时为真
-    public static boolean isBusy()
+    public static boolean hasUnlimitedAmmo()
     {
         return SaveManager.isEndlessMode() || CheatForm.noLimitEnabled;
     }

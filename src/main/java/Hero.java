@@ -145,7 +145,7 @@ public final class Hero extends Fighter {
             // their speed.
             if (GameCanvas.instance.frameCounter % 2 == 0) indicatorEffect.nextFrame(true);
         }
-        if (this.target != null && this.target.weaponType != 1 && ((Gun) this.target).isTimerRunning()) {
+        if (this.target != null && this.target.weaponType != 1 && ((Gun) this.target).isReloading()) {
             loadEffect.setPosition(this.posX, this.getBottomY());
             loadEffect.paint(g);
             if (GameCanvas.instance.frameCounter % 2 == 0) loadEffect.nextFrame(true);
@@ -326,7 +326,7 @@ public final class Hero extends Fighter {
             int fixedFacing = 0;
             if (this.target.weaponType == 5) {
                 // Targets whose enemy type is 3 leave the facing unchanged.
-                short i2 = GameData.indexOfShort(GameData.slotKeys, ((Gun) this.target).getSlot());
+                short i2 = GameData.indexOfShort(GameData.slotKeys, ((Gun) this.target).getAmmoId());
                 if (GameData.kindTable[i2] == 3) {
                     fixedFacing = 1;
                 }
@@ -477,7 +477,7 @@ public final class Hero extends Fighter {
 
 	public final void resetTargetTimer() {
         if (this.target != null && this.target.weaponType != 1) {
-			((Gun) this.target).syncCharge();
+			((Gun) this.target).startReload();
         }
     }
 

@@ -901,7 +901,7 @@ public final class SceneScreen {
     private void drawWeaponHud(Graphics graphics) {
         if (SaveManager.weaponUiOpen && SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot] != null) {
             Actor weapon;
-            // Type 1 weapons, and any weapon while Gun.isBusy(), show the infinity image
+            // Type 1 weapons, and any weapon while Gun.hasUnlimitedAmmo(), show the infinity image
             // instead of ammo counts.
             if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).weaponType == 1) {
                 graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
@@ -909,13 +909,13 @@ public final class SceneScreen {
                 graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
             } else {
                 Gun slot = (Gun) weapon;
-                if (Gun.isBusy()) {
+                if (Gun.hasUnlimitedAmmo()) {
                     graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                     graphics.drawImage(imgRight, this.rightArrowHalfW, this.rightArrowHalfH, 40);
                     graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
                 } else {
                     short loaded = slot.getCharges();
-                    short ammo = ItemEffects.sumStat(slot.getSlot());
+                    short ammo = ItemEffects.sumStat(slot.getAmmoId());
                     short ammoX = this.regRight;
                     // Ammo numbers are laid out right to left from regRight: the ammo count, then
                     // the slash one digit count further left, then the loaded count. For example,
@@ -929,14 +929,14 @@ public final class SceneScreen {
                         graphics.drawImage(imgRightM, this.arrowHalfW, this.arrowHalfH, 40);
                     }
 
-                    if (slot.isTimerRunning()) {
+                    if (slot.isReloading()) {
                         graphics.drawImage(imgReload, ammoX, this.regBottom, 40);
                     } else {
                         GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ammo, ammoX, this.regBottom, 40);
                         GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 1, 10, slashX, this.regBottom, 40);
                         GraphicsUtil.drawNumberSprite(graphics, (byte) 1, loaded, loadedX, this.regBottom, 40);
                         if (this.msgShown) {
-                            short ammoIndex = GameData.indexOfShort(GameData.ammoIds, slot.getSlot());
+                            short ammoIndex = GameData.indexOfShort(GameData.ammoIds, slot.getAmmoId());
                             // The ammo icon is reloaded only when the ammo type changes; iconIndex
                             // starts at -1 so the first draw always loads it.
                             if (this.iconIndex != ammoIndex) {

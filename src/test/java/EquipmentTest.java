@@ -16,7 +16,7 @@ public class EquipmentTest {
         assertEquals(120, pistol.hitPower);
         assertEquals(150, pistol.range);
         assertEquals(1500, pistol.reloadTime);
-        assertEquals(1, pistol.slot);
+        assertEquals(1, pistol.ammoId);
         assertEquals("Súng lục", pistol.description);
         // Row 2: dagger, kind 1, power 200, range 24.
         Equipment melee = Equipment.createById(2);
