@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleRole extends Fighter {
 
-    public boolean active3;
+    public boolean autoPlay;
     private boolean enemy;
     private static Vector instances;
     private static Animator buttonAnim;
@@ -36,11 +36,11 @@ public final class BattleRole extends Fighter {
 
         // getSkillPhase runs before init because it may set hitRange, which phase 12 plays later.
         this.init(TEAM_SUMMON, anim, 5, px, py, this.getSkillPhase(skill), this.getSkillAction(skill));
-        this.active3 = true;
+        this.autoPlay = true;
     }
 
     public final void paint(Graphics g) {
-        this.paint2((Graphics)g);
+        this.paintUnit(g);
         if(GameConfig.debug) {
             g.setColor(0xFFFFFF);
             g.drawString(new StringBuffer().append("Đánh số: ").append(this.height).toString(), this.posX, this.posY - this.width/2, Graphics.BOTTOM|Graphics.HCENTER);
@@ -116,12 +116,12 @@ public final class BattleRole extends Fighter {
     }
 
     /**
-     * Needs initList first. Only roles with active3 set are advanced.
+     * Needs initList first. Only roles with autoPlay set are advanced.
      */
     public static void updateAll() {
         for (int i = 0; i < instances.size(); i++) {
             BattleRole br = (BattleRole)instances.elementAt(i);
-            if (br.active3) {
+            if (br.autoPlay) {
                 br.update();
                 br.strike();
             }
@@ -262,7 +262,7 @@ public final class BattleRole extends Fighter {
                     BattleRole br = new BattleRole(roleId, position[0], position[1], position[2]);
                     // Overrides the constructor's true, so only autoPlay 1 roles update each
                     // frame.
-                    br.active3 = autoPlay == 1;
+                    br.autoPlay = autoPlay == 1;
                     register(br);
                 }
             }

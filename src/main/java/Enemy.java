@@ -277,7 +277,7 @@ public final class Enemy extends Fighter {
     }
 
     public final void paint(Graphics g) {
-        this.paint2(g);
+        this.paintUnit(g);
         if (GameConfig.debug) {
             g.setColor(0xFFFFFF);
             g.drawString(new StringBuffer().append("Huyết lượng: ").append(this.hp).toString(), this.posX, this.getBottomY(), 33);
@@ -434,7 +434,7 @@ public final class Enemy extends Fighter {
                         }
                     } else {
                         // The returned value is used as the aim angle for the move.
-                        this.aimAngle = getDistance(null, null);
+                        this.aimAngle = getPartnerAngle(null, null);
                         this.startAction(this.aimAngle);
                     }
                 } else if (this.targetRects != null) {
@@ -526,7 +526,7 @@ public final class Enemy extends Fighter {
                 if (targetDistance > GameData.specialDurations[index]) {
                     return determined;
                 }
-                aimAngle = getDistance();
+                aimAngle = getPartnerAngle();
                 // Turn to face the target first, since the boxes read next depend on the facing.
                 setDirection(GraphicsUtil.codeForAngle(aimAngle, true));
                 short[] skill_effect;
@@ -1090,13 +1090,13 @@ public final class Enemy extends Fighter {
                                         enemy.targetDistance = Utils.distance(enemy.posX, enemy.posY, enemy.partner.posX, enemy.partner.posY);
                                         // Beyond 100 px, walk closer before dashing.
                                         if (enemy.targetDistance > 100 && !enemy.skillActive) {
-                                            enemy.aimAngle = enemy.getDistance();
+                                            enemy.aimAngle = enemy.getPartnerAngle();
                                             enemy.startAction(enemy.aimAngle);
                                             continue;
                                         }
 
                                         if (!enemy.skillActive) {
-                                            enemy.aimAngle = enemy.getDistance();
+                                            enemy.aimAngle = enemy.getPartnerAngle();
                                             enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                             enemy.pushAction((enemy.attackFrame << 2) + enemy.state, 1, 20 + enemy.state, false);
                                             // Dash step is one eighth of the distance measured at
@@ -1289,7 +1289,7 @@ public final class Enemy extends Fighter {
                                         // to the partner.
                                         if (enemy.specialMode == 1) {
                                             if (!enemy.skillActive) {
-                                                enemy.aimAngle = enemy.getDistance();
+                                                enemy.aimAngle = enemy.getPartnerAngle();
                                                 enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                                 enemy.pushAction((enemy.specialAnimA << 2) + enemy.state, 1, 0 + enemy.state, false);
                                                 enemy.targetAngle = enemy.aimAngle;
@@ -1303,7 +1303,7 @@ public final class Enemy extends Fighter {
                                             }
                                         } else if (enemy.specialMode == 2) {
                                             if (!enemy.skillActive) {
-                                                enemy.aimAngle = enemy.getDistance();
+                                                enemy.aimAngle = enemy.getPartnerAngle();
                                                 enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                                 enemy.pushAction((enemy.specialAnimB << 2) + enemy.state, 1, 0 + enemy.state, false);
                                             } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {

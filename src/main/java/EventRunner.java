@@ -938,7 +938,7 @@ public final class EventRunner{
 			if(GameData.indexOfShort(SceneScreen.roleIds, Utils.parseInt(command[key+1]))>=0){
 				BattleRole newCopy = new BattleRole(Utils.parseInt(command[key+1]),Utils.parseInt(command[key+2]),
 						Utils.parseInt(command[key+3]),Utils.parseInt(command[key+4]));
-				newCopy.active3 = (Utils.parseInt(command[key+5])==1);
+				newCopy.autoPlay = (Utils.parseInt(command[key+5])==1);
 				BattleRole.register(newCopy);
 			}
 			else{

@@ -254,7 +254,7 @@ public abstract class Fighter extends Component {
 
    }
 
-   public final void paint2(Graphics g) {
+   public final void paintUnit(Graphics g) {
       if (this.animator != null) {
          this.animator.paint(g);
       }
@@ -583,15 +583,15 @@ public abstract class Fighter extends Component {
 
    }
 
-   public final int getDistance() {
-      return this.getDistance(this.getRects(2), this.partner.getRects(2));
+   public final int getPartnerAngle() {
+      return this.getPartnerAngle(this.getRects(2), this.partner.getRects(2));
    }
 
    /**
-    * Despite the name, the result is the angle (0-359) from this fighter to its partner, which is
+    * The result is the angle (0-359) from this fighter to its partner, which is
     * what every caller aims, faces and walks by.
     */
-   public final int getDistance(short[] boxA, short[] boxB) {
+   public final int getPartnerAngle(short[] boxA, short[] boxB) {
       int x = this.posX;
       int y = this.posY;
       int partnerX = this.partner.posX;

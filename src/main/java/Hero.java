@@ -121,7 +121,7 @@ public final class Hero extends Fighter {
     }
 
     public final void paint(Graphics g) {
-        this.paint2(g);
+        this.paintUnit(g);
         if (this.partner != null) {
             short offset = 0;
             if (((Component) this.partner).kind == 1) {
@@ -339,7 +339,7 @@ public final class Hero extends Fighter {
                     int d;
                     // The eight 45° sectors are centred on multiples of 45°, so 340–359 and 0–24
                     // share facing 3. An angle outside 0–359 keeps the current state.
-                    if ((d = this.getDistance()) >= 0 && d < 25 || d >= 340 && d <= 359) {
+                    if ((d = this.getPartnerAngle()) >= 0 && d < 25 || d >= 340 && d <= 359) {
                         facing = 3;
                     } else if (d >= 25 && d < 70) {
                         facing = 7;

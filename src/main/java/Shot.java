@@ -140,7 +140,7 @@ public final class Shot extends Component {
      * In mode 2 this is the rect that checkCollisions last tested, and it is null before the first
      * check.
      */
-    public final short[] getBounds2() {
+    public final short[] getHitRect() {
         if (mode == 1) {
             return getRects(-1);
         }
@@ -158,7 +158,7 @@ public final class Shot extends Component {
     private boolean checkCollisions(short[] rects) {
         boolean hit = false;
         for (byte offset = 0; rects != null && offset < rects.length - 3; offset += 4) {
-            // This is set before the checks so that getBounds2 reports the rect being tested.
+            // This is set before the checks so that getHitRect reports the rect being tested.
             this.hitRect = new short[]{rects[offset], rects[offset + 1], rects[offset + 2], rects[offset + 3]};
             short[] box = this.hitRect;
             Shot shot = this;
@@ -179,7 +179,7 @@ public final class Shot extends Component {
                                 // ArithmeticException.
                                 fighter.playAction(shot.damage, FixedMath.fixedToInt(shot.force * shot.stepX / shot.speed),
                                         FixedMath.fixedToInt(shot.force * shot.stepY / shot.speed), direction,
-                                        shot.getBounds2()[0], shot.getBounds2()[1]);
+                                        shot.getHitRect()[0], shot.getHitRect()[1]);
                                 ShotEvents.onHit(shot, false);
                                 if (!shot.piercing) {
                                     stopped = 1;
@@ -281,7 +281,7 @@ public final class Shot extends Component {
                         && fighter.team != team) {
                     byte direction = GraphicsUtil.codeForAngle(Utils.angleBetween(screenX, screenY, fighter.posX, fighter.posY), false);
                     fighter.playAction(damage, FixedMath.fixedToInt(force * stepX / speed),
-                            FixedMath.fixedToInt(force * stepY / speed), direction, getBounds2()[0], getBounds2()[1]);
+                            FixedMath.fixedToInt(force * stepY / speed), direction, getHitRect()[0], getHitRect()[1]);
                 }
             }
         }

@@ -12,7 +12,7 @@ public final class ShotEvents {
     public static void onHit(Shot shot, boolean spent) {
         int x = shot.posX;
         int y = shot.posY;
-        short[] box = shot.getBounds2();
+        short[] box = shot.getHitRect();
         if (box != null) {
             x = box[0] + box[2] / 2;
             y = box[1] + box[3] / 2;
