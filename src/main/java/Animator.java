@@ -8,11 +8,11 @@ public final class Animator extends Component {
 
   public final int getAnimIndex() { return this.animIndex; }
   public final int getAnimCount() { return this.sheet != null ? this.sheet.getAnimCount() : 0; }
-  public final short[] getRects(int paramInt) {
-    return this.sheet != null ? this.sheet.getRects(this.animIndex, this.frameIndex, this.posX, this.posY, paramInt, this.flipped) : null;
+  public final short[] getRects(int category) {
+    return this.sheet != null ? this.sheet.getRects(this.animIndex, this.frameIndex, this.posX, this.posY, category, this.flipped) : null;
   }
-  public final short[] getRectsAt(int paramInt1, int paramInt2, int paramInt3) {
-    return this.sheet != null ? this.sheet.getRects(paramInt1, paramInt2, this.posX, this.posY, paramInt3, this.flipped) : null;
+  public final short[] getRectsAt(int anim, int frame, int category) {
+    return this.sheet != null ? this.sheet.getRects(anim, frame, this.posX, this.posY, category, this.flipped) : null;
   }
   public final short[] getFrameRects() {
     return this.sheet != null ? this.sheet.getFrameRects(this.animIndex, this.frameIndex) : null;
@@ -24,8 +24,8 @@ public final class Animator extends Component {
   public final int getCurrentFrameCount() {
     return this.animIndex >= 0 && this.sheet != null ? this.sheet.getFrameCount(this.animIndex) : 0;
   }
-  public final int getFrameCount(int paramInt) {
-    return this.animIndex >= 0 && this.sheet != null ? this.sheet.getFrameCount(paramInt) : 0;
+  public final int getFrameCount(int anim) {
+    return this.animIndex >= 0 && this.sheet != null ? this.sheet.getFrameCount(anim) : 0;
   }
   public final short[] getBounds() {
     if (!this.flipped) return this.sheet.getBounds();
@@ -35,80 +35,75 @@ public final class Animator extends Component {
     return new short[] { (short)-(arr[0] + arr[2]), arr[1], arr[2], arr[3] };
   }
 
-  public final void nextFrame(boolean paramBoolean)
+  public final void nextFrame(boolean loop)
   {
     if (this.frameIndex < getFrameCount(this.animIndex) - 1) { this.frameIndex = (short)(this.frameIndex + 1); return; }
 
-    if (!paramBoolean) return;
+    if (!loop) return;
     this.frameIndex = 0;
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if ((!this.visible) || (this.sheet == null)) return;
 
-    this.sheet.draw(paramGraphics, this.animIndex, this.frameIndex, this.posX, this.posY, this.flipped);
+    this.sheet.draw(g, this.animIndex, this.frameIndex, this.posX, this.posY, this.flipped);
   }
-  public final void paintAt(Graphics paramGraphics, int paramInt1, int paramInt2) {
+  public final void paintAt(Graphics g, int x, int y) {
     if ((!this.visible) || (this.sheet == null)) return;
 
-    this.sheet.draw(paramGraphics, this.animIndex, this.frameIndex, (short)paramInt1, (short)paramInt2, this.flipped);
+    this.sheet.draw(g, this.animIndex, this.frameIndex, (short)x, (short)y, this.flipped);
   }
 
-  public final void drawHitboxes(Graphics paramGraphics) {
-    short[] arrayOfShort = getRectsAt(this.animIndex, this.frameIndex, 1);
-    paramGraphics.setColor(16711680);
-    for (int i = 0; (arrayOfShort != null) && (i < arrayOfShort.length); i += 4) {
-      paramGraphics.drawRect(arrayOfShort[i], arrayOfShort[(i + 1)], arrayOfShort[(i + 2)], arrayOfShort[(i + 3)]);
+  public final void drawHitboxes(Graphics g) {
+    short[] rects = getRectsAt(this.animIndex, this.frameIndex, 1);
+    g.setColor(16711680);
+    for (int i = 0; (rects != null) && (i < rects.length); i += 4) {
+      g.drawRect(rects[i], rects[(i + 1)], rects[(i + 2)], rects[(i + 3)]);
     }
 
-    arrayOfShort = getRectsAt(this.animIndex, this.frameIndex, 2);
-    paramGraphics.setColor(255);
-    for (int i = 0; (arrayOfShort != null) && (i < arrayOfShort.length); i += 4) {
-      paramGraphics.drawRect(arrayOfShort[i], arrayOfShort[(i + 1)], arrayOfShort[(i + 2)], arrayOfShort[(i + 3)]);
+    rects = getRectsAt(this.animIndex, this.frameIndex, 2);
+    g.setColor(255);
+    for (int i = 0; (rects != null) && (i < rects.length); i += 4) {
+      g.drawRect(rects[i], rects[(i + 1)], rects[(i + 2)], rects[(i + 3)]);
     }
 
-    arrayOfShort = getRectsAt(this.animIndex, this.frameIndex, 3);
-    paramGraphics.setColor(16711935);
-    for (int i = 0; (arrayOfShort != null) && (i < arrayOfShort.length); i += 4)
-      paramGraphics.drawRect(arrayOfShort[i], arrayOfShort[(i + 1)], arrayOfShort[(i + 2)], arrayOfShort[(i + 3)]);
+    rects = getRectsAt(this.animIndex, this.frameIndex, 3);
+    g.setColor(16711935);
+    for (int i = 0; (rects != null) && (i < rects.length); i += 4)
+      g.drawRect(rects[i], rects[(i + 1)], rects[(i + 2)], rects[(i + 3)]);
   }
 
-  public final boolean load(String paramString1, String paramString2, int paramInt)
+  public final boolean load(String path, String picsDir, int group)
   {
-    boolean bool = this.flipped;
-    int i = paramInt;
-    boolean fp = bool;
-    String str = paramString2;
-
-    this.sheet = Loader.load(paramString1, str, null, null, fp, i);
+    this.sheet = Loader.load(path, picsDir, null, null, this.flipped, group);
 
     return this.sheet != null;
   }
 
-  public final boolean loadFiltered(String paramString1, String paramString2, String[] paramArrayOfString1, String[] paramArrayOfString2, int paramInt)
+  public final boolean loadFiltered(String path, String picsDir, String[] from, String[] to, int group)
   {
-    return loadFiltered(paramString1, paramString2, paramArrayOfString1, paramArrayOfString2, null, null, paramInt);
+    return loadFiltered(path, picsDir, from, to, null, null, group);
   }
 
-  public final boolean loadFiltered(String paramString1, String paramString2, String[] paramArrayOfString1, String[] paramArrayOfString2, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int paramInt)
+  public final boolean loadFiltered(String path, String picsDir, String[] from, String[] to, int[] paramArrayOfInt1, int[] paramArrayOfInt2, int group)
   {
-    this.sheet = Loader.load(paramString1, paramString2, paramArrayOfString1, paramArrayOfString2, false, paramInt);
+    this.sheet = Loader.load(path, picsDir, from, to, false, group);
     return this.sheet != null;
   }
 
-  public final void setAnimIndex(int paramInt)
+  public final void setAnimIndex(int anim)
   {
-    if (paramInt < 0) return;
+    if (anim < 0) return;
 
-    if (paramInt <= getAnimCount() - 1) this.animIndex = (short)paramInt;
+    if (anim <= getAnimCount() - 1) this.animIndex = (short)anim;
 
     if ((this.frameIndex <= getFrameCount(this.animIndex) - 1) || (getFrameCount(this.animIndex) - 1 < 0)) return;
     this.frameIndex = (short)(getFrameCount(this.animIndex) - 1);
   }
 
-  public final void setFrameIndex(int paramInt)
+  public final void setFrameIndex(int frame)
   {
-    if (paramInt <= getFrameCount(this.animIndex) - 1) this.frameIndex = (short)paramInt;
+    if (frame <= getFrameCount(this.animIndex) - 1) this.frameIndex = (short)frame;
   }
 }

@@ -8,9 +8,9 @@ public abstract class Component {
   public byte kind;
   public byte state;
 
-  public void setPosition(int paramInt1, int paramInt2) {
-    this.posX = (short)paramInt1;
-    this.posY = (short)paramInt2;
+  public void setPosition(int x, int y) {
+    this.posX = (short)x;
+    this.posY = (short)y;
   }
   public abstract void paint(Graphics g);
   public abstract short[] getBounds();
