@@ -102,7 +102,7 @@ public final class ChallengeScreen extends BaseScreen
         }
         if (unlockAll)
         {
-          ItemEffects.applyItem(49, 1);
+          ItemEffects.addItem(49, 1);
           MessageBox.show("Khiêu chiến toàn bộ hoàn thành, đạt được 1 “Huân chương Anh hùng”.");
         }
       }

@@ -94,11 +94,11 @@ public final class CheatForm extends Form implements CommandListener {
                 // 清除装备
                 SaveManager.teamEquips = null;
             } else if (code.equals(this.removeCode)) {
-                ItemEffects.applyItem(29, 1000);
-                ItemEffects.applyItem(30, 1000);
-                ItemEffects.applyItem(31, 1000);
-                ItemEffects.applyItem(32, 1000);
-                ItemEffects.applyItem(33, 1000);
+                ItemEffects.addItem(29, 1000);
+                ItemEffects.addItem(30, 1000);
+                ItemEffects.addItem(31, 1000);
+                ItemEffects.addItem(32, 1000);
+                ItemEffects.addItem(33, 1000);
             } else if (code.indexOf(this.teamCode) == 0) {
                 // 添加团队成员
                 short memberId = Utils.parseShort(code.substring(this.teamCode.length(), code.length()));

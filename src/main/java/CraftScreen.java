@@ -276,7 +276,7 @@ public final class CraftScreen extends BaseScreen {
             if (GameData.recipeCosts[recipe][cost][0] == 1) {
               SaveManager.teamMoney -= (GameData.recipeCosts[recipe][cost][1] * costFactor);
             } else if (GameData.recipeCosts[recipe][cost][0] == 2) {
-              ItemEffects.consumeStat(GameData.recipeCosts[recipe][cost][1], (GameData.recipeCosts[recipe][cost][2] * costFactor));
+              ItemEffects.takeItem(GameData.recipeCosts[recipe][cost][1], (GameData.recipeCosts[recipe][cost][2] * costFactor));
             }
 
             ++cost;
@@ -368,7 +368,7 @@ public final class CraftScreen extends BaseScreen {
 
         text.append(new StringBuffer().append("Tài liệu: ").append(GameData.itemNames[itemIndex]).append(" ").toString());
 
-        if (ItemEffects.sumStat(GameData.recipeCosts[recipe][cost][1]) >= (GameData.recipeCosts[recipe][cost][2] * costFactor)) {
+        if (ItemEffects.countOf(GameData.recipeCosts[recipe][cost][1]) >= (GameData.recipeCosts[recipe][cost][2] * costFactor)) {
           text.append("<0xAAD0E5"); // blue
         } else {
           text.append("<0xF23131"); // red
@@ -376,7 +376,7 @@ public final class CraftScreen extends BaseScreen {
         }
 
         text.append(new StringBuffer().append(GameData.recipeCosts[recipe][cost][2] * costFactor).append(" / ")
-            .append(ItemEffects.sumStat(GameData.recipeCosts[recipe][cost][1])).append(">").toString());
+            .append(ItemEffects.countOf(GameData.recipeCosts[recipe][cost][1])).append(">").toString());
 
       }
 

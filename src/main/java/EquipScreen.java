@@ -317,7 +317,7 @@ public final class EquipScreen extends BaseScreen {
             Gun sprite = (Gun) equipped;
             for (byte i = 0; i < sprite.usableAmmo.length; i++) {
                 short itemId;
-                short stat = ItemEffects.sumStat(itemId = sprite.usableAmmo[i]);
+                short stat = ItemEffects.countOf(itemId = sprite.usableAmmo[i]);
                 // Each ammo id is expected to be present in itemIds, since idx indexes the
                 // name and icon tables directly.
                 short idx = GameData.indexOfShort(GameData.itemIds, itemId);

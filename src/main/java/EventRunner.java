@@ -408,7 +408,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Có-đạo-cụ")){
 			int classId = Utils.parseInt(command[key+1]);
-			if(ItemEffects.sumStat(classId)>0){
+			if(ItemEffects.countOf(classId)>0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -419,7 +419,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Ko-đạo-cụ")){
 			int classId = Utils.parseInt(command[key+1]);
-			if(ItemEffects.sumStat(classId)<=0){
+			if(ItemEffects.countOf(classId)<=0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,key+2);
 				return;
@@ -433,7 +433,7 @@ public final class EventRunner{
 			String sign = command[key+2];
 			int threshold = Utils.parseInt(command[key+3]);
 			if(sign.equals("GT")||sign.equals(">")){
-				if(ItemEffects.sumStat(classId)>threshold){
+				if(ItemEffects.countOf(classId)>threshold){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,key+4);
 					return;
@@ -442,7 +442,7 @@ public final class EventRunner{
 					lastResult = REJECTED;
 			}
 			else if(sign.equals("LT") || sign.equals("<")){
-				if(ItemEffects.sumStat(classId)<threshold){
+				if(ItemEffects.countOf(classId)<threshold){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,key+4);
 					return;
@@ -727,7 +727,7 @@ public final class EventRunner{
 				amount = Utils.parseInt(command[key+2]);
 			}
 
-			ItemEffects.applyItem(classID, amount);
+			ItemEffects.addItem(classID, amount);
 			
 			GameCanvas.instance.gameScreen.sceneScreen.addMessage((newitemname+" +"+amount),0);
 		}
@@ -736,7 +736,7 @@ public final class EventRunner{
 			if(key+2<=command.length-1){
 				amount = Utils.parseInt(command[key+2]);
 			}
-			ItemEffects.consumeStat(Utils.parseInt(command[key+1]), amount);
+			ItemEffects.takeItem(Utils.parseInt(command[key+1]), amount);
 			advance(0);
 			return;
 		}

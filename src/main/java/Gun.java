@@ -143,9 +143,9 @@ public final class Gun extends Actor
         } 
 
         if (reloading && System.currentTimeMillis() - reloadStart >= reloadTime) {
-            short stat = ItemEffects.sumStat(ammoId);
+            short stat = ItemEffects.countOf(ammoId);
             charges = stat < magazineSize ? stat : magazineSize;
-            ItemEffects.consumeStat(ammoId, charges);
+            ItemEffects.takeItem(ammoId, charges);
             reloading = false;
         }
     }
@@ -154,7 +154,7 @@ public final class Gun extends Actor
     public final void setAmmo(int newAmmoId)
     {
         if (ammoId != 0) {
-            ItemEffects.applyItem(ammoId, charges);
+            ItemEffects.addItem(ammoId, charges);
             charges = 0;
         }
         ammoId = (short)newAmmoId;
@@ -164,10 +164,10 @@ public final class Gun extends Actor
     // 校准充能
     public final void startReload()
     {
-        if (charges < magazineSize && ItemEffects.sumStat(ammoId) > 0) {
-            ItemEffects.applyItem(ammoId, charges);
+        if (charges < magazineSize && ItemEffects.countOf(ammoId) > 0) {
+            ItemEffects.addItem(ammoId, charges);
             charges = 0;
-            if (ItemEffects.sumStat(ammoId) > 0) {
+            if (ItemEffects.countOf(ammoId) > 0) {
                 reloading = true;
                 reloadStart = System.currentTimeMillis();
             } else {

@@ -209,7 +209,7 @@ public final class Hero extends Fighter {
 
         // When the shortcut item is unset or has run out, this takes the first bag consumable
         // whose flag is 1 and whose first effect code is 1 or 2.
-        if (SaveManager.shortCutUiOpen && (this.shortcutItemNum <= 0 || ItemEffects.sumStat(this.shortcutItemNum) == 0)) {
+        if (SaveManager.shortCutUiOpen && (this.shortcutItemNum <= 0 || ItemEffects.countOf(this.shortcutItemNum) == 0)) {
             for (byte i = 0; SaveManager.teamItems != null && i < SaveManager.teamItems.length; ++i) {
                 short idx = GameData.indexOfShort(GameData.itemIds, SaveManager.teamItems[i][0]);
                 if (GameData.itemKinds[idx] == 1 && (GameData.consumableEffects[idx][0] == 1 || GameData.consumableEffects[idx][0] == 2)) {

@@ -172,7 +172,7 @@ public final class ItemBag extends BaseScreen {
                     } else if(this.popupMenu.getSelected().equals("Sử dụng")) {
                         ItemEffects.useItem(this.slotGrid.selectedValue(), true);
                     } else if(this.popupMenu.getSelected().equals("Vứt bỏ")) {
-                        ItemEffects.removeStat(this.slotGrid.selectedValue());
+                        ItemEffects.discardItem(this.slotGrid.selectedValue());
                     }
 
                     // Using or discarding can change counts or remove the item, so the grid and

@@ -5,13 +5,13 @@
 public final class ItemEffects {
 
     /** How many of the item the team holds, 0 when none. */
-    public static short sumStat(int id) {
+    public static short countOf(int id) {
         int i = indexOf(id);
         return i >= 0 ? (short) SaveManager.teamItems[i][1] : 0;
     }
 
     /** Adds n of the item, making its row when it is new. */
-    public static void applyItem(int id, int n) {
+    public static void addItem(int id, int n) {
         int i = indexOf(id);
         if (i >= 0) {
             SaveManager.teamItems[i][1] += n;
@@ -21,7 +21,7 @@ public final class ItemEffects {
     }
 
     /** Takes n of the item; the row goes when none is left. */
-    public static void consumeStat(int id, int n) {
+    public static void takeItem(int id, int n) {
         int i = indexOf(id);
         if (i >= 0) {
             SaveManager.teamItems[i][1] -= n;
@@ -32,7 +32,7 @@ public final class ItemEffects {
     }
 
     /** Throws the item away, every one of it. */
-    public static void removeStat(int id) {
+    public static void discardItem(int id) {
         int i = indexOf(id);
         if (i >= 0) {
             SaveManager.teamItems = Utils.removeAt(SaveManager.teamItems, i);
@@ -44,7 +44,7 @@ public final class ItemEffects {
      * stamina, 3 buff seconds) and, with consume, uses one up. Nothing happens when none is held.
      */
     public static void useItem(int id, boolean consume) {
-        if (sumStat(id) <= 0) {
+        if (countOf(id) <= 0) {
             return;
         }
         short index = GameData.indexOfShort(GameData.itemIds, id);
@@ -59,7 +59,7 @@ public final class ItemEffects {
             }
         }
         if (consume) {
-            consumeStat(id, 1);
+            takeItem(id, 1);
         }
     }
 

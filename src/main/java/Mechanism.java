@@ -476,7 +476,7 @@ public final class Mechanism extends Component {
                     enteredInput = new StringBuffer();
                 }
             } else if (conditions[i][0] == 1) {
-                if (ItemEffects.sumStat(conditions[i][1]) < conditions[i][2]) {
+                if (ItemEffects.countOf(conditions[i][1]) < conditions[i][2]) {
                     satisfied = false;
                 } else if (conditions[i].length > 3 && conditions[i][3] == 1) {
                     toConsume = Utils.append(Utils.append(toConsume, conditions[i][1]), conditions[i][2]);
@@ -487,7 +487,7 @@ public final class Mechanism extends Component {
         // pairs.
         if (satisfied) {
             for (byte c = 0; toConsume != null && c < toConsume.length - 1; c = (byte) (c + 2)) {
-                ItemEffects.consumeStat(toConsume[c], toConsume[c + 1]);
+                ItemEffects.takeItem(toConsume[c], toConsume[c + 1]);
             }
         }
         return satisfied;

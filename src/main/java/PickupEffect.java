@@ -64,7 +64,7 @@ public final class PickupEffect {
             SaveManager.teamMoney += this.data[1];
             text = new StringBuffer("Tiền +").append(this.data[1]).toString();
         } else if (this.data[0] == 2) {
-            ItemEffects.applyItem(this.data[1], this.data[2]);
+            ItemEffects.addItem(this.data[1], this.data[2]);
             short index = GameData.indexOfShort(GameData.itemIds, this.data[1]);
             if (index >= 0) {
                 text = new StringBuffer(GameData.itemNames[index]).append(" +").append(this.data[2]).toString();

@@ -392,7 +392,7 @@ public class SaveManager {
 					count = readByteField(in, "teamItems");
 					teamItems = null;
 					for (int i = 0; i < count; ++i) {
-						ItemEffects.applyItem(readIntField(in, "teamItems"), readIntField(in, "teamItems"));
+						ItemEffects.addItem(readIntField(in, "teamItems"), readIntField(in, "teamItems"));
 					}
 					teamMoney = readIntField(in, "teamMoney");
 					short entryCount = readShortField(in, "openedBoxNumArr");
@@ -510,7 +510,7 @@ public class SaveManager {
 			}
 			writeByteField(out, (byte) (teamItems != null ? teamItems.length : 0), "teamItems");
 			for (int i = 0; teamItems != null && i < teamItems.length; ++i) {
-				// Each entry is a pair of ints. loadGame passes them to ItemEffects.applyItem in
+				// Each entry is a pair of ints. loadGame passes them to ItemEffects.addItem in
 				// this same order, relying on Java evaluating arguments left to right.
 				writeIntField(out, teamItems[i][0], "teamItems");
 				writeIntField(out, teamItems[i][1], "teamItems");

@@ -712,8 +712,8 @@ public final class SceneScreen {
                 // find it in itemIds.
                 if (SaveManager.profile.getShortcutItemNum() > 0) {
                     short itemIndex = GameData.indexOfShort(GameData.itemIds, SaveManager.profile.getShortcutItemNum());
-                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.arrowDownY - 3, this.moneyX - 16, 40, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()) > 0);
-                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()), this.arrowDownY - 3 - 1, this.moneyX - 16 + 3, 24);
+                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.arrowDownY - 3, this.moneyX - 16, 40, ItemEffects.countOf(SaveManager.profile.getShortcutItemNum()) > 0);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.countOf(SaveManager.profile.getShortcutItemNum()), this.arrowDownY - 3 - 1, this.moneyX - 16 + 3, 24);
                 }
             }
 
@@ -915,7 +915,7 @@ public final class SceneScreen {
                     graphics.drawImage(imgInf, this.regRight, this.regBottom, 40);
                 } else {
                     short loaded = slot.getCharges();
-                    short ammo = ItemEffects.sumStat(slot.getAmmoId());
+                    short ammo = ItemEffects.countOf(slot.getAmmoId());
                     short ammoX = this.regRight;
                     // Ammo numbers are laid out right to left from regRight: the ammo count, then
                     // the slash one digit count further left, then the loaded count. For example,

@@ -151,7 +151,7 @@ public final class ShopScreen extends BaseScreen {
          }
       } else {
          short backpackCount;
-         if ((backpackCount = ItemEffects.sumStat(this.itemGrid.selectedValue())) > 0) {
+         if ((backpackCount = ItemEffects.countOf(this.itemGrid.selectedValue())) > 0) {
             statusText = new StringBuffer("Trong ba lô có ").append(backpackCount).append(" cái/viên").toString();
          } else {
             statusText = "Trong ba lô không có";
@@ -334,7 +334,7 @@ public final class ShopScreen extends BaseScreen {
          Equipment.addById(this.itemGrid.selectedValue());
          this.refreshGrid();
       } else if (this.category == 3) {
-         ItemEffects.applyItem(this.itemGrid.selectedValue(), this.quantity);
+         ItemEffects.addItem(this.itemGrid.selectedValue(), this.quantity);
       }
 
       // Only a purchase that goes through is paid for, so a refused weapon 21 costs nothing.

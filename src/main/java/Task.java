@@ -75,7 +75,7 @@ public final class Task {
                     // does a negative task lookup, after printing a message.
                     for (short i = 0; p != null && i < p.length; ++i) {
                         if (p[i][0] == 1) {
-                            if (ItemEffects.sumStat(p[i][1]) < p[i][2]) {
+                            if (ItemEffects.countOf(p[i][1]) < p[i][2]) {
                                 allMet = false;
                                 break;
                             }
@@ -123,7 +123,7 @@ public final class Task {
                                 break;
                             }
                         } else if (type == 2) {
-                            if (ItemEffects.sumStat(c[i][1]) < c[i][2]) {
+                            if (ItemEffects.countOf(c[i][1]) < c[i][2]) {
                                 allMet = false;
                                 break;
                             }
@@ -311,7 +311,7 @@ public final class Task {
                                 } else {
                                     sb.append(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" X").append(p[k][2]).append("|").toString());
                                 }
-                                ItemEffects.applyItem(p[k][1], p[k][2]);
+                                ItemEffects.addItem(p[k][1], p[k][2]);
                                 GameCanvas.instance.gameScreen.hud.showText(new StringBuffer().append(GameData.itemNames[itemIndex]).append(" +").append(p[k][2]).toString(), 0);
                             }
                         } else if (type == 3) {

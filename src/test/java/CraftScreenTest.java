@@ -41,13 +41,13 @@ public class CraftScreenTest {
     public void upgradeTakesItsCostsAndRaisesTheGun() {
         // Recipe 4 (stronger charge) for a gun of price 500: 400 money, 4 scrap, 1 charge part.
         SaveManager.teamMoney = 1000;
-        ItemEffects.applyItem(33, 1);
-        int scrap = ItemEffects.sumStat(3);
+        ItemEffects.addItem(33, 1);
+        int scrap = ItemEffects.countOf(3);
         short power = pistol.hitPower;
         upgrade(4);
         assertEquals(600, SaveManager.teamMoney);
-        assertEquals(scrap - 4, ItemEffects.sumStat(3));
-        assertEquals(0, ItemEffects.sumStat(33));
+        assertEquals(scrap - 4, ItemEffects.countOf(3));
+        assertEquals(0, ItemEffects.countOf(33));
         assertEquals(power + power / 5, pistol.hitPower);
         leave();
     }
@@ -55,12 +55,12 @@ public class CraftScreenTest {
     @Test
     public void upgradeWithoutItsPartIsRefused() {
         SaveManager.teamMoney = 1000;
-        ItemEffects.applyItem(3, 10);
-        int scrap = ItemEffects.sumStat(3);
+        ItemEffects.addItem(3, 10);
+        int scrap = ItemEffects.countOf(3);
         byte spread = pistol.spreadSteps[pistol.spreadSteps.length - 1];
         upgrade(0);
         assertEquals(1000, SaveManager.teamMoney);
-        assertEquals(scrap, ItemEffects.sumStat(3));
+        assertEquals(scrap, ItemEffects.countOf(3));
         assertFalse(pistol.isUpgraded(0));
         assertEquals(spread, pistol.spreadSteps[pistol.spreadSteps.length - 1]);
         leave();

@@ -148,14 +148,14 @@ public class EventScriptTest {
     @Test
     public void c_questCompletesWithItsReward() throws Exception {
         int money = SaveManager.teamMoney;
-        int potions = ItemEffects.sumStat(2);
+        int potions = ItemEffects.countOf(2);
         go(100, 345);
         go(100, 67);
         Game.key(51);
         closeDialogs();
         assertEquals(4, SaveManager.taskStates[0]);
         assertEquals(money + 100, SaveManager.teamMoney);
-        assertEquals(potions + 1, ItemEffects.sumStat(2));
+        assertEquals(potions + 1, ItemEffects.countOf(2));
         assertEquals(2, SaveManager.phase);
     }
 
@@ -196,7 +196,7 @@ public class EventScriptTest {
 
     @Test
     public void d_boxIsPushedBrokenAndLootedOnce() throws Exception {
-        int parts = ItemEffects.sumStat(3);
+        int parts = ItemEffects.countOf(3);
         TreasureBox box = GameScreen.panels[0];
         go(205, 67);
         go(205, 100);
@@ -218,7 +218,7 @@ public class EventScriptTest {
             go(box.posX + 12, box.posY + 6);
             assertTrue(box.isState((byte) 2));
             assertArrayEquals("opened once", new short[]{1}, SaveManager.openedBoxNums);
-            assertTrue("looted", ItemEffects.sumStat(3) >= parts + 2);
+            assertTrue("looted", ItemEffects.countOf(3) >= parts + 2);
             go(box.posX, box.posY + 10);
         }
     }

@@ -35,7 +35,7 @@ public class SaveGameTest {
         Game.key(-5); // shoot
         Game.frames(10);
         SaveManager.teamMoney = 577;
-        ItemEffects.applyItem(4, 2);
+        ItemEffects.addItem(4, 2);
         Hero hero = SaveManager.profile;
         short x = hero.posX, y = hero.posY;
         Object gun = hero.weapons[0];
@@ -89,8 +89,8 @@ public class SaveGameTest {
         Game.key(-5); // new game
         Game.settle();
         assertEquals(500, SaveManager.teamMoney);
-        assertEquals(3, ItemEffects.sumStat(2));
-        assertEquals(0, ItemEffects.sumStat(4));
+        assertEquals(3, ItemEffects.countOf(2));
+        assertEquals(0, ItemEffects.countOf(4));
 
         // A store too full for the game record: the save fails and slot 1 shows empty again.
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {

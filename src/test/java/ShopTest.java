@@ -49,10 +49,10 @@ public class ShopTest {
         }
         assertTrue(BaseScreen.currentScreen instanceof ShopScreen);
         SaveManager.teamMoney = 500;
-        int ammo = ItemEffects.sumStat(1);
+        int ammo = ItemEffects.countOf(1);
         buy(2);
         assertEquals(500 - 3 * 10, SaveManager.teamMoney);
-        assertEquals(ammo + 3, ItemEffects.sumStat(1));
+        assertEquals(ammo + 3, ItemEffects.countOf(1));
         leave();
     }
 
@@ -74,10 +74,10 @@ public class ShopTest {
         // After its own item comes the ammo of the pistol the hero holds: 10 plus 10%.
         Game.key(-4);
         SaveManager.teamMoney = 100;
-        int ammo = ItemEffects.sumStat(1);
+        int ammo = ItemEffects.countOf(1);
         buy(0);
         assertEquals(100 - 11, SaveManager.teamMoney);
-        assertEquals(ammo + 1, ItemEffects.sumStat(1));
+        assertEquals(ammo + 1, ItemEffects.countOf(1));
         leave();
     }
 
