@@ -679,7 +679,7 @@ public abstract class Fighter extends Component {
    }
 
    public static boolean checkCollision(Component who, short[] box, int dx, int dy) {
-      return checkCollision(who, (Component[])null, box, dx, dy);
+      return checkCollision(who, null, box, dx, dy);
    }
 
    public static void reset() {

@@ -46,7 +46,7 @@ public final class Shot extends Component {
         damage = (short) (GameData.damageTable[rowIndex] + bonus);  // final damage
         splashSize = GameData.radiusTable[rowIndex];
         key = GameData.labelTable[rowIndex];
-        short behavior = (short) GameData.kindTable[rowIndex];
+        short behavior = GameData.kindTable[rowIndex];
         // This works out to posY equal to the owner's type-1 rect top, for example a top of 120
         // and a spawn y of 100 give an elevation of 20 and a posY of 120. A gap outside -128..127
         // wraps in the byte.
@@ -105,9 +105,8 @@ public final class Shot extends Component {
 
     public final void drawHitboxes(Graphics g) {
         short[] rects = getRects(-1);
-        Graphics target = g;
         for (int i = 0; rects != null && i < rects.length - 3; i += 4) {
-            CheatForm.drawDebugRect(target, rects[i], rects[i + 1], rects[i + 2], rects[i + 3]);
+            CheatForm.drawDebugRect(g, rects[i], rects[i + 1], rects[i + 2], rects[i + 3]);
         }
     }
 
@@ -167,7 +166,7 @@ public final class Shot extends Component {
             if (components != null) {
                 for (int c = 0; c < components.length; c++) {
                     if (components[c] != null && components[c].visible) {
-                        if (((Component) components[c]).kind == 1) {
+                        if (components[c].kind == 1) {
                             Fighter fighter = (Fighter) components[c];
                             // Same-team fighters are never hit, and fighters already hit are
                             // skipped only for piercing shots.
@@ -187,13 +186,13 @@ public final class Shot extends Component {
                                 }
                                 shot.hitIds = Utils.append(shot.hitIds, fighter.height);
                             }
-                        } else if (((Component) components[c]).kind == 12) {
+                        } else if (components[c].kind == 12) {
                             if (TreasureBox.collideWith((TreasureBox) components[c], box)) {
                                 ShotEvents.onHit(shot, false);
                                 stopped = 1;
                                 break;
                             }
-                        } else if (((Component) components[c]).kind == 5
+                        } else if (components[c].kind == 5
                                 && Mechanism.checkHit((Mechanism) components[c], shot, box)) {
                             ShotEvents.onHit(shot, false);
                             stopped = 1;
@@ -276,7 +275,7 @@ public final class Shot extends Component {
             short[] area = {(short) (screenX - splashSize / 2), (short) (screenY - splashSize / 2), splashSize, splashSize};
             for (int c = 0; components != null && c < components.length; c++) {
                 Fighter fighter;
-                if (components[c] != null && ((Component) components[c]).kind == 1
+                if (components[c] != null && components[c].kind == 1
                         && GraphicsUtil.rectsOverlap((fighter = (Fighter) components[c]).getRects(2), area)
                         && fighter.team != team) {
                     byte direction = GraphicsUtil.codeForAngle(Utils.angleBetween(screenX, screenY, fighter.posX, fighter.posY), false);
