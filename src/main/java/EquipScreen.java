@@ -250,7 +250,7 @@ public final class EquipScreen extends BaseScreen {
                             found = k;
                         }
                     }
-                    SaveManager.profile.updateRegistry(found);
+                    SaveManager.profile.unequip(found);
                 } else {
                     SaveManager.profile.setWeapon(selectedTab, equipped);
                     SaveManager.profile.selectWeapon(selectedTab);

@@ -171,9 +171,9 @@ public abstract class Fighter extends Component {
                // During the player's attack with item index 1, frames 5 and 11 are the repeat
                // points. With autoRepeat the sound replays and the attack goes on; otherwise the
                // attack ends there.
-               if (this.team == TEAM_PLAYER && this.action == 4 && SaveManager.profile.target.weaponType == 1 && (this.animator.getFrameIndex() == 5 || this.animator.getFrameIndex() == 11)) {
-                  if (((Player)SaveManager.profile.target).autoRepeat) {
-                     GameCanvas.playSfx(SaveManager.profile.target.attackSound);
+               if (this.team == TEAM_PLAYER && this.action == 4 && SaveManager.profile.weapon.weaponType == 1 && (this.animator.getFrameIndex() == 5 || this.animator.getFrameIndex() == 11)) {
+                  if (((Player)SaveManager.profile.weapon).autoRepeat) {
+                     GameCanvas.playSfx(SaveManager.profile.weapon.attackSound);
                   } else {
                      endAttack = true;
                   }

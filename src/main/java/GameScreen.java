@@ -148,7 +148,7 @@ public final class GameScreen implements Runnable {
             return;
         }
         if (this.state == 3 || this.state == 7) {
-            SaveManager.profile.isCombatant();
+            SaveManager.profile.tick();
             this.sceneScreen.update();
             Task.updateAll();
         }
@@ -220,7 +220,7 @@ public final class GameScreen implements Runnable {
                 ItemEffects.useItem(hero.getShortcutItemNum(), true);
             }
         } else if (key == 57) {
-            hero.resetTargetTimer();
+            hero.reloadWeapon();
         } else if (key == KeyMap.KEY_SWITCH) {
             this.sceneScreen.onEvent();
         } else if (key == KeyMap.softLeftCode) {

@@ -119,14 +119,14 @@ public final class Gun extends Actor
             
                 byte shakeDir = owner.state % 2 == 0 ? (byte)(owner.state + 1) : (byte)(owner.state - 1);
 
-                if(Hero.getTargetState(SaveManager.profile) == 2){
+                if(Hero.getWeaponType(SaveManager.profile) == 2){
                     SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 1, -1 });
                 }
-                else if(Hero.getTargetState(SaveManager.profile) == 6 || Hero.getTargetState(SaveManager.profile) == 4){
+                else if(Hero.getWeaponType(SaveManager.profile) == 6 || Hero.getWeaponType(SaveManager.profile) == 4){
                     SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 2, -2, 1, -1 });
-                }else if(Hero.getTargetState(SaveManager.profile) == 3){
+                }else if(Hero.getWeaponType(SaveManager.profile) == 3){
                     SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 3, -3, 2, -2, 1, -1 });
-                }else if(Hero.getTargetState(SaveManager.profile) == 5){
+                }else if(Hero.getWeaponType(SaveManager.profile) == 5){
                     SceneScreen.startShake(SceneScreen.SHAKE_Y, shakeDir, new byte []{ 2, -2, 2, -2, 1, -1 });
                 }
             

@@ -15,8 +15,8 @@ public final class Hero extends Fighter {
     private static final byte[] dirCodesB = {8, 10, 12, 14, 16, 18};
     public int[] stats;
 	public Equipment[] weapons;
-	public Actor target;
-    private Player lockedTarget;
+	public Actor weapon;
+    private Player meleeWeapon;
     private String[] equipNames;
     private byte baseSpeed;
 	private byte buffSeconds;
@@ -36,7 +36,7 @@ public final class Hero extends Fighter {
 	private static Animator loadEffect;
 	private long lastMoveTime;
 	private int lastDirection;
-	private boolean moving2;
+	private boolean probingDash;
 	private static Animator buttonEffect;
 
     static {
@@ -145,7 +145,7 @@ public final class Hero extends Fighter {
             // their speed.
             if (GameCanvas.instance.frameCounter % 2 == 0) indicatorEffect.nextFrame(true);
         }
-        if (this.target != null && this.target.weaponType != 1 && ((Gun) this.target).isReloading()) {
+        if (this.weapon != null && this.weapon.weaponType != 1 && ((Gun) this.weapon).isReloading()) {
             loadEffect.setPosition(this.posX, this.getBottomY());
             loadEffect.paint(g);
             if (GameCanvas.instance.frameCounter % 2 == 0) loadEffect.nextFrame(true);
@@ -157,14 +157,14 @@ public final class Hero extends Fighter {
     }
 
 	/**
-	 * Runs once per frame: shots, the current target, movement, then the timed states
+	 * Runs once per frame: shots, the current weapon, movement, then the timed states
 	 * (invulnerability, stamina regeneration, buff) and the shortcut item.
 	 */
-	public final void isCombatant() {
+	public final void tick() {
 		Shot.updateAll();
-        if (this.target != null) {
-			this.target.update();
-            if (this.weapons[this.curWeaponSlot] != null && this.target.uid != this.weapons[this.curWeaponSlot].uid) {
+        if (this.weapon != null) {
+			this.weapon.update();
+            if (this.weapons[this.curWeaponSlot] != null && this.weapon.uid != this.weapons[this.curWeaponSlot].uid) {
 				((Actor) this.weapons[this.curWeaponSlot]).update();
             }
         }
@@ -243,9 +243,9 @@ public final class Hero extends Fighter {
                     tryMoveY = this.stepSize;
                 }
 
-                // moving2 is only true while checkMove probes the dash path, so canHit rejects
+                // probingDash is only true while checkMove probes the dash path, so canHit rejects
                 // enemy contacts during that probe.
-                this.moving2 = true;
+                this.probingDash = true;
                 // A dash needs at least 30 stamina and a clear path. The cost is skipped while the
                 // buff is active.
                 if (this.stats[3] >= 30 && !Fighter.checkCollision(this, this.getRects(1), tryMoveX, tryMoveY)) {
@@ -256,7 +256,7 @@ public final class Hero extends Fighter {
                         this.stats[3] -= 30;
                     }
                 }
-                this.moving2 = false;
+                this.probingDash = false;
             } else {
                 this.setPhase((byte) 1);
             }
@@ -270,31 +270,31 @@ public final class Hero extends Fighter {
      * keeps it for later calls. The search runs again only while none has been found.
      */
     private void lockTarget() {
-        if (this.lockedTarget == null) {
+        if (this.meleeWeapon == null) {
             for (byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
                 if (SaveManager.teamEquips[i].kind == 0 && ((Actor) SaveManager.teamEquips[i]).weaponType == 1) {
-                    this.lockedTarget = (Player) SaveManager.teamEquips[i];
+                    this.meleeWeapon = (Player) SaveManager.teamEquips[i];
                     break;
                 }
             }
 
-            if (this.lockedTarget == null) {
+            if (this.meleeWeapon == null) {
                 if (this.weapons[0] != null && ((Actor) this.weapons[0]).weaponType == 1) {
-                    this.lockedTarget = (Player) this.weapons[0];
+                    this.meleeWeapon = (Player) this.weapons[0];
                 } else if (this.weapons[1] != null && ((Actor) this.weapons[1]).weaponType == 1) {
-                    this.lockedTarget = (Player) this.weapons[1];
+                    this.meleeWeapon = (Player) this.weapons[1];
                 }
             }
         }
 
-        if (this.lockedTarget != null) {
+        if (this.meleeWeapon != null) {
             int isComfortable = 0;
 
             // Switches to the locked weapon only when a live visible enemy, or a box with flag 3
             // whose animation index is 0, lies within 35 units. Otherwise it goes back to the
             // current slot's weapon.
-            for (short i2 = 0; i2 < Enemy.enemies.size(); ++i2) {
-                Enemy enemy = (Enemy) Enemy.enemies.elementAt(i2);
+            for (short i = 0; i < Enemy.enemies.size(); ++i) {
+                Enemy enemy = (Enemy) Enemy.enemies.elementAt(i);
                 if (enemy.isNormal() && enemy.action != 10 && enemy.visible
                         && Utils.distance(enemy.posX, enemy.posY, this.posX, this.posY) < 35) {
                     isComfortable = 1;
@@ -303,9 +303,9 @@ public final class Hero extends Fighter {
             }
 
             if (isComfortable == 0) {
-                for (short i2 = 0; GameScreen.panels != null && i2 < GameScreen.panels.length; ++i2) {
-                    if (Utils.contains(GameScreen.panels[i2].Property, 3) && ((TreasureBox) GameScreen.panels[i2]).animator.getAnimIndex() == 0) {
-                        int distance = Utils.distance(GameScreen.panels[i2].posX, GameScreen.panels[i2].posY, this.posX, this.posY);
+                for (short i = 0; GameScreen.panels != null && i < GameScreen.panels.length; ++i) {
+                    if (Utils.contains(GameScreen.panels[i].Property, 3) && ((TreasureBox) GameScreen.panels[i]).animator.getAnimIndex() == 0) {
+                        int distance = Utils.distance(GameScreen.panels[i].posX, GameScreen.panels[i].posY, this.posX, this.posY);
                         if (distance < 35) {
                             isComfortable = 1;
                             break;
@@ -315,19 +315,19 @@ public final class Hero extends Fighter {
             }
 
             if (isComfortable != 0) {
-                this.setTarget(this.lockedTarget);
+                this.holdWeapon(this.meleeWeapon);
             } else {
-                this.setTarget(this.weapons[this.curWeaponSlot]);
+                this.holdWeapon(this.weapons[this.curWeaponSlot]);
             }
         }
 
-        if (this.target != null) {
+        if (this.weapon != null) {
             this.updateTarget();
             int fixedFacing = 0;
-            if (this.target.weaponType == 5) {
+            if (this.weapon.weaponType == 5) {
                 // Targets whose enemy type is 3 leave the facing unchanged.
-                short i2 = GameData.indexOfShort(GameData.slotKeys, ((Gun) this.target).getAmmoId());
-                if (GameData.kindTable[i2] == 3) {
+                short shotRow = GameData.indexOfShort(GameData.slotKeys, ((Gun) this.weapon).getAmmoId());
+                if (GameData.kindTable[shotRow] == 3) {
                     fixedFacing = 1;
                 }
             }
@@ -365,8 +365,8 @@ public final class Hero extends Fighter {
                 this.setDirection(facing);
             }
 
-            this.target.setFocused(true);
-            this.target.trigger();
+            this.weapon.setFocused(true);
+            this.weapon.trigger();
         }
     }
 
@@ -376,15 +376,15 @@ public final class Hero extends Fighter {
 	 */
 	public final void handleAttackInput() {
         if (this.isReadyToAct()) {
-            int direction3 = -1;
+            int moveDir = -1;
             if (GameCanvas.isKeyDown(2)) {
-				direction3 = 2;
+				moveDir = 2;
             } else if (GameCanvas.isKeyDown(5)) {
-				direction3 = 3;
+				moveDir = 3;
             } else if (GameCanvas.isKeyDown(1)) {
-				direction3 = 1;
+				moveDir = 1;
             } else if (GameCanvas.isKeyDown(6)) {
-				direction3 = 0;
+				moveDir = 0;
 			} else if (GameCanvas.isKeyDown(8)) {
 				this.lockTarget();
             } else if (this.action == 1) {
@@ -392,41 +392,41 @@ public final class Hero extends Fighter {
             }
 
             if (TreasureBox.isActive()) {
-                if (direction3 >= 0 && Utils.contains(TreasureBox.OrderIdxs, direction3)) {
+                if (moveDir >= 0 && Utils.contains(TreasureBox.OrderIdxs, moveDir)) {
                     // Moving toward activeSide pulls: the hero moves first (action 9) and then the
                     // box. Any other allowed side pushes: the box moves first and then the hero
                     // (action 7). moveCheck takes the mover first, so its arguments swap between
                     // the two cases.
-                    if (direction3 == TreasureBox.OrderIdx) {
-                        if (!TreasureBox.moveCheck((byte) direction3, GameScreen.panels[TreasureBox.idx], this)) {
+                    if (moveDir == TreasureBox.OrderIdx) {
+                        if (!TreasureBox.moveCheck((byte) moveDir, GameScreen.panels[TreasureBox.idx], this)) {
 							this.setQueuedAction((byte) 9);
-							this.performAction((byte) direction3);
-							TreasureBox.moveActive((byte) direction3);
+							this.performAction((byte) moveDir);
+							TreasureBox.moveActive((byte) moveDir);
                         } else {
-                            System.out.println("Chưa đủ kéo động điều kiện, phương hướng : " + direction3);
+                            System.out.println("Chưa đủ kéo động điều kiện, phương hướng : " + moveDir);
                         }
-                    } else if (!TreasureBox.moveCheck((byte) direction3, this, GameScreen.panels[TreasureBox.idx])) {
-						TreasureBox.moveActive((byte) direction3);
+                    } else if (!TreasureBox.moveCheck((byte) moveDir, this, GameScreen.panels[TreasureBox.idx])) {
+						TreasureBox.moveActive((byte) moveDir);
 						this.setQueuedAction((byte) 7);
-						this.performAction((byte) direction3);
+						this.performAction((byte) moveDir);
                     } else {
-                        System.out.println("Chưa đủ thôi động điều kiện, phương hướng : " + direction3);
+                        System.out.println("Chưa đủ thôi động điều kiện, phương hướng : " + moveDir);
                     }
                 } else if (this.action == 9) {
 					this.setPhase((byte) 8);
                 } else if (this.action == 7) {
 					this.setPhase((byte) 6);
                 }
-            } else if (direction3 >= 0) {
-				this.performAction((byte) direction3);
+            } else if (moveDir >= 0) {
+				this.performAction((byte) moveDir);
             }
         } else if (this.action == 2) {
 			this.setQueuedAction((byte) 2);
 			this.performAction(this.state);
         }
 
-        if (!GameCanvas.isKeyDown(8) && this.target != null) {
-			this.target.setFocused(false);
+        if (!GameCanvas.isKeyDown(8) && this.weapon != null) {
+			this.weapon.setFocused(false);
         }
     }
 
@@ -436,16 +436,16 @@ public final class Hero extends Fighter {
      */
     private void changeEquipSet(String[] newSet, String[] oldSet) {
         if (oldSet != null) {
-            boolean b = false;
+            boolean differs = false;
 
-            for (int i3 = 0; i3 < oldSet.length; ++i3) {
-                if (!oldSet[i3].equals(this.equipNames[i3])) {
-                    b = true;
+            for (int i = 0; i < oldSet.length; ++i) {
+                if (!oldSet[i].equals(this.equipNames[i])) {
+                    differs = true;
                     break;
                 }
             }
 
-            if (b) {
+            if (differs) {
 				this.animator.sheet.replaceEquipNames(newSet, oldSet);
                 this.equipNames = oldSet;
                 System.out.println("Chấp hành nhân vật hoán trang");
@@ -475,9 +475,9 @@ public final class Hero extends Fighter {
         }
     }
 
-	public final void resetTargetTimer() {
-        if (this.target != null && this.target.weaponType != 1) {
-			((Gun) this.target).startReload();
+	public final void reloadWeapon() {
+        if (this.weapon != null && this.weapon.weaponType != 1) {
+			((Gun) this.weapon).startReload();
         }
     }
 
@@ -520,12 +520,12 @@ public final class Hero extends Fighter {
 	 * Unequips a slot. If it was the active weapon, the other slot takes over, or the hero goes
 	 * idle when that slot is empty.
 	 */
-	public final void updateRegistry(byte equipSlot) {
+	public final void unequip(byte equipSlot) {
         if (this.weapons[equipSlot] != null) {
 			Equipment.appendTo(this.weapons[equipSlot]);
 			this.weapons[equipSlot] = null;
             if (equipSlot == this.curWeaponSlot) {
-				this.target = null;
+				this.weapon = null;
                 if (this.weapons[this.otherWeaponSlot()] != null) {
 					this.selectWeapon(this.otherWeaponSlot());
                 } else {
@@ -542,26 +542,26 @@ public final class Hero extends Fighter {
 	public final void selectWeapon(byte slot) {
         if (this.weapons[slot] != null && this.weapons[slot].kind == 0) {
 			this.curWeaponSlot = slot;
-			this.setTarget(this.weapons[slot]);
+			this.holdWeapon(this.weapons[slot]);
         }
     }
 
     /**
      * Only kind 0 equipment with a different uid is accepted, so selecting the current weapon
-     * again does nothing. The previous target loses its owner and the partner is cleared. A
+     * again does nothing. The previous weapon loses its owner and the partner is cleared. A
      * positive level swaps the costume found under costumeIds.
      */
-    private void setTarget(Equipment equipment) {
-        if (equipment != null && equipment.kind == 0 && (this.target == null || equipment.uid != this.target.uid)) {
+    private void holdWeapon(Equipment equipment) {
+        if (equipment != null && equipment.kind == 0 && (this.weapon == null || equipment.uid != this.weapon.uid)) {
 			this.partner = null;
-            if (this.target != null) {
-				this.target.owner = null;
+            if (this.weapon != null) {
+				this.weapon.owner = null;
             }
 
-			this.target = (Actor) equipment;
+			this.weapon = (Actor) equipment;
 			this.setPhase((byte) 3);
-			this.target.owner = this;
-            byte level = this.target.costume;
+			this.weapon.owner = this;
+            byte level = this.weapon.costume;
             if (level > 0) {
                 short index;
                 if ((index = GameData.indexOfByte(GameData.spawnPool, level)) >= 0) {
@@ -614,12 +614,12 @@ public final class Hero extends Fighter {
 				this.stepSize = (byte) (this.baseSpeed * 3 / 2);
 				this.setSpriteFrame(2);
             } else if (this.action == 3) {
-				// Phases 3 and 4 use the target's stance and the frame after it. findWeaponByAct
+				// Phases 3 and 4 use the weapon's stance and the frame after it. findWeaponByAct
 				// relies on this pairing.
-				this.setSpriteFrame(this.target.stance);
+				this.setSpriteFrame(this.weapon.stance);
             } else if (this.action == 4) {
-				GameCanvas.playSfx(this.target.attackSound);
-				this.setSpriteFrame(this.target.stance + 1);
+				GameCanvas.playSfx(this.weapon.attackSound);
+				this.setSpriteFrame(this.weapon.stance + 1);
             } else if (this.action == 5) {
 				this.setSpriteFrame(3);
             } else if (this.action != 7 && this.action != 6) {
@@ -644,7 +644,7 @@ public final class Hero extends Fighter {
 
     /**
      * Inverse of setSpriteFrame. Indices 0–31 divide by 4 and higher ones use (n-28)/8+7, so 9
-     * gives phase frame 2 and 36 gives 8. Codes in dirCodesA or dirCodesB also switch the target
+     * gives phase frame 2 and 36 gives 8. Codes in dirCodesA or dirCodesB also switch the weapon
      * to the weapon with that stance. Unknown codes become phase 12 and store the raw index in
      * hitRange.
      */
@@ -672,10 +672,10 @@ public final class Hero extends Fighter {
         } else if (selectedDirection == 6) {
             phase = 10;
         } else if (Utils.contains(dirCodesA, selectedDirection)) {
-            this.setTarget(this.findWeaponByAct(selectedDirection));
+            this.holdWeapon(this.findWeaponByAct(selectedDirection));
             phase = 3;
         } else if (Utils.contains(dirCodesB, selectedDirection)) {
-            this.setTarget(this.findWeaponByAct(selectedDirection));
+            this.holdWeapon(this.findWeaponByAct(selectedDirection));
             phase = 4;
         } else {
             this.hitRange = (short) direction;
@@ -687,7 +687,7 @@ public final class Hero extends Fighter {
 
     /**
      * Recovers the facing from an animation index, for example 9 gives 1 and 33 gives (33-20)%8 =
-     * 5. It calls getSkillPhase, so it can change the target as a side effect. Phase 12 keeps the
+     * 5. It calls getSkillPhase, so it can change the weapon as a side effect. Phase 12 keeps the
      * current state.
      */
     public final byte getSkillAction(int index) {
@@ -733,12 +733,12 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * The partner is only tracked during phase 3 with a target whose weaponType is not 1. A partner
+     * The partner is only tracked during phase 3 with a weapon whose weaponType is not 1. A partner
      * that is still valid and within maxRange is kept. Otherwise the nearest valid party member
      * within maxRange is chosen, or none.
      */
     private void updateTarget() {
-        if (this.target != null && this.target.weaponType != 1) {
+        if (this.weapon != null && this.weapon.weaponType != 1) {
             if (GameScreen.world != null) {
                 byte partnerAction = this.action;
                 if (partnerAction == 3 || partnerAction == 4) {
@@ -746,7 +746,7 @@ public final class Hero extends Fighter {
 					if (partnerAction == 3) {
                         if (this.partner != null) {
                             i1 = Utils.distance(this.posX, this.posY, this.partner.posX, this.partner.posY);
-							if (isValidTarget(this.partner) && i1 < ((Gun) this.target).maxRange) {
+							if (isValidTarget(this.partner) && i1 < ((Gun) this.weapon).maxRange) {
                                 return;
                             }
 
@@ -761,7 +761,7 @@ public final class Hero extends Fighter {
                             for (i1 = 0; partyMembers != null && i1 < partyMembers.length; ++i1) {
 								if (isValidTarget(partyMembers[i1])) {
                                     int distance = Utils.distance(this.posX, this.posY, partyMembers[i1].posX, partyMembers[i1].posY);
-                                    if (distance < ((Gun) this.target).maxRange && (closestDistance == 0 || distance < closestDistance)) {
+                                    if (distance < ((Gun) this.weapon).maxRange && (closestDistance == 0 || distance < closestDistance)) {
                                         closestIndex = i1;
                                         closestDistance = distance;
                                     }
@@ -809,8 +809,8 @@ public final class Hero extends Fighter {
 
 	public final boolean isTargetDead() {
 		boolean dead = false;
-        if (this.target != null) {
-			dead = this.target.weaponType == 1;
+        if (this.weapon != null) {
+			dead = this.weapon.weaponType == 1;
         }
 
 		return dead;
@@ -909,7 +909,7 @@ public final class Hero extends Fighter {
 	public final boolean canHit(Component component) {
 		boolean canHit = true;
         if (component.kind == 1 && ((Fighter) component).team == Fighter.TEAM_ENEMY) {
-            if (this.action == 2 || this.moving2) {
+            if (this.action == 2 || this.probingDash) {
 				canHit = false;
             }
         }
@@ -1047,15 +1047,15 @@ public final class Hero extends Fighter {
         }
 
         hero.curWeaponSlot = SaveManager.readByteField(dis, "curUseWeaponPos");
-        // Clearing the target first stops setTarget from skipping a weapon whose uid equals the
-        // stale target's.
-        hero.target = null;
-        hero.setTarget(hero.weapons[hero.curWeaponSlot]);
+        // Clearing the weapon first stops holdWeapon from skipping a weapon whose uid equals the
+        // stale weapon's.
+        hero.weapon = null;
+        hero.holdWeapon(hero.weapons[hero.curWeaponSlot]);
         hero.shortcutItemNum = SaveManager.readIntField(dis, "shortcutItemNum");
     }
 
-    public static byte getTargetState(Hero hero) {
-        return hero.target.weaponType;
+    public static byte getWeaponType(Hero hero) {
+        return hero.weapon.weaponType;
     }
 
     /**

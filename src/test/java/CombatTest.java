@@ -81,7 +81,7 @@ public class CombatTest {
             Game.frames(1);
             Thread.sleep(10);
         }
-        Actor gun = SaveManager.profile.target;
+        Actor gun = SaveManager.profile.weapon;
         assertTrue(gun instanceof Gun);
         short armour = GameData.armors[GameData.indexOfShort(GameData.shortTable, 1)];
         assertTrue(armour > 0);
