@@ -52,7 +52,7 @@ public final class Enemy extends Fighter {
     private byte stepY;
     private byte idleFrame;
     private byte attackFrame;
-    private byte phase2;
+    private byte summonStep;
     private byte spawnedCount;
     private byte maxStep;
     private byte attackAnimA;
@@ -681,7 +681,7 @@ public final class Enemy extends Fighter {
                 this.stepSize = this.defaultDirection;
                 this.stepX = this.stepY = 0;
             } else if (this.behavior != 2 && this.behavior != 3 && this.behavior != 4 && this.behavior == 5) {
-                this.phase2 = 0;
+                this.summonStep = 0;
             }
             this.acting = false;
             this.needsRefresh = true;
@@ -1226,25 +1226,25 @@ public final class Enemy extends Fighter {
                                         // Cycle: fly at four times speed to the spot while playing
                                         // A, then play C on arrival, restore speed, summon 7
                                         // type-19 enemies, play D, and finish.
-                                        if (enemy.phase2 == 0 || enemy.phase2 == 1) {
+                                        if (enemy.summonStep == 0 || enemy.summonStep == 1) {
                                             if (enemy.stepSize == enemy.maxStep) {
                                                 enemy.stepSize = (byte) (enemy.maxStep << 2);
                                             }
 
-                                            if (enemy.phase2 == 0) {
+                                            if (enemy.summonStep == 0) {
                                                 if (!enemy.skillActive) {
                                                     enemy.pushAction(enemy.attackAnimA, 1, enemy.attackAnimB, false);
                                                 } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
-                                                    enemy.phase2++;
+                                                    enemy.summonStep++;
                                                 }
                                             }
 
                                             // Exact match is needed here. The snaps below make it
                                             // reachable once within one step.
                                             if (enemy.posX == GameCanvas.instance.gameScreen.sceneScreen.mapWidth / 2 && enemy.posY == 60) {
-                                                if (enemy.phase2 == 1) {
+                                                if (enemy.summonStep == 1) {
                                                     enemy.pushAction(enemy.attackAnimC, 1, enemy.attackAnimB, false);
-                                                    enemy.phase2++;
+                                                    enemy.summonStep++;
                                                 }
                                             } else {
                                                 long[] angles = GraphicsUtil.computeAngleRange(Utils.angleBetween(enemy.posX,
@@ -1259,14 +1259,14 @@ public final class Enemy extends Fighter {
                                                     enemy.setPosition(enemy.posX, 60);
                                                 }
                                             }
-                                        } else if (enemy.phase2 == 2) {
+                                        } else if (enemy.summonStep == 2) {
                                             if (enemy.stepSize > enemy.maxStep) {
                                                 enemy.stepSize = enemy.maxStep;
                                             }
                                             if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
-                                                enemy.phase2++;
+                                                enemy.summonStep++;
                                             }
-                                        } else if (enemy.phase2 == 3) {
+                                        } else if (enemy.summonStep == 3) {
                                             if (enemy.spawnedCount < 7) {
                                                 // Spawn x runs from 4 to 4 + 515 and y from 179 to
                                                 // 179 + 256. All spawn in action 11.
@@ -1277,10 +1277,10 @@ public final class Enemy extends Fighter {
                                             } else {
                                                 enemy.spawnedCount = 0;
                                                 enemy.pushAction(enemy.attackAnimD, 1, 0 + enemy.state, false);
-                                                enemy.phase2++;
+                                                enemy.summonStep++;
                                             }
-                                        } else if (enemy.phase2 == 4 && enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
-                                            enemy.phase2 = 0;
+                                        } else if (enemy.summonStep == 4 && enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
+                                            enemy.summonStep = 0;
                                             enemy.acting = false;
                                         }
                                     } else if (enemy.behavior == 6 || enemy.behavior == 7) {
