@@ -108,7 +108,7 @@ public final class BattleRole extends Fighter {
         return true;
     }
 
-    public final void playAction(int x, int y, int reach, byte type, int ep, int mp) {
+    public final void takeHit(int damage, int pushX, int pushY, byte direction, int hitX, int hitY) {
     }
 
     public final boolean isEnemy() {
@@ -138,7 +138,7 @@ public final class BattleRole extends Fighter {
             Enemy e = (Enemy) Enemy.enemies.elementAt(i);
             if (e.visible && e.action != 10 && GraphicsUtil.rectsOverlap(e.getRects(2), area)) {
                 long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, e.posX, e.posY), STRIKE_PUSH);
-                e.playAction(STRIKE_POWER, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
+                e.takeHit(STRIKE_POWER, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
             }
         }
     }

@@ -160,7 +160,7 @@ public final class Enemy extends Fighter {
         this.targetType = GameData.targetTypes[typeIndex];
         this.moveSpeed = GameData.moveSpeeds[typeIndex];
         this.armor = GameData.armors[typeIndex];
-        // Capped at 10 so the knockback factor (10 - scaleLevel) / 10 in playAction never goes
+        // Capped at 10 so the knockback factor (10 - scaleLevel) / 10 in takeHit never goes
         // negative. A value of 10 means no knockback.
         this.scaleLevel = (GameData.scaleLevels[typeIndex] > 10 ? 10 : GameData.scaleLevels[typeIndex]);
 
@@ -240,7 +240,7 @@ public final class Enemy extends Fighter {
                     this.specialCooldownSec = 10;
                     this.specialMaxUses = 2;
                 }
-                // Baseline for the "lost 10% of maxHp since last trigger" checks in playAction.
+                // Baseline for the "lost 10% of maxHp since last trigger" checks in takeHit.
                 this.lastHp = this.maxHp;
 
                 // === Initialize capture mechanic if applicable ===
@@ -584,7 +584,7 @@ public final class Enemy extends Fighter {
 
     }
 
-    public final void playAction(int damage, int duration, int angle, byte direction, int offsetX, int offsetY) {
+    public final void takeHit(int damage, int pushX, int pushY, byte direction, int hitX, int hitY) {
         if (this.action != 10 && this.visible && damage > 0) {
             // Snaps the incoming direction to one of the four facing codes.
             direction = GraphicsUtil.codeForAngle(GraphicsUtil.angleForCode(direction), true);
@@ -601,7 +601,7 @@ public final class Enemy extends Fighter {
             }
             this.hp -= damage;
             if (this.enemyType != 20) {
-                this.playBlood(direction, offsetX, offsetY);
+                this.playBlood(direction, hitX, hitY);
             }
             if (this.hp <= 0) {
                 // A capturable boss survives a lethal hit and is left at 20% of maxHp, exactly the
@@ -648,7 +648,7 @@ public final class Enemy extends Fighter {
                 if (this.stepSize != 0) {
                     // Knockback is scaled by (10 - scaleLevel) / 10 with integer division. For
                     // example, 25 at scaleLevel 3 gives 17. Enemies with stepSize 0 never move.
-                    this.tryMove(this, duration * (10 - this.scaleLevel) / 10, angle * (10 - this.scaleLevel) / 10);
+                    this.tryMove(this, pushX * (10 - this.scaleLevel) / 10, pushY * (10 - this.scaleLevel) / 10);
                 }
             }
 
@@ -1077,7 +1077,7 @@ public final class Enemy extends Fighter {
                                 if (!GraphicsUtil.rectsOverlap(enemy.getRects(1), SaveManager.profile.getRects(1))) {
                                     // Damage of hp + armor is exactly lethal after armor. For
                                     // example, hp 50 and armor 5 gives 55, which deals 50.
-                                    enemy.playAction(enemy.hp + enemy.armor, 0, 0, enemy.state, 0, 0);
+                                    enemy.takeHit(enemy.hp + enemy.armor, 0, 0, enemy.state, 0, 0);
                                 }
                             }
                         } else {
@@ -1180,7 +1180,7 @@ public final class Enemy extends Fighter {
                                                         // A web no longer covering the partner is killed
                                                         // with exactly lethal damage.
                                                         if (!GraphicsUtil.rectsOverlap(webEnemy.getRects(1), webEnemy.partner.getRects(1))) {
-                                                            webEnemy.playAction(webEnemy.hp + webEnemy.armor, 0, 0, webEnemy.state, 0, 0);
+                                                            webEnemy.takeHit(webEnemy.hp + webEnemy.armor, 0, 0, webEnemy.state, 0, 0);
                                                         }
                                                         done = true;
                                                     }

@@ -416,7 +416,7 @@ public abstract class Fighter extends Component {
                if (units[i].kind == 1) {
                   if ((target = (Fighter)units[i]).team != this.team && GraphicsUtil.rectsOverlap(target.getRects(2), area)) {
                      long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), power);
-                     target.playAction(flags, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
+                     target.takeHit(flags, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
                   }
                } else if (units[i].kind == 12) {
                   TreasureBox.collideWith((TreasureBox)units[i], area);
@@ -615,7 +615,7 @@ public abstract class Fighter extends Component {
 
    public abstract boolean canHit(Component other);
 
-   public abstract void playAction(int flags, int pushX, int pushY, byte facing, int option, int flag);
+   public abstract void takeHit(int damage, int pushX, int pushY, byte direction, int hitX, int hitY);
 
    private static void slideMove(Component actor, int dx, int dy) {
       short[] box = actor.getRects(1);

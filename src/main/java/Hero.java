@@ -850,7 +850,7 @@ public final class Hero extends Fighter {
      * Hits are ignored during phase 5 and while invulnerable. Damage after armour is at least 1
      * and at most current health: 10 damage against armour 4 costs 6.
      */
-    public final void playAction(int damage, int velocityX, int knockbackX, byte direction, int dirX, int dirY) {
+    public final void takeHit(int damage, int pushX, int pushY, byte direction, int hitX, int hitY) {
         if (this.action != 5 && !this.invulnerable && damage > 0) {
             int damageTaken;
             if ((damageTaken = damage - this.getArmorValue()) <= 0) {
@@ -870,7 +870,7 @@ public final class Hero extends Fighter {
 
 			// The hit direction goes through the angle and back to a code, which picks the blood
 			// animation.
-			this.playBlood(GraphicsUtil.codeForAngle(GraphicsUtil.angleForCode(direction), true), dirX, dirY);
+			this.playBlood(GraphicsUtil.codeForAngle(GraphicsUtil.angleForCode(direction), true), hitX, hitY);
             if (this.stats[1] <= 0 && this.action != 10) {
 				this.partner = null;
 				this.setPhase((byte) 10);
@@ -879,7 +879,7 @@ public final class Hero extends Fighter {
 				this.setPhase((byte) 5);
 				// Knockback is scaled by the share of damage left after armour: velocity 8, damage
 				// 10 and armour 4 give 8*6/10 = 4. The hero then gets 500 ms of invulnerability.
-				Fighter.tryMove(this, velocityX * Math.max(0, damage - this.getArmorValue()) / damage, knockbackX * Math.max(0, damage - this.getArmorValue()) / damage);
+				Fighter.tryMove(this, pushX * Math.max(0, damage - this.getArmorValue()) / damage, pushY * Math.max(0, damage - this.getArmorValue()) / damage);
 				this.setInvulnerable(500);
 				SceneScreen.addScreenBlood();
             }

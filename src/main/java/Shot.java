@@ -176,7 +176,7 @@ public final class Shot extends Component {
                                 // Knockback is the step scaled by force/speed, for example a step
                                 // of (4.0, 0) at speed 4 with force 6 gives 6. A speed of 0 throws
                                 // ArithmeticException.
-                                fighter.playAction(shot.damage, FixedMath.fixedToInt(shot.force * shot.stepX / shot.speed),
+                                fighter.takeHit(shot.damage, FixedMath.fixedToInt(shot.force * shot.stepX / shot.speed),
                                         FixedMath.fixedToInt(shot.force * shot.stepY / shot.speed), direction,
                                         shot.getHitRect()[0], shot.getHitRect()[1]);
                                 ShotEvents.onHit(shot, false);
@@ -279,7 +279,7 @@ public final class Shot extends Component {
                         && GraphicsUtil.rectsOverlap((fighter = (Fighter) components[c]).getRects(2), area)
                         && fighter.team != team) {
                     byte direction = GraphicsUtil.codeForAngle(Utils.angleBetween(screenX, screenY, fighter.posX, fighter.posY), false);
-                    fighter.playAction(damage, FixedMath.fixedToInt(force * stepX / speed),
+                    fighter.takeHit(damage, FixedMath.fixedToInt(force * stepX / speed),
                             FixedMath.fixedToInt(force * stepY / speed), direction, getHitRect()[0], getHitRect()[1]);
                 }
             }

@@ -145,13 +145,13 @@ public final class TreasureBox
                             if (GraphicsUtil.rectsOverlap((val1 = (Enemy) Enemy.enemies.elementAt(k)).getRects(2), rectA)) {
 
                                 // Knockback strength is damage / 10. On later frames damage is 0,
-                                // so overlapping enemies still get playAction but with no damage
+                                // so overlapping enemies still get takeHit but with no damage
                                 // and no push.
                                 long[] array2 = GraphicsUtil.computeAngleRange(Utils.angleBetween(val.posX, val.posY, val1.posX, val1.posY), damage / 10);
                                 // Even enemy state n maps to n - 1 and odd to n + 1, so 4 gives 3
                                 // and 3 gives 4.
                                 int oriX = (val1.state % 2 == 0) ? (val1.state - 1) : (val1.state + 1);
-                                val1.playAction(damage, FixedMath.fixedToInt(array2[0]), FixedMath.fixedToInt(array2[1]), (byte) oriX, 0, 0);
+                                val1.takeHit(damage, FixedMath.fixedToInt(array2[0]), FixedMath.fixedToInt(array2[1]), (byte) oriX, 0, 0);
                             }
                         }
                         // The hero takes a tenth of the reward, and only on the first opening
@@ -161,7 +161,7 @@ public final class TreasureBox
                             // Here even hero state n maps to n + 1 and odd to n - 1, so 2 gives 3
                             // and 3 gives 2.
                             int oriY = (((Hero) SaveManager.profile).state % 2 == 0) ? (((Hero) SaveManager.profile).state + 1) : (((Hero) SaveManager.profile).state - 1);
-                            SaveManager.profile.playAction(damage / 10, FixedMath.fixedToInt(array2[0]), FixedMath.fixedToInt(array2[1]), (byte) oriY, 0, 0);
+                            SaveManager.profile.takeHit(damage / 10, FixedMath.fixedToInt(array2[0]), FixedMath.fixedToInt(array2[1]), (byte) oriY, 0, 0);
                         }
                         for (int m = 0; GameScreen.panels != null && m < GameScreen.panels.length; m++) {
 

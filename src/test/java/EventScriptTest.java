@@ -169,7 +169,7 @@ public class EventScriptTest {
         assertTrue(Formation.isActive());
         for (int i = 0; i < 2000 && Formation.isActive(); i++) {
             for (int k = 0; k < Enemy.enemies.size(); k++) {
-                ((Enemy) Enemy.enemies.elementAt(k)).playAction(10000, 0, 0, (byte) 0, 0, 0);
+                ((Enemy) Enemy.enemies.elementAt(k)).takeHit(10000, 0, 0, (byte) 0, 0, 0);
             }
             Game.frames(1);
             Thread.sleep(10);
