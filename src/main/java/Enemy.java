@@ -33,7 +33,7 @@ public final class Enemy extends Fighter {
     private short chaseRange;
     private short cooldown;
     private short targetType;
-    private short moveSpeed;
+    private short attackPower;
     private short armor;
     private short captureDuration;
 
@@ -158,7 +158,7 @@ public final class Enemy extends Fighter {
         this.chaseRange = (short) (this.sightRange << 1);
         this.cooldown = GameData.cooldowns[typeIndex];
         this.targetType = GameData.targetTypes[typeIndex];
-        this.moveSpeed = GameData.moveSpeeds[typeIndex];
+        this.attackPower = GameData.moveSpeeds[typeIndex];
         this.armor = GameData.armors[typeIndex];
         // Capped at 10 so the knockback factor (10 - scaleLevel) / 10 in takeHit never goes
         // negative. A value of 10 means no knockback.
@@ -476,16 +476,16 @@ public final class Enemy extends Fighter {
             if (this.action == 4) {
                 if (this.action == 4) {
                     if (this.targetType == 0) {
-                        this.applyEffect(this.moveSpeed, this.moveSpeed / 10);
+                        this.hitWithAttackBox(this.attackPower, this.attackPower / 10);
                     } else if (this.targetType == -1 || this.targetType == -2) {
-                        this.applyEffect(this.moveSpeed, this.moveSpeed / 10);
+                        this.hitWithAttackBox(this.attackPower, this.attackPower / 10);
                         if (this.animator.getFrameIndex() >= this.animator.getCurrentFrameCount() - 1) {
                             this.die();
                         }
                     } else {
                         // Ranged types fire the projectile that specialIds maps them to.
                         short skillIndex = GameData.indexOfShort(GameData.specialIds, this.targetType);
-                        playHitEffect(GameData.specialFrames[skillIndex], GameData.specialDurations[skillIndex]);
+                        fireShot(GameData.specialFrames[skillIndex], GameData.specialDurations[skillIndex]);
                     }
                 }
                 // Cooldown counts from the end of the attack clip, not its start.
@@ -522,7 +522,7 @@ public final class Enemy extends Fighter {
             } else {
                 short index = GameData.indexOfShort(GameData.specialIds, targetType);
                 // For ranged types the specialDurations entry serves as the maximum firing
-                // distance. The same value is passed as the shot duration in playHitEffect.
+                // distance. The same value is passed as the shot range in fireShot.
                 if (targetDistance > GameData.specialDurations[index]) {
                     return determined;
                 }
@@ -535,7 +535,7 @@ public final class Enemy extends Fighter {
                     int condx = partner.posX;
                     // With no type-2 box, the partner's center falls back to its position raised
                     // by half its frame height.
-                    int condy = partner.posY - ((Component) partner).animator.getFrameRects()[3] / 2;
+                    int condy = partner.posY - partner.animator.getFrameRects()[3] / 2;
                     if (self_rects != null) {
                         condx = self_rects[0] + self_rects[2] / 2;
                         condy = self_rects[1] + self_rects[3] / 2;
@@ -571,10 +571,10 @@ public final class Enemy extends Fighter {
      * Fires from the center of the first type-3 box toward targetAngle. Nothing fires while there
      * is no such box. Every second shot sets acting.
      */
-    private void playHitEffect(int attack_index, int duration) {
+    private void fireShot(int shotType, int range) {
         short[] rects = getRects(3);
         if (rects != null) {
-            Shot.spawn(this, attack_index, moveSpeed, 10, duration, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2, this.targetAngle, null);
+            Shot.spawn(this, shotType, attackPower, 10, range, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2, this.targetAngle, null);
             this.hitCounter++;
             if (this.hitCounter == 2) {
                 this.acting = true;
@@ -1120,7 +1120,7 @@ public final class Enemy extends Fighter {
                                             continue;
                                         }
 
-                                        enemy.applyEffect(enemy.moveSpeed, 30);
+                                        enemy.hitWithAttackBox(enemy.attackPower, 30);
                                         if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                             // Restores the pre-dash speed when the clip ends.
                                             enemy.stepSize = enemy.defaultDirection;
@@ -1212,7 +1212,7 @@ public final class Enemy extends Fighter {
                                                 enemy.visible = true;
                                                 enemy.setPhase((byte) 11);
                                             } else {
-                                                enemy.applyEffect(enemy.moveSpeed, 30);
+                                                enemy.hitWithAttackBox(enemy.attackPower, 30);
                                                 if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                                     enemy.acting = false;
                                                     enemy.needsRefresh = true;
@@ -1294,7 +1294,7 @@ public final class Enemy extends Fighter {
                                                 enemy.pushAction((enemy.specialAnimA << 2) + enemy.state, 1, 0 + enemy.state, false);
                                                 enemy.targetAngle = enemy.aimAngle;
                                             } else {
-                                                enemy.playHitEffect(15, 500);
+                                                enemy.fireShot(15, 500);
                                                 if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                                     // Restarts the 5 s gap before the next shot.
                                                     enemy.lastSpecialTime = System.currentTimeMillis();

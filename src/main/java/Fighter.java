@@ -400,11 +400,11 @@ public abstract class Fighter extends Component {
 
    }
 
-   public final void applyEffect(int flags, int range) {
-      this.applyHit(this.getRects(3), flags, range);
+   public final void hitWithAttackBox(int damage, int force) {
+      this.applyHit(this.getRects(3), damage, force);
    }
 
-   public final void applyHit(short[] area, int flags, int power) {
+   public final void applyHit(short[] area, int damage, int force) {
       // Hits land only on due ticks and only on visible units. A Fighter is hit when its team
       // differs and its box 2 overlaps the area; kind 12 units are handed to TreasureBox instead.
       if (this.isPhaseDue() && area != null) {
@@ -415,8 +415,8 @@ public abstract class Fighter extends Component {
                Fighter target;
                if (units[i].kind == 1) {
                   if ((target = (Fighter)units[i]).team != this.team && GraphicsUtil.rectsOverlap(target.getRects(2), area)) {
-                     long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), power);
-                     target.takeHit(flags, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
+                     long[] push = GraphicsUtil.computeAngleRange(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), force);
+                     target.takeHit(damage, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
                   }
                } else if (units[i].kind == 12) {
                   TreasureBox.collideWith((TreasureBox)units[i], area);

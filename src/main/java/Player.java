@@ -16,7 +16,7 @@ public final class Player extends Actor {
     /** During the attack, whatever the hero's attack box (rect 3) touches is hit, on due ticks. */
     public final void update() {
         if (this.owner != null && this.owner.action == 4) {
-            this.owner.applyEffect(this.hitPower, this.knockback);
+            this.owner.hitWithAttackBox(this.hitPower, this.knockback);
         }
     }
 
