@@ -1,6 +1,6 @@
 /**
- * A weapon (BaseScreen calls it Weapon): the stats of its row in GameData's weapon table. Gun
- * is the gun and Player the melee weapon; owner is the hero holding it, null while it is put away.
+ * A weapon: the stats of its row in GameData's weapon table. Gun is a gun and Player the
+ * melee weapon; owner is the hero holding it, null while it is put away.
  */
 public abstract class Actor extends Equipment {
     /** 1 melee (Player), 3 seven-shot fan, 5 special; anything else a plain gun. */

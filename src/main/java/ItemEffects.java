@@ -1,6 +1,5 @@
 /**
- * The team bag (also called Inventory): SaveManager.teamItems holds one row {item id, count} per
- * item held.
+ * The team bag: SaveManager.teamItems holds one row {item id, count} per item held.
  */
 public final class ItemEffects {
 

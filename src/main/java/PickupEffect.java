@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An item lying on the ground (EventRunner calls it GroundItem): money {1, amount} or an item
- * {2, itemId, count} dropped by a killed enemy, a box or a script. spawn queues a GroundItemTask,
+ * An item lying on the ground: money {1, amount} or an item {2, itemId, count} dropped by a
+ * killed enemy, a box or a script. spawn queues a GroundItemTask,
  * which picks a free spot beside the drop point on a TaskPool worker and hands the new item back
  * through addPending; updateAll takes it in on the game loop. The hero picks an item up by walking
  * over it; leaving the scene clears the ground.
