@@ -356,22 +356,22 @@ public abstract class Fighter extends Component {
       }
    }
 
-   public final short[] getRects(int catabase) {
+   public final short[] getRects(int category) {
       // Categories 1 and 2 read frame 0 of the current animation; 3 and 4 read the current frame.
       // Any other value gives null.
-      if (catabase == 1) {
-         return this.getFrameBox(this.animator.getAnimIndex(), 0, catabase);
-      } else if (catabase == 2) {
-         return this.getFrameBox(this.animator.getAnimIndex(), 0, catabase);
-      } else if (catabase == 3) {
-         return this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), catabase);
+      if (category == 1) {
+         return this.getFrameBox(this.animator.getAnimIndex(), 0, category);
+      } else if (category == 2) {
+         return this.getFrameBox(this.animator.getAnimIndex(), 0, category);
+      } else if (category == 3) {
+         return this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), category);
       } else {
-         return catabase == 4 ? this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), catabase) : null;
+         return category == 4 ? this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), category) : null;
       }
    }
 
-   public final short[] getFrameBox(int animIndex, int frameIndex, int catabase) {
-      return this.animator != null ? this.animator.getRectsAt(animIndex, frameIndex, catabase) : null;
+   public final short[] getFrameBox(int animIndex, int frameIndex, int category) {
+      return this.animator != null ? this.animator.getRectsAt(animIndex, frameIndex, category) : null;
    }
 
    public final short[] getBounds() {

@@ -17,7 +17,7 @@ public final class HitEffects {
         Object sheet = sheets.get(key);
         if (sheet == null) {
             Animator loaded = GraphicsUtil.loadAnimation(null, new StringBuffer("/battle/").append(key).toString(), 1, true);
-            sheet = loaded != null && loaded.sheet != null ? (Object) loaded.sheet : (Object) key;
+            sheet = loaded != null && loaded.sheet != null ? loaded.sheet : key;
             sheets.put(key, sheet);
         }
         if (sheet instanceof SpriteSheet) {
