@@ -18,8 +18,8 @@ public final class BattleRole extends Fighter {
 
     public BattleRole(int id, int px, int py, int skill) {
         short roleIndex = GameData.indexOfShort(SceneScreen.roleIds, id);
-        // height holds the role id, not a size; the debug overlay prints it.
-        this.height = SceneScreen.roleIds[roleIndex];
+        // unitId holds the role id; the debug overlay prints it.
+        this.unitId = SceneScreen.roleIds[roleIndex];
         this.enemy = SceneScreen.roleFlags[roleIndex] == 1;
 
         Animator anim = new Animator();
@@ -43,7 +43,7 @@ public final class BattleRole extends Fighter {
         this.paintUnit(g);
         if(GameConfig.debug) {
             g.setColor(0xFFFFFF);
-            g.drawString(new StringBuffer().append("Đánh số: ").append(this.height).toString(), this.posX, this.posY - this.width/2, Graphics.BOTTOM|Graphics.HCENTER);
+            g.drawString(new StringBuffer().append("Đánh số: ").append(this.unitId).toString(), this.posX, this.posY - this.width/2, Graphics.BOTTOM|Graphics.HCENTER);
         }
     }
 

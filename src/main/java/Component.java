@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Component {
-  public short posX, posY, width, height;
+  public short posX, posY, width, unitId;
   public boolean visible = true;
   public boolean active = true;
   public Animator animator;

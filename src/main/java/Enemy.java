@@ -142,7 +142,7 @@ public final class Enemy extends Fighter {
     public Enemy(int type, int x, int y, int direction, int guardArea) {
         // === Init core attributes ===
         short typeIndex = GameData.indexOfShort(GameData.shortTable, type);
-        this.height = SaveManager.allocateId();
+        this.unitId = SaveManager.allocateId();
         this.enemyType = (short) type;
 
         // Subtype (index of an appearance variation)
@@ -1167,7 +1167,7 @@ public final class Enemy extends Fighter {
                                                     Enemy efect = new Enemy(20, enemy.partner.posX, enemy.partner.posY, 0, 0);
                                                     enemy.setPosition(enemy.partner.posX, enemy.partner.posY);
                                                     efect.setPhase((byte) 11);
-                                                    enemy.webEnemyId = efect.height;
+                                                    enemy.webEnemyId = efect.unitId;
                                                     addEnemy(efect);
                                                     enemy.hasWeb = true;
                                                 } else {
@@ -1401,7 +1401,7 @@ public final class Enemy extends Fighter {
 
     private static void removeEnemy(Enemy e) {
         // Units still found by id are removed. Otherwise they are only released.
-        if (GameScreen.findUnitById(e.height) != null) {
+        if (GameScreen.findUnitById(e.unitId) != null) {
             GameScreen.world.remove(e);
         } else {
             GameScreen.world.releaseUnit(e);

@@ -84,7 +84,7 @@ public final class EntityLayer {
     public final boolean canPlace(short[] rect, Component c) {
         for (int i = 0; this.entities != null && i < this.entities.length; i++) {
             Component other = this.entities[i];
-            if (other != null && other.height != c.height && GraphicsUtil.rectsOverlap(rect, other.getRects(1))) {
+            if (other != null && other.unitId != c.unitId && GraphicsUtil.rectsOverlap(rect, other.getRects(1))) {
                 return true;
             }
         }

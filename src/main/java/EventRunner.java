@@ -460,7 +460,7 @@ public final class EventRunner{
 			int value = Utils.parseInt(command[key+4]);
 			if(sign.equals("GT")||sign.equals(">")){
 				boolean handled = false;
-				if(SaveManager.profile.height == unitId){
+				if(SaveManager.profile.unitId == unitId){
 					if(SaveManager.profile.stats[statId] > value){
 						if(lastResult == 0) lastResult = APPROVED;
 						runCommand(command,key+5);
@@ -473,7 +473,7 @@ public final class EventRunner{
 			}
 			else if(sign.equals("LT")||sign.equals("<")){
 				boolean handled = false;
-				if(SaveManager.profile.height == unitId){
+				if(SaveManager.profile.unitId == unitId){
 					if(SaveManager.profile.stats[statId] < value){
 						if(lastResult == 0) lastResult = APPROVED;
 						runCommand(command,key+5);
@@ -791,7 +791,7 @@ public final class EventRunner{
 			if(unit != null){
 				unit.setPosition(Utils.parseInt(command[key+2]), Utils.parseInt(command[key+3]));
 				unit.setDirection(Utils.parseInt(command[key+4]));
-				if(unitID==SaveManager.profile.height){
+				if(unitID==SaveManager.profile.unitId){
 					GameCanvas.instance.gameScreen.sceneScreen.centerView(unit.posX, unit.posY);
 				}
 			}
@@ -880,7 +880,7 @@ public final class EventRunner{
 			int removedId = Utils.parseInt(command[key + 1]);
 			Fighter removedUnit = null;
 			for(int i = 0;SaveManager.teamRoles != null && i<SaveManager.teamRoles.length;i++){
-				if(removedId == SaveManager.teamRoles[i].height){
+				if(removedId == SaveManager.teamRoles[i].unitId){
 					removedUnit = SaveManager.teamRoles[i];
 					break;
 				}
@@ -899,7 +899,7 @@ public final class EventRunner{
 		}
 		else if(command[key].equals("Đổi-thuộc-tính")){
 			int unitId=Utils.parseShort(command[key+1]);
-			if(unitId == SaveManager.profile.height){
+			if(unitId == SaveManager.profile.unitId){
 				int statIdx = Utils.parseInt(command[key + 2]);
 				if(statIdx < SaveManager.profile.stats.length){
 					int value = Utils.parseInt(command[key + 3]);

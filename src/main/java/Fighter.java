@@ -486,7 +486,7 @@ public abstract class Fighter extends Component {
       // On arrival the unit with this id joins the party. A summon is then unregistered and
       // hidden.
       if (mode == 1) {
-         short id = this.height;
+         short id = this.unitId;
          GameScreen.addToParty(GameScreen.findUnitById(id));
          if (this.team == TEAM_SUMMON) {
             BattleRole.unregister((BattleRole)this);
@@ -499,13 +499,13 @@ public abstract class Fighter extends Component {
             this.visible = true;
          }
 
-         short id = this.height;
+         short id = this.unitId;
          boolean notFound = true;
          if (SaveManager.teamRoles != null) {
             int index = -1;
 
             for(int i = 0; i < SaveManager.teamRoles.length; ++i) {
-               if (id == SaveManager.teamRoles[i].height) {
+               if (id == SaveManager.teamRoles[i].unitId) {
                   index = i;
                   break;
                }
@@ -727,13 +727,13 @@ public abstract class Fighter extends Component {
             if (GameScreen.world != null) {
                for(int i = 0; GameScreen.world.entities != null && i < GameScreen.world.entities.length; ++i) {
                   Component other;
-                  // Units are matched by height, which serves as the unit id here. The mover
+                  // Units are matched by unitId. The mover
                   // itself, excluded ids and anything canHit rejects for a Fighter never block.
-                  if ((other = GameScreen.world.entities[i]) != null && other.visible && other.height != who.height) {
+                  if ((other = GameScreen.world.entities[i]) != null && other.visible && other.unitId != who.unitId) {
                      boolean blocking = true;
                      boolean isExcluded = false;
                      for(short j = 0; excluded != null && j < excluded.length; ++j) {
-                        if (other.height == excluded[j].height) {
+                        if (other.unitId == excluded[j].unitId) {
                            isExcluded = true;
                            break;
                         }

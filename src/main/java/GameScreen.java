@@ -259,11 +259,11 @@ public final class GameScreen implements Runnable {
         countdownStart = System.currentTimeMillis();
     }
 
-    /** The unit of the scene whose id (height) is id, or null. */
+    /** The unit of the scene whose id (unitId) is id, or null. */
     public static Fighter findUnitById(int id) {
         for (int i = 0; world != null && world.entities != null && i < world.entities.length; i++) {
             Component c = world.entities[i];
-            if (c != null && c.kind == 1 && c.height == id) {
+            if (c != null && c.kind == 1 && c.unitId == id) {
                 return (Fighter) c;
             }
         }
@@ -286,7 +286,7 @@ public final class GameScreen implements Runnable {
     public static void printParty() {
         StringBuffer ids = new StringBuffer("\u0110\u1ed9i ng\u0169:");
         for (int i = 0; SaveManager.teamRoles != null && i < SaveManager.teamRoles.length; i++) {
-            ids.append(' ').append(SaveManager.teamRoles[i].height);
+            ids.append(' ').append(SaveManager.teamRoles[i].unitId);
         }
         CheatForm.debugLog(ids.toString());
     }

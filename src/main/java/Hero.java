@@ -45,16 +45,16 @@ public final class Hero extends Fighter {
     }
 
     /**
-     * Reads the role section of /data/team.txt. The "Đánh số" value picks both the height entry
-     * and the role folder, so the same index heightIdx is used for both tables. Stamina always
+     * Reads the role section of /data/team.txt. The "Đánh số" value picks both the role id entry
+     * and the role folder, so the same index roleIndex is used for both tables. Stamina always
      * starts at 100, and current health and stamina start full.
      */
     public Hero() {
         String roleSection;
         String teamStr = Utils.readText("/data/team.txt");
         roleSection = Utils.extractSection(teamStr, "role:", "roleEnd");
-        short heightIdx = GameData.indexOfShort(SceneScreen.roleIds, Utils.readShort(roleSection, "Đánh số"));
-        this.height = SceneScreen.roleIds[heightIdx];
+        short roleIndex = GameData.indexOfShort(SceneScreen.roleIds, Utils.readShort(roleSection, "Đánh số"));
+        this.unitId = SceneScreen.roleIds[roleIndex];
         baseSpeed = Utils.readByte(roleSection, "Tốc độ");
         this.stepSize = baseSpeed;
         this.stats = new int[4];
@@ -64,7 +64,7 @@ public final class Hero extends Fighter {
         this.stats[3] = this.stats[2];
         SaveManager.teamMoney = Utils.readInt(roleSection, "Tiền");
 
-        String resPath = "/role/" + SceneScreen.roleFiles[heightIdx];
+        String resPath = "/role/" + SceneScreen.roleFiles[roleIndex];
         Animator roleAnimator = GraphicsUtil.loadAnimation(null, resPath, 1, true);
         // equipNames is read from the animator that init installs, so it must come after init.
         // loadEquip calls setPhase, which needs the animator.

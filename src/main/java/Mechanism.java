@@ -58,9 +58,9 @@ public final class Mechanism extends Component {
     private Mechanism(Animator sheet) {
         kind = 5;
         animator = sheet;
-        // height holds a per-instance id from SaveManager, and isTriggeredBy compares it to skip
+        // unitId holds a per-instance id from SaveManager, and isTriggeredBy compares it to skip
         // overlaps with itself.
-        height = SaveManager.allocateId();
+        unitId = SaveManager.allocateId();
     }
 
     public final void paint(Graphics g) {
@@ -119,7 +119,7 @@ public final class Mechanism extends Component {
         for (int i = 0; actors != null && i < actors.length; ++i) {
             // Overlap of this box 2 with the actor's box 1. Only type 3 filters actors, accepting
             // just kind 1; all other types react to any actor.
-            if (actors[i] != null && ((Component) actors[i]).height != height && (type == 2 || (type == 1 || type == 4) || type != 3 || ((Component) actors[i]).kind == 1) && GraphicsUtil.rectsOverlap(getRects(2), actors[i].getRects(1))) {
+            if (actors[i] != null && ((Component) actors[i]).unitId != unitId && (type == 2 || (type == 1 || type == 4) || type != 3 || ((Component) actors[i]).kind == 1) && GraphicsUtil.rectsOverlap(getRects(2), actors[i].getRects(1))) {
                 triggered = true;
                 break;
             }

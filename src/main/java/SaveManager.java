@@ -501,7 +501,7 @@ public class SaveManager {
 			// applies to every list whose count is written with writeByteField.
 			writeByteField(out, (byte) (teamRoles != null ? teamRoles.length : 0), "teamRole");
 			for (int i = 0; teamRoles != null && i < teamRoles.length; ++i) {
-				writeShortField(out, teamRoles[i].height, "teamRole");
+				writeShortField(out, teamRoles[i].unitId, "teamRole");
 			}
 			writeByteField(out, (byte) (teamEquips != null ? teamEquips.length : 0), "teamEquip");
 			for (int i = 0; teamEquips != null && i < teamEquips.length; ++i) {

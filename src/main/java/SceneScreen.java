@@ -1487,8 +1487,8 @@ public final class SceneScreen {
         String text;
         if ((text = Utils.readText(new StringBuffer("/bin/s").append(this.sceneIdValue).append("c.txt").toString())) != null) {
             String roleText;
-            byte amount = Utils.readByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.height).append(":").toString(),
-                    new StringBuffer("role").append(this.bossTarget.height).append("End").toString()), "amount");
+            byte amount = Utils.readByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.unitId).append(":").toString(),
+                    new StringBuffer("role").append(this.bossTarget.unitId).append("End").toString()), "amount");
             String[][] fallback = null;
             for (byte b = 0; b < amount; b++) {
                 String group;

@@ -170,7 +170,7 @@ public final class Shot extends Component {
                             Fighter fighter = (Fighter) components[c];
                             // Same-team fighters are never hit, and fighters already hit are
                             // skipped only for piercing shots.
-                            if ((!shot.piercing || !Utils.contains(shot.hitIds, fighter.height))
+                            if ((!shot.piercing || !Utils.contains(shot.hitIds, fighter.unitId))
                                     && (fighter.team != shot.team && GraphicsUtil.rectsOverlap(fighter.getRects(2), box))) {
                                 byte direction = GraphicsUtil.codeForAngle(shot.angle, false);
                                 // Knockback is the step scaled by force/speed, for example a step
@@ -184,7 +184,7 @@ public final class Shot extends Component {
                                     stopped = 1;
                                     break;
                                 }
-                                shot.hitIds = Utils.append(shot.hitIds, fighter.height);
+                                shot.hitIds = Utils.append(shot.hitIds, fighter.unitId);
                             }
                         } else if (components[c].kind == 12) {
                             if (TreasureBox.collideWith((TreasureBox) components[c], box)) {

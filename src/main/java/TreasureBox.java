@@ -48,7 +48,7 @@ public final class TreasureBox
     private TreasureBox(Animator val) {
         this.kind = 12;
         this.animator = val;
-        this.height = SaveManager.allocateId();
+        this.unitId = SaveManager.allocateId();
     }
 
 

@@ -116,7 +116,7 @@ public class CombatTest {
                 Thread.sleep(10);
             }
             assertFalse(Enemy.enemies.contains(e));
-            assertNull(GameScreen.findUnitById(e.height));
+            assertNull(GameScreen.findUnitById(e.unitId));
             int money = SaveManager.teamMoney;
             SaveManager.profile.setPosition(e.posX - 8, e.posY - 8);
             for (int i = 0; i < 50 && SaveManager.teamMoney == money; i++) {

@@ -111,8 +111,8 @@ public class EventScriptTest {
         hero.stats[1] = hero.stats[0];
         int money = SaveManager.teamMoney;
         String[] lines = {"Có-ko-đầy-máu\t1\tĐổi-tiền\t1",
-                "Đoán-thuộc-tính\t" + hero.height + "\t1\t<\t1\tĐổi-tiền\t10",
-                "Đoán-thuộc-tính\t" + hero.height + "\t1\t<\t30000\tĐổi-tiền\t100",
+                "Đoán-thuộc-tính\t" + hero.unitId + "\t1\t<\t1\tĐổi-tiền\t10",
+                "Đoán-thuộc-tính\t" + hero.unitId + "\t1\t<\t30000\tĐổi-tiền\t100",
                 "Đổi-focus\t1\t-99", "Đổi-tiền\t1000"};
         Event e = new Event();
         e.script = new String[lines.length][];
