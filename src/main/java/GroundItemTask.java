@@ -5,13 +5,13 @@ final class GroundItemTask implements Task2 {
 	private short x;
 	private short y;
 	private short[] data;
-	private boolean random;
+	private boolean scatter;
 
-	public GroundItemTask(short[] data, int x, int y, boolean random) {
+	public GroundItemTask(short[] data, int x, int y, boolean scatter) {
 		this.data = data;
 		this.x = (short) x;
 		this.y = (short) y;
-		this.random = random;
+		this.scatter = scatter;
 		SaveManager.allocateId();
 	}
 
@@ -25,7 +25,7 @@ final class GroundItemTask implements Task2 {
 		if (success) {
 			short itemX = this.x;
 			short itemY = this.y;
-			if (random) {
+			if (scatter) {
 				boolean conflict;
 				int retry = 0;
 				do {
@@ -33,15 +33,15 @@ final class GroundItemTask implements Task2 {
 					itemX = (short) GraphicsUtil.randomInRange(this.x - 8, this.x + 8);
 					itemY = (short) GraphicsUtil.randomInRange(this.y - 8, this.y + 8);
 					// 不能和锁定目标重叠
-					boolean targetOverlap = GameScreen.world
+					boolean blocked = GameScreen.world
 							.collides(new short[] { itemX, itemY, 0, 0 });
 					// 必须落在(0, 0, width, height)范围内
-					boolean heroOverlap = !GraphicsUtil.hitTestPoint(
+					boolean offMap = !GraphicsUtil.hitTestPoint(
 							itemX,
 							itemY,
-							new short[] { (short) 0, (short) 0, GameCanvas.instance.gameScreen.sceneScreen.mapWidth,
+							new short[] { 0, 0, GameCanvas.instance.gameScreen.sceneScreen.mapWidth,
 									GameCanvas.instance.gameScreen.sceneScreen.mapHeight });
-					if (targetOverlap || heroOverlap)
+					if (blocked || offMap)
 						conflict = true;
 					if (conflict)
 						retry++;
