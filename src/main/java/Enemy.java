@@ -531,16 +531,16 @@ public final class Enemy extends Fighter {
                 setDirection(GraphicsUtil.codeForAngle(aimAngle, true));
                 short[] skill_effect;
                 if ((skill_effect = getAttackRects(24 + state)) != null) {
-                    short[] self_rects = partner.getRects(2);
-                    int condx = partner.posX;
+                    short[] partnerRects = partner.getRects(2);
+                    int aimX = partner.posX;
                     // With no type-2 box, the partner's center falls back to its position raised
                     // by half its frame height.
-                    int condy = partner.posY - partner.animator.getFrameRects()[3] / 2;
-                    if (self_rects != null) {
-                        condx = self_rects[0] + self_rects[2] / 2;
-                        condy = self_rects[1] + self_rects[3] / 2;
+                    int aimY = partner.posY - partner.animator.getFrameRects()[3] / 2;
+                    if (partnerRects != null) {
+                        aimX = partnerRects[0] + partnerRects[2] / 2;
+                        aimY = partnerRects[1] + partnerRects[3] / 2;
                     }
-                    targetAngle = Utils.angleBetween(skill_effect[0] + skill_effect[2] / 2, skill_effect[1] + skill_effect[3] / 2, condx, condy);
+                    targetAngle = Utils.angleBetween(skill_effect[0] + skill_effect[2] / 2, skill_effect[1] + skill_effect[3] / 2, aimX, aimY);
                 }
             }
             determined = true;
@@ -1164,11 +1164,11 @@ public final class Enemy extends Fighter {
                                                 }
                                             } else if (enemy.phaseCounter == 1) {
                                                 if (!enemy.hasWeb) {
-                                                    Enemy efect = new Enemy(20, enemy.partner.posX, enemy.partner.posY, 0, 0);
+                                                    Enemy web = new Enemy(20, enemy.partner.posX, enemy.partner.posY, 0, 0);
                                                     enemy.setPosition(enemy.partner.posX, enemy.partner.posY);
-                                                    efect.setPhase((byte) 11);
-                                                    enemy.webEnemyId = efect.unitId;
-                                                    addEnemy(efect);
+                                                    web.setPhase((byte) 11);
+                                                    enemy.webEnemyId = web.unitId;
+                                                    addEnemy(web);
                                                     enemy.hasWeb = true;
                                                 } else {
                                                     Enemy webEnemy = (Enemy) GameScreen.findUnitById(enemy.webEnemyId);

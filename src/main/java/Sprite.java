@@ -16,8 +16,8 @@ public abstract class Sprite {
     /**
      * Visibility is fixed here, and this class has no setter for it.
      */
-    public Sprite(boolean b) {
-        visible = b;
+    public Sprite(boolean shown) {
+        visible = shown;
     }
 
     public abstract void draw(Graphics g);
