@@ -288,7 +288,7 @@ public final class Hero extends Fighter {
         }
 
         if (this.meleeWeapon != null) {
-            int isComfortable = 0;
+            int enemyNear = 0;
 
             // Switches to the locked weapon only when a live visible enemy, or a box with flag 3
             // whose animation index is 0, lies within 35 units. Otherwise it goes back to the
@@ -297,24 +297,24 @@ public final class Hero extends Fighter {
                 Enemy enemy = (Enemy) Enemy.enemies.elementAt(i);
                 if (enemy.isNormal() && enemy.action != 10 && enemy.visible
                         && Utils.distance(enemy.posX, enemy.posY, this.posX, this.posY) < 35) {
-                    isComfortable = 1;
+                    enemyNear = 1;
                     break;
                 }
             }
 
-            if (isComfortable == 0) {
+            if (enemyNear == 0) {
                 for (short i = 0; GameScreen.panels != null && i < GameScreen.panels.length; ++i) {
                     if (Utils.contains(GameScreen.panels[i].Property, 3) && ((TreasureBox) GameScreen.panels[i]).animator.getAnimIndex() == 0) {
                         int distance = Utils.distance(GameScreen.panels[i].posX, GameScreen.panels[i].posY, this.posX, this.posY);
                         if (distance < 35) {
-                            isComfortable = 1;
+                            enemyNear = 1;
                             break;
                         }
                     }
                 }
             }
 
-            if (isComfortable != 0) {
+            if (enemyNear != 0) {
                 this.holdWeapon(this.meleeWeapon);
             } else {
                 this.holdWeapon(this.weapons[this.curWeaponSlot]);
@@ -807,13 +807,13 @@ public final class Hero extends Fighter {
         return validTarget;
 	}
 
-	public final boolean isTargetDead() {
-		boolean dead = false;
+	public final boolean holdsMeleeWeapon() {
+		boolean melee = false;
         if (this.weapon != null) {
-			dead = this.weapon.weaponType == 1;
+			melee = this.weapon.weaponType == 1;
         }
 
-		return dead;
+		return melee;
     }
 
 	/**
