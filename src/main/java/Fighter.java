@@ -37,7 +37,7 @@ public abstract class Fighter extends Component {
       this.queuedAction = -1;
    }
 
-   public final void init(byte team, Animator anim, int aRadius, int x, int y, int action, int facing) {
+   public final void init(byte team, Animator anim, int step, int x, int y, int action, int facing) {
       this.kind = 1;
       this.team = team;
       // Only player and enemy teams get a blood effect, so summons keep it null. Every use is
@@ -48,8 +48,8 @@ public abstract class Fighter extends Component {
 
       this.animator = anim;
       if (anim != null) {
-         // The radius argument becomes the per-move step in pixels.
-         this.stepSize = (byte)aRadius;
+         // The step argument becomes the per-move step in pixels.
+         this.stepSize = (byte)step;
          this.state = (byte)facing;
          this.setPhase((byte)action);
          this.hitBox = anim.getBounds();
