@@ -280,7 +280,7 @@ public final class Enemy extends Fighter {
         this.paintUnit(g);
         if (GameConfig.debug) {
             g.setColor(0xFFFFFF);
-            g.drawString(new StringBuffer().append("Huyết lượng: ").append(this.hp).toString(), this.posX, this.getBottomY(), 33);
+            g.drawString(new StringBuffer().append("Huyết lượng: ").append(this.hp).toString(), this.posX, this.getBottomY(), Graphics.BOTTOM | Graphics.HCENTER);
         }
         // After death (action 10) a captured enemy draws its capture sprite, which was moved to
         // the world position when the capture succeeded.

@@ -152,7 +152,7 @@ public final class Hero extends Fighter {
         }
         if (GameConfig.debug) {
             g.setColor(16777215);
-            g.drawString("Huyết lượng: " + this.stats[1], this.posX, this.getBottomY(), 33);
+            g.drawString("Huyết lượng: " + this.stats[1], this.posX, this.getBottomY(), Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
