@@ -151,7 +151,7 @@ public final class Shot extends Component {
 
     /**
      * Tests each 4-short rect in order against fighters, boxes and mechanisms, then triggers, then
-     * the player, then range. It stops at the first rect that ends the shot and returns true when
+     * the walls, then range. It stops at the first rect that ends the shot and returns true when
      * the shot must go. A trailing group of fewer than 4 values is ignored.
      */
     private boolean checkCollisions(short[] rects) {
@@ -224,25 +224,25 @@ public final class Shot extends Component {
                 if (triggerHit != 0) {
                     hit = true;
                 } else {
-                    short[] playerBox = this.hitRect;
-                    Shot playerShot = this;
-                    int playerHit = 0;
+                    short[] mapBox = this.hitRect;
+                    Shot mapShot = this;
+                    int mapHit = 0;
                     if (GameCanvas.instance.gameScreen.sceneScreen.tileMap != null) {
-                        if (hitsTarget(playerShot, playerBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(6))) {
+                        if (hitsTarget(mapShot, mapBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(6))) {
                             // Only angles strictly between 180 and 360 pass true to onHit.
-                            if (playerShot.angle > 180 && playerShot.angle < 360) {
-                                ShotEvents.onHit(playerShot, true);
+                            if (mapShot.angle > 180 && mapShot.angle < 360) {
+                                ShotEvents.onHit(mapShot, true);
                             } else {
-                                ShotEvents.onHit(playerShot, false);
+                                ShotEvents.onHit(mapShot, false);
                             }
-                            playerHit = 1;
+                            mapHit = 1;
                         }
-                        if (intersects(playerBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(7))) {
-                            ShotEvents.onHit(playerShot, false);
-                            playerHit = 1;
+                        if (intersects(mapBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(7))) {
+                            ShotEvents.onHit(mapShot, false);
+                            mapHit = 1;
                         }
                     }
-                    if (playerHit != 0) {
+                    if (mapHit != 0) {
                         hit = true;
                     } else {
                         Shot rangeShot = this;
