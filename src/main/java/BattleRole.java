@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleRole extends Fighter {
 
-    public boolean active3;
+    public boolean autoPlay;
     private boolean enemy;
     private static Vector instances;
     private static Animator buttonAnim;
@@ -18,8 +18,8 @@ public final class BattleRole extends Fighter {
 
     public BattleRole(int id, int px, int py, int skill) {
         short roleIndex = GameData.indexOfShort(SceneScreen.roleIds, id);
-        // height holds the role id, not a size; the debug overlay prints it.
-        this.height = SceneScreen.roleIds[roleIndex];
+        // unitId holds the role id; the debug overlay prints it.
+        this.unitId = SceneScreen.roleIds[roleIndex];
         this.enemy = SceneScreen.roleFlags[roleIndex] == 1;
 
         Animator anim = new Animator();
@@ -36,14 +36,14 @@ public final class BattleRole extends Fighter {
 
         // getSkillPhase runs before init because it may set hitRange, which phase 12 plays later.
         this.init(TEAM_SUMMON, anim, 5, px, py, this.getSkillPhase(skill), this.getSkillAction(skill));
-        this.active3 = true;
+        this.autoPlay = true;
     }
 
     public final void paint(Graphics g) {
-        this.paint2((Graphics)g);
+        this.paintUnit(g);
         if(GameConfig.debug) {
             g.setColor(0xFFFFFF);
-            g.drawString(new StringBuffer().append("Đánh số: ").append(this.height).toString(), this.posX, this.posY - this.width/2, Graphics.BOTTOM|Graphics.HCENTER);
+            g.drawString(new StringBuffer().append("Đánh số: ").append(this.unitId).toString(), this.posX, this.posY - this.width/2, Graphics.BOTTOM|Graphics.HCENTER);
         }
     }
 
@@ -108,7 +108,7 @@ public final class BattleRole extends Fighter {
         return true;
     }
 
-    public final void playAction(int x, int y, int reach, byte type, int ep, int mp) {
+    public final void takeHit(int damage, int pushX, int pushY, byte direction, int hitX, int hitY) {
     }
 
     public final boolean isEnemy() {
@@ -116,12 +116,12 @@ public final class BattleRole extends Fighter {
     }
 
     /**
-     * Needs initList first. Only roles with active3 set are advanced.
+     * Needs initList first. Only roles with autoPlay set are advanced.
      */
     public static void updateAll() {
         for (int i = 0; i < instances.size(); i++) {
             BattleRole br = (BattleRole)instances.elementAt(i);
-            if (br.active3) {
+            if (br.autoPlay) {
                 br.update();
                 br.strike();
             }
@@ -138,7 +138,7 @@ public final class BattleRole extends Fighter {
             Enemy e = (Enemy) Enemy.enemies.elementAt(i);
             if (e.visible && e.action != 10 && GraphicsUtil.rectsOverlap(e.getRects(2), area)) {
                 long[] push = GraphicsUtil.polarOffset(Utils.angleBetween(this.posX, this.posY, e.posX, e.posY), STRIKE_PUSH);
-                e.playAction(STRIKE_POWER, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
+                e.takeHit(STRIKE_POWER, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
             }
         }
     }
@@ -262,7 +262,7 @@ public final class BattleRole extends Fighter {
                     BattleRole br = new BattleRole(roleId, position[0], position[1], position[2]);
                     // Overrides the constructor's true, so only autoPlay 1 roles update each
                     // frame.
-                    br.active3 = autoPlay == 1;
+                    br.autoPlay = autoPlay == 1;
                     register(br);
                 }
             }

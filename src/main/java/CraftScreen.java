@@ -12,8 +12,8 @@ public final class CraftScreen extends BaseScreen {
   private ScrollMenu itemList;
   private ItemScroller detailScroller;
 
-  private Sprite2 selectedItem;   // selected sprite
-  private Sprite2 previewItem;    // preview sprite, created temp when selecting an upgrading method
+  private Gun selectedItem;   // selected sprite
+  private Gun previewItem;    // preview sprite, created temp when selecting an upgrading method
   private byte selectedIndex;     // to select method
   private short[] recipeOptions;   // upgrading method list
   private boolean canAfford;
@@ -73,7 +73,7 @@ public final class CraftScreen extends BaseScreen {
 
     Equipment[] equips = null;
 
-    // Only entries of type 0 are listed, and those with kind2 1 are skipped. Inventory and
+    // Only entries of type 0 are listed, and those with weaponType 1 are skipped. Inventory and
     // teamEquips are merged and then sorted.
     for (int idx = 0; idx < SaveManager.profile.weapons.length; ++idx) {
       if (SaveManager.profile.weapons[idx] == null) {
@@ -81,7 +81,7 @@ public final class CraftScreen extends BaseScreen {
       }
 
       if (SaveManager.profile.weapons[idx].kind == 0) {
-        if (((Actor) SaveManager.profile.weapons[idx]).kind2 == 1) {
+        if (((Actor) SaveManager.profile.weapons[idx]).weaponType == 1) {
           continue;
         }
 
@@ -95,7 +95,7 @@ public final class CraftScreen extends BaseScreen {
         continue;
       }
 
-      if (((Actor) SaveManager.teamEquips[idx]).kind2 == 1) {
+      if (((Actor) SaveManager.teamEquips[idx]).weaponType == 1) {
         continue;
       }
 
@@ -203,9 +203,9 @@ public final class CraftScreen extends BaseScreen {
           drawWeaponCompareRow(g, this.selectedItem, this.previewItem, this.compareX, this.compareY,
               this.compareWidth, 4);
         } else if (this.recipeOptions[this.selectedIndex] == 2) {
-          // Recipe 2 shows the icons of upgradePath from index 1 on, 23 pixels apart.
-          for (byte path = 1; path < this.selectedItem.upgradePath.length; ++path) {
-            short itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.upgradePath[path]);
+          // Recipe 2 shows the icons of allAmmo from index 1 on, 23 pixels apart.
+          for (byte path = 1; path < this.selectedItem.allAmmo.length; ++path) {
+            short itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.allAmmo[path]);
 
             BaseScreen.drawIconAt(g, GameData.itemIcons[itemIndex], this.compareX + (23 * (path - 1)), this.compareY, 20, false);
           }
@@ -276,7 +276,7 @@ public final class CraftScreen extends BaseScreen {
             if (GameData.recipeCosts[recipe][cost][0] == 1) {
               SaveManager.teamMoney -= (GameData.recipeCosts[recipe][cost][1] * costFactor);
             } else if (GameData.recipeCosts[recipe][cost][0] == 2) {
-              ItemEffects.consumeStat(GameData.recipeCosts[recipe][cost][1], (GameData.recipeCosts[recipe][cost][2] * costFactor));
+              ItemEffects.takeItem(GameData.recipeCosts[recipe][cost][1], (GameData.recipeCosts[recipe][cost][2] * costFactor));
             }
 
             ++cost;
@@ -300,7 +300,7 @@ public final class CraftScreen extends BaseScreen {
 
     if (this.state == 2) {
       if (!this.selectedItem.isUpgraded(this.recipeOptions[this.selectedIndex])) {
-        this.previewItem = ((Sprite2) Equipment.createById(this.itemList.selectedValue()));
+        this.previewItem = ((Gun) Equipment.createById(this.itemList.selectedValue()));
 
         for (byte option = 0; option < this.selectedItem.upgraded.length; ++option) {
           if (this.selectedItem.upgraded[option]) {
@@ -368,7 +368,7 @@ public final class CraftScreen extends BaseScreen {
 
         text.append(new StringBuffer().append("Tài liệu: ").append(GameData.itemNames[itemIndex]).append(" ").toString());
 
-        if (ItemEffects.sumStat(GameData.recipeCosts[recipe][cost][1]) >= (GameData.recipeCosts[recipe][cost][2] * costFactor)) {
+        if (ItemEffects.countOf(GameData.recipeCosts[recipe][cost][1]) >= (GameData.recipeCosts[recipe][cost][2] * costFactor)) {
           text.append("<0xAAD0E5"); // blue
         } else {
           text.append("<0xF23131"); // red
@@ -376,7 +376,7 @@ public final class CraftScreen extends BaseScreen {
         }
 
         text.append(new StringBuffer().append(GameData.recipeCosts[recipe][cost][2] * costFactor).append(" / ")
-            .append(ItemEffects.sumStat(GameData.recipeCosts[recipe][cost][1])).append(">").toString());
+            .append(ItemEffects.countOf(GameData.recipeCosts[recipe][cost][1])).append(">").toString());
 
       }
 
@@ -390,12 +390,12 @@ public final class CraftScreen extends BaseScreen {
 
     if (this.recipeOptions[this.selectedIndex] == 2) {
       text.append("Cải tạo sau có đủ phóng ra");
-      for (byte path = 1; path < this.selectedItem.upgradePath.length; ++path) {
-        itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.upgradePath[path]);
+      for (byte path = 1; path < this.selectedItem.allAmmo.length; ++path) {
+        itemIndex = GameData.indexOfShort(GameData.itemIds, this.selectedItem.allAmmo[path]);
 
         // Names are separated by "," and the last one is preceded by "Cùng".
         if (path > 1) {
-          if (path == (this.selectedItem.upgradePath.length - 1)) {
+          if (path == (this.selectedItem.allAmmo.length - 1)) {
             text.append("Cùng"); // "and"
           } else {
             text.append(",");
@@ -423,18 +423,18 @@ public final class CraftScreen extends BaseScreen {
       return;
     }
 
-    this.selectedItem = ((Sprite2) Equipment.findByUid(this.itemList.selectedId()));
+    this.selectedItem = ((Gun) Equipment.findByUid(this.itemList.selectedId()));
 
     this.recipeOptions = null;
 
-    // A recipe is offered when its kind list contains the item's kind2; in endless mode
-    // Sprite2.KIND_SPEED is left out. If none match, recipeOptions stays null.
+    // A recipe is offered when its kind list contains the item's weaponType; in endless mode
+    // Gun.KIND_SPEED is left out. If none match, recipeOptions stays null.
     for (byte recipe = 0; recipe < GameData.recipeIds.length; ++recipe) {
-      if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.kind2)) {
+      if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.weaponType)) {
         continue;
       }
 
-      if ((!SaveManager.isEndlessMode()) || (recipe != Sprite2.KIND_SPEED)) {
+      if ((!SaveManager.isEndlessMode()) || (recipe != Gun.KIND_SPEED)) {
         this.recipeOptions = Utils.append(this.recipeOptions, recipe);
       }
 

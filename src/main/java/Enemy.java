@@ -33,7 +33,7 @@ public final class Enemy extends Fighter {
     private short chaseRange;
     private short cooldown;
     private short targetType;
-    private short moveSpeed;
+    private short attackPower;
     private short armor;
     private short captureDuration;
 
@@ -52,7 +52,7 @@ public final class Enemy extends Fighter {
     private byte stepY;
     private byte idleFrame;
     private byte attackFrame;
-    private byte phase2;
+    private byte summonStep;
     private byte spawnedCount;
     private byte maxStep;
     private byte attackAnimA;
@@ -142,7 +142,7 @@ public final class Enemy extends Fighter {
     public Enemy(int type, int x, int y, int direction, int guardArea) {
         // === Init core attributes ===
         short typeIndex = GameData.indexOfShort(GameData.enemyIds, type);
-        this.height = SaveManager.allocateId();
+        this.unitId = SaveManager.allocateId();
         this.enemyType = (short) type;
 
         // Subtype (index of an appearance variation)
@@ -158,9 +158,9 @@ public final class Enemy extends Fighter {
         this.chaseRange = (short) (this.sightRange << 1);
         this.cooldown = GameData.cooldowns[typeIndex];
         this.targetType = GameData.enemyAttackTypes[typeIndex];
-        this.moveSpeed = GameData.enemyDamages[typeIndex];
+        this.attackPower = GameData.enemyDamages[typeIndex];
         this.armor = GameData.armors[typeIndex];
-        // Capped at 10 so the knockback factor (10 - scaleLevel) / 10 in playAction never goes
+        // Capped at 10 so the knockback factor (10 - scaleLevel) / 10 in takeHit never goes
         // negative. A value of 10 means no knockback.
         this.scaleLevel = (GameData.enemyWeights[typeIndex] > 10 ? 10 : GameData.enemyWeights[typeIndex]);
 
@@ -240,7 +240,7 @@ public final class Enemy extends Fighter {
                     this.specialCooldownSec = 10;
                     this.specialMaxUses = 2;
                 }
-                // Baseline for the "lost 10% of maxHp since last trigger" checks in playAction.
+                // Baseline for the "lost 10% of maxHp since last trigger" checks in takeHit.
                 this.lastHp = this.maxHp;
 
                 // === Initialize capture mechanic if applicable ===
@@ -277,10 +277,10 @@ public final class Enemy extends Fighter {
     }
 
     public final void paint(Graphics g) {
-        this.paint2(g);
+        this.paintUnit(g);
         if (GameConfig.debug) {
             g.setColor(0xFFFFFF);
-            g.drawString(new StringBuffer().append("Huyết lượng: ").append(this.hp).toString(), this.posX, this.getBottomY(), 33);
+            g.drawString(new StringBuffer().append("Huyết lượng: ").append(this.hp).toString(), this.posX, this.getBottomY(), Graphics.BOTTOM | Graphics.HCENTER);
         }
         // After death (action 10) a captured enemy draws its capture sprite, which was moved to
         // the world position when the capture succeeded.
@@ -434,7 +434,7 @@ public final class Enemy extends Fighter {
                         }
                     } else {
                         // The returned value is used as the aim angle for the move.
-                        this.aimAngle = getDistance(null, null);
+                        this.aimAngle = getPartnerAngle(null, null);
                         this.startAction(this.aimAngle);
                     }
                 } else if (this.targetRects != null) {
@@ -476,16 +476,16 @@ public final class Enemy extends Fighter {
             if (this.action == 4) {
                 if (this.action == 4) {
                     if (this.targetType == 0) {
-                        this.applyEffect(this.moveSpeed, this.moveSpeed / 10);
+                        this.hitWithAttackBox(this.attackPower, this.attackPower / 10);
                     } else if (this.targetType == -1 || this.targetType == -2) {
-                        this.applyEffect(this.moveSpeed, this.moveSpeed / 10);
+                        this.hitWithAttackBox(this.attackPower, this.attackPower / 10);
                         if (this.animator.getFrameIndex() >= this.animator.getCurrentFrameCount() - 1) {
                             this.die();
                         }
                     } else {
                         // Ranged types fire the projectile that specialIds maps them to.
                         short skillIndex = GameData.indexOfShort(GameData.specialIds, this.targetType);
-                        playHitEffect(GameData.specialShotKeys[skillIndex], GameData.specialRanges[skillIndex]);
+                        fireShot(GameData.specialShotKeys[skillIndex], GameData.specialRanges[skillIndex]);
                     }
                 }
                 // Cooldown counts from the end of the attack clip, not its start.
@@ -522,25 +522,25 @@ public final class Enemy extends Fighter {
             } else {
                 short index = GameData.indexOfShort(GameData.specialIds, targetType);
                 // For ranged types the specialRanges entry serves as the maximum firing
-                // distance. The same value is passed as the shot duration in playHitEffect.
+                // distance. The same value is passed as the shot range in fireShot.
                 if (targetDistance > GameData.specialRanges[index]) {
                     return determined;
                 }
-                aimAngle = getDistance();
+                aimAngle = getPartnerAngle();
                 // Turn to face the target first, since the boxes read next depend on the facing.
                 setDirection(GraphicsUtil.codeForAngle(aimAngle, true));
                 short[] skill_effect;
                 if ((skill_effect = getAttackRects(24 + state)) != null) {
-                    short[] self_rects = partner.getRects(2);
-                    int condx = partner.posX;
+                    short[] partnerRects = partner.getRects(2);
+                    int aimX = partner.posX;
                     // With no type-2 box, the partner's center falls back to its position raised
                     // by half its frame height.
-                    int condy = partner.posY - ((Component) partner).animator.getFrameRects()[3] / 2;
-                    if (self_rects != null) {
-                        condx = self_rects[0] + self_rects[2] / 2;
-                        condy = self_rects[1] + self_rects[3] / 2;
+                    int aimY = partner.posY - partner.animator.getFrameRects()[3] / 2;
+                    if (partnerRects != null) {
+                        aimX = partnerRects[0] + partnerRects[2] / 2;
+                        aimY = partnerRects[1] + partnerRects[3] / 2;
                     }
-                    targetAngle = Utils.angleBetween(skill_effect[0] + skill_effect[2] / 2, skill_effect[1] + skill_effect[3] / 2, condx, condy);
+                    targetAngle = Utils.angleBetween(skill_effect[0] + skill_effect[2] / 2, skill_effect[1] + skill_effect[3] / 2, aimX, aimY);
                 }
             }
             determined = true;
@@ -571,10 +571,10 @@ public final class Enemy extends Fighter {
      * Fires from the center of the first type-3 box toward targetAngle. Nothing fires while there
      * is no such box. Every second shot sets acting.
      */
-    private void playHitEffect(int attack_index, int duration) {
+    private void fireShot(int shotType, int range) {
         short[] rects = getRects(3);
         if (rects != null) {
-            Shot.spawn(this, attack_index, moveSpeed, 10, duration, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2, this.targetAngle, null);
+            Shot.spawn(this, shotType, attackPower, 10, range, rects[0] + rects[2] / 2, rects[1] + rects[3] / 2, this.targetAngle, null);
             this.hitCounter++;
             if (this.hitCounter == 2) {
                 this.acting = true;
@@ -584,7 +584,7 @@ public final class Enemy extends Fighter {
 
     }
 
-    public final void playAction(int damage, int duration, int angle, byte direction, int offsetX, int offsetY) {
+    public final void takeHit(int damage, int pushX, int pushY, byte direction, int hitX, int hitY) {
         if (this.action != 10 && this.visible && damage > 0) {
             // Snaps the incoming direction to one of the four facing codes.
             direction = GraphicsUtil.codeForAngle(GraphicsUtil.angleForCode(direction), true);
@@ -601,7 +601,7 @@ public final class Enemy extends Fighter {
             }
             this.hp -= damage;
             if (this.enemyType != 20) {
-                this.playBlood(direction, offsetX, offsetY);
+                this.playBlood(direction, hitX, hitY);
             }
             if (this.hp <= 0) {
                 // A capturable boss survives a lethal hit and is left at 20% of maxHp, exactly the
@@ -648,7 +648,7 @@ public final class Enemy extends Fighter {
                 if (this.stepSize != 0) {
                     // Knockback is scaled by (10 - scaleLevel) / 10 with integer division. For
                     // example, 25 at scaleLevel 3 gives 17. Enemies with stepSize 0 never move.
-                    this.tryMove(this, duration * (10 - this.scaleLevel) / 10, angle * (10 - this.scaleLevel) / 10);
+                    this.tryMove(this, pushX * (10 - this.scaleLevel) / 10, pushY * (10 - this.scaleLevel) / 10);
                 }
             }
 
@@ -681,7 +681,7 @@ public final class Enemy extends Fighter {
                 this.stepSize = this.defaultDirection;
                 this.stepX = this.stepY = 0;
             } else if (this.behavior != 2 && this.behavior != 3 && this.behavior != 4 && this.behavior == 5) {
-                this.phase2 = 0;
+                this.summonStep = 0;
             }
             this.acting = false;
             this.needsRefresh = true;
@@ -1077,7 +1077,7 @@ public final class Enemy extends Fighter {
                                 if (!GraphicsUtil.rectsOverlap(enemy.getRects(1), SaveManager.profile.getRects(1))) {
                                     // Damage of hp + armor is exactly lethal after armor. For
                                     // example, hp 50 and armor 5 gives 55, which deals 50.
-                                    enemy.playAction(enemy.hp + enemy.armor, 0, 0, enemy.state, 0, 0);
+                                    enemy.takeHit(enemy.hp + enemy.armor, 0, 0, enemy.state, 0, 0);
                                 }
                             }
                         } else {
@@ -1090,13 +1090,13 @@ public final class Enemy extends Fighter {
                                         enemy.targetDistance = Utils.distance(enemy.posX, enemy.posY, enemy.partner.posX, enemy.partner.posY);
                                         // Beyond 100 px, walk closer before dashing.
                                         if (enemy.targetDistance > 100 && !enemy.skillActive) {
-                                            enemy.aimAngle = enemy.getDistance();
+                                            enemy.aimAngle = enemy.getPartnerAngle();
                                             enemy.startAction(enemy.aimAngle);
                                             continue;
                                         }
 
                                         if (!enemy.skillActive) {
-                                            enemy.aimAngle = enemy.getDistance();
+                                            enemy.aimAngle = enemy.getPartnerAngle();
                                             enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                             enemy.pushAction((enemy.attackFrame << 2) + enemy.state, 1, 20 + enemy.state, false);
                                             // Dash step is one eighth of the distance measured at
@@ -1120,7 +1120,7 @@ public final class Enemy extends Fighter {
                                             continue;
                                         }
 
-                                        enemy.applyEffect(enemy.moveSpeed, 30);
+                                        enemy.hitWithAttackBox(enemy.attackPower, 30);
                                         if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                             // Restores the pre-dash speed when the clip ends.
                                             enemy.stepSize = enemy.defaultDirection;
@@ -1164,11 +1164,11 @@ public final class Enemy extends Fighter {
                                                 }
                                             } else if (enemy.phaseCounter == 1) {
                                                 if (!enemy.hasWeb) {
-                                                    Enemy efect = new Enemy(20, enemy.partner.posX, enemy.partner.posY, 0, 0);
+                                                    Enemy web = new Enemy(20, enemy.partner.posX, enemy.partner.posY, 0, 0);
                                                     enemy.setPosition(enemy.partner.posX, enemy.partner.posY);
-                                                    efect.setPhase((byte) 11);
-                                                    enemy.webEnemyId = efect.height;
-                                                    addEnemy(efect);
+                                                    web.setPhase((byte) 11);
+                                                    enemy.webEnemyId = web.unitId;
+                                                    addEnemy(web);
                                                     enemy.hasWeb = true;
                                                 } else {
                                                     Enemy webEnemy = (Enemy) GameScreen.findUnitById(enemy.webEnemyId);
@@ -1180,7 +1180,7 @@ public final class Enemy extends Fighter {
                                                         // A web no longer covering the partner is killed
                                                         // with exactly lethal damage.
                                                         if (!GraphicsUtil.rectsOverlap(webEnemy.getRects(1), webEnemy.partner.getRects(1))) {
-                                                            webEnemy.playAction(webEnemy.hp + webEnemy.armor, 0, 0, webEnemy.state, 0, 0);
+                                                            webEnemy.takeHit(webEnemy.hp + webEnemy.armor, 0, 0, webEnemy.state, 0, 0);
                                                         }
                                                         done = true;
                                                     }
@@ -1212,7 +1212,7 @@ public final class Enemy extends Fighter {
                                                 enemy.visible = true;
                                                 enemy.setPhase((byte) 11);
                                             } else {
-                                                enemy.applyEffect(enemy.moveSpeed, 30);
+                                                enemy.hitWithAttackBox(enemy.attackPower, 30);
                                                 if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                                     enemy.acting = false;
                                                     enemy.needsRefresh = true;
@@ -1226,25 +1226,25 @@ public final class Enemy extends Fighter {
                                         // Cycle: fly at four times speed to the spot while playing
                                         // A, then play C on arrival, restore speed, summon 7
                                         // type-19 enemies, play D, and finish.
-                                        if (enemy.phase2 == 0 || enemy.phase2 == 1) {
+                                        if (enemy.summonStep == 0 || enemy.summonStep == 1) {
                                             if (enemy.stepSize == enemy.maxStep) {
                                                 enemy.stepSize = (byte) (enemy.maxStep << 2);
                                             }
 
-                                            if (enemy.phase2 == 0) {
+                                            if (enemy.summonStep == 0) {
                                                 if (!enemy.skillActive) {
                                                     enemy.pushAction(enemy.attackAnimA, 1, enemy.attackAnimB, false);
                                                 } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
-                                                    enemy.phase2++;
+                                                    enemy.summonStep++;
                                                 }
                                             }
 
                                             // Exact match is needed here. The snaps below make it
                                             // reachable once within one step.
                                             if (enemy.posX == GameCanvas.instance.gameScreen.sceneScreen.mapWidth / 2 && enemy.posY == 60) {
-                                                if (enemy.phase2 == 1) {
+                                                if (enemy.summonStep == 1) {
                                                     enemy.pushAction(enemy.attackAnimC, 1, enemy.attackAnimB, false);
-                                                    enemy.phase2++;
+                                                    enemy.summonStep++;
                                                 }
                                             } else {
                                                 long[] angles = GraphicsUtil.polarOffset(Utils.angleBetween(enemy.posX,
@@ -1259,14 +1259,14 @@ public final class Enemy extends Fighter {
                                                     enemy.setPosition(enemy.posX, 60);
                                                 }
                                             }
-                                        } else if (enemy.phase2 == 2) {
+                                        } else if (enemy.summonStep == 2) {
                                             if (enemy.stepSize > enemy.maxStep) {
                                                 enemy.stepSize = enemy.maxStep;
                                             }
                                             if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
-                                                enemy.phase2++;
+                                                enemy.summonStep++;
                                             }
-                                        } else if (enemy.phase2 == 3) {
+                                        } else if (enemy.summonStep == 3) {
                                             if (enemy.spawnedCount < 7) {
                                                 // Spawn x runs from 4 to 4 + 515 and y from 179 to
                                                 // 179 + 256. All spawn in action 11.
@@ -1277,10 +1277,10 @@ public final class Enemy extends Fighter {
                                             } else {
                                                 enemy.spawnedCount = 0;
                                                 enemy.pushAction(enemy.attackAnimD, 1, 0 + enemy.state, false);
-                                                enemy.phase2++;
+                                                enemy.summonStep++;
                                             }
-                                        } else if (enemy.phase2 == 4 && enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
-                                            enemy.phase2 = 0;
+                                        } else if (enemy.summonStep == 4 && enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
+                                            enemy.summonStep = 0;
                                             enemy.acting = false;
                                         }
                                     } else if (enemy.behavior == 6 || enemy.behavior == 7) {
@@ -1289,12 +1289,12 @@ public final class Enemy extends Fighter {
                                         // to the partner.
                                         if (enemy.specialMode == 1) {
                                             if (!enemy.skillActive) {
-                                                enemy.aimAngle = enemy.getDistance();
+                                                enemy.aimAngle = enemy.getPartnerAngle();
                                                 enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                                 enemy.pushAction((enemy.specialAnimA << 2) + enemy.state, 1, 0 + enemy.state, false);
                                                 enemy.targetAngle = enemy.aimAngle;
                                             } else {
-                                                enemy.playHitEffect(15, 500);
+                                                enemy.fireShot(15, 500);
                                                 if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
                                                     // Restarts the 5 s gap before the next shot.
                                                     enemy.lastSpecialTime = System.currentTimeMillis();
@@ -1303,7 +1303,7 @@ public final class Enemy extends Fighter {
                                             }
                                         } else if (enemy.specialMode == 2) {
                                             if (!enemy.skillActive) {
-                                                enemy.aimAngle = enemy.getDistance();
+                                                enemy.aimAngle = enemy.getPartnerAngle();
                                                 enemy.setDirection(GraphicsUtil.codeForAngle(enemy.aimAngle, true));
                                                 enemy.pushAction((enemy.specialAnimB << 2) + enemy.state, 1, 0 + enemy.state, false);
                                             } else if (enemy.animator.getFrameIndex() >= enemy.animator.getCurrentFrameCount() - 1) {
@@ -1401,7 +1401,7 @@ public final class Enemy extends Fighter {
 
     private static void removeEnemy(Enemy e) {
         // Units still found by id are removed. Otherwise they are only released.
-        if (GameScreen.findUnitById(e.height) != null) {
+        if (GameScreen.findUnitById(e.unitId) != null) {
             GameScreen.world.remove(e);
         } else {
             GameScreen.world.releaseUnit(e);

@@ -406,7 +406,7 @@ public final class EventRunner{
 		}
 		else if(command[index].equals("Có-đạo-cụ")){
 			int classId = Utils.parseInt(command[index+1]);
-			if(ItemEffects.sumStat(classId)>0){
+			if(ItemEffects.countOf(classId)>0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,index+2);
 				return;
@@ -417,7 +417,7 @@ public final class EventRunner{
 		}
 		else if(command[index].equals("Ko-đạo-cụ")){
 			int classId = Utils.parseInt(command[index+1]);
-			if(ItemEffects.sumStat(classId)<=0){
+			if(ItemEffects.countOf(classId)<=0){
 				if(lastResult == 0) lastResult = APPROVED;
 				runCommand(command,index+2);
 				return;
@@ -431,7 +431,7 @@ public final class EventRunner{
 			String sign = command[index+2];
 			int threshold = Utils.parseInt(command[index+3]);
 			if(sign.equals("GT")||sign.equals(">")){
-				if(ItemEffects.sumStat(classId)>threshold){
+				if(ItemEffects.countOf(classId)>threshold){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,index+4);
 					return;
@@ -440,7 +440,7 @@ public final class EventRunner{
 					lastResult = REJECTED;
 			}
 			else if(sign.equals("LT") || sign.equals("<")){
-				if(ItemEffects.sumStat(classId)<threshold){
+				if(ItemEffects.countOf(classId)<threshold){
 					if(lastResult == 0) lastResult = APPROVED;
 					runCommand(command,index+4);
 					return;
@@ -458,7 +458,7 @@ public final class EventRunner{
 			int value = Utils.parseInt(command[index+4]);
 			if(sign.equals("GT")||sign.equals(">")){
 				boolean handled = false;
-				if(SaveManager.profile.height == unitId){
+				if(SaveManager.profile.unitId == unitId){
 					if(SaveManager.profile.stats[statId] > value){
 						if(lastResult == 0) lastResult = APPROVED;
 						runCommand(command,index+5);
@@ -471,7 +471,7 @@ public final class EventRunner{
 			}
 			else if(sign.equals("LT")||sign.equals("<")){
 				boolean handled = false;
-				if(SaveManager.profile.height == unitId){
+				if(SaveManager.profile.unitId == unitId){
 					if(SaveManager.profile.stats[statId] < value){
 						if(lastResult == 0) lastResult = APPROVED;
 						runCommand(command,index+5);
@@ -725,7 +725,7 @@ public final class EventRunner{
 				amount = Utils.parseInt(command[index+2]);
 			}
 
-			ItemEffects.applyItem(classID, amount);
+			ItemEffects.addItem(classID, amount);
 			
 			GameCanvas.instance.gameScreen.sceneScreen.addMessage((itemName+" +"+amount),0);
 		}
@@ -734,7 +734,7 @@ public final class EventRunner{
 			if(index+2<=command.length-1){
 				amount = Utils.parseInt(command[index+2]);
 			}
-			ItemEffects.consumeStat(Utils.parseInt(command[index+1]), amount);
+			ItemEffects.takeItem(Utils.parseInt(command[index+1]), amount);
 			advance(0);
 			return;
 		}
@@ -789,7 +789,7 @@ public final class EventRunner{
 			if(unit != null){
 				unit.setPosition(Utils.parseInt(command[index+2]), Utils.parseInt(command[index+3]));
 				unit.setDirection(Utils.parseInt(command[index+4]));
-				if(unitID==SaveManager.profile.height){
+				if(unitID==SaveManager.profile.unitId){
 					GameCanvas.instance.gameScreen.sceneScreen.centerView(unit.posX, unit.posY);
 				}
 			}
@@ -878,7 +878,7 @@ public final class EventRunner{
 			int removedId = Utils.parseInt(command[index + 1]);
 			Fighter removedUnit = null;
 			for(int i = 0;SaveManager.teamRoles != null && i<SaveManager.teamRoles.length;i++){
-				if(removedId == SaveManager.teamRoles[i].height){
+				if(removedId == SaveManager.teamRoles[i].unitId){
 					removedUnit = SaveManager.teamRoles[i];
 					break;
 				}
@@ -897,7 +897,7 @@ public final class EventRunner{
 		}
 		else if(command[index].equals("Đổi-thuộc-tính")){
 			int unitId=Utils.parseShort(command[index+1]);
-			if(unitId == SaveManager.profile.height){
+			if(unitId == SaveManager.profile.unitId){
 				int statIdx = Utils.parseInt(command[index + 2]);
 				if(statIdx < SaveManager.profile.stats.length){
 					int value = Utils.parseInt(command[index + 3]);
@@ -936,7 +936,7 @@ public final class EventRunner{
 			if(GameData.indexOfShort(SceneScreen.roleIds, Utils.parseInt(command[index+1]))>=0){
 				BattleRole role = new BattleRole(Utils.parseInt(command[index+1]),Utils.parseInt(command[index+2]),
 						Utils.parseInt(command[index+3]),Utils.parseInt(command[index+4]));
-				role.active3 = (Utils.parseInt(command[index+5])==1);
+				role.autoPlay = (Utils.parseInt(command[index+5])==1);
 				BattleRole.register(role);
 			}
 			else{

@@ -37,7 +37,7 @@ public abstract class Fighter extends Component {
       this.queuedAction = -1;
    }
 
-   public final void init(byte team, Animator anim, int aRadius, int x, int y, int action, int facing) {
+   public final void init(byte team, Animator anim, int step, int x, int y, int action, int facing) {
       this.kind = 1;
       this.team = team;
       // Only player and enemy teams get a blood effect, so summons keep it null. Every use is
@@ -48,8 +48,8 @@ public abstract class Fighter extends Component {
 
       this.animator = anim;
       if (anim != null) {
-         // The radius argument becomes the per-move step in pixels.
-         this.stepSize = (byte)aRadius;
+         // The step argument becomes the per-move step in pixels.
+         this.stepSize = (byte)step;
          this.state = (byte)facing;
          this.setPhase((byte)action);
          this.hitBox = anim.getBounds();
@@ -171,9 +171,9 @@ public abstract class Fighter extends Component {
                // During the player's attack with item index 1, frames 5 and 11 are the repeat
                // points. With autoRepeat the sound replays and the attack goes on; otherwise the
                // attack ends there.
-               if (this.team == TEAM_PLAYER && this.action == 4 && SaveManager.profile.target.kind2 == 1 && (this.animator.getFrameIndex() == 5 || this.animator.getFrameIndex() == 11)) {
-                  if (((Player)SaveManager.profile.target).autoRepeat) {
-                     GameCanvas.playSfx(SaveManager.profile.target.skillName);
+               if (this.team == TEAM_PLAYER && this.action == 4 && SaveManager.profile.weapon.weaponType == 1 && (this.animator.getFrameIndex() == 5 || this.animator.getFrameIndex() == 11)) {
+                  if (((Player)SaveManager.profile.weapon).autoRepeat) {
+                     GameCanvas.playSfx(SaveManager.profile.weapon.attackSound);
                   } else {
                      endAttack = true;
                   }
@@ -254,7 +254,7 @@ public abstract class Fighter extends Component {
 
    }
 
-   public final void paint2(Graphics g) {
+   public final void paintUnit(Graphics g) {
       if (this.animator != null) {
          this.animator.paint(g);
       }
@@ -356,22 +356,22 @@ public abstract class Fighter extends Component {
       }
    }
 
-   public final short[] getRects(int catabase) {
+   public final short[] getRects(int category) {
       // Categories 1 and 2 read frame 0 of the current animation; 3 and 4 read the current frame.
       // Any other value gives null.
-      if (catabase == 1) {
-         return this.getFrameBox(this.animator.getAnimIndex(), 0, catabase);
-      } else if (catabase == 2) {
-         return this.getFrameBox(this.animator.getAnimIndex(), 0, catabase);
-      } else if (catabase == 3) {
-         return this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), catabase);
+      if (category == 1) {
+         return this.getFrameBox(this.animator.getAnimIndex(), 0, category);
+      } else if (category == 2) {
+         return this.getFrameBox(this.animator.getAnimIndex(), 0, category);
+      } else if (category == 3) {
+         return this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), category);
       } else {
-         return catabase == 4 ? this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), catabase) : null;
+         return category == 4 ? this.getFrameBox(this.animator.getAnimIndex(), this.animator.getFrameIndex(), category) : null;
       }
    }
 
-   public final short[] getFrameBox(int animIndex, int frameIndex, int catabase) {
-      return this.animator != null ? this.animator.getRectsAt(animIndex, frameIndex, catabase) : null;
+   public final short[] getFrameBox(int animIndex, int frameIndex, int category) {
+      return this.animator != null ? this.animator.getRectsAt(animIndex, frameIndex, category) : null;
    }
 
    public final short[] getBounds() {
@@ -400,11 +400,11 @@ public abstract class Fighter extends Component {
 
    }
 
-   public final void applyEffect(int flags, int range) {
-      this.applyHit(this.getRects(3), flags, range);
+   public final void hitWithAttackBox(int damage, int force) {
+      this.applyHit(this.getRects(3), damage, force);
    }
 
-   public final void applyHit(short[] area, int flags, int power) {
+   public final void applyHit(short[] area, int damage, int force) {
       // Hits land only on due ticks and only on visible units. A Fighter is hit when its team
       // differs and its box 2 overlaps the area; kind 12 units are handed to TreasureBox instead.
       if (this.isPhaseDue() && area != null) {
@@ -415,8 +415,8 @@ public abstract class Fighter extends Component {
                Fighter target;
                if (units[i].kind == 1) {
                   if ((target = (Fighter)units[i]).team != this.team && GraphicsUtil.rectsOverlap(target.getRects(2), area)) {
-                     long[] push = GraphicsUtil.polarOffset(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), power);
-                     target.playAction(flags, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
+                     long[] push = GraphicsUtil.polarOffset(Utils.angleBetween(this.posX, this.posY, target.posX, target.posY), force);
+                     target.takeHit(damage, FixedMath.fixedToInt(push[0]), FixedMath.fixedToInt(push[1]), this.state, 0, 0);
                   }
                } else if (units[i].kind == 12) {
                   TreasureBox.collideWith((TreasureBox)units[i], area);
@@ -486,7 +486,7 @@ public abstract class Fighter extends Component {
       // On arrival the unit with this id joins the party. A summon is then unregistered and
       // hidden.
       if (mode == 1) {
-         short id = this.height;
+         short id = this.unitId;
          GameScreen.addToParty(GameScreen.findUnitById(id));
          if (this.team == TEAM_SUMMON) {
             BattleRole.unregister((BattleRole)this);
@@ -499,13 +499,13 @@ public abstract class Fighter extends Component {
             this.visible = true;
          }
 
-         short id = this.height;
+         short id = this.unitId;
          boolean notFound = true;
          if (SaveManager.teamRoles != null) {
             int index = -1;
 
             for(int i = 0; i < SaveManager.teamRoles.length; ++i) {
-               if (id == SaveManager.teamRoles[i].height) {
+               if (id == SaveManager.teamRoles[i].unitId) {
                   index = i;
                   break;
                }
@@ -583,15 +583,15 @@ public abstract class Fighter extends Component {
 
    }
 
-   public final int getDistance() {
-      return this.getDistance(this.getRects(2), this.partner.getRects(2));
+   public final int getPartnerAngle() {
+      return this.getPartnerAngle(this.getRects(2), this.partner.getRects(2));
    }
 
    /**
-    * Despite the name, the result is the angle (0-359) from this fighter to its partner, which is
+    * The result is the angle (0-359) from this fighter to its partner, which is
     * what every caller aims, faces and walks by.
     */
-   public final int getDistance(short[] boxA, short[] boxB) {
+   public final int getPartnerAngle(short[] boxA, short[] boxB) {
       int x = this.posX;
       int y = this.posY;
       int partnerX = this.partner.posX;
@@ -615,7 +615,7 @@ public abstract class Fighter extends Component {
 
    public abstract boolean canHit(Component other);
 
-   public abstract void playAction(int flags, int pushX, int pushY, byte facing, int option, int flag);
+   public abstract void takeHit(int damage, int pushX, int pushY, byte direction, int hitX, int hitY);
 
    private static void slideMove(Component actor, int dx, int dy) {
       short[] box = actor.getRects(1);
@@ -679,7 +679,7 @@ public abstract class Fighter extends Component {
    }
 
    public static boolean checkCollision(Component who, short[] box, int dx, int dy) {
-      return checkCollision(who, (Component[])null, box, dx, dy);
+      return checkCollision(who, null, box, dx, dy);
    }
 
    public static void reset() {
@@ -727,13 +727,13 @@ public abstract class Fighter extends Component {
             if (GameScreen.world != null) {
                for(int i = 0; GameScreen.world.entities != null && i < GameScreen.world.entities.length; ++i) {
                   Component other;
-                  // Units are matched by height, which serves as the unit id here. The mover
+                  // Units are matched by unitId. The mover
                   // itself, excluded ids and anything canHit rejects for a Fighter never block.
-                  if ((other = GameScreen.world.entities[i]) != null && other.visible && other.height != who.height) {
+                  if ((other = GameScreen.world.entities[i]) != null && other.visible && other.unitId != who.unitId) {
                      boolean blocking = true;
                      boolean isExcluded = false;
                      for(short j = 0; excluded != null && j < excluded.length; ++j) {
-                        if (other.height == excluded[j].height) {
+                        if (other.unitId == excluded[j].unitId) {
                            isExcluded = true;
                            break;
                         }

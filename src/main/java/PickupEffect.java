@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * An item lying on the ground (EventRunner calls it GroundItem): money {1, amount} or an item
- * {2, itemId, count} dropped by a killed enemy, a box or a script. spawn queues a GroundItemTask,
+ * An item lying on the ground: money {1, amount} or an item {2, itemId, count} dropped by a
+ * killed enemy, a box or a script. spawn queues a GroundItemTask,
  * which picks a free spot beside the drop point on a TaskPool worker and hands the new item back
  * through addPending; updateAll takes it in on the game loop. The hero picks an item up by walking
  * over it; leaving the scene clears the ground.
@@ -64,7 +64,7 @@ public final class PickupEffect {
             SaveManager.teamMoney += this.data[1];
             text = new StringBuffer("Tiền +").append(this.data[1]).toString();
         } else if (this.data[0] == 2) {
-            ItemEffects.applyItem(this.data[1], this.data[2]);
+            ItemEffects.addItem(this.data[1], this.data[2]);
             short index = GameData.indexOfShort(GameData.itemIds, this.data[1]);
             if (index >= 0) {
                 text = new StringBuffer(GameData.itemNames[index]).append(" +").append(this.data[2]).toString();

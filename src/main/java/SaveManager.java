@@ -389,7 +389,7 @@ public class SaveManager {
 					count = readByteField(in, "teamItems");
 					teamItems = null;
 					for (int i = 0; i < count; ++i) {
-						ItemEffects.applyItem(readIntField(in, "teamItems"), readIntField(in, "teamItems"));
+						ItemEffects.addItem(readIntField(in, "teamItems"), readIntField(in, "teamItems"));
 					}
 					teamMoney = readIntField(in, "teamMoney");
 					short entryCount = readShortField(in, "openedBoxNumArr");
@@ -498,7 +498,7 @@ public class SaveManager {
 			// applies to every list whose count is written with writeByteField.
 			writeByteField(out, (byte) (teamRoles != null ? teamRoles.length : 0), "teamRole");
 			for (int i = 0; teamRoles != null && i < teamRoles.length; ++i) {
-				writeShortField(out, teamRoles[i].height, "teamRole");
+				writeShortField(out, teamRoles[i].unitId, "teamRole");
 			}
 			writeByteField(out, (byte) (teamEquips != null ? teamEquips.length : 0), "teamEquip");
 			for (int i = 0; teamEquips != null && i < teamEquips.length; ++i) {
@@ -507,7 +507,7 @@ public class SaveManager {
 			}
 			writeByteField(out, (byte) (teamItems != null ? teamItems.length : 0), "teamItems");
 			for (int i = 0; teamItems != null && i < teamItems.length; ++i) {
-				// Each entry is a pair of ints. loadGame passes them to ItemEffects.applyItem in
+				// Each entry is a pair of ints. loadGame passes them to ItemEffects.addItem in
 				// this same order, relying on Java evaluating arguments left to right.
 				writeIntField(out, teamItems[i][0], "teamItems");
 				writeIntField(out, teamItems[i][1], "teamItems");

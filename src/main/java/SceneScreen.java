@@ -712,8 +712,8 @@ public final class SceneScreen {
                 // find it in itemIds.
                 if (SaveManager.profile.getShortcutItemNum() > 0) {
                     short itemIndex = GameData.indexOfShort(GameData.itemIds, SaveManager.profile.getShortcutItemNum());
-                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.smallWeaponRight - 3, this.shortcutBottom - 16, Graphics.BOTTOM | Graphics.RIGHT, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()) > 0);
-                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.sumStat(SaveManager.profile.getShortcutItemNum()), this.smallWeaponRight - 3 - 1, this.shortcutBottom - 16 + 3, Graphics.TOP | Graphics.RIGHT);
+                    BaseScreen.drawIconAt(graphics, GameData.itemIcons[itemIndex], this.smallWeaponRight - 3, this.shortcutBottom - 16, Graphics.BOTTOM | Graphics.RIGHT, ItemEffects.countOf(SaveManager.profile.getShortcutItemNum()) > 0);
+                    GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ItemEffects.countOf(SaveManager.profile.getShortcutItemNum()), this.smallWeaponRight - 3 - 1, this.shortcutBottom - 16 + 3, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -901,21 +901,21 @@ public final class SceneScreen {
     private void drawWeaponHud(Graphics graphics) {
         if (SaveManager.weaponUiOpen && SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot] != null) {
             Actor weapon;
-            // Type 1 weapons, and any weapon while Sprite2.isBusy(), show the infinity image
+            // Type 1 weapons, and any weapon while Gun.hasUnlimitedAmmo(), show the infinity image
             // instead of ammo counts.
-            if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).kind2 == 1) {
+            if ((weapon = (Actor) SaveManager.profile.weapons[SaveManager.profile.curWeaponSlot]).weaponType == 1) {
                 graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.drawImage(imgRight, this.hudRight, this.hudBottom, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                Sprite2 slot = (Sprite2) weapon;
-                if (Sprite2.isBusy()) {
+                Gun slot = (Gun) weapon;
+                if (Gun.hasUnlimitedAmmo()) {
                     graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     graphics.drawImage(imgRight, this.hudRight, this.hudBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     graphics.drawImage(imgInf, this.ammoRight, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     short loaded = slot.getCharges();
-                    short ammo = ItemEffects.sumStat(slot.getSlot());
+                    short ammo = ItemEffects.countOf(slot.getAmmoId());
                     short ammoX = this.ammoRight;
                     // Ammo numbers are laid out right to left from ammoRight: the ammo count, then
                     // the slash one digit count further left, then the loaded count. For example,
@@ -929,14 +929,14 @@ public final class SceneScreen {
                         graphics.drawImage(imgRightM, this.leftPanelRight, this.leftPanelBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
-                    if (slot.isTimerRunning()) {
+                    if (slot.isReloading()) {
                         graphics.drawImage(imgReload, ammoX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
                         GraphicsUtil.drawNumberSprite(graphics, (byte) 1, ammo, ammoX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                         GraphicsUtil.drawNumberSpriteAligned(graphics, (byte) 1, 10, slashX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                         GraphicsUtil.drawNumberSprite(graphics, (byte) 1, loaded, loadedX, this.ammoBottom, Graphics.BOTTOM | Graphics.RIGHT);
                         if (this.drawBullets) {
-                            short ammoIndex = GameData.indexOfShort(GameData.ammoIds, slot.getSlot());
+                            short ammoIndex = GameData.indexOfShort(GameData.ammoIds, slot.getAmmoId());
                             // The ammo icon is reloaded only when the ammo type changes; iconIndex
                             // starts at -1 so the first draw always loads it.
                             if (this.iconIndex != ammoIndex) {
@@ -1487,8 +1487,8 @@ public final class SceneScreen {
         String text;
         if ((text = Utils.readText(new StringBuffer("/bin/s").append(this.sceneIdValue).append("c.txt").toString())) != null) {
             String roleText;
-            byte amount = Utils.readByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.height).append(":").toString(),
-                    new StringBuffer("role").append(this.bossTarget.height).append("End").toString()), "amount");
+            byte amount = Utils.readByte(roleText = Utils.extractSection(text, new StringBuffer("role").append(this.bossTarget.unitId).append(":").toString(),
+                    new StringBuffer("role").append(this.bossTarget.unitId).append("End").toString()), "amount");
             String[][] fallback = null;
             for (byte b = 0; b < amount; b++) {
                 String group;

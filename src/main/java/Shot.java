@@ -46,7 +46,7 @@ public final class Shot extends Component {
         damage = (short) (GameData.shotDamages[rowIndex] + bonus);  // final damage
         splashSize = GameData.shotSplashSizes[rowIndex];
         key = GameData.shotImpactAnimations[rowIndex];
-        short behavior = (short) GameData.shotBehaviours[rowIndex];
+        short behavior = GameData.shotBehaviours[rowIndex];
         // This works out to posY equal to the owner's type-1 rect top, for example a top of 120
         // and a spawn y of 100 give an elevation of 20 and a posY of 120. A gap outside -128..127
         // wraps in the byte.
@@ -105,9 +105,8 @@ public final class Shot extends Component {
 
     public final void drawHitboxes(Graphics g) {
         short[] rects = getRects(-1);
-        Graphics target = g;
         for (int i = 0; rects != null && i < rects.length - 3; i += 4) {
-            CheatForm.drawDebugRect(target, rects[i], rects[i + 1], rects[i + 2], rects[i + 3]);
+            CheatForm.drawDebugRect(g, rects[i], rects[i + 1], rects[i + 2], rects[i + 3]);
         }
     }
 
@@ -140,7 +139,7 @@ public final class Shot extends Component {
      * In mode 2 this is the rect that checkCollisions last tested, and it is null before the first
      * check.
      */
-    public final short[] getBounds2() {
+    public final short[] getHitRect() {
         if (mode == 1) {
             return getRects(-1);
         }
@@ -152,13 +151,13 @@ public final class Shot extends Component {
 
     /**
      * Tests each 4-short rect in order against fighters, boxes and mechanisms, then triggers, then
-     * the player, then range. It stops at the first rect that ends the shot and returns true when
+     * the walls, then range. It stops at the first rect that ends the shot and returns true when
      * the shot must go. A trailing group of fewer than 4 values is ignored.
      */
     private boolean checkCollisions(short[] rects) {
         boolean hit = false;
         for (byte offset = 0; rects != null && offset < rects.length - 3; offset += 4) {
-            // This is set before the checks so that getBounds2 reports the rect being tested.
+            // This is set before the checks so that getHitRect reports the rect being tested.
             this.hitRect = new short[]{rects[offset], rects[offset + 1], rects[offset + 2], rects[offset + 3]};
             short[] box = this.hitRect;
             Shot shot = this;
@@ -167,33 +166,33 @@ public final class Shot extends Component {
             if (components != null) {
                 for (int c = 0; c < components.length; c++) {
                     if (components[c] != null && components[c].visible) {
-                        if (((Component) components[c]).kind == 1) {
+                        if (components[c].kind == 1) {
                             Fighter fighter = (Fighter) components[c];
                             // Same-team fighters are never hit, and fighters already hit are
                             // skipped only for piercing shots.
-                            if ((!shot.piercing || !Utils.contains(shot.hitIds, fighter.height))
+                            if ((!shot.piercing || !Utils.contains(shot.hitIds, fighter.unitId))
                                     && (fighter.team != shot.team && GraphicsUtil.rectsOverlap(fighter.getRects(2), box))) {
                                 byte direction = GraphicsUtil.codeForAngle(shot.angle, false);
                                 // Knockback is the step scaled by force/speed, for example a step
                                 // of (4.0, 0) at speed 4 with force 6 gives 6. A speed of 0 throws
                                 // ArithmeticException.
-                                fighter.playAction(shot.damage, FixedMath.fixedToInt(shot.force * shot.stepX / shot.speed),
+                                fighter.takeHit(shot.damage, FixedMath.fixedToInt(shot.force * shot.stepX / shot.speed),
                                         FixedMath.fixedToInt(shot.force * shot.stepY / shot.speed), direction,
-                                        shot.getBounds2()[0], shot.getBounds2()[1]);
+                                        shot.getHitRect()[0], shot.getHitRect()[1]);
                                 ShotEvents.onHit(shot, false);
                                 if (!shot.piercing) {
                                     stopped = 1;
                                     break;
                                 }
-                                shot.hitIds = Utils.append(shot.hitIds, fighter.height);
+                                shot.hitIds = Utils.append(shot.hitIds, fighter.unitId);
                             }
-                        } else if (((Component) components[c]).kind == 12) {
+                        } else if (components[c].kind == 12) {
                             if (TreasureBox.collideWith((TreasureBox) components[c], box)) {
                                 ShotEvents.onHit(shot, false);
                                 stopped = 1;
                                 break;
                             }
-                        } else if (((Component) components[c]).kind == 5
+                        } else if (components[c].kind == 5
                                 && Mechanism.checkHit((Mechanism) components[c], shot, box)) {
                             ShotEvents.onHit(shot, false);
                             stopped = 1;
@@ -225,25 +224,25 @@ public final class Shot extends Component {
                 if (triggerHit != 0) {
                     hit = true;
                 } else {
-                    short[] playerBox = this.hitRect;
-                    Shot playerShot = this;
-                    int playerHit = 0;
+                    short[] mapBox = this.hitRect;
+                    Shot mapShot = this;
+                    int mapHit = 0;
                     if (GameCanvas.instance.gameScreen.sceneScreen.tileMap != null) {
-                        if (hitsTarget(playerShot, playerBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(6))) {
+                        if (hitsTarget(mapShot, mapBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(6))) {
                             // Only angles strictly between 180 and 360 pass true to onHit.
-                            if (playerShot.angle > 180 && playerShot.angle < 360) {
-                                ShotEvents.onHit(playerShot, true);
+                            if (mapShot.angle > 180 && mapShot.angle < 360) {
+                                ShotEvents.onHit(mapShot, true);
                             } else {
-                                ShotEvents.onHit(playerShot, false);
+                                ShotEvents.onHit(mapShot, false);
                             }
-                            playerHit = 1;
+                            mapHit = 1;
                         }
-                        if (intersects(playerBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(7))) {
-                            ShotEvents.onHit(playerShot, false);
-                            playerHit = 1;
+                        if (intersects(mapBox, GameCanvas.instance.gameScreen.sceneScreen.tileMap.getLayer(7))) {
+                            ShotEvents.onHit(mapShot, false);
+                            mapHit = 1;
                         }
                     }
-                    if (playerHit != 0) {
+                    if (mapHit != 0) {
                         hit = true;
                     } else {
                         Shot rangeShot = this;
@@ -276,12 +275,12 @@ public final class Shot extends Component {
             short[] area = {(short) (screenX - splashSize / 2), (short) (screenY - splashSize / 2), splashSize, splashSize};
             for (int c = 0; components != null && c < components.length; c++) {
                 Fighter fighter;
-                if (components[c] != null && ((Component) components[c]).kind == 1
+                if (components[c] != null && components[c].kind == 1
                         && GraphicsUtil.rectsOverlap((fighter = (Fighter) components[c]).getRects(2), area)
                         && fighter.team != team) {
                     byte direction = GraphicsUtil.codeForAngle(Utils.angleBetween(screenX, screenY, fighter.posX, fighter.posY), false);
-                    fighter.playAction(damage, FixedMath.fixedToInt(force * stepX / speed),
-                            FixedMath.fixedToInt(force * stepY / speed), direction, getBounds2()[0], getBounds2()[1]);
+                    fighter.takeHit(damage, FixedMath.fixedToInt(force * stepX / speed),
+                            FixedMath.fixedToInt(force * stepY / speed), direction, getHitRect()[0], getHitRect()[1]);
                 }
             }
         }

@@ -48,7 +48,7 @@ public final class TreasureBox
     private TreasureBox(Animator sheet) {
         this.kind = 12;
         this.animator = sheet;
-        this.height = SaveManager.allocateId();
+        this.unitId = SaveManager.allocateId();
     }
 
 
@@ -145,13 +145,13 @@ public final class TreasureBox
                             if (GraphicsUtil.rectsOverlap((enemy = (Enemy) Enemy.enemies.elementAt(k)).getRects(2), blastRect)) {
 
                                 // Knockback strength is damage / 10. On later frames damage is 0,
-                                // so overlapping enemies still get playAction but with no damage
+                                // so overlapping enemies still get takeHit but with no damage
                                 // and no push.
                                 long[] knockback = GraphicsUtil.polarOffset(Utils.angleBetween(box.posX, box.posY, enemy.posX, enemy.posY), damage / 10);
                                 // Even enemy state n maps to n - 1 and odd to n + 1, so 4 gives 3
                                 // and 3 gives 4.
                                 int enemyFacing = (enemy.state % 2 == 0) ? (enemy.state - 1) : (enemy.state + 1);
-                                enemy.playAction(damage, FixedMath.fixedToInt(knockback[0]), FixedMath.fixedToInt(knockback[1]), (byte) enemyFacing, 0, 0);
+                                enemy.takeHit(damage, FixedMath.fixedToInt(knockback[0]), FixedMath.fixedToInt(knockback[1]), (byte) enemyFacing, 0, 0);
                             }
                         }
                         // The hero takes a tenth of the blast damage, and only on the first opening
@@ -161,7 +161,7 @@ public final class TreasureBox
                             // Here even hero state n maps to n + 1 and odd to n - 1, so 2 gives 3
                             // and 3 gives 2.
                             int heroFacing = (SaveManager.profile.state % 2 == 0) ? (SaveManager.profile.state + 1) : (SaveManager.profile.state - 1);
-                            SaveManager.profile.playAction(damage / 10, FixedMath.fixedToInt(knockback[0]), FixedMath.fixedToInt(knockback[1]), (byte) heroFacing, 0, 0);
+                            SaveManager.profile.takeHit(damage / 10, FixedMath.fixedToInt(knockback[0]), FixedMath.fixedToInt(knockback[1]), (byte) heroFacing, 0, 0);
                         }
                         for (int m = 0; GameScreen.boxes != null && m < GameScreen.boxes.length; m++) {
 

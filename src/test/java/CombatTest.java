@@ -81,8 +81,8 @@ public class CombatTest {
             Game.frames(1);
             Thread.sleep(10);
         }
-        Actor gun = SaveManager.profile.target;
-        assertTrue(gun instanceof Sprite2);
+        Actor gun = SaveManager.profile.weapon;
+        assertTrue(gun instanceof Gun);
         short armour = GameData.armors[GameData.indexOfShort(GameData.enemyIds, 1)];
         assertTrue(armour > 0);
         assertEquals(gun.hitPower - armour, e.maxHp - e.hp);
@@ -116,7 +116,7 @@ public class CombatTest {
                 Thread.sleep(10);
             }
             assertFalse(Enemy.enemies.contains(e));
-            assertNull(GameScreen.findUnitById(e.height));
+            assertNull(GameScreen.findUnitById(e.unitId));
             int money = SaveManager.teamMoney;
             SaveManager.profile.setPosition(e.posX - 8, e.posY - 8);
             for (int i = 0; i < 50 && SaveManager.teamMoney == money; i++) {

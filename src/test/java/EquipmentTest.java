@@ -9,14 +9,14 @@ public class EquipmentTest {
         GameData.loadData();
         // weapon.txt row 1: pistol, kind 2, magazine 12, power 120, range 150, reload 1500 ms, ammo item 1.
         Equipment gun = Equipment.createById(1);
-        assertTrue(gun instanceof Sprite2);
-        Sprite2 pistol = (Sprite2) gun;
-        assertEquals(2, pistol.kind2);
-        assertEquals(12, pistol.weight);
+        assertTrue(gun instanceof Gun);
+        Gun pistol = (Gun) gun;
+        assertEquals(2, pistol.weaponType);
+        assertEquals(12, pistol.magazineSize);
         assertEquals(120, pistol.hitPower);
         assertEquals(150, pistol.range);
-        assertEquals(1500, pistol.duration);
-        assertEquals(1, pistol.slot);
+        assertEquals(1500, pistol.reloadTime);
+        assertEquals(1, pistol.ammoId);
         assertEquals("Súng lục", pistol.description);
         // Row 2: dagger, kind 1, power 200, range 24.
         Equipment melee = Equipment.createById(2);

@@ -111,8 +111,8 @@ public class EventScriptTest {
         hero.stats[1] = hero.stats[0];
         int money = SaveManager.teamMoney;
         String[] lines = {"Có-ko-đầy-máu\t1\tĐổi-tiền\t1",
-                "Đoán-thuộc-tính\t" + hero.height + "\t1\t<\t1\tĐổi-tiền\t10",
-                "Đoán-thuộc-tính\t" + hero.height + "\t1\t<\t30000\tĐổi-tiền\t100",
+                "Đoán-thuộc-tính\t" + hero.unitId + "\t1\t<\t1\tĐổi-tiền\t10",
+                "Đoán-thuộc-tính\t" + hero.unitId + "\t1\t<\t30000\tĐổi-tiền\t100",
                 "Đổi-focus\t1\t-99", "Đổi-tiền\t1000"};
         Event e = new Event();
         e.script = new String[lines.length][];
@@ -148,14 +148,14 @@ public class EventScriptTest {
     @Test
     public void c_questCompletesWithItsReward() throws Exception {
         int money = SaveManager.teamMoney;
-        int potions = ItemEffects.sumStat(2);
+        int potions = ItemEffects.countOf(2);
         go(100, 345);
         go(100, 67);
         Game.key(51);
         closeDialogs();
         assertEquals(4, SaveManager.taskStates[0]);
         assertEquals(money + 100, SaveManager.teamMoney);
-        assertEquals(potions + 1, ItemEffects.sumStat(2));
+        assertEquals(potions + 1, ItemEffects.countOf(2));
         assertEquals(2, SaveManager.phase);
     }
 
@@ -169,7 +169,7 @@ public class EventScriptTest {
         assertTrue(Formation.isActive());
         for (int i = 0; i < 2000 && Formation.isActive(); i++) {
             for (int k = 0; k < Enemy.enemies.size(); k++) {
-                ((Enemy) Enemy.enemies.elementAt(k)).playAction(10000, 0, 0, (byte) 0, 0, 0);
+                ((Enemy) Enemy.enemies.elementAt(k)).takeHit(10000, 0, 0, (byte) 0, 0, 0);
             }
             Game.frames(1);
             Thread.sleep(10);
@@ -196,7 +196,7 @@ public class EventScriptTest {
 
     @Test
     public void d_boxIsPushedBrokenAndLootedOnce() throws Exception {
-        int parts = ItemEffects.sumStat(3);
+        int parts = ItemEffects.countOf(3);
         TreasureBox box = GameScreen.boxes[0];
         go(205, 67);
         go(205, 100);
@@ -218,7 +218,7 @@ public class EventScriptTest {
             go(box.posX + 12, box.posY + 6);
             assertTrue(box.isState((byte) 2));
             assertArrayEquals("opened once", new short[]{1}, SaveManager.openedBoxNums);
-            assertTrue("looted", ItemEffects.sumStat(3) >= parts + 2);
+            assertTrue("looted", ItemEffects.countOf(3) >= parts + 2);
             go(box.posX, box.posY + 10);
         }
     }

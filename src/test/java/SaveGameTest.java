@@ -35,12 +35,12 @@ public class SaveGameTest {
         Game.key(-5); // shoot
         Game.frames(10);
         SaveManager.teamMoney = 577;
-        ItemEffects.applyItem(4, 2);
+        ItemEffects.addItem(4, 2);
         Hero hero = SaveManager.profile;
         short x = hero.posX, y = hero.posY;
         Object gun = hero.weapons[0];
-        short ammo = (Short) field(Sprite2.class, gun, "charges");
-        assertTrue(ammo < ((Sprite2) gun).weight);
+        short ammo = (Short) field(Gun.class, gun, "charges");
+        assertTrue(ammo < ((Gun) gun).magazineSize);
         int[][] items = SaveManager.teamItems;
         int[] events = SaveManager.finishedEvents;
         short[] spawn = (short[]) field(SceneScreen.class, null, "pendingPoints");
@@ -71,7 +71,7 @@ public class SaveGameTest {
         assertEquals(x, hero.posX);
         assertEquals(y, hero.posY);
         assertEquals(1, hero.weapons[0].itemId);
-        assertEquals(ammo, field(Sprite2.class, hero.weapons[0], "charges"));
+        assertEquals(ammo, field(Gun.class, hero.weapons[0], "charges"));
         assertTrue(hero.weapons[1] instanceof Player);
         assertEquals(101, hero.weapons[2].itemId);
         assertTrue(Arrays.deepEquals(items, SaveManager.teamItems));
@@ -89,8 +89,8 @@ public class SaveGameTest {
         Game.key(-5); // new game
         Game.settle();
         assertEquals(500, SaveManager.teamMoney);
-        assertEquals(3, ItemEffects.sumStat(2));
-        assertEquals(0, ItemEffects.sumStat(4));
+        assertEquals(3, ItemEffects.countOf(2));
+        assertEquals(0, ItemEffects.countOf(4));
 
         // A store too full for the game record: the save fails and slot 1 shows empty again.
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
