@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The one-column form LoginScreen draws: rows (Label, InputField, Button2) laid out top to bottom
+ * The one-column form LoginScreen draws: rows (Label, InputField, FormButton) laid out top to bottom
  * as they are appended, a focused row moved with up/down, soft-key labels, and one message line
  * (an alert closed by any key, or a status shown while a request is under way).
  */
@@ -20,7 +20,7 @@ final class FormPanel {
     private short offsetY; // y of the next row, below the top margin
     private int scrollY;
     private int lastPointerY;
-    private final Button2 backButton = new Button2("Quay lại");
+    private final FormButton backButton = new FormButton("Quay lại");
     String message;
     boolean alert;
 

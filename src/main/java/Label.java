@@ -19,7 +19,7 @@ final class Label extends Sprite {
         }
     }
 
-    /** Laid out like Button2 and InputField: one row at the form's cursor, as tall as its lines. */
+    /** Laid out like FormButton and InputField: one row at the form's cursor, as tall as its lines. */
     public final void update(FormPanel form) {
         this.grid = form;
         x = form.getMarginX();

@@ -27,17 +27,17 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 	private Label phoneLabel;
 	InputField phoneField;
 
-	private Button2 registerButton;
-	private Button2 newDebtButton;
-	private Button2 submitButton;
-	private Button2 repairButton;
-	private Button2 saveButton;
-	private Button2 deleteButton;
+	private FormButton registerButton;
+	private FormButton newDebtButton;
+	private FormButton submitButton;
+	private FormButton repairButton;
+	private FormButton saveButton;
+	private FormButton deleteButton;
 	
 	private Label noteLabel;
 	
 	private Label vietHoaLabel;
-	private Button2 enterButton;
+	private FormButton enterButton;
 	
 	private static final byte STATE_LOGIN   = 0;
 	private static final byte STATE_NEWUSER = 1;
@@ -71,8 +71,8 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			accountField = new InputField((byte) 0, acc[0], "Tài khoản");
 			passwordLabel = new Label("Mật khẩu: ");
 			passwordField = new InputField((byte) 1, acc[1], "Mật khẩu");
-			registerButton = new Button2("Đăng ký");
-			newDebtButton = new Button2("Đăng kí nợ mới hộ");
+			registerButton = new FormButton("Đăng ký");
+			newDebtButton = new FormButton("Đăng kí nợ mới hộ");
 			
 			this.form.append(accountLabel);
 			this.form.append(accountField);
@@ -94,7 +94,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			
 			noteLabel = new Label("Chú thích: Hãy điền số điện thoại thật.");
 
-			submitButton = new Button2("Đăng kí");
+			submitButton = new FormButton("Đăng kí");
 			
 			this.form.append(accountLabel);
 			this.form.append(accountField);
@@ -116,10 +116,10 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			nickLabel = new Label("Nick name: " + acc[2]);
 			phoneLabel = new Label("Số điện thoại: " + acc[3]);
 			
-			repairButton = new Button2("Sửa chữa tư liệu");
-			deleteButton = new Button2("Xóa tài khoản");
+			repairButton = new FormButton("Sửa chữa tư liệu");
+			deleteButton = new FormButton("Xóa tài khoản");
 			vietHoaLabel = new Label("Việt hóa: NHOMDICH.");
-			enterButton = new Button2("Vào hệ thống điểm");
+			enterButton = new FormButton("Vào hệ thống điểm");
 			
 			this.form.append(accountLabel);
 			this.form.append(nickLabel);
@@ -138,7 +138,7 @@ public final class LoginScreen extends Canvas implements ActionListener, Runnabl
 			phoneLabel = new Label("Số điện thoại: ");
 			phoneField = new InputField((byte) 0, acc[3], "Số điện thoại");
 			
-			saveButton = new Button2("Bảo tồn");
+			saveButton = new FormButton("Bảo tồn");
 			
 			this.form.append(accountLabel);
 			this.form.append(nickLabel);

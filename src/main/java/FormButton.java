@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Button2 extends Sprite {
+public final class FormButton extends Sprite {
 	private String text;
-	public Button2(String t) {
+	public FormButton(String t) {
 		super(true);
 		if(t == null) t = "";
 		this.text = t;
