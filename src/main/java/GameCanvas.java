@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       // While paused, any touch outside the controls acts as the confirm key and resumes.
-      if (GameCanvas.state == 6) {
+      if (GameCanvas.state == STATE_PAUSED) {
          this.handleKeyPress(8);
          return;
       }
@@ -408,12 +408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.handleKeyPress(35);
          return;
       }
-      if (GameCanvas.state == 4) {
+      if (GameCanvas.state == STATE_MENU) {
          if (this.menuScreen != null) {
             this.menuScreen.startFromTitle();
             return;
          }
-      } else if (GameCanvas.state == 5 && this.gameScreen != null && this.gameScreen.state == 3) {
+      } else if (GameCanvas.state == STATE_GAMEPLAY && this.gameScreen != null && this.gameScreen.state == 3) {
          if (ChatDialog.isShowing()) {
             ChatDialog.onKey(8);
             return;
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       // Clears the keypad region set by a subState 3 tap.
-      if (GameCanvas.state == 5 && this.gameScreen != null && this.gameScreen.state == 3) {
+      if (GameCanvas.state == STATE_GAMEPLAY && this.gameScreen != null && this.gameScreen.state == 3) {
          Mechanism.clearKeypad();
       }
    }
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    
    public final void pauseGame() {
-      // Main.isRunning marks a pause caused by hiding. It is skipped when suspended is set.
+      // Main.pausedByHide marks a pause caused by hiding. It is skipped when suspended is set.
       // lastState is not overwritten when already paused, so a second hide keeps the real screen.
-      if (!Main.isRunning && !this.suspended) {
-         Main.isRunning = true;
+      if (!Main.pausedByHide && !this.suspended) {
+         Main.pausedByHide = true;
          if (state != STATE_PAUSED) {
             lastState = state;
          }
@@ -550,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void resumeGame() {
       // After a hide, the pause screen is shown and music waits for the confirm key. Otherwise
       // music resumes at once.
-      if (Main.isRunning) {
-         Main.isRunning = false;
+      if (Main.pausedByHide) {
+         Main.pausedByHide = false;
          state = STATE_PAUSED;
       } else {
          resumeMusic();

@@ -113,7 +113,7 @@ public final class GraphicsUtil {
 	public static void applyConfig(byte volume) {
 		// Volume is applied only when GameConfig.noCache is set.
 		if (GameConfig.noCache) {
-			Loader.setVolume(volume);
+			Loader.releaseGroup(volume);
 		}
 	}
 

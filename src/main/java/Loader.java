@@ -54,10 +54,10 @@ public final class Loader {
         return new SpriteSheet(text, dir, names, params, group);
     }
 
-    /** Releases cache group n. */
-    public static void setVolume(byte n) {
-        if (n >= 0 && n < groups.length) {
-            groups[n] = null;
+    /** Releases the given cache group. */
+    public static void releaseGroup(byte group) {
+        if (group >= 0 && group < groups.length) {
+            groups[group] = null;
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 // MIDlet entry point: sets up display, loads resources/config, starts the main GameCanvas loop.
 public class Main extends MIDlet {
     private GameCanvas gameCanvas;
-    public static boolean isRunning = false;
+    public static boolean pausedByHide = false;
 
     public static Main instance;
     public static Display display;  // MIDP display
@@ -42,7 +42,7 @@ public class Main extends MIDlet {
 
         // 没有标题画面时创建一个
         if (gameCanvas.titleScreen == null) {
-            GameCanvas.state = 1;
+            GameCanvas.state = GameCanvas.STATE_TITLE;
             gameCanvas.titleScreen = new SlideShow();
         }
 		TaskPool.init();
