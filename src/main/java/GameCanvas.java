@@ -66,13 +66,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    //   sound
    private static Board bgMusic;
-   private static Board sfxClip;
-   private static String[] musicNames;
-   private static Board[] musicClips;
+   private static Board jinglePlayer;
+   private static String[] clipNames;
+   private static Board[] clipPlayers;
    /**
     * For each preloaded sound, which of its three players is used next, always 0 to 2.
     */
-   private static byte[] musicIndex;
+   private static byte[] nextClipPlayer;
    
    //   touch controls
    private static Image pointerDirImage;
@@ -96,12 +96,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * 0 when no touch control is held; otherwise the key code the held control sent.
     */
-   private static int pointerState;
+   private static int heldTouchKey;
    private static int pointerAngle;
-   private static int pointerType3;
+   private static int point3Key;
    private static Image pointerImageA;
    private static Image pointerImageB;
-   private static int pointerSelect;
+   private static int pointRsKey;
    private static Image currentImageA;
    private static Image currentImageB;
    
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean consumed = false;
       int key = 0;
       // A touch control takes a new press only while none is held.
-      if (GameConfig.touchScreen && pointersReady && pointerState == 0) {
+      if (GameConfig.touchScreen && pointersReady && heldTouchKey == 0) {
          if (Utils.distance(pointerX, pointerY, x, y) <= pointerRadius) {
             pointerAngle = Utils.angleBetween(pointerX, pointerY, x, y);
             // Angle bands: [45,135) gives 6, [135,225) gives 2, [225,315) gives 1. Anything else,
@@ -367,14 +367,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                key = 5;
             }
          } else if (Utils.distance(point3X, point3Y, x, y) <= pointerRadiusSmall) {
-            key = pointerType3;
+            key = point3Key;
          } else if (Utils.distance(pointRsX, pointRsY, x, y) <= pointerRadiusSmall) {
-            key = pointerSelect;
+            key = pointRsKey;
          }
          if (key != 0) {
             this.handleKeyPress(key);
             // Stays set until pointerReleased sends the matching release.
-            pointerState = key;
+            heldTouchKey = key;
             consumed = true;
          }
       }
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean consumed = false;
       if (GameConfig.touchScreen && pointersReady) {
          // Only a press that began on the joystick is tracked. Drags from the buttons are ignored.
-         if (pointerState != 6 && pointerState != 1 && pointerState != 2 && pointerState != 5) {
+         if (heldTouchKey != 6 && heldTouchKey != 1 && heldTouchKey != 2 && heldTouchKey != 5) {
             return;
          }
          int key = 0;
@@ -457,12 +457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             key = 5;
          }
-         if (key != pointerState) {
+         if (key != heldTouchKey) {
             // The old direction is released before the new one is pressed, so touch never holds
             // two directions.
-            this.handleKeyRelease(pointerState);
-            pointerState = key;
-            this.handleKeyPress(pointerState);
+            this.handleKeyRelease(heldTouchKey);
+            heldTouchKey = key;
+            this.handleKeyPress(heldTouchKey);
             consumed = true;
          }
       }
@@ -473,9 +473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    public final void pointerReleased(int x, int y) {
       boolean consumed = false;
-      if (GameConfig.touchScreen && pointersReady && pointerState != 0) {
-         this.handleKeyRelease(pointerState);
-         pointerState = 0;
+      if (GameConfig.touchScreen && pointersReady && heldTouchKey != 0) {
+         this.handleKeyRelease(heldTouchKey);
+         heldTouchKey = 0;
          consumed = true;
       }
       if (consumed) {
@@ -601,18 +601,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Each lit image is anchored to sit on its direction's side of the pad centre: 6 below, 1
          // above, 2 left, 5 right.
          g.drawImage(pointerDirImage, pointerX, pointerY, 3);
-         if (pointerState == 6) {
+         if (heldTouchKey == 6) {
             GraphicsUtil.drawImageRegion(g, pointerDirImageA, 3, pointerX, pointerY, 17);
-         } else if (pointerState == 1) {
+         } else if (heldTouchKey == 1) {
             g.drawImage(pointerDirImageA, pointerX, pointerY, 33);
-         } else if (pointerState == 2) {
+         } else if (heldTouchKey == 2) {
             g.drawImage(pointerDirImageB, pointerX, pointerY, 10);
-         } else if (pointerState == 5) {
+         } else if (heldTouchKey == 5) {
             GraphicsUtil.drawImageRegion(g, pointerDirImageB, 2, pointerX, pointerY, 6);
          }
          // The B image is shown while that button is held.
-         g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, pointerState == pointerType3), point3X, point3Y, 3);
-         g.drawImage(BaseScreen.pickImage(currentImageA, currentImageB, pointerState == pointerSelect), pointRsX, pointRsY, 3);
+         g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, heldTouchKey == point3Key), point3X, point3Y, 3);
+         g.drawImage(BaseScreen.pickImage(currentImageA, currentImageB, heldTouchKey == pointRsKey), pointRsX, pointRsY, 3);
       }
    }
    
@@ -671,16 +671,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (soundName != null && !soundName.equals("")) {
             // Uses its own player, so a jingle plays over the background track instead of
             // replacing it.
-            if (sfxClip == null) {
-               sfxClip = new Board();
+            if (jinglePlayer == null) {
+               jinglePlayer = new Board();
             } else {
-               sfxClip.stop();
-               sfxClip.reset();
+               jinglePlayer.stop();
+               jinglePlayer.reset();
             }
-            sfxClip.load(soundName);
-            sfxClip.setLoops(loops);
-            sfxClip.setVolume(SaveManager.musicVolume);
-            sfxClip.play();
+            jinglePlayer.load(soundName);
+            jinglePlayer.setLoops(loops);
+            jinglePlayer.setVolume(SaveManager.musicVolume);
+            jinglePlayer.play();
          } else {
             System.out.println("Lỗi âm nhạc!");
          }
@@ -719,8 +719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Board clip = null;
       if (GameData.sfxEnabled && SaveManager.ready && SaveManager.soundVolume > 0 && soundName != null && !soundName.equals("")) {
          short index = -1;
-         for (short i = 0; musicNames != null && i < musicNames.length; i++) {
-            if (musicNames[i].equals(soundName)) {
+         for (short i = 0; clipNames != null && i < clipNames.length; i++) {
+            if (clipNames[i].equals(soundName)) {
                index = i;
                break;
             }
@@ -728,10 +728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (index >= 0) {
             // For example, the third play of sound 4 uses player 4*3+2 = 14, and the next play
             // wraps back to 12.
-            clip = musicClips[index * 3 + musicIndex[index]];
-            musicIndex[index]++;
-            if (musicIndex[index] > 2) {
-               musicIndex[index] = 0;
+            clip = clipPlayers[index * 3 + nextClipPlayer[index]];
+            nextClipPlayer[index]++;
+            if (nextClipPlayer[index] > 2) {
+               nextClipPlayer[index] = 0;
             }
          }
       }
@@ -742,24 +742,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Preloads three players for each sound of type 1 or 2. Names are appended, so a second call
     * adds duplicates, and findClip always picks the first.
     */
-   public static void loadMusic() {
+   public static void loadClips() {
       byte i;
       if (GameData.sfxEnabled) {
          for (i = 0; GameData.soundIds != null && i < GameData.soundIds.length; ++i) {
             if (GameData.soundTypes[i] == 1 || GameData.soundTypes[i] == 2) {
-               musicNames = Utils.append(musicNames, GameData.soundNames[i]);
+               clipNames = Utils.append(clipNames, GameData.soundNames[i]);
             }
          }
-         if (musicNames != null) {
-            musicClips = new Board[musicNames.length * 3];
-            for (i = 0; musicNames != null && i < musicNames.length; ++i) {
+         if (clipNames != null) {
+            clipPlayers = new Board[clipNames.length * 3];
+            for (i = 0; clipNames != null && i < clipNames.length; ++i) {
                for (byte j = 0; j < 3; ++j) {
-                  musicClips[i * 3 + j] = new Board();
-                  musicClips[i * 3 + j].load(new StringBuffer("/music/").append(musicNames[i]).toString());
-                  musicClips[i * 3 + j].setLoops(1);
+                  clipPlayers[i * 3 + j] = new Board();
+                  clipPlayers[i * 3 + j].load(new StringBuffer("/music/").append(clipNames[i]).toString());
+                  clipPlayers[i * 3 + j].setLoops(1);
                }
             }
-            musicIndex = new byte[musicNames.length];
+            nextClipPlayer = new byte[clipNames.length];
          }
       }
    }
@@ -792,9 +792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointerRadius = (short)(pointerDirImage.getWidth() / 2 + 10);
             pointerRadiusSmall = (short)(point5ImageB.getWidth() / 2 + 5);
             pointersReady = true;
-            if (GameConfig.touchScreen && pointersReady && pointerType3 != 8) {
+            if (GameConfig.touchScreen && pointersReady && point3Key != 8) {
                // Button 3 sends 8, the confirm key.
-               pointerType3 = 8;
+               point3Key = 8;
                pointerImageA = point5ImageA;
                pointerImageB = point5ImageB;
             }
@@ -806,12 +806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void selectPointerImages(int keyMode) {
       // Only acts on a change and once the controls are ready. Calls made before loadImages are
       // ignored, so loadImages calls it itself.
-      if (GameConfig.touchScreen && pointersReady && pointerSelect != keyMode) {
-         pointerSelect = keyMode;
+      if (GameConfig.touchScreen && pointersReady && pointRsKey != keyMode) {
+         pointRsKey = keyMode;
          if (keyMode == 51) {
             currentImageA = point3ImageA;
             currentImageB = point3ImageB;
-         } else if (pointerSelect == KeyMap.softRightCode) {
+         } else if (pointRsKey == KeyMap.softRightCode) {
             currentImageA = pointRsImageA;
             currentImageB = pointRsImageB;
          }

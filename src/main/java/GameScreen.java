@@ -76,7 +76,7 @@ public final class GameScreen implements Runnable {
             Task.loadTasks();
             ShopScreen.loadShopData();
             EventRunner.loadAutoEvents();
-            GameCanvas.loadMusic();
+            GameCanvas.loadClips();
             GraphicsUtil.loadNumberImages();
             tablesLoaded = true;
         }
