@@ -7,15 +7,15 @@ final class Button implements Widget {
 	private String text;
 	private byte[] icon;
 	private Image image;
-	private short x;
-	private short y;
+	private short value;
+	private short count;
 	private byte iconSize;
 
-	public Button(ScrollMenu owner, int id, int x, int y, String text, byte[] icon, Image image) {
+	public Button(ScrollMenu owner, int id, int value, int count, String text, byte[] icon, Image image) {
 		this.owner = owner;
 		this.id = id;
-		this.x = (short) x;
-		this.y = (short) y;
+		this.value = (short) value;
+		this.count = (short) count;
 		this.text = text;
 		this.icon = icon;
 		this.image = image;
@@ -31,13 +31,13 @@ final class Button implements Widget {
 	}
 
 	@Override
-	public final short getX() {
-		return x;
+	public final short getValue() {
+		return value;
 	}
 
 	@Override
-	public final short getY() {
-		return y;
+	public final short getCount() {
+		return count;
 	}
 
 	@Override
@@ -105,7 +105,7 @@ final class Button implements Widget {
 			} else {
 				g.setColor(10274526);
 				g.fillRect(x, y, owner.columnWidth, owner.rowHeight);
-				if (ScrollMenu.isFocusedState(owner))
+				if (ScrollMenu.isVisibleState(owner))
 					BaseScreen.drawChooseRect(g, x + owner.columnWidth / 2, y + owner.rowHeight / 2);
 			}
 
@@ -118,7 +118,7 @@ final class Button implements Widget {
 						y + owner.rowHeight / 2 + iconSize / 2 + 1,
 						40);
 			if (ScrollMenu.isClosedState(owner)) {
-				GraphicsUtil.drawNumberSprite(g, (byte) 1, this.y, x + owner.columnWidth / 2,
+				GraphicsUtil.drawNumberSprite(g, (byte) 1, this.count, x + owner.columnWidth / 2,
 						y + owner.rowHeight / 2 + iconSize / 2 + 2, 17);
 			}
 			if (ScrollMenu.isLockedState(owner) && focused) {

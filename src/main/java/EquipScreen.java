@@ -223,7 +223,7 @@ public final class EquipScreen extends BaseScreen {
                 // message instead.
                 if ((sprite = (Sprite2) SaveManager.profile.weapons[selectedTab]).slot != ammoList.selectedValue()) {
                     // Entry 0 is never set as the slot; a message is shown for it.
-                    if (ammoList.selectedIndex() > 0) {
+                    if (ammoList.selectedCount() > 0) {
                         sprite.setSlot(ammoList.selectedValue());
                         refreshAmmo();
                     } else {

@@ -18,9 +18,9 @@ final class ItemSlot implements Widget {
    }
 
    /**
-    * Exposes the level to callers through the Widget position getter.
+    * Exposes the level to callers through the Widget value getter.
     */
-   public short getX() {
+   public short getValue() {
       return (short)this.level;
    }
 
@@ -32,7 +32,7 @@ final class ItemSlot implements Widget {
       return this.label;
    }
 
-   public short getY() {
+   public short getCount() {
       return 0;
    }
 

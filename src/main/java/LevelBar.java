@@ -18,7 +18,7 @@ final class LevelBar implements Widget {
       return 0;
    }
 
-   public short getX() {
+   public short getValue() {
       return 0;
    }
 
@@ -26,7 +26,7 @@ final class LevelBar implements Widget {
       return null;
    }
 
-   public short getY() {
+   public short getCount() {
       return 0;
    }
 

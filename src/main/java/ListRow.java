@@ -16,11 +16,11 @@ final class ListRow implements Widget {
         return 0;
     }
 
-    public final short getX() {
+    public final short getValue() {
         return 0;
     }
 
-    public final short getY() {
+    public final short getCount() {
         return 0;
     }
 

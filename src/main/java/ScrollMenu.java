@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Widget cells drawn either as a grid (paint) or as a centred horizontal strip (paintRow);
- * scrollTarget is the cursor index, scrollOffset the first visible row.
+ * cursor is the selected index, scrollOffset the first visible row.
  */
 public final class ScrollMenu {
 	private byte kind;
@@ -20,21 +20,21 @@ public final class ScrollMenu {
 	public byte visibleRows;/*真实可见数*/
 	private byte columns;
 	private short scrollOffset;
-	private short scrollTarget;
+	private short cursor;
 	private boolean focused;
 	private boolean visible;
 	private boolean closed;
 	private boolean locked;
 	private Widget[] items;
-	private byte pendingMove;
-	private short pendingOffset;
+	private byte slideDirection;
+	private short slideOffset;
 
 	/**
-	 * Kinds 0, 1 and 3 are a one-column list, kind 2 a grid. The columns argument is used as the
-	 * item pitch in pixels (rowHeight) and cellSize as the gap: height 100, gap 4, pitch 20 gives
+	 * Kinds 0, 1 and 3 are a one-column list, kind 2 a grid. The pitch argument is the
+	 * item pitch in pixels (rowHeight) and gap the space between: height 100, gap 4, pitch 20 gives
 	 * 4 visible rows in a 92-pixel box.
 	 */
-	public ScrollMenu(byte kind, int originX, int originY, int width, int height, int cellSize, int columns, int align) {
+	public ScrollMenu(byte kind, int originX, int originY, int width, int height, int gap, int pitch, int align) {
 		this.kind = kind;
 
 		this.arrowImage = GraphicsUtil.loadImage(this.arrowImage, "/sys/arrow_h.png", 1);
@@ -44,24 +44,24 @@ public final class ScrollMenu {
 			case 0:
 			case 1:
 				this.cellGapX = 0;
-				this.cellGapY = (short) cellSize;
+				this.cellGapY = (short) gap;
 				this.cellWidth = (short) width;
-				this.cellHeight = ScrollMenu.computeOffset(height, cellSize, columns);
+				this.cellHeight = ScrollMenu.trimmedLength(height, gap, pitch);
 				this.columns = 1;
-				this.visibleRows = ScrollMenu.computeRow(height, cellSize, columns);
+				this.visibleRows = ScrollMenu.fitCount(height, gap, pitch);
 				this.columnWidth = this.cellWidth;
-				this.rowHeight = (short) columns;
+				this.rowHeight = (short) pitch;
 				break;
 
 			case 2:
-				this.cellGapX = (short) cellSize;
-				this.cellGapY = (short) cellSize;
-				this.cellWidth = ScrollMenu.computeOffset(width, cellSize, columns);
-				this.cellHeight = ScrollMenu.computeOffset(height, cellSize, columns);
-				this.columns = ScrollMenu.computeRow(width, cellSize, columns);
-				this.visibleRows = ScrollMenu.computeRow(height, cellSize, columns);
-				this.columnWidth = (short) columns;
-				this.rowHeight = (short) columns;
+				this.cellGapX = (short) gap;
+				this.cellGapY = (short) gap;
+				this.cellWidth = ScrollMenu.trimmedLength(width, gap, pitch);
+				this.cellHeight = ScrollMenu.trimmedLength(height, gap, pitch);
+				this.columns = ScrollMenu.fitCount(width, gap, pitch);
+				this.visibleRows = ScrollMenu.fitCount(height, gap, pitch);
+				this.columnWidth = (short) pitch;
+				this.rowHeight = (short) pitch;
 				BaseScreen.loadChooseRect();
 				this.visible = true;
 				break;
@@ -84,8 +84,8 @@ public final class ScrollMenu {
 
 	}
 
-	public final void addItem(int id, int imageIndex, int animIndex, String text, byte[] imageData, Image image) {
-		Widget widget = new Button(this, id, imageIndex, animIndex, text, imageData, image);
+	public final void addItem(int id, int value, int count, String text, byte[] imageData, Image image) {
+		Widget widget = new Button(this, id, value, count, text, imageData, image);
 		this.addEntry(widget);
 	}
 
@@ -109,7 +109,7 @@ public final class ScrollMenu {
 	 */
 	public final void clearItems() {
 		this.items = null;
-		this.scrollTarget = 0;
+		this.cursor = 0;
 	}
 
 	public final void setFocused(boolean focused) {
@@ -137,23 +137,23 @@ public final class ScrollMenu {
 	public final void moveCursor(int direction, boolean wrap) {
 		if (direction == 2) {
 			if (this.items != null) {
-				if (this.scrollTarget > 0) {
-					this.scrollTarget--;
+				if (this.cursor > 0) {
+					this.cursor--;
 					return;
 				}
 				if (wrap)
-					this.scrollTarget = (short) (this.items.length - 1);
+					this.cursor = (short) (this.items.length - 1);
 			}
 			return;
 		}
 		if (direction == 5) {
 			if (this.items != null) {
-				if (this.scrollTarget < this.items.length - 1) {
-					this.scrollTarget++;
+				if (this.cursor < this.items.length - 1) {
+					this.cursor++;
 					return;
 				}
 				if (wrap)
-					this.scrollTarget = 0;
+					this.cursor = 0;
 			}
 			return;
 		}
@@ -161,16 +161,16 @@ public final class ScrollMenu {
 		// grid index 2 goes to 1. Wrap applies only at index 0.
 		if (direction == 1) {
 			if (this.items != null) {
-				if (this.scrollTarget >= this.columns) {
-					this.scrollTarget -= this.columns;
+				if (this.cursor >= this.columns) {
+					this.cursor -= this.columns;
 					return;
 				}
-				if (this.scrollTarget > 0) {
-					this.scrollTarget--;
+				if (this.cursor > 0) {
+					this.cursor--;
 					return;
 				}
 				if (wrap)
-					this.scrollTarget = (short) (this.items.length - 1);
+					this.cursor = (short) (this.items.length - 1);
 			}
 			return;
 		}
@@ -178,16 +178,16 @@ public final class ScrollMenu {
 		// cursor 5 goes to 9, cursor 7 goes to 8.
 		if (direction == 6) {
 			if (this.items != null) {
-				if (this.scrollTarget < this.items.length - this.columns) {
-					this.scrollTarget += this.columns;
+				if (this.cursor < this.items.length - this.columns) {
+					this.cursor += this.columns;
 					return;
 				}
-				if (this.scrollTarget + 1 <= this.items.length - 1) {
-					this.scrollTarget++;
+				if (this.cursor + 1 <= this.items.length - 1) {
+					this.cursor++;
 					return;
 				}
 				if (wrap)
-					this.scrollTarget = 0;
+					this.cursor = 0;
 			}
 		}
 	}
@@ -197,10 +197,10 @@ public final class ScrollMenu {
 		if (this.itemCount() > 0) {
 			// Keeps the cursor row inside the visible window: 2 columns, 3 visible rows, cursor 9
 			// is row 4, so scrollOffset becomes 2.
-			if (this.scrollTarget / this.columns < this.scrollOffset)
-				this.scrollOffset = (short) (this.scrollTarget / this.columns);
-			if (this.scrollTarget / this.columns > this.scrollOffset + this.visibleRows - 1)
-				this.scrollOffset = (short) (this.scrollTarget / this.columns - this.visibleRows + 1);
+			if (this.cursor / this.columns < this.scrollOffset)
+				this.scrollOffset = (short) (this.cursor / this.columns);
+			if (this.cursor / this.columns > this.scrollOffset + this.visibleRows - 1)
+				this.scrollOffset = (short) (this.cursor / this.columns - this.visibleRows + 1);
 
 			// Only the visible rows are drawn; y counts rows from scrollOffset.
 			for (int i = this.scrollOffset * this.columns; i < this.items.length
@@ -208,7 +208,7 @@ public final class ScrollMenu {
 				int x = this.originX + (this.columnWidth + this.cellGapX) * (i % this.columns);
 				int y = this.originY + (i - this.scrollOffset * this.columns) / this.columns
 						* (this.rowHeight + this.cellGapY);
-				this.items[i].draw(g, x, y, this.focused && this.scrollTarget == i);
+				this.items[i].draw(g, x, y, this.focused && this.cursor == i);
 			}
 
 			// Ceiling division: 7 items in 3 columns make 3 rows.
@@ -234,31 +234,31 @@ public final class ScrollMenu {
 		if (this.itemCount() > 0) {
 			for (byte i = 0; i < this.itemCount(); i++) {
 				// Draws the cursor plus columns/2 + 1 items on each side, positioned relative to
-				// scrollTarget so the cursor cell is centred.
-				if (i >= this.scrollTarget - this.columns / 2 - 1 && i <= this.scrollTarget + this.columns / 2 + 1) {
+				// cursor so the cursor cell is centred.
+				if (i >= this.cursor - this.columns / 2 - 1 && i <= this.cursor + this.columns / 2 + 1) {
 					this.items[i].draw(g, this.originX + this.cellWidth / 2 - this.columnWidth / 2
-							+ (this.columnWidth + this.cellGapX) * (i - this.scrollTarget), this.originY,
-							this.focused && this.scrollTarget == i);
+							+ (this.columnWidth + this.cellGapX) * (i - this.cursor), this.originY,
+							this.focused && this.cursor == i);
 				}
 			}
 			// 每帧移动 10 像素, 移满一格后更新光标
-			if (this.pendingMove != 0) {
+			if (this.slideDirection != 0) {
 				// Direction 2 moves the strip 10 px right per frame, 5 moves it left.
-				if (this.pendingMove == 2) {
+				if (this.slideDirection == 2) {
 					this.originX += 10;
-					this.pendingOffset += 10;
-				} else if (this.pendingMove == 5) {
+					this.slideOffset += 10;
+				} else if (this.slideDirection == 5) {
 					this.originX -= 10;
-					this.pendingOffset -= 10;
+					this.slideOffset -= 10;
 				}
 				// After one full pitch the cursor steps with wrap, originX drops the accumulated
 				// shift and focus comes back.
-				if (Math.abs(this.pendingOffset) >= this.columnWidth + this.cellGapX) {
-					this.scrollTarget = (short) GraphicsUtil.stepIndex(this.scrollTarget, this.items.length - 1,
-							this.pendingMove, true);
-					this.pendingMove = 0;
-					this.originX -= this.pendingOffset;
-					this.pendingOffset = 0;
+				if (Math.abs(this.slideOffset) >= this.columnWidth + this.cellGapX) {
+					this.cursor = (short) GraphicsUtil.stepIndex(this.cursor, this.items.length - 1,
+							this.slideDirection, true);
+					this.slideDirection = 0;
+					this.originX -= this.slideOffset;
+					this.slideOffset = 0;
 					this.setFocused(true);
 				}
 			}
@@ -267,7 +267,7 @@ public final class ScrollMenu {
 	}
 
 	public final boolean isIdle() {
-		return this.pendingMove == 0;
+		return this.slideDirection == 0;
 	}
 
 	// 开始向左(2)或向右(5)的滑动动画
@@ -275,34 +275,34 @@ public final class ScrollMenu {
 		// Starts only when idle and when stepIndex would really move the cursor; focus is off for
 		// the whole slide.
 		if (this.items != null && this.isIdle() && (direction == 2 || direction == 5)
-				&& (short) GraphicsUtil.stepIndex(this.scrollTarget, this.items.length - 1, direction, true) != this.scrollTarget) {
+				&& (short) GraphicsUtil.stepIndex(this.cursor, this.items.length - 1, direction, true) != this.cursor) {
 			this.setFocused(false);
-			this.pendingMove = (byte) direction;
+			this.slideDirection = (byte) direction;
 		}
 	}
 
 	/**
-	 * These return the selected widget's getX and getY, not the cursor; with no selection they
+	 * These return the selected widget's getValue and getCount, not the cursor; with no selection they
 	 * give 0, selectedId -1 and selectedText null.
 	 */
 	public final short selectedValue() {
-		return this.items != null && this.scrollTarget < this.items.length
-		        ? this.items[this.scrollTarget].getX() : 0;
+		return this.items != null && this.cursor < this.items.length
+		        ? this.items[this.cursor].getValue() : 0;
 	}
 
-	public final int selectedIndex() {
-		return this.items != null && this.scrollTarget < this.items.length
-		        ? this.items[this.scrollTarget].getY() : 0;
+	public final int selectedCount() {
+		return this.items != null && this.cursor < this.items.length
+		        ? this.items[this.cursor].getCount() : 0;
 	}
 
 	public final int selectedId() {
-		return this.items != null && this.scrollTarget < this.items.length
-		        ? this.items[this.scrollTarget].getId() : -1;
+		return this.items != null && this.cursor < this.items.length
+		        ? this.items[this.cursor].getId() : -1;
 	}
 
 	public final String selectedText() {
-		return this.items != null && this.scrollTarget < this.items.length
-		        ? this.items[this.scrollTarget].getText() : null;
+		return this.items != null && this.cursor < this.items.length
+		        ? this.items[this.cursor].getText() : null;
 	}
 
 	public final int itemCount() {
@@ -313,34 +313,34 @@ public final class ScrollMenu {
 	 * Clamped to 0..length-1; with no items the cursor is 0.
 	 */
 	public final void setCursor(int n) {
-		this.scrollTarget = (short) n;
+		this.cursor = (short) n;
 		if (this.items != null) {
-			if (this.scrollTarget < 0)
-				this.scrollTarget = 0;
-			if (this.scrollTarget > this.items.length - 1)
-				this.scrollTarget = (short) (this.items.length - 1);
+			if (this.cursor < 0)
+				this.cursor = 0;
+			if (this.cursor > this.items.length - 1)
+				this.cursor = (short) (this.items.length - 1);
 		} else {
-			this.scrollTarget = 0;
+			this.cursor = 0;
 		}
 
 	}
 
 	public final short getCursor() {
-		return this.scrollTarget;
+		return this.cursor;
 	}
 
 	/**
 	 * Length trimmed to whole items and gaps: 100 - (100 + 4) % (20 + 4) = 92.
 	 */
-	public static short computeOffset(int p1, int n2, int n3) {
-		return (short) (p1 - (p1 + n2) % (n3 + n2));
+	public static short trimmedLength(int length, int gap, int pitch) {
+		return (short) (length - (length + gap) % (pitch + gap));
 	}
 
 	/**
 	 * Number of items that fit with gaps between them: (100 + 4) / (20 + 4) = 4.
 	 */
-	private static byte computeRow(int p1, int n2, int n3) {
-		return (byte) ((p1 + n2) / (n3 + n2));
+	private static byte fitCount(int length, int gap, int pitch) {
+		return (byte) ((length + gap) / (pitch + gap));
 	}
 
     static byte getKind(ScrollMenu menu) {
@@ -350,7 +350,7 @@ public final class ScrollMenu {
     /**
      * Returns visible, which only kind 2 sets in the constructor.
      */
-    static boolean isFocusedState(ScrollMenu menu) {
+    static boolean isVisibleState(ScrollMenu menu) {
         return menu.visible;
     }
 

@@ -15,9 +15,9 @@ public interface Widget {
 
 	public int getId();
 
-	public short getX();
+	public short getValue();
 
-	public short getY();
+	public short getCount();
 
 	public String getText();
 }
