@@ -40,17 +40,17 @@ public final class ItemScroller {
   /** The entry counter. */
   private byte entryCounter; // Per-text segment ID (0, 1, ...)
   
-  /** The row indices. */
-  private byte[] rowIndices; // Text segment ID per style marker
+  /** The marker segments. */
+  private byte[] markerSegments; // Text segment ID per style marker
   
-  /** The row positions. */
-  private short[] rowPositions; // Position of style marker (character index)
+  /** The marker positions. */
+  private short[] markerPositions; // Position of style marker (character index)
   
-  /** The row lengths. */
-  private byte[] rowLengths; // Length of styled text
+  /** The marker lengths. */
+  private byte[] markerLengths; // Length of styled text
   
-  /** The row offsets. */
-  private int[] rowOffsets; // Color for styled segment
+  /** The marker colors. */
+  private int[] markerColors; // Color for styled segment
   
   /** The bouncing. */
   private boolean bouncing; // Auto-scroll state
@@ -105,19 +105,19 @@ public final class ItemScroller {
   /**
    * Entry type 1; the last two colour arguments are fixed at 0xFFFFFF and 0.
    */
-  public final void addText(String text, String oldText, int bgColor) {
-    addEntry((byte) 1, text, oldText, bgColor, 0xFFFFFF, 0);
+  public final void addText(String text, String delimiter, int anchor) {
+    addEntry((byte) 1, text, delimiter, anchor, 0xFFFFFF, 0);
   }
 
-  public final void addColoredText(String text, String oldText, int bgColor, int newText, int hiBgColor) {
-    addEntry((byte) 2, text, oldText, bgColor, newText, hiBgColor);
+  public final void addColoredText(String text, String delimiter, int anchor, int textColor, int outlineColor) {
+    addEntry((byte) 2, text, delimiter, anchor, textColor, outlineColor);
   }
 
   /**
    * Each call forms one segment. Its markers and its lines all carry the current entryCounter,
    * which is incremented only at the end.
    */
-  private void addEntry(byte entryType, String text, String delimiter, int bgColor, int newText, int hiBgColor) {
+  private void addEntry(byte entryType, String text, String delimiter, int anchor, int textColor, int outlineColor) {
     // nothing to add
     if ((text == null) || text.equals("") || (viewWidth <= 0)) {
       return;
@@ -138,10 +138,10 @@ public final class ItemScroller {
       markerStart = plainText.indexOf("<0x", i);
       markerEnd = plainText.indexOf(">", markerStart);
 
-      this.rowIndices = Utils.append(this.rowIndices, segmentId);
-      this.rowPositions = Utils.append(this.rowPositions, markerStart);
-      this.rowLengths = Utils.append(this.rowLengths, markerEnd - markerStart - 10 + 1);
-      this.rowOffsets = Utils.append(this.rowOffsets, Utils.parseHex(plainText.substring(markerStart + 1, markerStart + 9)));
+      this.markerSegments = Utils.append(this.markerSegments, segmentId);
+      this.markerPositions = Utils.append(this.markerPositions, markerStart);
+      this.markerLengths = Utils.append(this.markerLengths, markerEnd - markerStart - 10 + 1);
+      this.markerColors = Utils.append(this.markerColors, Utils.parseHex(plainText.substring(markerStart + 1, markerStart + 9)));
       strBuff = new StringBuffer();
       strBuff.append(plainText.substring(0, markerStart));
       strBuff.append(plainText.substring(markerStart + 9, markerEnd));
@@ -152,7 +152,7 @@ public final class ItemScroller {
     }
 
     // Shift marker positions past the delimiters that precede them
-    if ((delimiter != null) && (this.rowPositions != null) && (plainText.indexOf(delimiter) != -1)) {
+    if ((delimiter != null) && (this.markerPositions != null) && (plainText.indexOf(delimiter) != -1)) {
       // Collect every delimiter index, then add the last index of the text as an end mark.
       int searchFrom = 0;
       int[] breaks = null;
@@ -171,10 +171,10 @@ public final class ItemScroller {
       // Each marker of this segment moves left by one for every delimiter before it, so positions
       // count characters without delimiters. With a delimiter at 2 and a marker at 5, the marker
       // becomes 4. Markers of earlier segments were already shifted against their own text.
-      for (byte marker = 0; marker < this.rowPositions.length; ++marker) {
+      for (byte marker = 0; marker < this.markerPositions.length; ++marker) {
         for (byte breakIndex = 0; breakIndex < breaks.length; ++breakIndex) {
-          if (this.rowIndices[marker] == segmentId && this.rowPositions[marker] < breaks[breakIndex]) {
-            this.rowPositions[marker] -= breakIndex;
+          if (this.markerSegments[marker] == segmentId && this.markerPositions[marker] < breaks[breakIndex]) {
+            this.markerPositions[marker] -= breakIndex;
             break;
           }
         }
@@ -195,7 +195,7 @@ public final class ItemScroller {
 
       offset = (short) (offset + lines[lineIndex].length());
 
-      ScrollerLine line = new ScrollerLine(this, entryType, lines[lineIndex], bgColor, newText, hiBgColor, this.entryCounter, lineStarts[lineIndex]);
+      ScrollerLine line = new ScrollerLine(this, entryType, lines[lineIndex], anchor, textColor, outlineColor, this.entryCounter, lineStarts[lineIndex]);
 
       this.items.addElement(line);
 
@@ -210,26 +210,26 @@ public final class ItemScroller {
   }
 
   /**
-   * The parameters shadow the fields. Here rowPositions and rowLengths are each wrapped line's
-   * start and length, while this.rowPositions and this.rowLengths describe the markers.
+   * lineStarts and lineLengths are each wrapped line's start and length, while markerPositions
+   * and markerLengths describe the markers.
    */
-  private void adjustMarkers(short[] rowPositions, short[] rowLengths) {
-    if (this.rowPositions == null) {
+  private void adjustMarkers(short[] lineStarts, short[] lineLengths) {
+    if (this.markerPositions == null) {
       return;
     }
 
-    byte count = (byte) this.rowPositions.length;
+    byte count = (byte) this.markerPositions.length;
     byte marker = 0;
 
     while (marker < count) {
       byte advance = 1;
 
-      for (byte line = 0; line < rowPositions.length; ++line) {
-        if (this.entryCounter == this.rowIndices[marker]) {
-          boolean startsInside = (this.rowPositions[marker] >= rowPositions[line])
-              && (this.rowPositions[marker] <= ((rowPositions[line] + rowLengths[line]) - 1));
+      for (byte line = 0; line < lineStarts.length; ++line) {
+        if (this.entryCounter == this.markerSegments[marker]) {
+          boolean startsInside = (this.markerPositions[marker] >= lineStarts[line])
+              && (this.markerPositions[marker] <= ((lineStarts[line] + lineLengths[line]) - 1));
 
-          boolean endsPast = ((this.rowPositions[marker] + this.rowLengths[marker]) - 1) > ((rowPositions[line] + rowLengths[line]) - 1);
+          boolean endsPast = ((this.markerPositions[marker] + this.markerLengths[marker]) - 1) > ((lineStarts[line] + lineLengths[line]) - 1);
 
           // Split a styled segment that runs past the end of its line
           if (startsInside && endsPast) {
@@ -237,20 +237,20 @@ public final class ItemScroller {
             // markers appended at the end: the head up to the line end, and the overflow from the
             // next line's start. With lines at 0 (length 10) and 10, a marker at 7 of length 5
             // ends at 11 and overflow is 2, giving (7, 3) and (10, 2).
-            int overflow = (((this.rowPositions[marker] + this.rowLengths[marker]) - 1) - ((rowPositions[line] + rowLengths[line]) - 1));
+            int overflow = (((this.markerPositions[marker] + this.markerLengths[marker]) - 1) - ((lineStarts[line] + lineLengths[line]) - 1));
 
-            this.rowIndices = Utils.append(this.rowIndices, this.rowIndices[marker]);
-            this.rowPositions = Utils.append(this.rowPositions, this.rowPositions[marker]);
-            this.rowLengths = Utils.append(this.rowLengths, (this.rowLengths[marker] - overflow));
-            this.rowOffsets = Utils.append(this.rowOffsets, this.rowOffsets[marker]);
-            this.rowIndices = Utils.append(this.rowIndices, this.rowIndices[marker]);
-            this.rowPositions = Utils.append(this.rowPositions, rowPositions[line + 1]);
-            this.rowLengths = Utils.append(this.rowLengths, overflow);
-            this.rowOffsets = Utils.append(this.rowOffsets, this.rowOffsets[marker]);
-            this.rowIndices = Utils.removeAt(this.rowIndices, marker);
-            this.rowPositions = Utils.removeAt(this.rowPositions, marker);
-            this.rowLengths = Utils.removeAt(this.rowLengths, marker);
-            this.rowOffsets = Utils.removeAt(this.rowOffsets, marker);
+            this.markerSegments = Utils.append(this.markerSegments, this.markerSegments[marker]);
+            this.markerPositions = Utils.append(this.markerPositions, this.markerPositions[marker]);
+            this.markerLengths = Utils.append(this.markerLengths, (this.markerLengths[marker] - overflow));
+            this.markerColors = Utils.append(this.markerColors, this.markerColors[marker]);
+            this.markerSegments = Utils.append(this.markerSegments, this.markerSegments[marker]);
+            this.markerPositions = Utils.append(this.markerPositions, lineStarts[line + 1]);
+            this.markerLengths = Utils.append(this.markerLengths, overflow);
+            this.markerColors = Utils.append(this.markerColors, this.markerColors[marker]);
+            this.markerSegments = Utils.removeAt(this.markerSegments, marker);
+            this.markerPositions = Utils.removeAt(this.markerPositions, marker);
+            this.markerLengths = Utils.removeAt(this.markerLengths, marker);
+            this.markerColors = Utils.removeAt(this.markerColors, marker);
 
             // The original is removed, so the same index now holds the next marker. It is not
             // advanced, and count drops by one. The appended pieces lie beyond count and are not
@@ -497,10 +497,10 @@ public final class ItemScroller {
     this.scrollOffset = 0;
     this.entryCounter = 0;
 
-    this.rowIndices = null;
-    this.rowPositions = null;
-    this.rowLengths = null;
-    this.rowOffsets = null;
+    this.markerSegments = null;
+    this.markerPositions = null;
+    this.markerLengths = null;
+    this.markerColors = null;
     this.bouncing = false;
     this.lastTickTime = 0L;
   }
@@ -520,19 +520,19 @@ public final class ItemScroller {
     return scroller.viewWidth;
   }
   
-  static byte[] getRowIndices(ItemScroller scroller) {
-    return scroller.rowIndices;
+  static byte[] getMarkerSegments(ItemScroller scroller) {
+    return scroller.markerSegments;
   }
   
-  static short[] getRowPositions(ItemScroller scroller) {
-    return scroller.rowPositions;
+  static short[] getMarkerPositions(ItemScroller scroller) {
+    return scroller.markerPositions;
   }
   
-  static byte[] getRowLengths(ItemScroller scroller) {
-    return scroller.rowLengths;
+  static byte[] getMarkerLengths(ItemScroller scroller) {
+    return scroller.markerLengths;
   }
   
-  static int[] getRowOffsets(ItemScroller scroller) {
-    return scroller.rowOffsets;
+  static int[] getMarkerColors(ItemScroller scroller) {
+    return scroller.markerColors;
   }
 }

@@ -96,10 +96,10 @@ final class ScrollerLine {
 
   /** Colour of character i of this line: a matching marker's colour, else the text colour. */
   private int colorAt(int i) {
-    byte[] ids = ItemScroller.getRowIndices(this.owner);
-    short[] positions = ItemScroller.getRowPositions(this.owner);
-    byte[] lengths = ItemScroller.getRowLengths(this.owner);
-    int[] colors = ItemScroller.getRowOffsets(this.owner);
+    byte[] ids = ItemScroller.getMarkerSegments(this.owner);
+    short[] positions = ItemScroller.getMarkerPositions(this.owner);
+    byte[] lengths = ItemScroller.getMarkerLengths(this.owner);
+    int[] colors = ItemScroller.getMarkerColors(this.owner);
     int pos = this.startOffset + i;
     for (int m = 0; ids != null && m < ids.length; m++) {
       if (ids[m] == this.segmentId && pos >= positions[m] && pos < positions[m] + lengths[m]) {
