@@ -20,8 +20,8 @@ public final class ChatDialog {
     private short boxWidth;
     private short boxHeight;
     private boolean hasTarget;
-    private byte arrowSide;
-    private int arrowOffset;
+    private byte cornerFrame;
+    private int cornerAnchor;
     private short targetX;
     private short targetY;
     private short npcId;
@@ -90,40 +90,40 @@ public final class ChatDialog {
                     // The bubble goes above the speaker only if this height fits above the corner.
                     // The avatar height is used when there is one.
                     int bubbleH = this.avatarImage != null ? this.avatarImage.getHeight() : this.boxHeight;
-                    // A speaker in the left half gets arrow side 1 or 3, and one in the right half
+                    // A speaker in the left half gets corner frame 1 or 3, and one in the right half
                     // gets 0 or 2. The arrow points from above when there is room, otherwise from
                     // below.
                     if (this.targetX <= GameCanvas.instance.screenWidth / 2) {
                         if (this.targetY - this.bubbleCorner.getHeight() / 2 >= bubbleH) {
-                            this.arrowSide = 1;
-                            this.arrowOffset = 36;
+                            this.cornerFrame = 1;
+                            this.cornerAnchor = Graphics.BOTTOM | Graphics.LEFT;
                             // The box's bottom edge meets the middle of the corner image with 1 px
                             // of overlap. For example, targetY 100, box height 34 and corner
                             // height 16 give boxY 59.
                             this.boxY = (short) (this.targetY - this.boxHeight - this.bubbleCorner.getHeight() / 2 + 1);
                         } else {
-                            this.arrowSide = 3;
-                            this.arrowOffset = 20;
+                            this.cornerFrame = 3;
+                            this.cornerAnchor = Graphics.TOP | Graphics.LEFT;
                             // When the bubble sits below, the target moves down half the speaker's
                             // frame height before the box is placed under it.
                             this.targetY += fighter.animator.getFrameRects()[3] / 2;
                             this.boxY = (short) (this.targetY + this.bubbleCorner.getHeight() / 2 - 1);
                         }
                     } else if (this.targetY - this.bubbleCorner.getHeight() / 2 >= bubbleH) {
-                        this.arrowSide = 0;
-                        this.arrowOffset = 40;
+                        this.cornerFrame = 0;
+                        this.cornerAnchor = Graphics.BOTTOM | Graphics.RIGHT;
                         this.boxY = (short) (this.targetY - this.boxHeight - this.bubbleCorner.getHeight() / 2 + 1);
                     } else {
-                        this.arrowSide = 2;
-                        this.arrowOffset = 24;
+                        this.cornerFrame = 2;
+                        this.cornerAnchor = Graphics.TOP | Graphics.RIGHT;
                         this.targetY += fighter.animator.getFrameRects()[3] / 2;
                         this.boxY = (short) (this.targetY + this.bubbleCorner.getHeight() / 2 - 1);
                     }
                     this.hasTarget = true;
                     if (this.mode == 0) {
-                        this.bubble = new JumpBgRect(1, this.margin, this.boxY, this.boxWidth, this.boxHeight, this.arrowOffset);
+                        this.bubble = new JumpBgRect(1, this.margin, this.boxY, this.boxWidth, this.boxHeight, this.cornerAnchor);
                     } else if (this.mode == 1) {
-                        this.bubble = new JumpBgRect(2, this.margin, this.boxY, this.boxWidth, this.boxHeight, this.arrowOffset);
+                        this.bubble = new JumpBgRect(2, this.margin, this.boxY, this.boxWidth, this.boxHeight, this.cornerAnchor);
                     }
                 } else {
                     // Bottom panel of three text lines plus padding, kept 3 px from the bottom and
@@ -179,14 +179,13 @@ public final class ChatDialog {
      */
     public static void paint(Graphics graphics) {
         if (instance != null) {
-            ChatDialog current = instance;
-            ChatDialog dialog = current;
-            current.bubble.paint(graphics);
+            ChatDialog dialog = instance;
+            dialog.bubble.paint(graphics);
             if (dialog.bubble.isFinished()) {
                 if (dialog.mode == 0) {
                     dialog.textBox.paint(graphics);
                     if (dialog.hasTarget) {
-                        Utils.drawFrame(graphics, dialog.bubbleCorner, dialog.bubbleCorner.getWidth() / 2, dialog.bubbleCorner.getHeight() / 2, dialog.arrowSide, dialog.targetX, dialog.targetY, dialog.arrowOffset);
+                        Utils.drawFrame(graphics, dialog.bubbleCorner, dialog.bubbleCorner.getWidth() / 2, dialog.bubbleCorner.getHeight() / 2, dialog.cornerFrame, dialog.targetX, dialog.targetY, dialog.cornerAnchor);
                     }
                     if (dialog.avatarImage != null) {
                         // Anchor 36 is BOTTOM|LEFT, so the avatar's bottom rests 1 px above the
@@ -207,9 +206,8 @@ public final class ChatDialog {
      */
     public static void onKey(int key) {
         if (instance != null) {
-            ChatDialog current = instance;
-            ChatDialog dialog = current;
-            if (current.bubble.isFinished()) {
+            ChatDialog dialog = instance;
+            if (dialog.bubble.isFinished()) {
                 if (dialog.mode == 0) {
                     if (key != KeyMap.softLeftCode && key != 8 && key != 51) {
                         return;
@@ -322,10 +320,10 @@ public final class ChatDialog {
             ByteArrayInputStream in = new ByteArrayInputStream(data, 0, len);
             DataInputStream dataIn = new DataInputStream(in);
             SaveData record = new SaveData();
-            int readInt = dataIn.readInt();
-            record.setVersion(readInt);
+            int version = dataIn.readInt();
+            record.setVersion(version);
             // The remaining fields are present only for versions below the requested one
-            if (readInt < index && data.length > 4) {
+            if (version < index && data.length > 4) {
                 // A record of only 4 bytes holds just the version.
                 record.setId(dataIn.readInt());
                 record.setName(dataIn.readUTF());
