@@ -95,7 +95,7 @@ final class Button implements Widget {
 
 			// Draw icon if present
 			if (image != null) {
-				g.drawImage(image, x + 5, y + (owner.rowHeight - Utils.lineHeight) / 2, 20);
+				g.drawImage(image, x + 5, y + (owner.rowHeight - Utils.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 		} else if (ScrollMenu.getKind(owner) == 2) {

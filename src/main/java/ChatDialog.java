@@ -163,7 +163,7 @@ public final class ChatDialog {
             this.boxWidth = (short) (GameCanvas.instance.screenWidth - (this.margin << 1));
             if (lines != null) {
                 // The choice list sits 5 px inside the box on every side.
-                this.choiceBox = new ScrollMenu((byte) 0, this.margin + 5, this.boxY + 5, this.boxWidth - 10, this.boxHeight - 10, 0, Utils.lineHeight, 17);
+                this.choiceBox = new ScrollMenu((byte) 0, this.margin + 5, this.boxY + 5, this.boxWidth - 10, this.boxHeight - 10, 0, Utils.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 this.choiceBox.addTexts(lines);
                 this.mode = 2;
             } else {

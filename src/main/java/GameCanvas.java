@@ -611,8 +611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GraphicsUtil.drawImageRegion(g, pointerDirImageB, 2, pointerX, pointerY, 6);
          }
          // The B image is shown while that button is held.
-         g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, heldTouchKey == point3Key), point3X, point3Y, 3);
-         g.drawImage(BaseScreen.pickImage(currentImageA, currentImageB, heldTouchKey == pointRsKey), pointRsX, pointRsY, 3);
+         g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, heldTouchKey == point3Key), point3X, point3Y, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(BaseScreen.pickImage(currentImageA, currentImageB, heldTouchKey == pointRsKey), pointRsX, pointRsY, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
    

@@ -48,9 +48,9 @@ final class ItemSlot implements Widget {
             // While getBombActive is true, the selected row shows only the gun, not its label
             // sprite or aim.
             if(!MenuScreen.getBombActive(this.owner)) {
-               // Frame height is the image height divided by getEnabledCount. The level's
+               // Frame height is the image height divided by getItem1Frames. The level's
                // availability picks between the packed and unpacked images.
-               Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageB(this.owner), MenuScreen.getItem1ImageUnpackedB(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageB(this.owner).getWidth(), MenuScreen.getItem1ImageB(this.owner).getHeight() / MenuScreen.getEnabledCount(this.owner), (int)this.kind, centerX, y, 17);
+               Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageB(this.owner), MenuScreen.getItem1ImageLockedB(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageB(this.owner).getWidth(), MenuScreen.getItem1ImageB(this.owner).getHeight() / MenuScreen.getItem1Frames(this.owner), (int)this.kind, centerX, y, 17);
                // Only levels 1 and 2 show a lock. The lock image holds two frames side by side:
                // frame 1 when the mode is available, 0 otherwise.
                if(this.level == 1 || this.level == 2) {
@@ -70,7 +70,7 @@ final class ItemSlot implements Widget {
             // height.
             MenuScreen.drawGun(this.owner, graphics, centerX - MenuScreen.getMenuList(this.owner).columnWidth, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, centerX, y + MenuScreen.getMenuList(this.owner).rowHeight / 2);
          } else {
-            Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageA(this.owner), MenuScreen.getItem1ImageUnpackedA(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageA(this.owner).getWidth(), MenuScreen.getItem1ImageA(this.owner).getHeight() / MenuScreen.getEnabledCount(this.owner), (int)this.kind, centerX, y, 17);
+            Utils.drawFrame(graphics, BaseScreen.pickImage(MenuScreen.getItem1ImageA(this.owner), MenuScreen.getItem1ImageLockedA(this.owner), SaveManager.isModeAvailable(this.level)), MenuScreen.getItem1ImageA(this.owner).getWidth(), MenuScreen.getItem1ImageA(this.owner).getHeight() / MenuScreen.getItem1Frames(this.owner), (int)this.kind, centerX, y, 17);
             if(this.level == 1 || this.level == 2) {
                Utils.drawFrame(graphics, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.level)?1:0, centerX + MenuScreen.getMenuList(this.owner).columnWidth / 2, y + MenuScreen.getMenuList(this.owner).rowHeight / 2, 6);
             }

@@ -46,7 +46,7 @@ public final class MainMenuScreen extends BaseScreen {
         this.menuItems = Utils.append(this.menuItems, "Trợ giúp");
         this.menuItems = Utils.append(this.menuItems, "Người-sản-xuất");
         this.menuItems = Utils.append(this.menuItems, "Về menu chính");
-        this.menu = new ScrollMenu((byte) 1, this.menuX, this.menuY, this.menuWidth, this.menuHeight, 5, Utils.lineHeight + 10, 17);
+        this.menu = new ScrollMenu((byte) 1, this.menuX, this.menuY, this.menuWidth, this.menuHeight, 5, Utils.lineHeight + 10, Graphics.TOP | Graphics.HCENTER);
         this.menu.addTexts(this.menuItems);
         this.textPanel = new ItemScroller((byte) 1, this.margin5, this.getTitleBarHeight(), this.panelWidth, GameCanvas.instance.screenHeight - this.getInfoBarSpace() - this.getTitleBarHeight() - 5, 0);
         // The credits panel gets the content section of chapter1 in /data/chapter.txt, split on

@@ -19,7 +19,7 @@ final class MenuPanel {
         int h = Utils.lineHeight * options.length + 10;
         int x = (GameCanvas.instance.screenWidth - w) / 2;
         int y = (GameCanvas.instance.screenHeight - h) / 2;
-        this.list = new ScrollMenu((byte) 0, x + 5, y + 5, w - 10, h - 10, 0, Utils.lineHeight, 17);
+        this.list = new ScrollMenu((byte) 0, x + 5, y + 5, w - 10, h - 10, 0, Utils.lineHeight, Graphics.TOP | Graphics.HCENTER);
         this.list.addTexts(options);
         this.panel = new JumpBgRect(3, x, y, w, h, 3);
     }

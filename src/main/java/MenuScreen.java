@@ -56,8 +56,8 @@ public final class MenuScreen {
    private byte bombFrame;
    private Image item1ImageA;
    private Image item1ImageB;
-   private Image item1ImageUnpackedA;
-   private Image item1ImageUnpackedB;
+   private Image item1ImageLockedA;
+   private Image item1ImageLockedB;
    private Image item2ImageA;
    private Image item2ImageB;
    private Image lockImage;
@@ -76,8 +76,8 @@ public final class MenuScreen {
       ScoreManager.loadAccount();
       this.item1ImageA = GraphicsUtil.loadImage(null, "/sys/menu_item1a.png", -1);
       this.item1ImageB = GraphicsUtil.loadImage(null, "/sys/menu_item1b.png", -1);
-      this.item1ImageUnpackedA = GraphicsUtil.loadImage(null, "/sys/menu_item1a_lock.png", -1);
-      this.item1ImageUnpackedB = GraphicsUtil.loadImage(null, "/sys/menu_item1b_lock.png", -1);
+      this.item1ImageLockedA = GraphicsUtil.loadImage(null, "/sys/menu_item1a_lock.png", -1);
+      this.item1ImageLockedB = GraphicsUtil.loadImage(null, "/sys/menu_item1b_lock.png", -1);
       this.item2ImageA = GraphicsUtil.loadImage(null, "/sys/menu_item2a.png", -1);
       this.item2ImageB = GraphicsUtil.loadImage(null, "/sys/menu_item2b.png", -1);
       this.lockImage = GraphicsUtil.loadImage(null, "/sys/menu_lock.png", -1);
@@ -87,7 +87,7 @@ public final class MenuScreen {
       // The lists start a quarter down the screen and end above the soft-key line.
       int listY = height / 4;
       int listHeight = height - listY - (Utils.lineHeight << 1) - 10;
-      this.menuList = new ScrollMenu((byte) 1, (width - this.item1ImageA.getWidth()) / 2, listY, this.item1ImageA.getWidth(), listHeight, 4, this.item1ImageA.getHeight() / ITEM1_FRAMES, 17);
+      this.menuList = new ScrollMenu((byte) 1, (width - this.item1ImageA.getWidth()) / 2, listY, this.item1ImageA.getWidth(), listHeight, 4, this.item1ImageA.getHeight() / ITEM1_FRAMES, Graphics.TOP | Graphics.HCENTER);
       for (byte row = 0; row < MODE_NAMES.length; ++row) {
          this.menuList.addEntry(new ItemSlot(this, row, row, MODE_NAMES[row]));
       }
@@ -100,13 +100,13 @@ public final class MenuScreen {
          this.menuList.addEntry(new ItemSlot(this, ROW_EXTRA, ROW_EXTRA, ConfigStore.name));
       }
       this.menuList.addEntry(new ItemSlot(this, ROW_EXIT, ROW_EXIT, "Thoát"));
-      this.submenuList = new ScrollMenu((byte) 1, (width - this.item2ImageA.getWidth()) / 2, listY, this.item2ImageA.getWidth(), listHeight, 4, this.item2ImageA.getHeight() / 4, 17);
+      this.submenuList = new ScrollMenu((byte) 1, (width - this.item2ImageA.getWidth()) / 2, listY, this.item2ImageA.getWidth(), listHeight, 4, this.item2ImageA.getHeight() / 4, Graphics.TOP | Graphics.HCENTER);
       // The about text is the aboutus section of sms.txt, one entry per line.
       this.aboutText = new ItemScroller((byte) 1, 4, BaseScreen.getTitleBarHeight(), width - 8, height - BaseScreen.getTitleBarHeight() - (Utils.lineHeight << 1) - 5, 0);
       String[] lines = Utils.split(ConfigStore.path, "\n");
       for (int i = 0; lines != null && i < lines.length; ++i) {
          String line = lines[i].endsWith("\r") ? lines[i].substring(0, lines[i].length() - 1) : lines[i];
-         this.aboutText.addText(line, "|", 17);
+         this.aboutText.addText(line, "|", Graphics.TOP | Graphics.HCENTER);
       }
       this.state = STATE_TITLE;
    }
@@ -123,7 +123,7 @@ public final class MenuScreen {
    /**
     * Called by MessageHandler once the rank data has arrived: shows the rank list.
     */
-   public final void playIntroSound() {
+   public final void showRank() {
       this.state = STATE_RANK;
    }
 
@@ -134,7 +134,7 @@ public final class MenuScreen {
          // The prompt blinks with the canvas blink phase.
          if (GameCanvas.instance.blinkPhase == 0) {
             g.setColor(16777215);
-            g.drawString("Nhấn phím bất kỳ để bắt đầu", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight * 3 / 4, 17);
+            g.drawString("Nhấn phím bất kỳ để bắt đầu", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER);
          }
       } else if (this.state == STATE_MAIN || this.state == STATE_SUB) {
          ScrollMenu list = this.state == STATE_MAIN ? this.menuList : this.submenuList;
@@ -150,7 +150,7 @@ public final class MenuScreen {
          }
          // The selected row's name sits between the soft-key labels.
          g.setColor(16777215);
-         g.drawString(list.selectedText(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - 3, 33);
+         g.drawString(list.selectedText(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
          BaseScreen.drawSoftKeyText(g, "Chọn", "Quay lại");
       } else if (this.state == STATE_SLOTS) {
          SaveManager.drawSaveMenu(g);
@@ -309,7 +309,7 @@ public final class MenuScreen {
          SaveManager.showSaveMenu(false);
          this.state = STATE_SLOTS;
       } else if (row == SUB_RANK) {
-         // The rank list shows when the reply arrives (MessageHandler calls playIntroSound).
+         // The rank list shows when the reply arrives (MessageHandler calls showRank).
          ScoreManager.sendLogin(new MessageHandler(this));
       } else if (row == SUB_BACK) {
          this.state = STATE_MAIN;
@@ -337,7 +337,7 @@ public final class MenuScreen {
       return ms.bombActive;
    }
 
-   static int getEnabledCount(MenuScreen ms) {
+   static int getItem1Frames(MenuScreen ms) {
       return ITEM1_FRAMES;
    }
 
@@ -349,12 +349,12 @@ public final class MenuScreen {
       return ms.item1ImageB;
    }
 
-   static Image getItem1ImageUnpackedA(MenuScreen ms) {
-      return ms.item1ImageUnpackedA;
+   static Image getItem1ImageLockedA(MenuScreen ms) {
+      return ms.item1ImageLockedA;
    }
 
-   static Image getItem1ImageUnpackedB(MenuScreen ms) {
-      return ms.item1ImageUnpackedB;
+   static Image getItem1ImageLockedB(MenuScreen ms) {
+      return ms.item1ImageLockedB;
    }
 
    static Image getItem2ImageA(MenuScreen ms) {

@@ -13,7 +13,7 @@ final class MessageHandler extends PaymentEndpoint {
       if(status == 0) {
          if(command == 8) {
             ScoreManager.parseRankData(message);
-            this.owner.playIntroSound();
+            this.owner.showRank();
          }
          if(command == 14) {
             // A sent score ends the survival run, as the send prompt says: back to the front menu,

@@ -216,14 +216,14 @@ public final class ScrollMenu {
 			// 上方或下方还有内容时绘制箭头
 			if (this.scrollOffset > 0) {
 				// The arrow image holds two frames stacked vertically; frame 0 sits above the box
-				// and frame 1 below it. Anchors 33 and 17 are HCENTER|BOTTOM and HCENTER|TOP.
+				// and frame 1 below it.
 				Utils.drawFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 0,
-						this.originX + this.cellWidth / 2, this.originY - 2 - GameCanvas.instance.blinkPhase, 33);
+						this.originX + this.cellWidth / 2, this.originY - 2 - GameCanvas.instance.blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (this.scrollOffset < rowCount - this.visibleRows) {
 				Utils.drawFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 1,
 						this.originX + this.cellWidth / 2,
-						this.originY + this.cellHeight + 2 + GameCanvas.instance.blinkPhase, 17);
+						this.originY + this.cellHeight + 2 + GameCanvas.instance.blinkPhase, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		CheatForm.drawDebugRect(g, this.originX, this.originY, this.cellWidth, this.cellHeight);
