@@ -9,7 +9,7 @@ public final class MainMenuScreen extends BaseScreen {
     private String[] menuItems = null;
     private byte state;
     private ScrollMenu menu;
-    private int margin5 = 4;
+    private int margin = 4;
     private int topY = 11;
     private int panelWidth;
     private int panelHeight;
@@ -21,9 +21,9 @@ public final class MainMenuScreen extends BaseScreen {
 
     public MainMenuScreen() {
         // For example, a 240px-wide screen gives panelWidth 232, menuX 16 and menuWidth 208.
-        panelWidth = GameCanvas.instance.screenWidth - (this.margin5 << 1);
+        panelWidth = GameCanvas.instance.screenWidth - (this.margin << 1);
         panelHeight = GameCanvas.instance.screenHeight - this.topY - this.getInfoBarSpace() - 5;
-        menuX = this.margin5 + 12;
+        menuX = this.margin + 12;
         menuY = this.topY + this.getTitleHeight() + 5;
         menuWidth = panelWidth - 24;
         menuHeight = panelHeight - (menuY - this.topY) - 10;
@@ -48,13 +48,13 @@ public final class MainMenuScreen extends BaseScreen {
         this.menuItems = Utils.append(this.menuItems, "Về menu chính");
         this.menu = new ScrollMenu((byte) 1, this.menuX, this.menuY, this.menuWidth, this.menuHeight, 5, Utils.lineHeight + 10, Graphics.TOP | Graphics.HCENTER);
         this.menu.addTexts(this.menuItems);
-        this.textPanel = new ItemScroller((byte) 1, this.margin5, this.getTitleBarHeight(), this.panelWidth, GameCanvas.instance.screenHeight - this.getInfoBarSpace() - this.getTitleBarHeight() - 5, 0);
+        this.textPanel = new ItemScroller((byte) 1, this.margin, this.getTitleBarHeight(), this.panelWidth, GameCanvas.instance.screenHeight - this.getInfoBarSpace() - this.getTitleBarHeight() - 5, 0);
         // The credits panel gets the content section of chapter1 in /data/chapter.txt, split on
         // CRLF, one addText per line.
-        String[] selectedInText = Utils.splitSection(Utils.extractSection(Utils.readText("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
+        String[] creditLines = Utils.splitSection(Utils.extractSection(Utils.readText("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
 
-        for (int line = 0; line < selectedInText.length; ++line) {
-            this.textPanel.addText(selectedInText[line], "|", 17);
+        for (int line = 0; line < creditLines.length; ++line) {
+            this.textPanel.addText(creditLines[line], "|", 17);
         }
 
     }
@@ -62,7 +62,7 @@ public final class MainMenuScreen extends BaseScreen {
     public final void render(Graphics g) {
         String title;
         if (this.state == 0) {
-            this.paintMenuBox(g, this.margin5, this.topY, this.panelWidth, this.panelHeight);
+            this.paintMenuBox(g, this.margin, this.topY, this.panelWidth, this.panelHeight);
             this.menu.paint(g);
         } else if (this.state == 1) {
             title = "";
@@ -89,7 +89,7 @@ public final class MainMenuScreen extends BaseScreen {
                     // Otherwise labels and values go on four lines. Both layouts share one x
                     // computed from the start-time text.
                     boolean fitsOneLine = GameCanvas.instance.screenWidth > Utils.font.stringWidth("Thời gian bắt đầu: " + startTime);
-                    short textY = (short) this.getTitleBarHeight();
+                    short textY = this.getTitleBarHeight();
                     g.setColor(16777215);
                     if (fitsOneLine) {
                         textX = (short) ((GameCanvas.instance.screenWidth - Utils.font.stringWidth("Thời gian bắt đầu: " + startTime)) / 2);
@@ -123,24 +123,24 @@ public final class MainMenuScreen extends BaseScreen {
             if (code == KeyMap.softLeftCode || code == 8) {
                 if (this.menu.selectedText().equals("Đọc lưu trữ")) {
                     SaveManager.showSaveMenu(false);
-                    this.state = (byte) 1;
+                    this.state = 1;
                 } else if (this.menu.selectedText().equals("Gửi điểm")) {
                     ScoreManager.warnBeforeSend();
                 } else if (this.menu.selectedText().equals("Chơi tiếp")) {
                     SaveManager.showSaveMenu(true);
-                    this.state = (byte) 1;
+                    this.state = 1;
                 } else if (this.menu.selectedText().equals("Tùy chọn")) {
                     this.initMusicPanel();
-                    this.state = (byte) 1;
+                    this.state = 1;
                 } else if (this.menu.selectedText().equals("Trợ giúp")) {
                     this.initHelp();
-                    this.state = (byte) 1;
+                    this.state = 1;
                 } else if (this.menu.selectedText().equals("Người-sản-xuất")) {
-                    this.state = (byte) 1;
+                    this.state = 1;
                 } else if (this.menu.selectedText().equals("Về menu chính")) {
                     MessageBox.showConfirm("Bạn muốn trở về menu chính?", (byte) 4);
                 } else if (this.menu.selectedText().equals("Thời gian khiêu chiến")) {
-                    this.state = (byte) 1;
+                    this.state = 1;
                 }
             } else if (code == 1 || code == 6) {
                 this.menu.moveCursor(code, true);
