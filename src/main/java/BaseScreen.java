@@ -304,13 +304,13 @@ public abstract class BaseScreen {
         if (left == null && right == null) return;
 
         defenseIcon = GraphicsUtil.loadImage(defenseIcon, "/sys/defword.png", 2);
-        short vL = (short) 0, vR = (short) 0;
-        if (left != null) vL = left.closeMenu();
-        if (right != null) vR = right.closeMenu();
+        short leftDefense = 0, rightDefense = 0;
+        if (left != null) leftDefense = left.closeMenu();
+        if (right != null) rightDefense = right.closeMenu();
 
         g.drawImage(defenseIcon, x, y, Graphics.TOP | Graphics.LEFT);
         // The bar is scaled against maxDefense, so a value of 12 fills it.
-        drawCompareBar(g, vL, vR, maxDefense,
+        drawCompareBar(g, leftDefense, rightDefense, maxDefense,
                             x + defenseIcon.getWidth() + 5, y + 5, barWidth, right != null);
     }
 
@@ -441,27 +441,27 @@ public abstract class BaseScreen {
      * Caches the loaded icon image in iconCache.
      */
     public static void drawIconAt(Graphics g, byte[] eq, int rx, int ty, int anchor, boolean drawHealthIcon) {
-        // eq[0] is an icon set id. The two cache slots per icon set are adjacent: slot idIdx*2
-        // holds the health icon variant and idIdx*2+1 the other variant.
-        short idIdx = GameData.indexOfByte(GameData.iconSetIds, eq[0]);
+        // eq[0] is an icon set id. The two cache slots per icon set are adjacent: slot setIndex*2
+        // holds the health icon variant and setIndex*2+1 the other variant.
+        short setIndex = GameData.indexOfByte(GameData.iconSetIds, eq[0]);
         // two cache slots per icon set, one for each icon variant
-        short trueIndex = (short) ((idIdx << 1) + (drawHealthIcon ? 0 : 1));
+        short cacheSlot = (short) ((setIndex << 1) + (drawHealthIcon ? 0 : 1));
         if (iconCache == null) {
             // The cache is sized for every icon set and is dropped in clearScreen, so icons are
             // reloaded the next time a screen opens.
             iconCache = new Image[GameData.iconSetIds.length<<1];
         }
-        if (iconCache[trueIndex] == null) {
+        if (iconCache[cacheSlot] == null) {
             // An alternate file name of "0" or null means the set has no second variant, so both
             // slots load the main icon.
-            String imgName = (GameData.altIconFiles[idIdx] != null && !GameData.altIconFiles[idIdx].equals("0"))
-                    ? ("/icon/" + (drawHealthIcon?GameData.iconFiles[idIdx]:GameData.altIconFiles[idIdx]))
-                    : ("/icon/" + GameData.iconFiles[idIdx]);
-            iconCache[trueIndex] = GraphicsUtil.loadImage(null, imgName, 1);
+            String imgName = (GameData.altIconFiles[setIndex] != null && !GameData.altIconFiles[setIndex].equals("0"))
+                    ? ("/icon/" + (drawHealthIcon?GameData.iconFiles[setIndex]:GameData.altIconFiles[setIndex]))
+                    : ("/icon/" + GameData.iconFiles[setIndex]);
+            iconCache[cacheSlot] = GraphicsUtil.loadImage(null, imgName, 1);
         }
         // Icon frames are square with side iconSizes. eq[1] is a 1-based frame number.
-        Utils.drawFrame(g, iconCache[trueIndex],
-                GameData.iconSizes[idIdx], GameData.iconSizes[idIdx],
+        Utils.drawFrame(g, iconCache[cacheSlot],
+                GameData.iconSizes[setIndex], GameData.iconSizes[setIndex],
                 eq[1] - 1, rx, ty, anchor);
     }
 
@@ -557,7 +557,7 @@ public abstract class BaseScreen {
                     g.setColor(8502575);
                     g.fillRect(x + 2 + fill, y, diff, 5);
                     // The difference is drawn with number style 5 for a gain, and style 6 for a
-                    // loss at line 512.
+                    // loss in the branch below.
                     GraphicsUtil.drawScoreLabel(g, (byte) 5, other - current, x + 2 + fill + diff + 2 + Utils.digitCount(current) * GraphicsUtil.numBlueSpacing + 1, y + 3);
                     return;
                 }
@@ -635,10 +635,10 @@ public abstract class BaseScreen {
     // ── Utility: pick current or new image ──────────────────────────────────
 
     /**
-     * Returns `current` if `selected` is null or `isNew` is set, `selected` otherwise.
+     * Returns `current` if `other` is null or `keepCurrent` is set, `other` otherwise.
      */
-    public static Image pickImage(Image current, Image selected, boolean isNew) {
-        if (selected != null) return isNew ? current : selected;
+    public static Image pickImage(Image current, Image other, boolean keepCurrent) {
+        if (other != null) return keepCurrent ? current : other;
         return current;
     }
 
@@ -704,24 +704,24 @@ public abstract class BaseScreen {
         else if (screenId == 6)
         {
         	// only open when some weapon can be remodelled
-        	boolean key = false;
+        	boolean remodelable = false;
         	for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length ; i++)
 			{
         		// Entries of teamEquips are read without a null check, and only kind 0 entries
         		// are cast to Actor.
         		if(SaveManager.teamEquips[i].kind == 0 && ((Actor) SaveManager.teamEquips[i]).kind2 != 1){
-					key = true;
+					remodelable = true;
 					break;
         		}
 			}
-        	if(!key)
+        	if(!remodelable)
         	{
 				for (byte i = 0; i < SaveManager.profile.weapons.length; ++i)
 				{
 					if (SaveManager.profile.weapons[i] != null && SaveManager.profile.weapons[i].kind == 0
 							&& ((Actor) SaveManager.profile.weapons[i]).kind2 != 1)
 					{
-						key = true;
+						remodelable = true;
 						break;
 					}
 				}
@@ -730,7 +730,7 @@ public abstract class BaseScreen {
         	}
         	// The remodel screen is not opened when neither the team nor the player has a kind 0
         	// weapon with kind2 other than 1. A message is shown instead.
-        	if(!key) {
+        	if(!remodelable) {
         		MessageBox.show("Không có vũ khí có thể cải tạo!"); 
         		return;
         	}
@@ -927,16 +927,16 @@ public abstract class BaseScreen {
 
     /** Initialize help data loaded from /data/help.txt. */
     public static void initHelp() {
-        String bytes = Utils.readText("/data/help.txt");
+        String text = Utils.readText("/data/help.txt");
         // Rows lie between the "help:" and "helpEnd" markers and are split on tabs. Column 0 is
         // the title and column 1 the page text.
-        String[][] bs = Utils.parseTable(bytes,
+        String[][] rows = Utils.parseTable(text,
                 "help:", "helpEnd", null, "\t");
-        for (byte i = 0; i < bs.length; i++) {
+        for (byte i = 0; i < rows.length; i++) {
             // appendString appends to the existing arrays, so disposeHelp must clear them before
             // initHelp runs again or the topics repeat.
-            helpTitles = Utils.append(helpTitles, bs[i][0]);
-            helpPages = Utils.append(helpPages, bs[i][1]);
+            helpTitles = Utils.append(helpTitles, rows[i][0]);
+            helpPages = Utils.append(helpPages, rows[i][1]);
         }
         // List and text share the area between the title bar and the bottom bar
         byte y = getTitleBarHeight();
