@@ -80,7 +80,7 @@ public final class KeyMap {
      * Groups are checked in a fixed order, so a code listed under two groups maps to the earlier
      * one. Unknown codes return 0.
      */
-    public static int mapKeyAlt(int keyCode, boolean flag) {
+    public static int mapKeyAlt(int keyCode, boolean digitsAsArrows) {
         for (int i = 0; i < okKeys.length; i++) {
             if (keyCode == okKeys[i]) {
                 return 8;
@@ -137,10 +137,10 @@ public final class KeyMap {
                 if (i == 1) {
                     return 49;
                 }
-                // With flag set, 2, 4, 5, 6 and 8 return the same results as up, left, ok, right
+                // With digitsAsArrows set, 2, 4, 5, 6 and 8 return the same results as up, left, ok, right
                 // and down; other digits return their character code 48-57.
                 if (i == 2) {
-                    if (flag) {
+                    if (digitsAsArrows) {
                         return 1;
                     }
                     return 50;
@@ -149,19 +149,19 @@ public final class KeyMap {
                     return 51;
                 }
                 if (i == 4) {
-                    if (flag) {
+                    if (digitsAsArrows) {
                         return 2;
                     }
                     return 52;
                 }
                 if (i == 5) {
-                    if (flag) {
+                    if (digitsAsArrows) {
                         return 8;
                     }
                     return 53;
                 }
                 if (i == 6) {
-                    if (flag) {
+                    if (digitsAsArrows) {
                         return 5;
                     }
                     return 54;
@@ -170,7 +170,7 @@ public final class KeyMap {
                     return 55;
                 }
                 if (i == 8) {
-                    if (flag) {
+                    if (digitsAsArrows) {
                         return 6;
                     }
                     return 56;

@@ -11,7 +11,7 @@ final class ScrollingLabel {
     private int alignFlags;
     private int widthDiff;
     private int offset;
-    private byte closeCard;
+    private byte pauseFrames;
 
     public ScrollingLabel(String label, int x, int y, int width, int height, int textColor, int backColor, int alignFlags) {
         this.x = (short) x;
@@ -32,7 +32,7 @@ final class ScrollingLabel {
         if (text == null || !text.equals(label)) {
             widthDiff = 0;
             offset = 0;
-            closeCard = 20;
+            pauseFrames = 20;
             text = label;
             int fullWidth;
             if ((fullWidth = Utils.font.stringWidth(label)) > width) {
@@ -64,8 +64,8 @@ final class ScrollingLabel {
                 GraphicsUtil.drawTextColored(g, text, x - offset, y, this.textColor, this.backColor, 20);
                 GraphicsUtil.popClip(g);
                 if (offset >= widthDiff) {
-                    if (closeCard < 20) {
-                        ++closeCard;
+                    if (pauseFrames < 20) {
+                        ++pauseFrames;
                         return;
                     }
 
@@ -73,8 +73,8 @@ final class ScrollingLabel {
                     return;
                 }
 
-                if (closeCard > 0) {
-                    --closeCard;
+                if (pauseFrames > 0) {
+                    --pauseFrames;
                     return;
                 }
 
