@@ -24,11 +24,11 @@ public final class CheatForm extends Form implements CommandListener {
     private String fpsCode = "fps";
     private String removeCode = "rem";
     // 确认命令
-    private Command confirmCommand = new Command("X\u00e1c nh\u1eadn", 8, 1);
+    private Command confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.ITEM, 1);
     // 返回命令
-    private Command backCommand = new Command("Quay l\u1ea1i", 2, 1);
+    private Command backCommand = new Command("Quay l\u1ea1i", Command.BACK, 1);
     // 输入字段
-    private TextField codeField = new TextField("B\u00ed t\u1ecbch", "", 20, 0);
+    private TextField codeField = new TextField("B\u00ed t\u1ecbch", "", 20, TextField.ANY);
     // 各作弊码的开关
     public static boolean noLimitEnabled;
     public static boolean allModeEnabled;

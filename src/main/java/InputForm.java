@@ -20,10 +20,10 @@ final class InputForm extends Form implements CommandListener {
         super(InputField.getHintText(owner));
         this.owner = owner;
         this.previousScreen = Display.getDisplay(owner.grid.getMidlet()).getCurrent();
-        this.backCommand = new Command("Quay lại", 2, 1);
-        this.okCommand = new Command("Xác nhận", 8, 1);
-        // Holds at most 20 characters; constraint 0 is TextField.ANY.
-        this.inputField = new TextField("", "", 20, 0);
+        this.backCommand = new Command("Quay lại", Command.BACK, 1);
+        this.okCommand = new Command("Xác nhận", Command.ITEM, 1);
+        // Holds at most 20 characters.
+        this.inputField = new TextField("", "", 20, TextField.ANY);
         this.inputField.setString(InputField.getRawText(owner));
         this.append(this.inputField);
         this.addCommand(this.backCommand);
