@@ -67,7 +67,7 @@ final class Button implements Widget {
 
 			// Draw text centered
 			GraphicsUtil.drawTextOutlined(g, text, x + owner.cellWidth / 2, y, textColor, outlineColor,
-					selectedOutlineColor, 17);
+					selectedOutlineColor, Graphics.TOP | Graphics.HCENTER);
 
 		} else if (ScrollMenu.getKind(owner) == 1) {
 			int bgColor = 1055008;
@@ -91,7 +91,7 @@ final class Button implements Widget {
 
 			// Draw text centered
 			GraphicsUtil.drawTextOutlined(g, text, x + owner.cellWidth / 2, y + (owner.rowHeight - Utils.lineHeight) / 2,
-					textColor, 3491679, outlineColor, 17);
+					textColor, 3491679, outlineColor, Graphics.TOP | Graphics.HCENTER);
 
 			// Draw icon if present
 			if (image != null) {
@@ -116,15 +116,15 @@ final class Button implements Widget {
 						image,
 						x + owner.columnWidth / 2 + iconSize / 2 + 1,
 						y + owner.rowHeight / 2 + iconSize / 2 + 1,
-						40);
+						Graphics.BOTTOM | Graphics.RIGHT);
 			if (ScrollMenu.isClosedState(owner)) {
 				GraphicsUtil.drawNumberSprite(g, (byte) 1, this.count, x + owner.columnWidth / 2,
-						y + owner.rowHeight / 2 + iconSize / 2 + 2, 17);
+						y + owner.rowHeight / 2 + iconSize / 2 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (ScrollMenu.isLockedState(owner) && focused) {
 				GraphicsUtil.drawTextColored(g, text, x + owner.columnWidth / 2, y + owner.rowHeight + 5,
 						16448250, 2373186,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public final class ChatDialog {
                 }
                 // The text starts past the avatar and is narrowed by its width plus 10 px.
                 this.textBox = new ItemScroller((byte) 3, this.margin + leftPad + 5, this.boxY, this.boxWidth - rightPad - 10, this.boxHeight, 5);
-                this.textBox.addColoredText(buffer.toString(), "|", 20, 16448250, 1251875);
+                this.textBox.addColoredText(buffer.toString(), "|", Graphics.TOP | Graphics.LEFT, 16448250, 1251875);
                 // Mode 1 becomes 0 here, so paint and onKey treat both the same. The only lasting
                 // difference is the corner image and bubble style chosen above.
                 this.mode = 0;
@@ -188,9 +188,9 @@ public final class ChatDialog {
                         Utils.drawFrame(graphics, dialog.bubbleCorner, dialog.bubbleCorner.getWidth() / 2, dialog.bubbleCorner.getHeight() / 2, dialog.cornerFrame, dialog.targetX, dialog.targetY, dialog.cornerAnchor);
                     }
                     if (dialog.avatarImage != null) {
-                        // Anchor 36 is BOTTOM|LEFT, so the avatar's bottom rests 1 px above the
+                        // The avatar is bottom-anchored, so its bottom rests 1 px above the
                         // box's lower edge.
-                        graphics.drawImage(dialog.avatarImage, dialog.margin + 1, dialog.boxY + dialog.boxHeight - 1, 36);
+                        graphics.drawImage(dialog.avatarImage, dialog.margin + 1, dialog.boxY + dialog.boxHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else if (dialog.mode == 2) {
                     dialog.choiceBox.paint(graphics);

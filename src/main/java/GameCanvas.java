@@ -205,19 +205,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (state == STATE_PRESENTATION) {
                g.setColor(10122077);
-               g.drawString("Có bật nhạc không?", this.screenWidth / 2, this.screenHeight / 2, 33);
+               g.drawString("Có bật nhạc không?", this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
                g.setColor(16711680);
                // The long hint is used only if it fits with 10 px to spare on each side. Otherwise
                // it splits over two lines.
                if (Utils.font.stringWidth("Tắt nhạc giúp chơi game mượt hơn") <= this.screenWidth - 20) {
-                  g.drawString("Tắt nhạc giúp chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, 33);
+                  g.drawString("Tắt nhạc giúp chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                } else {
-                  g.drawString("Tắt nhạc", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, 33);
-                  g.drawString("Chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + (Utils.lineHeight << 1), 33);
+                  g.drawString("Tắt nhạc", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                  g.drawString("Chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + (Utils.lineHeight << 1), Graphics.BOTTOM | Graphics.HCENTER);
                }
-               // Anchor 33 is HCENTER|BOTTOM, so the icon ends 5 px above the line holding the
+               // The icon is bottom-anchored, so it ends 5 px above the line holding the
                // question.
-               g.drawImage(this.musicIcon, this.screenWidth / 2, this.screenHeight / 2 - Utils.lineHeight - 5, 33);
+               g.drawImage(this.musicIcon, this.screenWidth / 2, this.screenHeight / 2 - Utils.lineHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                BaseScreen.drawSoftKeyText(g, "Có", "Không");
             } else if (state == STATE_MENU) {
                if (this.menuScreen != null) {
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0);
                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                g.setColor(16777215);
-               g.drawString("Nhấn phím Xác nhận để tiếp tục", this.screenWidth / 2, this.screenHeight / 2, 33);
+               g.drawString("Nhấn phím Xác nhận để tiếp tục", this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             // Drawn last so the message box and overlays sit on top in every state.
@@ -571,14 +571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(16711680);
       if (GameConfig.debug) {
          // Free and total heap shown in KB (>> 10).
-         g.drawString(new StringBuffer("Trong tồn:").append(Runtime.getRuntime().freeMemory() >> 10).append("/").append(Runtime.getRuntime().totalMemory() >> 10).toString(), 2, this.screenHeight - 2, 36);
+         g.drawString(new StringBuffer("Trong tồn:").append(Runtime.getRuntime().freeMemory() >> 10).append("/").append(Runtime.getRuntime().totalMemory() >> 10).toString(), 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
          if (lastError != null) {
             g.setColor(16777215);
-            g.drawString(lastError, 0, 0, 20);
+            g.drawString(lastError, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
       if (GameConfig.debug || CheatForm.fpsEnabled) {
-         g.drawString(new StringBuffer("FPS:").append(this.fps).toString(), 2, this.screenHeight - Utils.lineHeight - 2, 36);
+         g.drawString(new StringBuffer("FPS:").append(this.fps).toString(), 2, this.screenHeight - Utils.lineHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
       ++this.frameCounter;
       // Because 127 is not a multiple of 4, the blink after 124 comes three frames later, at 0.
@@ -600,15 +600,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameConfig.touchScreen && pointersReady) {
          // Each lit image is anchored to sit on its direction's side of the pad centre: 6 below, 1
          // above, 2 left, 5 right.
-         g.drawImage(pointerDirImage, pointerX, pointerY, 3);
+         g.drawImage(pointerDirImage, pointerX, pointerY, Graphics.HCENTER | Graphics.VCENTER);
          if (heldTouchKey == 6) {
-            GraphicsUtil.drawImageRegion(g, pointerDirImageA, 3, pointerX, pointerY, 17);
+            GraphicsUtil.drawImageRegion(g, pointerDirImageA, 3, pointerX, pointerY, Graphics.TOP | Graphics.HCENTER);
          } else if (heldTouchKey == 1) {
-            g.drawImage(pointerDirImageA, pointerX, pointerY, 33);
+            g.drawImage(pointerDirImageA, pointerX, pointerY, Graphics.BOTTOM | Graphics.HCENTER);
          } else if (heldTouchKey == 2) {
-            g.drawImage(pointerDirImageB, pointerX, pointerY, 10);
+            g.drawImage(pointerDirImageB, pointerX, pointerY, Graphics.VCENTER | Graphics.RIGHT);
          } else if (heldTouchKey == 5) {
-            GraphicsUtil.drawImageRegion(g, pointerDirImageB, 2, pointerX, pointerY, 6);
+            GraphicsUtil.drawImageRegion(g, pointerDirImageB, 2, pointerX, pointerY, Graphics.VCENTER | Graphics.LEFT);
          }
          // The B image is shown while that button is held.
          g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, heldTouchKey == point3Key), point3X, point3Y, Graphics.HCENTER | Graphics.VCENTER);

@@ -47,11 +47,11 @@ final class ListRow implements Widget {
             g.setColor(16777215);
         }
 
-        // Anchor 24 is RIGHT|TOP, so the rank ends at x+15.
-        g.drawString(ScoreManager.getRankRows()[index][0], x + 15, y, 24);
+        // Right-aligned, so the rank ends at x+15.
+        g.drawString(ScoreManager.getRankRows()[index][0], x + 15, y, Graphics.TOP | Graphics.RIGHT);
         // The name column starts after the width of "999 ", which fits ranks of up to three
         // digits. Column 2 is shown unless it is "0", in which case column 1 is shown.
-        g.drawString(ScoreManager.getRankRows()[index][2].equals("0") ? ScoreManager.getRankRows()[index][1] : ScoreManager.getRankRows()[index][2], x + Utils.font.stringWidth("999 "), y, 20);
-        g.drawString(ScoreManager.getRankRows()[index][3], GameCanvas.instance.screenWidth - x - 10, y, 24);
+        g.drawString(ScoreManager.getRankRows()[index][2].equals("0") ? ScoreManager.getRankRows()[index][1] : ScoreManager.getRankRows()[index][2], x + Utils.font.stringWidth("999 "), y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(ScoreManager.getRankRows()[index][3], GameCanvas.instance.screenWidth - x - 10, y, Graphics.TOP | Graphics.RIGHT);
     }
 }
