@@ -117,11 +117,11 @@ final class Button implements Widget {
 						x + owner.columnWidth / 2 + iconSize / 2 + 1,
 						y + owner.rowHeight / 2 + iconSize / 2 + 1,
 						Graphics.BOTTOM | Graphics.RIGHT);
-			if (ScrollMenu.isClosedState(owner)) {
+			if (ScrollMenu.areCountsShown(owner)) {
 				GraphicsUtil.drawNumberSprite(g, (byte) 1, this.count, x + owner.columnWidth / 2,
 						y + owner.rowHeight / 2 + iconSize / 2 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
-			if (ScrollMenu.isLockedState(owner) && focused) {
+			if (ScrollMenu.areNamesShown(owner) && focused) {
 				GraphicsUtil.drawTextColored(g, text, x + owner.columnWidth / 2, y + owner.rowHeight + 5,
 						16448250, 2373186,
 						Graphics.TOP | Graphics.HCENTER);

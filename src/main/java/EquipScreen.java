@@ -103,14 +103,14 @@ public final class EquipScreen extends BaseScreen {
 
         equipList = new ScrollMenu((byte) 2, 10, equipY, equipWidth, equipCell, equipGap, iconSize, 17);
         equipList.setFocused(false);
-        equipList.setLocked(showName);
+        equipList.setNamesShown(showName);
         // Each list must exist before its refresh call, since the refresh reads and restores that
         // list's cursor.
         refreshList();
 
         ammoList = new ScrollMenu((byte) 2, ammoX, ammoY, ammoWidth, ammoCell, ammoGap, 20, 20);
         ammoList.setFocused(false);
-        ammoList.close();
+        ammoList.showCounts();
         refreshAmmo();
 
         // Runs after both lists are filled because the status text reads their selection.

@@ -64,7 +64,7 @@ public final class ItemBag extends BaseScreen {
         int gridHeight = this.listHeight - (gridY - this.topY + 5);
         this.slotGrid = new ScrollMenu((byte)2, gridX, gridY, gridWidth, gridHeight, 8, iconSize, 17);
         this.slotGrid.setFocused(false);
-        this.slotGrid.close();
+        this.slotGrid.showCounts();
         this.refreshSlots();
         this.descriptionPanel = new ItemScroller((byte)2, this.innerY, this.innerX + Utils.gap, this.innerWidth2, this.innerHeight - Utils.gap, 5);
     }

@@ -23,8 +23,8 @@ public final class ScrollMenu {
 	private short cursor;
 	private boolean focused;
 	private boolean visible;
-	private boolean closed;
-	private boolean locked;
+	private boolean countsShown;
+	private boolean namesShown;
 	private Widget[] items;
 	private byte slideDirection;
 	private short slideOffset;
@@ -125,12 +125,12 @@ public final class ScrollMenu {
 		this.visible = visible;
 	}
 
-	public final void close() {
-		this.closed = true;
+	public final void showCounts() {
+		this.countsShown = true;
 	}
 
-	public final void setLocked(boolean locked) {
-		this.locked = locked;
+	public final void setNamesShown(boolean namesShown) {
+		this.namesShown = namesShown;
 	}
 
 	// 按键移动光标: 2/5 左右移动一项, 1/6 上下移动一行; wrap 为真时首尾循环
@@ -354,11 +354,11 @@ public final class ScrollMenu {
         return menu.visible;
     }
 
-    static boolean isClosedState(ScrollMenu menu) {
-        return menu.closed;
+    static boolean areCountsShown(ScrollMenu menu) {
+        return menu.countsShown;
     }
 
-    static boolean isLockedState(ScrollMenu menu) {
-        return menu.locked;
+    static boolean areNamesShown(ScrollMenu menu) {
+        return menu.namesShown;
     }
 }
