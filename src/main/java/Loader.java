@@ -43,15 +43,15 @@ public final class Loader {
 
     /**
      * An .av animation; its part images come from picsDir beside the file. Part images named in
-     * names are replaced by the images named at the same index in params. Null when it is missing.
+     * from are replaced by the images named at the same index in to. Null when it is missing.
      */
-    public static SpriteSheet load(String path, String picsDir, String[] names, String[] params, boolean flip, int group) {
+    public static SpriteSheet load(String path, String picsDir, String[] from, String[] to, boolean flip, int group) {
         String text = Utils.readText(path);
         if (text == null) {
             return null;
         }
         String dir = path.substring(0, path.lastIndexOf('/') + 1) + picsDir + "/";
-        return new SpriteSheet(text, dir, names, params, group);
+        return new SpriteSheet(text, dir, from, to, group);
     }
 
     /** Releases the given cache group. */
