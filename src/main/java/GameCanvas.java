@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
    //   gamestate
    public static final byte STATE_TITLE = 1;
-   public static final byte STATE_PRESENTATION = 2;
+   public static final byte STATE_MUSIC_PROMPT = 2;
    public static final byte STATE_MENU = 4;
    public static final byte STATE_GAMEPLAY = 5;
    public static final byte STATE_PAUSED = 6;
@@ -129,12 +129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameConfig.screenSize = null;
    }
    
-   public final void startApp() {
+   public final void leaveTitle() {
       // With music allowed, the player is first asked whether to turn music on. Without it, the
       // menu opens directly.
       if (GameConfig.allowMusic) {
          this.musicIcon = GraphicsUtil.loadImage(null, "/sys/musicicon.png", -1);
-         state = STATE_PRESENTATION;
+         state = STATE_MUSIC_PROMPT;
       } else {
          openMenu();
       }
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (this.titleScreen != null) {
                   this.titleScreen.drawSlide(g);
                }
-            } else if (state == STATE_PRESENTATION) {
+            } else if (state == STATE_MUSIC_PROMPT) {
                g.setColor(10122077);
                g.drawString("Có bật nhạc không?", this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
                g.setColor(16711680);
@@ -281,9 +281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state == STATE_TITLE) {
                if (this.titleScreen != null && GameConfig.alowDebug) {
-                  this.instance.startApp();
+                  this.instance.leaveTitle();
                }
-            } else if (state == STATE_PRESENTATION) {
+            } else if (state == STATE_MUSIC_PROMPT) {
                // "Yes" sets extraFlag, which resumeMusic and playJingle require. It also sets
                // ready, which every sound-effect path requires.
                if (keyCode == KeyMap.softLeftCode || keyCode == 8) {

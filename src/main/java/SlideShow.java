@@ -34,7 +34,7 @@ public final class SlideShow {
     public final void drawSlide(Graphics graphics) {
         // Without configured slides the show ends at once.
         if (this.paths == null) {
-            GameCanvas.instance.startApp();
+            GameCanvas.instance.leaveTitle();
             return;
         }
 
@@ -124,7 +124,7 @@ public final class SlideShow {
             ++this.index;
             this.timerStarted = false;
         } else {
-            GameCanvas.instance.startApp();
+            GameCanvas.instance.leaveTitle();
         }
 
     }

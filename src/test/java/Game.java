@@ -93,7 +93,7 @@ public final class Game {
             frames(1);
             Thread.sleep(20);
         }
-        if (GameCanvas.state == GameCanvas.STATE_PRESENTATION) {
+        if (GameCanvas.state == GameCanvas.STATE_MUSIC_PROMPT) {
             key(-7);
         }
         key(-5);
