@@ -391,9 +391,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // 50×50 areas in the bottom corners act as the soft keys. The arrays read x, y, width,
       // height.
-      short[] leftButtonRect = {0, (short)(this.screenHeight - 50), (short)50, (short)50};
-      short[] rightButtonRect = {(short)(this.screenWidth - 50), (short)(this.screenHeight - 50), (short)50, (short)50};
-      short[] topRightRect = {(short)(this.screenWidth - 50), 0, (short)50, (short)50};
+      short[] leftButtonRect = {0, (short)(this.screenHeight - 50), 50, 50};
+      short[] rightButtonRect = {(short)(this.screenWidth - 50), (short)(this.screenHeight - 50), 50, 50};
+      short[] topRightRect = {(short)(this.screenWidth - 50), 0, 50, 50};
       if (GraphicsUtil.hitTestPoint(x, y, leftButtonRect)) {
          this.handleKeyPress(KeyMap.softLeftCode);
          return;
