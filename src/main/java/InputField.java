@@ -27,7 +27,7 @@ public final class InputField
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
         g.setColor(0x3E3830);
         // Adds a second leading space, which keeps the text clear of the left border.
-        g.drawString(" " + displayText, x, y, 20);
+        g.drawString(" " + displayText, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setText(String newText) {

@@ -54,7 +54,7 @@ public final class MainMenuScreen extends BaseScreen {
         String[] creditLines = Utils.splitSection(Utils.extractSection(Utils.readText("/data/chapter.txt"), "chapter1:", "chapter1End"), "content:", "contentEnd", "\r\n");
 
         for (int line = 0; line < creditLines.length; ++line) {
-            this.textPanel.addText(creditLines[line], "|", 17);
+            this.textPanel.addText(creditLines[line], "|", Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -93,14 +93,14 @@ public final class MainMenuScreen extends BaseScreen {
                     g.setColor(16777215);
                     if (fitsOneLine) {
                         textX = (short) ((GameCanvas.instance.screenWidth - Utils.font.stringWidth("Thời gian bắt đầu: " + startTime)) / 2);
-                        g.drawString("Thời gian bắt đầu: " + startTime, textX, textY, 20);
-                        g.drawString("Thời gian hiện tại: " + currentTime, textX, textY + (Utils.lineHeight << 1), 20);
+                        g.drawString("Thời gian bắt đầu: " + startTime, textX, textY, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("Thời gian hiện tại: " + currentTime, textX, textY + (Utils.lineHeight << 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         textX = (short) ((GameCanvas.instance.screenWidth - Utils.font.stringWidth(startTime)) / 2);
-                        g.drawString("Thời gian bắt đầu: ", textX, textY, 20);
-                        g.drawString(startTime, textX, textY + Utils.lineHeight, 20);
-                        g.drawString("Thời gian hiện tại: ", textX, textY + Utils.lineHeight * 3, 20);
-                        g.drawString(currentTime, textX, textY + (Utils.lineHeight << 2), 20);
+                        g.drawString("Thời gian bắt đầu: ", textX, textY, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(startTime, textX, textY + Utils.lineHeight, Graphics.TOP | Graphics.LEFT);
+                        g.drawString("Thời gian hiện tại: ", textX, textY + Utils.lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(currentTime, textX, textY + (Utils.lineHeight << 2), Graphics.TOP | Graphics.LEFT);
                     }
 
                     title = "Thời gian khiêu chiến";
