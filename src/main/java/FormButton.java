@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FormButton extends Sprite {
 	private String text;
-	public FormButton(String t) {
+	public FormButton(String text) {
 		super(true);
-		if(t == null) t = "";
-		this.text = t;
+		if(text == null) text = "";
+		this.text = text;
 	}
 	public final void draw(Graphics g) {
 		// the inside.
