@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (heldTouchKey == 5) {
             GraphicsUtil.drawImageRegion(g, pointerDirImageB, 2, pointerX, pointerY, Graphics.VCENTER | Graphics.LEFT);
          }
-         // The B image is shown while that button is held.
+         // The A image is shown while that button is held.
          g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, heldTouchKey == point3Key), point3X, point3Y, Graphics.HCENTER | Graphics.VCENTER);
          g.drawImage(BaseScreen.pickImage(currentImageA, currentImageB, heldTouchKey == pointRsKey), pointRsX, pointRsY, Graphics.HCENTER | Graphics.VCENTER);
       }
