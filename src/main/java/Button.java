@@ -7,15 +7,15 @@ final class Button implements Widget {
 	private String text;
 	private byte[] icon;
 	private Image image;
-	private short x;
-	private short y;
+	private short value;
+	private short count;
 	private byte iconSize;
 
-	public Button(ScrollMenu owner, int id, int x, int y, String text, byte[] icon, Image image) {
+	public Button(ScrollMenu owner, int id, int value, int count, String text, byte[] icon, Image image) {
 		this.owner = owner;
 		this.id = id;
-		this.x = (short) x;
-		this.y = (short) y;
+		this.value = (short) value;
+		this.count = (short) count;
 		this.text = text;
 		this.icon = icon;
 		this.image = image;
@@ -31,13 +31,13 @@ final class Button implements Widget {
 	}
 
 	@Override
-	public final short getX() {
-		return x;
+	public final short getValue() {
+		return value;
 	}
 
 	@Override
-	public final short getY() {
-		return y;
+	public final short getCount() {
+		return count;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ final class Button implements Widget {
 
 			// Draw text centered
 			GraphicsUtil.drawTextOutlined(g, text, x + owner.cellWidth / 2, y, textColor, outlineColor,
-					selectedOutlineColor, 17);
+					selectedOutlineColor, Graphics.TOP | Graphics.HCENTER);
 
 		} else if (ScrollMenu.getKind(owner) == 1) {
 			int bgColor = 1055008;
@@ -91,11 +91,11 @@ final class Button implements Widget {
 
 			// Draw text centered
 			GraphicsUtil.drawTextOutlined(g, text, x + owner.cellWidth / 2, y + (owner.rowHeight - Utils.lineHeight) / 2,
-					textColor, 3491679, outlineColor, 17);
+					textColor, 3491679, outlineColor, Graphics.TOP | Graphics.HCENTER);
 
 			// Draw icon if present
 			if (image != null) {
-				g.drawImage(image, x + 5, y + (owner.rowHeight - Utils.lineHeight) / 2, 20);
+				g.drawImage(image, x + 5, y + (owner.rowHeight - Utils.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 		} else if (ScrollMenu.getKind(owner) == 2) {
@@ -105,7 +105,7 @@ final class Button implements Widget {
 			} else {
 				g.setColor(10274526);
 				g.fillRect(x, y, owner.columnWidth, owner.rowHeight);
-				if (ScrollMenu.isFocusedState(owner))
+				if (ScrollMenu.isVisibleState(owner))
 					BaseScreen.drawChooseRect(g, x + owner.columnWidth / 2, y + owner.rowHeight / 2);
 			}
 
@@ -116,15 +116,15 @@ final class Button implements Widget {
 						image,
 						x + owner.columnWidth / 2 + iconSize / 2 + 1,
 						y + owner.rowHeight / 2 + iconSize / 2 + 1,
-						40);
-			if (ScrollMenu.isClosedState(owner)) {
-				GraphicsUtil.drawNumberSprite(g, (byte) 1, this.y, x + owner.columnWidth / 2,
-						y + owner.rowHeight / 2 + iconSize / 2 + 2, 17);
+						Graphics.BOTTOM | Graphics.RIGHT);
+			if (ScrollMenu.areCountsShown(owner)) {
+				GraphicsUtil.drawNumberSprite(g, (byte) 1, this.count, x + owner.columnWidth / 2,
+						y + owner.rowHeight / 2 + iconSize / 2 + 2, Graphics.TOP | Graphics.HCENTER);
 			}
-			if (ScrollMenu.isLockedState(owner) && focused) {
+			if (ScrollMenu.areNamesShown(owner) && focused) {
 				GraphicsUtil.drawTextColored(g, text, x + owner.columnWidth / 2, y + owner.rowHeight + 5,
 						16448250, 2373186,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}

@@ -103,14 +103,14 @@ public final class EquipScreen extends BaseScreen {
 
         equipList = new ScrollMenu((byte) 2, 10, equipY, equipWidth, equipCell, equipGap, iconSize, 17);
         equipList.setFocused(false);
-        equipList.setLocked(showName);
+        equipList.setNamesShown(showName);
         // Each list must exist before its refresh call, since the refresh reads and restores that
         // list's cursor.
         refreshList();
 
         ammoList = new ScrollMenu((byte) 2, ammoX, ammoY, ammoWidth, ammoCell, ammoGap, 20, 20);
         ammoList.setFocused(false);
-        ammoList.close();
+        ammoList.showCounts();
         refreshAmmo();
 
         // Runs after both lists are filled because the status text reads their selection.
@@ -223,7 +223,7 @@ public final class EquipScreen extends BaseScreen {
                 // message instead.
                 if ((sprite = (Gun) SaveManager.profile.weapons[selectedTab]).ammoId != ammoList.selectedValue()) {
                     // Entry 0 is never set as the slot; a message is shown for it.
-                    if (ammoList.selectedIndex() > 0) {
+                    if (ammoList.selectedCount() > 0) {
                         sprite.setAmmo(ammoList.selectedValue());
                         refreshAmmo();
                     } else {

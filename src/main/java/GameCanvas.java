@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
    //   gamestate
    public static final byte STATE_TITLE = 1;
-   public static final byte STATE_PRESENTATION = 2;
+   public static final byte STATE_MUSIC_PROMPT = 2;
    public static final byte STATE_MENU = 4;
    public static final byte STATE_GAMEPLAY = 5;
    public static final byte STATE_PAUSED = 6;
@@ -66,13 +66,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    //   sound
    private static Board bgMusic;
-   private static Board sfxClip;
-   private static String[] musicNames;
-   private static Board[] musicClips;
+   private static Board jinglePlayer;
+   private static String[] clipNames;
+   private static Board[] clipPlayers;
    /**
     * For each preloaded sound, which of its three players is used next, always 0 to 2.
     */
-   private static byte[] musicIndex;
+   private static byte[] nextClipPlayer;
    
    //   touch controls
    private static Image pointerDirImage;
@@ -96,12 +96,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * 0 when no touch control is held; otherwise the key code the held control sent.
     */
-   private static int pointerState;
+   private static int heldTouchKey;
    private static int pointerAngle;
-   private static int pointerType3;
+   private static int point3Key;
    private static Image pointerImageA;
    private static Image pointerImageB;
-   private static int pointerSelect;
+   private static int pointRsKey;
    private static Image currentImageA;
    private static Image currentImageB;
    
@@ -129,12 +129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameConfig.screenSize = null;
    }
    
-   public final void startApp() {
+   public final void leaveTitle() {
       // With music allowed, the player is first asked whether to turn music on. Without it, the
       // menu opens directly.
       if (GameConfig.allowMusic) {
          this.musicIcon = GraphicsUtil.loadImage(null, "/sys/musicicon.png", -1);
-         state = STATE_PRESENTATION;
+         state = STATE_MUSIC_PROMPT;
       } else {
          openMenu();
       }
@@ -203,21 +203,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (this.titleScreen != null) {
                   this.titleScreen.drawSlide(g);
                }
-            } else if (state == STATE_PRESENTATION) {
+            } else if (state == STATE_MUSIC_PROMPT) {
                g.setColor(10122077);
-               g.drawString("Có bật nhạc không?", this.screenWidth / 2, this.screenHeight / 2, 33);
+               g.drawString("Có bật nhạc không?", this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
                g.setColor(16711680);
                // The long hint is used only if it fits with 10 px to spare on each side. Otherwise
                // it splits over two lines.
                if (Utils.font.stringWidth("Tắt nhạc giúp chơi game mượt hơn") <= this.screenWidth - 20) {
-                  g.drawString("Tắt nhạc giúp chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, 33);
+                  g.drawString("Tắt nhạc giúp chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                } else {
-                  g.drawString("Tắt nhạc", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, 33);
-                  g.drawString("Chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + (Utils.lineHeight << 1), 33);
+                  g.drawString("Tắt nhạc", this.screenWidth / 2, this.screenHeight / 2 + Utils.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                  g.drawString("Chơi game mượt hơn", this.screenWidth / 2, this.screenHeight / 2 + (Utils.lineHeight << 1), Graphics.BOTTOM | Graphics.HCENTER);
                }
-               // Anchor 33 is HCENTER|BOTTOM, so the icon ends 5 px above the line holding the
+               // The icon is bottom-anchored, so it ends 5 px above the line holding the
                // question.
-               g.drawImage(this.musicIcon, this.screenWidth / 2, this.screenHeight / 2 - Utils.lineHeight - 5, 33);
+               g.drawImage(this.musicIcon, this.screenWidth / 2, this.screenHeight / 2 - Utils.lineHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
                BaseScreen.drawSoftKeyText(g, "Có", "Không");
             } else if (state == STATE_MENU) {
                if (this.menuScreen != null) {
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setColor(0);
                g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                g.setColor(16777215);
-               g.drawString("Nhấn phím Xác nhận để tiếp tục", this.screenWidth / 2, this.screenHeight / 2, 33);
+               g.drawString("Nhấn phím Xác nhận để tiếp tục", this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             
             // Drawn last so the message box and overlays sit on top in every state.
@@ -281,9 +281,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (state == STATE_TITLE) {
                if (this.titleScreen != null && GameConfig.alowDebug) {
-                  this.instance.startApp();
+                  this.instance.leaveTitle();
                }
-            } else if (state == STATE_PRESENTATION) {
+            } else if (state == STATE_MUSIC_PROMPT) {
                // "Yes" sets musicOn, which resumeMusic and playJingle require. It also sets
                // soundOn, which every sound-effect path requires.
                if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean consumed = false;
       int key = 0;
       // A touch control takes a new press only while none is held.
-      if (GameConfig.touchScreen && pointersReady && pointerState == 0) {
+      if (GameConfig.touchScreen && pointersReady && heldTouchKey == 0) {
          if (Utils.distance(pointerX, pointerY, x, y) <= pointerRadius) {
             pointerAngle = Utils.angleBetween(pointerX, pointerY, x, y);
             // Angle bands: [45,135) gives 6, [135,225) gives 2, [225,315) gives 1. Anything else,
@@ -367,14 +367,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                key = 5;
             }
          } else if (Utils.distance(point3X, point3Y, x, y) <= pointerRadiusSmall) {
-            key = pointerType3;
+            key = point3Key;
          } else if (Utils.distance(pointRsX, pointRsY, x, y) <= pointerRadiusSmall) {
-            key = pointerSelect;
+            key = pointRsKey;
          }
          if (key != 0) {
             this.handleKeyPress(key);
             // Stays set until pointerReleased sends the matching release.
-            pointerState = key;
+            heldTouchKey = key;
             consumed = true;
          }
       }
@@ -385,15 +385,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
       // While paused, any touch outside the controls acts as the confirm key and resumes.
-      if (GameCanvas.state == 6) {
+      if (GameCanvas.state == STATE_PAUSED) {
          this.handleKeyPress(8);
          return;
       }
       // 50×50 areas in the bottom corners act as the soft keys. The arrays read x, y, width,
       // height.
-      short[] leftButtonRect = {0, (short)(this.screenHeight - 50), (short)50, (short)50};
-      short[] rightButtonRect = {(short)(this.screenWidth - 50), (short)(this.screenHeight - 50), (short)50, (short)50};
-      short[] topRightRect = {(short)(this.screenWidth - 50), 0, (short)50, (short)50};
+      short[] leftButtonRect = {0, (short)(this.screenHeight - 50), 50, 50};
+      short[] rightButtonRect = {(short)(this.screenWidth - 50), (short)(this.screenHeight - 50), 50, 50};
+      short[] topRightRect = {(short)(this.screenWidth - 50), 0, 50, 50};
       if (GraphicsUtil.hitTestPoint(x, y, leftButtonRect)) {
          this.handleKeyPress(KeyMap.softLeftCode);
          return;
@@ -408,12 +408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.handleKeyPress(35);
          return;
       }
-      if (GameCanvas.state == 4) {
+      if (GameCanvas.state == STATE_MENU) {
          if (this.menuScreen != null) {
             this.menuScreen.startFromTitle();
             return;
          }
-      } else if (GameCanvas.state == 5 && this.gameScreen != null && this.gameScreen.state == 3) {
+      } else if (GameCanvas.state == STATE_GAMEPLAY && this.gameScreen != null && this.gameScreen.state == 3) {
          if (ChatDialog.isShowing()) {
             ChatDialog.onKey(8);
             return;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean consumed = false;
       if (GameConfig.touchScreen && pointersReady) {
          // Only a press that began on the joystick is tracked. Drags from the buttons are ignored.
-         if (pointerState != 6 && pointerState != 1 && pointerState != 2 && pointerState != 5) {
+         if (heldTouchKey != 6 && heldTouchKey != 1 && heldTouchKey != 2 && heldTouchKey != 5) {
             return;
          }
          int key = 0;
@@ -457,12 +457,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             key = 5;
          }
-         if (key != pointerState) {
+         if (key != heldTouchKey) {
             // The old direction is released before the new one is pressed, so touch never holds
             // two directions.
-            this.handleKeyRelease(pointerState);
-            pointerState = key;
-            this.handleKeyPress(pointerState);
+            this.handleKeyRelease(heldTouchKey);
+            heldTouchKey = key;
+            this.handleKeyPress(heldTouchKey);
             consumed = true;
          }
       }
@@ -473,16 +473,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    
    public final void pointerReleased(int x, int y) {
       boolean consumed = false;
-      if (GameConfig.touchScreen && pointersReady && pointerState != 0) {
-         this.handleKeyRelease(pointerState);
-         pointerState = 0;
+      if (GameConfig.touchScreen && pointersReady && heldTouchKey != 0) {
+         this.handleKeyRelease(heldTouchKey);
+         heldTouchKey = 0;
          consumed = true;
       }
       if (consumed) {
          return;
       }
       // Clears the keypad region set by a subState 3 tap.
-      if (GameCanvas.state == 5 && this.gameScreen != null && this.gameScreen.state == 3) {
+      if (GameCanvas.state == STATE_GAMEPLAY && this.gameScreen != null && this.gameScreen.state == 3) {
          Mechanism.clearKeypad();
       }
    }
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    
    public final void pauseGame() {
-      // Main.isRunning marks a pause caused by hiding. It is skipped when suspended is set.
+      // Main.pausedByHide marks a pause caused by hiding. It is skipped when suspended is set.
       // lastState is not overwritten when already paused, so a second hide keeps the real screen.
-      if (!Main.isRunning && !this.suspended) {
-         Main.isRunning = true;
+      if (!Main.pausedByHide && !this.suspended) {
+         Main.pausedByHide = true;
          if (state != STATE_PAUSED) {
             lastState = state;
          }
@@ -550,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void resumeGame() {
       // After a hide, the pause screen is shown and music waits for the confirm key. Otherwise
       // music resumes at once.
-      if (Main.isRunning) {
-         Main.isRunning = false;
+      if (Main.pausedByHide) {
+         Main.pausedByHide = false;
          state = STATE_PAUSED;
       } else {
          resumeMusic();
@@ -571,14 +571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setColor(16711680);
       if (GameConfig.debug) {
          // Free and total heap shown in KB (>> 10).
-         g.drawString(new StringBuffer("Trong tồn:").append(Runtime.getRuntime().freeMemory() >> 10).append("/").append(Runtime.getRuntime().totalMemory() >> 10).toString(), 2, this.screenHeight - 2, 36);
+         g.drawString(new StringBuffer("Trong tồn:").append(Runtime.getRuntime().freeMemory() >> 10).append("/").append(Runtime.getRuntime().totalMemory() >> 10).toString(), 2, this.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
          if (lastError != null) {
             g.setColor(16777215);
-            g.drawString(lastError, 0, 0, 20);
+            g.drawString(lastError, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
       }
       if (GameConfig.debug || CheatForm.fpsEnabled) {
-         g.drawString(new StringBuffer("FPS:").append(this.fps).toString(), 2, this.screenHeight - Utils.lineHeight - 2, 36);
+         g.drawString(new StringBuffer("FPS:").append(this.fps).toString(), 2, this.screenHeight - Utils.lineHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
       ++this.frameCounter;
       // Because 127 is not a multiple of 4, the blink after 124 comes three frames later, at 0.
@@ -600,19 +600,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameConfig.touchScreen && pointersReady) {
          // Each lit image is anchored to sit on its direction's side of the pad centre: 6 below, 1
          // above, 2 left, 5 right.
-         g.drawImage(pointerDirImage, pointerX, pointerY, 3);
-         if (pointerState == 6) {
-            GraphicsUtil.drawImageRegion(g, pointerDirImageA, 3, pointerX, pointerY, 17);
-         } else if (pointerState == 1) {
-            g.drawImage(pointerDirImageA, pointerX, pointerY, 33);
-         } else if (pointerState == 2) {
-            g.drawImage(pointerDirImageB, pointerX, pointerY, 10);
-         } else if (pointerState == 5) {
-            GraphicsUtil.drawImageRegion(g, pointerDirImageB, 2, pointerX, pointerY, 6);
+         g.drawImage(pointerDirImage, pointerX, pointerY, Graphics.HCENTER | Graphics.VCENTER);
+         if (heldTouchKey == 6) {
+            GraphicsUtil.drawImageRegion(g, pointerDirImageA, 3, pointerX, pointerY, Graphics.TOP | Graphics.HCENTER);
+         } else if (heldTouchKey == 1) {
+            g.drawImage(pointerDirImageA, pointerX, pointerY, Graphics.BOTTOM | Graphics.HCENTER);
+         } else if (heldTouchKey == 2) {
+            g.drawImage(pointerDirImageB, pointerX, pointerY, Graphics.VCENTER | Graphics.RIGHT);
+         } else if (heldTouchKey == 5) {
+            GraphicsUtil.drawImageRegion(g, pointerDirImageB, 2, pointerX, pointerY, Graphics.VCENTER | Graphics.LEFT);
          }
-         // The B image is shown while that button is held.
-         g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, pointerState == pointerType3), point3X, point3Y, 3);
-         g.drawImage(BaseScreen.pickImage(currentImageA, currentImageB, pointerState == pointerSelect), pointRsX, pointRsY, 3);
+         // The A image is shown while that button is held.
+         g.drawImage(BaseScreen.pickImage(pointerImageA, pointerImageB, heldTouchKey == point3Key), point3X, point3Y, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(BaseScreen.pickImage(currentImageA, currentImageB, heldTouchKey == pointRsKey), pointRsX, pointRsY, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
    
@@ -671,16 +671,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (soundName != null && !soundName.equals("")) {
             // Uses its own player, so a jingle plays over the background track instead of
             // replacing it.
-            if (sfxClip == null) {
-               sfxClip = new Board();
+            if (jinglePlayer == null) {
+               jinglePlayer = new Board();
             } else {
-               sfxClip.stop();
-               sfxClip.reset();
+               jinglePlayer.stop();
+               jinglePlayer.reset();
             }
-            sfxClip.load(soundName);
-            sfxClip.setLoops(loops);
-            sfxClip.setVolume(SaveManager.musicVolume);
-            sfxClip.play();
+            jinglePlayer.load(soundName);
+            jinglePlayer.setLoops(loops);
+            jinglePlayer.setVolume(SaveManager.musicVolume);
+            jinglePlayer.play();
          } else {
             System.out.println("Lỗi âm nhạc!");
          }
@@ -719,8 +719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       Board clip = null;
       if (GameData.sfxEnabled && SaveManager.soundOn && SaveManager.soundVolume > 0 && soundName != null && !soundName.equals("")) {
          short index = -1;
-         for (short i = 0; musicNames != null && i < musicNames.length; i++) {
-            if (musicNames[i].equals(soundName)) {
+         for (short i = 0; clipNames != null && i < clipNames.length; i++) {
+            if (clipNames[i].equals(soundName)) {
                index = i;
                break;
             }
@@ -728,10 +728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (index >= 0) {
             // For example, the third play of sound 4 uses player 4*3+2 = 14, and the next play
             // wraps back to 12.
-            clip = musicClips[index * 3 + musicIndex[index]];
-            musicIndex[index]++;
-            if (musicIndex[index] > 2) {
-               musicIndex[index] = 0;
+            clip = clipPlayers[index * 3 + nextClipPlayer[index]];
+            nextClipPlayer[index]++;
+            if (nextClipPlayer[index] > 2) {
+               nextClipPlayer[index] = 0;
             }
          }
       }
@@ -742,24 +742,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Preloads three players for each sound of type 1 or 2. Names are appended, so a second call
     * adds duplicates, and findClip always picks the first.
     */
-   public static void loadMusic() {
+   public static void loadClips() {
       byte i;
       if (GameData.sfxEnabled) {
          for (i = 0; GameData.soundIds != null && i < GameData.soundIds.length; ++i) {
             if (GameData.soundTypes[i] == 1 || GameData.soundTypes[i] == 2) {
-               musicNames = Utils.append(musicNames, GameData.soundNames[i]);
+               clipNames = Utils.append(clipNames, GameData.soundNames[i]);
             }
          }
-         if (musicNames != null) {
-            musicClips = new Board[musicNames.length * 3];
-            for (i = 0; musicNames != null && i < musicNames.length; ++i) {
+         if (clipNames != null) {
+            clipPlayers = new Board[clipNames.length * 3];
+            for (i = 0; clipNames != null && i < clipNames.length; ++i) {
                for (byte j = 0; j < 3; ++j) {
-                  musicClips[i * 3 + j] = new Board();
-                  musicClips[i * 3 + j].load(new StringBuffer("/music/").append(musicNames[i]).toString());
-                  musicClips[i * 3 + j].setLoops(1);
+                  clipPlayers[i * 3 + j] = new Board();
+                  clipPlayers[i * 3 + j].load(new StringBuffer("/music/").append(clipNames[i]).toString());
+                  clipPlayers[i * 3 + j].setLoops(1);
                }
             }
-            musicIndex = new byte[musicNames.length];
+            nextClipPlayer = new byte[clipNames.length];
          }
       }
    }
@@ -792,9 +792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             pointerRadius = (short)(pointerDirImage.getWidth() / 2 + 10);
             pointerRadiusSmall = (short)(point5ImageB.getWidth() / 2 + 5);
             pointersReady = true;
-            if (GameConfig.touchScreen && pointersReady && pointerType3 != 8) {
+            if (GameConfig.touchScreen && pointersReady && point3Key != 8) {
                // Button 3 sends 8, the confirm key.
-               pointerType3 = 8;
+               point3Key = 8;
                pointerImageA = point5ImageA;
                pointerImageB = point5ImageB;
             }
@@ -806,12 +806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void selectPointerImages(int keyMode) {
       // Only acts on a change and once the controls are ready. Calls made before loadImages are
       // ignored, so loadImages calls it itself.
-      if (GameConfig.touchScreen && pointersReady && pointerSelect != keyMode) {
-         pointerSelect = keyMode;
+      if (GameConfig.touchScreen && pointersReady && pointRsKey != keyMode) {
+         pointRsKey = keyMode;
          if (keyMode == 51) {
             currentImageA = point3ImageA;
             currentImageB = point3ImageB;
-         } else if (pointerSelect == KeyMap.softRightCode) {
+         } else if (pointRsKey == KeyMap.softRightCode) {
             currentImageA = pointRsImageA;
             currentImageB = pointRsImageB;
          }

@@ -113,7 +113,7 @@ public final class GraphicsUtil {
 	public static void releaseCacheGroup(byte group) {
 		// The group is released only when GameConfig.noCache is set.
 		if (GameConfig.noCache) {
-			Loader.setVolume(group);
+			Loader.releaseGroup(group);
 		}
 	}
 

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Button2 extends Sprite {
+public final class FormButton extends Sprite {
 	private String text;
-	public Button2(String t) {
+	public FormButton(String text) {
 		super(true);
-		if(t == null) t = "";
-		this.text = t;
+		if(text == null) text = "";
+		this.text = text;
 	}
 	public final void draw(Graphics g) {
 		// the inside.
