@@ -43,12 +43,16 @@ public class CombatTest {
         return null;
     }
 
-    /** Puts the enemy on open ground away from the others and the hero dx left of it, facing it. */
+    /**
+     * Puts the enemy on open ground away from the others and the hero dx left of it, facing it,
+     * with no target kept from an earlier test to aim at instead.
+     */
     private static void standBeside(Enemy e, int dx) {
         e.setPosition(300, 60);
         Hero hero = SaveManager.profile;
         hero.setPosition(300 - dx, 60);
         hero.setDirection(3);
+        hero.partner = null;
         Game.frames(1);
     }
 
