@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Sound player (also called Clip and SoundClip): one MMAPI Player loaded from a resource, with a
+ * Sound player: one MMAPI Player loaded from a resource, with a
  * loop count and a volume of 0-100. GameCanvas uses it for the music track, jingles and the
  * preloaded sound effects. The platform may give no Player for a sound type, or no
  * VolumeControl; every operation then does nothing.

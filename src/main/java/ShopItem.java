@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Armour (BaseScreen calls it Armor): ids above 100, worn in the hero's slot 2. Its defence is
+ * Armour: ids above 100, worn in the hero's slot 2. Its defence is
  * taken off every hit the hero suffers.
  */
 public final class ShopItem extends Equipment {
