@@ -428,13 +428,13 @@ public final class CraftScreen extends BaseScreen {
     this.recipeOptions = null;
 
     // A recipe is offered when its kind list contains the item's weaponType; in endless mode
-    // Gun.KIND_SPEED is left out. If none match, recipeOptions stays null.
+    // Gun.KIND_MAGAZINE is left out. If none match, recipeOptions stays null.
     for (byte recipe = 0; recipe < GameData.recipeIds.length; ++recipe) {
       if (!Utils.contains(GameData.recipeKinds[recipe], this.selectedItem.weaponType)) {
         continue;
       }
 
-      if ((!SaveManager.isEndlessMode()) || (recipe != Gun.KIND_SPEED)) {
+      if ((!SaveManager.isEndlessMode()) || (recipe != Gun.KIND_MAGAZINE)) {
         this.recipeOptions = Utils.append(this.recipeOptions, recipe);
       }
 

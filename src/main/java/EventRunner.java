@@ -1121,7 +1121,7 @@ public final class EventRunner{
 			String nameStr = command[index + 2];
 			Fighter nameOwner = GameScreen.findUnitById(nameOwnerId);
 			if(nameOwner != null){
-				// renamedIds and customNames are parallel arrays and must stay index-aligned.
+				// cnIds and cnNames are parallel arrays and must stay index-aligned.
 				// Renaming back to the name in SceneScreen.roleNames removes the pair from both.
 				if(Utils.contains(SaveManager.cnIds,nameOwnerId)){
 					for(int i = 0;i<SaveManager.cnIds.length;i++){

@@ -143,15 +143,15 @@ public final class GraphicsUtil {
 		return ani;
 	}
 
-	public static void drawTextColored(Graphics g, String text, int x, int y, int color, int strokeWidth, int anchor) {
-		drawTextOutlined(g, text, x, y, color, strokeWidth, color, anchor);
+	public static void drawTextColored(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
+		drawTextOutlined(g, text, x, y, color, outlineColor, color, anchor);
 	}
 
-	public static void drawTextOutlined(Graphics g, String text, int x, int y, int outlineColor, int outlineWidth, int textColor, int anchor) {
+	public static void drawTextOutlined(Graphics g, String text, int x, int y, int textColor, int outlineColor, int plainColor, int anchor) {
 		if (GameConfig.outline) {
-			Utils.drawOutlinedText(g, text, x, y, outlineColor, outlineWidth, anchor);
+			Utils.drawOutlinedText(g, text, x, y, textColor, outlineColor, anchor);
 		} else {
-			g.setColor(textColor);
+			g.setColor(plainColor);
 			g.drawString(text, x, y, anchor);
 		}
 	}

@@ -6,11 +6,11 @@ import java.io.IOException;
 public final class Gun extends Actor
 {
 
+    private static byte KIND_RANGE;
+    private static byte KIND_ALL_AMMO;
+    public static byte KIND_MAGAZINE;
+    private static byte KIND_SPREAD;
     private static byte KIND_POWER;
-    private static byte KIND_PATH;
-    public static byte KIND_SPEED;
-    private static byte KIND_FIRE_RATE;
-    private static byte KIND_RADIUS;
     public boolean upgraded[];
     private byte maxSpread;
     private short charges;
@@ -229,22 +229,22 @@ public final class Gun extends Actor
         }
         upgraded[idx] = true;
         String message = null;
-        if (idx == 0) { // 奇数位与末位数值减半
+        if (idx == KIND_SPREAD) { // 奇数位与末位数值减半
             message = new StringBuffer("").append(spreadSteps[spreadSteps.length - 1]).append("").append(spreadSteps[spreadSteps.length - 1] / 2).toString();
             for (byte i = 0; spreadSteps != null && i < spreadSteps.length; i++)
                 if(i % 2 == 1 || i == spreadSteps.length - 1)
                     spreadSteps[i] /= 2;
             maxSpread /= 2;
-        } else if (idx == KIND_POWER) { // range 增加一半
+        } else if (idx == KIND_RANGE) { // range 增加一半
             message = new StringBuffer("").append(range).append("").append(range + range / 2).toString();
             range += range / 2;
-        } else if (idx == KIND_PATH) { // 使用完整升级路径
+        } else if (idx == KIND_ALL_AMMO) { // 使用完整升级路径
             message = new StringBuffer("").append(usableAmmo.length).append("").append(allAmmo.length).toString();
             usableAmmo = allAmmo;
-        } else if (idx == KIND_SPEED) { // magazineSize 增加一半
+        } else if (idx == KIND_MAGAZINE) { // magazineSize 增加一半
             message = new StringBuffer("").append(magazineSize).append("").append(magazineSize + magazineSize / 2).toString();
             magazineSize += magazineSize / 2;
-        } else if (idx == KIND_RADIUS) { // hitPower 增加五分之一
+        } else if (idx == KIND_POWER) { // hitPower 增加五分之一
             message = new StringBuffer("").append(hitPower).append("").append(hitPower + hitPower / 5).toString();
             hitPower += hitPower / 5;
             recalcPower();
@@ -290,10 +290,10 @@ public final class Gun extends Actor
 
     static 
     {
-        KIND_POWER = 1;
-        KIND_PATH = 2;
-        KIND_SPEED = 3;
-        KIND_FIRE_RATE = 0;
-        KIND_RADIUS = 4;
+        KIND_RANGE = 1;
+        KIND_ALL_AMMO = 2;
+        KIND_MAGAZINE = 3;
+        KIND_SPREAD = 0;
+        KIND_POWER = 4;
     }
 }
